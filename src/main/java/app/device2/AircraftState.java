@@ -1,0 +1,70 @@
+package app.device2;
+
+import collect.Maps;
+import core.KeyValue;
+
+import java.util.Map;
+
+public final class AircraftState {
+    public final String hex;
+    public Double lat;
+    public Double lng;
+    public Double altBaroFt;
+    public double gsKt;
+    public double trackDeg;
+    public double vsFtMin;
+    public String callsign;
+    public String category;
+    public long lastSeenMillis;
+    public long firstSeenMillis;
+    public long lastMessageMillis;
+    public CprFrame positionEvenFrame;
+    public CprFrame positionOddFrame;
+    public long lastPositionMillis;
+    public String cprSource;
+
+    /**
+     * Only lastSeenMillis is set here. firstSeenMillis stays 0 until it is assigned, and then
+     * toMap reports posAgeSec as nowMillis/1000.
+     */
+    public AircraftState(String hex) {
+        this.hex = hex;
+        this.lastSeenMillis = System.currentTimeMillis();
+    }
+
+    public final Map toMap(long nowMillis) {
+        // posAgeSec is derived from firstSeenMillis, not from lastPositionMillis. It is clamped to
+        // zero when nowMillis is earlier. For example, a 2500 ms difference gives 2.5.
+        long firstSeenMillis = nowMillis - this.firstSeenMillis;
+        if (firstSeenMillis < 0L) {
+            firstSeenMillis = 0L;
+        }
+        double posAgeSeconds = (double) firstSeenMillis / (double) 1000;
+        KeyValue hexPair = new KeyValue("hex", this.hex);
+        Double lat = this.lat;
+        Double lng = this.lng;
+        Double altBaroFt = this.altBaroFt;
+        double gsKt = this.gsKt;
+        double trackDeg = this.trackDeg;
+        double vsFtMin = this.vsFtMin;
+        String callsign = this.callsign;
+        String category = this.category;
+        String cprSource = this.cprSource;
+        // lat, lng, altBaroFt, callsign, category and cprSource can be null. gsKt, trackDeg and
+        // vsFtMin are always present and default to 0.0.
+        final Map payload = Maps.mapOf(new KeyValue[] {
+                hexPair,
+                new KeyValue("lat", lat),
+                new KeyValue("lng", lng),
+                new KeyValue("altBaroFt", altBaroFt),
+                new KeyValue("gsKt", gsKt),
+                new KeyValue("trackDeg", trackDeg),
+                new KeyValue("vsFtMin", vsFtMin),
+                new KeyValue("callsign", callsign),
+                new KeyValue("category", category),
+                new KeyValue("cprSource", cprSource),
+                new KeyValue("posAgeSec", posAgeSeconds)
+        });
+        return payload;
+    }
+}

@@ -1,0 +1,47 @@
+package app.device2;
+
+import core.UnitValue;
+import functions.Condition;
+import holder.StartResult;
+import logging.ClogClassPublicFields;
+
+import java.util.List;
+
+/**
+ * Hands a list to the ClogClassPublicFields logger held in the StartResult. Both index branches do
+ * the same thing. While the target is null, the list is dropped. Always returns UnitValue.
+ */
+public final class ListChangeAdapter implements Condition {
+    public final int index;
+    public final StartResult holder;
+
+    public ListChangeAdapter(StartResult start, int i) {
+        this.index = i;
+        this.holder = start;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        int index = this.index;
+        List list = (List) p0;
+        switch (index) {
+            case 0: {
+                ClogClassPublicFields logger = (ClogClassPublicFields) this.holder.target;
+                if (logger != null) {
+                    logger.encode(list);
+                    break;
+                }
+                break;
+            }
+            default: {
+                ClogClassPublicFields logger = (ClogClassPublicFields) this.holder.target;
+                if (logger != null) {
+                    logger.encode(list);
+                    break;
+                }
+                break;
+            }
+        }
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,24 @@
+package app.dispatch
+
+/**
+ * Hands the deferrable surface of [surfaceHolder] to [collector].
+ */
+class SurfaceReleaseCollector : suspend (aa.z_2) -> Unit {
+    val collector: w.L_2
+    val surfaceHolder: R.f0_2
+
+    constructor(
+        collector: w.L_2,
+        surfaceHolder: R.f0_2
+    ) {
+        this.collector = collector
+        this.surfaceHolder = surfaceHolder
+    }
+
+    override suspend fun invoke(scope: aa.z_2) {
+        // The surface is read when the block runs, not when it is constructed.
+        val surface = surfaceHolder.a
+
+        collector.a(surface)
+    }
+}

@@ -1,0 +1,8 @@
+package app.invalidation;
+
+public abstract class Defaults implements F9.i_2 {
+    /**
+     * One shared key, created at class load from the argument 17.
+     */
+    public static final a7.a_2 KEY = new a7.a_2(17);
+}

@@ -1,0 +1,67 @@
+package com.solriza.planitearth
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class BluetoothBondReceiver(val owner: NikonPairingHandler, val pairingState: PairingSession) : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (owner.pendingPairing !== pairingState) return
+        val state = pairingState
+        val foundDevices = state.foundDevices
+        val found = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+        try {
+            when (intent.action) {
+                BluetoothDevice.ACTION_FOUND -> if (found != null && NikonPairingHandler.matchesPeer(
+                        found,
+                        state.expectedName,
+                        state.expectedAddress
+                    )
+                ) {
+                    foundDevices[found.address] = found
+                    if (foundDevices.size > 1) {
+                        owner.finishPairing(
+                            state,
+                            err = "ambiguous_peer"
+                        )
+                    } else if (state.timeout == null) {
+                        val timeout = Runnable { owner.bondPeer(state) }
+                        state.timeout = timeout
+                        // Give a second, physically nearby camera a finite window to appear before bonding is allowed.
+                        owner.mainHandler.postDelayed(timeout, 700)
+                    }
+                }
+
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                    state.discovering = false
+                    if (state.peerDevice == null) owner.bondPeer(state)
+                }
+
+                BluetoothDevice.ACTION_BOND_STATE_CHANGED -> if (found?.address == state.peerDevice?.address) when (intent.getIntExtra(
+                    BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR
+                )) {
+                    BluetoothDevice.BOND_BONDED -> if (state.registrationConfirmed) owner.finishPairing(
+                        state,
+                        address = found!!.address
+                    ) else owner.finishPairing(
+                        state,
+                        err = "unconfirmed_registration"
+                    )
+
+                    BluetoothDevice.BOND_NONE -> owner.finishPairing(
+                        state,
+                        err = "bond_failed"
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            owner.finishPairing(
+                state,
+                err = "pairing_failed",
+                msg = e.message
+            )
+        }
+    }
+}

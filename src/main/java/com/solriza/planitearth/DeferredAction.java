@@ -1,0 +1,23 @@
+package com.solriza.planitearth;
+
+public final class DeferredAction implements O9.a_2 {
+   public final int mode;
+   public final EafUsbBridge focuser;
+
+   public DeferredAction(EafUsbBridge focuser, int i) {
+      this.mode = i;
+      this.focuser = focuser;
+   }
+
+   @Override
+   public final Object invoke() {
+      // Mode 0 returns the focuser status. Any other mode closes the device and returns null.
+      switch (this.mode) {
+         case 0:
+            return this.focuser.readStatus();
+         default:
+            this.focuser.closeDevice();
+            return null;
+      }
+   }
+}

@@ -1,0 +1,66 @@
+package com.solriza.planitearth;
+
+/**
+ * A value class in which equals and hashCode cover all five fields. Keep both in step when adding
+ * a field.
+ */
+public final class Exposure {
+   public final long microseconds;
+   public final boolean longMode;
+   public final int frame;
+   public final int shutter;
+   public final int integrationLines;
+
+   public Exposure(int frame, long microseconds, boolean longMode, int shutter, int integrationLines) {
+      this.microseconds = microseconds;
+      this.longMode = longMode;
+      this.frame = frame;
+      this.shutter = shutter;
+      this.integrationLines = integrationLines;
+   }
+
+   @Override
+   public final int hashCode() {
+      // Fields are hashed in declaration order with multiplier 31: microseconds, longMode, frame,
+      // shutter, integrationLines.
+      int result = n1.d_2.c(Long.hashCode(this.microseconds) * 31, 31, this.longMode);
+      result = n1.d_2.b(this.frame, result, 31);
+      result = n1.d_2.b(this.shutter, result, 31);
+      return Integer.hashCode(this.integrationLines) + result;
+   }
+
+   @Override
+   public final String toString() {
+      StringBuilder builder = new StringBuilder("Exposure(microseconds=");
+      builder.append(this.microseconds);
+      builder.append(", longMode=");
+      builder.append(this.longMode);
+      A.c_2.y(this.frame, this.shutter, ", frame=", ", shutter=", builder);
+      builder.append(", integrationLines=");
+      builder.append(this.integrationLines);
+      builder.append(")");
+      return builder.toString();
+   }
+
+   @Override
+   public final boolean equals(Object other) {
+      if (this == other) {
+         return true;
+      } else if (!(other instanceof Exposure)) {
+         return false;
+      } else {
+         Exposure exposure = (Exposure) other;
+         if (this.microseconds != exposure.microseconds) {
+            return false;
+         } else if (this.longMode != exposure.longMode) {
+            return false;
+         } else if (this.frame != exposure.frame) {
+            return false;
+         } else if (this.shutter != exposure.shutter) {
+            return false;
+         } else {
+            return this.integrationLines == exposure.integrationLines;
+         }
+      }
+   }
+}

@@ -1,0 +1,93 @@
+package com.solriza.planitearth;
+
+import java.nio.ByteBuffer;
+import java.util.LinkedHashMap;
+import java.util.ListIterator;
+
+public final class FrameReceiveTask implements O9.a_2 {
+    public final FrameStream bridge;
+    public final int kind;
+
+    public FrameReceiveTask(FrameStream bridge, int kind) {
+        this.bridge = bridge;
+        this.kind = kind;
+    }
+
+    @Override
+    public Object invoke() {
+        switch (kind) {
+        case 0: {
+            FrameStream recorder = this.bridge;
+            // Waits at least 4000 ms, even when waitTimeoutMs is smaller.
+            long timeout = Math.max(4000L, recorder.waitTimeoutMs);
+            ExposureGate gate = recorder.exposureGate;
+            CapturedFrame frame;
+            if (gate != null) {
+                CallbackDispatcher onFailure = new CallbackDispatcher(recorder, 4);
+                // All steps run under gate.lock; once gate.failed is set, later steps are skipped
+                // and only the first failure is reported.
+                synchronized (gate.lock) {
+                    frame = null;
+                    // A failed or closed gate returns null without reading.
+                    if (!gate.failed && !gate.closed) {
+                        Object queued;
+                        try {
+                            // Queued only when not stopped and either bulk transfers were queued,
+                            // or requests were queued with a non-empty pending list and a positive
+                            // count.
+                            queued = !recorder.stopped && (recorder.bulkMode ? recorder.queueBulkTransfers() : recorder.queueRequests() && !recorder.pendingRequests.isEmpty() && recorder.pendingCount > 0);
+                        } catch (Throwable e) {
+                            queued = a5.E4_2.a(e);
+                        }
+                        // a failed attempt counts as "not queued"
+                        if (!(Boolean) (queued instanceof z9.h_2 ? Boolean.FALSE : queued)) {
+                            gate.failed = true;
+                            onFailure.invoke("timed frame queue failed");
+                        } else {
+                            String error;
+                            try {
+                                error = (String) gate.exposureControl.invoke(new ExposureStep(gate, 5));
+                            } catch (Exception e) {
+                                error = "timed exposure control failed";
+                            }
+                            // Rechecked after exposure control runs; if already set, returns null
+                            // without a report.
+                            if (!gate.failed) {
+                                if (error != null) {
+                                    gate.failed = true;
+                                    onFailure.invoke(error);
+                                } else {
+                                    try {
+                                        frame = recorder.readFrame(timeout);
+                                    } catch (Exception e) {
+                                        gate.failed = true;
+                                        onFailure.invoke("timed frame receive failed");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Without a gate, readFrame exceptions reach the caller.
+                frame = recorder.readFrame(timeout);
+            }
+            return frame;
+        }
+        default: {
+            FrameStream l = this.bridge;
+            B9.c_2 arrayList = l.requestPool;
+            int bubbleCount = A9.A_2.d(A9.m_2.c(arrayList, 10));
+            // Capacity is at least 16; LinkedHashMap keeps the pool's order.
+            LinkedHashMap destination = new LinkedHashMap(bubbleCount < 16 ? 16 : bubbleCount);
+            ListIterator iterator = arrayList.listIterator(0);
+            while (iterator.hasNext()) {
+                Object element = iterator.next();
+                // Each element gets its own direct buffer of chunkBytes.
+                destination.put(element, ByteBuffer.allocateDirect(l.chunkBytes));
+            }
+            return destination;
+        }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Immutable pair of a possibly null stream session and a stage string.
+ */
+package com.solriza.planitearth
+
+data class Outcome(
+    val session: UsbStreamSession?,
+    val stage: String
+)

@@ -1,0 +1,18 @@
+package com.solriza.planitearth;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+/**
+ * Declaration order sets each ordinal; reordering changes ordinal() and compareTo results.
+ */
+public enum OwnershipState {
+    NOT_OURS,
+    HELD,
+    OPENING;
+
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+
+    private OwnershipState() {
+    }
+}

@@ -1,0 +1,104 @@
+package com.solriza.planitearth;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+public final class RegisterWriteAction implements O9.a_2 {
+   public final int mode;
+   public final int value;
+   public final Object target;
+
+   public RegisterWriteAction(int value, n1.t_2 target) {
+      this.mode = 1;
+      this.value = value;
+      this.target = target;
+   }
+
+   public RegisterWriteAction(Object target, int value, int mode) {
+      this.mode = mode;
+      this.target = target;
+      this.value = value;
+   }
+
+   @Override
+   public final Object invoke() {
+      // Mode 0 writes one 16-bit value into two register pairs. Mode 1 sets gain from a 0..700
+      // level. Any other mode posts the value to the UI thread.
+      switch (mode) {
+         case 0: {
+            n1.t_2 writer = (n1.t_2) target;
+
+            // Each register pair takes the low byte first, then the high byte.
+            for (Number number : (List<Number>) A9.m_2.i(new Integer[]{64, 66})) {
+               int register = number.intValue();
+               int value = this.value;
+               writer.j(182, register, value & 255);
+               writer.j(182, register + 1, value >>> 8);
+            }
+
+            return z9.s_2.a;
+         }
+         case 1: {
+            n1.t_2 writer = (n1.t_2) target;
+            int value = this.value;
+            // Accepts 0 through 700 inclusive; anything else throws before any register is
+            // written.
+            if (value < 0 || value >= 701) {
+               throw new IllegalArgumentException("Failed requirement.");
+            }
+
+            int fineGain = value >= 100 ? value - 100 : value;
+            int coarseSteps = 0;
+            int rangeSelect = value <= 60 ? 0 : value < 100 ? 4 : value < 160 ? 1 : 5;
+            int rangeBits = value <= 60 ? 8 : value < 100 ? 10 : value < 160 ? 8 : value < 280 ? 10 : 12;
+            // 137/8192 is close to 1/60, and the remainder test rounds up. For example, value 700
+            // gives shifted 752, low byte 240, quotient 4 and remainder 0, so coarseSteps is 4 and
+            // fineGain is 360.
+            if (value >= 461) {
+               int shifted = value + 52;
+               int quotient = (shifted & 0xff) * 137 >>> 13;
+               coarseSteps = quotient + ((shifted - quotient * 60 & 0xff) == 0 ? 0 : 1);
+               fineGain = value - coarseSteps * 60 - 100;
+            }
+
+            // The attenuation is 4095 * (1 - 10^(-fineGain/200)). Value 300 gives fineGain 200 and
+            // pow 0.1, so attenuation is 3685.
+            double pow = Math.pow(10.0, fineGain / 10.0 / -20.0);
+            int attenuation = (int) new BigDecimal(4095).subtract(new BigDecimal(4095).multiply(new BigDecimal(pow)))
+                  .doubleValue();
+            int stageGain = value >= 280 ? 35 : 17;
+            int outputGain = value >= 280 ? 45 : 17;
+            // The attenuation is split into low and high bytes, and the same pair goes to both
+            // 46/47 and 48/49. coarseSteps goes into the upper nibble of register 62.
+            int lowByte = attenuation & 0xff;
+            int highByte = attenuation >>> 8 & 0xff;
+            z9.g_2[] entries = {
+               new z9.g_2(45, rangeSelect),
+               new z9.g_2(77, rangeBits),
+               new z9.g_2(930, 7),
+               new z9.g_2(931, 17),
+               new z9.g_2(932, stageGain),
+               new z9.g_2(933, outputGain),
+               new z9.g_2(934, outputGain),
+               new z9.g_2(46, lowByte),
+               new z9.g_2(47, highByte),
+               new z9.g_2(48, lowByte),
+               new z9.g_2(49, highByte),
+               new z9.g_2(62, (coarseSteps & 0xf) << 4)
+            };
+
+            for (z9.g_2 entry : (List<z9.g_2>) A9.m_2.i(entries)) {
+               writer.j(182, ((Number) entry.a).intValue(), ((Number) entry.b).intValue());
+            }
+
+            return z9.s_2.a;
+         }
+         default: {
+            // Any mode other than 0 or 1 needs an ActivityHost target.
+            ActivityHost host = (ActivityHost) target;
+            host.activity.runOnUiThread(new B.j_2(this.value, host, 4));
+            return z9.s_2.a;
+         }
+      }
+   }
+}

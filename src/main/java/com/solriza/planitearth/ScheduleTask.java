@@ -1,0 +1,35 @@
+package com.solriza.planitearth;
+
+public final class ScheduleTask implements Runnable {
+
+    public final int action;
+
+    public final DirectUvcCapture capture;
+
+    public ScheduleTask(DirectUvcCapture capture, int action) {
+        this.action = action;
+        this.capture = capture;
+    }
+
+    /**
+     * Runs the capture operation selected by {@code action}.
+     */
+    @Override
+    public final void run() {
+        // Any action other than 0, 1 or 2, including negatives, posts a stop.
+        switch (action) {
+            case 0:
+                this.capture.run();
+                return;
+            case 1:
+                DirectUvcCapture.runRenderPass(this.capture);
+                return;
+            case 2:
+                DirectUvcCapture.releaseProducer(this.capture);
+                return;
+            default:
+                DirectUvcCapture.postStop(this.capture);
+                return;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.solriza.planitearth
+
+/**
+ * Firmware'e göre değişen cihaz profili.
+ */
+data class Spec(
+    val helloCount: Int,
+    /** Başlangıçta derinlik 8 kullanılsın mı? */
+    val initialDepth8: Boolean = false,
+    /** Başlangıçta firmware sürümü okunacak mı? */
+    val readFirmware: Boolean = false,
+    /** Genişlik modu. */
+    val widthMode: ExposureMode = ExposureMode.OMIT,
+    /** Bekleme süresi (ms). */
+    val settleMs: Long = 200L,
+    /** Tarih: yıl. */
+    val year: Int = 25,
+    /** Tarih: ay. */
+    val month: Int = 2,
+    /** Tarih: gün. */
+    val day: Int = 18,
+)

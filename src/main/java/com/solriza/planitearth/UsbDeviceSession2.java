@@ -1,0 +1,84 @@
+package com.solriza.planitearth;
+
+import imaging.BitmapListPair;
+import lang.LazyValue;
+import support.Coroutines;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import java.util.List;
+
+/**
+ * Holds one open USB device session together with its settings. release() closes it.
+ */
+public final class UsbDeviceSession2 {
+
+    public final UsbDeviceConnection connection;
+    public final UsbDevice device;
+    public final UsbFrameStream deviceConfig;
+    public final int flagsA;
+    public final int flagsB;
+    public final CaptureSettings options;
+    public final CommandScript decoder;
+    public final FrameSettings profile;
+    public final ExposureController sink;
+    public final long startTime;
+    public final BitmapListPair quirkGuard;
+
+    public UsbDeviceSession2(UsbDeviceConnection connection, UsbDevice device, UsbFrameStream deviceConfig,
+                             int flagsA, int flagsB, CaptureSettings options, CommandScript decoder,
+                             FrameSettings profile, ExposureController sink, long startTime) {
+
+        this.connection = connection;
+        this.device = device;
+        this.deviceConfig = deviceConfig;
+        this.flagsA = flagsA;
+        this.flagsB = flagsB;
+        this.options = options;
+        this.decoder = decoder;
+        this.profile = profile;
+        this.sink = sink;
+        this.startTime = startTime;
+
+        // quirkGuard exists only when autoExposure is on. Otherwise it is null, and readers must
+        // check for that.
+        if (options.autoExposure) {
+            quirkGuard = new BitmapListPair(new UsbControlTransfer(connection, 1), 4);
+        } else {
+            quirkGuard = null;
+        }
+    }
+
+    public final void release(List readyPool) {
+        UsbDeviceConnection usbConnection = this.connection;
+        // The stream stops first. If it throws, the interface is not released and the connection
+        // stays open.
+        this.deviceConfig.stop(readyPool);
+
+        try {
+            usbConnection.releaseInterface(this.device.getInterface(0));
+        } catch (Throwable e) {
+            // A failed interface release is ignored so that close still runs.
+            Coroutines.createFailure(e);
+        }
+
+        usbConnection.close();
+    }
+
+    public final ResultMode resolveMode() {
+        if (this.options.autoExposure) {
+            return ResultMode.AS_IS;
+        } else {
+            LazyValue allowed = DeviceRegistry.knownDevices;
+            int productId = this.device.getProductId();
+            // && binds tighter than ||, so 26476 always qualifies, while 5963 needs
+            // isSupportedProduct. Any other product returns null.
+            if (productId == 26476 || productId == 5963 && DeviceRegistry.isSupportedProduct(productId)) {
+                return ResultMode.AS_IS;
+            } else {
+                return null;
+            }
+        }
+    }
+}

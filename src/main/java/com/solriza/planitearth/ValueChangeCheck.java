@@ -1,0 +1,20 @@
+package com.solriza.planitearth;
+
+/**
+ * Any generation difference counts, including a decrease, not only an increase.
+ */
+public final class ValueChangeCheck implements O9.a_2 {
+  public final AstroCameraBridge owner;
+  public final long expected;
+
+  public ValueChangeCheck(AstroCameraBridge owner, long expected) {
+    this.owner = owner;
+    this.expected = expected;
+  }
+
+  @Override
+  public final Object invoke() {
+    // True once the bridge's generation no longer matches the one captured here.
+    return Boolean.valueOf(owner.generation.get() != expected);
+  }
+}
