@@ -17,7 +17,7 @@ internal class CameraPositionListener(
         // listeners.
         if (owner.disposed) return
         owner.referenceHeight = position.getHeight()
-        owner.baseZoom = position.zoomLevel.toDouble()
+        owner.referenceZoom = position.zoomLevel.toDouble()
         // With no competition, the layer's labels are not dropped in favour of overlapping ones.
         owner.labelLayer = map.labelManager?.addLayer(
             LabelLayerOptions.from("planit-labels")
@@ -37,6 +37,6 @@ internal class CameraPositionListener(
         map.setOnLabelClickListener(events)
         // ready goes out only once the layer and every listener are attached.
         owner.sendCameraEvent("ready")
-        Log.i("PlanItKakao", "Native SDK ready; height=${owner.referenceHeight} zoom=${owner.baseZoom}")
+        Log.i("PlanItKakao", "Native SDK ready; height=${owner.referenceHeight} zoom=${owner.referenceZoom}")
     }
 }

@@ -44,7 +44,6 @@ import com.kakao.vectormap.shape.PolylineStyles
 import com.kakao.vectormap.shape.ShapeLayer
 import com.kakao.vectormap.shape.ShapeLayerOptions
 import com.kakao.vectormap.shape.ShapeLayerPass
-import com.solriza.planitearth.MainActivity
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -61,7 +60,7 @@ import kotlin.math.roundToInt
 class KakaoMapView(
     context: Context,
     viewId: Int,
-    owner: MainActivity,
+    owner: LifecycleOwner,
     messenger: BinaryMessenger,
 ) : PlatformView,
     MethodChannel.MethodCallHandler,
@@ -230,7 +229,7 @@ class KakaoMapView(
         val zoom = asDouble(args[4]).roundToInt().coerceIn(6, 21)
         KakaoMapSdk.init(mapView.context.applicationContext, effectiveKey)
         mapStarted = true
-        mapView.start(MapLifecycleHandler(this), MapReadyHandler(center, zoom, this))
+        mapView.start(MapLifeCycleCallbackImpl(this), MapReadyCallback(center, zoom, this))
         // The observer ignored any earlier ON_RESUME because the map had not started, so an
         // already-resumed host resumes the map here.
         if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.resume()

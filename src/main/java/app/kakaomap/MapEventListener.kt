@@ -32,12 +32,12 @@ internal class MapEventListener(private val owner: KakaoMapView) :
         poi: Poi,
     ) {
         // A click with an invalid coordinate is dropped, whether it hit a POI or not.
-        if (!KakaoMapView.isValidLatLng(position)) return
+        if (!KakaoMapView.isValid(position)) return
         if (poi.isPoi) {
             // A POI tap sends the same coordinate map plus the POI name.
-            owner.sendEvent("poiTap", KakaoMapView.latLngToMap(position) + mapOf("name" to poi.name))
+            owner.sendEvent("poiTap", KakaoMapView.latLngMap(position) + mapOf("name" to poi.name))
         } else {
-            owner.sendEvent("click", KakaoMapView.latLngToMap(position))
+            owner.sendEvent("click", KakaoMapView.latLngMap(position))
         }
     }
 
@@ -47,8 +47,8 @@ internal class MapEventListener(private val owner: KakaoMapView) :
         ignored: android.graphics.PointF,
     ) {
         // A long press goes through the same coordinate check as a click.
-        if (KakaoMapView.isValidLatLng(position)) {
-            owner.sendEvent("longPress", KakaoMapView.latLngToMap(position))
+        if (KakaoMapView.isValid(position)) {
+            owner.sendEvent("longPress", KakaoMapView.latLngMap(position))
         }
     }
 

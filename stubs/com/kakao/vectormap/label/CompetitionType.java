@@ -1,0 +1,4 @@
+// Stand-in for the Kakao Maps SDK's CompetitionType.
+package com.kakao.vectormap.label;
+
+public enum CompetitionType { None, All }
