@@ -22,8 +22,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import collect.HashUtils;
-
 /**
  * Bridge from AMap's synchronous tile request to the Dart side. Fetches run on a
  * TileProvider thread, so they block on a MethodChannel round trip posted to the
@@ -67,7 +65,8 @@ class DartCallbackTileProvider implements TileProvider {
         final Map<String, Object> arguments = new HashMap<>();
         arguments.put("overlayId", overlayId);
         arguments.put("x", x);
-        HashUtils.putTwo(y, arguments, "y", zoom, "z");
+        arguments.put("y", y);
+        arguments.put("z", zoom);
         // The method channel is invoked on the main thread; this thread waits for the reply.
         mainHandler.post(() -> methodChannel.invokeMethod("tileOverlay#getTile",
                 arguments, new MethodChannel.Result() {

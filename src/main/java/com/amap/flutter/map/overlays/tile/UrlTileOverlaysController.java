@@ -1,7 +1,5 @@
 package com.amap.flutter.map.overlays.tile;
 
-import text.StringFormat;
-
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -86,7 +84,7 @@ public class UrlTileOverlaysController implements MyMethodCallHandler {
                         // Translucent overlays get their own cache directory under amap_tiles. It
                         // is keyed by id and rounded percent, so opacity 0.456 gives 46, and tiles
                         // cached at one opacity stay apart from another.
-                        options.diskCacheDir(new File(new File(this.context.getCacheDir(), "amap_tiles"), StringFormat.builderOf(id, "_a").append(Math.round(opacity * 100.0f)).toString()).getAbsolutePath());
+                        options.diskCacheDir(new File(new File(this.context.getCacheDir(), "amap_tiles"), new StringBuilder(id).append("_a").append(Math.round(opacity * 100.0f)).toString()).getAbsolutePath());
                     }
                     this.controllerMapByDartId.put(id, new UrlTileOverlayController(this.amap.addTileOverlay(options)));
                 }

@@ -1,0 +1,46 @@
+// Stand-in for the AMap SDK's GroundOverlay: an image over bounds, on the map until removed.
+package com.amap.api.maps.model;
+
+import java.util.List;
+
+public class GroundOverlay {
+    private final List<GroundOverlay> owner;
+    private BitmapDescriptor image;
+    private LatLngBounds bounds;
+    private float zIndex;
+
+    public GroundOverlay(GroundOverlayOptions options, List<GroundOverlay> owner) {
+        this.owner = owner;
+        image = options.image;
+        bounds = options.bounds;
+        zIndex = options.zIndex;
+    }
+
+    public BitmapDescriptor getImage() {
+        return image;
+    }
+
+    public LatLngBounds getBounds() {
+        return bounds;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public void setImage(BitmapDescriptor image) {
+        this.image = image;
+    }
+
+    public void setPositionFromBounds(LatLngBounds bounds) {
+        this.bounds = bounds;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the AMap SDK's GroundOverlayOptions.
+package com.amap.api.maps.model;
+
+public class GroundOverlayOptions {
+    float anchorU;
+    float anchorV;
+    LatLngBounds bounds;
+    BitmapDescriptor image;
+    float zIndex;
+
+    public GroundOverlayOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    public GroundOverlayOptions positionFromBounds(LatLngBounds bounds) {
+        this.bounds = bounds;
+        return this;
+    }
+
+    public GroundOverlayOptions image(BitmapDescriptor image) {
+        this.image = image;
+        return this;
+    }
+
+    public GroundOverlayOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+}
