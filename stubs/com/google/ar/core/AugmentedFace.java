@@ -1,0 +1,11 @@
+// Stand-in for ARCore's AugmentedFace: a face the session tracks; no face mesh here.
+package com.google.ar.core;
+
+public class AugmentedFace implements Trackable {
+    public TrackingState trackingState = TrackingState.TRACKING;
+
+    @Override
+    public TrackingState getTrackingState() {
+        return trackingState;
+    }
+}
