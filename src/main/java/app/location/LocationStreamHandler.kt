@@ -15,8 +15,8 @@ import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Streams location fixes to Dart while it listens, through a ThrottledLocationListener on every
- * enabled provider, and answers one-off requests through respond.
+ * Streams location fixes to Dart while it listens, through a ThrottledLocationListener on the GPS
+ * and network providers, and answers one-off requests through respond.
  */
 @SuppressLint("MissingPermission")
 class LocationStreamHandler(context: Context) : EventChannel.StreamHandler {
@@ -32,7 +32,7 @@ class LocationStreamHandler(context: Context) : EventChannel.StreamHandler {
         eventSink = events
         val listener = ThrottledLocationListener(this)
         streamListener = listener
-        for (provider in locationManager.getProviders(true)) {
+        for (provider in enabledProviders()) {
             locationManager.requestLocationUpdates(provider, 1000L, 0f, listener, Looper.getMainLooper())
         }
     }
@@ -50,7 +50,7 @@ class LocationStreamHandler(context: Context) : EventChannel.StreamHandler {
     fun respond(result: MethodChannel.Result) {
         val responded = AtomicBoolean(false)
         val listeners = ArrayList<LocationListener>()
-        val providers = locationManager.getProviders(true)
+        val providers = enabledProviders()
         if (providers.isEmpty()) {
             val error = LocationError("LOCATION_DISABLED", "No location provider is enabled")
             result.error(error.code, error.description, null)
@@ -69,6 +69,10 @@ class LocationStreamHandler(context: Context) : EventChannel.StreamHandler {
             locationManager.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper())
         }
     }
+
+    /** GPS and network, where enabled; the passive provider would repeat their fixes. */
+    fun enabledProviders(): List<String> =
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filter { locationManager.isProviderEnabled(it) }
 
     companion object {
         @JvmStatic

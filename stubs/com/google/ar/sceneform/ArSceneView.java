@@ -1,14 +1,18 @@
-// Stand-in for Sceneform's ArSceneView, with no renderer: while resumed, each
-// Choreographer frame updates the session and calls the scene's update listeners.
+// Stand-in for Sceneform's ArSceneView, with no renderer: while resumed, a frame every 16 ms
+// updates the session and calls the scene's update listeners.
 package com.google.ar.sceneform;
 
 import android.content.Context;
-import android.view.Choreographer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Session;
 
-public class ArSceneView extends View implements Choreographer.FrameCallback {
+public class ArSceneView extends View {
+    private static final long FRAME_MILLIS = 16;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable frame = this::doFrame;
     private final Scene scene = new Scene();
     private Session session;
     private Frame arFrame;
@@ -38,12 +42,12 @@ public class ArSceneView extends View implements Choreographer.FrameCallback {
     public void resume() {
         if (resumed) return;
         resumed = true;
-        Choreographer.getInstance().postFrameCallback(this);
+        handler.postDelayed(frame, FRAME_MILLIS);
     }
 
     public void pause() {
         resumed = false;
-        Choreographer.getInstance().removeFrameCallback(this);
+        handler.removeCallbacks(frame);
     }
 
     public void destroy() {
@@ -52,12 +56,12 @@ public class ArSceneView extends View implements Choreographer.FrameCallback {
         arFrame = null;
     }
 
-    @Override
-    public void doFrame(long frameTimeNanos) {
+    private void doFrame() {
         if (!resumed) return;
+        long frameTimeNanos = System.nanoTime();
         if (session != null) arFrame = session.update();
         scene.dispatchUpdate(new FrameTime(frameTimeNanos, lastFrameNanos == 0 ? 0 : frameTimeNanos - lastFrameNanos));
         lastFrameNanos = frameTimeNanos;
-        Choreographer.getInstance().postFrameCallback(this);
+        handler.postDelayed(frame, FRAME_MILLIS);
     }
 }

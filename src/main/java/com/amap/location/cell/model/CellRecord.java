@@ -25,8 +25,8 @@ public class CellRecord {
 
     @Override
     public String toString() {
-        // Lists reliable, latE6, lonE6 and score separated by "@". The closing part is appended by
-        // a helper; valid, timestamp, accuracy and source are not written.
+        // Lists reliable, latE6, lonE6, score and elapsed separated by "@"; valid, timestamp,
+        // accuracy and source are not written.
         StringBuilder sb = new StringBuilder("{");
         sb.append(this.reliable);
         sb.append("@");
@@ -36,7 +36,9 @@ public class CellRecord {
         sb.append("@");
         sb.append(this.score);
         sb.append("@");
-        return com.mapbox.common.a_2.i(sb, this.elapsed, '}');
+        sb.append(this.elapsed);
+        sb.append('}');
+        return sb.toString();
     }
 
 }

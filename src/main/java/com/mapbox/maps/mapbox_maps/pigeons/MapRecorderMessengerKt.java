@@ -16,14 +16,14 @@ public final class MapRecorderMessengerKt {
          values[0] = error.getCode();
          values[1] = error.getMessage();
          values[2] = error.getDetails();
-         return A9.m_2.i(values);
+         return kotlin.collections.CollectionsKt.listOf(values);
       }
 
-      return A9.m_2.i(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+      return kotlin.collections.CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
    }
 
    static final List<Object> wrapResult(Object result) {
-      return A9.m_2.h(result);
+      return kotlin.collections.CollectionsKt.listOf(result);
    }
 }
