@@ -64,7 +64,7 @@ class CardTextRenderer(context: Context) {
             this.color = color
         }
 
-    fun getSmallSpacing(): Float = 14 * density
+    val smallSpacing: Float get() = 14 * density
 
     // ── Composite drawing ───────────────────────────────────────────────────
 
@@ -77,22 +77,22 @@ class CardTextRenderer(context: Context) {
      */
     fun drawWrappedText(
         canvas: Canvas, paint: TextPaint, item: PlanItem,
-        scheme: ColorScheme, x: Float, startY: Float, width: Float, maxLines: Int
+        scheme: PlansTheme, x: Float, startY: Float, width: Float, maxLines: Int
     ): Float {
         val fm = paint.fontMetrics
         val lineH = fm.descent - fm.ascent   // natural line height
         val starSize = lineH * 0.55f          // stars hang on same line as text
 
         // Reserve space for stars at end of last line
-        val starW = if (item.starCount > 0) {
+        val starW = if (item.rating > 0) {
             // Each star takes its size plus 1dp, with 4dp before the first; e.g. 3 stars, lineH
             // 20px, density 2: 3 × (11 + 2) + 8 = 47px.
-            item.starCount * (starSize + 1f * density) + 4f * density
+            item.rating * (starSize + 1f * density) + 4f * density
         } else 0f
 
         if (maxLines < 1) return startY
 
-        var remaining = item.title
+        var remaining = item.summary
         var lineCount = 1
         var baseline = startY
         var textEnd = x
@@ -130,14 +130,14 @@ class CardTextRenderer(context: Context) {
         }
 
         // Position stars on the last drawn line, right after the last character
-        if (item.starCount > 0) {
+        if (item.rating > 0) {
             val starColor = when {
-                item.starCount >= 3 -> scheme.good
-                item.starCount == 2 -> scheme.caution
+                item.rating >= 3 -> scheme.good
+                item.rating == 2 -> scheme.caution
                 else -> scheme.dim
             }
             var sx = textEnd + 4f * density
-            for (s in 0 until item.starCount) {
+            for (s in 0 until item.rating) {
                 // baseline holds the line's top here, so this centres the star vertically in the
                 // line box.
                 val sy = baseline + (lineH - starSize) / 2f
@@ -160,11 +160,11 @@ class CardTextRenderer(context: Context) {
             // Calendar arithmetic rolls over month and year ends.
             cal.add(Calendar.DAY_OF_YEAR, 1)
             val tomorrowKey = ExposureCalculator.dayKey(cal.timeInMillis)
-            return when (item.dayKey) {
+            return when (item.group) {
                 // English text is used when labels lack the key.
-                todayKey -> labels.strings["today"] ?: "Today"
-                tomorrowKey -> labels.strings["tomorrow"] ?: "Tomorrow"
-                else -> item.dateText
+                todayKey -> labels.labels["today"] ?: "Today"
+                tomorrowKey -> labels.labels["tomorrow"] ?: "Tomorrow"
+                else -> item.details
             }
         }
 
@@ -174,7 +174,7 @@ class CardTextRenderer(context: Context) {
          * A day label ([daySepW], one extra row) is counted whenever the day changes.
          */
         fun fitItemsToWidth(
-            initW: Float, items: ArrayList<PlanItem>, gap: Float,
+            initW: Float, items: List<PlanItem>, gap: Float,
             daySepW: Float, maxW: Float, lastDaySeen: List<PlanItem>
         ): ArrayList<PlanItem> {
             val result = ArrayList<PlanItem>()
@@ -185,7 +185,7 @@ class CardTextRenderer(context: Context) {
 
             // The first item always counts as a day change, because lastDay starts as null.
             for (it in lastDaySeen + items) {
-                val sameDay = it.dayKey == lastDay
+                val sameDay = it.group == lastDay
                 val needLabel = if (!sameDay) daySepW else 0f
                 val needEntities = if (sameDay) 1 else 2
                 // Only the label and gap widths are added; e.g. initW 10, gap 30, daySepW 20, days
@@ -195,7 +195,7 @@ class CardTextRenderer(context: Context) {
                 if (entityCount + needEntities > 20) break
                 entityCount += needEntities
                 lineW += addW
-                lastDay = it.dayKey
+                lastDay = it.group
                 result.add(it)
             }
             return result

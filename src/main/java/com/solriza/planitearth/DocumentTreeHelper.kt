@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 class DocumentTreeHelper(val activity: Activity) {
     var pendingResult: MethodChannel.Result? = null
 
-    val entries = HashMap<Any?, Any?>()
+    val entries = HashMap<Int, ParcelStreamPair>()
     var nextId = 1
 
     companion object {
@@ -22,7 +22,7 @@ class DocumentTreeHelper(val activity: Activity) {
             // An empty relative path names the tree root itself; otherwise the converted path is
             // appended after a single slash.
             if (relativePath.isEmpty()) return base
-            return "$base/${X9.f_2.Q(relativePath, '/')}"
+            return "$base/${relativePath.trim('/')}"
         }
     }
 }

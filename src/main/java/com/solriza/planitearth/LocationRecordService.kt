@@ -12,7 +12,6 @@ import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import app.device2.NotificationHelper
 import com.dexterous.flutterlocalnotifications.a_2
 import com.mapbox.common.f_2
 

@@ -27,6 +27,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
+import android.provider.Settings
 import android.util.Log
 import android.view.KeyEvent
 import com.amap.api.maps.AMapOptions
@@ -709,10 +710,10 @@ class MainActivity : FlutterActivity() {
         val cameraDeviceFilter =
             IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED)
         cameraDeviceFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-        // API 33 and later register through ReceiverCompat. Older releases call registerReceiver
+        // API 33 and later register through NotificationHelper. Older releases call registerReceiver
         // directly, with the lint warning about unspecified receiver flags suppressed.
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverCompat.registerActivityLocationReceiver(
+            NotificationHelper.registerActivityEventReceiver(
                 this,
                 cameraDeviceReceiver,
                 cameraDeviceFilter,
@@ -739,7 +740,7 @@ class MainActivity : FlutterActivity() {
         serialFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         serialFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverCompat.registerActivityPowerReceiver(this, serialReceiver, serialFilter)
+            NotificationHelper.registerActivityStateReceiver(this, serialReceiver, serialFilter)
         } else {
             registerReceiver(serialReceiver, serialFilter)
         }
@@ -1046,9 +1047,12 @@ class MainActivity : FlutterActivity() {
 
     val cameraManagerLazy = lazy { getSystemService(Context.CAMERA_SERVICE) as CameraManager }
 
-    val documentTreePickerLazy = lazy { DocumentTreePicker(this) }
+    val documentTreePickerLazy = lazy { DocumentTreeHelper(this) }
 
-    val filePickerLazy = lazy { FilePicker(this) }
+    val filePickerLazy = lazy { PhotoPicker(this) }
+
+    /** The device's hardware id, read once; NativeMethodHandler hands it out after consent. */
+    val mapboxPigeonLazy = lazy { Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty() }
 
     /**
      * Routes activity results by request code to the flow that stored a pending Result. Every
@@ -1129,7 +1133,7 @@ class MainActivity : FlutterActivity() {
                 return
             }
             try {
-                documentTreePicker.context.contentResolver.takePersistableUriPermission(
+                documentTreePicker.activity.contentResolver.takePersistableUriPermission(
                     treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION,
                 )
@@ -1151,13 +1155,13 @@ class MainActivity : FlutterActivity() {
         }
         val filePicker = filePickerLazy.value
         // Two request codes share one handler. The picked URI is read on a new thread through
-        // PickedUriTask, which receives the Result to answer.
+        // DispatchRunnable, which receives the Result to answer.
         if (requestId == 23073 || requestId == 23074) {
             val result = filePicker.pendingResult ?: return
             filePicker.pendingResult = null
             val uri = resultData?.data
             if (resultCode == Activity.RESULT_OK && uri != null) {
-                Thread(PickedUriTask(filePicker, uri, result, 2)).start()
+                Thread(DispatchRunnable(filePicker, uri, result, 2)).start()
                 return
             }
             result.success(null)
@@ -1216,10 +1220,10 @@ class MainActivity : FlutterActivity() {
                     putExtra("height", height)
                     putExtra("density", metrics.densityDpi)
                 }
-            // From API 26 the service is started as a foreground service through ReceiverCompat;
+            // From API 26 the service is started as a foreground service through NotificationHelper;
             // older releases use startService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ReceiverCompat.startForegroundServiceFrom(this, service)
+                NotificationHelper.startForegroundServiceFrom(this, service)
             } else {
                 startService(service)
             }
@@ -1238,29 +1242,29 @@ class MainActivity : FlutterActivity() {
             // If the inspection itself throws, only the error's class name is recorded and the
             // activity starts normally.
             val report = try {
-                TamperDetector.inspect(this)
+                TamperDetector.collectTamperReport(this)
             } catch (error: Throwable) {
                 runCatching {
                     FirebaseCrashlytics.getInstance().setCustomKey("pir_error", error.javaClass.simpleName)
                 }
                 return@integrity
             }
-            TamperDetector.reasons = report.reasons.toList()
-            TamperDetector.signature = report.signature
-            TamperDetector.appVersion = report.appVersion
-            TamperDetector.buildInfo = report.buildInfo
-            val reasons = report.reasons
-            TamperDetector.versionTampered = reasons.any { it == "version_name" || it == "version_code" }
+            TamperDetector.customKeys = report.flags.toList()
+            TamperDetector.apkFileCertHash = report.signatureFile
+            TamperDetector.appClass = report.appClass
+            TamperDetector.appLabel = report.label
+            val reasons = report.flags
+            TamperDetector.releaseFingerprintMismatch = reasons.any { it == "version_name" || it == "version_code" }
             // Recording the report cannot abort startup; runCatching drops any failure.
-            runCatching { TamperDetector.record(report) }
+            runCatching { TamperDetector.reportTamperKeys(report) }
             // Blocking reasons always count; conditional ones are ignored on
             // debuggable builds and trusted installers.
-            if (reasons.none { it in TamperDetector.blockingReasons }) {
+            if (reasons.none { it in TamperDetector.signatureFlagNames }) {
                 // Decision order: any blocking reason marks the app pirated. With none, a report
                 // with no conditional reason passes. A conditional reason passes on a debuggable
                 // build or with a trusted installer, and otherwise falls through to the pirated
                 // path below.
-                if (reasons.none { it in TamperDetector.conditionalReasons }) return@integrity
+                if (reasons.none { it in TamperDetector.suspectFlagNames }) return@integrity
                 if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 ||
                     report.installer in TamperDetector.trustedInstallers
                 ) {
@@ -1269,23 +1273,23 @@ class MainActivity : FlutterActivity() {
             }
             // The stored user id and name are copied only when non-blank, and a failure reading
             // preferences is ignored.
-            TamperDetector.pirated = true
+            TamperDetector.reportPending = true
             try {
                 val preferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                 val userId = preferences.getString("flutter.parse_user_object_id", null)
-                TamperDetector.parseUserId = if (userId == null || userId.isBlank()) null else userId
+                TamperDetector.accountId = if (userId == null || userId.isBlank()) null else userId
                 val username = preferences.getString("flutter.parse_username", null)
-                TamperDetector.parseUsername = if (username != null && !username.isBlank()) username else null
+                TamperDetector.accountName = if (username != null && !username.isBlank()) username else null
             } catch (_: Throwable) {
             }
             // The report is sent on a separate thread, and a timer task is scheduled to run once
             // after 60 seconds.
-            Thread(PiracyReportTask(applicationContext, report, 7)).start()
-            Timer().schedule(PiracyTimerTask(), 60000L)
+            Thread(DeferredCallback(applicationContext, report, 7)).start()
+            Timer().schedule(TamperExitTask(), 60000L)
         }
         // The warning activity is started first, and super.onCreate is still called before finish
         // because Android requires it from every onCreate.
-        if (TamperDetector.pirated) {
+        if (TamperDetector.reportPending) {
             startActivity(Intent(this, PirateWarningActivity::class.java))
             super.onCreate(savedInstanceState)
             finish()

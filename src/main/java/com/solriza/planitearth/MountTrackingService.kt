@@ -13,7 +13,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
-import app.device2.NotificationHelper
 import com.dexterous.flutterlocalnotifications.a_2
 import com.mapbox.common.f_2
 

@@ -245,8 +245,7 @@ class NativeMethodHandler(
                 } else {
                     // The bridge answers result itself from the new thread; nothing here replies
                     // on that path.
-                    Thread { NativeIntegrityBridge.hardwareProof(activity, challenge, result) }
-                        .start()
+                    Thread(DispatchRunnable(challenge, result, activity, 5)).start()
                 }
             }
             "forceExitForBuildPolicy" -> {
@@ -655,7 +654,7 @@ class NativeMethodHandler(
             // Build rows fresh each call. For logical multi-camera systems, expand the logical
             // camera into its physical cameras so every rear lens is reported. API 28+.
             activity.seenLensSensorKeys.clear()
-            val lenses = mutableListOf<Map<String, Any>>()
+            val lenses = ArrayList<Map<String, Any?>>()
             val manager = activity.getSystemService(android.content.Context.CAMERA_SERVICE)
                     as android.hardware.camera2.CameraManager
             var fallback35 = 0.0
@@ -723,7 +722,7 @@ class NativeMethodHandler(
             1 -> { // document tree import
         val channel = result
         val activity = this.activity
-        val helper = activity.documentTreeBridgeLazy.value
+        val helper = activity.documentTreePickerLazy.value
         val pending = helper.entries
         val dActivity = helper.activity
         when (call.method) {
@@ -777,7 +776,7 @@ class NativeMethodHandler(
                 val path = call.argument<String>("path") ?: ""
                 // resolveTreePath maps the path under the picked tree to a document id. An empty
                 // path stands for the tree root.
-                val documentId = ProImportHelper.resolveTreePath(
+                val documentId = DocumentTreeHelper.resolveTreePath(
                     rootUri, path
                 )
                 val childrenUri =
@@ -826,7 +825,7 @@ class NativeMethodHandler(
                 val documentUri =
                     android.provider.DocumentsContract.buildDocumentUriUsingTree(
                         rootUri,
-                        ProImportHelper.resolveTreePath(rootUri, absolutePath)
+                        DocumentTreeHelper.resolveTreePath(rootUri, absolutePath)
                     )
                 var descriptor: android.os.ParcelFileDescriptor? = null
                 var opened: ParcelStreamPair? = null
@@ -966,7 +965,7 @@ class NativeMethodHandler(
             2 -> { // photo / file picker
         val channel = result
         val activity = this.activity
-        val picker = activity.mediaImportBridgeLazy.value
+        val picker = activity.filePickerLazy.value
         when (call.method) {
             "pickPhoto" -> {
                 picker.pickPhoto(23073, channel)
@@ -996,8 +995,8 @@ class NativeMethodHandler(
             }
             "consumeInitialFile" -> {
                 // Deliver once; later polls get null.
-                channel.success(activity.pendingExternalFileData)
-                activity.pendingExternalFileData = null
+                channel.success(activity.pendingIncoming)
+                activity.pendingIncoming = null
                 return
             }
             "readTextUri" -> {
@@ -1243,7 +1242,7 @@ class NativeMethodHandler(
                         SquareCropper.cropToSquare(
                             activity,
                             file,
-                            isVideo = mimeType.startsWith("video/"),
+                            video = mimeType.startsWith("video/"),
                             result = channel,
                         )
                     } catch (error: Throwable) {

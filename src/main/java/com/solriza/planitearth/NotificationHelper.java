@@ -87,19 +87,19 @@ public abstract class NotificationHelper {
     return new NotificationChannel("planit_replies_approvals", channelName, NotificationManager.IMPORTANCE_HIGH);
   }
 
-  public static void noOp() {}
+  public static void prepareChannel() {}
 
   public static void registerReceiverNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
     // NOT_EXPORTED: only broadcasts from this app or from the system reach the receiver.
     context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
-  public static void registerBillingReceiver(Context context, d4.A_2 receiver, IntentFilter filter, int flags) {
+  public static void registerBillingReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
     // Export behavior depends entirely on the flags the caller passes.
     context.registerReceiver(receiver, filter, flags);
   }
 
-  public static void requestNetworkWithTimeout(ConnectivityManager manager, NetworkRequest request, NetworkRequestCallback callback) {
+  public static void requestNetworkWithTimeout(ConnectivityManager manager, NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
     // If no network is found within 45000 ms (45 s), the callback's onUnavailable runs.
     manager.requestNetwork(request, callback, 45000);
   }
@@ -108,24 +108,24 @@ public abstract class NotificationHelper {
     activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
-  public static void startForegroundService(MainActivity activity, Intent intent) {
+  public static void startForegroundServiceFrom(MainActivity activity, Intent intent) {
     activity.startForegroundService(intent);
   }
 
-  public static void registerActivityBroadcastReceiver(MainActivity activity, ActivityBroadcastReceiver receiver, IntentFilter filter) {
+  public static void registerActivityBroadcastReceiver(MainActivity activity, BroadcastReceiver receiver, IntentFilter filter) {
     activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
-  public static void registerActivityEventReceiver(MainActivity activity, ActivityEventReceiver receiver, IntentFilter filter) {
+  public static void registerActivityEventReceiver(MainActivity activity, BroadcastReceiver receiver, IntentFilter filter) {
     activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
-  public static void registerActivityStateReceiver(MainActivity activity, ActivityStateReceiver receiver, IntentFilter filter) {
+  public static void registerActivityStateReceiver(MainActivity activity, BroadcastReceiver receiver, IntentFilter filter) {
     activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
   }
 
   /** 注册只接收持有 Play 结算库广播权限的发送方的广播。 */
-  public static void registerProtectedBillingReceiver(Context context, d4.A_2 receiver, IntentFilter filter, int flags) {
+  public static void registerProtectedBillingReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
     // A null scheduler delivers onReceive on the main thread.
     context.registerReceiver(receiver, filter, "com.google.android.finsky.permission.PLAY_BILLING_LIBRARY_BROADCAST",
         null, flags);

@@ -1,7 +1,7 @@
 package com.solriza.planitearth;
 
-import collections.ListUtils;
-import support.StreamCopier;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
 
 import android.Manifest;
 import android.app.Activity;
@@ -48,12 +48,12 @@ public final class PhotoPicker {
       documents.addCategory(Intent.CATEGORY_OPENABLE);
       documents.setType("*/*");
       documents.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*"});
-      attempts = ListUtils.listOfAll(new Intent[] {gallery, documents});
+      attempts = CollectionsKt.listOf(new Intent[] {gallery, documents});
     } else {
       Intent documents = new Intent(Intent.ACTION_OPEN_DOCUMENT);
       documents.addCategory(Intent.CATEGORY_OPENABLE);
       documents.setType("*/*");
-      attempts = ListUtils.listOf(documents);
+      attempts = CollectionsKt.listOf(documents);
     }
     // startActivityForResult throws ActivityNotFoundException when no app handles the intent, so
     // the first handled intent wins.
@@ -79,7 +79,7 @@ public final class PhotoPicker {
       if (in == null) {
         throw new IllegalStateException("Cannot open " + uri);
       }
-      bytes = StreamCopier.readBytes(in);
+      bytes = ByteStreamsKt.readBytes(in);
     }
     int length = bytes.length;
     // ACCESS_MEDIA_LOCATION exists only from API 29, and its state is used here only for logging.

@@ -1,8 +1,5 @@
 package com.solriza.planitearth;
 
-import support.DataClassSupport;
-import text.StringBuilders;
-
 /** Colours of the plans screen, plus whether the theme is light. */
 public final class PlansTheme {
     public final int background;
@@ -31,22 +28,22 @@ public final class PlansTheme {
         // Fields fold in declaration order with factor 31, and light is added last without a
         // factor. Keep this field set the same as the one equals uses.
         int hash = Integer.hashCode(background) * 31;
-        hash = DataClassSupport.hashStep(surface, hash, 31);
-        hash = DataClassSupport.hashStep(text, hash, 31);
-        hash = DataClassSupport.hashStep(dim, hash, 31);
-        hash = DataClassSupport.hashStep(accent, hash, 31);
-        hash = DataClassSupport.hashStep(good, hash, 31);
-        hash = DataClassSupport.hashStep(caution, hash, 31);
+        hash = (hash + Integer.hashCode(surface)) * 31;
+        hash = (hash + Integer.hashCode(text)) * 31;
+        hash = (hash + Integer.hashCode(dim)) * 31;
+        hash = (hash + Integer.hashCode(accent)) * 31;
+        hash = (hash + Integer.hashCode(good)) * 31;
+        hash = (hash + Integer.hashCode(caution)) * 31;
         return Boolean.hashCode(light) + hash;
     }
 
     @Override
     public final String toString() {
         // Prints PlansTheme(background=..., ..., light=...) with the fields in declaration order.
-        StringBuilder builder = StringBuilders.builderOf("PlansTheme(background=", background, ", surface=", surface,
-                ", text=");
-        DataClassSupport.appendInts(text, dim, ", dim=", ", accent=", builder);
-        DataClassSupport.appendInts(accent, good, ", good=", ", caution=", builder);
+        StringBuilder builder = new StringBuilder("PlansTheme(background=").append(background).append(", surface=").append(surface)
+                .append(", text=");
+        builder.append(text).append(", dim=").append(dim).append(", accent=");
+        builder.append(accent).append(", good=").append(good).append(", caution=");
         return builder.append(caution).append(", light=").append(light).append(")").toString();
     }
 

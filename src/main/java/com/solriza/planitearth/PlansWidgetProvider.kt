@@ -409,7 +409,7 @@ class PlansWidgetProvider : AppWidgetProvider() {
                             // The plan's sid goes with the bitmap so its slot can open that plan.
                             BitmapWithLabel(rowBitmap, entry.sid)
                         }
-                        is ConstantFloatProvider -> {
+                        else -> { // the ConstantFloatProvider placeholder
                             val emptyPaint = renderer.createTextPaint(13f, false, dim)
                             val emptyText = schedule?.labels?.get("empty") ?: "No upcoming plans"
                             // The empty-state text is centred vertically in the placeholder row's

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import strings.StringMatcher;
-
 /** Holds the theme, labels and entries of the schedule and answers questions about them. */
 public final class ScheduleList {
     public final PlansTheme theme;
@@ -23,7 +21,7 @@ public final class ScheduleList {
     }
 
     /** The relative-time string from {@code now} until {@code time}, built from the label templates. */
-    public final String formatRemaining(long time, long now) {
+    public final String formatRelative(long time, long now) {
         // Whole minutes, truncated toward zero. 59,999 ms gives 0, and past times give zero or
         // less; both show as now.
         int remMin = (int)((time - now) / 60000);
@@ -46,7 +44,7 @@ public final class ScheduleList {
         // 45 min gives "in 45m".
         if (remMin < 60) {
             String fmtMms = labels.get("m");
-            String remT = StringMatcher.replace(frmStr, "%t", StringMatcher.replace(fmtMms == null ? "%mm" : fmtMms, "%m", String.valueOf(remMin)));
+            String remT = frmStr.replace("%t", (fmtMms == null ? "%mm" : fmtMms).replace("%m", String.valueOf(remMin)));
 
             return remT;
         }
@@ -56,8 +54,8 @@ public final class ScheduleList {
         // 150 min gives 2 h and 30 min. The default "%hh %mm" becomes "2h 30m", then "in 2h 30m".
         if (remHr < 24) {
             String fmtHrMin = labels.get("hm");
-            String fmtT =  StringMatcher.replace(fmtHrMin == null ? "%hh %mm" : fmtHrMin, "%h", String.valueOf(remHr));
-            String remT = StringMatcher.replace(frmStr, "%t",  StringMatcher.replace(fmtT, "%m", String.valueOf(remMin % 60)));
+            String fmtT =  (fmtHrMin == null ? "%hh %mm" : fmtHrMin).replace("%h", String.valueOf(remHr));
+            String remT = frmStr.replace("%t", fmtT.replace("%m", String.valueOf(remMin % 60)));
             return remT;
         }
 
@@ -66,17 +64,17 @@ public final class ScheduleList {
         // Days skip the in template, so d must carry its own prefix. 3000 min gives 50 h, which
         // gives "in 2d".
         String fmtD = labels.get("d");
-        String remT = StringMatcher.replace(fmtD == null ? "in %dd" : fmtD, "%d", String.valueOf(remDay));
+        String remT = (fmtD == null ? "in %dd" : fmtD).replace("%d", String.valueOf(remDay));
         return remT;
     }
 
     /** The first entry later than {@code now}, or null. */
-    public final PlanItem nextAfter(long now) {
+    public final PlanItem findFirstAfter(long now) {
         // Returns the first match in list order, so it is the soonest only if entries are sorted
         // by time.
         for (Iterator<PlanItem> iter = entries.iterator(); iter.hasNext(); ) {
             PlanItem next = (PlanItem) iter.next();
-            if (next.time > now) {
+            if (next.timestamp > now) {
                 return next;
             }
         }
@@ -84,14 +82,14 @@ public final class ScheduleList {
     }
 
     /** Entries dated on or after the date of {@code now}. */
-    public final ArrayList<PlanItem> upcomingFrom(long now) {
-        String todayKey = AsiSdk.dateKey(now);
+    public final ArrayList<PlanItem> entriesSince(long now) {
+        String todayKey = ExposureCalculator.dayKey(now);
         ArrayList<PlanItem> upcoming = new ArrayList<>();
         for (Iterator<PlanItem> iter = this.entries.iterator(); iter.hasNext(); ) {
             PlanItem next = (PlanItem) iter.next();
-            // This string comparison orders dates correctly only if dateKey's format sorts
+            // This string comparison orders dates correctly only if dayKey's format sorts
             // lexically.
-            if (next.date.compareTo(todayKey) >= 0) {
+            if (next.group.compareTo(todayKey) >= 0) {
                 upcoming.add(next);
             }
         }

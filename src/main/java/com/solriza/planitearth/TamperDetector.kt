@@ -30,6 +30,7 @@ internal object TamperDetector {
     /**
      * Lowercase hex SHA-256 digests, compared directly against the output of sha256Hex.
      */
+    @JvmField
     val trustedCertHashes = setOf(
         "6618152b3a73e76ae3b4c79ad765af839df2fe9f68a757d3f74f28d94d5a3795",
         "8feca6f138d7b27c54b7343c32d952d5cb1289eed87f056c0192136b779ef3d5",
@@ -132,7 +133,7 @@ internal object TamperDetector {
                     val pkg = activity.packageName
                     // This turns 64 hex characters into 32 bytes, e.g. "66" becomes 0x66.
                     val keyBytes = ByteArray(hash.length / 2) { hash.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-                    com.google.android.gms.common.h_2.v(pm, pkg, keyBytes)
+                    pm.hasSigningCertificate(pkg, keyBytes, PackageManager.CERT_INPUT_SHA256)
                 }.getOrDefault(true)
             }
             if (!trusted) flags.add("sig_has")
@@ -192,15 +193,16 @@ internal object TamperDetector {
     @Volatile
     internal var reportPending: Boolean = false
 
-    val exitLatch = CountDownLatch(1)
+    val handledLatch = CountDownLatch(1)
 
     /**
-     * Waits up to 5 s for exitLatch while a report is pending; a timeout or interrupt still falls
+     * Waits up to 5 s for handledLatch while a report is pending; a timeout or interrupt still falls
      * through to exit.
      */
+    @JvmStatic
     fun exitProcess() {
         if (reportPending) {
-            runCatching { exitLatch.await(5, TimeUnit.SECONDS) }
+            runCatching { handledLatch.await(5, TimeUnit.SECONDS) }
         }
         System.exit(-1)
     }
@@ -208,6 +210,16 @@ internal object TamperDetector {
     @Volatile
     var customKeys: List<String> = emptyList()
 
+    @Volatile
+    var apkFileCertHash: String? = null
+
+    @Volatile
+    var appClass: String? = null
+
+    @Volatile
+    var appLabel: String? = null
+
+    @JvmField
     @Volatile
     var releaseFingerprintMismatch: Boolean = false
 
@@ -243,7 +255,7 @@ internal object TamperDetector {
         crashlytics.setCustomKey("pir_version_code", report.versionCode ?: -1L)
         crashlytics.setCustomKey("pir_release_fingerprint_match", !releaseFingerprintMismatch)
         // Only the first 16 hex characters (64 bits) go into this key; the full values are set in
-        // reportEnvironmentKeys.
+        // handleRepackagedBuild.
         crashlytics.setCustomKey("pir_cert_pm", report.signaturePm?.take(16) ?: "")
         crashlytics.setCustomKey("pir_cert_file", report.signatureFile?.take(16) ?: "")
         crashlytics.setCustomKey("pir_installer", report.installer ?: "")
@@ -275,7 +287,7 @@ internal object TamperDetector {
     @Volatile
     var accountName: String? = null
 
-    fun reportEnvironmentKeys(context: Context, report: RepackageCheck) {
+    fun handleRepackagedBuild(context: Context, report: RepackageCheck) {
         val crashlytics = FirebaseCrashlytics.getInstance()
 
         crashlytics.setCustomKey("pir_cert_pm_full", report.signaturePm ?: "")

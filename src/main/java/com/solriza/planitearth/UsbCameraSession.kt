@@ -239,7 +239,7 @@ class UsbCameraSession(val activity: MainActivity) :
                         )
                     val filter = IntentFilter(permissionAction)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        ReceiverCompat.registerActivityReceiver(activity, permissionReceiver, filter)
+                        NotificationHelper.registerActivityReceiver(activity, permissionReceiver, filter)
                     } else {
                         @Suppress("UnspecifiedRegisterReceiverFlag")
                         activity.registerReceiver(permissionReceiver, filter)

@@ -1,0 +1,54 @@
+package com.solriza.planitearth
+
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Shared helpers without state of their own. */
+object ExposureCalculator {
+    /** The local calendar day of a time as yyyy-MM-dd, which sorts in date order. */
+    @JvmStatic
+    fun dayKey(timeMs: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(timeMs))
+
+    /**
+     * Reads the plans that the app stores for the home-screen widget: an optional "theme" of ARGB
+     * colours, the "labels" templates and the "plans" in the order the app sorted them.
+     */
+    @JvmStatic
+    fun parseSchedule(json: JSONObject): ScheduleList {
+        val theme = json.optJSONObject("theme")?.let {
+            PlansTheme(
+                it.getInt("background"), it.getInt("surface"), it.getInt("text"), it.getInt("dim"),
+                it.getInt("accent"), it.getInt("good"), it.getInt("caution"), it.optBoolean("light"),
+            )
+        }
+        val labels = HashMap<String, String>()
+        json.optJSONObject("labels")?.let { obj -> obj.keys().forEach { labels[it] = obj.getString(it) } }
+        val entries = ArrayList<PlanItem>()
+        val plans = json.optJSONArray("plans")
+        for (i in 0 until (plans?.length() ?: 0)) {
+            val plan = plans!!.getJSONObject(i)
+            entries.add(
+                PlanItem(
+                    plan.getString("sid"), plan.getLong("time"), plan.getString("date"), plan.getString("name"),
+                    plan.optString("summary"), plan.optString("details"), plan.optInt("rating"),
+                    plan.optBoolean("reminder"),
+                )
+            )
+        }
+        return ScheduleList(theme, labels, entries)
+    }
+
+    /**
+     * The version fields that a release build never carries: a missing or blank version name,
+     * and a version code that is not positive.
+     */
+    @JvmStatic
+    fun fingerprintMismatches(versionName: String?, versionCode: Long): List<String> {
+        val mismatches = ArrayList<String>()
+        if (versionName.isNullOrBlank()) mismatches.add("version_name")
+        if (versionCode <= 0) mismatches.add("version_code")
+        return mismatches
+    }
+}
