@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
  * luma (MONO8).
  */
 class BayerConverter(
-    val pixelFormat: CameraFormat,
+    val pixelFormat: PixelFormat,
     val width: Int,
     val height: Int,
     val bayerPattern: Int,
@@ -25,8 +25,8 @@ class BayerConverter(
      * pixels.
      */
     val outputSize =
-        if (interpolated || !pixelFormat.isRgbOrMono) width * height * pixelFormat.bytesPerPixel
-        else width / 2 * (height / 2) * pixelFormat.bytesPerPixel
+        if (interpolated || !pixelFormat.isRgbOrMono) width * height * pixelFormat.bytesPerPixel()
+        else width / 2 * (height / 2) * pixelFormat.bytesPerPixel()
 
     /**
      * edgeAware only takes effect when interpolation is possible; otherwise the binned path runs.
@@ -42,10 +42,10 @@ class BayerConverter(
     }
 
     private fun convertBilinearEdgeAware(frame: ByteBuffer, out: ByteArray) {
-        require(pixelFormat == CameraFormat.RGB24 || pixelFormat == CameraFormat.MONO8)
+        require(pixelFormat == PixelFormat.RGB24 || pixelFormat == PixelFormat.MONO8)
         // Even sizes keep every 2x2 tile whole, so the border tests below line up with tile edges.
         require(width >= 2 && height >= 2 && width % 2 == 0 && height % 2 == 0)
-        val channels = if (pixelFormat == CameraFormat.RGB24) 3 else 1
+        val channels = if (pixelFormat == PixelFormat.RGB24) 3 else 1
         // Sizes are compared as Long so large dimensions cannot overflow Int and pass by mistake.
         require(frame.limit().toLong() >= width.toLong() * height && out.size.toLong() >= width.toLong() * height * channels)
 
@@ -59,8 +59,8 @@ class BayerConverter(
 
         // Tile positions are numbered row * 2 + column. Red sits diagonally opposite blue, and the
         // two greens fill the other diagonal.
-        val blue = colorCode(bayerPattern)
-        val red = 3 - blue
+        val red = colorCode(bayerPattern)
+        val blue = 3 - red
         // Blue at 0 or 3 leaves greens at 1 and 2; blue at 1 or 2 leaves greens at 0 and 3.
         val green = if (blue == 0 || blue == 3) 1 else 0
         val mix = 3 - green
@@ -79,35 +79,35 @@ class BayerConverter(
                 val b: Int
                 if (edge) {
                     // A tile index maps to column index % 2 and row index / 2 inside the tile.
-                    b = YuvTables.samplePixel(width, blue % 2 + ex, frame, blue / 2 + ey)
-                    r = YuvTables.samplePixel(width, red % 2 + ex, frame, red / 2 + ey)
+                    b = YuvTables.pixelAt(width, blue % 2 + ex, frame, blue / 2 + ey)
+                    r = YuvTables.pixelAt(width, red % 2 + ex, frame, red / 2 + ey)
                     g = if (channel != green && channel != mix) {
-                        (YuvTables.samplePixel(width, green % 2 + ex, frame, green / 2 + ey) +
-                            YuvTables.samplePixel(width, mix % 2 + ex, frame, mix / 2 + ey)) / 2
+                        (YuvTables.pixelAt(width, green % 2 + ex, frame, green / 2 + ey) +
+                            YuvTables.pixelAt(width, mix % 2 + ex, frame, mix / 2 + ey)) / 2
                     } else {
-                        YuvTables.samplePixel(width, x, frame, y)
+                        YuvTables.pixelAt(width, x, frame, y)
                     }
                 } else if (channel != blue && channel != red) {
-                    val horizontal = (YuvTables.samplePixel(width, x - 1, frame, y) +
-                        YuvTables.samplePixel(width, x + 1, frame, y)) / 2
-                    val vertical = (YuvTables.samplePixel(width, x, frame, y - 1) +
-                        YuvTables.samplePixel(width, x, frame, y + 1)) / 2
+                    val horizontal = (YuvTables.pixelAt(width, x - 1, frame, y) +
+                        YuvTables.pixelAt(width, x + 1, frame, y)) / 2
+                    val vertical = (YuvTables.pixelAt(width, x, frame, y - 1) +
+                        YuvTables.pixelAt(width, x, frame, y + 1)) / 2
                     val blueRow = blue / 2
                     b = if (row == blueRow) horizontal else vertical
                     r = if (row == blueRow) vertical else horizontal
-                    g = YuvTables.samplePixel(width, x, frame, y)
+                    g = YuvTables.pixelAt(width, x, frame, y)
                 } else {
                     // At a red or blue site the four orthogonal neighbours are green and the
                     // diagonals hold the opposite colour.
-                    val center = YuvTables.samplePixel(width, x, frame, y)
-                    g = (YuvTables.samplePixel(width, x - 1, frame, y) +
-                        YuvTables.samplePixel(width, x + 1, frame, y) +
-                        YuvTables.samplePixel(width, x, frame, y - 1) +
-                        YuvTables.samplePixel(width, x, frame, y + 1)) / 4
-                    val diagonal = (YuvTables.samplePixel(width, x - 1, frame, y - 1) +
-                        YuvTables.samplePixel(width, x + 1, frame, y - 1) +
-                        YuvTables.samplePixel(width, x - 1, frame, y + 1) +
-                        YuvTables.samplePixel(width, x + 1, frame, y + 1)) / 4
+                    val center = YuvTables.pixelAt(width, x, frame, y)
+                    g = (YuvTables.pixelAt(width, x - 1, frame, y) +
+                        YuvTables.pixelAt(width, x + 1, frame, y) +
+                        YuvTables.pixelAt(width, x, frame, y - 1) +
+                        YuvTables.pixelAt(width, x, frame, y + 1)) / 4
+                    val diagonal = (YuvTables.pixelAt(width, x - 1, frame, y - 1) +
+                        YuvTables.pixelAt(width, x + 1, frame, y - 1) +
+                        YuvTables.pixelAt(width, x - 1, frame, y + 1) +
+                        YuvTables.pixelAt(width, x + 1, frame, y + 1)) / 4
                     b = if (channel == blue) center else diagonal
                     r = if (channel == red) center else diagonal
                 }
@@ -120,7 +120,7 @@ class BayerConverter(
                 } else {
                     // Luma is the sum of the three per-channel table entries shifted down by 16
                     // bits.
-                    out[index] = ((YuvTables.redTable[r] + YuvTables.greenTable[g] + YuvTables.blueTable[b]) ushr 16).toByte()
+                    out[index] = ((YuvTables.redToLuma[r] + YuvTables.greenToLuma[g] + YuvTables.blueToLuma[b]) ushr 16).toByte()
                 }
             }
         }
@@ -131,40 +131,40 @@ class BayerConverter(
      * round to nearest: (3 + 4 + 1) / 2 = 4.
      */
     private fun convertSmoothedBilinear(frame: ByteBuffer, out: ByteArray) {
-        require(pixelFormat == CameraFormat.RGB24 || pixelFormat == CameraFormat.MONO8)
+        require(pixelFormat == PixelFormat.RGB24 || pixelFormat == PixelFormat.MONO8)
         require(width >= 4 && height >= 4)
-        val channels = if (pixelFormat == CameraFormat.RGB24) 3 else 1
+        val channels = if (pixelFormat == PixelFormat.RGB24) 3 else 1
         require(frame.limit().toLong() >= width.toLong() * height && out.size.toLong() >= width.toLong() * height * channels)
-        val blue = when (bayerPattern) {
+        val red = when (bayerPattern) {
             9 -> 1
             10 -> 2
             11 -> 3
             else -> 0
         }
-        val red = 3 - blue
+        val blue = 3 - red
         for (y in 1 until height - 1) {
             for (x in 1 until width - 1) {
                 val row = y and 1
                 val col = x and 1
                 val channel = (row shl 1) or col
-                val center = FrameUtils.readPixel(width, x, frame, y)
+                val center = YuvTables.pixelAt(width, x, frame, y)
                 val r: Int
                 val g: Int
                 val b: Int
                 if (channel != blue && channel != red) {
-                    val horizontal = (FrameUtils.readPixel(width, x - 1, frame, y) +
-                        FrameUtils.readPixel(width, x + 1, frame, y) + 1) / 2
-                    val vertical = (FrameUtils.readPixel(width, x, frame, y - 1) +
-                        FrameUtils.readPixel(width, x, frame, y + 1) + 1) / 2
+                    val horizontal = (YuvTables.pixelAt(width, x - 1, frame, y) +
+                        YuvTables.pixelAt(width, x + 1, frame, y) + 1) / 2
+                    val vertical = (YuvTables.pixelAt(width, x, frame, y - 1) +
+                        YuvTables.pixelAt(width, x, frame, y + 1) + 1) / 2
                     val blueRow = blue / 2
                     b = if (row == blueRow) horizontal else vertical
                     r = if (row == blueRow) vertical else horizontal
                     g = center
                 } else {
-                    g = (FrameUtils.readPixel(width, x - 1, frame, y) + FrameUtils.readPixel(width, x + 1, frame, y) +
-                        FrameUtils.readPixel(width, x, frame, y - 1) + FrameUtils.readPixel(width, x, frame, y + 1) + 2) / 4
-                    val diagonal = (FrameUtils.readPixel(width, x - 1, frame, y - 1) + FrameUtils.readPixel(width, x + 1, frame, y - 1) +
-                        FrameUtils.readPixel(width, x - 1, frame, y + 1) + FrameUtils.readPixel(width, x + 1, frame, y + 1) + 2) / 4
+                    g = (YuvTables.pixelAt(width, x - 1, frame, y) + YuvTables.pixelAt(width, x + 1, frame, y) +
+                        YuvTables.pixelAt(width, x, frame, y - 1) + YuvTables.pixelAt(width, x, frame, y + 1) + 2) / 4
+                    val diagonal = (YuvTables.pixelAt(width, x - 1, frame, y - 1) + YuvTables.pixelAt(width, x + 1, frame, y - 1) +
+                        YuvTables.pixelAt(width, x - 1, frame, y + 1) + YuvTables.pixelAt(width, x + 1, frame, y + 1) + 2) / 4
                     b = if (channel == blue) center else diagonal
                     r = if (channel == red) center else diagonal
                 }
@@ -176,7 +176,7 @@ class BayerConverter(
                     out[index] = b.toByte()
                 } else {
                     // The weights sum to 1024, so equal r, g and b return that same value.
-                    val luma = (r * 117 + g * 601 + b * 306) / 1024
+                    val luma = (r * 306 + g * 601 + b * 117) / 1024
                     out[index] = luma.toByte()
                 }
             }
@@ -226,7 +226,7 @@ class BayerConverter(
                 val g0 = frame.get(base + green0).toInt() and 255
                 val g1 = frame.get(base + green1).toInt() and 255
                 val b = frame.get(base + blue).toInt() and 255
-                if (pixelFormat == CameraFormat.RGB24) {
+                if (pixelFormat == PixelFormat.RGB24) {
                     out[outIndex++] = r.toByte()
                     out[outIndex++] = ((g0 + g1) shr 1).toByte()
                     out[outIndex++] = b.toByte()

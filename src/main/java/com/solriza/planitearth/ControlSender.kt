@@ -4,19 +4,19 @@ import android.hardware.usb.UsbDeviceConnection
 
 /**
  * UsbDeviceConnection.controlTransfer'a isteği aynen iletip sonucunu döner.
- * UsbConnection arayüzünü sağlar.
+ * ControlTransfer arayüzünü sağlar.
  */
 class ControlSender(
     private val connection: UsbDeviceConnection,
     /** Oluşturanın verdiği tür numarası; aktarımı etkilemez. */
     private val variant: Int,
-) : UsbConnection {
+) : ControlTransfer {
     override fun transfer(
         requestType: Int,
         request: Int,
         value: Int,
         index: Int,
-        buffer: ByteArray,
+        buffer: ByteArray?,
         length: Int,
         timeout: Int,
     ): Int = connection.controlTransfer(

@@ -1,6 +1,7 @@
 package com.solriza.planitearth;
 
-import Y4.A5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PixelFormat {
     RAW8(0),
@@ -8,14 +9,14 @@ public enum PixelFormat {
     RGB24(2),
     MONO8(3);
 
-    private static final H9.a_2 ENTRIES = A5_2.a(values());
+    private static final EnumEntries<PixelFormat> ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final PixelFormatCompanion Companion = new PixelFormatCompanion();
     /**
      * The stored code is what getCode and supportedFormats expose, kept separate from the ordinal.
      */
     private final int code;
 
-    public static H9.a_2 getEntries() {
+    public static EnumEntries<PixelFormat> getEntries() {
         return ENTRIES;
     }
 

@@ -5,8 +5,8 @@ public final class PixelFormatCompanion {
     /**
      * RAW8 is always included; wide adds RAW16, and color adds RGB24 then MONO8.
      */
-    public static B9.c_2 supportedFormats(boolean color, boolean wide) {
-        B9.c_2 formats = A9.m_2.d();
+    public static java.util.List<Integer> supportedFormats(boolean color, boolean wide) {
+        java.util.List<Integer> formats = new java.util.ArrayList<>();
         formats.add(Integer.valueOf(PixelFormat.RAW8.getCode()));
         if (wide) {
             formats.add(Integer.valueOf(PixelFormat.RAW16.getCode()));
@@ -15,6 +15,6 @@ public final class PixelFormatCompanion {
             formats.add(Integer.valueOf(PixelFormat.RGB24.getCode()));
             formats.add(Integer.valueOf(PixelFormat.MONO8.getCode()));
         }
-        return A9.m_2.b(formats);
+        return formats;
     }
 }

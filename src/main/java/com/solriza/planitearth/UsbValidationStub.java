@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-public final class UsbValidationStub implements UsbControlTransfer {
+public final class UsbValidationStub implements ControlTransfer {
    public final int mode;
 
    public UsbValidationStub(int mode) {
@@ -8,7 +8,7 @@ public final class UsbValidationStub implements UsbControlTransfer {
    }
 
    @Override
-   public final int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+   public final int transfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
       switch (mode) {
          case 0:
             throw new IllegalStateException("USB in validation procedure");
