@@ -1,9 +1,5 @@
 package com.solriza.planitearth;
 
-import com.mapbox.common.a_2;
-
-import hashing.HashHelper;
-
 public final class ExposureStep {
     public final String label;
     public final int request;
@@ -37,14 +33,15 @@ public final class ExposureStep {
         // Combines the same four fields that equals() compares, so equal steps always hash
         // equally; keep the two in step.
         int labelHash = label.hashCode() * 31;
-        int withRequest = HashHelper.mix(request, labelHash, 31);
-        int withValue = HashHelper.mix(value, withRequest, 31);
+        int withRequest = (labelHash + Integer.hashCode(request)) * 31;
+        int withValue = (withRequest + Integer.hashCode(value)) * 31;
         return Integer.hashCode(index) + withValue;
     }
 
     @Override
     public final String toString() {
-        return a_2.k(request, "Step(label=", label, ", request=", ", value=").append(value).append(", index=")
+        return new StringBuilder("Step(label=").append(label).append(", request=").append(request)
+                .append(", value=").append(value).append(", index=")
                 .append(index).append(")").toString();
     }
 }
