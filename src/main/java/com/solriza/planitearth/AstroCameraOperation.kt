@@ -252,7 +252,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
             displayName == null -> null
             // Devices listed here have a display name and are neither set up by a profile table
             // nor QHY.
-            CameraProfiles.findProfile(device.vendorId, device.productId)?.setupTable == true -> null
+            CameraProfiles.findProfile(device.vendorId, device.productId)?.hasAdvancedFeatures == true -> null
             QhyCameraSupport.isQhyDevice(device) -> null
             else -> mapOf("vendorId" to device.vendorId, "productId" to device.productId, "name" to displayName)
           }

@@ -1,6 +1,6 @@
 /*
  * Wraps a camera description held in JSON and exposes its identifiers, its capability lists and a
- * CameraConfig built from the sensor section. validateModes first confirms that the validation
+ * CameraModel built from the sensor section. validateModes first confirms that the validation
  * program uses only pure steps. It then runs that program for every advertised bin and depth and
  * checks the values it leaves behind against a FrameBinner.
  */
@@ -9,7 +9,7 @@ package com.solriza.planitearth
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class CameraProfile(private val json: JSONObject) {
+internal class CameraProfile(val json: JSONObject) {
     /**
      * All fields are read in the constructor, so any missing key fails with a JSONException at
      * construction.
@@ -80,10 +80,10 @@ internal class CameraProfile(private val json: JSONObject) {
                     "startY" to -1.0, "usb3" to 1.0, "usb3Known" to 1.0
                 )
                 // Any non-null return from the validate procedure rejects the profile.
-                require(validator.call("validate", values) == null) {
+                require(validator.runProcedure("validate", values) == null) {
                     "profile cannot validate an advertised mode"
                 }
-                val env = validator.environment.toMap()
+                val env = validator.variables.toMap()
                 // Requires the key to be set, to hold a whole number and to lie in [min, max];
                 // otherwise it fails with the key name.
                 fun boundedInt(key: String, min: Int, max: Int): Int {
@@ -114,7 +114,7 @@ internal class CameraProfile(private val json: JSONObject) {
     /**
      * Colour is inferred from a non-zero serColorId, which is also passed on.
      */
-    fun toConfig() = CameraConfig(
+    fun toConfig() = CameraModel(
         model, sensor.getInt("width"), sensor.getInt("height"),
         sensor.getInt("bits"), sensor.getDouble("pixelUm"),
         sensor.getInt("serColorId") != 0,
@@ -125,6 +125,5 @@ internal class CameraProfile(private val json: JSONObject) {
         capabilities.getBoolean("offset"),
         capabilities.getInt("initialOffset"),
         0,
-        4096
     )
 }

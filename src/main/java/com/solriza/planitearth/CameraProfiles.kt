@@ -362,17 +362,17 @@ object CameraProfiles {
     }
 
     @Throws(JSONException::class)
-    fun findProfile(vid: Int, pid: Int): CameraSensorConfig? {
+    fun findProfile(vid: Int, pid: Int): CameraModel? {
         // The same precedence as buildCameraProperties: a bundled program shadows every table
         // below.
         ParameterProgramRegistry.findProgram(vid, pid)?.let { program ->
-            return program.toSensorConfig()
+            return program.toConfig()
         }
         when (vid) {
             // QHY models are always reported as 12-bit. Offset is adjustable only when maxOffset
             // is above 0.
             0x1618 -> QhyCameras.findModel(pid)?.let { model ->
-                return CameraSensorConfig(
+                return CameraModel(
                     name = model.name,
                     maxWidth = model.width,
                     maxHeight = model.height,
@@ -442,7 +442,7 @@ object CameraProfiles {
                     // When the registry marks the product as drivable, fixed gain and offset
                     // limits replace the catalog maxima.
                     val canDrive = DeviceRegistry.hasAdvancedFeatures(pid)
-                    return CameraSensorConfig(
+                    return CameraModel(
                         name = table.optString("model"),
                         maxWidth = width,
                         maxHeight = height,
@@ -504,19 +504,19 @@ object CameraProfiles {
     )
 
     /** Built-in sensor profiles keyed by USB vendor and product ID. */
-    val cameraProfiles: Map<Pair<Int, Int>, CameraSensorConfig> =
+    val cameraProfiles: Map<Pair<Int, Int>, CameraModel> =
         mapOf(
             // ZWO cameras
-            (0x03C3 to 0x676C) to CameraSensorConfig("ZWO ASI676MM",       3552, 3552, 12,  2.0,  false, true,  maxGain = 600, maxOffset = 200, adjustableOffset = true),
-            (0x03C3 to 0x676D) to CameraSensorConfig("ZWO ASI676MC",       3552, 3552, 12,  2.0,  true,  false, bayerId = 8),
-            (0x03C3 to 0x620A) to CameraSensorConfig("ZWO ASI6200MC Pro",  9576, 6388, 16,  3.76, true,  true,  bayerId = 8, maxGain = 700, maxOffset = 200, adjustableOffset = true, initialOffset = 1),
+            (0x03C3 to 0x676C) to CameraModel("ZWO ASI676MM",       3552, 3552, 12,  2.0,  false, true,  maxGain = 600, maxOffset = 200, adjustableOffset = true),
+            (0x03C3 to 0x676D) to CameraModel("ZWO ASI676MC",       3552, 3552, 12,  2.0,  true,  false, bayerId = 8),
+            (0x03C3 to 0x620A) to CameraModel("ZWO ASI6200MC Pro",  9576, 6388, 16,  3.76, true,  true,  bayerId = 8, maxGain = 700, maxOffset = 200, adjustableOffset = true, initialOffset = 1),
             // Player One cameras
-            (0xA0A0 to 0x5331) to CameraSensorConfig("Player One Saturn-M SQR", 3008, 3008, 14, 3.76, false, true, maxGain = 600, maxOffset = 1500, adjustableOffset = true, initialOffset = 35),
-            (0xA0A0 to 0x4281) to CameraSensorConfig("Player One Apollo 428M MAX", 3216, 2208, 12, 4.5, false, true, maxGain = 550, maxOffset = 1000, adjustableOffset = true, initialOffset = 12),
-            (0xA0A0 to 0x5850) to CameraSensorConfig("Player One Uranus-C", 3856, 2180, 12, 2.9, true, true, bayerId = 8, maxGain = 750, maxOffset = 250, adjustableOffset = true, initialOffset = 3),
+            (0xA0A0 to 0x5331) to CameraModel("Player One Saturn-M SQR", 3008, 3008, 14, 3.76, false, true, maxGain = 600, maxOffset = 1500, adjustableOffset = true, initialOffset = 35),
+            (0xA0A0 to 0x4281) to CameraModel("Player One Apollo 428M MAX", 3216, 2208, 12, 4.5, false, true, maxGain = 550, maxOffset = 1000, adjustableOffset = true, initialOffset = 12),
+            (0xA0A0 to 0x5850) to CameraModel("Player One Uranus-C", 3856, 2180, 12, 2.9, true, true, bayerId = 8, maxGain = 750, maxOffset = 250, adjustableOffset = true, initialOffset = 3),
             // ToupTek cameras
             *ToupTekCamera.cameras.associate { model ->
-                (0x0547 to model.productId) to CameraSensorConfig(
+                (0x0547 to model.productId) to CameraModel(
                     name = model.name,
                     maxWidth = model.width,
                     maxHeight = model.height,

@@ -14,13 +14,14 @@ object CatalogueTables {
      * LinkedHashMap keeps insertion order, so tablesForModelId returns tables in the order they
      * were added.
      */
-    val tablesByKey =
-        LinkedHashMap<Pair<Int, String>, Triple<Triple<Int, Int, Boolean>, CommandScript, String>>()
-    var emptyKeys: Set<Pair<Int, String>> = emptySet()
+    @JvmField
+    val byDevice = LinkedHashMap<Pair<Int, Int>, JSONObject>()
+    @JvmField
+    var ignoredBuiltIns: List<Pair<Int, Int>> = emptyList()
 
     /** Every table whose key has [modelId] as its first element. */
-    fun tablesForModelId(modelId: Int): List<Triple<Triple<Int, Int, Boolean>, CommandScript, String>> =
-        tablesByKey.filterKeys { it.first == modelId }.values.toList()
+    fun tablesForModelId(modelId: Int): List<JSONObject> =
+        byDevice.filterKeys { it.first == modelId }.values.toList()
 
     /** Parse [json]["tables"]; entries that are not objects are skipped, ones that fail to decode are logged and skipped. */
     fun parseTables(
@@ -36,11 +37,11 @@ object CatalogueTables {
             val table =
                 runCatching {
                     CommandScript(
-                        steps = t.getInt("steps"),
-                        liveFrom = t.optInt("liveFrom", t.optInt("live_from", -1)),
-                        liveUntil = t.optInt("liveUntil", t.optInt("live_until", -1)),
-                        packed = t.getString("packed"),
-                        payloads = t.getString("payloads"),
+                        stepCount = t.getInt("steps"),
+                        revision = t.optInt("liveFrom", t.optInt("live_from", -1)),
+                        flags = t.optInt("liveUntil", t.optInt("live_until", -1)),
+                        stepDataBase64 = t.getString("packed"),
+                        payloadDataBase64 = t.getString("payloads"),
                     )
                 }
                     .getOrElse {

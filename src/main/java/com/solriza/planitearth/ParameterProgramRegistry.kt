@@ -8,7 +8,7 @@ internal object ParameterProgramRegistry {
 
   internal fun findProgram(vendorId: Int, productId: Int): CameraProfile? {
     val key = vendorId to productId
-    val bundled = bundledPrograms[key]?.takeIf { key !in ExcludedKeys }
+    val bundled = bundledPrograms[key]?.takeIf { key !in CatalogueTables.ignoredBuiltIns }
     return overridePrograms[key]?.takeIf { it.revision >= (bundled?.revision ?: 0) } ?: bundled
   }
 
@@ -30,7 +30,7 @@ internal object ParameterProgramRegistry {
         val sensor = root.getJSONObject("sensor")
         require(sensor.ranged("width", 1, 16_384) * sensor.ranged("height", 1, 16_384) <= 100_000_000L)
         sensor.ranged("bits", 8, 16)
-        require(sensor.getInt("") in listOf(0, 8, 9, 10, 11))
+        require(sensor.getInt("serColorId") in listOf(0, 8, 9, 10, 11))
         val pixelSize = sensor.getDouble("pixelUm")
         require(pixelSize.isFinite() && pixelSize in 0.1..100.0)
         val caps = root.getJSONObject("capabilities")
@@ -57,7 +57,7 @@ internal object ParameterProgramRegistry {
         val bins = ints("bins")
         ints("hardwareBins")
         ints("depths")
-        ints("")
+        ints("raw16Bins")
         val widthBlocks = caps.getJSONObject("widthBlocksByBin")
         bins.forEach { widthBlocks.ranged(it.toString(), 1, 64) }
         val bandwidth = caps.getJSONArray("bandwidthChoices")
@@ -71,40 +71,47 @@ internal object ParameterProgramRegistry {
         val pixels = root.getJSONObject("pixels")
         require(pixels.getString("marker") in listOf("paired_words", "header_trailer"))
         require(pixels.getString("binning") in listOf("mono", "bayer", "bayer_edge"))
-        require(pixels.getString("colorOutput") in listOf("", "player_one"))
+        require(pixels.getString("colorOutput") in listOf("zwo", "player_one"))
         pixels.ranged("headerBytes", 0, 64)
         pixels.ranged("trailerBytes", 0, 64)
         pixels.ranged("repairRows", 0, 2)
-        pixels.getBoolean("")
+        pixels.getBoolean("raw8Sum")
         val evidence = root.getJSONObject("evidence")
         require(evidence.getString("level") in listOf("sdk", "hardware"))
-        require(Regex("").matches(evidence.getString("sdkSha256")))
+        require(Regex("[0-9a-f]{64}").matches(evidence.getString("sdkSha256")))
         val program = root.getJSONObject("program")
-        ProtocolValidator.validateProgram(program)
+        ProtocolValidator.validateProgramShape(program)
         val procedures = program.getJSONObject("procedures")
         listOf(
           "validate", "initialize", "configure", "apply", "start", "stop",
           "abort", "restart", "frame",
         ).forEach { require(procedures.has(it)) { "missing $it" } }
         val profile = CameraProfile(root)
-        CameraProfile.validateModes(profile)
+        profile.validateModes()
         profile
       } catch (_: Throwable) {
         // Skip malformed entries without failing unrelated cameras.
         null
       }?.let { profile ->
-        val previous = programs[profile.usbIds]
+        val previous = programs[profile.hardwareIds()]
         when {
           previous == null || profile.revision > previous.revision -> {
-            programs[profile.usbIds] = profile
-            collisions.remove(profile.usbIds)
+            programs[profile.hardwareIds()] = profile
+            collisions.remove(profile.hardwareIds())
           }
           profile.revision == previous.revision &&
-            profile.json.toString() != previous.json.toString() -> collisions += profile.usbIds
+            profile.json.toString() != previous.json.toString() -> collisions += profile.hardwareIds()
         }
       }
     }
     collisions.forEach(programs::remove)
     return programs
+  }
+
+  // Rejects values outside [min, max] and fractional values that getLong would truncate.
+  private fun JSONObject.ranged(key: String, min: Long, max: Long): Long {
+    val value = getLong(key)
+    require(value in min..max && getDouble(key) == value.toDouble()) { key }
+    return value
   }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class ProtocolRunner(
     specification: JSONObject,
-    val transport: UsbConnection
+    val transport: ControlTransfer
 ) {
     /**
      * Microseconds since boot, including deep sleep. "clock" and "until" compare values from this
@@ -27,7 +27,7 @@ class ProtocolRunner(
 
     init {
         // Validation runs before constants and procedures are read.
-        ProtocolValidator.validateProgram(specification)
+        ProtocolValidator.validateProgramShape(specification)
         constants = specification.getJSONObject("constants")
         procedures = specification.getJSONObject("procedures")
     }
@@ -46,7 +46,7 @@ class ProtocolRunner(
         val scope = LinkedHashMap(variables)
         try {
             inputs.forEach { (inputName, value) ->
-                ProtocolValidator.validateName(inputName)
+                ProtocolValidator.validateIdentifier(inputName)
                 // Inputs must be finite and within ±(2^53 − 1), the same limit as arithmetic
                 // results.
                 require(value.isFinite() && abs(value) <= MAX_SAFE_INTEGER)
@@ -259,8 +259,8 @@ class ProtocolRunner(
                     )
                     // One single-byte write per consecutive register, low byte first.
                     for (byteIndex in 0 until width) {
-                        // Each byte goes as the value of a zero-length vendor OUT request, with
-                        // the register as the index. Any status other than 0 is a failure.
+                        // Each byte goes as the index of a zero-length vendor OUT request, with
+                        // the register as the value. Any status other than 0 is a failure.
                         if (transferChecked(
                                 isCleanup(), incrementTransfers, incrementCleanupTransfers, transport, cancelled,
                                 REQUEST_TYPE_VENDOR_OUT, action.getInt("request"), requestedBase + byteIndex,
@@ -628,7 +628,7 @@ class ProtocolRunner(
             cleanup: Boolean,
             incrementTransfers: () -> Int,
             incrementCleanupTransfers: () -> Int,
-            connection: UsbConnection,
+            connection: ControlTransfer,
             cancelled: () -> Boolean,
             requestType: Int,
             request: Int,
@@ -649,7 +649,7 @@ class ProtocolRunner(
             }
             if (overBudget) throw IllegalStateException("protocol transfer budget exceeded")
             return try {
-                connection.controlTransfer(requestType, request, value, index, buffer, length, timeoutMs)
+                connection.transfer(requestType, request, value, index, buffer, length, timeoutMs)
             } catch (exception: Exception) {
                 // A swallowed optional exception reports -1, which fails the size check in the
                 // caller.

@@ -2,7 +2,6 @@ package com.solriza.planitearth
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import com.solriza.planitearth.UsbHackRfStream
 import java.io.IOException
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -36,6 +35,15 @@ class ProtocolValidator {
             return digest.digest(bytes)
         }
 
+        // Mode S CRC-24 remainders of the single-bit messages, bits 0..87 of 112.
+        private val SAMPLE_NIBBLE_LUT = IntArray(89).also { table ->
+            table[88] = 1 shl 23
+            for (index in 87 downTo 0) {
+                val shifted = table[index + 1] shl 1
+                table[index] = if (shifted and 0x1000000 != 0) shifted xor 0x1FFF409 else shifted
+            }
+        }
+
         @JvmStatic
         fun registerMasks(): IntArray = IntArray(112) { index ->
             if (index < 88) SAMPLE_NIBBLE_LUT[index] else 1 shl (23 - (index - 88))
@@ -55,19 +63,19 @@ class ProtocolValidator {
                 // Strings and JSONObject.NULL are not valid expressions.
                 if (expression !is JSONObject) error("invalid parameter expression")
                 if (expression.has("get")) {
-                    require(PROTOCOL_IDENTIFIER.matches(expression.getString("get")))
+                    require(ProtocolRunner.NAME_PATTERN.matches(expression.getString("get")))
                 } else if (expression.has("if")) {
                     val nested = depth + 1
                     validateExpression(nested, expression.get("if"))
                     validateExpression(nested, expression.get("then"))
                     validateExpression(nested, expression.get("else"))
                 } else if (expression.has("lookup")) {
-                    require(PROTOCOL_IDENTIFIER.matches(expression.getString("lookup")))
+                    require(ProtocolRunner.NAME_PATTERN.matches(expression.getString("lookup")))
                     validateExpression(depth + 1, expression.get("index"))
                     if (expression.has("column")) validateInt(expression, "column", 0, 8191)
                 } else {
                     // Operators carry the allowed argument count range.
-                    val arity = requireNotNull(PROTOCOL_OPERATORS[expression.getString("op")])
+                    val arity = requireNotNull(ProtocolRunner.OPERATOR_ARITY[expression.getString("op")])
                     val args = expression.getJSONArray("args")
                     require(args.length() in arity)
                     for (index in 0 until args.length()) {
@@ -88,7 +96,7 @@ class ProtocolValidator {
         fun validateIdentifier(name: String) {
             // Reads of constants resolve through the "c." prefix, so procedure names and written
             // names may not use it.
-            require(PROTOCOL_IDENTIFIER.matches(name) && !name.startsWith("c."))
+            require(ProtocolRunner.NAME_PATTERN.matches(name) && !name.startsWith("c."))
         }
 
         @JvmStatic
@@ -96,7 +104,7 @@ class ProtocolValidator {
             val response = ByteArray(1)
             // Request type 192 is a device-to-host vendor request. Success needs exactly one byte
             // returned, and that byte must be nonzero.
-            val returnedBytes = (stream.transport as UsbHackRfTransport).connection.controlTransfer(
+            val returnedBytes = stream.connection.controlTransfer(
                 192,
                 request,
                 0,
@@ -163,7 +171,7 @@ class ProtocolValidator {
             val resolvedValue = if ((defaults and 4) != 0) 0 else value
             val index = if ((defaults and 8) != 0) 0 else 26
             val data = if ((defaults and 0x10) != 0) ByteArray(0) else payload
-            val acknowledgedBytes = (stream.transport as UsbHackRfTransport).connection.controlTransfer(
+            val acknowledgedBytes = stream.connection.controlTransfer(
                 64,
                 request,
                 resolvedValue,
@@ -210,7 +218,7 @@ class ProtocolValidator {
             validateInt(program, "version", 1, 1)
             val constants = program.getJSONObject("constants")
             for (name in constants.keys()) {
-                require(PROTOCOL_IDENTIFIER.matches(name))
+                require(ProtocolRunner.NAME_PATTERN.matches(name))
                 validateConstant(0, constants.get(name))
             }
             val procedures = program.getJSONObject("procedures")
