@@ -1,8 +1,8 @@
 package com.solriza.planitearth;
 
-import consumers.BufferCallback;
-import lists.ArrayLists;
-import lists.EmptyLists;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -30,19 +30,19 @@ public final class ByteBufferRing {
     /** Deactivates the ring and hands out all its buffers. */
     public final synchronized List drainAll() {
         if (!active) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         // Once drained, every method returns early; nothing here reactivates the ring.
         active = false;
 
-        List list = ArrayLists.asList(buffers);
+        List list = ArraysKt.asList(buffers);
         count = 0;
         writeIndex = 0;
         return list;
     }
 
     /** Visit buffered frames in order, oldest first, clearing the ring. */
-    public final synchronized void forEachBuffer(BufferCallback consumer) {
+    public final synchronized void forEachBuffer(Function2<ByteBuffer, Long, ?> consumer) {
         if (!active) {
             return;
         }

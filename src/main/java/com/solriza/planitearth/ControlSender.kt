@@ -7,7 +7,7 @@ import android.hardware.usb.UsbDeviceConnection
  * ControlTransfer arayüzünü sağlar.
  */
 class ControlSender(
-    private val connection: UsbDeviceConnection,
+    @JvmField val connection: UsbDeviceConnection,
     /** Oluşturanın verdiği tür numarası; aktarımı etkilemez. */
     private val variant: Int,
 ) : ControlTransfer {
