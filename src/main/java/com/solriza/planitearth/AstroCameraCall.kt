@@ -609,7 +609,7 @@ class AstroCameraCall(
                 width, height, bytesPerPixel, colorId, bitsPerPlane, instrument, mirror
             )
             bridge.downloadWriter = writer
-            return mapOf("path" to path, "uri" to (writer.uriString() ?: path))
+            return mapOf("path" to path, "uri" to (writer.uri ?: path))
         } catch (e: Exception) {
             // The file is opened before the size arguments are checked, so a missing argument or a
             // failing writer aborts the handle before the error goes up.

@@ -1,6 +1,6 @@
 package com.solriza.planitearth
 
-import storage.OpenedFile
+import storage.RecordingOutput
 
 import android.net.Uri
 
@@ -9,7 +9,7 @@ import android.net.Uri
  * frame timestamps; on finish the frame count is written into the header at offset 38.
  */
 class RecordingWriter(
-    val output: OpenedFile,
+    val output: RecordingOutput,
     val width: Int,
     val height: Int,
     val bytesPerSample: Int,
@@ -55,7 +55,7 @@ class RecordingWriter(
 
     init {
         // The header is written with frame count 0; finish patches it at offset 38.
-        channel.write(java.nio.ByteBuffer.wrap(AsiSdk.header(width, observer, height, 0, fps, exposureUs)))
+        channel.write(java.nio.ByteBuffer.wrap(AsiSdk.serHeader(width, observer, height, 0, fps, exposureUs)))
     }
 
     fun writeFrame(epochMillis: Long, frame: java.nio.ByteBuffer) {

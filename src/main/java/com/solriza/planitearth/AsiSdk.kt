@@ -1,0 +1,34 @@
+package com.solriza.planitearth
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.TimeZone
+
+/** Helpers beside the ASI SDK calls: the SER file header that recordings start with. */
+object AsiSdk {
+    /**
+     * The 178-byte SER header: file id, colour id, byte order, size, bits per plane and frame
+     * count, then the observer, instrument and telescope texts and the local and UTC start times.
+     */
+    @JvmStatic
+    fun serHeader(width: Int, instrument: String, height: Int, frames: Int, colorId: Int, bitsPerPlane: Int): ByteArray {
+        val header = ByteBuffer.allocate(178).order(ByteOrder.LITTLE_ENDIAN)
+        header.put("LUCAM-RECORDER".toByteArray(Charsets.US_ASCII))
+        header.putInt(0)
+        header.putInt(colorId)
+        // 16-bit samples are stored little-endian.
+        header.putInt(1)
+        header.putInt(width)
+        header.putInt(height)
+        header.putInt(bitsPerPlane)
+        header.putInt(frames)
+        for (text in listOf("", instrument, "")) {
+            header.put(text.toByteArray(Charsets.US_ASCII).copyOf(40))
+        }
+        // 100 ns ticks since 0001-01-01, the same clock as the frame timestamps.
+        val now = System.currentTimeMillis()
+        header.putLong((now + TimeZone.getDefault().getOffset(now) + 62135596800000L) * 10000)
+        header.putLong((now + 62135596800000L) * 10000)
+        return header.array()
+    }
+}
