@@ -22,11 +22,11 @@ public final class Asi174Sensor {
             new ControlStep(169, 0, 0), new ControlStep(182, 512, 0), new ControlStep(192, 188, 0, 0, 1),
             new ControlStep(189, 0, 33)});
 
-    public final UsbControlTransfer connection;
+    public final ControlSender connection;
     public final Callback gate;
     public final int channel;
 
-    public Asi174Sensor(UsbControlTransfer connection, int channel) {
+    public Asi174Sensor(ControlSender connection, int channel) {
         Callback callback = new com.mapbox.maps.mapbox_maps.d_2(19);
         this.connection = connection;
         this.gate = callback;

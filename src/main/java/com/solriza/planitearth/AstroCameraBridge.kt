@@ -64,19 +64,19 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "checkRecordingStorage" -> runTask(result, BridgeTask(this, 8))
+            "checkRecordingStorage" -> runTask(result, AstroCameraOperation(this, 8))
             "catalogueBaselineInstall" -> runTask(result, CatalogueTask(call, 0))
-            "directProbe" -> runTask(result, CallTask(this, call, 7))
-            "downloadedSerAbort" -> runTask(result, BridgeTask(this, 1))
-            "downloadedSerFrame" -> runTask(result, CallTask(this, call, 12))
-            "downloadedSerStart" -> runTask(result, CallTask(this, call, 11))
-            "previewApply" -> runTask(result, CallTask(this, call, 8))
+            "directProbe" -> runTask(result, AstroCameraCall(this, call, 7))
+            "downloadedSerAbort" -> runTask(result, AstroCameraOperation(this, 1))
+            "downloadedSerFrame" -> runTask(result, AstroCameraCall(this, call, 12))
+            "downloadedSerStart" -> runTask(result, AstroCameraCall(this, call, 11))
+            "previewApply" -> runTask(result, AstroCameraCall(this, call, 8))
             "previewStart" -> {
                 // Each start takes the counter value under the same lock that previewStop uses. A
                 // start that runs after a later start or stop therefore holds a number lower than
                 // the current counter.
                 val generation = synchronized(previewGeneration) { previewGeneration.incrementAndGet() }
-                runTask(result, PreviewStartTask(this, call, generation))
+                runTask(result, CameraStartTask(this, call, generation))
             }
 
             "catalogueInstall" -> runTask(result, CatalogueTask(call, 1))
@@ -90,15 +90,15 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                 // The counter is bumped before the stop task is queued, so any start still waiting
                 // in the queue already holds an outdated generation.
                 synchronized(previewGeneration) { previewGeneration.incrementAndGet() }
-                runTask(result, BridgeTask(this, 4))
+                runTask(result, AstroCameraOperation(this, 4))
             }
 
-            "previewReadings" -> runTask(result, BridgeTask(this, 5))
-            "previewSetReplayBuffer" -> runTask(result, CallTask(this, call, 0))
-            "record" -> runTask(result, CallTask(this, call, 5))
-            "readRecording" -> runTask(result, CallTask(this, call, 4))
-            "downloadedSerStop" -> runTask(result, BridgeTask(this, 0))
-            "frameSample" -> runTask(result, BridgeTask(this, 2))
+            "previewReadings" -> runTask(result, AstroCameraOperation(this, 5))
+            "previewSetReplayBuffer" -> runTask(result, AstroCameraCall(this, call, 0))
+            "record" -> runTask(result, AstroCameraCall(this, call, 5))
+            "readRecording" -> runTask(result, AstroCameraCall(this, call, 4))
+            "downloadedSerStop" -> runTask(result, AstroCameraOperation(this, 0))
+            "frameSample" -> runTask(result, AstroCameraOperation(this, 2))
             "recordingDirectory" -> result.success(RecordingStorage.describe(activity))
             "chooseRecordingDirectory" -> {
                 // The folder cannot change while a recorder is active in the current preview
@@ -139,9 +139,9 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                 }
             }
 
-            "previewRecordStop" -> runTask(result, BridgeTask(this, 7))
-            "close" -> runTask(result, BridgeTask(this, 3))
-            "probe" -> runTask(result, BridgeTask(this, 6))
+            "previewRecordStop" -> runTask(result, AstroCameraOperation(this, 7))
+            "close" -> runTask(result, AstroCameraOperation(this, 3))
+            "probe" -> runTask(result, AstroCameraOperation(this, 6))
             "controlSerPostProcessing" -> {
                 // A missing id or an unknown id yields no gate. The reply is then false and the
                 // action is ignored, as are unknown actions.
@@ -162,8 +162,8 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
             }
 
             "powerState" -> result.success(batteryState())
-            "writeSidecar" -> runTask(result, CallTask(this, call, 2))
-            "capture" -> runTask(result, CallTask(this, call, 1))
+            "writeSidecar" -> runTask(result, AstroCameraCall(this, call, 2))
+            "capture" -> runTask(result, AstroCameraCall(this, call, 1))
             "requestPermission" -> {
                 // Only the first supported camera is asked for. Its answer is delivered later
                 // through permissionResult.
@@ -198,10 +198,10 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                 postProcessExecutor.execute(PluginTask(this, key, call, gate, result, 1))
             }
 
-            "revealRecording" -> runTask(result, CallTask(call, this, 3))
-            "previewRecordStart" -> runTask(result, CallTask(this, call, 9))
-            "streamProbe" -> runTask(result, CallTask(this, call, 6))
-            "writeDownloadedImage" -> runTask(result, CallTask(call, this, 10))
+            "revealRecording" -> runTask(result, AstroCameraCall(call, this, 3))
+            "previewRecordStart" -> runTask(result, AstroCameraCall(this, call, 9))
+            "streamProbe" -> runTask(result, AstroCameraCall(this, call, 6))
+            "writeDownloadedImage" -> runTask(result, AstroCameraCall(call, this, 10))
             else -> result.notImplemented()
         }
     }
@@ -324,7 +324,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
         )
         // The event is posted to the main looper because the Flutter channel is used from the
         // platform thread.
-        mainHandler.post(ChannelEvent(this, payload, 0))
+        mainHandler.post(ChannelEventNotifier(this, payload, 0))
     }
 
     companion object {

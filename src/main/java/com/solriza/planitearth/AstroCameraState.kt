@@ -23,7 +23,7 @@ class AstroCameraState(
     /** Where in each buffer the pixels start. */
     val frameOffset: Int,
     /** Pixel format of the frames. */
-    val pixelFormat: CameraFormat,
+    val pixelFormat: PixelFormat,
     val packed: Boolean,
     val colorCode: Int,
     altAlgorithm: Boolean,
@@ -473,7 +473,7 @@ class AstroCameraState(
      */
     fun fillPixels(buffer: ByteBuffer, pixels: IntArray, columns: Int, rows: Int, step: Int) {
         val bpp = this.bytesPerPixel
-        if (this.packed && pixelFormat != CameraFormat.MONO8) {
+        if (this.packed && pixelFormat != PixelFormat.MONO8) {
             val bits = bitDepth.bits
             var index = 0
             for (row in 0 until rows) for (col in 0 until columns) {

@@ -38,9 +38,9 @@ object CameraProfiles {
                 "isUsb3Camera" to usb3,
                 "isUsb3Host" to usb3,
                 "isCooled" to capabilities.getBoolean("cooled"),
-                "formats" to CameraFormat.supportedFormats(
-                    hasColour = sensor.getInt("serColorId") != 0,
-                    has16BitRaw = 16 in bundledProgram.getIntList("depths")
+                "formats" to PixelFormatCompanion.supportedFormats(
+                    sensor.getInt("serColorId") != 0,
+                    16 in bundledProgram.getIntList("depths")
                 ),
                 "canDriveDirectly" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),
                 "depths" to bundledProgram.getIntList("depths"),
@@ -100,9 +100,9 @@ object CameraProfiles {
             "isUsb3Camera" to usb3,
             "isUsb3Host" to usb3,
             "isCooled" to (if (isAsi6200) true else null),
-            "formats" to CameraFormat.supportedFormats(
-                hasColour = profile?.isColor == true,
-                has16BitRaw = if (!isAsi6200) {
+            "formats" to PixelFormatCompanion.supportedFormats(
+                profile?.isColor == true,
+                if (!isAsi6200) {
                     // && binds tighter than ||, so there are three cases: a Player One model
                     // listing 16-bit, a ZWO registry entry listing 16-bit, or any QHY or ToupTek
                     // camera that has a profile.

@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Ref
 
 class GuardedUsbConnection(
   private val guard: Ref.BooleanRef,
-  private val stopCheck: CancelCheck,
+  private val stopCheck: () -> Boolean,
   private val connection: UsbDeviceConnection,
-) : UsbConnection {
+) : ControlTransfer {
   override fun transfer(
     requestType: Int,
     request: Int,

@@ -113,7 +113,7 @@ public final class LiveExposureApplier implements Function3 {
                                             // The end index is inclusive, so the whole live
                                             // sequence runs from step 0 to stepCount - 1.
                                             int lastStep = liveSequence.stepCount - 1;
-                                            status = liveSequence.execute(new UsbControlTransfer(connection, 4), stage, 0,
+                                            status = liveSequence.execute(new ControlSender(connection, 4), stage, 0,
                                                     lastStep, execute, skip);
                                             // The offset is written only after the whole sequence
                                             // succeeded, and only for the three profiles that
@@ -240,7 +240,7 @@ public final class LiveExposureApplier implements Function3 {
                         long key = exposureUs;
                         if (control != null) {
                             Object config = Asi174Verifier.allowedHashes;
-                            UsbControlTransfer usb2 = new UsbControlTransfer(usb, 0);
+                            ControlSender usb2 = new ControlSender(usb, 0);
                             // The exposure field is clamped to 0..400 and gain to 0..240, then
                             // each is split into low and high bytes. Example: 300 is written as
                             // low byte 44 and high byte 1.
@@ -288,7 +288,7 @@ public final class LiveExposureApplier implements Function3 {
                                 int flags = script.flags;
                                 if (flags < script.stepCount) {
                                     DispatchingFunction execute = new DispatchingFunction(10);
-                                    return script.execute(new UsbControlTransfer(usb, 4), stage, start, flags, execute,
+                                    return script.execute(new ControlSender(usb, 4), stage, start, flags, execute,
                                             null);
                                 }
                             }

@@ -21,7 +21,7 @@ class SetupRetryTask(
     val usbConnection: UsbDeviceConnection,
     val handle: Asi174Sensor,
     val options: SensorGeometry2,
-    val transfer: UsbControlTransfer,
+    val transfer: ControlTransfer,
     val sink: FrameSettings,
     val table: CommandScript,
     val strict: Boolean?,

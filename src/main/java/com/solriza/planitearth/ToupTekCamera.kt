@@ -251,7 +251,7 @@ object ToupTekCamera {
         slowBusMode: Boolean,
         log: ArrayList<String>,
     ): Boolean {
-        val controlTransfer = UsbControlTransfer(connection, 6)
+        val controlTransfer = ControlSender(connection, 6)
         // Any exception from the sequence, including failed check or require, counts as a refused
         // setup.
         val accepted = try {
@@ -277,7 +277,7 @@ object ToupTekCamera {
         window: Window,
         slowBusMode: Boolean,
         log: ArrayList<String>,
-        controlTransfer: UsbControlTransfer,
+        controlTransfer: ControlSender,
         functionWriteTransfer: DispatchingFunction,
     ): Boolean {
         val transferred = controlTransfer.connection
