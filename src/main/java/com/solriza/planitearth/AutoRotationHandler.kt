@@ -7,12 +7,16 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Carries the orientation saved before enabling auto-rotation so disabling it
- * restores the exact prior mode.
+ * restores the exact prior mode. NONE in the box means nothing is saved.
  */
 internal class AutoRotationHandler(
-    private val savedOrientation: Ref.ObjectRef<Int?>,
+    private val savedOrientation: Ref.IntRef,
     private val activity: MainActivity,
 ) : MethodChannel.MethodCallHandler {
+    init {
+        savedOrientation.element = NONE
+    }
+
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setAutoRotation" -> {
@@ -21,18 +25,22 @@ internal class AutoRotationHandler(
                 if (enabled) {
                     // Only the first enable saves the orientation, so repeated enables never
                     // overwrite it with FULL_SENSOR.
-                    if (savedOrientation.element == null) {
+                    if (savedOrientation.element == NONE) {
                         savedOrientation.element = activity.requestedOrientation
                         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                     }
                 } else {
                     // A disable with nothing saved leaves the orientation unchanged.
-                    savedOrientation.element?.let { activity.requestedOrientation = it }
-                    savedOrientation.element = null
+                    if (savedOrientation.element != NONE) activity.requestedOrientation = savedOrientation.element
+                    savedOrientation.element = NONE
                 }
                 result.success(null)
             }
             else -> result.notImplemented()
         }
+    }
+
+    companion object {
+        private const val NONE = Int.MIN_VALUE
     }
 }

@@ -24,7 +24,7 @@ public final class BulkInTask implements Runnable {
     int code = this.connection.bulkTransfer(this.endpoint, data, this.length, this.timeout);
     long elapsedUs = timed ? (System.nanoTime() - started) / 1000 : 0L;
     // Posted to the main handler so the result is delivered there rather than on this thread.
-    this.host.mainHandler.post(new SampleResultReply(code, data, this.result, timed, elapsedUs));
+    this.host.getMainHandler().post(new SampleResultReply(code, data, this.result, timed, elapsedUs));
   }
 
   public BulkInTask(int length,

@@ -39,7 +39,7 @@ public final class BulkOutTask implements Runnable {
     int code = done == data.length ? done : -done;
     // Microseconds, or 0 when untimed.
     long elapsedUs = timed ? (System.nanoTime() - started) / 1000 : 0L;
-    this.host.mainHandler.post(new ResultReply(this.result, timed, code, elapsedUs));
+    this.host.getMainHandler().post(new ResultReply(this.result, timed, code, elapsedUs));
   }
 
   public BulkOutTask(boolean timed,

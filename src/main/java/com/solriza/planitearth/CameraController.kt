@@ -37,10 +37,10 @@ class CameraController(
     val handler = Handler(Looper.getMainLooper())
     val cameraThread = HandlerThread("HdmiMonitorSamples").apply { start() }
     val cameraHandler = Handler(cameraThread.looper)
-    val usbMonitor: HdmiUsbController = HdmiUsbController(
+    internal val usbMonitor: UvcDeviceManager = UvcDeviceManager(
         activity,
         renderer,
-        UsbTransport(this, 5)
+        CallbackDispatcher(this, 5)
     )
     var session: CameraSession2? = null
     var eventSink: EventChannel.EventSink? = null
@@ -90,7 +90,7 @@ class CameraController(
         // Cleared so stopSession does not answer the same result a second time.
         lost.pendingResult = null
         stopSession()
-        eventSink?.success(mapOf("token" to lost.token, "lost" to true))
+        eventSink?.success(mapOf("token" to lost.textureId, "lost" to true))
     }
 
     fun openInput(
@@ -106,7 +106,7 @@ class CameraController(
         stopSession()
         if (inputId.startsWith("uvc:")) {
             val usb = usbMonitor
-            val request = HdmiUsbRequest(
+            val request = PendingUsbOpen(
                 usb.listUvcDevices()
                     .firstOrNull { "uvc:${it.deviceName}" == inputId }
                     ?: run {
@@ -128,12 +128,12 @@ class CameraController(
                 return
             }
             val intent = Intent(usb.permissionAction)
-                .setPackage(usb.context.packageName)
+                .setPackage(usb.activity.packageName)
                 .putExtra("hdmi_token", token)
             // The token is the request code, so each token gets its own PendingIntent.
             // FLAG_MUTABLE lets the system add the device and grant extras to the broadcast.
             val permissionIntent = PendingIntent.getBroadcast(
-                usb.context,
+                usb.activity,
                 token,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE,
@@ -210,6 +210,7 @@ class CameraController(
 
     companion object {
         // Downsamples a YUV_420_888 frame into NV21 and encodes it as JPEG.
+        @JvmStatic
         fun encodeJpeg(image: android.media.Image, highQuality: Boolean): ByteArray {
             // The factor is the ceiling of the long side over 640. For 1920x1080 it is 3, giving
             // 640x360. For 1280x720 it is 2, also 640x360.

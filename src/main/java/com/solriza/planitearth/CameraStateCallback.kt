@@ -2,7 +2,7 @@ package com.solriza.planitearth
 
 import android.hardware.camera2.CameraDevice
 
-class CameraStateCallback(val controller: CameraController, val input: CameraInput) : CameraDevice.StateCallback() {
+class CameraStateCallback(val controller: CameraController, val input: CameraSession2) : CameraDevice.StateCallback() {
     override fun onOpened(device: CameraDevice) {
         // A callback for an input that is no longer the current session closes its device unused.
         if (controller.session !== input) {
@@ -12,7 +12,7 @@ class CameraStateCallback(val controller: CameraController, val input: CameraInp
         input.device = device
         val surfaces = listOf(input.surface, input.imageReader.surface)
         try {
-            device.createCaptureSession(surfaces, CameraSessionCallback(controller, input, device, surfaces), controller.mainHandler)
+            device.createCaptureSession(surfaces, CameraSessionCallback(controller, input, device, surfaces), controller.handler)
         } catch (exc: Exception) {
             controller.reportSessionLost(input, exc.message ?: "Unable to configure input")
         }

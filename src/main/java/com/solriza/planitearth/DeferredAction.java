@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-public final class DeferredAction implements O9.a_2 {
+public final class DeferredAction implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final EafUsbBridge focuser;
 

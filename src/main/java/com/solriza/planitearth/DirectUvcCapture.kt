@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class DirectUvcCapture(
     val token: Int,
     private val device: UsbDevice,
-    private val producer: TextureRegistry.SurfaceProducer,
+    val producer: TextureRegistry.SurfaceProducer,
     private var connection: UsbDeviceConnection?,
     private var result: MethodChannel.Result?,
     private val main: Handler,
@@ -129,7 +129,7 @@ internal class DirectUvcCapture(
             // The connection is closed on every exit, including failures.
             closeDevice()
         }
-        main.post { onRunEnd(error) }
+        main.post { reportRunEnd(error) }
     }
 
     fun stop() {
@@ -150,7 +150,7 @@ internal class DirectUvcCapture(
         }
     }
 
-    private fun drain() {
+    fun drain() {
         try {
             val bytes = latest.getAndSet(null) ?: return
             if (active()) {
@@ -205,7 +205,7 @@ internal class DirectUvcCapture(
         }
     }
 
-    private fun publishFrame(
+    fun publishFrame(
         snapshot: ByteArray?,
         screenshot: Int?,
         bytes: ByteArray,
@@ -226,7 +226,7 @@ internal class DirectUvcCapture(
         )
     }
 
-    private fun onRunEnd(error: String?) {
+    fun reportRunEnd(error: String?) {
         // Loss is reported only when the stream ended without stop(). stop and finished always
         // run.
         if (active()) {

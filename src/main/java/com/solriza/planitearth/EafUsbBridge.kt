@@ -17,23 +17,23 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 
-class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
+class EafUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler {
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val executor = Executors.newSingleThreadExecutor()
-    @Volatile private var disposed = false
-    private var pendingPermission: Pair<UsbDevice, MethodChannel.Result>? = null
-    private var connection: UsbDeviceConnection? = null
-    private var hidInterface: UsbInterface? = null
-    private var packetSize = 64
-    private var maxStep = 60000
-    private var extendedPosition = false
-    private var position = 0
+    val executor = Executors.newSingleThreadExecutor()
+    @Volatile var disposed = false
+    var pendingPermission: Pair<UsbDevice, MethodChannel.Result>? = null
+    var connection: UsbDeviceConnection? = null
+    var hidInterface: UsbInterface? = null
+    var packetSize = 64
+    var maxStep = 60000
+    var extendedPosition = false
+    var position = 0
     private var speed = 0
-    private var beep = true
-    private var reverse = false
+    var beep = true
+    var reverse = false
     private var moving = false
 
-    private val permissionReceiver = object : BroadcastReceiver() {
+    val permissionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val pending = pendingPermission ?: return
             pendingPermission = null
@@ -98,7 +98,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         manager.requestPermission(device, PendingIntent.getBroadcast(activity, 0, intent, flags))
     }
 
-    private fun openGranted(device: UsbDevice): Map<String, Any?> {
+    fun openGranted(device: UsbDevice): Map<String, Any?> {
         closeDevice()
         val manager = usb()
         val usbConnection = manager.openDevice(device) ?: throw IllegalStateException("Cannot open the EAF")
@@ -119,7 +119,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         }
     }
 
-    private fun readStatus(): Map<String, Any?> {
+    fun readStatus(): Map<String, Any?> {
         val packet = readReport(byteArrayOf())
         if (packet.size < 16 || packet[1] != 0x7e.toByte() ||
             packet[2] != 0x5a.toByte() || packet[3] != 0x03.toByte()) {
@@ -174,7 +174,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         return readStatus()
     }
 
-    private fun sendMoveCommand(target: Int, hold: Boolean) {
+    fun sendMoveCommand(target: Int, hold: Boolean) {
         require(target in 0..65535) {
             "EAF targets above 65535 require an unverified 24-bit control format"
         }
@@ -190,7 +190,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         ))
     }
 
-    private fun readReport(report: ByteArray): ByteArray {
+    fun readReport(report: ByteArray): ByteArray {
         writeReport(report)
         val activeConnection = connection ?: error("EAF is not open")
         val activeInterface = hidInterface ?: error("EAF HID interface is not open")
@@ -223,7 +223,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         require(setReport >= 0) { "EAF HID write failed ($setReport)" }
     }
 
-    private fun runOnWorker(
+    fun runOnWorker(
         result: MethodChannel.Result,
         action: () -> Map<String, Any?>,
     ) {
@@ -245,7 +245,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         }
     }
 
-    private fun closeDevice() {
+    fun closeDevice() {
         val openConnection = connection
         val openInterface = hidInterface
         if (openConnection != null && openInterface != null) {
@@ -267,7 +267,7 @@ class EafUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
     private fun findDevices() = ArrayList(
         usb().deviceList.values.filter { it.vendorId == 0x03C3 && it.productId == 0x1F10 },
     )
-    private fun usb() = activity.getSystemService(Context.USB_SERVICE) as UsbManager
+    fun usb() = activity.getSystemService(Context.USB_SERVICE) as UsbManager
 
     companion object {
         private const val TAG = ""

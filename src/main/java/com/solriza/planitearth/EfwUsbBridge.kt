@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
  * device's HID interface (endpoint 0), and replies are read back with
  * `GET_REPORT` control transfers.
  */
-class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
+class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler {
   companion object {
     private const val ACTION_USB_PERMISSION = "com.solriza.planitearth.EFW_USB_PERMISSION"
     /** ZWO VID. */
@@ -79,22 +79,22 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
   }
 
   private val mainHandler = Handler(Looper.getMainLooper())
-  private val executor = Executors.newSingleThreadExecutor()
+  val executor = Executors.newSingleThreadExecutor()
   /** HID report size in bytes, including the Report ID byte. */
-  private var packetSize = 64
-  private val permissionReceiver = UsbPermissionReceiver(this)
+  var packetSize = 64
+  val permissionReceiver: BroadcastReceiver = UsbPermissionReceiver(this)
 
-  private var device: UsbDevice? = null
-  private var connection: UsbDeviceConnection? = null
-  private var hidInterface: UsbInterface? = null
+  var device: UsbDevice? = null
+  var connection: UsbDeviceConnection? = null
+  var hidInterface: UsbInterface? = null
 
   /** Only one permission request is in flight at a time. */
-  private var pendingPermission: Pair<UsbDevice, MethodChannel.Result>? = null
+  var pendingPermission: Pair<UsbDevice, MethodChannel.Result>? = null
 
   /** When set, new work is rejected with a `disposed` error. */
   @Volatile var closed = false
 
-  private val usbManager: UsbManager
+  val usbManager: UsbManager
     get() = activity.getSystemService(Context.USB_SERVICE) as UsbManager
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -119,8 +119,8 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
       }
     } catch (error: Exception) {
       Log.w("PlanItEfwUsb", "${call.method} failed", error)
-      // Only ErrorStateException carries its own code; every other failure maps to "efw_usb".
-      val code = (error as? ErrorStateException)?.code ?: "efw_usb"
+      // Only FujiStateException carries its own code; every other failure maps to "efw_usb".
+      val code = (error as? FujiStateException)?.code ?: "efw_usb"
       result.error(code, error.message ?: error.toString(), null)
     }
   }
@@ -208,7 +208,7 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
   }
 
   /** Closes the connection. Synchronous and idempotent. */
-  private fun closeConnection() {
+  fun closeConnection() {
     val conn = connection
     val iface = hidInterface
     if (conn != null && iface != null) {
@@ -232,10 +232,10 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
     if (report.size >= 10 && report[1] == MSG_HEADER[0] && report[2] == MSG_HEADER[1]) {
       // Masking reads the byte as unsigned, so 0xF0 becomes 240 rather than -16.
       val state = report[4].toInt() and 0xff
-      // This is thrown as ErrorStateException so the channel error code is "wheel_error" rather
+      // This is thrown as FujiStateException so the channel error code is "wheel_error" rather
       // than "efw_usb".
       if (state == EFW_ERROR_ERROR) {
-        throw ErrorStateException("wheel_error", "The EFW reported a movement error")
+        throw FujiStateException("wheel_error", "The EFW reported a movement error")
       }
       val slotCount = report[9].toInt() and 0xff
       val slot = report[7].toInt() and 0xff
@@ -255,7 +255,7 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
   }
 
   /** Sends a move request for [slot]. Must run on the worker. */
-  private fun moveTo(slot: Int): Any? {
+  fun moveTo(slot: Int): Any? {
     // Only the low 8 bits of slot are sent, so 257 goes out as 1.
     writeReport(byteArrayOf(0x7E, 0x5A, 0x02, 0x02, slot.toByte()))
     return null
@@ -265,13 +265,13 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
 
   /** Writes [payload] as feature report 3 via a control transfer on
    *  endpoint 0. Must run on the worker. */
-  private fun writeReport(payload: ByteArray) {
+  fun writeReport(payload: ByteArray) {
     val conn = connection ?: throw IllegalStateException("EFW is not open")
     val iface = hidInterface ?: throw IllegalStateException("EFW HID interface is not open")
     // The zero-filled tail pads every report to packetSize, which is 64 by default.
     val buffer = ByteArray(packetSize)
     buffer[0] = 0x03
-    System.arraycopy(payload, 0, buffer, 0, payload.size)
+    System.arraycopy(payload, 0, buffer, 1, payload.size)
     // With offset 1 and length size - 1, bytes 1..63 of a 64-byte buffer are sent. The Report ID
     // is carried in the low byte of wValue (0x03).
     val written = conn.controlTransfer(
@@ -291,7 +291,7 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
   /** Writes [payload], then reads the reply with a GET_REPORT control
    *  transfer. The reply is aligned to the message header when it is found
    *  in the first bytes and prefixed with `0x01`. Must run on the worker. */
-  private fun readReport(payload: ByteArray): ByteArray {
+  fun readReport(payload: ByteArray): ByteArray {
     writeReport(payload)
     val conn = connection ?: throw IllegalStateException("EFW is not open")
     val iface = hidInterface ?: throw IllegalStateException("EFW HID interface is not open")
@@ -310,7 +310,7 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
     // Unlike writes, an empty reply is also treated as a failure.
     if (received <= 0) throw IllegalArgumentException("EFW HID read failed ($received)")
     val out = buffer.copyOfRange(0, minOf(received, buffer.size))
-    val headIdx = (0..minOf(out.size - 1, 4)).firstOrNull {
+    val headIdx = (0..minOf(out.size - 2, 4)).firstOrNull {
       out[it] == MSG_HEADER[0] && out[it + 1] == MSG_HEADER[1]
     } ?: return byteArrayOf(0x01) + out
     // Bytes before the header are dropped, and the 0x01 prefix then puts the header at indices 1
@@ -335,7 +335,7 @@ class EfwUsbBridge(private val activity: MainActivity) : MethodChannel.MethodCal
         mainHandler.post { result.success(value) }
       } catch (error: Exception) {
         android.util.Log.w("PlanItEfwUsb", "worker failed", error)
-        val code = (error as? ErrorStateException)?.code ?: "efw_usb"
+        val code = (error as? FujiStateException)?.code ?: "efw_usb"
         mainHandler.post { result.error(code, error.message ?: error.toString(), null) }
       }
     }

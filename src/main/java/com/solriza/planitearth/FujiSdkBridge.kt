@@ -43,20 +43,20 @@ class FujiSdkBridge(
    */
   private val worker = Executors.newSingleThreadExecutor()
   private val main = Handler(Looper.getMainLooper())
-  private val lifecycle = Any()
+  val lifecycle = Any()
   private var connection: UsbDeviceConnection? = null
   private var loaded = false
   private var ownership: Long? = null
   private var model = ""
-  @Volatile private var deviceName: String? = null
+  @Volatile var deviceName: String? = null
   private var sequence = 0L
   /**
    * Incremented on each open; a call whose "session" argument differs is refused, so an old caller
    * never drives a new connection.
    */
-  @Volatile private var session = 0L
+  @Volatile var session = 0L
   @Volatile private var closing = false
-  @Volatile private var disposed = false
+  @Volatile var disposed = false
   /**
    * Press generation counter; cancel, close, detach and dispose each increment it, and its value
    * is handed to callers and to every camera press check.
@@ -253,7 +253,7 @@ class FujiSdkBridge(
     }
   }
 
-  private fun close() {
+  fun close() {
     try {
       // The finally block drops the connection and handle even if nativeClose throws.
       if (loaded) nativeClose()
@@ -264,6 +264,25 @@ class FujiSdkBridge(
       HandleRegistry.releaseHandle(ownership)
       ownership = null
     }
+  }
+
+  /**
+   * A press goes on only for the caller's open session, while no cancel bumped the press counter
+   * past the value the caller holds, and before its deadline.
+   */
+  private fun cameraPress(
+    current: Long,
+    requested: Long?,
+    closing: Boolean,
+    connected: Boolean,
+    press: Long,
+    requestedPress: Long?,
+    deadline: Long?,
+    now: Long,
+  ) {
+    if (closing || !connected || requested != current) throw IllegalStateException("Fuji session changed")
+    if (requestedPress != null && requestedPress != press) throw IllegalStateException("Fuji press cancelled")
+    if (deadline != null && now > deadline) throw IllegalStateException("Fuji command expired")
   }
 
   fun attach(events: io.flutter.plugin.common.MethodChannel) {

@@ -1,7 +1,5 @@
 package com.solriza.planitearth;
 
-import Y4.l6_2;
-
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.SystemClock;
@@ -14,10 +12,10 @@ import kotlin.ResultKt;
 public final class ImageFrameListener implements ImageReader.OnImageAvailableListener {
 
     public final CameraSession2 session;
-    public final HdmiMonitorPlugin plugin;
+    public final CameraController plugin;
     public final int token;
 
-    public ImageFrameListener(CameraSession2 cameraSession, HdmiMonitorPlugin plugin, int token) {
+    public ImageFrameListener(CameraSession2 cameraSession, CameraController plugin, int token) {
         this.session = cameraSession;
         this.plugin = plugin;
         this.token = token;
@@ -26,7 +24,7 @@ public final class ImageFrameListener implements ImageReader.OnImageAvailableLis
     @Override
     public final void onImageAvailable(ImageReader reader) {
         CameraSession2 cameraSession = this.session;
-        HdmiMonitorPlugin plugin = this.plugin;
+        CameraController plugin = this.plugin;
         int token = this.token;
         Image acquireLatestImage = null;
         try {
@@ -46,12 +44,12 @@ public final class ImageFrameListener implements ImageReader.OnImageAvailableLis
                     if (screenshotRequest != null || elapsedRealtime - cameraSession.timestamp >= 140) {
                         cameraSession.timestamp = elapsedRealtime;
                         byte[] jpeg = null;
-                        if (cameraSession.closed) {
+                        if (!cameraSession.closed) {
                             Object encode;
                             try {
                                 // An encoding failure leaves the array null instead of aborting,
                                 // so the event is still posted.
-                                encode = HdmiMonitorPlugin.encodeJpeg(acquireLatestImage, false);
+                                encode = CameraController.encodeJpeg(acquireLatestImage, false);
                             } catch (Throwable error) {
                                 encode = ResultKt.createFailure(error);
                             }
@@ -63,7 +61,7 @@ public final class ImageFrameListener implements ImageReader.OnImageAvailableLis
                         if (screenshotRequest != null) {
                             Object encodeScreenshot;
                             try {
-                                encodeScreenshot = HdmiMonitorPlugin.encodeJpeg(acquireLatestImage, true);
+                                encodeScreenshot = CameraController.encodeJpeg(acquireLatestImage, true);
                             } catch (Throwable error) {
                                 encodeScreenshot = ResultKt.createFailure(error);
                             }
@@ -73,19 +71,19 @@ public final class ImageFrameListener implements ImageReader.OnImageAvailableLis
                         }
                         // Only the encoded byte arrays cross to the handler; the image itself
                         // never leaves this method.
-                        plugin.mainHandler.post(new FrameEventSender(plugin, cameraSession, token, jpeg, screenshotRequest, screenshot));
+                        plugin.getHandler().post(new FrameEventSender(plugin, cameraSession, token, jpeg, screenshotRequest, screenshot));
                     }
                 }
             } catch (Throwable failure) {
                 try {
                     throw failure;
                 } finally {
-                    l6_2.a(acquireLatestImage, failure);
+                    kotlin.jdk7.AutoCloseableKt.closeFinally(acquireLatestImage, failure);
                 }
             }
             // Reached only when nothing was thrown; on failure the call above already ran with the
             // error, so this runs once per acquired image.
-            l6_2.a(acquireLatestImage, null);
+            kotlin.jdk7.AutoCloseableKt.closeFinally(acquireLatestImage, null);
         }
     }
 }

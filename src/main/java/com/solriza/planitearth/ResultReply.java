@@ -25,7 +25,7 @@ public final class ResultReply implements Runnable {
         if (detailed) {
             // These map keys are what the caller receives; renaming either changes the reply it
             // reads.
-            value = A9.A_2.f(new Pair[]{new Pair("written", Integer.valueOf(written)), new Pair("nativeUs", Long.valueOf(nativeUs))});
+            value = kotlin.collections.MapsKt.mapOf(new Pair[]{new Pair("written", Integer.valueOf(written)), new Pair("nativeUs", Long.valueOf(nativeUs))});
         } else {
             value = Integer.valueOf(written);
         }

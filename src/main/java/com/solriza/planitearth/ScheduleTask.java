@@ -16,19 +16,19 @@ public final class ScheduleTask implements Runnable {
      */
     @Override
     public final void run() {
-        // Any action other than 0, 1 or 2, including negatives, posts a stop.
+        // Any action other than 0, 1 or 2, including negatives, stops the capture.
         switch (action) {
             case 0:
                 this.capture.run();
                 return;
             case 1:
-                DirectUvcCapture.runRenderPass(this.capture);
+                this.capture.drain();
                 return;
             case 2:
-                DirectUvcCapture.releaseProducer(this.capture);
+                this.capture.getProducer().release();
                 return;
             default:
-                DirectUvcCapture.postStop(this.capture);
+                this.capture.stop();
                 return;
         }
     }

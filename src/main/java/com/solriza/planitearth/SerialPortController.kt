@@ -539,7 +539,7 @@ class SerialPortController(val activity: MainActivity) :
                     // The dialog result comes back as ACTION_USB_PERMISSION.
                     val registerActivityReceiver = { receiver: BroadcastReceiver, filter: IntentFilter ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            ReceiverCompat.registerActivityReceiver(activity, receiver, filter)
+                            NotificationHelper.registerActivityReceiver(activity, receiver, filter)
                         } else {
                             @Suppress("UnspecifiedRegisterReceiverFlag")
                             activity.registerReceiver(receiver, filter)
@@ -575,7 +575,7 @@ class SerialPortController(val activity: MainActivity) :
                         // Open + claim + configure off the UI thread (control
                         // transfers block).
                         executor.execute(
-                            OpenTask(
+                            BackgroundTask(
                                 this,
                                 device,
                                 serialKind,

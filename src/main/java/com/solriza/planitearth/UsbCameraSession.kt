@@ -139,7 +139,7 @@ class UsbCameraSession(val activity: MainActivity) :
         try {
             conn?.close()
             // The handle is released only when close did not throw.
-            HandleRegistry.instance.releaseHandle(session.sessionId)
+            HandleRegistry.releaseHandle(session.sessionId)
         } catch (ignored: Exception) {
         }
     }
@@ -175,7 +175,7 @@ class UsbCameraSession(val activity: MainActivity) :
         bulkOutEndpoint = null
         readThread = null
         lastTransactionId = -1
-        openState.session = null
+        openState.committedName = null
         return session
     }
 
@@ -239,7 +239,7 @@ class UsbCameraSession(val activity: MainActivity) :
                         )
                     val filter = IntentFilter(permissionAction)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        ReceiverCompat.registerActivityReceiver(activity, permissionReceiver, filter)
+                        NotificationHelper.registerActivityReceiver(activity, permissionReceiver, filter)
                     } else {
                         @Suppress("UnspecifiedRegisterReceiverFlag")
                         activity.registerReceiver(permissionReceiver, filter)
@@ -259,20 +259,20 @@ class UsbCameraSession(val activity: MainActivity) :
                 } else {
                     // The "ptp" handle is claimed before any open state changes. Null means
                     // another owner holds it, and the request fails at once.
-                    val handle = HandleRegistry.instance.claimHandle("ptp")
+                    val handle = HandleRegistry.claimHandle("ptp")
                     if (handle == null) {
                         result.error("camera_busy", "Fujifilm SDK owns the USB camera", null)
                     } else {
                         // Bumped under lock so every open request passes a new generation to
-                        // OpenDeviceTask, and opened is reset to false for this attempt.
+                        // BackgroundTask, and a detach seen for an earlier attempt is forgotten.
                         val generation =
                             synchronized(lock) {
                                 openState.generation += 1
-                                openState.deviceName = device.deviceName
-                                openState.opened = false
+                                openState.pendingName = device.deviceName
+                                openState.detachRequested = false
                                 openState.generation
                             }
-                        ioExecutor.execute(OpenDeviceTask(this, device, handle, generation, result, 2))
+                        ioExecutor.execute(BackgroundTask(this, device, handle, generation, result, 2))
                     }
                 }
             }

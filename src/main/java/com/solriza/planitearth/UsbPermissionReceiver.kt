@@ -1,7 +1,7 @@
 /*
  * Handles the reply to a USB permission request. It takes and clears the controller's pending
- * device and result pair and unregisters the receiver, then either reports no_permission or starts
- * a ControllerTask for that device.
+ * device and result pair and unregisters the receiver, then either reports no_permission or opens
+ * that device on the controller's worker.
  */
 package com.solriza.planitearth
 
@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class UsbPermissionReceiver(val controller: EafUsbController) : BroadcastReceiver() {
+class UsbPermissionReceiver(val controller: EafUsbBridge) : BroadcastReceiver() {
     override fun onReceive(receiverContext: Context, intent: Intent) {
         if (intent.action != "com.solriza.planitearth.EAF_USB_PERMISSION") return
         val pending = controller.pendingPermission
@@ -17,7 +17,7 @@ class UsbPermissionReceiver(val controller: EafUsbController) : BroadcastReceive
         // answered at most once.
         controller.pendingPermission = null
         try {
-            controller.context.unregisterReceiver(controller.permissionReceiver)
+            controller.activity.unregisterReceiver(controller.permissionReceiver)
         } catch (e: Exception) {
             // The receiver may already be unregistered.
         }
@@ -28,6 +28,6 @@ class UsbPermissionReceiver(val controller: EafUsbController) : BroadcastReceive
             return
         }
         val device = pending.first
-        controller.runAsync(result, ControllerTask(controller, device, 5))
+        controller.runOnWorker(result) { controller.openGranted(device) }
     }
 }

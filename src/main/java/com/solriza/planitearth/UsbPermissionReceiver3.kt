@@ -6,7 +6,7 @@ import android.content.Intent
 
 /** Receives Android's grant or denial for a device this controller asked to open. */
 internal class UsbPermissionReceiver3(
-    private val owner: HdmiUsbController,
+    private val owner: UvcDeviceManager,
 ) : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent) {

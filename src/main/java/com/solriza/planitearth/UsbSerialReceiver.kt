@@ -67,9 +67,8 @@ class UsbSerialReceiver(
                 } ?: ""
                 Log.i("PlanItUsbSerial", "$actionStr $ids $productName")
 
-                // The sink is called on the main thread; with no listener attached the event is
-                // dropped.
-                plugin.mainHandler.post { plugin.eventSink?.success(event) }
+                // Sent to Dart on the main thread; with no channel attached the event is dropped.
+                plugin.mainHandler.post { plugin.channel?.invokeMethod("onDeviceChange", event) }
             }
             else -> {
                 if (intent.action == "com.solriza.planitearth.USB_SERIAL_PERMISSION") {

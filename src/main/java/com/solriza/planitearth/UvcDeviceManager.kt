@@ -12,7 +12,7 @@ import android.os.Looper
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 import java.util.concurrent.Executors
 
-class UvcDeviceManager(
+internal class UvcDeviceManager(
   val activity: MainActivity,
   val renderer: FlutterRenderer,
   val callbacks: CallbackDispatcher,
@@ -38,7 +38,7 @@ class UvcDeviceManager(
   init {
     val filter = IntentFilter(permissionAction)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      activity.registerActivityStateReceiver(permissionReceiver, filter)
+      NotificationHelper.registerActivityReceiver(activity, permissionReceiver, filter)
     } else {
       activity.registerReceiver(permissionReceiver, filter)
     }
@@ -102,13 +102,14 @@ class UvcDeviceManager(
         result,
         mainHandler,
         captureHandler,
-        { device, running -> callbacks.setState(device, running) },
-        { device, bytes, frames, exposure, attempts -> callbacks.updateStats(device, bytes, frames, exposure, attempts) },
+        // Only the current capture's frames reach Dart, and only it is forgotten when it ends.
+        { capture, frame -> if (capture === this.capture) callbacks(frame) },
+        { CallbackDispatcher(this, 0)(it) },
       )
       capture = active
       // capture is set before start runs, so cancelRequest can stop a capture that is still
       // starting.
-      executor.execute { active.start() }
+      executor.execute { active.run() }
     } catch (error: RuntimeException) {
       // The connection is closed here only because no capture took it over.
       connection.close()
