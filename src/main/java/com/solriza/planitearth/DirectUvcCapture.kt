@@ -246,7 +246,11 @@ internal class DirectUvcCapture(
         private const val TAG = "HdmiUvc"
 
         init {
-            System.loadLibrary("planit_uvc")
+            // Without the library, streamNative fails in run() and the capture ends as lost.
+            try {
+                System.loadLibrary("planit_uvc")
+            } catch (_: UnsatisfiedLinkError) {
+            }
         }
     }
 }
