@@ -41,8 +41,8 @@ class FujiSdkBridge(
    * One thread keeps native calls strictly ordered; once dispose shuts it down, new work is
    * rejected.
    */
-  private val worker = Executors.newSingleThreadExecutor()
-  private val main = Handler(Looper.getMainLooper())
+  val worker = Executors.newSingleThreadExecutor()
+  val main = Handler(Looper.getMainLooper())
   val lifecycle = Any()
   private var connection: UsbDeviceConnection? = null
   private var loaded = false

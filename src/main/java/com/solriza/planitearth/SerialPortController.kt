@@ -425,6 +425,17 @@ class SerialPortController(val activity: MainActivity) :
         }
     }
 
+    /**
+     * Position in the device list of the first serial device that may be opened now (one with
+     * permission), or -1. While a port is open here it counts only with includeExclusive.
+     */
+    fun probeRtlinkReady(includeExclusive: Boolean): Int {
+        if (isOpen && !includeExclusive) return -1
+        return usbManager().deviceList.values.indexOfFirst {
+            detectChipKind(it) != null && usbManager().hasPermission(it)
+        }
+    }
+
     fun findDevice(call: MethodCall): UsbDevice? {
         // Without a vendorId no device is matched. A missing productId becomes -1, which matches
         // any product of that vendor.
