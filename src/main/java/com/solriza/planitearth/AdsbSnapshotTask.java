@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 
-public final class AdsbSnapshotTask implements O9.a_2 {
+public final class AdsbSnapshotTask implements kotlin.jvm.functions.Function0<Object> {
     public final RtlSdrAdsbReceiver receiver;
     public final double lat;
     public final double lon;
@@ -41,7 +41,7 @@ public final class AdsbSnapshotTask implements O9.a_2 {
             Thread thread = rx.listener;
             // A watchdog is started only if none exists or the previous one has died.
             if (thread == null || !thread.isAlive()) {
-                rx.listener = Y4.T0_2.a("rtl-sdr-adsb-watchdog", new TemperatureReader(rx, 7));
+                rx.listener = kotlin.concurrent.ThreadsKt.thread(true, false, null, "rtl-sdr-adsb-watchdog", -1, (kotlin.jvm.functions.Function0) new TemperatureReader(rx, 7));
             }
             DecoderController controller = rx.reader;
             long deadlineMs = startMs + 25000L;
@@ -85,6 +85,6 @@ public final class AdsbSnapshotTask implements O9.a_2 {
                 }
             }
         }
-        return z9.s_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

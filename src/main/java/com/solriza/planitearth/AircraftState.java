@@ -28,26 +28,26 @@ public final class AircraftState {
 
     public final Map<String, Object> toMap(long nowMs) {
         long age = 0;
-        z9.g_2[] pairs = new z9.g_2[11];
-        pairs[0] = new z9.g_2("hex", this.hex);
+        kotlin.Pair[] pairs = new kotlin.Pair[11];
+        pairs[0] = new kotlin.Pair("hex", this.hex);
         // Missing position or altitude values are put into the map as nulls.
-        pairs[1] = new z9.g_2("lat", this.latitude);
-        pairs[2] = new z9.g_2("lng", this.longitude);
-        pairs[3] = new z9.g_2("altBaroFt", this.altitudeBaro);
-        pairs[4] = new z9.g_2("gsKt", Double.valueOf(this.groundSpeed));
-        pairs[5] = new z9.g_2("trackDeg", Double.valueOf(this.track));
-        pairs[6] = new z9.g_2("vsFtMin", Double.valueOf(this.verticalRate));
-        pairs[7] = new z9.g_2("callsign", this.callsign);
-        pairs[8] = new z9.g_2("category", this.category);
-        pairs[9] = new z9.g_2("cprSource", this.cprSource);
+        pairs[1] = new kotlin.Pair("lat", this.latitude);
+        pairs[2] = new kotlin.Pair("lng", this.longitude);
+        pairs[3] = new kotlin.Pair("altBaroFt", this.altitudeBaro);
+        pairs[4] = new kotlin.Pair("gsKt", Double.valueOf(this.groundSpeed));
+        pairs[5] = new kotlin.Pair("trackDeg", Double.valueOf(this.track));
+        pairs[6] = new kotlin.Pair("vsFtMin", Double.valueOf(this.verticalRate));
+        pairs[7] = new kotlin.Pair("callsign", this.callsign);
+        pairs[8] = new kotlin.Pair("category", this.category);
+        pairs[9] = new kotlin.Pair("cprSource", this.cprSource);
         // If lastPosMs is after nowMs the age is reported as 0. Example: a 2500 ms gap gives
         // posAgeSec 2.5.
         long elapsed = nowMs - this.lastPosMs;
         if (elapsed >= 0) {
             age = elapsed;
         }
-        pairs[10] = new z9.g_2("posAgeSec", Double.valueOf(age / 1000.0d));
-        return A9.A_2.f(pairs);
+        pairs[10] = new kotlin.Pair("posAgeSec", Double.valueOf(age / 1000.0d));
+        return kotlin.collections.MapsKt.mapOf(pairs);
     }
 
     public AircraftState(String hex) {

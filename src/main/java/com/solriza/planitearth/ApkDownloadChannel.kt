@@ -2,8 +2,10 @@ package com.solriza.planitearth
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileInputStream
@@ -15,7 +17,56 @@ import java.net.URL
  * Kendi kendine APK güncellemesinin alt sistemi: parça parça, sürdürülebilir indirme,
  * bilinmeyen kaynak ayarına yönlendirme ve kurulum başlatma.
  */
-class ApkDownloadChannel(val activity: MainActivity, val channel: MethodChannel) {
+class ApkUpdater(val activity: MainActivity, val channel: MethodChannel) {
+    /** Set while a download or install runs, so a second one is refused. */
+    @Volatile var pendingInstall = false
+
+    fun resetPendingInstall() {
+        pendingInstall = false
+    }
+
+    /**
+     * downloadApk fetches the parts off the main thread and then opens the installer, or answers
+     * install_permission while the app may not install packages; installApk opens a stored file.
+     */
+    fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "downloadApk", "installApk" -> {
+                val url = call.argument<String>("url") ?: ""
+                val path = call.argument<String>("path")
+                if (call.method == "downloadApk" && url.isEmpty()) return result.error("bad_args", "No APK URL", null)
+                if (path == null && call.method == "installApk") return result.error("bad_args", "No APK path", null)
+                if (pendingInstall) return result.error("busy", "An update is already in progress", null)
+                pendingInstall = true
+                val totalBytes = call.argument<Number>("totalBytes")?.toLong() ?: 0L
+                val parts = call.argument<List<String>>("parts")?.takeIf { it.isNotEmpty() } ?: listOf(url)
+                Thread {
+                    try {
+                        val file = if (path != null) File(path) else downloadApk(totalBytes, url, parts)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+                            !activity.packageManager.canRequestPackageInstalls()
+                        ) {
+                            activity.runOnUiThread(DeferredCallback(this, result, 1))
+                        } else {
+                            installApk(file)
+                            activity.runOnUiThread { resetPendingInstall(); result.success(file.path) }
+                        }
+                    } catch (error: Exception) {
+                        activity.runOnUiThread {
+                            resetPendingInstall()
+                            result.error("download_failed", error.message ?: error.toString(), null)
+                        }
+                    }
+                }.start()
+            }
+            "openInstallSettings" -> {
+                openInstallSettings()
+                result.success(null)
+            }
+            else -> result.notImplemented()
+        }
+    }
+
     /**
      * APK'yı verilen parça URL'lerinden sırayla indirir: yarım kalan parçalar Range ile
      * sürdürülür, tamamlanan parçalar birleştirilir ve boyut biliniyorsa doğrulanır.
@@ -32,7 +83,7 @@ class ApkDownloadChannel(val activity: MainActivity, val channel: MethodChannel)
 
         // Her URL bir parça; dosya adı sıra numarası ve URL özetinden oluşur.
         var parts = baseUrls.mapIndexed { i, b ->
-            Part(b, dir, "part-$i-${Integer.toHexString(b.hashCode())}.bin")
+            PartFilePair(b, dir, "part-$i-${Integer.toHexString(b.hashCode())}.bin")
         }
 
         // Kalan-eski (stale) parçalar: aktif url'inkiler dışındaki her şeyi at.

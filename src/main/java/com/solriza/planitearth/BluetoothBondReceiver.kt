@@ -10,7 +10,7 @@ class BluetoothBondReceiver(val owner: NikonPairingHandler, val pairingState: Pa
     override fun onReceive(context: Context, intent: Intent) {
         if (owner.pendingPairing !== pairingState) return
         val state = pairingState
-        val foundDevices = state.foundDevices
+        val foundDevices = state.candidates
         val found = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         try {
             when (intent.action) {
@@ -24,7 +24,7 @@ class BluetoothBondReceiver(val owner: NikonPairingHandler, val pairingState: Pa
                     if (foundDevices.size > 1) {
                         owner.finishPairing(
                             state,
-                            err = "ambiguous_peer"
+                            error = "ambiguous_peer"
                         )
                     } else if (state.timeout == null) {
                         val timeout = Runnable { owner.bondPeer(state) }
@@ -36,31 +36,31 @@ class BluetoothBondReceiver(val owner: NikonPairingHandler, val pairingState: Pa
 
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
                     state.discovering = false
-                    if (state.peerDevice == null) owner.bondPeer(state)
+                    if (state.device == null) owner.bondPeer(state)
                 }
 
-                BluetoothDevice.ACTION_BOND_STATE_CHANGED -> if (found?.address == state.peerDevice?.address) when (intent.getIntExtra(
+                BluetoothDevice.ACTION_BOND_STATE_CHANGED -> if (found?.address == state.device?.address) when (intent.getIntExtra(
                     BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR
                 )) {
-                    BluetoothDevice.BOND_BONDED -> if (state.registrationConfirmed) owner.finishPairing(
+                    BluetoothDevice.BOND_BONDED -> if (state.bondStarted) owner.finishPairing(
                         state,
                         address = found!!.address
                     ) else owner.finishPairing(
                         state,
-                        err = "unconfirmed_registration"
+                        error = "unconfirmed_registration"
                     )
 
                     BluetoothDevice.BOND_NONE -> owner.finishPairing(
                         state,
-                        err = "bond_failed"
+                        error = "bond_failed"
                     )
                 }
             }
         } catch (e: Exception) {
             owner.finishPairing(
                 state,
-                err = "pairing_failed",
-                msg = e.message
+                error = "pairing_failed",
+                message = e.message
             )
         }
     }

@@ -23,29 +23,29 @@ import java.util.concurrent.Executors
  * paired device and carries bytes between it and Dart.
  * Requires BLUETOOTH_CONNECT on Android 12+.
  */
-internal class BluetoothSerialHandler(private val activity: MainActivity) : MethodCallHandler {
+class BluetoothSerialHandler(private val activity: MainActivity) : MethodCallHandler {
     /** Pushes received bytes and link loss up to Dart. */
-    var channel: MethodChannel? = null
+    @JvmField var channel: MethodChannel? = null
 
     /**
      * Flutter results and channel calls are always posted through this main-looper handler, never
      * made from the worker threads.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     /**
      * One worker thread runs opens and writes in submission order, so a write queued after
      * "connect" waits until that open has finished.
      */
     private val executor = Executors.newSingleThreadExecutor()
 
-    private val lock = Any()
-    private var socket: BluetoothSocket? = null
+    val lock = Any()
+    var socket: BluetoothSocket? = null
     /**
      * Every connect and disconnect bumps this counter. Workers carry the value they started with
      * and act only while it still matches, so work from a replaced connection cannot touch the
      * current socket.
      */
-    private var generation = 0
+    var generation = 0
 
     @SuppressLint("MissingPermission")
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -214,7 +214,7 @@ internal class BluetoothSerialHandler(private val activity: MainActivity) : Meth
      * True only if the socket is still the published one and no connect or disconnect has happened
      * since the token was taken.
      */
-    private fun isCurrentSocket(candidate: BluetoothSocket, token: Int): Boolean =
+    fun isCurrentSocket(candidate: BluetoothSocket, token: Int): Boolean =
         synchronized(lock) { token == generation && socket === candidate }
 
     private inner class OpenTask(
@@ -227,9 +227,13 @@ internal class BluetoothSerialHandler(private val activity: MainActivity) : Meth
         override fun run() {
             var connected: BluetoothSocket? = null
             try {
-                val link = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                connected = link
-                link.connect()
+                // A failed secure connect falls back to an insecure RFCOMM socket.
+                val link = try {
+                    device.createRfcommSocketToServiceRecord(SPP_UUID).also { connected = it; it.connect() }
+                } catch (first: Exception) {
+                    try { connected?.close() } catch (_: Exception) {}
+                    device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also { connected = it; it.connect() }
+                }
                 // connect() blocks without the lock. If a newer connect or a disconnect ran
                 // meanwhile, this link belongs to a replaced attempt and is not published.
                 val accepted = synchronized(lock) {
@@ -322,7 +326,7 @@ internal class BluetoothSerialHandler(private val activity: MainActivity) : Meth
         }
     }
 
-    private companion object {
+    companion object {
         private const val TAG = "MountClassicBluetooth"
 
         /** Bluetooth Serial Port Profile service class. */

@@ -2,11 +2,11 @@ package com.solriza.planitearth
 
 import android.app.Activity
 
-internal class DecoderController(private val activity: Activity, private val decoder: ModeSDecoder) {
-    @Volatile private var running = false
-    @Volatile private var lastStatus: String? = null
-    @Volatile private var lastError: String? = null
-    private var worker: Thread? = null
+class DecoderController(@JvmField val activity: Activity, @JvmField val sampleSink: ModeSDecoder) {
+    @Volatile @JvmField var running = false
+    @Volatile @JvmField var lastStatus: String? = null
+    @Volatile @JvmField var lastError: String? = null
+    @JvmField var worker: Thread? = null
 
     fun stopWorker() {
         running = false

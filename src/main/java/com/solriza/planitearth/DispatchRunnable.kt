@@ -256,8 +256,8 @@ class DispatchRunnable : Runnable {
                 val result = payload as MethodChannel.Result
                 val data = target as DecoderController
                 val message = extra as String
-                // The controller's last error becomes the code, with "server" when none is set.
-                result.error(data.lastError ?: "server", message, null)
+                // The controller's last status becomes the code, with "server" when none is set.
+                result.error(data.lastStatus ?: "server", message, null)
             }
             8 -> {
                 val session = target as UsbCameraSession

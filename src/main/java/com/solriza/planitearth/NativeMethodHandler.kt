@@ -279,10 +279,10 @@ class NativeMethodHandler(
                     // IllegalStateException is reported as no_device and any other exception as
                     // server.
                     activity.rtlSdrAdsbBridgeLazy.value.requestSnapshot(
-                        lat = call.argument<Number>("lat")?.toDouble() ?: 0.0,
-                        lon = call.argument<Number>("lng")?.toDouble() ?: 0.0,
-                        radiusNm = call.argument<Number>("radiusNm")?.toDouble() ?: 80.0,
-                        result = result,
+                        call.argument<Number>("lat")?.toDouble() ?: 0.0,
+                        call.argument<Number>("lng")?.toDouble() ?: 0.0,
+                        call.argument<Number>("radiusNm")?.toDouble() ?: 80.0,
+                        result,
                     )
                 } catch (error: IllegalStateException) {
                     result.error("no_device", error.message, null)

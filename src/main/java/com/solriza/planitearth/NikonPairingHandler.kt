@@ -17,9 +17,9 @@ import io.flutter.plugin.common.MethodChannel
  * Handles Nikon classic pairing calls. At most one pairing session is pending at a time, tracked
  * by pendingPairing.
  */
-internal class NikonPairingHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var pendingPairing: PairingSession? = null
+class NikonPairingHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
+    val mainHandler = Handler(Looper.getMainLooper())
+    var pendingPairing: PairingSession? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "cancel") {
@@ -166,7 +166,7 @@ internal class NikonPairingHandler(private val activity: MainActivity) : MethodC
 
     companion object {
         // A classic or dual-mode device with the given name and, if one is expected, that address.
-        private fun matchesPeer(device: BluetoothDevice, name: String, expected: String?): Boolean {
+        fun matchesPeer(device: BluetoothDevice, name: String, expected: String?): Boolean {
             val deviceName = device.name
             val address = device.address
             val type = device.type

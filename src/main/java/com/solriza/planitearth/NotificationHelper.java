@@ -99,7 +99,7 @@ public abstract class NotificationHelper {
     context.registerReceiver(receiver, filter, flags);
   }
 
-  public static void requestNetworkWithTimeout(ConnectivityManager manager, NetworkRequest request, NetworkRequestCallback callback) {
+  public static void requestNetworkWithTimeout(ConnectivityManager manager, NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
     // If no network is found within 45000 ms (45 s), the callback's onUnavailable runs.
     manager.requestNetwork(request, callback, 45000);
   }

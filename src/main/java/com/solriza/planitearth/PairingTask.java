@@ -18,7 +18,7 @@ public final class PairingTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                NikonPairingHandler.finishPairing(this.owner, this.session, null, "pairing_timeout", null, 10);
+                this.owner.finishPairing(this.session, null, "pairing_timeout", null);
                 return;
             default:
                 NikonPairingHandler owner = this.owner;
@@ -27,7 +27,7 @@ public final class PairingTask implements Runnable {
                 try {
                     owner.bondPeer(session);
                 } catch (Exception error) {
-                    NikonPairingHandler.finishPairing(owner, session, null, "pairing_failed", error.getMessage(), 2);
+                    owner.finishPairing(session, null, "pairing_failed", error.getMessage());
                 }
                 return;
         }

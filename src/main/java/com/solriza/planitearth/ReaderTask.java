@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-import Y4.l6_2;
+import app.device2.UsbSdrHandle;
 
 import android.util.Log;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Mode 0 runs the whole read session. Modes 1 and 2 only report whether the reader should keep
  * running.
  */
-public final class ReaderTask implements O9.a_2 {
+public final class ReaderTask implements kotlin.jvm.functions.Function0<Object> {
    public final int mode;
    public final DecoderController reader;
 
@@ -94,10 +94,10 @@ public final class ReaderTask implements O9.a_2 {
                   try {
                      // Blocks until the keep-running callback reports false. A close failure after
                      // a streaming error replaces the reported failure.
-                     stream.streamSamples(new ReaderTask(reader, 2), new CallbackAdapter(reader, 1));
+                     stream.streamSamples((kotlin.jvm.functions.Function0) new ReaderTask(reader, 2), new SampleCallback(reader, 1));
                   } catch (Throwable error) {
                      try {
-                        l6_2.a(closeable, error);
+                        kotlin.jdk7.AutoCloseableKt.closeFinally(closeable, error);
                         failure = error;
                      } catch (Throwable closeError) {
                         failure = closeError;
@@ -106,7 +106,7 @@ public final class ReaderTask implements O9.a_2 {
                   }
 
                   try {
-                     l6_2.a(closeable, null);
+                     kotlin.jdk7.AutoCloseableKt.closeFinally(closeable, null);
                   } catch (Throwable error) {
                      failure = error;
                      break failed;
@@ -126,9 +126,9 @@ public final class ReaderTask implements O9.a_2 {
                   reader.lastError = message;
                   // Status comes from the first matching test, in order: permission, No RTL-SDR,
                   // samples. Otherwise it is server.
-                  reader.lastStatus = X9.f_2.p(message, "permission", true) ? "permission_denied"
-                        : X9.f_2.p(message, "No RTL-SDR", true) ? "no_device"
-                        : X9.f_2.p(message, "samples", true) ? "read_failed" : "server";
+                  reader.lastStatus = kotlin.text.StringsKt.contains(message, "permission", true) ? "permission_denied"
+                        : kotlin.text.StringsKt.contains(message, "No RTL-SDR", true) ? "no_device"
+                        : kotlin.text.StringsKt.contains(message, "samples", true) ? "read_failed" : "server";
                   reader.running = false;
                } catch (Throwable error) {
                   Log.i("RtlSdrAdsb", "reader closing USB SDR device");
@@ -159,7 +159,7 @@ public final class ReaderTask implements O9.a_2 {
             // Every way out of mode 0, normal or thrown, leaves running false, so startReader can
             // build a new reader.
             reader.running = false;
-            return z9.s_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 1:
             running = this.reader.running;

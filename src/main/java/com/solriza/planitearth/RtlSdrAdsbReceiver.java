@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 public final class RtlSdrAdsbReceiver {
    public static volatile boolean receiverActive;
    public DecoderController reader;
-   public D9.a_2 scheduledTask;
+   public Thread listener;
    public volatile long lastSnapshotMillis;
    public final Activity activity;
    public final ModeSDecoder sampleSink;
@@ -36,7 +36,12 @@ public final class RtlSdrAdsbReceiver {
       created.running = true;
       created.lastError = null;
       created.lastStatus = null;
-      created.worker = Y4.T0_2.a("rtl-sdr-adsb-reader", new ReaderTask(created, 0));
+      created.worker = kotlin.concurrent.ThreadsKt.thread(true, false, null, "rtl-sdr-adsb-reader", -1, (kotlin.jvm.functions.Function0) new ReaderTask(created, 0));
+   }
+
+   /** Opens the first RTL-SDR through librtlsdr, reads briefly and describes the outcome. */
+   public static String runNativeProbe(long frequencyHz, long sampleRateHz, int gain) {
+      return RtlSdrNativeProbe.probe(frequencyHz, sampleRateHz, gain);
    }
 
    public final void requestSnapshot(double lat, double lng, double radiusNm, MethodChannel.Result result) {
@@ -44,6 +49,6 @@ public final class RtlSdrAdsbReceiver {
       // Stamped before the task is started, so this marks the request time, not when the snapshot
       // finishes.
       this.lastSnapshotMillis = System.currentTimeMillis();
-      Y4.T0_2.a("rtl-sdr-adsb-snapshot", new AdsbSnapshotTask(this, lat, lng, radiusNm, result));
+      kotlin.concurrent.ThreadsKt.thread(true, false, null, "rtl-sdr-adsb-snapshot", -1, (kotlin.jvm.functions.Function0) new AdsbSnapshotTask(this, lat, lng, radiusNm, result));
    }
 }

@@ -23,8 +23,8 @@ class SampleCallback(
                 }
             }
             else -> {
-                val c = target as HdmiUsbController
-                val d = c.decoder
+                val c = target as DecoderController
+                val d = c.sampleSink
                 val s = first as IntArray
                 val count = second as Int
                 // Çözücü durumu kilit altında güncellenir.

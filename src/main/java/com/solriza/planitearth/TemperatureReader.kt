@@ -27,7 +27,7 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
             // Kind 6 returns null once the task has run.
             null
         }
-        else -> runWatchdog(target as AdsbReceiver)
+        else -> runWatchdog(target as RtlSdrAdsbReceiver)
     }
 
     // A raw value of 62536 (0xF448) gives no reading.
@@ -153,19 +153,19 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
     }
 
     // Checks every 15 s and stops the RTL-SDR reader once it has been idle for more than 90 s.
-    private fun runWatchdog(receiver: AdsbReceiver) {
+    private fun runWatchdog(receiver: RtlSdrAdsbReceiver) {
         var idle: Long
         do {
             // Blocks this thread; while data keeps arriving the loop never ends.
             Thread.sleep(15000L)
-            idle = System.currentTimeMillis() - receiver.lastDataTime
+            idle = System.currentTimeMillis() - receiver.lastSnapshotMillis
         } while (idle <= 90000L)
-        synchronized(receiver.readerLock) {
+        synchronized(receiver.lock) {
             val reader = receiver.reader
             // The reader may already have been stopped and cleared elsewhere under the same lock.
             if (reader != null) {
                 Log.i("RtlSdrAdsb", "watchdog stopping RTL-SDR reader idle for ${idle}ms")
-                reader.stop()
+                reader.stopWorker()
                 receiver.reader = null
             }
         }

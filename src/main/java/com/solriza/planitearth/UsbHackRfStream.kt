@@ -10,7 +10,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeoutException
-import lambdas.UsbControlLambda
 
 /**
  * Streams samples from one bulk endpoint. The converter handle and the queued requests are
@@ -21,7 +20,6 @@ class UsbHackRfStream(
     val usbInterface: UsbInterface,
     val endpoint: UsbEndpoint,
 ) : AutoCloseable {
-    val transferPool = UsbControlLambda(this, 16)
     val requests = ArrayList<UsbRequest>()
     var dspHandle = 0L
     var closed = false
@@ -38,26 +36,26 @@ class UsbHackRfStream(
         // Created here and destroyed in close(), so close() must run even when this method throws.
         dspHandle = HackRfDsp.create()
         check(dspHandle != 0L) { "HackRF sample converter unavailable" }
-        HackRf.sendRequest(transferPool, 1, 0)
+        ProtocolValidator.usbControl(ProtocolValidator.primary, this, 1, 0, ByteArray(0), 24)
         // Sample rate in Hz followed by the divider, both little-endian.
         val sampleRate = ByteBuffer.allocate(8)
             .order(ByteOrder.LITTLE_ENDIAN)
             .putInt(SAMPLE_RATE_HZ)
             .putInt(1)
             .array()
-        HackRf.sendRequest(transferPool, 6, data = sampleRate)
-        HackRf.sendRequest(transferPool, 7, 46064, 0)
+        ProtocolValidator.usbControl(ProtocolValidator.primary, this, 6, 0, sampleRate, 12)
+        ProtocolValidator.usbControl(ProtocolValidator.primary, this, 7, 46064, ByteArray(0), 16)
         // Frequency as whole MHz followed by the remaining Hz.
         val frequency = ByteBuffer.allocate(8)
             .order(ByteOrder.LITTLE_ENDIAN)
             .putInt(1090)
             .putInt(0)
             .array()
-        HackRf.sendRequest(transferPool, 16, data = frequency)
-        HackRf.sendRequest(transferPool, 17, 0)
-        HackRf.sendRequest(transferPool, 23, 0)
-        HackRf.readRequest(transferPool, 19)
-        HackRf.readRequest(transferPool, 20)
+        ProtocolValidator.usbControl(ProtocolValidator.primary, this, 16, 0, frequency, 12)
+        ProtocolValidator.usbControl(ProtocolValidator.primary, this, 17, 0, ByteArray(0), 24)
+        ProtocolValidator.usbControl(ProtocolValidator.primary, this, 23, 0, ByteArray(0), 24)
+        ProtocolValidator.strictGainControl(this, 19)
+        ProtocolValidator.strictGainControl(this, 20)
 
         // Checked again after setup so a cancellation during configuration skips the stream
         // entirely.
@@ -85,14 +83,14 @@ class UsbHackRfStream(
                     throw IOException("HackRF USB queue failed")
                 }
             }
-            HackRf.sendRequest(transferPool, 1, 1)
+            ProtocolValidator.usbControl(ProtocolValidator.primary, this, 1, 1, ByteArray(0), 24)
             val bridgedSamples = IntArray(2049)
             var lastSampleAt = SystemClock.elapsedRealtime()
             while (active()) {
                 val request = try {
                     // A timeout only retries; it fails once 3 s have passed since the last data
                     // block. A null completion means the device is gone.
-                    connection.requestWaitCompat()
+                    NotificationHelper.requestUsbWait(connection)
                 } catch (e: TimeoutException) {
                     if (SystemClock.elapsedRealtime() - lastSampleAt > SAMPLE_TIMEOUT_MS) {
                         throw IOException(
@@ -138,7 +136,7 @@ class UsbHackRfStream(
                 LEGACY_TRANSFER_BYTES,
             )
             val bridgedSamples = IntArray(2049)
-            HackRf.sendRequest(transferPool, 1, 1)
+            ProtocolValidator.usbControl(ProtocolValidator.primary, this, 1, 1, ByteArray(0), 24)
             var lastSampleAt = SystemClock.elapsedRealtime()
             while (active()) {
                 val count = connection.bulkTransfer(
@@ -186,7 +184,7 @@ class UsbHackRfStream(
         closed = true
         try {
             try {
-                HackRf.sendRequest(transferPool, 1, 0)
+                ProtocolValidator.usbControl(ProtocolValidator.primary, this, 1, 0, ByteArray(0), 24)
             } catch (ignored: Exception) {
             }
             openRequests.forEach(UsbRequest::cancel)

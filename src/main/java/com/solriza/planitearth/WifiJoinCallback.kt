@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.util.Log
 
-internal class WifiJoinCallback(
+class WifiJoinCallback(
     private val owner: WifiJoinHandler,
     private val ssid: String,
     private val alternateName: String
@@ -27,8 +27,8 @@ internal class WifiJoinCallback(
         owner.joinedSsid = ""
         // Unbinding returns the process to default network routing.
         owner.connectivityManager().bindProcessToNetwork(null)
-        // finish runs on the main handler rather than on the callback's thread.
-        owner.mainHandler.post { owner.finish(false) }
+        // Dart is told on the main handler rather than on the callback's thread.
+        owner.mainHandler.post(WorkerTask(owner, 4))
     }
 
     override fun onUnavailable() {

@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel
  */
 class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile var networkCallback: WifiJoinCallback? = null
     @Volatile var joinedSsid: String = ""
@@ -150,7 +150,7 @@ class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.Method
     }
 
     /** Answers the pending join once, on the main thread. */
-    fun replyPending(message: String, connected: Boolean) {
+    fun replyPending(message: String?, connected: Boolean) {
         // The result is taken and cleared before the post, so a second call returns without
         // replying.
         val r = pendingResult ?: return
@@ -165,7 +165,7 @@ class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.Method
         }
     }
 
-    private fun connectivityManager() =
+    fun connectivityManager() =
         activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private fun wifiManager() =

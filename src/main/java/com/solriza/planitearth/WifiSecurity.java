@@ -1,7 +1,5 @@
 package com.solriza.planitearth;
 
-import Y4.A5_2;
-
 /**
  * Ordinals follow declaration order, and WifiSecurityMap keys its table by them.
  */
@@ -10,5 +8,5 @@ public enum WifiSecurity {
     WPA2,
     WPA3;
 
-    private static final H9.a_2 ENTRIES = A5_2.a(values());
+    private static final kotlin.enums.EnumEntries<WifiSecurity> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }
