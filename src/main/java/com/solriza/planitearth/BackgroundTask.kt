@@ -177,7 +177,7 @@ class BackgroundTask : Runnable {
                     }
                     // The channel and open flag are set only after configuration succeeds, and the
                     // reader thread starts only after that.
-                    controller.channel = connection
+                    controller.connection = connection
                     controller.isOpen = true
                     Thread(DeferredCallback(controller, connection, 16)).apply {
                         name = "UsbSerialReader"

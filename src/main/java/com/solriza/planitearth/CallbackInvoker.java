@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Kind 0 forwards a Double level to the UI thread, tagged with count; any other kind expects an
  * Integer and appends a line to target's ArrayList.
  */
-public final class CallbackInvoker implements O9.c_2 {
+public final class CallbackInvoker implements kotlin.jvm.functions.Function1<Object, Object> {
     public final Object target;
     public final int count;
     public final int kind;
@@ -33,6 +33,6 @@ public final class CallbackInvoker implements O9.c_2 {
             break;
         }
         }
-        return z9.s_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

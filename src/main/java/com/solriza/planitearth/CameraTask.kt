@@ -35,7 +35,7 @@ class CameraTask : Runnable {
     val param: Any?
     val callback: Any?
 
-    constructor(capture: DirectUvcCapture, packet: ByteArray, packetLength: Int?, activeTransfers: ByteArray) {
+    internal constructor(capture: DirectUvcCapture, packet: ByteArray, packetLength: Int?, activeTransfers: ByteArray) {
         this.kind = 0
         this.source = capture
         this.buffer = packet

@@ -46,7 +46,7 @@ class DeferredCallback(val target: Any?, val argument: Any?, val kind: Int) : Ru
                 runCatching {
                     FirebaseCrashlytics.getInstance().recordException(RepackagedBuildException("Repackaged build blocked", 0))
                 }
-                TamperDetector.handledLatch.countDown()
+                TamperDetector.exitLatch.countDown()
             }
             12 -> (target as MethodChannel.Result).success((argument as java.io.File).path)
             11 -> (target as MethodChannel.Result).success((argument as Uri).toString())
@@ -76,7 +76,7 @@ class DeferredCallback(val target: Any?, val argument: Any?, val kind: Int) : Ru
                 val buf = ByteArray(256)
                 var consecutiveErrors = 0
                 var exitReason = "stopped"
-                loop@ while (port.running && port.connection === conn) {
+                loop@ while (port.isOpen && port.connection === conn) {
                     val ep = port.inEndpoint
                     if (ep == null) {
                         exitReason = "no IN endpoint"
@@ -118,7 +118,7 @@ class DeferredCallback(val target: Any?, val argument: Any?, val kind: Int) : Ru
                 }
                 android.util.Log.w(
                     "PlanItUsbSerial",
-                    "reader ended: ${exitReason} (running=${port.running}, sameConnection=${port.connection === conn})"
+                    "reader ended: ${exitReason} (running=${port.isOpen}, sameConnection=${port.connection === conn})"
                 )
             }
             4 -> {

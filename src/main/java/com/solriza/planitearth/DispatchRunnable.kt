@@ -1,7 +1,5 @@
 package com.solriza.planitearth
 
-import Y4.P5_2
-import Y4.n7_2
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.hardware.usb.UsbDeviceConnection
@@ -87,7 +85,7 @@ class DispatchRunnable : Runnable {
     override fun run() {
         when (opcode) {
             0 -> {
-                val executors = target as EfwUsbHandler
+                val executors = target as EfwUsbBridge
                 val callback = payload as MethodChannel.Result
                 val result = extra
                 // Once the handler is closed, late results are dropped rather than sent to the
@@ -95,13 +93,13 @@ class DispatchRunnable : Runnable {
                 if (!executors.closed) callback.success(result)
             }
             1 -> {
-                val executors = target as EfwUsbHandler
+                val executors = target as EfwUsbBridge
                 val error = extra as Exception
                 val callback = payload as MethodChannel.Result
                 // An EfwUsbException supplies its own code. Any other exception is reported as
                 // "efw_usb", with toString() used when the message is null.
                 if (!executors.closed) callback.error(
-                    (error as? EfwUsbException)?.code ?: "efw_usb",
+                    (error as? ErrorStateException)?.code ?: "efw_usb",
                     error.message ?: error.toString(),
                     null,
                 )
@@ -141,15 +139,15 @@ class DispatchRunnable : Runnable {
                 // The shared validator's lock covers lookup, deletion and generation of the key,
                 // so two concurrent requests for one alias cannot both find it missing and both
                 // generate it.
-                val reply = synchronized(ProtocolValidator.sharedInstance) {
+                val reply = synchronized(ProtocolValidator.primary) {
                     // Platform is lowercased so case differences do not change the signed payload.
-                    val challengeId = ProtocolValidator.lookupTruncatedString("challengeId", 80, arguments)
-                    val nonce = ProtocolValidator.lookupTruncatedString("nonce", 128, arguments)
-                    val installationId = ProtocolValidator.lookupTruncatedString("installationId", 160, arguments)
-                    val platform = ProtocolValidator.lookupTruncatedString("platform", 40, arguments).lowercase()
+                    val challengeId = ProtocolValidator.boundedText("challengeId", 80, arguments)
+                    val nonce = ProtocolValidator.boundedText("nonce", 128, arguments)
+                    val installationId = ProtocolValidator.boundedText("installationId", 160, arguments)
+                    val platform = ProtocolValidator.boundedText("platform", 40, arguments).lowercase()
                     val registrationRequired = arguments["registrationRequired"] == true
-                    val keyAlias = ProtocolValidator.hardwareAttestationDigest(
-                        ProtocolValidator.lookupTruncatedString("keyScope", 160, arguments)
+                    val keyAlias = ProtocolValidator.deviceProofAlias(
+                        ProtocolValidator.boundedText("keyScope", 160, arguments)
                     )
                     // Only these three are checked. An empty platform or keyScope still proceeds.
                     if (challengeId.isEmpty() || nonce.isEmpty() || installationId.isEmpty()) {
@@ -169,7 +167,7 @@ class DispatchRunnable : Runnable {
                                 // the current values.
                                 ProtocolValidator.generateAttestedKey(
                                     keyAlias,
-                                    ProtocolValidator.attestationDigest(challengeId, nonce, installationId)
+                                    ProtocolValidator.attestationChallenge(challengeId, nonce, installationId)
                                 )
                             }
                             // A missing key or chain leaves the locked block early with a status
@@ -187,7 +185,7 @@ class DispatchRunnable : Runnable {
                             val signature = Signature.getInstance("SHA256withECDSA").run {
                                 initSign(key as PrivateKey)
                                 update(
-                                    ProtocolValidator.proofPayload(
+                                    ProtocolValidator.hardwareDescriptor(
                                         challengeId, nonce, installationId, platform, publicKey
                                     ).toByteArray(Charsets.UTF_8)
                                 )
@@ -224,10 +222,10 @@ class DispatchRunnable : Runnable {
                     }
                 }
                 // The reply is delivered through runOnUiThread, whichever thread built it.
-                mainActivity.runOnUiThread(ReplyRunnable(result, reply, 2))
+                mainActivity.runOnUiThread(ResultReplyTask(result, reply, 2))
             }
             6 -> {
-                val bluetoothConnection = target as BluetoothConnection
+                val bluetoothConnection = target as BluetoothSerialHandler
                 val data = extra as ByteArray
                 val result = payload as MethodChannel.Result
                 // Only reading the socket field is locked. The write runs outside the lock, so a
@@ -237,7 +235,7 @@ class DispatchRunnable : Runnable {
                     try {
                         socket.outputStream.write(data)
                         socket.outputStream.flush()
-                        bluetoothConnection.handler.post(ResultReplyTask(4, result))
+                        bluetoothConnection.handler.post(ResultReplier(4, result))
                     } catch (e: Exception) {
                         android.util.Log.w("MountClassicBluetooth", "SPP write failed", e)
                         // Both posts go to the same handler, so the connection hears of the
@@ -249,7 +247,7 @@ class DispatchRunnable : Runnable {
                     }
                 } else {
                     // A missing or disconnected socket is answered without attempting a write.
-                    bluetoothConnection.handler.post(ResultReplyTask(3, result))
+                    bluetoothConnection.handler.post(ResultReplier(3, result))
                 }
             }
             7 -> {
@@ -417,7 +415,7 @@ class DispatchRunnable : Runnable {
                             // configure on this session takes the failure path.
                             newSession.h = i0.W_2.INITIALIZING
                             newSession.g = surfaceRequest
-                            P5_2.a("VideoEncoderSession", "Create VideoEncoderSession: $newSession")
+                            android.util.Log.d("VideoEncoderSession", "Create VideoEncoderSession: $newSession")
                             newSession.i = a5.e0_2.a(i0.V_2(newSession, 0))
                             newSession.k = a5.e0_2.a(i0.V_2(newSession, 1))
                             val configureFuture = a5.e0_2.a(U2.q_2(newSession, surfaceRequest, initialSpec, 7))
@@ -437,7 +435,7 @@ class DispatchRunnable : Runnable {
                         return
                     }
                 }
-                P5_2.k(
+                android.util.Log.w(
                     "Recorder",
                     "Ignore the SurfaceRequest $surfaceRequest isServiced: ${surfaceRequest.h.b.isDone}" +
                         " VideoEncoderSession: ${(videoEncoderSession.recorder as i0.I_2).e0}" +
@@ -449,7 +447,7 @@ class DispatchRunnable : Runnable {
                 val surface: R.K0_2 = payload as R.L0_2
                 val observer = extra as i0.P_2
                 // This must run on the main thread, and the check comes before any change.
-                K0.e_2.g("Surface update cancellation should only occur on main thread.", n7_2.b())
+                K0.e_2.g("Surface update cancellation should only occur on main thread.", Looper.myLooper() == Looper.getMainLooper())
                 // The flag is set before the observer is removed from both lists.
                 cancelled.set(true)
                 (surface.b.c as ArrayList<Any?>).remove(observer)

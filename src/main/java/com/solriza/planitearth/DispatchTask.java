@@ -2,7 +2,6 @@ package com.solriza.planitearth;
 
 import actions.CallableAction;
 import checks.FrameAssertions;
-import core.AppLogger;
 import encoder.FrameCallbackState;
 import encoder.FrameDispatch;
 import encoder.PauseAware;
@@ -30,6 +29,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.Range;
 import android.util.Rational;
 
@@ -119,7 +119,7 @@ public final class DispatchTask implements Runnable {
                 int bufferIndex = this.param;
                 // Once the codec is reset, frames are only logged. Nothing below runs for them.
                 if (state.codecReset) {
-                    AppLogger.warn(state.recorder.tag, "Receives frame after codec is reset.");
+                    Log.w(state.recorder.tag, "Receives frame after codec is reset.");
                 } else {
                     // The status is matched by ordinal. Ordinals 0, 7 and 8 ignore the frame, 1 to
                     // 6 process it, and any other value throws.
@@ -161,7 +161,7 @@ public final class DispatchTask implements Runnable {
                                     Objects.requireNonNull(callback);
                                     executor.execute(new StateNotifier(callback, 0));
                                 } catch (RejectedExecutionException e) {
-                                    AppLogger.errorWithCause(state.recorder.tag, "Unable to post to the supplied executor.", e);
+                                    Log.e(state.recorder.tag, "Unable to post to the supplied executor.", e);
                                 }
                             }
                             // Set once the buffer has been handed on; it is then not released here.
@@ -170,11 +170,11 @@ public final class DispatchTask implements Runnable {
                             // (flag 2) are dropped. dataSent stays false, so they are released
                             // further down.
                             if (state.endOfStreamReached) {
-                                AppLogger.debug(state.recorder.tag, "Drop buffer by already reach end of stream.");
+                                Log.d(state.recorder.tag, "Drop buffer by already reach end of stream.");
                             } else if (info.size <= 0) {
-                                AppLogger.debug(state.recorder.tag, "Drop buffer by invalid buffer size.");
+                                Log.d(state.recorder.tag, "Drop buffer by invalid buffer size.");
                             } else if ((info.flags & 2) != 0) {
-                                AppLogger.debug(state.recorder.tag, "Drop buffer by codec config.");
+                                Log.d(state.recorder.tag, "Drop buffer by codec config.");
                             } else {
                                 TimebaseConverter mTimebaseConverter = state.timebaseConverter;
                                 // With no converter the timestamp passes through unchanged.
@@ -192,7 +192,7 @@ public final class DispatchTask implements Runnable {
                                         // Detect the actual input timebase when the camera may report an
                                         // inconsistent one; otherwise the codec timebase is used as is.
                                         if (mTimebaseConverter.inconsistentTimebaseQuirk != null) {
-                                            AppLogger.warn("VideoTimebaseConverter", "CameraUseInconsistentTimebaseQuirk is enabled");
+                                            Log.w("VideoTimebaseConverter", "CameraUseInconsistentTimebaseQuirk is enabled");
                                             detectTimebase = true;
                                         } else {
                                             // Without the quirk, detection runs only when realtime
@@ -231,7 +231,7 @@ public final class DispatchTask implements Runnable {
                                                         Build.VERSION.SDK_INT, modelExt,
                                                         mTimebaseConverter.codecTimebase, detectedTimebase
                                                 };
-                                                AppLogger.error(
+                                                Log.e(
                                                         "VideoTimebaseConverter",
                                                         String.format(
                                                                 "Detected camera timebase inconsistent. Please file an issue at "
@@ -245,7 +245,7 @@ public final class DispatchTask implements Runnable {
                                                         )
                                                 );
                                             } else {
-                                                AppLogger.debug("VideoTimebaseConverter", "Detect input timebase = " + detectedTimebase);
+                                                Log.d("VideoTimebaseConverter", "Detect input timebase = " + detectedTimebase);
                                             }
                                         }
                                         mTimebaseConverter.detectedTimebase = detectedTimebase;
@@ -277,7 +277,7 @@ public final class DispatchTask implements Runnable {
                                                     }
                                                 }
                                                 mTimebaseConverter.uptimeToRealtimeOffsetUs = Math.max(0, uptimeToRealtimeOffsetUs);
-                                                AppLogger.debug("VideoTimebaseConverter",
+                                                Log.d("VideoTimebaseConverter",
                                                         "mUptimeToRealtimeOffsetUs = " + mTimebaseConverter.uptimeToRealtimeOffsetUs);
                                             }
                                             // This moves a realtime-based timestamp onto the
@@ -298,7 +298,7 @@ public final class DispatchTask implements Runnable {
                                 // too. lastReceivedTimeUs moves forward before the range check, so
                                 // frames outside the start-stop range still advance it.
                                 if (presentationTimeUs <= state.lastReceivedTimeUs) {
-                                    AppLogger.debug(state.recorder.tag, "Drop buffer by out of order buffer from MediaCodec.");
+                                    Log.d(state.recorder.tag, "Drop buffer by out of order buffer from MediaCodec.");
                                 } else {
                                     state.lastReceivedTimeUs = presentationTimeUs;
                                     // android.util.Range.contains includes both ends.
@@ -319,7 +319,7 @@ public final class DispatchTask implements Runnable {
                                             mPendingPauseRanges.removeFirst();
                                             recorderState.totalPausedDurationUs = (recorderState.totalPausedDurationUs + (long) range.getUpper())
                                                     - Long.valueOf(range.getLower());
-                                            AppLogger.debug(recorderState.tag,
+                                            Log.d(recorderState.tag,
                                                     "Total paused duration = " + DurationFormat.formatMicros(recorderState.totalPausedDurationUs));
                                         }
                                         final RecorderState rangeRecorder = state.recorder;
@@ -348,7 +348,7 @@ public final class DispatchTask implements Runnable {
                                         // Entering pause notifies the callback. A null callback
                                         // throws NullPointerException here, and it is not caught.
                                         if (!state.paused && newPaused) {
-                                            AppLogger.debug(state.recorder.tag, "Switch to pause state");
+                                            Log.d(state.recorder.tag, "Switch to pause state");
                                             state.paused = true;
                                             Executor pauseExecutor;
                                             StreamCallback pauseCallback;
@@ -392,7 +392,7 @@ public final class DispatchTask implements Runnable {
                                                 state.recorder.pendingStop = false;
                                             }
                                         } else if (state.paused && !newPaused) {
-                                            AppLogger.debug(state.recorder.tag, "Switch to resume state");
+                                            Log.d(state.recorder.tag, "Switch to resume state");
                                             state.paused = false;
                                             // Resuming on a video frame without the key-frame flag
                                             // (1) makes the recorder drop frames until the next
@@ -403,7 +403,7 @@ public final class DispatchTask implements Runnable {
                                             }
                                         }
                                         if (state.paused) {
-                                            AppLogger.debug(state.recorder.tag, "Drop buffer by pause.");
+                                            Log.d(state.recorder.tag, "Drop buffer by pause.");
                                         } else {
                                             // Total paused time is subtracted so output has no
                                             // gap. A frame at 10,000,000 with 1,500,000 paused is
@@ -425,7 +425,7 @@ public final class DispatchTask implements Runnable {
                                                         // Every non-key frame dropped while waiting asks the
                                                         // encoder for a new key frame.
                                                         if ((info.flags & 1) == 0) {
-                                                            AppLogger.debug(state.recorder.tag, "Drop buffer by not a key frame.");
+                                                            Log.d(state.recorder.tag, "Drop buffer by not a key frame.");
                                                             final RecorderState keyFrameRecorder = state.recorder;
                                                             keyFrameRecorder.requestKeyFrame();
                                                             break sendFrame;
@@ -434,7 +434,7 @@ public final class DispatchTask implements Runnable {
                                                     }
                                                     if (!state.hasFirstData) {
                                                         state.hasFirstData = true;
-                                                        AppLogger.debug(state.recorder.tag,
+                                                        Log.d(state.recorder.tag,
                                                                 "data timestampUs = " + info.presentationTimeUs + ", data timebase = "
                                                                         + state.recorder.inputTimebase + ", current system uptimeMs = " + SystemClock.uptimeMillis()
                                                                         + ", current system realtimeMs = " + SystemClock.elapsedRealtime());
@@ -468,7 +468,7 @@ public final class DispatchTask implements Runnable {
                                                     }
                                                 }
                                             } else {
-                                                AppLogger.debug(state.recorder.tag,
+                                                Log.d(state.recorder.tag,
                                                         "Drop buffer by adjusted time is less than the last sent time.");
                                                 // A video key frame that arrives too late makes the
                                                 // recorder wait for the next key frame.
@@ -478,7 +478,7 @@ public final class DispatchTask implements Runnable {
                                             }
                                         }
                                     } else {
-                                        AppLogger.debug(state.recorder.tag, "Drop buffer by not in start-stop range.");
+                                        Log.d(state.recorder.tag, "Drop buffer by not in start-stop range.");
                                         // With a stop pending, a frame at or past the range's
                                         // upper end completes the stop. The timeout is cancelled
                                         // first.

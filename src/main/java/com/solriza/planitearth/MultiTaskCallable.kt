@@ -4,7 +4,6 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.util.Log
 import android.widget.TextView
-import camera.HidFeatureWriter
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
@@ -34,26 +33,26 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 throw ErrorStateException("move_timeout", "The EFW did not reach slot $slot (last position ${latest.slot})")
             }
 
-            8 -> (left as MainActivity).runOnUiThread((right as MethodChannel)::mainlandBuildRequired)
+            8 -> (left as MainActivity).runOnUiThread(left::showMainlandBuildDialog)
             0 -> {
                 val exposure = left as Exposure
-                val feature = right as HidFeatureWriter
-                if (exposure.longMode != (feature.lastExposure?.longMode ?: false)) {
+                val feature = right as DeviceState
+                if (exposure.longMode != (feature.lastTiming?.longMode ?: false)) {
                     if (exposure.longMode) {
-                        feature.setFlag(0x40, true)
-                        feature.setFlag(0x80, true)
+                        feature.setFlag(0, 0x40, true)
+                        feature.setFlag(0, 0x80, true)
                     } else {
-                        feature.setFlag(0x80, false)
-                        feature.setFlag(0x40, false)
+                        feature.setFlag(0, 0x80, false)
+                        feature.setFlag(0, 0x40, false)
                     }
                 }
-                feature.writeFeature(0xbd, 1, 1)
+                feature.writeRegister(0xbd, 1, 1)
                 try {
-                    for (i in 0..2) feature.writeFeature(0xbd, 16 + i, (exposure.frame ushr (i * 8)) and 0xff)
+                    for (i in 0..2) feature.writeRegister(0xbd, 16 + i, (exposure.frame ushr (i * 8)) and 0xff)
                 } finally {
-                    feature.writeFeature(0xbd, 1, 0)
+                    feature.writeRegister(0xbd, 1, 0)
                 }
-                for (i in 0..1) feature.writeFeature(0xb6, 22 + i, (exposure.shutter ushr (i * 8)) and 0xff)
+                for (i in 0..1) feature.writeRegister(0xb6, 22 + i, (exposure.shutter ushr (i * 8)) and 0xff)
             }
 
             1 -> return ((left as ValueChangeCheck)() as Boolean || (right as AtomicBoolean).get())
@@ -101,7 +100,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 val hid = (0 until device.interfaceCount).map { device.getInterface(it) }
                     .firstOrNull { it.getInterfaceClass() == 3 }
                     ?: throw ErrorStateException("", "The attached EFW exposes no HID interface")
-                val connection = bridge.usbManager().openDevice(device)
+                val connection = bridge.usbManager.openDevice(device)
                 if (connection == null || !connection.claimInterface(hid, true)) {
                     connection?.close()
                     throw ErrorStateException("open_failed", "Could not claim the EFW HID interface")
