@@ -1,8 +1,5 @@
 package app.bridge
 
-import support.StreamCopier
-import support.TraceSections
-import concurrent.ResultCallback
 import android.content.ContentValues
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -16,7 +13,8 @@ import android.util.Log
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
-import com.mapbox.common.f_2
+import androidx.work.Operation
+import androidx.work.impl.utils.futures.SettableFuture
 import com.solriza.planitearth.AstroCameraBridge
 import com.solriza.planitearth.CancelGate
 import com.solriza.planitearth.DeferredCallback
@@ -76,22 +74,22 @@ class PluginTask(
             0 -> {
                 val key = second as String
                 val action = third as Function0<*>
-                val liveData = fourth as MutableLiveData<Any?>
-                val callback = fifth as ResultCallback
+                val liveData = fourth as MutableLiveData<Operation.State>
+                val callback = fifth as SettableFuture<Operation.State.SUCCESS>
                 // Read once so the end call below runs only when the begin call did, even if
                 // tracing changes while action runs.
-                val traceActive = TraceSections.isEnabled()
+                val traceActive = Trace.isEnabled()
                 try {
                     if (traceActive) {
-                        TraceSections.beginSection(key)
+                        Trace.beginSection(key)
                     }
                     try {
                         action()
-                        val output = LoadingHolder.SUCCESS
-                        liveData.l(output)
+                        val output = Operation.SUCCESS
+                        liveData.postValue(output)
                         callback.set(output)
                     } catch (failure: Throwable) {
-                        liveData.l(ControlTransfer(failure))
+                        liveData.postValue(Operation.State.FAILURE(failure))
                         callback.setException(failure)
                     }
                 } finally {
@@ -201,7 +199,7 @@ class PluginTask(
                     // The MIME prefix picks the collection here and the folder in RELATIVE_PATH
                     // below.
                     val collection =
-                        (if (isVideo) MediaStore.Video.Media.getContentUri("external_primary") else if (isImage) MediaStore.Images.Media.getContentUri("external_primary") else f_2.f())
+                        (if (isVideo) MediaStore.Video.Media.getContentUri("external_primary") else if (isImage) MediaStore.Images.Media.getContentUri("external_primary") else MediaStore.Downloads.getContentUri("external_primary"))
                     val contentValues =
                         ContentValues().apply {
                             put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
@@ -219,7 +217,7 @@ class PluginTask(
                     try {
                         FileInputStream(sourceFile).use { input ->
                             (resolver.openOutputStream(uri) ?: throw IllegalStateException("Required value was null.")).use { output ->
-                                StreamCopier.copy(input, output)
+                                input.copyTo(output)
                             }
                         }
                         // Cleared so that the update changes only IS_PENDING.
@@ -273,13 +271,13 @@ class PluginTask(
                 // Any shortfall is a failure. For example, with 64 bytes, if 40 are sent and then
                 // -1 comes back, the log reads "tx FAILED 40/64 B (last=-1)".
                 if (offset == outbound.size) {
-                    Log.i("ExampleAppUsbSerial", "tx $offset B: ${String(outbound, X9.a_2.b)}")
+                    Log.i("ExampleAppUsbSerial", "tx $offset B: ${String(outbound, Charsets.UTF_8)}")
                 } else {
                     Log.w(
                         "ExampleAppUsbSerial",
                         "tx FAILED $offset/${outbound.size} B (last=${lastChunk.element}): ${String(
                             outbound,
-                            X9.a_2.b
+                            Charsets.UTF_8
                         )}"
                     )
                 }

@@ -11,8 +11,11 @@ import android.util.Log
 
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.browser.customtabs.EngagementSignalsCallback
+import androidx.media3.common.util.ListenerSet
 
-import com.solriza.planitearth.BluetoothConnection
+import com.solriza.planitearth.BluetoothSerialHandler
 import com.solriza.planitearth.DeferredCallback
 import com.solriza.planitearth.DispatchTask
 
@@ -45,7 +48,7 @@ class RunnableDispatcher : Runnable {
         this.substate = id
     }
 
-    constructor(connection: BluetoothConnection, socket: BluetoothSocket, id: Int) {
+    constructor(connection: BluetoothSerialHandler, socket: BluetoothSocket, id: Int) {
         this.caller1 = 1
         this.callee = connection
         this.cost = socket
@@ -63,7 +66,7 @@ class RunnableDispatcher : Runnable {
                 key.d(n_2.d(data), this.substate)
             }
             1 -> {
-                val connection = this.callee as BluetoothConnection
+                val connection = this.callee as BluetoothSerialHandler
                 val handler: Handler = connection.handler
                 val socket = this.cost as BluetoothSocket
                 val id: Int = this.substate
@@ -72,7 +75,7 @@ class RunnableDispatcher : Runnable {
                 val buffer = ByteArray(1024)
 
                 try {
-                    while (connection.isActive(socket, id)) {
+                    while (connection.isCurrentSocket(socket, id)) {
                         val bytesRead = socket.inputStream.read(buffer)
                         // A negative count means the stream has ended. Zero-byte reads are
                         // skipped.
@@ -86,12 +89,12 @@ class RunnableDispatcher : Runnable {
                     }
 
                     // Report the end of the stream only while this connection is still the current one
-                    if (connection.isActive(socket, id)) {
+                    if (connection.isCurrentSocket(socket, id)) {
                         handler.post(DeferredCallback(connection, "Bluetooth serial connection closed", 6))
                     }
                 } catch (e: Exception) {
                     // Handle only if the connection is still valid
-                    if (connection.isActive(socket, id)) {
+                    if (connection.isCurrentSocket(socket, id)) {
                         Log.w("MountClassicBluetooth", "SPP read failed", e)
                         handler.post(DeferredCallback(connection, e.message ?: "Bluetooth serial read failed", 6))
                     }
@@ -105,22 +108,22 @@ class RunnableDispatcher : Runnable {
                 methodResult.success(this.substate >= 0 || counter.element > 0)
             }
             3 -> {
-                val registry: ActivityResultRegistry = this.callee as e.k
-                val obj: Any? = (this.cost as J6.c_2).a
+                val registry: ActivityResultRegistry = this.callee as ActivityResultRegistry
+                val obj: Any? = (this.cost as ActivityResultContract.SynchronousResult<*>).value
                 // An unknown request code is ignored.
-                val key = registry.a.get(this.substate) as String?
+                val key = registry.rcToKey.get(this.substate) as String?
                 if (key != null) {
-                    val activityResult = registry.e.get(key) as g.c_2?
-                    if (activityResult?.a == null) {
-                        // With no callback registered, the result is parked in registry.f until
-                        // one is.
-                        registry.g.remove(key)
-                        registry.f.put(key, obj)
+                    val activityResult = registry.keyToCallback.get(key)
+                    if (activityResult?.callback == null) {
+                        // With no callback registered, the result is parked in
+                        // registry.parsedPendingResults until one is.
+                        registry.pendingResults.remove(key)
+                        registry.parsedPendingResults.put(key, obj)
                     } else {
-                        val callback = activityResult.a as ActivityResultCallback<Any?>
-                        // The callback fires only if the key was still pending in d, so a launch
-                        // delivers at most once.
-                        if (registry.d.remove(key)) {
+                        val callback = activityResult.callback as ActivityResultCallback<Any?>
+                        // The callback fires only if the key was still pending in launchedKeys,
+                        // so a launch delivers at most once.
+                        if (registry.launchedKeys.remove(key)) {
                             callback.onActivityResult(obj)
                         }
                     }
@@ -128,7 +131,7 @@ class RunnableDispatcher : Runnable {
             }
 
             4 -> {
-                val registry: ActivityResultRegistry = this.callee as e.k
+                val registry: ActivityResultRegistry = this.callee as ActivityResultRegistry
                 val exception = this.cost as IntentSender.SendIntentException?
                 val intent: Intent = Intent()
                     .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
@@ -142,23 +145,23 @@ class RunnableDispatcher : Runnable {
             }
 
             6 -> {
-                val value = this.callee as CopyOnWriteArraySet<n1.o_2>
-                val value1 = this.cost as n1.m_2
+                val value = this.callee as CopyOnWriteArraySet<ListenerSet.ListenerHolder<Any?>>
+                val value1 = this.cost as ListenerSet.Event<Any?>
                 for (listener in value) {
-                    // Listeners with d set are skipped. A flag of -1 means no flag is passed to b.
-                    if (!listener.d) {
+                    // Released listeners are skipped. A flag of -1 means no flag is added.
+                    if (!listener.released) {
                         val flag = this.substate
                         if (flag != -1) {
-                            listener.b.c(flag)
+                            listener.flagsBuilder.add(flag)
                         }
-                        // c is set to true before value1 runs for the listener.
-                        listener.c = true
-                        value1.invoke(listener.a)
+                        // The flag is set to true before value1 runs for the listener.
+                        listener.needsIterationFinishedEvent = true
+                        value1.invoke(listener.listener)
                     }
                 }
             }
             else -> {
-                (this.callee as t.o_2).onGreatestScrollPercentageIncreased(this.substate, this.cost as Bundle)
+                (this.callee as EngagementSignalsCallback).onGreatestScrollPercentageIncreased(this.substate, this.cost as Bundle)
             }
         }
     }
