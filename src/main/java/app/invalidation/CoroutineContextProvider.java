@@ -4,5 +4,5 @@ package app.invalidation;
  * Single-method interface; callers get their context only through getContext.
  */
 public interface CoroutineContextProvider {
-    z2.c_2 getContext();
+    kotlin.coroutines.CoroutineContext getContext();
 }

@@ -1,6 +1,7 @@
 package app.invalidation;
 
-import Y4.H5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum InvalidationAction {
     NO_OP,
@@ -10,5 +11,5 @@ public enum InvalidationAction {
     /**
      * New constants need an InvalidationActionMap entry, or they map to 0.
      */
-    private static final I9.a_2 entries = H5_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,7 @@
 package app.invalidation;
 
-import Y4.H5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * JournalModeMap lists only TRUNCATE and WRITE_AHEAD_LOGGING; AUTOMATIC maps to 0 there.
@@ -11,5 +12,5 @@ public enum JournalMode {
     WRITE_AHEAD_LOGGING;
 
 
-    private static final I9.a_2 entries = H5_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,7 @@
 package app.invalidation;
 
-import Y4.H5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TransactionMode {
     DEFERRED,
@@ -11,5 +12,5 @@ public enum TransactionMode {
     /**
      * entries is built once from values(), in declaration order.
      */
-    private static final I9.a_2 entries = H5_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

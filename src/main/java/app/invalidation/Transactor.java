@@ -4,5 +4,5 @@ public interface Transactor {
     /**
      * Suspending form: the continuation is the last parameter, after sql and body.
      */
-    Object execute(String sql, P9.c_2 body, H9.c_2 continuation);
+    Object execute(String sql, kotlin.jvm.functions.Function1 body, kotlin.coroutines.Continuation continuation);
 }
