@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 /** Forwards all dispatching to a shared dispatcher. */
 object ForwardingDispatcher : CoroutineDispatcher() {
-    @JvmField val delegate = aa.M_2.a
+    @JvmField val delegate = kotlinx.coroutines.Dispatchers.Default
 
     /**
      * Both dispatch and isDispatchNeeded go to delegate, so this dispatcher behaves exactly like

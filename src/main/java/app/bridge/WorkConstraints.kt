@@ -1,7 +1,8 @@
 package app.bridge
 
 import android.net.NetworkRequest
-import network.NetworkRequestWrapper
+import androidx.work.NetworkType
+import androidx.work.impl.utils.NetworkRequestCompat as NetworkRequestWrapper
 
 /**
  * A value type. equals and hashCode cover every field except networkRequestHolder itself, which

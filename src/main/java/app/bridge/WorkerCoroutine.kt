@@ -11,5 +11,5 @@ class WorkerCoroutine(
      * The scope is not used. The result of worker.c() is returned unchanged.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        this.worker.c()
+        this.worker.doWork()
 }

@@ -1,7 +1,11 @@
 package app.device
 
+import androidx.camera.camera2.pipe.compat.Camera2CaptureSequenceProcessor
+import androidx.camera.camera2.pipe.compat.CameraCaptureSessionWrapper
+import androidx.camera.camera2.pipe.graph.GraphRequestProcessor
+
 data class ConfiguredCameraCaptureSession(
-    val session: F.C0_2,
-    val processor: I.z_2,
-    val captureSequenceProcessor: F.i0_2?,
+    val session: CameraCaptureSessionWrapper,
+    val processor: GraphRequestProcessor,
+    val captureSequenceProcessor: Camera2CaptureSequenceProcessor?,
 )

@@ -1,0 +1,5 @@
+// Stand-in for CameraX camera2-pipe's GraphRequestProcessor: the request processor type its callers hold.
+package androidx.camera.camera2.pipe.graph;
+
+public class GraphRequestProcessor {
+}
