@@ -13,6 +13,7 @@ import android.util.Log
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
+import com.mapbox.common.f_2
 import androidx.work.Operation
 import androidx.work.impl.utils.futures.SettableFuture
 import com.solriza.planitearth.AstroCameraBridge
@@ -199,7 +200,7 @@ class PluginTask(
                     // The MIME prefix picks the collection here and the folder in RELATIVE_PATH
                     // below.
                     val collection =
-                        (if (isVideo) MediaStore.Video.Media.getContentUri("external_primary") else if (isImage) MediaStore.Images.Media.getContentUri("external_primary") else MediaStore.Downloads.getContentUri("external_primary"))
+                        (if (isVideo) MediaStore.Video.Media.getContentUri("external_primary") else if (isImage) MediaStore.Images.Media.getContentUri("external_primary") else f_2.f())
                     val contentValues =
                         ContentValues().apply {
                             put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)

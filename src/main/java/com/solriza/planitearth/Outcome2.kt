@@ -3,7 +3,7 @@
  */
 package com.solriza.planitearth
 
-data class Outcome(
+data class Outcome2(
     val session: UsbStreamSession?,
     val stage: String
 )

@@ -1,0 +1,16 @@
+// Stand-in for Media3's MediaItem: a media source by its URI.
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+    public final Uri uri;
+
+    private MediaItem(Uri uri) {
+        this.uri = uri;
+    }
+
+    public static MediaItem fromUri(Uri uri) {
+        return new MediaItem(uri);
+    }
+}
