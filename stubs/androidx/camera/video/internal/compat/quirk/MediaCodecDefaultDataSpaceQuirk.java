@@ -1,0 +1,5 @@
+// Stand-in for CameraX's MediaCodecDefaultDataSpaceQuirk: a device quirk, looked up by its class.
+package androidx.camera.video.internal.compat.quirk;
+
+public class MediaCodecDefaultDataSpaceQuirk {
+}
