@@ -25,7 +25,7 @@ import com.solriza.planitearth.ExposureCalculator
 import com.solriza.planitearth.MainActivity
 import com.solriza.planitearth.ResultReplyTask
 import com.solriza.planitearth.SerialPortController
-import com.solriza.planitearth.TxReplyTask
+import com.solriza.planitearth.BackgroundTask
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi
@@ -102,7 +102,7 @@ class PluginTask(
             // Kind 1 exports a capture. The reply is always posted through the bridge's handler.
             1 -> {
                 val bridge = first as AstroCameraBridge
-                val handler = bridge.handler
+                val handler = bridge.mainHandler
                 val id = second as String?
                 val call = third as MethodCall
                 val cancel = fourth as CancelGate
@@ -138,11 +138,11 @@ class PluginTask(
                         DispatchLambda(id, bridge, 0), cancel)
 
                     (details
-                        ?.let { outcome -> mapOf("detectedFirst" to outcome.detectedFirst, "detectedLast" to outcome.detectedLast, "savedFirst" to outcome.savedFirst, "savedLast" to outcome.savedLast, "serPath" to outcome.serPath, "serUri" to outcome.serUri, "aviPath" to outcome.aviPath, "aviUri" to outcome.aviUri, "aviError" to outcome.aviError, "compositePath" to outcome.compositePath, "compositeUri" to outcome.compositeUri, "compositeError" to outcome.compositeError) })
+                        ?.let { outcome -> mapOf("detectedFirst" to outcome.firstDetected, "detectedLast" to outcome.lastDetected, "savedFirst" to outcome.firstSaved, "savedLast" to outcome.lastSaved, "serPath" to outcome.serPath, "serUri" to outcome.serUri, "aviPath" to outcome.aviPath, "aviUri" to outcome.aviUri, "aviError" to outcome.aviError, "compositePath" to outcome.compositePath, "compositeUri" to outcome.compositeUri, "compositeError" to outcome.compositeError) })
                 }
                 // The id is removed on both success and failure, before any reply is posted.
                 if (id != null) {
-                    bridge.runningTasks.remove(id)
+                    bridge.pendingCalls.remove(id)
                 }
                 // If details is null, the success reply carries a null map.
                 output.onSuccess { map ->
@@ -284,7 +284,7 @@ class PluginTask(
                 }
                 // Posted on both success and failure, with offset and lastChunk, so the reply task
                 // can decide the outcome.
-                controller.handler.post(TxReplyTask(offset, outbound, operation, controller, lastChunk))
+                controller.mainHandler.post(BackgroundTask(offset, outbound, operation, controller, lastChunk))
             }
             // The secondary constructor stored realm in second and view in third. The casts here
             // follow that order.
