@@ -69,5 +69,23 @@ object AsiSdk {
         header.putLong((now + 62135596800000L) * 10000)
         return header.array()
     }
-}
 
+    /**
+     * Asks the download page where the current build lies: the page answers with a redirect to
+     * the CDN, whose address is returned. Throws when no redirect comes.
+     */
+    @JvmStatic
+    fun lookupDownloadUrl(): String {
+        val connection = java.net.URL("https://www.vendor.example/download").openConnection() as java.net.HttpURLConnection
+        try {
+            connection.connectTimeout = 5000
+            connection.readTimeout = 5000
+            connection.instanceFollowRedirects = false
+            val location = connection.getHeaderField("Location")
+            check(connection.responseCode in 300..399 && !location.isNullOrEmpty())
+            return location
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

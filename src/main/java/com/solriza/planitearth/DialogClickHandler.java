@@ -27,8 +27,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default: {
                 PirateWarningActivity warningActivity = (PirateWarningActivity) activity;
                 // Set before start(), so the new thread is guaranteed to see the write.
-                warningActivity.confirmed = true;
-                new Thread(new ActivityTask(warningActivity, 5)).start();
+                warningActivity.exitRequested = true;
+                new Thread(new WorkerTask(warningActivity, 5)).start();
                 return;
             }
         }

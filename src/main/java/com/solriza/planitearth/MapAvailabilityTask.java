@@ -16,8 +16,8 @@ public final class MapAvailabilityTask implements Runnable {
                 try {
                     // Kind 0 blocks on the lookup, so it must run off the UI thread. Both outcomes
                     // return to the UI thread through runOnUiThread.
-                    String cdn = NetworkHelper.lookupCdn();
-                    activity.runOnUiThread(new AlipayResultTask(activity, cdn, 5));
+                    String cdn = AsiSdk.lookupDownloadUrl();
+                    activity.runOnUiThread(new DeferredCallback(activity, cdn, 5));
                 }
                 catch (Exception exception) {
                     Log.w("PlanItMapAvailability", "CDN lookup failed", exception);

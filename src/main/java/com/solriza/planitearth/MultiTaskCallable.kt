@@ -132,16 +132,16 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 var usedFallback = false
                 // Fall back to the secondary text source when the primary one fails.
                 val text = try {
-                    activity.loadPolicyText()
+                    activity.fetchPrivacyPolicy()
                 } catch (e: Exception) {
                     usedFallback = true
                     try {
-                        activity.loadFallbackPolicyText()
+                        activity.loadLocalPolicy()
                     } catch (error: Exception) {
                         null
                     }
                 }
-                activity.runOnUiThread { activity.showPolicy(text, textView, usedFallback) }
+                activity.runOnUiThread(CameraTask(activity, text, textView, kotlin.jvm.internal.Ref.BooleanRef().apply { element = usedFallback }, 3))
             }
 
             else -> ToupTekCamera.writeSetupRegisters(

@@ -75,9 +75,9 @@ open class PrivacyConsentActivity : Activity() {
 		)
 		actions.addView(
 			Button(this).apply {
-				id = R.id.privacy_accept_button
+				id = R.id.accept_button
 				text = getString(R.string.privacy_agree)
-				// Starts disabled, and onCreate never enables it.
+				// Starts disabled; it is enabled once the policy text is shown.
 				isEnabled = false
 				setOnClickListener { getSharedPreferences(
 					"FlutterSharedPreferences",
@@ -165,5 +165,9 @@ open class PrivacyConsentActivity : Activity() {
 			"privacy_earth.html"
 		}
 		return assets.open(asset).bufferedReader().use { it.readText() }
+	}
+
+	companion object {
+		const val DEFAULT_FLAGS = 0
 	}
 }
