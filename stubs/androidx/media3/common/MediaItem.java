@@ -1,4 +1,4 @@
-// Stand-in for Media3's MediaItem: a media source by its URI.
+// Stand-in for Media3's MediaItem: a media source named by its URI.
 package androidx.media3.common;
 
 import android.net.Uri;

@@ -1,9 +1,7 @@
-// Stand-in for Media3's Crop effect: the crop window in normalised coordinates (-1 to 1).
+// Stand-in for Media3's Crop effect: the kept area in normalised coordinates from -1 to 1.
 package androidx.media3.effect;
 
-import androidx.media3.common.Effect;
-
-public final class Crop implements Effect {
+public final class Crop {
     public final float left;
     public final float right;
     public final float bottom;

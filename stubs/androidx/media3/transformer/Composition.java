@@ -1,13 +1,10 @@
-// Stand-in for Media3's Composition: the items one export was started with.
+// Stand-in for Media3's Composition: what an export was made from.
 package androidx.media3.transformer;
 
-import java.util.Collections;
-import java.util.List;
-
 public final class Composition {
-    public final List<EditedMediaItem> items;
+    public final EditedMediaItem item;
 
-    public Composition(List<EditedMediaItem> items) {
-        this.items = Collections.unmodifiableList(items);
+    public Composition(EditedMediaItem item) {
+        this.item = item;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Media3's EditedMediaItem: a media item with the effects to apply to it.
+// Stand-in for Media3's EditedMediaItem: a media item with the effects to apply.
 package androidx.media3.transformer;
 
 import androidx.media3.common.MediaItem;
@@ -14,7 +14,7 @@ public final class EditedMediaItem {
 
     public static final class Builder {
         private final MediaItem mediaItem;
-        private Effects effects;
+        private Effects effects = new Effects(java.util.Collections.emptyList(), java.util.Collections.emptyList());
 
         public Builder(MediaItem mediaItem) {
             this.mediaItem = mediaItem;

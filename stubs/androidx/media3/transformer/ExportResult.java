@@ -1,10 +1,6 @@
-// Stand-in for Media3's ExportResult: what an export produced, and its exception if it failed.
+// Stand-in for Media3's ExportResult: the outcome of an export.
 package androidx.media3.transformer;
 
 public final class ExportResult {
-    public final ExportException exportException;
-
-    public ExportResult(ExportException exportException) {
-        this.exportException = exportException;
-    }
+    public ExportException exportException;
 }

@@ -1,16 +1,13 @@
-// Stand-in for Media3's Transformer: the video engine is not rebuilt here, so every export ends in onError.
+// Stand-in for Media3's Transformer: the video encoding engine is not rebuilt here, so every export
+// ends in the listener's onError.
 package androidx.media3.transformer;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class Transformer {
-    /** Told on the thread that built the transformer how an export ended. */
     public interface Listener {
         default void onCompleted(Composition composition, ExportResult exportResult) {
         }
@@ -20,36 +17,26 @@ public final class Transformer {
     }
 
     private final List<Listener> listeners;
-    private final Looper looper;
 
-    private Transformer(List<Listener> listeners, Looper looper) {
+    private Transformer(List<Listener> listeners) {
         this.listeners = listeners;
-        this.looper = looper;
     }
 
-    public void start(EditedMediaItem editedMediaItem, String path) {
-        if (Looper.myLooper() != looper) {
-            throw new IllegalStateException("Transformer is accessed on the wrong thread.");
+    public void start(EditedMediaItem item, String path) {
+        ExportResult result = new ExportResult();
+        result.exportException = new ExportException("No video encoder in this build");
+        for (Listener listener : listeners) {
+            listener.onError(new Composition(item), result, result.exportException);
         }
-        Composition composition = new Composition(Collections.singletonList(editedMediaItem));
-        ExportException failure = new ExportException("No video encoder available to export " + path);
-        ExportResult result = new ExportResult(failure);
-        new Handler(looper).post(() -> {
-            for (Listener listener : listeners) {
-                listener.onError(composition, result, failure);
-            }
-        });
     }
 
     public static final class Builder {
         private final List<Listener> listeners = new ArrayList<>();
-        private String videoMimeType;
 
         public Builder(Context context) {
         }
 
-        public Builder setVideoMimeType(String videoMimeType) {
-            this.videoMimeType = videoMimeType;
+        public Builder setVideoMimeType(String mimeType) {
             return this;
         }
 
@@ -59,8 +46,7 @@ public final class Transformer {
         }
 
         public Transformer build() {
-            Looper looper = Looper.myLooper();
-            return new Transformer(new ArrayList<>(listeners), looper != null ? looper : Looper.getMainLooper());
+            return new Transformer(listeners);
         }
     }
 }

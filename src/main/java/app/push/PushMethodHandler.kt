@@ -9,18 +9,18 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import camera.ExposureMode
 import com.solriza.planitearth.MainActivity
-import compat.CompatHelper
-import compat.UsbThermometer
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
-import tasks.PendingTask
-import tasks.TaskListener
 
-internal class PushMethodHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler, TaskListener<String> {
-    override fun onTaskComplete(task: PendingTask<String>) {
+internal class PushMethodHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler, OnCompleteListener<String> {
+    override fun onComplete(task: Task<String>) {
         val token = if (task.isSuccessful) task.result else null
         // Only a non-blank token from a successful task is stored, tagged "fcm"; otherwise nothing
         // is stored.
@@ -50,7 +50,7 @@ internal class PushMethodHandler(private val activity: MainActivity) : MethodCha
                     return
                 }
                 // From API 33, posting notifications needs the runtime POST_NOTIFICATIONS grant.
-                if (Build.VERSION.SDK_INT >= 33 && CompatHelper.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
                         activity,
                         Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED
@@ -62,7 +62,7 @@ internal class PushMethodHandler(private val activity: MainActivity) : MethodCha
                         return
                     }
                     RemoteNotifications.pendingResult = result
-                    CompatHelper.requestPermissions(
+                    ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         8842
@@ -86,9 +86,9 @@ internal class PushMethodHandler(private val activity: MainActivity) : MethodCha
                         .remove("pendingTap")
                         .apply()
                 }
-                // Under hms, HmsRegistration receives the id and answers the result; ownerId is
+                // Under hms, HmsSupport receives the id and answers the result; ownerId is
                 // stored here only for other transports.
-                if (RemoteNotifications.resolveTransport(activity) == "hms") HmsRegistration.setOwnerId(activity, id, result) else {
+                if (RemoteNotifications.resolveTransport(activity) == "hms") HmsSupport.setOwnerId(activity, id, result) else {
                     activity.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
                         .edit()
                         .putString("ownerId", id)
@@ -105,7 +105,7 @@ internal class PushMethodHandler(private val activity: MainActivity) : MethodCha
                     .remove("ownerId")
                     .remove("pendingTap")
                     .apply()
-                if (RemoteNotifications.resolveTransport(activity) == "hms") HmsRegistration.setOwnerId(activity, "", result) else result.success(null)
+                if (RemoteNotifications.resolveTransport(activity) == "hms") HmsSupport.setOwnerId(activity, "", result) else result.success(null)
             }
             "acknowledgeTap" -> {
                 val pending = activity.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
@@ -129,7 +129,7 @@ internal class PushMethodHandler(private val activity: MainActivity) : MethodCha
                 val diagnostics =
                     mutableMapOf<String, Any?>(
                         "platform" to "android",
-                        "notifications" to if (UsbThermometer(activity).notificationManager.areNotificationsEnabled()) "enabled" else "disabled",
+                        "notifications" to if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) "enabled" else "disabled",
                         "banners" to "manual",
                         "lockScreen" to "manual",
                         "previews" to "manual",
@@ -141,15 +141,11 @@ internal class PushMethodHandler(private val activity: MainActivity) : MethodCha
                 // below it.
                 if (Build.VERSION.SDK_INT >= 26) {
                     diagnostics["remoteChannel"] =
-                        ExposureMode.getNotificationChannel(
-                            manager,
-                            "planit_replies_approvals"
-                        )
+                        manager.getNotificationChannel("planit_replies_approvals")
+                            ?.let { if (it.importance == NotificationManager.IMPORTANCE_NONE) "disabled" else "enabled" } ?: "missing"
                     diagnostics["localChannel"] =
-                        ExposureMode.getNotificationChannel(
-                            manager,
-                            "planitpro"
-                        )
+                        manager.getNotificationChannel("planitpro")
+                            ?.let { if (it.importance == NotificationManager.IMPORTANCE_NONE) "disabled" else "enabled" } ?: "missing"
                 }
                 val powerManager = activity.getSystemService(PowerManager::class.java)
                 diagnostics["background"] =

@@ -25,7 +25,7 @@ import pipeline.RenderSpec
 import push.PushDispatch
 import render.RenderTarget
 import reply.PushReply
-import tasks.TaskAwaiter
+import com.huawei.hmf.tasks.Tasks
 
 /**
  * One Runnable whose five untyped slots are reinterpreted by kind in run(), so each constructor
@@ -225,13 +225,13 @@ class BackgroundTask : Runnable {
                     // The stored profile is deleted only when it differs from the new owner, and
                     // its pref is removed only after the delete succeeds.
                     if (profileId.isNotEmpty() && profileId != owner) {
-                        TaskAwaiter.await(hms.deleteProfile(profileId))
+                        Tasks.await(hms.deleteProfile(profileId))
                         // commit() writes synchronously, which is acceptable on this background
                         // thread.
                         prefs.edit().remove("hmsProfile").commit()
                     }
                     if (owner.isNotEmpty()) {
-                        TaskAwaiter.await(hms.addProfile(2, owner))
+                        Tasks.await(hms.addProfile(2, owner))
                         prefs.edit().putString("hmsProfile", owner).commit()
                     }
                     // ownerId is saved only if no newer request has bumped the push generation;

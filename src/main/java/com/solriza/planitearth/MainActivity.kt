@@ -286,7 +286,7 @@ class MainActivity : FlutterActivity() {
         // The HNAPH device on API 36 runs with HCPP and surface control.
         if (
             !huaweiImpellerIssue &&
-                Build.VERSION.SDK_INT == Build.VERSION_CODES.BAKLAVA &&
+                Build.VERSION.SDK_INT == 36 &&
                 Build.DEVICE.equals("HNAPH", ignoreCase = true)
         ) {
             args.add("--enable-hcpp-and-surface-control")
@@ -580,13 +580,13 @@ class MainActivity : FlutterActivity() {
             HuaweiAuthBridge(this, flutterEngine.dartExecutor.binaryMessenger)
         // Held weakly so the static RemoteNotifications holder does not keep a destroyed activity
         // alive. Lifecycle callbacks compare it with this before touching the shared state.
-        RemoteNotifications.foregroundActivity = WeakReference(this)
+        RemoteNotifications.activityRef = WeakReference(this)
         val feedbackChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "planit/feedback_push")
         feedbackChannel.setMethodCallHandler(PushMethodHandler(this))
         // The channel and activity are set before the launch intent is passed to
-        // RemoteNotifications.onNewIntent, so that call already sees both.
+        // RemoteNotifications.handleLaunchIntent, so that call already sees both.
         RemoteNotifications.channel = feedbackChannel
-        RemoteNotifications.onNewIntent(this, intent)
+        RemoteNotifications.handleLaunchIntent(this, intent)
         trackRecorder =
             SpeechRecognitionHandler(this, flutterEngine.dartExecutor.binaryMessenger)
         flutterEngine.platformViewsController.registry.registerViewFactory(
@@ -1323,13 +1323,13 @@ class MainActivity : FlutterActivity() {
             it.channel.setMethodCallHandler(null)
         }
         huaweiAuthBridge = null
-        if (RemoteNotifications.foregroundActivity.get() === this) {
-            RemoteNotifications.isForeground = false
-            RemoteNotifications.foregroundActivity.clear()
+        if (RemoteNotifications.activityRef.get() === this) {
+            RemoteNotifications.ready = false
+            RemoteNotifications.activityRef.clear()
             RemoteNotifications.channel?.setMethodCallHandler(null)
             RemoteNotifications.channel = null
-            RemoteNotifications.pendingPermissionResult?.error("ACTIVITY_CLOSED", null, null)
-            RemoteNotifications.pendingPermissionResult = null
+            RemoteNotifications.pendingResult?.error("ACTIVITY_CLOSED", null, null)
+            RemoteNotifications.pendingResult = null
         }
         // The recorder is told 'interrupted' and its capture and network handle are released. Only
         // then is it marked disposed and its executor shut down; onPause does the first part
@@ -1364,7 +1364,7 @@ class MainActivity : FlutterActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        RemoteNotifications.onNewIntent(this, intent)
+        RemoteNotifications.handleLaunchIntent(this, intent)
         handleDebugIntent(intent)
         val incoming = parseIncomingIntent(intent) ?: return
         val ch = external
@@ -1387,8 +1387,8 @@ class MainActivity : FlutterActivity() {
             it.lastTarget = null
             it.pendingKeys.clear()
         }
-        if (RemoteNotifications.foregroundActivity.get() === this) {
-            RemoteNotifications.isForeground = false
+        if (RemoteNotifications.activityRef.get() === this) {
+            RemoteNotifications.ready = false
         }
         super.onPause()
     }
@@ -1402,8 +1402,8 @@ class MainActivity : FlutterActivity() {
         super.onPostResume()
         TamperDetector.checkReleaseFingerprint(this)
         TamperDetector.collectDebugState(this)
-        if (RemoteNotifications.foregroundActivity.get() === this) {
-            RemoteNotifications.isForeground = true
+        if (RemoteNotifications.activityRef.get() === this) {
+            RemoteNotifications.ready = true
         }
         Handler(mainLooper).postDelayed({
             showMainlandBuildDialog()
@@ -1423,12 +1423,12 @@ class MainActivity : FlutterActivity() {
             8842 -> {
                 RemoteNotifications.setRemoteEnabled(
                     this,
-                    RemoteNotifications.isRemoteAllowed(this),
+                    RemoteNotifications.areNotificationsAllowed(this),
                 )
-                RemoteNotifications.pendingPermissionResult?.success(
-                    RemoteNotifications.status(this),
+                RemoteNotifications.pendingResult?.success(
+                    RemoteNotifications.getPushStatus(this),
                 )
-                RemoteNotifications.pendingPermissionResult = null
+                RemoteNotifications.pendingResult = null
             }
             8801 -> {
                 // An empty grant array, which occurs when the request is interrupted, counts as

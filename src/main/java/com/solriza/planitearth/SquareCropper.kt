@@ -1,7 +1,7 @@
 /*
  * Makes a centred square copy of a photo or video next to the source file and reports its path
  * through a Flutter result. A non-empty earlier output is reused at once; otherwise the work
- * writes to a .part file first. Images are cropped on a new thread by SquareImageCropper, and
+ * writes to a .part file first. Images are cropped on a new thread by CameraTask, and
  * videos go to a Media3 Transformer whose listener receives both file names and the result.
  */
 package com.solriza.planitearth
@@ -36,8 +36,7 @@ object SquareCropper {
             delete()
         }
         if (!video) {
-            Thread { SquareImageCropper(file, temporaryOutput, output, result)
-                .crop() }.start()
+            Thread(CameraTask(file, temporaryOutput, output, result, 4)).start()
             return
         }
         try {
