@@ -987,7 +987,7 @@ class NativeMethodHandler(
                     val uriString = requireNotNull(call.argument<String>("uri")) { "Missing file URI" }
                     val offset = (call.argument<Number>("offset") ?: 0).toLong()
                     val length = (call.argument<Number>("length") ?: 0).toInt()
-                    channel.success(RecordingStorage.readRecordingBytes(activity, uriString, offset, length))
+                    channel.success(RecordingStorage.readRange(activity, uriString, offset, length))
                 } catch (error: Throwable) {
                     channel.error("read_failed", error.message, null)
                 }
