@@ -15,10 +15,10 @@ class AsiPermissionReceiver(val bridge: AstroCameraBridge) : BroadcastReceiver()
     override fun onReceive(ctx: Context, intent: Intent) {
         if (intent.action != "com.solriza.planitearth.ASI_CAMERA_PERMISSION") return
         val granted = intent.getBooleanExtra("permission", false)
-        val pending = bridge.pendingPermissionResult
+        val pending = bridge.permissionResult
         // The pending result is cleared before it is answered, so a repeated broadcast finds null
         // and does not reply to the same call twice.
-        bridge.pendingPermissionResult = null
+        bridge.permissionResult = null
         pending?.success(granted)
     }
 }

@@ -41,13 +41,13 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     @Volatile
     var cameraId: Int? = null
 
-    var previewSession: PreviewSession? = null
-    var downloadWriter: DownloadWriter? = null
-    var previewState: PreviewState? = null
-    var lastSample: Pair<Any?, Any?>? = null
+    var previewSession: AstroCameraState? = null
+    var downloadWriter: RecordingWriter? = null
+    var previewState: PreviewInfo? = null
+    var lastSelection: Pair<Int, UsbCameraInfo>? = null
     var stopCallback: ((Any?) -> Unit)? = null
-    var frameListener: Function<*>? = null
-    var recordStopper: (() -> Any?)? = null
+    var applyLive: ((Long, Int, Int) -> Any?)? = null
+    var liveControl: (() -> Any?)? = null
 
     var permissionResult: MethodChannel.Result? = null
     var folderResult: MethodChannel.Result? = null
@@ -59,7 +59,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     val mainHandler = Handler(Looper.getMainLooper())
     val recordingIndex = LinkedHashMap<Any?, Any?>()
     val deviceEvents = ArrayDeque<Map<String, String>>()
-    val permissionReceiver = AsiPermissionReceiver(this, 1)
+    val permissionReceiver = AsiPermissionReceiver(this)
     val poller = ChannelPoller(this)
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -104,7 +104,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                 // The folder cannot change while a recorder is active in the current preview
                 // session.
                 val session = previewSession
-                if (session != null && session.recorder != null) {
+                if (session != null && session.recording != null) {
                     result.error("recording", "Stop the recording before changing its folder", null)
                     return
                 }
@@ -300,16 +300,16 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     fun stopPreview() {
         val session = previewSession
         if (session != null) {
-            session.stopRequested.set(true)
+            session.finished.set(true)
             session.running.set(false)
-            session.frameGate.release()
+            session.frameSource.cancelExposure()
             session.thread?.join(2000L)
             session.thread = null
         }
         previewSession = null
         previewState = null
-        frameListener = null
-        recordStopper = null
+        applyLive = null
+        liveControl = null
         // This runs after the session fields are cleared, so the callback never sees the old
         // session. It is always passed null.
         stopCallback?.invoke(null)

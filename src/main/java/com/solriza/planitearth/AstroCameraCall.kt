@@ -44,7 +44,7 @@ class AstroCameraCall(
         when (operation) {
             // Arm or disarm the replay buffer of the running live view.
             0 -> {
-                val s = bridge.liveView
+                val s = bridge.previewSession
                     ?: throw IllegalStateException("the live view is not running")
                 val memoryBytes = call.argument<Number>("bytes")?.toLong() ?: 0L
                 // Widened to Long so width × height × bytes per pixel cannot overflow Int before
@@ -149,14 +149,14 @@ class AstroCameraCall(
                 val g = call.argument<Number>("gain")?.toLong() ?: 100L
                 val timeout = call.argument<Number>("timeoutMs")?.toInt() ?: 5000
 
-                val opened = bridge.openCameraId
+                val opened = bridge.cameraId
                 // The camera is reopened only when a different id is asked for; otherwise the open
                 // camera is kept.
                 if (opened == null || opened != a) {
                     bridge.closeCamera()
                     val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.openCamera(a) else 1000
                     if (rc != 0) throw IllegalStateException("open failed: " + AstroCameraBridge.errorText(rc))
-                    bridge.openCameraId = a
+                    bridge.cameraId = a
                 }
                 var rc = if (AsiSdk.isLoaded()) AstroCameraBridge.setRoi(a, w, h, b) else 1000
                 if (rc != 0) throw IllegalStateException("ROI ${w}x${h} rejected: ${AstroCameraBridge.errorText(rc)}")
@@ -332,14 +332,14 @@ class AstroCameraCall(
                 val g = call.argument<Number>("gain")?.toLong() ?: 100L
                 val timeout = call.argument<Number>("timeoutMs")?.toInt() ?: 15000
 
-                val opened = bridge.openCameraId
+                val opened = bridge.cameraId
                 if (opened == null || opened != a) {
                     bridge.closeCamera()
                     val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.openCamera(a) else 1000
                     if (rc != 0) {
                         throw IllegalStateException("open failed: ${AstroCameraBridge.errorText(rc)}")
                     }
-                    bridge.openCameraId = a
+                    bridge.cameraId = a
                 }
                 val w = call.argument<Number>("width")?.toInt() ?: 0
                 val h = call.argument<Number>("height")?.toInt() ?: 0
@@ -547,7 +547,7 @@ class AstroCameraCall(
             7 -> return runBenchmark()
             // Apply exposure, gain and offset to the running live view without a restart.
             8 -> {
-                val s = bridge.liveSettingsApplier
+                val s = bridge.applyLive
                     ?: throw IllegalStateException("not applicable live")
                 val exp = call.argument<Number>("exposureUs")?.toLong() ?: 10000L
                 val gain = call.argument<Number>("gain")?.toInt() ?: 100
@@ -649,8 +649,8 @@ class AstroCameraCall(
     }
 
     private fun startRecording(): Any? {
-        val s = bridge.liveView ?: throw IllegalStateException("the live view is not running")
-        val g = bridge.liveShape ?: throw IllegalStateException("the live view has no shape")
+        val s = bridge.previewSession ?: throw IllegalStateException("the live view is not running")
+        val g = bridge.previewState ?: throw IllegalStateException("the live view has no shape")
         // Only one recording runs per live view at a time.
         if (s.writer != null) throw IllegalStateException("already recording")
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
@@ -907,12 +907,12 @@ class AstroCameraCall(
         val g = call.argument<Number>("gain")?.toLong() ?: 100L
         @Suppress("UNUSED_VARIABLE") val frames = call.argument<Number>("frames")?.toInt()
 
-        val opened = bridge.openCameraId
+        val opened = bridge.cameraId
         if (opened == null || opened != a) {
             bridge.closeCamera()
             val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.openCamera(a) else 1000
             if (rc != 0) throw IllegalStateException("open failed: " + AstroCameraBridge.errorText(rc))
-            bridge.openCameraId = a
+            bridge.cameraId = a
         }
         val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.setRoi(a, w, h, b) else 1000
         if (rc != 0) throw IllegalStateException("ROI ${w}x${h} rejected: ${AstroCameraBridge.errorText(rc)}")

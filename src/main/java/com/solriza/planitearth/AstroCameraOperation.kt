@@ -11,25 +11,25 @@ import java.nio.ByteOrder
 class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : () -> Any? {
   override operator fun invoke(): Any? {
     return when (operation) {
-      0 -> bridge.recordingWriter?.let { writer ->
+      0 -> bridge.downloadWriter?.let { writer ->
         val output = writer.output
         // The writer is detached before finish(), so the bridge no longer holds it even if
         // finish() throws.
-        bridge.recordingWriter = null
+        bridge.downloadWriter = null
         val frames = writer.finish()
         mapOf("frames" to frames, "path" to output.path, "uri" to (writer.uri ?: output.path))
       } ?: mapOf("frames" to 0)
       1 -> {
-        bridge.recordingWriter?.apply {
+        bridge.downloadWriter?.apply {
           // A failure closing the stream is ignored so that output.close() still runs.
           runCatching { stream.close() }
           output.close()
         }
-        bridge.recordingWriter = null
+        bridge.downloadWriter = null
         null
       }
       2 -> {
-        val session = bridge.state
+        val session = bridge.previewSession
         if (session == null) {
           null
         } else {
@@ -67,12 +67,12 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         null
       }
       4 -> {
-        bridge.release()
+        bridge.stopPreview()
         null
       }
       5 -> {
-        val sessionInfo = bridge.extraInfo?.invoke() as Map<*, *>? ?: emptyMap<Any?, Any?>()
-        val session = bridge.state?.status as Map<*, *>? ?: emptyMap<Any?, Any?>()
+        val sessionInfo = bridge.liveControl?.invoke() as Map<*, *>? ?: emptyMap<Any?, Any?>()
+        val session = bridge.previewSession?.status as Map<*, *>? ?: emptyMap<Any?, Any?>()
         // On a duplicate key the session status wins over the extra info.
         sessionInfo + session
       }
@@ -268,7 +268,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         )
       }
       7 -> {
-        val session = bridge.state
+        val session = bridge.previewSession
         val frames = session?.finishRecording() ?: 0
         Log.i("PlanItASI", "recording stopped after $frames frame(s) to ${session?.recordingName}")
         mapOf("frames" to frames, "recording" to false, "path" to session?.recordingName, "uri" to session?.recordingPath)

@@ -15,7 +15,7 @@ class AstroFrameForwarder(
     ) {
         // The values are read on the calling thread before posting, so each event reflects the
         // state at the time of this frame.
-        val stats = bridge.state
+        val stats = bridge.previewSession
         val frameCount = stats?.sink?.frameCount ?: 0
         // Reported as 0 while no recording sink exists.
         val recordingMaxFrames = if (stats?.sink != null) stats.recordingMaxFrames else 0

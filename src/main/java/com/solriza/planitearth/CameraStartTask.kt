@@ -15,7 +15,7 @@ class CameraStartTask(
         val cancelled = CancellationCheck(bridge, token)
         // Stops any running preview before reading arguments. A cancellation already pending
         // returns at once.
-        bridge.stop()
+        bridge.stopPreview()
         if (cancelled()) {
             return mapOf("stage" to "cancelled")
         }
@@ -39,7 +39,7 @@ class CameraStartTask(
         val swBin = call.argument<Boolean>("monoBin") ?: false
         val hdrBin = call.argument<Boolean>("hardwareBin") ?: false
 
-        bridge.releaseCamera()
+        bridge.closeCamera()
 
         val log = ArrayList<String>()
         val report = mutableMapOf<String, Any?>("stage" to "none", "log" to log)
@@ -128,7 +128,7 @@ class CameraStartTask(
             frameStream = session?.frames
             // The close callback is set even when the session is null. It is cleared below if no
             // frames arrive.
-            bridge.closeCamera = ProgramCallback(result, 1)
+            bridge.stopCallback = ProgramCallback(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 3) }
             bridge.liveControl = session?.let { PassiveCameraSession(it, 3) }
             converter = if (session != null) session.converter::apply else null
@@ -200,7 +200,7 @@ class CameraStartTask(
             sensorBits = session?.model?.bitDepth ?: 16
             report["stage"] = result.stage
             frameStream = session?.frames
-            bridge.closeCamera = CameraStreamSession(result, 1)
+            bridge.stopCallback = CameraStreamSession(result, 1)
             bridge.liveControl = session?.let { PassiveCameraSession(it, 4) }
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 4) }
             sensorWidth = result.width
@@ -224,7 +224,7 @@ class CameraStartTask(
             cameraModel = session?.let { QhyCameraSupport.cameraModel(it.info.id) }
             report["stage"] = result.stage
             frameStream = session?.frames
-            bridge.closeCamera = MonitorReport(result, 1)
+            bridge.stopCallback = MonitorReport(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 5) }
             sensorWidth = result.width
             sensorHeight = result.height
@@ -257,7 +257,7 @@ class CameraStartTask(
             report["stage"] = result.stage
             val session = result.session
             frameStream = session?.frames
-            bridge.closeCamera = GuiderReport(result, 1)
+            bridge.stopCallback = GuiderReport(result, 1)
             bridge.liveControl = session?.let { PassiveCameraSession(it, 0) }
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 0) }
             sensorWidth = result.width
@@ -291,7 +291,7 @@ class CameraStartTask(
             report["stage"] = result.stage
             val session = result.session
             frameStream = session?.frames
-            bridge.closeCamera = CallbackDispatcher(result, 1)
+            bridge.stopCallback = CallbackDispatcher(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 1) }
             bridge.liveControl = session?.let { PassiveCameraSession(it, 1) }
             converter = if (session != null) session.converter::apply else null
@@ -360,7 +360,7 @@ class CameraStartTask(
             bridge.liveControl = session?.takeIf { it.controls != null }?.let { PassiveCameraSession(it, 2) }
             cameraModel = session?.cameraModel()
             frameStream = session?.frames
-            bridge.closeCamera = DetectionCallback(result, 1)
+            bridge.stopCallback = DetectionCallback(result, 1)
             // Live changes are offered only when the window lies within range and no stream is
             // already active. For a full-frame-only spec, the session must also be the full
             // 1936x1216.
@@ -395,13 +395,13 @@ class CameraStartTask(
         // Without a frame stream the driver's stage is returned, and the close and apply callbacks
         // are dropped.
         if (frameStream == null) {
-            bridge.closeCamera = null
+            bridge.stopCallback = null
             bridge.applyLive = null
             return report
         }
         // A start that succeeded after cancellation is stopped again before the preview is built.
         if (cancelled()) {
-            bridge.stop()
+            bridge.stopPreview()
             report["stage"] = "cancelled"
             return report
         }
@@ -487,7 +487,7 @@ class CameraStartTask(
         val frameLimit = if (!selectedQhy && !selectedToupTek && !hostFrameLimit) 0 else dropFrames
         // Falls back to 8 when there is no profile or its bayer code is 0.
         val maxValue = profile?.bayer?.takeIf { it != 0 } ?: 8
-        val preview = CameraStreamOutputs(
+        val preview = AstroCameraState(
             frameStream,
             sensorWidth,
             sensorHeight,
@@ -503,13 +503,13 @@ class CameraStartTask(
             frameCutter,
             converter,
             frameLimit,
-            PreviewCallback(bridge),
+            AstroFrameForwarder(bridge),
             CallbackDispatcher(bridge, 2),
         )
         val outputBytesPerPixel = captureFormat.bytesPerPixel
         val outputBits = if (bitsPerPixel == 16) 16 else 8
         val cameraName = profile?.name ?: "Astronomy camera"
-        bridge.previewInfo = PreviewInfo(outputWidth, cameraName, outputHeight, outputBytesPerPixel, outputBits, outputPattern)
+        bridge.previewState = PreviewInfo(outputWidth, cameraName, outputHeight, outputBytesPerPixel, outputBits, outputPattern)
         // Multiplied in Long so a large frame size cannot overflow Int.
         report["frameBytes"] = outputWidth.toLong() * outputHeight * outputBytesPerPixel
         report["freeBytes"] = RecordingStorage.freeBytes(bridge.activity)
@@ -519,12 +519,12 @@ class CameraStartTask(
             if (cancelled()) {
                 false
             } else {
-                bridge.preview = preview
+                bridge.previewSession = preview
                 // A new preview thread starts only if this preview is not already running.
                 // stopRequested is cleared before the thread starts, and the daemon flag keeps the
                 // thread from holding up process exit.
                 if (preview.running.compareAndSet(false, true)) {
-                    preview.stopRequested.set(false)
+                    preview.finished.set(false)
                     val thread = Thread(PreviewRunnable(preview, 0), "asi-preview")
                     thread.isDaemon = true
                     preview.thread = thread
@@ -536,7 +536,7 @@ class CameraStartTask(
         // Cancellation seen inside the lock means the preview was never published, so the opened
         // camera is stopped.
         if (!started) {
-            bridge.stop()
+            bridge.stopPreview()
             report["stage"] = "cancelled"
         }
         return report
