@@ -1,43 +1,43 @@
 package com.solriza.planitearth
 
-/** Parameters of one camera model; [toCameraInfo] derives the summary passed on to the camera layer. */
+/** Parameters of one camera model; [toConfig] derives the summary passed on to the camera layer. */
 class CameraProfile2(
   val id: Int,
-  val name: String?,
-  val gain: Int,
-  val offset: Int,
+  val modelName: String?,
+  val sensorWidth: Int,
+  val sensorHeight: Int,
   val pixelSize: Double,
-  val exposure: Long,
-  val widthBins: IntArray?,
-  val heightBins: IntArray?,
-  val setupData: ByteArray = ByteArray(0),
-  val setupWideData: ByteArray = ByteArray(0),
-  val binning: Int = 1,
-  val bayerPattern: Int = 0,
-  val fullWell: Int = 25000,
-  val readNoise: Double = 0.0,
-  val focalRatio: Double = 1.0,
-  val sensor: SensorProfile? = null,
-  val quirks: CameraQuirks? = null,
-  val decoder: FrameDecoder? = null,
-  val minExposure: Int = 500,
-  val usbBandwidth: Int = 100,
-  val adcBits: Int = 16,
+  val maxExposure: Long,
+  val setupData: IntArray?,
+  val setupWideData: IntArray?,
+  val setupDataRaw: ByteArray = ByteArray(0),
+  val setupWideDataRaw: ByteArray = ByteArray(0),
+  val protocol: Int = 1,
+  val serColorId: Int = 0,
+  val maxGain: Int = 25000,
+  val lineTimeUs: Double = 0.0,
+  val wideLineTimeUs: Double = 1.0,
+  val sensorInfo: SignatureSpec? = null,
+  val filterInfo: ExposureTiming? = null,
+  val cameraInfo: ChannelSwapMode? = null,
+  val bitDepth: Int = 500,
+  val warmupFrames: Int = 100,
+  val validBits: Int = 16,
 ) {
   /**
-   * Any non-zero bayerPattern marks the camera as colour; 0 means mono. The raw pattern value is
+   * Any non-zero serColorId marks the camera as colour; 0 means mono. The raw pattern value is
    * passed on as well.
    */
-  fun toCameraInfo(): CameraInfo = CameraInfo(
-    name,
-    gain,
-    offset,
+  fun toConfig(): CameraModel = CameraModel(
+    modelName ?: "",
+    sensorWidth,
+    sensorHeight,
     12,
     pixelSize,
-    bayerPattern != 0,
+    serColorId != 0,
     true,
-    bayerPattern,
-    fullWell,
-    usbBandwidth = usbBandwidth,
+    serColorId,
+    maxGain,
+    minGain = warmupFrames,
   )
 }

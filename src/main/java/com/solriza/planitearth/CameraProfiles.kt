@@ -516,18 +516,18 @@ object CameraProfiles {
             (0xA0A0 to 0x5850) to CameraModel("Player One Uranus-C", 3856, 2180, 12, 2.9, true, true, bayerId = 8, maxGain = 750, maxOffset = 250, adjustableOffset = true, initialOffset = 3),
             // ToupTek cameras
             *ToupTekCamera.cameras.associate { model ->
-                (0x0547 to model.productId) to CameraModel(
-                    name = model.name,
-                    maxWidth = model.width,
-                    maxHeight = model.height,
+                (0x0547 to model.id) to CameraModel(
+                    name = model.modelName ?: "",
+                    maxWidth = model.sensorWidth,
+                    maxHeight = model.sensorHeight,
                     bitDepth = 12,
-                    pixelSizeUm = model.pixelSizeUm,
-                    isColor = model.bayerId != 0,
+                    pixelSizeUm = model.pixelSize,
+                    isColor = model.serColorId != 0,
                     hasAdvancedFeatures = true,
-                    bayerId = model.bayerId,
+                    bayerId = model.serColorId,
                     maxGain = model.maxGain,
                     maxOffset = 0,
-                    minGain = model.minGain
+                    minGain = model.warmupFrames
                 )
             }.toList().toTypedArray()
         )

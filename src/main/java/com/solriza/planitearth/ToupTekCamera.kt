@@ -17,14 +17,14 @@ import kotlin.math.log10
  * transfers, then frames read from the bulk IN endpoint.
  */
 object ToupTekCamera {
-    val MODELS = listOf(
+    val cameras = listOf(
         CameraProfile2(4677, "ToupTek ATR428M", 3200, 2200, 4.5, 2256L,
             ExposureCalculator.setupSteps, ExposureCalculator.wideSetupSteps),
         CameraProfile2(5320, "ToupTek G3M715C", 3840, 2160, 1.45, 2250L,
             RtlSdrTableV2.opTable, RtlSdrTableV1.opTable,
             RtlSdrTableV2.initBytes, RtlSdrTableV1.initBytes,
-            TimingConstants(24.0079, 235, 450, 4, 8, 1),
-            ChannelSwapMode.AS_IS))
+            filterInfo = ExposureTiming(24.0079, 235, 450, 4, 8, 1),
+            cameraInfo = ChannelSwapMode.AS_IS))
     private const val VENDOR_ID = 0x0547
 
     fun isDrivable(device: UsbDevice) = device.vendorId == VENDOR_ID && findModel(device.productId) != null
@@ -50,16 +50,16 @@ object ToupTekCamera {
         val width = exposure / bytesPerSecond
         // Never fewer than 12 more than the count, so the second value returned (frameUnits -
         // width) is always at least 12.
-        val frameUnits = maxOf(profile.exposure - profile.offset + gain, 12 + width)
+        val frameUnits = maxOf(profile.maxExposure - profile.sensorHeight + gain, 12 + width)
         return ExposureTimes(frameUnits, frameUnits - width, exposure - 100)
     }
 
     fun computeFrameTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int): Timing {
-        val header = profile.exposure
+        val header = profile.maxExposure
         val microseconds = exposureUs.coerceIn(1L, 3_000_000L)
         // Profiles with timing constants follow this branch. The others use latitude and
         // focalRatio below.
-        profile.timing?.let { timing ->
+        profile.filterInfo?.let { timing ->
             val divisor = if (exposure1024 == 0x10) timing.divisor16 else timing.divisor8
             val lineService = maxOf(timing.minimumLines.toLong(), Math.round(microseconds.toDouble() *
                 timing.scale.toDouble() / divisor.toDouble()))
@@ -70,7 +70,7 @@ object ToupTekCamera {
                 return Timing(2, header, header - lineService)
             return Timing(2, lineService + timing.framePadding, timing.longShutter.toLong())
         }
-        val width = profile.latitude * if (exposure1024 == 0x10) profile.focalRatio else 1.0
+        val width = profile.lineTimeUs * if (exposure1024 == 0x10) profile.wideLineTimeUs else 1.0
         val lineService = Math.round(microseconds / width)
         val frame = maxOf(header, 4 + lineService)
         // The shutter value is never below 8.
@@ -82,7 +82,7 @@ object ToupTekCamera {
     fun gainStepFor(profile: CameraProfile2, gain: Int): Int {
         // Gain is clamped to the profile range first. For 200% this gives 20·log10(2) = 6.02 dB,
         // which is 20.07 steps, so 20.
-        val dB = 20.0 * log10(gain.coerceIn(profile.height, profile.usbLimit) / 100.0)
+        val dB = 20.0 * log10(gain.coerceIn(profile.warmupFrames, profile.maxGain) / 100.0)
         // The 1e-9 keeps exact multiples of 0.3 dB from flooring one step low through rounding
         // error.
         return Math.floor(dB / 0.3 + 1.0e-9).toInt()
@@ -121,9 +121,9 @@ object ToupTekCamera {
             }
 
         val profile = findModel(device.productId)!!
-        val cfaChannels = profile.binning
-        val effectiveWindow = window ?: Window(0, profile.offset, 0)
-        val width = profile.gain
+        val cfaChannels = profile.protocol
+        val effectiveWindow = window ?: Window(0, profile.sensorHeight, 0)
+        val width = profile.sensorWidth
         val height = effectiveWindow.offset
         // The same 1 µs to 3 s range that the timing functions clamp to, but here it is rejected
         // rather than clamped.
@@ -137,7 +137,7 @@ object ToupTekCamera {
         val hasFasterEightBitMode = getSupportedBitDepths(profile.id, targetBitDepth).size > 1
         // Slow-link mode needs both the second 8-bit entry and a gain floor below 100.
         val slowBusMode = hasFasterEightBitMode && gainFloor < 100
-        log.add("${profile.name}, ${width}x$height from row ${effectiveWindow.row}, " +
+        log.add("${profile.modelName}, ${width}x$height from row ${effectiveWindow.row}, " +
             "$targetBitDepth-bit${if (slowBusMode) ", slow link" else ""}")
 
         if (!usb.hasPermission(device)) {
@@ -234,12 +234,12 @@ object ToupTekCamera {
     }
 
     /**
-     * A parsed protocol takes precedence. If parsing throws, the built-in MODELS entry is used
+     * A parsed protocol takes precedence. If parsing throws, the built-in cameras entry is used
      * instead.
      */
     fun findModel(id: Int) =
         ProfileParser.findProtocol(VENDOR_ID, id)?.let { runCatching { ProfileParser.parseTouptek(it) }.getOrNull() }
-            ?: MODELS.firstOrNull { it.id == id }
+            ?: cameras.firstOrNull { it.id == id }
 
     fun setupCamera(
         connection: UsbDeviceConnection,
@@ -265,7 +265,7 @@ object ToupTekCamera {
             false
         }
         // Only binning-2 profiles get the register reset after a failed setup.
-        if (!accepted && profile.binning == 2) resetRegisters(controlTransfer, profile.width)
+        if (!accepted && profile.protocol == 2) resetRegisters(controlTransfer, profile.bitDepth)
         return accepted
     }
 
@@ -291,15 +291,15 @@ object ToupTekCamera {
         val deadTime = frameTiming.shr0
         val gainStep = gainStepFor(profile, gain1024)
         log.add(
-            if (profile.binning == 2)
+            if (profile.protocol == 2)
                 "frame $lineService lines, SHR0 $deadTime, gain ${gainStep * 0.3} dB"
             else
                 "VMAX $vmax, SHS $pre, timer $exposure, gain ${gainIndex / 10.0} dB")
 
         // exposure1024 holds the bit depth here. 16 bit selects the wide step table and its
         // payload bytes.
-        val operations = if (exposure1024 == 0x10) profile.heightBins else profile.widthBins
-        val initBytes = if (exposure1024 == 0x10) profile.setupWideData else profile.setupData
+        val operations = if (exposure1024 == 0x10) profile.setupWideData else profile.setupData
+        val initBytes = if (exposure1024 == 0x10) profile.setupWideDataRaw else profile.setupDataRaw
         val resp = ByteArray(4096)
 
         val geometryStages = profile.sensorInfo?.let(::SignatureState)
@@ -326,7 +326,7 @@ object ToupTekCamera {
                 var data = initBytes.copyOfRange(arg7, arg7 + length)
                 // On binning-2 profiles, payload request 0x22 carries sensor registers. Identity
                 // and revision must already be confirmed when a signature state exists.
-                if (profile.binning == 2 && request == 0x22) {
+                if (profile.protocol == 2 && request == 0x22) {
                     if (geometryStages != null && !geometryStages.isComplete()) {
                         log.add("camera identity/revision incomplete before sensor setup")
                         return false
@@ -398,7 +398,7 @@ object ToupTekCamera {
                 }
                 val sent = transferred.controlTransfer(
                     requestType, request, value, index, data, length,
-                    profile.width)
+                    profile.bitDepth)
                 // A short payload transfer fails the whole setup. Step numbers in the log are
                 // 1-based because the index has already advanced.
                 if (sent != length) {
@@ -412,7 +412,7 @@ object ToupTekCamera {
             // echo, whatever request type the table holds.
             if (isControl && request == 0x0b) {
                 val setMsb = value ushr 8
-                val time2 = profile.gain
+                val time2 = profile.sensorWidth
                 // For width 1000 at 8 bit: registerValue 1016, rowStride 1016, placeholderValue 1,
                 // binningMode (504 - 16) / 8 = 61, registerBytes 250.
                 val registerValue = (time2 + 23) / 8 * 8
@@ -421,7 +421,7 @@ object ToupTekCamera {
                 val placeholderValue = rowStride / 512
                 val windowBytesThisRegister = 0x10 * (exposure1024 / 8)
                 val binningMode = (rowStride % 512 - windowBytesThisRegister) / 8
-                val halfWidth = profile.offset - window.offset - window.row
+                val halfWidth = profile.sensorHeight - window.offset - window.row
                 val rowAddress = window.offset + 8
                 value = when {
                     index == 0x1003 && setMsb == 0x22 -> (setMsb shl 8) or (halfWidth and 0xff)
@@ -451,7 +451,7 @@ object ToupTekCamera {
                 }
                 val echo = ByteArray(1)
                 val echoed = transferred.controlTransfer(0xc0, 0x0b, value, index,
-                    echo, 1, profile.width)
+                    echo, 1, profile.bitDepth)
                 if (!isAcknowledged(echoed, echo)) {
                     log.add("step ${bulkOpIndex / 8}: write %04x=%04x refused".format(index, value)); return false
                 }
@@ -460,7 +460,7 @@ object ToupTekCamera {
                 // size. Zero-length steps pass no buffer.
                 val readBuffer = if (length > 0) resp else null
                 val sent = transferred.controlTransfer(requestType, request, value, index,
-                    readBuffer, minOf(length, resp.size), profile.width)
+                    readBuffer, minOf(length, resp.size), profile.bitDepth)
                 // A control step accepts any non-negative count, but other steps must return
                 // exactly length bytes.
                 if (sent < 0 || (!isControl && sent != length)) {
