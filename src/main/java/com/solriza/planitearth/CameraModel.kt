@@ -11,3 +11,19 @@ data class CameraModel(
             ", isColor=$isColor, hasAdvancedFeatures=$hasAdvancedFeatures" + "" + "$bayerId, maxGain=$maxGain, maxOffset=$maxOffset" +
             ", adjustableOffset=$adjustableOffset, initialOffset=$initialOffset, minGain=$minGain)"
 }
+
+/**
+ * Holds one QHY camera model's fixed description, with the gain limit defaulting to 240 and the
+ * gain curve taken from the sensor's gain encoding unless one is given.
+ */
+class Model(
+    val productId: Int, val chargePumpId: Int, val name: String,
+    val width: Int, val height: Int, val scale: Double,
+    val bayer: Int, val serial: Int?, val revision: Int, val firmware: String,
+    val profile: Pair<String, Int>? = null,
+    val gainLimit: Int = 240,
+    val sensor: SensorModel = SensorModel.STANDARD,
+    val mode: DeviceSpec? = null,
+    val monochromeName: String? = null,
+    val gainCurve: List<GainSegment> = sensor.defaultGainCurve(),
+)

@@ -2,7 +2,9 @@ package com.solriza.planitearth
 
 import org.json.JSONObject
 
+object ProfileParser {
 // Profiles keyed by (camera, product), consulted by findProtocol
+@JvmField
 @Volatile
 var cache = mapOf<Pair<Int, Int>, JSONObject>()
 
@@ -10,6 +12,7 @@ var cache = mapOf<Pair<Int, Int>, JSONObject>()
  * False whenever any check or parse throws, so a malformed profile reads as unsupported rather
  * than failing the caller.
  */
+@JvmStatic
 fun isSupported(profile: JSONObject): Boolean = runCatching {
     require(profile.getInt("schema") == 4)
     if (profile.has("revision")) profile.getIntInRange("revision", 1, Int.MAX_VALUE)
@@ -65,7 +68,7 @@ fun validateSensor(profile: JSONObject): JSONObject {
     return sensor
 }
 
-fun parseQhy(profile: JSONObject): CameraConfig {
+fun parseQhy(profile: JSONObject): Model {
     // The driver kind is checked again so that a direct call with another kind is rejected.
     require(profile.getInt("vendor") == 0x1618 && profile.getString("driverKind") == "qhy_command_v1")
     val sensor = validateSensor(profile)
@@ -110,31 +113,31 @@ fun parseQhy(profile: JSONObject): CameraConfig {
     } ?: emptyList()
     // A known model with the same product supplies the color and mono variants when the profile
     // omits them.
-    val standard = QhyCameraSupport.models.firstOrNull { model -> model.product == profile.getInt("product") }
+    val standard = QhyCameras.models.firstOrNull { model -> model.productId == profile.getInt("product") }
     val color = protocol.takeIf { it.has("colorVariant") }?.getJSONObject("colorVariant")?.let { value ->
         require(value.getString("model").isNotBlank())
         // A color variant may not use id 0, unlike the sensor itself.
         val serColorId = value.getIntInRange("serColorId", 8, 11)
         value.getString("model") to serColorId
-    } ?: standard?.colorVariant
-    val mono = if (protocol.has("monoVariant")) protocol.getString("monoVariant").also { model -> require(model.isNotBlank()) } else standard?.monoVariant
+    } ?: standard?.profile
+    val mono = if (protocol.has("monoVariant")) protocol.getString("monoVariant").also { model -> require(model.isNotBlank()) } else standard?.monochromeName
     // Absent and JSON null both mean no high gain threshold; the 1..240 bound ignores maxGain.
     val highGainFrom = if (protocol.isNull("highGainFrom")) null else protocol.getIntInRange("highGainFrom", 1, 240)
-    return CameraConfig(
-        product = profile.getInt("product"),
-        bootProductId = protocol.getIntInRange("bootProduct", 1, 0xFFFF),
-        model = profile.getString("model"),
+    return Model(
+        productId = profile.getInt("product"),
+        chargePumpId = protocol.getIntInRange("bootProduct", 1, 0xFFFF),
+        name = profile.getString("model"),
         width = sensor.getInt("width"),
         height = sensor.getInt("height"),
-        pixelUm = sensor.getDouble("pixelUm"),
-        serColorId = sensor.getInt("serColorId"),
-        highGainFrom = highGainFrom,
-        maxOffset = protocol.getIntInRange("maxOffset", 0, 0xFFFF),
+        scale = sensor.getDouble("pixelUm"),
+        bayer = sensor.getInt("serColorId"),
+        serial = highGainFrom,
+        revision = protocol.getIntInRange("maxOffset", 0, 0xFFFF),
         firmware = firmware,
-        colorVariant = color,
-        maxGain = maxGain,
-        startup = startup,
-        monoVariant = mono,
+        profile = color,
+        gainLimit = maxGain,
+        mode = startup,
+        monochromeName = mono,
         gainCurve = gainCurve
     )
 }
@@ -276,4 +279,5 @@ fun parseRegisterTable(name: String, data: ByteArray, json: JSONObject): IntArra
         require(type == 1 || length == 0 || sourceOffset >= 0)
     }
     return setup
+}
 }
