@@ -377,13 +377,13 @@ object CameraProfiles {
                     maxWidth = model.width,
                     maxHeight = model.height,
                     bitDepth = 12,
-                    pixelSizeUm = model.pixelSizeUm,
-                    isColor = model.bayerId != 0,
+                    pixelSizeUm = model.scale,
+                    isColor = model.bayer != 0,
                     hasAdvancedFeatures = true,
-                    bayerId = model.bayerId,
-                    maxGain = model.maxGain,
-                    maxOffset = model.maxOffset,
-                    adjustableOffset = model.maxOffset > 0
+                    bayerId = model.bayer,
+                    maxGain = model.gainLimit,
+                    maxOffset = model.revision,
+                    adjustableOffset = model.revision > 0
                 )
             }
             0x0547 -> ToupTekCamera.findModel(pid)?.let { model ->
