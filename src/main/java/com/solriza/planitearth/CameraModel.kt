@@ -22,8 +22,8 @@ class Model(
     val bayer: Int, val serial: Int?, val revision: Int, val firmware: String,
     val profile: Pair<String, Int>? = null,
     val gainLimit: Int = 240,
-    val sensor: SensorModel = SensorModel.STANDARD,
+    val sensor: GainProfile = GainProfile.STANDARD,
     val mode: DeviceSpec? = null,
     val monochromeName: String? = null,
-    val gainCurve: List<GainSegment> = sensor.defaultGainCurve(),
+    val gainCurve: List<GainSegment> = sensor.segments,
 )

@@ -1,18 +1,20 @@
 package com.solriza.planitearth;
 
-import Y4.A5_2;
-
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum GainProfile {
-  STANDARD(A9.t_2.a),
-  QHY585_662(A9.m_2.i(new GainSegment[]{
+  STANDARD(CollectionsKt.emptyList()),
+  QHY585_662(CollectionsKt.listOf(new GainSegment[]{
       new GainSegment(0, 0, 6),
       new GainSegment(10, 9, 12),
       new GainSegment(75, 59, 8)
   }));
 
-  private static final H9.a_2 $ENTRIES = A5_2.a(values());
+  private static final EnumEntries<GainProfile> $ENTRIES = EnumEntriesKt.enumEntries(values());
   /**
    * Built once per constant. getSegments returns this same list instance.
    */
@@ -22,7 +24,7 @@ public enum GainProfile {
     this.segments = segments;
   }
 
-  public final List getSegments() {
+  public final List<GainSegment> getSegments() {
     return segments;
   }
 }

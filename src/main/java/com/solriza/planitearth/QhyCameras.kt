@@ -21,8 +21,8 @@ object QhyCameras {
         // The monochrome 715 shares these ids: the colour reading picks the variant.
         Model(0x0716, 0x0715, "QHY5III715C", 3864, 2192, 1.45, 10, null, 205, "qhy/QHY5III715.img", monochromeName = "QHY5III715M"),
         Model(0x0569, 0x0568, "QHY5III568M", 2472, 2064, 2.74, 0, null, 255, "qhy/QHY5III568.img", Pair("QHY5III568C", 8), 480, mode = ExposureMode.qhy568),
-        Model(0x0586, 0x0585, "QHY5III585M", 3856, 2180, 2.90, 0, null, 255, "qhy/QHY5III585.img", Pair("QHY5III585C", 8), 230, SensorModel.QHY585_662, ExposureMode.qhy585),
-        Model(0x0663, 0x0662, "QHY5III662C", 1936, 1100, 2.90, 8, null, 255, "qhy/QHY5III662.img", gainLimit = 230, sensor = SensorModel.QHY585_662, mode = ExposureMode.qhy662)
+        Model(0x0586, 0x0585, "QHY5III585M", 3856, 2180, 2.90, 0, null, 255, "qhy/QHY5III585.img", Pair("QHY5III585C", 8), 230, GainProfile.QHY585_662, ExposureMode.qhy585),
+        Model(0x0663, 0x0662, "QHY5III662C", 1936, 1100, 2.90, 8, null, 255, "qhy/QHY5III662.img", gainLimit = 230, sensor = GainProfile.QHY585_662, mode = ExposureMode.qhy662)
     )
 
     /**
