@@ -1,7 +1,6 @@
 package com.solriza.planitearth
 
 import android.util.Base64
-import session.CommandFilter
 import kotlin.math.min
 
 // Each step is 16 bytes: kind, request type, request, value (2), index (2), payload length (2),
@@ -142,7 +141,7 @@ class CommandScript(
     fromStep: Int,
     toStep: Int,
     onComputed: (Int) -> Unit,
-    filter: CommandFilter?,
+    filter: MethodCallDispatcher?,
   ): String? {
     // One buffer is reused by every step. It is zeroed up to the step length, so IN requests and
     // stepless payloads start at zero.
@@ -187,7 +186,7 @@ class CommandScript(
 
       if (parameter != 0) {
         val parameterValue = when (dispatcher.kind) {
-          6 -> (dispatcher.payload as FrameSettings).let { settings ->
+          6 -> (dispatcher.target as FrameSettings).let { settings ->
             val internalHeight = settings.targetHeight
             when (parameter) {
               1 -> settings.targetWidth
@@ -204,7 +203,7 @@ class CommandScript(
               else -> 0
             }.toLong()
           }
-          else -> (dispatcher.payload as StreamConfig).let { config ->
+          else -> (dispatcher.target as StreamConfig).let { config ->
             val internalHeight = config.scaledHeight
             when (parameter) {
               1 -> config.width
@@ -260,12 +259,12 @@ class CommandScript(
       // Runs after derivation, so it overrides any derived first two bytes, in little-endian
       // order.
       if (filter != null && payload != null && request == 193 && index == 20 && length >= 2) {
-        val packedKey = (filter.payload as StreamConfig).exposureStep
+        val packedKey = (filter.target as StreamConfig).exposureStep
         payload[0] = (packedKey and 0xFF).toByte()
         payload[1] = ((packedKey shr 8) and 0xFF).toByte()
       }
       if (filter != null) {
-        val cameraSettings = (filter.payload as StreamConfig).exposureSettings
+        val cameraSettings = (filter.target as StreamConfig).exposureSettings
         if (cameraSettings != null && cameraSettings.product == 21297 && request == 176 && length == 0) {
           value = when (index) {
             452 -> cameraSettings.noise1

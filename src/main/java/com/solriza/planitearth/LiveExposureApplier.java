@@ -6,7 +6,6 @@ import ranges.RangesKt;
 
 import results.ResultKt;
 
-import commands.CommandFilter;
 
 import streaming.StreamingSession;
 
@@ -108,7 +107,7 @@ public final class LiveExposureApplier implements Function3 {
                                                     config.offsetX, config.offsetY, config.quality, config.level,
                                                     config.preview, config.sensorMode, config.highRes, config.flipped);
                                             MethodCallDispatcher stage = new MethodCallDispatcher(request, 10);
-                                            CommandFilter skip = new CommandFilter(request, 9);
+                                            MethodCallDispatcher skip = new MethodCallDispatcher(request, 9);
                                             DispatchingFunction execute = new DispatchingFunction(10);
                                             // The end index is inclusive, so the whole live
                                             // sequence runs from step 0 to stepCount - 1.

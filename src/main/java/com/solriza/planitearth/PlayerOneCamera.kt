@@ -360,14 +360,14 @@ object PlayerOneCamera {
         } else {
             null
         }
-        val startup: List<RecordedCommand>? = if (saturn != null) {
+        val startup: List<ControlRequest>? = if (saturn != null) {
             SaturnSensor.startupCommands
         } else if (sony != null) {
             val standard = SonySensor.startupCommands
             // Some Sony recordings have an extra 8-byte vendor read as the third startup command.
             // A recording that matches neither form leaves startup null, which replayStartup
             // reports as a mismatch.
-            val variant = listOf(standard[0], standard[1], RecordedCommand(192, 168, 0, 0, 8), standard[2])
+            val variant = listOf(standard[0], standard[1], ControlRequest(192, 168, 0, 0, 8), standard[2])
             if (recording.startsWith(standard, null)) {
                 standard
             } else if (recording.startsWith(variant, null)) {
@@ -467,7 +467,7 @@ object PlayerOneCamera {
 
     fun replayStartup(
         sony: SonySensor?,
-        startup: List<RecordedCommand>?,
+        startup: List<ControlRequest>?,
         recording: CommandRecording,
         connection: UsbDeviceConnection,
         settings: ExposureSettings,
