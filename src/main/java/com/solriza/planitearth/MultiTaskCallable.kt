@@ -23,7 +23,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 val first = session.readStatus()
                 require(slot in 1..first.slotCount) { "Filter slot $slot is outside 1..${first.slotCount}" }
                 if (slot == first.slot && !first.moving) return first.toMap()
-                session.writeReport(ByteArray(0) { slot.toByte() })
+                session.moveTo(slot)
                 val deadline = System.currentTimeMillis() + 30_000
                 var latest = first
                 while (System.currentTimeMillis() < deadline) {
