@@ -1,8 +1,5 @@
 package app.bridge
 
-import support.StreamCopier
-import support.TraceSections
-import concurrent.ResultCallback
 import android.content.ContentValues
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -17,6 +14,8 @@ import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
 import com.mapbox.common.f_2
+import androidx.work.Operation
+import androidx.work.impl.utils.futures.SettableFuture
 import com.solriza.planitearth.AstroCameraBridge
 import com.solriza.planitearth.CancelGate
 import com.solriza.planitearth.DeferredCallback
@@ -26,7 +25,7 @@ import com.solriza.planitearth.ExposureCalculator
 import com.solriza.planitearth.MainActivity
 import com.solriza.planitearth.ResultReplyTask
 import com.solriza.planitearth.SerialPortController
-import com.solriza.planitearth.TxReplyTask
+import com.solriza.planitearth.BackgroundTask
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi
@@ -76,22 +75,22 @@ class PluginTask(
             0 -> {
                 val key = second as String
                 val action = third as Function0<*>
-                val liveData = fourth as MutableLiveData<Any?>
-                val callback = fifth as ResultCallback
+                val liveData = fourth as MutableLiveData<Operation.State>
+                val callback = fifth as SettableFuture<Operation.State.SUCCESS>
                 // Read once so the end call below runs only when the begin call did, even if
                 // tracing changes while action runs.
-                val traceActive = TraceSections.isEnabled()
+                val traceActive = Trace.isEnabled()
                 try {
                     if (traceActive) {
-                        TraceSections.beginSection(key)
+                        Trace.beginSection(key)
                     }
                     try {
                         action()
-                        val output = LoadingHolder.SUCCESS
-                        liveData.l(output)
+                        val output = Operation.SUCCESS
+                        liveData.postValue(output)
                         callback.set(output)
                     } catch (failure: Throwable) {
-                        liveData.l(ControlTransfer(failure))
+                        liveData.postValue(Operation.State.FAILURE(failure))
                         callback.setException(failure)
                     }
                 } finally {
@@ -103,7 +102,7 @@ class PluginTask(
             // Kind 1 exports a capture. The reply is always posted through the bridge's handler.
             1 -> {
                 val bridge = first as AstroCameraBridge
-                val handler = bridge.handler
+                val handler = bridge.mainHandler
                 val id = second as String?
                 val call = third as MethodCall
                 val cancel = fourth as CancelGate
@@ -139,11 +138,11 @@ class PluginTask(
                         DispatchLambda(id, bridge, 0), cancel)
 
                     (details
-                        ?.let { outcome -> mapOf("detectedFirst" to outcome.detectedFirst, "detectedLast" to outcome.detectedLast, "savedFirst" to outcome.savedFirst, "savedLast" to outcome.savedLast, "serPath" to outcome.serPath, "serUri" to outcome.serUri, "aviPath" to outcome.aviPath, "aviUri" to outcome.aviUri, "aviError" to outcome.aviError, "compositePath" to outcome.compositePath, "compositeUri" to outcome.compositeUri, "compositeError" to outcome.compositeError) })
+                        ?.let { outcome -> mapOf("detectedFirst" to outcome.firstDetected, "detectedLast" to outcome.lastDetected, "savedFirst" to outcome.firstSaved, "savedLast" to outcome.lastSaved, "serPath" to outcome.serPath, "serUri" to outcome.serUri, "aviPath" to outcome.aviPath, "aviUri" to outcome.aviUri, "aviError" to outcome.aviError, "compositePath" to outcome.compositePath, "compositeUri" to outcome.compositeUri, "compositeError" to outcome.compositeError) })
                 }
                 // The id is removed on both success and failure, before any reply is posted.
                 if (id != null) {
-                    bridge.runningTasks.remove(id)
+                    bridge.pendingCalls.remove(id)
                 }
                 // If details is null, the success reply carries a null map.
                 output.onSuccess { map ->
@@ -219,7 +218,7 @@ class PluginTask(
                     try {
                         FileInputStream(sourceFile).use { input ->
                             (resolver.openOutputStream(uri) ?: throw IllegalStateException("Required value was null.")).use { output ->
-                                StreamCopier.copy(input, output)
+                                input.copyTo(output)
                             }
                         }
                         // Cleared so that the update changes only IS_PENDING.
@@ -273,19 +272,19 @@ class PluginTask(
                 // Any shortfall is a failure. For example, with 64 bytes, if 40 are sent and then
                 // -1 comes back, the log reads "tx FAILED 40/64 B (last=-1)".
                 if (offset == outbound.size) {
-                    Log.i("ExampleAppUsbSerial", "tx $offset B: ${String(outbound, X9.a_2.b)}")
+                    Log.i("ExampleAppUsbSerial", "tx $offset B: ${String(outbound, Charsets.UTF_8)}")
                 } else {
                     Log.w(
                         "ExampleAppUsbSerial",
                         "tx FAILED $offset/${outbound.size} B (last=${lastChunk.element}): ${String(
                             outbound,
-                            X9.a_2.b
+                            Charsets.UTF_8
                         )}"
                     )
                 }
                 // Posted on both success and failure, with offset and lastChunk, so the reply task
                 // can decide the outcome.
-                controller.handler.post(TxReplyTask(offset, outbound, operation, controller, lastChunk))
+                controller.mainHandler.post(BackgroundTask(offset, outbound, operation, controller, lastChunk))
             }
             // The secondary constructor stored realm in second and view in third. The casts here
             // follow that order.
