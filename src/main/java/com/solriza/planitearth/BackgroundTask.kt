@@ -14,7 +14,7 @@ import android.os.Looper
 import android.os.Parcelable
 import android.util.Log
 import android.util.Pair
-import camera.StreamingSession
+import session.StreamingSession
 import com.huawei.hms.push.HmsProfile
 import app.dispatch.RunnableDispatcher
 import io.flutter.plugin.common.MethodChannel
@@ -315,7 +315,7 @@ class BackgroundTask : Runnable {
 
             val iface = canonicalInterface
             if (iface == null || inEndpoint.element == null || outEndpoint.element == null) {
-                val description = UsbCameraSession.describeDevice(device)
+                val description = UsbCameraSession.describeInterfaces(device)
                 synchronized(session.lock) {
                     // Pending state is cleared only if this open still owns the generation, so a
                     // newer open's state is left alone.
@@ -324,12 +324,12 @@ class BackgroundTask : Runnable {
                         session.openState.detachRequested = false
                     }
                 }
-                SdkCameraOwnership.release(sessionId)
+                HandleRegistry.releaseHandle(sessionId)
                 session.mainHandler.post(DispatchRunnable(session, openResult, description, 8))
                 return
             }
 
-            val opened = session.getUsbManager().openDevice(device)
+            val opened = session.usbManager.openDevice(device)
             connection = opened
             // force=true lets claimInterface disconnect a kernel driver bound to the interface.
             if (opened == null || !opened.claimInterface(iface, true)) {
@@ -340,7 +340,7 @@ class BackgroundTask : Runnable {
                         session.openState.detachRequested = false
                     }
                 }
-                SdkCameraOwnership.release(sessionId)
+                HandleRegistry.releaseHandle(sessionId)
                 session.mainHandler.post(DeferredCallback(session, openResult, 13))
                 return
             }
@@ -378,9 +378,9 @@ class BackgroundTask : Runnable {
                     session.sessionId = sessionId
                     openSucceeded = true
                     session.usbInterface = iface
-                    session.inEndpoint = inEndpoint.element
-                    session.outEndpoint = outEndpoint.element
-                    session.eventThread = eventThread
+                    session.bulkInEndpoint = inEndpoint.element
+                    session.bulkOutEndpoint = outEndpoint.element
+                    session.readThread = eventThread
                     eventThread?.start()
                 }
                 commitState
@@ -419,7 +419,7 @@ class BackgroundTask : Runnable {
         } finally {
             // Camera ownership is kept only by a committed open; every other path releases it.
             if (!openSucceeded) {
-                SdkCameraOwnership.release(sessionId)
+                HandleRegistry.releaseHandle(sessionId)
             }
         }
     }

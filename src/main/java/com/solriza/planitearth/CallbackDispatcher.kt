@@ -13,7 +13,7 @@ internal class CallbackDispatcher internal constructor(
     override fun invoke(argument: Any?): Any? {
         return when (kind) {
             0 -> {
-                val owner = payload as HdmiUsbController
+                val owner = payload as UvcDeviceManager
                 val finished = argument as DirectUvcCapture
                 // Clears only if the finished capture is still the current one, so a newer capture
                 // is kept.

@@ -73,7 +73,7 @@ class CameraTask : Runnable {
                 val packet = buffer as ByteArray
                 val transferStatus = param as Int?
                 val activeTransfers = callback as ByteArray
-                DirectUvcCapture.publishFrame(capture, packet, transferStatus, activeTransfers)
+                capture.publishFrame(packet, transferStatus, activeTransfers)
             }
             // Writes a pooled buffer to the channel, then hands the buffer back to the idle queue.
             1 -> {

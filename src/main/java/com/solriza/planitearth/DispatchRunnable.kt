@@ -96,10 +96,10 @@ class DispatchRunnable : Runnable {
                 val executors = target as EfwUsbBridge
                 val error = extra as Exception
                 val callback = payload as MethodChannel.Result
-                // An EfwUsbException supplies its own code. Any other exception is reported as
+                // A FujiStateException supplies its own code. Any other exception is reported as
                 // "efw_usb", with toString() used when the message is null.
                 if (!executors.closed) callback.error(
-                    (error as? ErrorStateException)?.code ?: "efw_usb",
+                    (error as? FujiStateException)?.code ?: "efw_usb",
                     error.message ?: error.toString(),
                     null,
                 )

@@ -18,7 +18,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 val call = left as MethodCall
                 val session = right as EfwUsbBridge
                 val slot = call.argument<Number>("slot")?.toInt()
-                    ?: throw ErrorStateException("invalid_slot", "A filter slot is required")
+                    ?: throw FujiStateException("invalid_slot", "A filter slot is required")
                 val first = session.readStatus()
                 require(slot in 1..first.slotCount) { "Filter slot $slot is outside 1..${first.slotCount}" }
                 if (slot == first.slot && !first.moving) return first.toMap()
@@ -30,7 +30,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                     latest = session.readStatus()
                     if (!latest.moving && latest.slot == slot) return latest.toMap()
                 }
-                throw ErrorStateException("move_timeout", "The EFW did not reach slot $slot (last position ${latest.slot})")
+                throw FujiStateException("move_timeout", "The EFW did not reach slot $slot (last position ${latest.slot})")
             }
 
             8 -> (left as MainActivity).runOnUiThread(left::showMainlandBuildDialog)
@@ -63,7 +63,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 val hid = (0 until device.interfaceCount).map { device.getInterface(it) }
                     .firstOrNull { it.getInterfaceClass() == 3 }
                     ?: throw FujiStateException("", "The attached EAF exposes no HID interface")
-                val connection = bridge.usbManager.openDevice(device)
+                val connection = bridge.usb().openDevice(device)
                 if (connection == null || !connection.claimInterface(hid, true)) {
                     connection?.close()
                     throw FujiStateException("open_failed", "Could not claim the EAF HID interface")
@@ -99,11 +99,11 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 bridge.closeConnection()
                 val hid = (0 until device.interfaceCount).map { device.getInterface(it) }
                     .firstOrNull { it.getInterfaceClass() == 3 }
-                    ?: throw ErrorStateException("", "The attached EFW exposes no HID interface")
+                    ?: throw FujiStateException("", "The attached EFW exposes no HID interface")
                 val connection = bridge.usbManager.openDevice(device)
                 if (connection == null || !connection.claimInterface(hid, true)) {
                     connection?.close()
-                    throw ErrorStateException("open_failed", "Could not claim the EFW HID interface")
+                    throw FujiStateException("open_failed", "Could not claim the EFW HID interface")
                 }
                 bridge.connection = connection
                 bridge.hidInterface = hid
@@ -123,7 +123,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                     return status.toMap()
                 }
                 bridge.closeConnection()
-                throw ErrorStateException("not_responding", "The EFW did not answer HID feature reports: ${last?.message}")
+                throw FujiStateException("not_responding", "The EFW did not answer HID feature reports: ${last?.message}")
             }
 
             9 -> {

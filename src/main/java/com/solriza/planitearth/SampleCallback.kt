@@ -13,13 +13,13 @@ class SampleCallback(
     override fun invoke(first: Any?, second: Any?) {
         when (kind) {
             0 -> {
-                val controller = target as UvcCaptureController
+                val controller = target as UvcDeviceManager
                 val capture = first as DirectUvcCapture
                 @Suppress("UNCHECKED_CAST")
                 val event = second as Map<String, Any?>
                 // Yalnız etkin yakalamadan gelen olaylar iletilir.
-                if (capture === controller.activeCapture) {
-                    controller.eventSink(event)
+                if (capture === controller.capture) {
+                    controller.callbacks(event)
                 }
             }
             else -> {
