@@ -2,7 +2,7 @@ package com.solriza.planitearth;
 
 import java.util.concurrent.TimeUnit;
 
-import streaming.StreamingSession;
+import session.StreamingSession;
 
 // Kind 0 closes the connection at once; other kinds first wait up to 15 s for the io executor.
 public final class ExecutorTask implements Runnable {
@@ -29,7 +29,7 @@ public final class ExecutorTask implements Runnable {
                     // Returns once the io executor has terminated after a shutdown, or after 15 s;
                     // closing happens either way, and a caught interrupt leaves the thread's
                     // interrupt flag cleared.
-                    session.ioExecutor.awaitTermination(15000, TimeUnit.MILLISECONDS);
+                    session.getIoExecutor().awaitTermination(15000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored) {
                 }
                 session.closeConnection(streaming);
