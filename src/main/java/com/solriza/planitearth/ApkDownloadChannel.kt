@@ -17,7 +17,7 @@ import java.net.URL
  * Kendi kendine APK güncellemesinin alt sistemi: parça parça, sürdürülebilir indirme,
  * bilinmeyen kaynak ayarına yönlendirme ve kurulum başlatma.
  */
-class ApkUpdater(val activity: MainActivity, val channel: MethodChannel) {
+class ApkUpdater(val activity: MainActivity, @JvmField val channel: MethodChannel) {
     /** Set while a download or install runs, so a second one is refused. */
     @Volatile var pendingInstall = false
 

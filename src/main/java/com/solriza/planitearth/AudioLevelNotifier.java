@@ -18,6 +18,6 @@ public final class AudioLevelNotifier implements Runnable {
         if (id != session.sessionGeneration) return;
         String activeId = session.requestId;
         if (activeId == null) return;
-        session.channel.invokeMethod("audioLevel", A9.A_2.f(new z9.g_2[]{new z9.g_2("id", activeId), new z9.g_2("source", "input"), new z9.g_2("level", Double.valueOf(level))}));
+        session.channel.invokeMethod("audioLevel", kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("id", activeId), new kotlin.Pair("source", "input"), new kotlin.Pair("level", Double.valueOf(level))}));
     }
 }

@@ -10,15 +10,15 @@ import java.io.IOException
  * 16 kHz mono PCM microphone recorder paired with a pipe: [source] is the
  * pipe's read end, [sink] its write end.
  */
-internal class AudioPipeStream(
-    val controller: MicrophoneController,
-    val listener: MicrophoneListener,
+class AudioPipeStream(
+    @JvmField val controller: () -> Unit,
+    @JvmField val listener: (Double) -> Unit,
 ) : AutoCloseable {
-    val source: ParcelFileDescriptor
-    val sink: ParcelFileDescriptor.AutoCloseOutputStream
-    val record: AudioRecord
+    @JvmField val source: ParcelFileDescriptor
+    @JvmField val sink: ParcelFileDescriptor.AutoCloseOutputStream
+    @JvmField val record: AudioRecord
     var keepRecord = false
-    @Volatile private var closed = false
+    @Volatile @JvmField var closed = false
 
     init {
         val descriptors = ParcelFileDescriptor.createPipe()

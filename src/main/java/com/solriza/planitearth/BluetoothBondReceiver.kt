@@ -26,9 +26,9 @@ class BluetoothBondReceiver(val owner: NikonPairingHandler, val pairingState: Pa
                             state,
                             error = "ambiguous_peer"
                         )
-                    } else if (state.timeout == null) {
+                    } else if (state.discoveryTimeout == null) {
                         val timeout = Runnable { owner.bondPeer(state) }
-                        state.timeout = timeout
+                        state.discoveryTimeout = timeout
                         // Give a second, physically nearby camera a finite window to appear before bonding is allowed.
                         owner.mainHandler.postDelayed(timeout, 700)
                     }

@@ -36,7 +36,7 @@ class BluetoothSerialHandler(private val activity: MainActivity) : MethodCallHan
      * One worker thread runs opens and writes in submission order, so a write queued after
      * "connect" waits until that open has finished.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    val executor = Executors.newSingleThreadExecutor()
 
     val lock = Any()
     var socket: BluetoothSocket? = null

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 class MulticastLockHandler(activity: MainActivity) : MethodChannel.MethodCallHandler {
     private val wifiManager: WifiManager =
         activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    private var multicastLock: WifiManager.MulticastLock? = null
+    var multicastLock: WifiManager.MulticastLock? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {

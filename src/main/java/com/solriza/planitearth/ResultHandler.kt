@@ -1,6 +1,6 @@
 package com.solriza.planitearth
 
-import classifier.ClassificationResult
+import com.google.mlkit.vision.label.ImageLabel
 import io.flutter.plugin.common.MethodChannel
 
 class ResultHandler(
@@ -14,8 +14,8 @@ class ResultHandler(
     override fun invoke(p1: Any?): Unit = when (mode) {
         0 -> {
             @Suppress("UNCHECKED_CAST")
-            val classifications = p1 as List<ClassificationResult>
-            result.success(classifications.map { mapOf("label" to it.label, "confidence" to it.confidence.toDouble()) })
+            val classifications = p1 as List<ImageLabel>
+            result.success(classifications.map { mapOf("label" to it.text, "confidence" to it.confidence.toDouble()) })
         }
         else -> {
             val modelPath = p1 as String

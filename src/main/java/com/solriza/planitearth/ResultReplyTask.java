@@ -23,18 +23,18 @@ public final class ResultReplyTask implements Runnable {
                 if (status == null) {
                     status = "";
                 }
-                z9.g_2 statusPair = new z9.g_2("resultStatus", status);
+                kotlin.Pair statusPair = new kotlin.Pair("resultStatus", status);
                 String resultText = (String) map.get("result");
                 if (resultText == null) {
                     resultText = "";
                 }
-                z9.g_2 resultPair = new z9.g_2("result", resultText);
+                kotlin.Pair resultPair = new kotlin.Pair("result", resultText);
                 String memo = (String) map.get("memo");
                 if (memo == null) {
                     memo = "";
                 }
-                this.result.success(A9.A_2.f(statusPair, resultPair,
-                        new z9.g_2("memo", memo)));
+                this.result.success(kotlin.collections.MapsKt.mapOf(statusPair, resultPair,
+                        new kotlin.Pair("memo", memo)));
                 return;
             }
             // Kind 1 and every other kind pass the argument map through unchanged.

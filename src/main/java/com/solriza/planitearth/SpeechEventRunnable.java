@@ -3,11 +3,10 @@ package com.solriza.planitearth;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import collections.MapsKt;
-
 import io.flutter.plugin.common.MethodChannel;
 
-import base.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * type 0 reports that speaking ended, type 1 restarts audio-level polling, and any other value
@@ -33,12 +32,12 @@ public final class SpeechEventRunnable implements Runnable {
                     String utteranceId = this.utteranceId;
                     // Acts only for the active utterance of a handler that is not stopped, so late
                     // callbacks from an earlier utterance are ignored.
-                    if (!owner.stopped && utteranceId != null && utteranceId.equals(owner.activeUtteranceId)) {
-                        owner.activeUtteranceId = null;
+                    if (!owner.partialResults && utteranceId != null && utteranceId.equals(owner.speakingId)) {
+                        owner.speakingId = null;
                         // Clears every pending callback on the handler, including the audio-level
                         // poller, before notifying.
-                        owner.handler.removeCallbacksAndMessages(null);
-                        owner.activeText = null;
+                        owner.mainHandler.removeCallbacksAndMessages(null);
+                        owner.pendingSpeech = null;
                         MethodChannel channel = owner.channel;
                         Pair[] arguments = new Pair[2];
                         arguments[0] = new Pair("id", utteranceId);
@@ -54,9 +53,9 @@ public final class SpeechEventRunnable implements Runnable {
                     SpeechRecognitionHandler owner = this.owner;
                     // Does not check stopped. It drops all pending handler work and posts a fresh
                     // poller stamped with the current uptime.
-                    if (utteranceId != null && utteranceId.equals(owner.activeUtteranceId)) {
+                    if (utteranceId != null && utteranceId.equals(owner.speakingId)) {
                         long uptimeMillis = SystemClock.uptimeMillis();
-                        Handler handler = owner.handler;
+                        Handler handler = owner.mainHandler;
                         handler.removeCallbacksAndMessages(null);
                         handler.post(new AudioLevelPoller(owner, utteranceId, uptimeMillis));
                     }
@@ -66,10 +65,10 @@ public final class SpeechEventRunnable implements Runnable {
                 {
                     SpeechRecognitionHandler owner = this.owner;
                     String utteranceId = this.utteranceId;
-                    if (!owner.stopped && utteranceId != null && utteranceId.equals(owner.activeUtteranceId)) {
-                        owner.activeUtteranceId = null;
-                        owner.handler.removeCallbacksAndMessages(null);
-                        owner.activeText = null;
+                    if (!owner.partialResults && utteranceId != null && utteranceId.equals(owner.speakingId)) {
+                        owner.speakingId = null;
+                        owner.mainHandler.removeCallbacksAndMessages(null);
+                        owner.pendingSpeech = null;
                         owner.channel.invokeMethod("speechError", MapsKt.mapOf(new Pair("id", utteranceId)));
                     }
                     return;

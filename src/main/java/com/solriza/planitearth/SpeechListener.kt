@@ -68,7 +68,7 @@ internal class SpeechListener(
     override fun onResults(results: Bundle?) {
         if (sessionId != session.sessionGeneration) return
 
-        session.deliverResults(results, isFinal = true, isSegment = false)
+        session.deliverResults(results, true, false)
         // Final results end recognition. Segment results below do not, and only the end of the
         // segmented session stops it.
         session.stopRecognition()
@@ -77,7 +77,7 @@ internal class SpeechListener(
     override fun onPartialResults(partialResults: Bundle?) {
         if (sessionId != session.sessionGeneration) return
 
-        session.deliverResults(partialResults, isFinal = false, isSegment = false)
+        session.deliverResults(partialResults, false, false)
     }
 
     override fun onEvent(eventType: Int, params: Bundle?) = Unit
@@ -86,7 +86,7 @@ internal class SpeechListener(
         if (sessionId != session.sessionGeneration) return
 
         Log.d("PlanItSpeech", "Continuous recognition segment committed")
-        session.deliverResults(results, isFinal = true, isSegment = true)
+        session.deliverResults(results, true, true)
     }
 
     override fun onEndOfSegmentedSession() {

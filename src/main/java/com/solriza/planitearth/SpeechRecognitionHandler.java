@@ -11,6 +11,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 通过 planit/speech_recognition 通道向 Flutter 提供语音识别与 TTS。
@@ -20,6 +22,8 @@ public final class SpeechRecognitionHandler {
   public final MainActivity activity;
   public final MethodChannel channel;
   public final Handler mainHandler;
+  /** Runs the microphone pump of continuous recognition. */
+  public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
   public boolean listening;
   public String requestId;
@@ -28,7 +32,7 @@ public final class SpeechRecognitionHandler {
   public int sessionGeneration;
   public SpeechRecognizer recognizer;
   /** 连续识别用的音频流。 */
-  public AudioStream audioStream;
+  public AudioPipeStream audioStream;
 
   /** 正在朗读的请求 id，未朗读时为 null。 */
   public volatile String speakingId;
@@ -36,7 +40,7 @@ public final class SpeechRecognitionHandler {
   public final TextToSpeech tts;
   public boolean resultsPending;
 
-  public volatile SpeechTask pendingSpeech;
+  public volatile LevelMeter pendingSpeech;
 
   /**
    * Creating TextToSpeech starts engine setup asynchronously; TtsInitListener receives the outcome
@@ -51,7 +55,7 @@ public final class SpeechRecognitionHandler {
 
     tts = new TextToSpeech(activity, new TtsInitListener(this));
 
-    tts.setOnUtteranceProgressListener(new UtteranceListener(this));
+    tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
 
     channel.setMethodCallHandler(new MethodCallDispatcher(this, 5));
   }
@@ -66,9 +70,9 @@ public final class SpeechRecognitionHandler {
       ArrayList<String> recognized = results
           .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
       if (recognized != null) {
-        String top = (String) A9.l_2.H(recognized);
+        String top = (String) kotlin.collections.CollectionsKt.firstOrNull(recognized);
         if (top != null) {
-          text = X9.f_2.P(top)
+          text = kotlin.text.StringsKt.trim((CharSequence) top)
               .toString();
         }
       }
@@ -87,7 +91,7 @@ public final class SpeechRecognitionHandler {
         method = "result";
       }
       Boolean finalValue = finalSegment;
-      channel.invokeMethod(method, A9.A_2.f(new z9.g_2("id", requestId), new z9.g_2("text", text), new z9.g_2("final", finalValue)));
+      channel.invokeMethod(method, kotlin.collections.MapsKt.mapOf(new kotlin.Pair("id", requestId), new kotlin.Pair("text", text), new kotlin.Pair("final", finalValue)));
     }
   }
 
@@ -96,7 +100,7 @@ public final class SpeechRecognitionHandler {
     // session's id and whether audio streaming ran.
     String previousId = requestId;
     boolean hadSession;
-    AudioStream localStream = audioStream;
+    AudioPipeStream localStream = audioStream;
     if (localStream != null) {
       hadSession = true;
     } else {
@@ -123,7 +127,7 @@ public final class SpeechRecognitionHandler {
     }
     recognizer = null;
 
-    AudioStream streamToClose;
+    AudioPipeStream streamToClose;
     streamToClose = audioStream;
     if (streamToClose != null) {
       streamToClose.close();
@@ -137,7 +141,7 @@ public final class SpeechRecognitionHandler {
 
     // Sent only when listening was true, so a second stop sends no duplicate event.
     if (listening) {
-      channel.invokeMethod("state", A9.A_2.f(new z9.g_2("id", previousId), new z9.g_2("listening", Boolean.FALSE), new z9.g_2("continuous", hadSession)));
+      channel.invokeMethod("state", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("id", previousId), new kotlin.Pair("listening", Boolean.FALSE), new kotlin.Pair("continuous", hadSession)));
     }
     listening = false;
   }
@@ -165,8 +169,8 @@ public final class SpeechRecognitionHandler {
     if (wasSpeaking) {
       channel.invokeMethod(
           "speaking",
-          A9.A_2.f(
-              new z9.g_2("id", previousSpeakingId), new z9.g_2("speaking", Boolean.FALSE)));
+          kotlin.collections.MapsKt.mapOf(
+              new kotlin.Pair("id", previousSpeakingId), new kotlin.Pair("speaking", Boolean.FALSE)));
     }
   }
 }

@@ -1,7 +1,5 @@
 package com.solriza.planitearth;
 
-import Y4.A7_2;
-
 import android.speech.tts.UtteranceProgressListener;
 
 import java.nio.ByteBuffer;
@@ -44,7 +42,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
                 // Maps -50 dBFS to 0 and -8 dBFS to 1; rms 0.1 is -20 dB, giving 30/42, about
                 // 0.71.
                 dbfs = (dbfs + 50.0) / 42.0;
-                meter.levels.add(A7_2.a(dbfs, 0.0, 1.0));
+                meter.levels.add(kotlin.ranges.RangesKt.coerceIn(dbfs, 0.0, 1.0));
                 meter.windowCount = 0;
                 meter.sumSquares = 0.0;
             }

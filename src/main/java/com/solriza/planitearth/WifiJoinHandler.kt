@@ -26,7 +26,7 @@ class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.Method
     @Volatile var joinedSsid: String = ""
 
     var pendingResult: MethodChannel.Result? = null
-    var channel: MethodChannel? = null
+    @JvmField var channel: MethodChannel? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {

@@ -1,9 +1,5 @@
 package com.solriza.planitearth;
 
-import core.FailureValue;
-import core.Outcome;
-import errors.Coroutines;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
@@ -36,7 +32,7 @@ public final class WorkerTask implements Runnable {
                     try {
                         preview.finishRecording();
                     } catch (Throwable t2) {
-                        Coroutines.wrapFailure(t2);
+                        kotlin.ResultKt.createFailure(t2);
                     }
                     // Report only if not already finished. A null message falls back to the
                     // exception's class name.
@@ -75,14 +71,14 @@ public final class WorkerTask implements Runnable {
                 try {
                     result = AsiSdk.lookupDownloadUrl();
                 } catch (Throwable t) {
-                    result = Coroutines.wrapFailure(t);
+                    result = kotlin.ResultKt.createFailure(t);
                 }
-                Throwable failure = Outcome.failureOf(result);
+                Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                 if (failure != null) {
                     android.util.Log.w("PirateWarning", "CDN lookup failed", failure);
                 }
                 // Any lookup failure falls back to the fixed address.
-                String url = result instanceof FailureValue ? "https://www.vendor.example/download" : (String) result;
+                String url = result instanceof kotlin.Result.Failure ? "https://www.vendor.example/download" : (String) result;
                 // The activity is only touched on its UI thread.
                 activity.runOnUiThread(new DeferredCallback(activity, url, 8));
                 break;
@@ -101,11 +97,11 @@ public final class WorkerTask implements Runnable {
                     // reads again.
                     byte[] buf = new byte[1600];
                     while (!stream.closed) {
-                        int read = stream.recorder.read(buf, 0, buf.length);
+                        int read = stream.record.read(buf, 0, buf.length);
                         if (read < 0) {
                             // An error is reported only if the stream was not closed on purpose.
                             if (!stream.closed) {
-                                stream.sink.invoke();
+                                stream.controller.invoke();
                             }
                             break;
                         }
@@ -114,24 +110,24 @@ public final class WorkerTask implements Runnable {
                         }
                         // The level is taken from the bytes just read, before they are written
                         // out.
-                        int level = UsbDeviceSupport.pcmLevel(read, buf);
-                        stream.source.invoke(level);
-                        stream.writeStream.write(buf, 0, read);
+                        double level = UsbDeviceSupport.pcmLevel(read, buf);
+                        stream.listener.invoke(level);
+                        stream.sink.write(buf, 0, read);
                     }
                 } catch (IOException ignored) {
                     if (!stream.closed) {
-                        stream.sink.invoke();
+                        stream.controller.invoke();
                     }
                 } catch (IllegalStateException ignored) {
                     if (!stream.closed) {
-                        stream.sink.invoke();
+                        stream.controller.invoke();
                     }
                 } finally {
                     // The recorder is released and the stream closed on every exit path; a close
                     // error is ignored.
-                    stream.recorder.release();
+                    stream.record.release();
                     try {
-                        stream.writeStream.close();
+                        stream.sink.close();
                     } catch (IOException ignored) {
                     }
                 }
