@@ -12,7 +12,7 @@ import java.io.IOException
  */
 class AudioPipeStream(
     @JvmField val controller: () -> Unit,
-    @JvmField val listener: (Double) -> Unit,
+    @JvmField val listener: (Double) -> Any?,
 ) : AutoCloseable {
     @JvmField val source: ParcelFileDescriptor
     @JvmField val sink: ParcelFileDescriptor.AutoCloseOutputStream

@@ -65,7 +65,7 @@ class MethodCallDispatcher(val target: Any, val kind: Int) : MethodChannel.Metho
                         // session; its level goes to Dart as "input".
                         val stream = AudioPipeStream(
                             { speech.mainHandler.post { if (generation == speech.sessionGeneration) speech.stopRecognition() } },
-                            { level -> speech.mainHandler.post(AudioLevelNotifier(generation, speech, level)) },
+                            CallbackInvoker(speech, generation, 0),
                         )
                         speech.audioStream = stream
                         stream.record.startRecording()
