@@ -1,0 +1,5 @@
+// Stand-in for CameraX's PrematureEndOfStreamVideoQuirk: a marker class, never present on this device.
+package androidx.camera.video.internal.compat.quirk;
+
+public final class PrematureEndOfStreamVideoQuirk {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's encoder input.
+package encoder;
+
+public interface PauseHandler {
+}
