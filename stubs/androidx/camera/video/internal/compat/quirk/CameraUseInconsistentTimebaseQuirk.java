@@ -1,5 +1,5 @@
-// Stand-in for CameraX's CameraUseInconsistentTimebaseQuirk: a marker class, never present on this device.
+// Stand-in for CameraX's CameraUseInconsistentTimebaseQuirk: a device quirk, looked up by its class.
 package androidx.camera.video.internal.compat.quirk;
 
-public final class CameraUseInconsistentTimebaseQuirk {
+public class CameraUseInconsistentTimebaseQuirk {
 }

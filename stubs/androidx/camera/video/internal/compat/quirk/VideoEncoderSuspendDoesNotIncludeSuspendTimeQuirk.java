@@ -1,5 +1,5 @@
-// Stand-in for CameraX's VideoEncoderSuspendDoesNotIncludeSuspendTimeQuirk: a marker class, never present on this device.
+// Stand-in for CameraX's VideoEncoderSuspendDoesNotIncludeSuspendTimeQuirk: a device quirk, looked up by its class.
 package androidx.camera.video.internal.compat.quirk;
 
-public final class VideoEncoderSuspendDoesNotIncludeSuspendTimeQuirk {
+public class VideoEncoderSuspendDoesNotIncludeSuspendTimeQuirk {
 }
