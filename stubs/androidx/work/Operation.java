@@ -3,13 +3,9 @@ package androidx.work;
 
 public interface Operation {
     State.SUCCESS SUCCESS = new State.SUCCESS();
-    State.IN_PROGRESS IN_PROGRESS = new State.IN_PROGRESS();
 
     abstract class State {
         public static final class SUCCESS extends State {
-        }
-
-        public static final class IN_PROGRESS extends State {
         }
 
         public static final class FAILURE extends State {
