@@ -38,9 +38,9 @@ object CameraProfiles {
                 "isUsb3Camera" to usb3,
                 "isUsb3Host" to usb3,
                 "isCooled" to capabilities.getBoolean("cooled"),
-                "formats" to CameraFormat.supportedFormats(
-                    hasColour = sensor.getInt("serColorId") != 0,
-                    has16BitRaw = 16 in bundledProgram.getIntList("depths")
+                "formats" to PixelFormatCompanion.supportedFormats(
+                    sensor.getInt("serColorId") != 0,
+                    16 in bundledProgram.getIntList("depths")
                 ),
                 "canDriveDirectly" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),
                 "depths" to bundledProgram.getIntList("depths"),
@@ -100,9 +100,9 @@ object CameraProfiles {
             "isUsb3Camera" to usb3,
             "isUsb3Host" to usb3,
             "isCooled" to (if (isAsi6200) true else null),
-            "formats" to CameraFormat.supportedFormats(
-                hasColour = profile?.isColor == true,
-                has16BitRaw = if (!isAsi6200) {
+            "formats" to PixelFormatCompanion.supportedFormats(
+                profile?.isColor == true,
+                if (!isAsi6200) {
                     // && binds tighter than ||, so there are three cases: a Player One model
                     // listing 16-bit, a ZWO registry entry listing 16-bit, or any QHY or ToupTek
                     // camera that has a profile.
@@ -362,28 +362,28 @@ object CameraProfiles {
     }
 
     @Throws(JSONException::class)
-    fun findProfile(vid: Int, pid: Int): CameraSensorConfig? {
+    fun findProfile(vid: Int, pid: Int): CameraModel? {
         // The same precedence as buildCameraProperties: a bundled program shadows every table
         // below.
         ParameterProgramRegistry.findProgram(vid, pid)?.let { program ->
-            return program.toSensorConfig()
+            return program.toConfig()
         }
         when (vid) {
             // QHY models are always reported as 12-bit. Offset is adjustable only when maxOffset
             // is above 0.
             0x1618 -> QhyCameras.findModel(pid)?.let { model ->
-                return CameraSensorConfig(
+                return CameraModel(
                     name = model.name,
                     maxWidth = model.width,
                     maxHeight = model.height,
                     bitDepth = 12,
-                    pixelSizeUm = model.pixelSizeUm,
-                    isColor = model.bayerId != 0,
+                    pixelSizeUm = model.scale,
+                    isColor = model.bayer != 0,
                     hasAdvancedFeatures = true,
-                    bayerId = model.bayerId,
-                    maxGain = model.maxGain,
-                    maxOffset = model.maxOffset,
-                    adjustableOffset = model.maxOffset > 0
+                    bayerId = model.bayer,
+                    maxGain = model.gainLimit,
+                    maxOffset = model.revision,
+                    adjustableOffset = model.revision > 0
                 )
             }
             0x0547 -> ToupTekCamera.findModel(pid)?.let { model ->
@@ -442,7 +442,7 @@ object CameraProfiles {
                     // When the registry marks the product as drivable, fixed gain and offset
                     // limits replace the catalog maxima.
                     val canDrive = DeviceRegistry.hasAdvancedFeatures(pid)
-                    return CameraSensorConfig(
+                    return CameraModel(
                         name = table.optString("model"),
                         maxWidth = width,
                         maxHeight = height,
@@ -504,30 +504,30 @@ object CameraProfiles {
     )
 
     /** Built-in sensor profiles keyed by USB vendor and product ID. */
-    val cameraProfiles: Map<Pair<Int, Int>, CameraSensorConfig> =
+    val cameraProfiles: Map<Pair<Int, Int>, CameraModel> =
         mapOf(
             // ZWO cameras
-            (0x03C3 to 0x676C) to CameraSensorConfig("ZWO ASI676MM",       3552, 3552, 12,  2.0,  false, true,  maxGain = 600, maxOffset = 200, adjustableOffset = true),
-            (0x03C3 to 0x676D) to CameraSensorConfig("ZWO ASI676MC",       3552, 3552, 12,  2.0,  true,  false, bayerId = 8),
-            (0x03C3 to 0x620A) to CameraSensorConfig("ZWO ASI6200MC Pro",  9576, 6388, 16,  3.76, true,  true,  bayerId = 8, maxGain = 700, maxOffset = 200, adjustableOffset = true, initialOffset = 1),
+            (0x03C3 to 0x676C) to CameraModel("ZWO ASI676MM",       3552, 3552, 12,  2.0,  false, true,  maxGain = 600, maxOffset = 200, adjustableOffset = true),
+            (0x03C3 to 0x676D) to CameraModel("ZWO ASI676MC",       3552, 3552, 12,  2.0,  true,  false, bayerId = 8),
+            (0x03C3 to 0x620A) to CameraModel("ZWO ASI6200MC Pro",  9576, 6388, 16,  3.76, true,  true,  bayerId = 8, maxGain = 700, maxOffset = 200, adjustableOffset = true, initialOffset = 1),
             // Player One cameras
-            (0xA0A0 to 0x5331) to CameraSensorConfig("Player One Saturn-M SQR", 3008, 3008, 14, 3.76, false, true, maxGain = 600, maxOffset = 1500, adjustableOffset = true, initialOffset = 35),
-            (0xA0A0 to 0x4281) to CameraSensorConfig("Player One Apollo 428M MAX", 3216, 2208, 12, 4.5, false, true, maxGain = 550, maxOffset = 1000, adjustableOffset = true, initialOffset = 12),
-            (0xA0A0 to 0x5850) to CameraSensorConfig("Player One Uranus-C", 3856, 2180, 12, 2.9, true, true, bayerId = 8, maxGain = 750, maxOffset = 250, adjustableOffset = true, initialOffset = 3),
+            (0xA0A0 to 0x5331) to CameraModel("Player One Saturn-M SQR", 3008, 3008, 14, 3.76, false, true, maxGain = 600, maxOffset = 1500, adjustableOffset = true, initialOffset = 35),
+            (0xA0A0 to 0x4281) to CameraModel("Player One Apollo 428M MAX", 3216, 2208, 12, 4.5, false, true, maxGain = 550, maxOffset = 1000, adjustableOffset = true, initialOffset = 12),
+            (0xA0A0 to 0x5850) to CameraModel("Player One Uranus-C", 3856, 2180, 12, 2.9, true, true, bayerId = 8, maxGain = 750, maxOffset = 250, adjustableOffset = true, initialOffset = 3),
             // ToupTek cameras
             *ToupTekCamera.cameras.associate { model ->
-                (0x0547 to model.productId) to CameraSensorConfig(
-                    name = model.name,
-                    maxWidth = model.width,
-                    maxHeight = model.height,
+                (0x0547 to model.id) to CameraModel(
+                    name = model.modelName ?: "",
+                    maxWidth = model.sensorWidth,
+                    maxHeight = model.sensorHeight,
                     bitDepth = 12,
-                    pixelSizeUm = model.pixelSizeUm,
-                    isColor = model.bayerId != 0,
+                    pixelSizeUm = model.pixelSize,
+                    isColor = model.serColorId != 0,
                     hasAdvancedFeatures = true,
-                    bayerId = model.bayerId,
+                    bayerId = model.serColorId,
                     maxGain = model.maxGain,
                     maxOffset = 0,
-                    minGain = model.minGain
+                    minGain = model.warmupFrames
                 )
             }.toList().toTypedArray()
         )

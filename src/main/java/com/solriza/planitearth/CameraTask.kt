@@ -35,7 +35,7 @@ class CameraTask : Runnable {
     val param: Any?
     val callback: Any?
 
-    constructor(capture: DirectUvcCapture, packet: ByteArray, packetLength: Int?, activeTransfers: ByteArray) {
+    internal constructor(capture: DirectUvcCapture, packet: ByteArray, packetLength: Int?, activeTransfers: ByteArray) {
         this.kind = 0
         this.source = capture
         this.buffer = packet
@@ -73,7 +73,7 @@ class CameraTask : Runnable {
                 val packet = buffer as ByteArray
                 val transferStatus = param as Int?
                 val activeTransfers = callback as ByteArray
-                DirectUvcCapture.publishFrame(capture, packet, transferStatus, activeTransfers)
+                capture.publishFrame(packet, transferStatus, activeTransfers)
             }
             // Writes a pooled buffer to the channel, then hands the buffer back to the idle queue.
             1 -> {

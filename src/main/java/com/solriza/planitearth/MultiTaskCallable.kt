@@ -4,7 +4,6 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.util.Log
 import android.widget.TextView
-import camera.HidFeatureWriter
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
@@ -19,11 +18,11 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 val call = left as MethodCall
                 val session = right as EfwUsbBridge
                 val slot = call.argument<Number>("slot")?.toInt()
-                    ?: throw ErrorStateException("invalid_slot", "A filter slot is required")
+                    ?: throw FujiStateException("invalid_slot", "A filter slot is required")
                 val first = session.readStatus()
                 require(slot in 1..first.slotCount) { "Filter slot $slot is outside 1..${first.slotCount}" }
                 if (slot == first.slot && !first.moving) return first.toMap()
-                session.writeReport(ByteArray(0) { slot.toByte() })
+                session.moveTo(slot)
                 val deadline = System.currentTimeMillis() + 30_000
                 var latest = first
                 while (System.currentTimeMillis() < deadline) {
@@ -31,29 +30,29 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                     latest = session.readStatus()
                     if (!latest.moving && latest.slot == slot) return latest.toMap()
                 }
-                throw ErrorStateException("move_timeout", "The EFW did not reach slot $slot (last position ${latest.slot})")
+                throw FujiStateException("move_timeout", "The EFW did not reach slot $slot (last position ${latest.slot})")
             }
 
-            8 -> (left as MainActivity).runOnUiThread((right as MethodChannel)::mainlandBuildRequired)
+            8 -> (left as MainActivity).runOnUiThread(left::showMainlandBuildDialog)
             0 -> {
                 val exposure = left as Exposure
-                val feature = right as HidFeatureWriter
-                if (exposure.longMode != (feature.lastExposure?.longMode ?: false)) {
+                val feature = right as DeviceState
+                if (exposure.longMode != (feature.lastTiming?.longMode ?: false)) {
                     if (exposure.longMode) {
-                        feature.setFlag(0x40, true)
-                        feature.setFlag(0x80, true)
+                        feature.setFlag(0, 0x40, true)
+                        feature.setFlag(0, 0x80, true)
                     } else {
-                        feature.setFlag(0x80, false)
-                        feature.setFlag(0x40, false)
+                        feature.setFlag(0, 0x80, false)
+                        feature.setFlag(0, 0x40, false)
                     }
                 }
-                feature.writeFeature(0xbd, 1, 1)
+                feature.writeRegister(0xbd, 1, 1)
                 try {
-                    for (i in 0..2) feature.writeFeature(0xbd, 16 + i, (exposure.frame ushr (i * 8)) and 0xff)
+                    for (i in 0..2) feature.writeRegister(0xbd, 16 + i, (exposure.frame ushr (i * 8)) and 0xff)
                 } finally {
-                    feature.writeFeature(0xbd, 1, 0)
+                    feature.writeRegister(0xbd, 1, 0)
                 }
-                for (i in 0..1) feature.writeFeature(0xb6, 22 + i, (exposure.shutter ushr (i * 8)) and 0xff)
+                for (i in 0..1) feature.writeRegister(0xb6, 22 + i, (exposure.shutter ushr (i * 8)) and 0xff)
             }
 
             1 -> return ((left as ValueChangeCheck)() as Boolean || (right as AtomicBoolean).get())
@@ -64,7 +63,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 val hid = (0 until device.interfaceCount).map { device.getInterface(it) }
                     .firstOrNull { it.getInterfaceClass() == 3 }
                     ?: throw FujiStateException("", "The attached EAF exposes no HID interface")
-                val connection = bridge.usbManager.openDevice(device)
+                val connection = bridge.usb().openDevice(device)
                 if (connection == null || !connection.claimInterface(hid, true)) {
                     connection?.close()
                     throw FujiStateException("open_failed", "Could not claim the EAF HID interface")
@@ -100,11 +99,11 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 bridge.closeConnection()
                 val hid = (0 until device.interfaceCount).map { device.getInterface(it) }
                     .firstOrNull { it.getInterfaceClass() == 3 }
-                    ?: throw ErrorStateException("", "The attached EFW exposes no HID interface")
-                val connection = bridge.usbManager().openDevice(device)
+                    ?: throw FujiStateException("", "The attached EFW exposes no HID interface")
+                val connection = bridge.usbManager.openDevice(device)
                 if (connection == null || !connection.claimInterface(hid, true)) {
                     connection?.close()
-                    throw ErrorStateException("open_failed", "Could not claim the EFW HID interface")
+                    throw FujiStateException("open_failed", "Could not claim the EFW HID interface")
                 }
                 bridge.connection = connection
                 bridge.hidInterface = hid
@@ -124,7 +123,7 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                     return status.toMap()
                 }
                 bridge.closeConnection()
-                throw ErrorStateException("not_responding", "The EFW did not answer HID feature reports: ${last?.message}")
+                throw FujiStateException("not_responding", "The EFW did not answer HID feature reports: ${last?.message}")
             }
 
             9 -> {
@@ -133,16 +132,16 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 var usedFallback = false
                 // Fall back to the secondary text source when the primary one fails.
                 val text = try {
-                    activity.loadPolicyText()
+                    activity.fetchPrivacyPolicy()
                 } catch (e: Exception) {
                     usedFallback = true
                     try {
-                        activity.loadFallbackPolicyText()
+                        activity.loadLocalPolicy()
                     } catch (error: Exception) {
                         null
                     }
                 }
-                activity.runOnUiThread { activity.showPolicy(text, textView, usedFallback) }
+                activity.runOnUiThread(CameraTask(activity, text, textView, kotlin.jvm.internal.Ref.BooleanRef().apply { element = usedFallback }, 3))
             }
 
             else -> ToupTekCamera.writeSetupRegisters(
