@@ -3,7 +3,7 @@ package arcore.plugin
 import com.google.ar.sceneform.rendering.Material
 
 class MaterialCallback(
-    val action:MaterialAction ,
+    val action: (Material, Throwable?) -> Unit,
     val kind:Int) : (Any?) -> Unit {
 
     override fun invoke(p1: Any?) {
