@@ -193,16 +193,16 @@ internal object TamperDetector {
     @Volatile
     internal var reportPending: Boolean = false
 
-    val handledLatch = CountDownLatch(1)
+    val exitLatch = CountDownLatch(1)
 
     /**
-     * Waits up to 5 s for handledLatch while a report is pending; a timeout or interrupt still falls
+     * Waits up to 5 s for exitLatch while a report is pending; a timeout or interrupt still falls
      * through to exit.
      */
     @JvmStatic
     fun exitProcess() {
         if (reportPending) {
-            runCatching { handledLatch.await(5, TimeUnit.SECONDS) }
+            runCatching { exitLatch.await(5, TimeUnit.SECONDS) }
         }
         System.exit(-1)
     }
