@@ -975,7 +975,7 @@ class MainActivity : FlutterActivity() {
         mountClassicBluetoothBridge?.let {
             it.disconnect()
             it.channel = null
-            it.handler.shutdownNow()
+            it.executor.shutdownNow()
         }
         mountClassicBluetoothBridge = null
         // A pairing still in progress is finished with a cancelled status, so its caller gets an
@@ -1347,7 +1347,7 @@ class MainActivity : FlutterActivity() {
         mainChannelBridge?.let {
             it.channel.setMethodCallHandler(null)
             it.executor.shutdown()
-            it.model.close()
+            it.classifier.close()
         }
         mainChannelBridge = null
         // Removes the airplane callback so the service no longer posts to this activity's channel.
