@@ -1,10 +1,10 @@
 package com.solriza.planitearth;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 import functions.Callback;
-import lang.FailureResult;
-import lang.UnitValue;
-import support.Coroutines;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class Asi174Sensor {
      * The steps form one fixed, ordered sequence. The five-argument steps match the one-byte read
      * done in setPowered.
      */
-    public static final List CONTROL_SEQUENCE = Lists.listOf(new ControlStep[]{new ControlStep(170, 0, 0),
+    public static final List CONTROL_SEQUENCE = CollectionsKt.listOf(new ControlStep[]{new ControlStep(170, 0, 0),
             new ControlStep(192, 188, 0, 0, 1), new ControlStep(189, 0, 49), new ControlStep(182, 512, 1),
             new ControlStep(169, 0, 0), new ControlStep(182, 512, 0), new ControlStep(192, 188, 0, 0, 1),
             new ControlStep(189, 0, 33)});
@@ -67,35 +67,35 @@ public final class Asi174Sensor {
      * success returns null.
      */
     public final String stopSensor() {
-        Object result = UnitValue.instance;
+        Object result = Unit.INSTANCE;
         Object powerResult;
         try {
             this.setPowered(true);
             powerResult = result;
         } catch (Throwable e) {
-            powerResult = Coroutines.createFailure(e);
+            powerResult = ResultKt.createFailure(e);
         }
-        boolean failed = powerResult instanceof FailureResult;
+        boolean failed = powerResult instanceof Result.Failure;
 
         Object writeResult;
         try {
             this.writeControl(182, 512, 1);
             writeResult = result;
         } catch (Throwable e) {
-            writeResult = Coroutines.createFailure(e);
+            writeResult = ResultKt.createFailure(e);
         }
-        if (writeResult instanceof FailureResult) {
+        if (writeResult instanceof Result.Failure) {
             failed = true;
         }
 
         try {
             this.writeControl(170, 0, 0);
         } catch (Throwable e) {
-            result = Coroutines.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
 
         // Any failed step makes the whole stop fail.
-        if (result instanceof FailureResult || failed) {
+        if (result instanceof Result.Failure || failed) {
             return "ASI174 sensor stop failed";
         }
         return null;

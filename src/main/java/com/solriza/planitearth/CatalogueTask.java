@@ -1,16 +1,12 @@
 package com.solriza.planitearth;
 
-import support.TextCharUtils;
-
-import runtime.Coroutines;
-
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.MapUtils;
-import core.FailedOutcome;
-import core.IndexPair;
-import functions.Producer;
-import strings.StringUtils;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -26,7 +22,7 @@ import org.json.JSONObject;
 
 // Mode 0 installs the bundled parameter programs and device profiles; any other mode
 // installs the downloaded catalogue and returns how many entries are installed.
-public final class CatalogueTask implements Producer {
+public final class CatalogueTask implements Function0 {
   public final MethodCall call;
   public final int mode;
 
@@ -35,7 +31,7 @@ public final class CatalogueTask implements Producer {
     try {
       switch (this.mode) {
         default: {
-          List emptyList = EmptyLists.list;
+          List emptyList = CollectionsKt.emptyList();
           // Missing arguments count as empty lists.
           List<String> tables = (List<String>) this.call.argument("payloads");
           if (tables == null) {
@@ -46,38 +42,36 @@ public final class CatalogueTask implements Producer {
           if (ignore == null) {
             ignore = emptyList;
           }
-          ArrayList<IndexPair> ignored = new ArrayList<>();
+          ArrayList<Pair> ignored = new ArrayList<>();
           for (String entry : ignore) {
             // Each entry is "vendor:product" in hex.
-            List parts = StringUtils.split(StringUtils.trim(entry).toString(), new String[] {":"});
+            List parts = StringsKt.split(StringsKt.trim((CharSequence) entry).toString(), new String[] {":"}, false, 0);
             Object parsed;
             try {
               String vendorHex = (String) parts.get(0);
               // A missing part or bad hex is caught, and that entry is skipped. For example
               // "1a:2b" gives vendor 26 and product 43; parts after the second are ignored.
-              TextCharUtils.checkRadix(16);
               Integer vendor = Integer.parseInt(vendorHex, 16);
               String productHex = (String) parts.get(1);
-              TextCharUtils.checkRadix(16);
               Integer product = Integer.parseInt(productHex, 16);
-              parsed = new IndexPair(vendor, product);
+              parsed = new Pair(vendor, product);
             } catch (Throwable exception) {
-              parsed = Coroutines.failureOf(exception);
+              parsed = ResultKt.createFailure(exception);
             }
-            if (parsed instanceof FailedOutcome) {
+            if (parsed instanceof Result.Failure) {
               parsed = null;
             }
-            IndexPair pair = (IndexPair) parsed;
+            Pair pair = (Pair) parsed;
             if (pair != null) {
               ignored.add(pair);
             }
           }
           // Replaced on every run of this mode, so an empty list clears earlier ignores.
-          CatalogueTables.ignoredBuiltIns = CollectionUtils.copyOf(ignored);
+          CatalogueTables.ignoredBuiltIns = CollectionsKt.toList(ignored);
           if (!((Collection) CatalogueTables.ignoredBuiltIns).isEmpty()) {
             Log.w("PlanItASI", "catalogue: pretending not to have built-in tables for "
-                + CollectionUtils.join((Iterable) CatalogueTables.ignoredBuiltIns, null, null, null,
-                    new com.mapbox.maps.mapbox_maps.d_2(24), 31));
+                + CollectionsKt.joinToString((Iterable) CatalogueTables.ignoredBuiltIns, ", ", "", "", -1, "...",
+                    new com.mapbox.maps.mapbox_maps.d_2(24)));
           }
 
           // Override programs come from the same payload rows as the device tables, and their
@@ -92,9 +86,9 @@ public final class CatalogueTask implements Producer {
             try {
               jsonObject = new JSONObject(row);
             } catch (Throwable exception) {
-              jsonObject = Coroutines.failureOf(exception);
+              jsonObject = ResultKt.createFailure(exception);
             }
-            if (jsonObject instanceof FailedOutcome) {
+            if (jsonObject instanceof Result.Failure) {
               jsonObject = null;
             }
             JSONObject json = (JSONObject) jsonObject;
@@ -115,7 +109,7 @@ public final class CatalogueTask implements Producer {
                     Integer product = json.optInt("product");
                     // A later row for the same vendor and product replaces the earlier one. A
                     // missing vendor or product becomes 0.
-                    byDevice.put(new IndexPair(vendor, product), json);
+                    byDevice.put(new Pair(vendor, product), json);
                   }
                 } else {
                   Log.w("PlanItASI", "catalogue: " + json.optString("model") + " is schema " + json.optInt("schema", 0) + ", which this build does not read");
@@ -125,7 +119,7 @@ public final class CatalogueTask implements Producer {
           }
           // For example, 3 device rows and 2 override programs report installed = 5.
           Integer totalModels = CatalogueTables.byDevice.size() + installedPrograms;
-          return MapUtils.singletonMap(new IndexPair("installed", totalModels));
+          return MapsKt.mapOf(new Pair("installed", totalModels));
         }
         case 0: {
           // A missing list, or one that parses to no programs, keeps the current bundled programs.
@@ -144,9 +138,9 @@ public final class CatalogueTask implements Producer {
               try {
                 table = new JSONObject(row);
               } catch (Throwable exception) {
-                table = Coroutines.failureOf(exception);
+                table = ResultKt.createFailure(exception);
               }
-              if (table instanceof FailedOutcome) {
+              if (table instanceof Result.Failure) {
                 table = null;
               }
               JSONObject json = (JSONObject) table;
@@ -159,13 +153,13 @@ public final class CatalogueTask implements Producer {
               }
             }
             // Group by (vendor, product); a device listed more than once is dropped.
-            LinkedHashMap<IndexPair, List<JSONObject>> grouped = new LinkedHashMap<>();
+            LinkedHashMap<Pair, List<JSONObject>> grouped = new LinkedHashMap<>();
             for (JSONObject json : accepted) {
               // getInt throws when vendor or product is missing or not numeric, which ends the
               // whole run.
               Integer vendor = json.getInt("vendor");
               Integer product = json.getInt("product");
-              IndexPair key = new IndexPair(vendor, product);
+              Pair key = new Pair(vendor, product);
               List<JSONObject> group = grouped.get(key);
               if (group == null) {
                 group = new ArrayList<>();
@@ -174,15 +168,15 @@ public final class CatalogueTask implements Producer {
               group.add(json);
             }
             // Two rows for one device are both dropped, even if identical.
-            LinkedHashMap<IndexPair, List<JSONObject>> unique = new LinkedHashMap<>();
-            for (Map.Entry<IndexPair, List<JSONObject>> entry : grouped.entrySet()) {
+            LinkedHashMap<Pair, List<JSONObject>> unique = new LinkedHashMap<>();
+            for (Map.Entry<Pair, List<JSONObject>> entry : grouped.entrySet()) {
               if (entry.getValue().size() == 1) {
                 unique.put(entry.getKey(), entry.getValue());
               }
             }
-            Map<IndexPair, JSONObject> picked = new LinkedHashMap<>(MapUtils.capacityFor(unique.size()));
-            for (Map.Entry<IndexPair, List<JSONObject>> entry : unique.entrySet()) {
-              picked.put(entry.getKey(), (JSONObject) CollectionUtils.single(entry.getValue()));
+            Map<Pair, JSONObject> picked = new LinkedHashMap<>(MapsKt.mapCapacity(unique.size()));
+            for (Map.Entry<Pair, List<JSONObject>> entry : unique.entrySet()) {
+              picked.put(entry.getKey(), (JSONObject) CollectionsKt.single(entry.getValue()));
             }
             // With no surviving profile, the previous cache stays.
             if (!picked.isEmpty()) {

@@ -28,7 +28,7 @@ public final class ChunkedStreamReader {
         this.writeHead = slots;
         // Fields are assigned before these checks, so a rejected call throws after partial setup;
         // kind must be one of the two listed values.
-        if (!A9.j_2.E(new Integer[]{17025, 22608}).contains(kind)) {
+        if (!kotlin.collections.CollectionsKt.listOf(new Integer[]{17025, 22608}).contains(kind)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Requires mode 1 and a non-null target.

@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-import a5.E4_2;
+import kotlin.ResultKt;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ public final class DeviceState {
     public ExposureTiming2 lastTiming;
     public final ControlSender device;
     public final int sensorId;
-    public final O9.c_2 sleeper;
+    public final kotlin.jvm.functions.Function1 sleeper;
     public final int gain;
     public boolean ready;
 
@@ -95,7 +95,7 @@ public final class DeviceState {
             // The extra registers are written only when the exposure exceeds the frame time by
             // more than 100000.
             if (microseconds > frameUs + 100000L) {
-                for (Number registerNumber : (List<Number>) A9.m_2.i(new Integer[]{580, 586})) {
+                for (Number registerNumber : (List<Number>) (List) kotlin.collections.CollectionsKt.listOf(new Integer[]{580, 586})) {
                     int dpc = registerNumber.intValue();
                     writeBytes(182, dpc, this.gain, 3);
                     int computeHigh = dpc + 3;
@@ -120,12 +120,12 @@ public final class DeviceState {
                 // Each reset write is tried even if the other one throws.
                 writeRegister(189, 1, 0);
             } catch (Throwable t) {
-                E4_2.a(t);
+                ResultKt.createFailure(t);
             }
             try {
                 writeRegister(182, 524, 0);
             } catch (Throwable t) {
-                E4_2.a(t);
+                ResultKt.createFailure(t);
             }
             return "ASI174 exposure programming failed";
         }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.ListIterator;
 
-public final class FrameReceiveTask implements O9.a_2 {
+public final class FrameReceiveTask implements kotlin.jvm.functions.Function0 {
     public final FrameStream bridge;
     public final int kind;
 
@@ -37,10 +37,10 @@ public final class FrameReceiveTask implements O9.a_2 {
                             // count.
                             queued = !recorder.stopped && (recorder.bulkMode ? recorder.queueBulkTransfers() : recorder.queueRequests() && !recorder.pendingRequests.isEmpty() && recorder.pendingCount > 0);
                         } catch (Throwable e) {
-                            queued = a5.E4_2.a(e);
+                            queued = ResultKt.createFailure(e);
                         }
                         // a failed attempt counts as "not queued"
-                        if (!(Boolean) (queued instanceof z9.h_2 ? Boolean.FALSE : queued)) {
+                        if (!(Boolean) (queued instanceof kotlin.Result.Failure ? Boolean.FALSE : queued)) {
                             gate.failed = true;
                             onFailure.invoke("timed frame queue failed");
                         } else {
@@ -76,8 +76,8 @@ public final class FrameReceiveTask implements O9.a_2 {
         }
         default: {
             FrameStream l = this.bridge;
-            B9.c_2 arrayList = l.requestPool;
-            int bubbleCount = A9.A_2.d(A9.m_2.c(arrayList, 10));
+            java.util.List arrayList = l.requestPool;
+            int bubbleCount = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(arrayList, 10));
             // Capacity is at least 16; LinkedHashMap keeps the pool's order.
             LinkedHashMap destination = new LinkedHashMap(bubbleCount < 16 ? 16 : bubbleCount);
             ListIterator iterator = arrayList.listIterator(0);

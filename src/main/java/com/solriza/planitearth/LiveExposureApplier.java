@@ -1,10 +1,10 @@
 package com.solriza.planitearth;
 
-import functions.Function3;
+import kotlin.jvm.functions.Function3;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 
 import streaming.StreamingSession;
@@ -13,12 +13,12 @@ import devices.PlayerOneStream;
 
 import timing.FrameTiming;
 
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import base.Lazy;
-import base.Pair;
+import kotlin.Lazy;
+import kotlin.Pair;
 
 import android.hardware.usb.UsbDeviceConnection;
 

@@ -42,7 +42,7 @@ public final class PreviewFrameNotifier implements Runnable {
         MethodChannel methodChannel = bridge.channel;
         if (methodChannel != null) {
             // A new map is built per frame; jpeg and arrays go to Dart as they are, numbers boxed.
-            methodChannel.invokeMethod("onPreviewFrame", A9.A_2.f(new z9.g_2[]{new z9.g_2("jpeg", jpeg), new z9.g_2("width", Integer.valueOf(width)), new z9.g_2("height", Integer.valueOf(height)), new z9.g_2("fps", Double.valueOf(fps)), new z9.g_2("frames", Integer.valueOf(frames)), new z9.g_2("recorded", Integer.valueOf(recorded)), new z9.g_2("recordLimit", Integer.valueOf(recordLimit)), new z9.g_2("buffered", Integer.valueOf(buffered)), new z9.g_2("bufferSlots", Integer.valueOf(bufferSlots)), new z9.g_2("channelPeaks", channelPeaks), new z9.g_2("clippedFraction", Double.valueOf(clippedFraction)), new z9.g_2("histogram", histogram)}));
+            methodChannel.invokeMethod("onPreviewFrame", kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("jpeg", jpeg), new kotlin.Pair("width", Integer.valueOf(width)), new kotlin.Pair("height", Integer.valueOf(height)), new kotlin.Pair("fps", Double.valueOf(fps)), new kotlin.Pair("frames", Integer.valueOf(frames)), new kotlin.Pair("recorded", Integer.valueOf(recorded)), new kotlin.Pair("recordLimit", Integer.valueOf(recordLimit)), new kotlin.Pair("buffered", Integer.valueOf(buffered)), new kotlin.Pair("bufferSlots", Integer.valueOf(bufferSlots)), new kotlin.Pair("channelPeaks", channelPeaks), new kotlin.Pair("clippedFraction", Double.valueOf(clippedFraction)), new kotlin.Pair("histogram", histogram)}));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.solriza.planitearth;
 import java.math.BigDecimal;
 import java.util.List;
 
-public final class RegisterWriteAction implements O9.a_2 {
+public final class RegisterWriteAction implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final int value;
    public final Object target;
@@ -29,14 +29,14 @@ public final class RegisterWriteAction implements O9.a_2 {
             n1.t_2 writer = (n1.t_2) target;
 
             // Each register pair takes the low byte first, then the high byte.
-            for (Number number : (List<Number>) A9.m_2.i(new Integer[]{64, 66})) {
+            for (Number number : (List<Number>) (List) kotlin.collections.CollectionsKt.listOf(new Integer[]{64, 66})) {
                int register = number.intValue();
                int value = this.value;
                writer.j(182, register, value & 255);
                writer.j(182, register + 1, value >>> 8);
             }
 
-            return z9.s_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 1: {
             n1.t_2 writer = (n1.t_2) target;
@@ -72,32 +72,32 @@ public final class RegisterWriteAction implements O9.a_2 {
             // 46/47 and 48/49. coarseSteps goes into the upper nibble of register 62.
             int lowByte = attenuation & 0xff;
             int highByte = attenuation >>> 8 & 0xff;
-            z9.g_2[] entries = {
-               new z9.g_2(45, rangeSelect),
-               new z9.g_2(77, rangeBits),
-               new z9.g_2(930, 7),
-               new z9.g_2(931, 17),
-               new z9.g_2(932, stageGain),
-               new z9.g_2(933, outputGain),
-               new z9.g_2(934, outputGain),
-               new z9.g_2(46, lowByte),
-               new z9.g_2(47, highByte),
-               new z9.g_2(48, lowByte),
-               new z9.g_2(49, highByte),
-               new z9.g_2(62, (coarseSteps & 0xf) << 4)
+            kotlin.Pair[] entries = {
+               new kotlin.Pair(45, rangeSelect),
+               new kotlin.Pair(77, rangeBits),
+               new kotlin.Pair(930, 7),
+               new kotlin.Pair(931, 17),
+               new kotlin.Pair(932, stageGain),
+               new kotlin.Pair(933, outputGain),
+               new kotlin.Pair(934, outputGain),
+               new kotlin.Pair(46, lowByte),
+               new kotlin.Pair(47, highByte),
+               new kotlin.Pair(48, lowByte),
+               new kotlin.Pair(49, highByte),
+               new kotlin.Pair(62, (coarseSteps & 0xf) << 4)
             };
 
-            for (z9.g_2 entry : (List<z9.g_2>) A9.m_2.i(entries)) {
+            for (kotlin.Pair entry : (List<kotlin.Pair>) kotlin.collections.CollectionsKt.listOf(entries)) {
                writer.j(182, ((Number) entry.a).intValue(), ((Number) entry.b).intValue());
             }
 
-            return z9.s_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          default: {
             // Any mode other than 0 or 1 needs an ActivityHost target.
             ActivityHost host = (ActivityHost) target;
             host.activity.runOnUiThread(new B.j_2(this.value, host, 4));
-            return z9.s_2.a;
+            return kotlin.Unit.INSTANCE;
          }
       }
    }

@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-import a5.E4_2;
+import kotlin.ResultKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class SaturnSensor {
   // Control transfers sent in order when the sensor starts.
-  public static final List initCommands = A9.m_2.i(new ControlRequest[] {
+  public static final List initCommands = kotlin.collections.CollectionsKt.listOf(new ControlRequest[] {
       new ControlRequest(160, 1, 0),
       new ControlRequest(176, 4, 0),
       new ControlRequest(176, 1, 414),
@@ -18,8 +18,8 @@ public final class SaturnSensor {
   public final StreamConfig host;
   public final long sessionId;
   public final ControlTransferCall bus;
-  public final O9.a_2 clock;
-  public final O9.c_2 sleeper;
+  public final kotlin.jvm.functions.Function0 clock;
+  public final kotlin.jvm.functions.Function1 sleeper;
 
   public SaturnSensor(StreamConfig host, long sessionId, ControlTransferCall bus) {
     com.mapbox.maps.mapbox_maps.pigeons.A_2 clock = new com.mapbox.maps.mapbox_maps.pigeons.A_2(19);
@@ -76,7 +76,7 @@ public final class SaturnSensor {
       ok = false;
     }
 
-    Object commands = A9.m_2.i(
+    Object commands = kotlin.collections.CollectionsKt.listOf(
         new SensorTransfer[] {
             new SensorTransfer(192, 0, 0), new SensorTransfer(176, 5, 414),
             new SensorTransfer(176, 5, 0), new SensorTransfer(160, 0, 0) });
@@ -95,12 +95,12 @@ public final class SaturnSensor {
         Object object;
         try {
           sleeper.invoke(Long.valueOf(1000L));
-          object = z9.s_2.a;
+          object = kotlin.Unit.INSTANCE;
         } catch (Throwable localThrowable) {
-          object = E4_2.a(localThrowable);
+          object = ResultKt.createFailure(localThrowable);
         }
 
-        if (object instanceof z9.h_2) {
+        if (object instanceof kotlin.Result.Failure) {
           object = Boolean.valueOf(false);
         } else {
           object = Boolean.valueOf(true);
@@ -130,16 +130,16 @@ public final class SaturnSensor {
       object = Boolean.valueOf(((Number) bus.controlTransfer(
                                     Integer.valueOf(64), Integer.valueOf(transfer.request),
                                     Integer.valueOf(transfer.value), Integer.valueOf(transfer.index),
-                                    transfer.data.length == 0 ? null : transfer.data,
+                                    transfer.payload.length == 0 ? null : transfer.payload,
                                     Integer.valueOf(500)))
                                     .intValue()
-          == transfer.data.length);
+          == transfer.payload.length);
     } catch (Throwable localThrowable) {
-      object = E4_2.a(localThrowable);
+      object = ResultKt.createFailure(localThrowable);
     }
 
     // Any throw from the transfer becomes false instead of propagating.
-    if (object instanceof z9.h_2) {
+    if (object instanceof kotlin.Result.Failure) {
       object = Boolean.valueOf(false);
     }
 

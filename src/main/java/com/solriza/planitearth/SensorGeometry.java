@@ -28,7 +28,7 @@ public final class SensorGeometry {
       this.hardwareBin = hardwareBin;
       this.fpgaMode = fpgaMode;
       // Width and height must be positive, bits must be 8 or 16, and bin must be 1 to 4.
-      if (width <= 0 || height <= 0 || !A9.m_2.i(new Integer[]{8, 16}).contains(bits) || 1 > bin || bin >= 5) {
+      if (width <= 0 || height <= 0 || !kotlin.collections.CollectionsKt.listOf(new Integer[]{8, 16}).contains(bits) || 1 > bin || bin >= 5) {
          throw new IllegalArgumentException("Failed requirement.");
       }
       // Widened to long so width * bin cannot overflow before the 9576 x 6388 limit check.

@@ -2,10 +2,10 @@ package com.solriza.planitearth
 
 /** A USB command: request code, value, index and payload. */
 data class SensorTransfer(
-    val request: Int,
-    val payload: ByteArray,
-    val value: Int,
-    val index: Int,
+    @JvmField val request: Int,
+    @JvmField val payload: ByteArray,
+    @JvmField val value: Int,
+    @JvmField val index: Int,
 ) {
     /** Command with an empty payload. */
     constructor(request: Int, value: Int, index: Int) : this(request, ByteArray(0), value, index)

@@ -1,12 +1,12 @@
 package com.solriza.planitearth;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
-import base.Failure;
+import kotlin.Result;
 
 import java.util.Iterator;
 import java.util.List;
@@ -118,6 +118,6 @@ public final class SonySensorController {
             outcome = ResultKt.createFailure(e);
         }
         Boolean failed = Boolean.FALSE;
-        return (Boolean) (outcome instanceof Failure ? failed : outcome);
+        return (Boolean) (outcome instanceof Result.Failure ? failed : outcome);
     }
 }
