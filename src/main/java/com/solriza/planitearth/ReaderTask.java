@@ -36,8 +36,8 @@ public final class ReaderTask implements kotlin.jvm.functions.Function0<Object> 
 
                   streamOpened: {
                      try {
-                        // An ASI device takes priority; native librtlsdr is opened only when none
-                        // is present.
+                        // An attached HackRF takes priority; native librtlsdr is opened only when
+                        // none is present.
                         if (AsiSdk.isDevicePresent(reader.activity)) {
                            stream = AsiSdk.openStream(reader.activity, new ReaderTask(reader, 1));
                            closeable = stream;
