@@ -27,7 +27,7 @@ class BluetoothBondReceiver(val owner: NikonPairingHandler, val pairingState: Pa
                             error = "ambiguous_peer"
                         )
                     } else if (state.discoveryTimeout == null) {
-                        val timeout = Runnable { owner.bondPeer(state) }
+                        val timeout = PairingTask(owner, state, 1)
                         state.discoveryTimeout = timeout
                         // Give a second, physically nearby camera a finite window to appear before bonding is allowed.
                         owner.mainHandler.postDelayed(timeout, 700)
