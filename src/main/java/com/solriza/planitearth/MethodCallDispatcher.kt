@@ -18,6 +18,7 @@ class MethodCallDispatcher(val target: Any, val kind: Int) : MethodChannel.Metho
         when (kind) {
             1 -> classifyImage(target as ImageClassifier, call, result)
             5 -> handleSpeech(target as SpeechRecognitionHandler, call, result)
+            7 -> (target as CameraShutterKeys).onMethodCall(call, result)
             else -> result.notImplemented()
         }
     }
