@@ -1,7 +1,7 @@
 package com.solriza.planitearth
 
 import app.bridge.PluginTask
-import app.dispatch.DispatchRunnable
+import dispatch.DispatchRunnable
 import storage.RecordingOutput
 import com.solriza.planitearth.AsiPermissionReceiver
 import android.app.PendingIntent
@@ -56,6 +56,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     val previewGeneration = AtomicLong()
     val postProcessExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     val pendingCalls = ConcurrentHashMap<String, CancelGate>()
+    val firmwareSentAt = ConcurrentHashMap<String, Long>()
     val mainHandler = Handler(Looper.getMainLooper())
     val recordingIndex = LinkedHashMap<Any?, Any?>()
     val deviceEvents = ArrayDeque<Map<String, String>>()

@@ -29,7 +29,7 @@ class AstroCameraCall(
     @JvmField val bridge: AstroCameraBridge,
     @JvmField val call: MethodCall,
     @JvmField val operation: Int
-) : O9.a_2 {
+) : () -> Any? {
 
     /**
      * Builds the same object, taking the call before the bridge.
@@ -419,8 +419,8 @@ class AstroCameraCall(
                 var writeNs = 0L
                 handle.stream.use { stream ->
                     val channel = stream.channel
-                    val vendorId = bridge.attachedCameras().firstOrNull()?.vendorId ?: 0
-                    val productId = bridge.attachedCameras().firstOrNull()?.productId ?: 0
+                    val vendorId = bridge.findCameras().firstOrNull()?.vendorId ?: 0
+                    val productId = bridge.findCameras().firstOrNull()?.productId ?: 0
                     val entry = CameraCatalog.lookup(vendorId, productId)
                     val colorId = entry?.colorId ?: 0
                     val cameraName = entry?.name ?: "Astronomy camera"
@@ -700,7 +700,7 @@ class AstroCameraCall(
         val report = mutableMapOf<String, Any?>(
             "stage" to "none", "log" to log, "width" to width, "height" to height
         )
-        val cameras = bridge.attachedCameras()
+        val cameras = bridge.findCameras()
         // A pinned camera that is not attached is reported rather than replaced by another.
         val target = call.argument<Number>("usbDeviceId")?.toInt()
         // Without a pinned id, the first camera with a known profile is used.
@@ -718,10 +718,10 @@ class AstroCameraCall(
         val playerOne = profile?.traits?.getString("colorOutput")?.let { it == "player_one" }
             ?: (cameras.isNotEmpty() && cameras.any { it.vendorId == 0xA0A0 })
         val requestedPixels = width * height
-        val qhy = bridge.attachedCameras().any { QhyCameras.matchesPrimary(it) || QhyCameras.matchesSecondary(it) }
-        val toupTek = bridge.attachedCameras().any { ToupTekCamera.isSupported(it) }
+        val qhy = bridge.findCameras().any { QhyCameras.matchesPrimary(it) || QhyCameras.matchesSecondary(it) }
+        val toupTek = bridge.findCameras().any { ToupTekCamera.isSupported(it) }
         val source: FrameReader?
-        val close: O9.c_2
+        val close: (MutableList<Any?>) -> Any?
         val frameBytes: Int
         val layout: PixelLayout?
         val significantBits: Int

@@ -78,7 +78,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
       }
       6 -> {
         val pendingFirmware = bridge.firmwareSentAt
-        val usbDevices = bridge.usbDevices().map { device ->
+        val usbDevices = bridge.findCameras().map { device ->
           mapOf(
             "vendorId" to device.vendorId,
             "productId" to device.productId,
@@ -91,7 +91,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         val sdkInstalled = runCatching { ExposureCalculator.isSdkInstalled() }.getOrDefault(false)
         val firmware = mutableListOf<Map<String, Any?>>()
         val zwoCameras = mutableListOf<Map<String, Any?>>()
-        bridge.usbDevices().asSequence().filter { bridge.usbManager().hasPermission(it) }.forEach { device ->
+        bridge.findCameras().asSequence().filter { bridge.usbManager().hasPermission(it) }.forEach { device ->
           if (QhyCameraSupport.isQhyDevice(device)) {
             val log = mutableListOf<String>()
             val now = System.currentTimeMillis()
@@ -104,7 +104,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
                 true
               }
               else -> {
-                val context = bridge.context
+                val context = bridge.activity
                 val loaded = QhyCameraSupport.configFor(device.productId)?.let { config ->
                   if (device.vendorId != 0x1618) {
                     log += "not a QHY bootloader"
@@ -285,7 +285,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
             write(byteArrayOf(1))
             fd.sync()
           }
-          mapOf("path" to file.path, "freeBytes" to RecordingStorage.getAvailableBytes2(bridge.context))
+          mapOf("path" to file.path, "freeBytes" to RecordingStorage.getAvailableBytes2(bridge.activity))
         } finally {
           // The check file is closed even when a write or sync throws.
           file.close()

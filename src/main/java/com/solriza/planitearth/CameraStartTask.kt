@@ -43,7 +43,7 @@ class CameraStartTask(
 
         val log = ArrayList<String>()
         val report = mutableMapOf<String, Any?>("stage" to "none", "log" to log)
-        val cameras = bridge.attachedCameras()
+        val cameras = bridge.findCameras()
 
         val selectedUsbId = call.argument<Number>("usbDeviceId")?.toInt()
         // A reconnected camera is matched to the previous selection only if that selection was
@@ -56,7 +56,7 @@ class CameraStartTask(
                 ?.second
                 ?.let { previous ->
                     cameras.filter {
-                        val identity = bridge.usbIdentity(it)
+                        val identity = AstroCameraBridge.cameraInfo(it)
                         identity.vendorId == previous.vendorId &&
                             identity.productId == previous.productId &&
                             (previous.serialNumber == null || identity.serialNumber == previous.serialNumber)
@@ -84,7 +84,7 @@ class CameraStartTask(
 
         // The caller's id is stored, not the new deviceId, so a later call that repeats the old id
         // still finds the reconnected camera.
-        bridge.lastSelection = (selectedUsbId ?: zwoDevice.deviceId) to bridge.usbIdentity(zwoDevice)
+        bridge.lastSelection = (selectedUsbId ?: zwoDevice.deviceId) to AstroCameraBridge.cameraInfo(zwoDevice)
         val selectedPlayerOne = zwoDevice.vendorId == 41120
         val selectedQhy = QhyCameraSupport.isCamera(zwoDevice) || QhyCameraSupport.isAlternateCamera(zwoDevice)
         val selectedToupTek = ToupTekCamera.isDrivable(zwoDevice)
