@@ -186,20 +186,20 @@ class CommandScript(
 
       if (parameter != 0) {
         val parameterValue = when (dispatcher.kind) {
-          6 -> (dispatcher.target as FrameSettings).let { settings ->
-            val internalHeight = settings.targetHeight
+          6 -> (dispatcher.target as DeviceProfile).let { settings ->
+            val internalHeight = settings.height
             when (parameter) {
-              1 -> settings.targetWidth
+              1 -> settings.width
               2 -> internalHeight
               3 -> internalHeight + 2L
-              4, 11 -> settings.scaledWidth
-              5 -> settings.halfScaledWidth
-              6 -> settings.halfScaledHeight
+              4, 11 -> settings.frameBytes
+              5 -> settings.lowLimit
+              6 -> settings.highLimit
               // Falls back to the raw gain index when there is no gain table.
-              7 -> settings.gainTable?.get(settings.gainIndex) ?: settings.gainIndex
-              8 -> settings.mode
-              9 -> settings.timeLimit
-              10 -> settings.scalingFactor
+              7 -> settings.bins?.get(settings.exposure) ?: settings.exposure
+              8 -> settings.saturated
+              9 -> settings.exposureTicks
+              10 -> settings.gain
               else -> 0
             }.toLong()
           }
