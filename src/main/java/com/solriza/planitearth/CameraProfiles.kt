@@ -395,7 +395,7 @@ object CameraProfiles {
                 // A catalog table is used only when every sensor field is present and positive.
                 // optDouble gives NaN for a missing key, and the isFinite test rejects it.
                 if (vid == 0x03C3 && DeviceRegistry.hasProfile(pid)) {
-                    val table = CameraCatalog.tablesForModelId(vid)
+                    val table = CatalogueTables.tablesForModelId(vid)
                         .firstOrNull { it.optInt("product") == pid }
                         ?: return null
                     val sensor = table.optJSONObject("sensor") ?: return null

@@ -3,7 +3,7 @@ package com.solriza.planitearth
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Log
-import capture.StreamResult
+import capture.CaptureResult
 import org.json.JSONObject
 import stream.PlayerOneStream
 import unnamed.FrameSizes
@@ -164,12 +164,12 @@ object PlayerOneCamera {
         deviceId: Int?,
         offset: Int?,
         isCancelled: () -> Boolean,
-    ): StreamResult {
+    ): CaptureResult<PlayerOneStream> {
         if (isCancelled()) {
-            return StreamResult(null, "cancelled", 0, 0)
+            return CaptureResult(null, "cancelled", 0, 0)
         }
         val manager = activity.getSystemService("usb") as? UsbManager
-            ?: return StreamResult(null, "no USB service", 0, 0)
+            ?: return CaptureResult(null, "no USB service", 0, 0)
         var profile: TileConfig? = null
         // The lambda also records the matching profile. Because firstOrNull stops at the first
         // true, profile ends as the one for the returned device. A vendor match without a profile
@@ -189,7 +189,7 @@ object PlayerOneCamera {
         val cameraProfile = profile
         if (device == null || cameraProfile == null) {
             log.add("no Player One camera with a recorded setup attached")
-            return StreamResult(null, "no camera", 0, 0)
+            return CaptureResult(null, "no camera", 0, 0)
         }
         val productId = cameraProfile.productId
         val model = cameraProfile.model
@@ -203,7 +203,7 @@ object PlayerOneCamera {
                 else -> 0
             }
             if (offset < 0 || offset > maxOffset) {
-                return StreamResult(null, "offset outside the supported range", 0, 0)
+                return CaptureResult(null, "offset outside the supported range", 0, 0)
             }
         }
         val fullWidth = cameraProfile.outputWidth(bin)
@@ -231,21 +231,21 @@ object PlayerOneCamera {
         val recording = cameraProfile.recording(bin, bitDepth, windowed, summedBin, sensorBin)
         if (recording == null) {
             log.add("$model has no $bitDepth-bit recording for ${outputWidth}x$outputHeight at bin $bin")
-            return StreamResult(null, "no binned recording", outputWidth, outputHeight)
+            return CaptureResult(null, "no binned recording", outputWidth, outputHeight)
         }
         val saturnBuiltIn = productId == 21297 && builtInProfiles.any { it === cameraProfile }
         // Checked before asking for permission or opening the device.
         if (!isExposureSupported(cameraProfile, exposureUs)) {
             log.add("requested exposure is outside the supported replay range")
-            return StreamResult(null, "unsupported exposure", outputWidth, outputHeight)
+            return CaptureResult(null, "unsupported exposure", outputWidth, outputHeight)
         }
         log.add("$model, ${outputWidth}x$outputHeight at bin $bin, $bitDepth-bit")
         if (!manager.hasPermission(device)) {
             log.add("no USB permission for ${device.deviceName}")
-            return StreamResult(null, "no permission", outputWidth, outputHeight)
+            return CaptureResult(null, "no permission", outputWidth, outputHeight)
         }
         val connection = manager.openDevice(device)
-            ?: return StreamResult(null, "cannot open", outputWidth, outputHeight)
+            ?: return CaptureResult(null, "cannot open", outputWidth, outputHeight)
         var claimed = 0
         // Interfaces are claimed with force, which detaches any kernel driver, and at least one
         // claim must succeed.
@@ -257,7 +257,7 @@ object PlayerOneCamera {
         log.add("${device.interfaceCount} interface(s), claimed $claimed")
         if (claimed == 0) {
             connection.close()
-            return StreamResult(null, "cannot claim", outputWidth, outputHeight)
+            return CaptureResult(null, "cannot claim", outputWidth, outputHeight)
         }
         val versionBytes = ByteArray(5)
         // Vendor IN request. A short or failed read leaves the FPGA version unknown instead of
@@ -284,13 +284,13 @@ object PlayerOneCamera {
         )
         if (isCancelled()) {
             connection.close()
-            return StreamResult(null, "cancelled", outputWidth, outputHeight)
+            return CaptureResult(null, "cancelled", outputWidth, outputHeight)
         }
         val bulkIn = UsbBulkReader.findBulkIn(device)
         if (bulkIn == null) {
             log.add("no bulk IN endpoint")
             connection.close()
-            return StreamResult(null, "no endpoint", outputWidth, outputHeight)
+            return CaptureResult(null, "no endpoint", outputWidth, outputHeight)
         }
         val endpoint = bulkIn.second
         val sonyBuiltIn = listOf(17025, 22608).contains(productId) && builtInProfiles.any { it === cameraProfile }
@@ -324,7 +324,7 @@ object PlayerOneCamera {
         // also does not combine with sensor binning.
         if (timed && (fpga == null || highSpeed == null || saturnBuiltIn && sensorBin)) {
             connection.close()
-            return StreamResult(null, "timed exposure metadata unavailable", outputWidth, outputHeight)
+            return CaptureResult(null, "timed exposure metadata unavailable", outputWidth, outputHeight)
         }
         val fpgaRevision = if ((saturnBuiltIn || listOf(22608, 17025).contains(productId)) && highSpeed != null && fpga != null) {
             fpga.revision
@@ -394,7 +394,7 @@ object PlayerOneCamera {
                 sony.release()
             }
             connection.close()
-            return StreamResult(null, "setup failed", outputWidth, outputHeight)
+            return CaptureResult(null, "setup failed", outputWidth, outputHeight)
         }
         if (offset != null && (productId == 17025 || productId == 21297 || productId == 22608)) {
             val offsetError = writeOffset(connection, productId, offset, bitDepth, sensorBin)
@@ -406,7 +406,7 @@ object PlayerOneCamera {
                     sony.release()
                 }
                 connection.close()
-                return StreamResult(null, "offset failed", outputWidth, outputHeight)
+                return CaptureResult(null, "offset failed", outputWidth, outputHeight)
             }
         }
         log.add(String.format("bulk IN 0x%02x on interface %d, max packet %d", endpoint.address, bulkIn.first, endpoint.maxPacketSize))
@@ -418,7 +418,7 @@ object PlayerOneCamera {
             if (startError != null) {
                 log.add(startError)
                 connection.close()
-                return StreamResult(null, "sensor start failed", outputWidth, outputHeight)
+                return CaptureResult(null, "sensor start failed", outputWidth, outputHeight)
             }
         }
         val frameBytes = FrameSizes.frameBytes(bitDepth, 8, outputWidth * outputHeight, 16)
@@ -458,11 +458,11 @@ object PlayerOneCamera {
             // A cancellation during the first read is reported as cancelled, not as a missing
             // frame.
             val status = if (isCancelled()) "cancelled" else "no frames"
-            return StreamResult(null, status, outputWidth, outputHeight)
+            return CaptureResult(null, status, outputWidth, outputHeight)
         }
         Log.i("PlanItPOA", "player one streaming: " + log.joinToString("; "))
         val playerOneStream = PlayerOneStream(connection, device, stream, recording, cameraProfile, settings, timedFromUs)
-        return StreamResult(playerOneStream, "streaming", outputWidth, outputHeight)
+        return CaptureResult(playerOneStream, "streaming", outputWidth, outputHeight)
     }
 
     fun replayStartup(

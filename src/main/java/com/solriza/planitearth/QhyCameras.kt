@@ -20,9 +20,9 @@ object QhyCameras {
         Model(0x0679, 0x0678, "QHY5III678M", 3856, 2180, 2.00, 0, 25, 1023, "qhy/QHY5III678.img", Pair("QHY5III678C", 8)),
         // The monochrome 715 shares these ids: the colour reading picks the variant.
         Model(0x0716, 0x0715, "QHY5III715C", 3864, 2192, 1.45, 10, null, 205, "qhy/QHY5III715.img", monochromeName = "QHY5III715M"),
-        Model(0x0569, 0x0568, "QHY5III568M", 2472, 2064, 2.74, 0, null, 255, "qhy/QHY5III568.img", Pair("QHY5III568C", 8), 480, mode = ExposureMode.qhy568),
-        Model(0x0586, 0x0585, "QHY5III585M", 3856, 2180, 2.90, 0, null, 255, "qhy/QHY5III585.img", Pair("QHY5III585C", 8), 230, GainProfile.QHY585_662, ExposureMode.qhy585),
-        Model(0x0663, 0x0662, "QHY5III662C", 1936, 1100, 2.90, 8, null, 255, "qhy/QHY5III662.img", gainLimit = 230, sensor = GainProfile.QHY585_662, mode = ExposureMode.qhy662)
+        Model(0x0569, 0x0568, "QHY5III568M", 2472, 2064, 2.74, 0, null, 255, "qhy/QHY5III568.img", Pair("QHY5III568C", 8), 480, mode = ExposureModes.defaultMode),
+        Model(0x0586, 0x0585, "QHY5III585M", 3856, 2180, 2.90, 0, null, 255, "qhy/QHY5III585.img", Pair("QHY5III585C", 8), 230, GainProfile.QHY585_662, ExposureModes.firmwareDateMode),
+        Model(0x0663, 0x0662, "QHY5III662C", 1936, 1100, 2.90, 8, null, 255, "qhy/QHY5III662.img", gainLimit = 230, sensor = GainProfile.QHY585_662, mode = ExposureModes.fixedMode)
     )
 
     /**
@@ -33,7 +33,7 @@ object QhyCameras {
 
     // Looks a model up by the id the camera reports before its firmware is loaded.
     private fun catalogModelFor(productId: Int): Model? {
-        val qhyTables = CameraCatalog.tablesForModelId(0x1618).mapNotNull {
+        val qhyTables = CatalogueTables.tablesForModelId(0x1618).mapNotNull {
             val product = it.optInt("product")
             ProfileParser.findProtocol(0x1618, product)?.let { p ->
                 runCatching { ProfileParser.parseQhy(p) }.getOrNull()
@@ -93,10 +93,10 @@ object QhyCameras {
      * definite answer is remembered per product id.
      */
     fun detectColour(connection: UsbDeviceConnection, product: Int, serial: String?): Boolean? {
-        if (ExposureCalculator.hasEeprom(product)) {
+        if (hasEeprom(product)) {
             val buf = ByteArray(16)
             val n = connection.controlTransfer(0xC0, 0xCA, 0, 8, buf, 16, 1000)
-            val colour = if (ExposureCalculator.hasEeprom(product) && n == 16) {
+            val colour = if (hasEeprom(product) && n == 16) {
                 // Product 0x0663 counts as colour whenever the full 16-byte block arrives.
                 if (product == 0x0663) true else when (buf[1].toInt() and 0xFF) {
                     0x01 -> true
@@ -163,13 +163,21 @@ object QhyCameras {
 
     // Cameras whose RAW16 output needs the byte swap.
     private fun axisModeFor(productId: Int) =
-        if (productId in intArrayOf(0x0569, 0x0586, 0x0663, 0x0679, 0x0716)) AxisMode.SWAP else null
+        if (productId in intArrayOf(0x0569, 0x0586, 0x0663, 0x0679, 0x0716)) ChannelSwapMode.SWAP else null
 
     /**
      * True only when every byte of the command was accepted.
      */
     private fun sendRawCommand(connection: UsbDeviceConnection, command: ByteArray) =
         connection.controlTransfer(0x40, 0xD1, 0, 0, command, command.size, 1000) == command.size
+
+    // The same vendor request through a ControlTransfer; a refusal is noted under its name.
+    private fun sendChecked(transport: ControlTransfer, notes: ArrayList<String>, name: String, command: ByteArray) =
+        (transport.transfer(0x40, 0xD1, 0, 0, command, command.size, 1000) == command.size)
+            .also { if (!it) notes.add("$name refused") }
+
+    // The cameras whose colour identity sits in the 0xCA EEPROM block.
+    private fun hasEeprom(product: Int) = product in intArrayOf(0x0569, 0x0586, 0x0663, 0x0679, 0x0716)
 
     val endMarker = byteArrayOf(
         0x66, 0x66, 0x77, 0x77, 0x55, 0x55, 0x44, 0x44, 0xee.toByte(), 0x11, 0xdd.toByte(), 0x22
@@ -191,7 +199,7 @@ object QhyCameras {
         notes: ArrayList<String>,
         traffic: Int,
         intendedCameraId: Int? = null
-    ): CaptureResult {
+    ): CaptureResult<StreamingSession> {
         val usb = activity.getSystemService(Context.USB_SERVICE) as? UsbManager
             ?: return CaptureResult(null, "no USB service", 0, 0)
         val devices = usb.deviceList.values.filter {
@@ -226,7 +234,7 @@ object QhyCameras {
         val qhyMode = model.mode
         // Models with an exposure mode need a definite colour before setup.
         if (qhyMode != null && colour == null)
-            return CaptureResult(null, "identity failed", sensorW, sensorH).also {
+            return CaptureResult<StreamingSession>(null, "identity failed", sensorW, sensorH).also {
                 notes.add("QHY EEPROM identity incomplete or unrecognized")
                 conn.close()
             }
@@ -247,12 +255,12 @@ object QhyCameras {
         val readoutLine = effective.height
         run {
             if (mode != null) {
-                val qhy = UsbTransport(conn, 6)
+                val qhy = ControlSender(conn, 6)
                 val byteMode8 = depth == 8 || depth == 16
                 require(byteMode8)
-                repeat(mode.helloCount) { if (!ExposureCalculator.sendChecked(qhy, notes, "a0", ByteArray(16).apply { this[0] = 0xA0.toByte() })) { conn.close(); return CaptureResult(null, "setup failed", sensorW, sensorH) } }
+                repeat(mode.helloCount) { if (!sendChecked(qhy, notes, "a0", ByteArray(16).apply { this[0] = 0xA0.toByte() })) { conn.close(); return CaptureResult(null, "setup failed", sensorW, sensorH) } }
                 Thread.sleep(mode.settleMs.toLong())
-                if (mode.initialDepth8 && !ExposureCalculator.sendChecked(qhy, notes, "initial depth", ByteArray(16).apply { this[0] = 0xA7.toByte(); this[1] = 0 })) { conn.close(); return CaptureResult(null, "setup failed", sensorW, sensorH) }
+                if (mode.initialDepth8 && !sendChecked(qhy, notes, "initial depth", ByteArray(16).apply { this[0] = 0xA7.toByte(); this[1] = 0 })) { conn.close(); return CaptureResult(null, "setup failed", sensorW, sensorH) }
                 val commands = listOf(
                     "gain" to gainCommand(effective, gain),
                     "offset" to offsetCommand(effective, spread),
@@ -260,7 +268,7 @@ object QhyCameras {
                     "depth" to ByteArray(16).apply { this[0] = 0xA7.toByte(); this[1] = if (depth == 16) 1 else 0 }
                 )
                 for ((name, command) in commands)
-                    if (!ExposureCalculator.sendChecked(qhy, notes, name, command)) { conn.close(); return CaptureResult(null, "setup failed", sensorW, sensorH) }
+                    if (!sendChecked(qhy, notes, name, command)) { conn.close(); return CaptureResult(null, "setup failed", sensorW, sensorH) }
                 val status = if (mode.readFirmware) {
                     ByteArray(10).takeIf {
                         conn.controlTransfer(0xC0, 0xC2, 0, 0, it, it.size, 1000) == it.size
@@ -271,7 +279,7 @@ object QhyCameras {
                     }
                 } else null
                 // Firmware dates from the model's threshold on take the narrow full-frame command.
-                val narrow = if (mode.widthMode == WidthMode.FIRMWARE_DATE) {
+                val narrow = if (mode.widthMode == DateStampMode.FIRMWARE_DATE) {
                     requireNotNull(status).also { require(it.size == 10) }.let { s ->
                         var m = s[0].toInt() and 255; var d = s[1].toInt() and 255
                         if (m < 26) { m = ((m shl 4) + d) and 255; d = s[2].toInt() and 255 }
@@ -284,7 +292,7 @@ object QhyCameras {
                 } else false
                 // The width goes into bytes 2..3 only for narrow or FIXED modes; otherwise they
                 // stay 0.
-                val depthFlag = if (narrow || mode.widthMode == WidthMode.FIXED) effective.width else 0
+                val depthFlag = if (narrow || mode.widthMode == DateStampMode.FIXED) effective.width else 0
                 val init = ByteArray(16).apply { this[0] = 0xA2.toByte(); this[1] = if (narrow) 1 else 0
                     this[2] = (depthFlag ushr 8).toByte(); this[3] = depthFlag.toByte()
                     this[6] = (readoutLine shr 8).toByte(); this[7] = readoutLine.toByte() }
@@ -293,7 +301,7 @@ object QhyCameras {
                     "full frame" to init,
                     "exposure" to exposureCommand(exposureMicros),
                     "gain" to gainCommand(effective, gain)
-                )) if (!ExposureCalculator.sendChecked(qhy, notes, name, command)) { failed = "setup failed"; break }
+                )) if (!sendChecked(qhy, notes, name, command)) { failed = "setup failed"; break }
                 if (failed != null) { conn.close(); return CaptureResult(null, failed, sensorW, sensorH) }
             } else {
                 // Models without an exposure mode use the raw 0xD1 vendor request instead of

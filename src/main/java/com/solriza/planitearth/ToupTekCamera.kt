@@ -108,7 +108,7 @@ object ToupTekCamera {
     fun openAndStream(activity: MainActivity, exposureUs: Long,
                       gain1024: Int, exposure1024: Int, window: Window?,
                       log: ArrayList<String>, gainFloor: Int = 100,
-                      deviceId: Int? = null): CaptureResult {
+                      deviceId: Int? = null): CaptureResult<UsbDeviceSession> {
         val usb = activity.getSystemService(Context.USB_SERVICE) as? UsbManager
             ?: return CaptureResult(null, "no USB service", 0, 0)
 
