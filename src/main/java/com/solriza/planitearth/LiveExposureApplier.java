@@ -79,7 +79,7 @@ public final class LiveExposureApplier implements Function3 {
                             && exposureUs <= profile.maxLiveExposure && (!profile.framed || script == profile.framingScript)) {
                         TileConfig current = (TileConfig) stream.profile;
                         if (bufferBytes == null && (exposureLimit == null || exposureUs < exposureLimit)) {
-                            int profileId = current.profileId;
+                            int profileId = current.productId;
                             // Offset is range-checked only for three profile ids: 17025 allows
                             // 0..1000, 21297 allows 0..1500 and 22608 allows 0..250. Every other
                             // profile accepts any offset here.
@@ -120,7 +120,7 @@ public final class LiveExposureApplier implements Function3 {
                                             // own message, but the new exposure and gain stay
                                             // applied.
                                             if (status == null) {
-                                                int control = current.profileId;
+                                                int control = current.productId;
                                                 if (control == 17025 || control == 21297 || control == 22608) {
                                                     status = PlayerOneCamera.writeOffset(connection, control, offset,
                                                             config.bitDepth, config.preview);

@@ -124,12 +124,12 @@ object PlayerOneCamera {
         // Frame-length limit: maxFrameLength 10000, frameMargin 8, heightBlock 2 and lineUs 10.0
         // give (10000 - 16) * 10 = 99840 us.
         var limit = if (maxFrameLength > 0L) {
-            minOf(Long.MAX_VALUE, ((maxFrameLength - profile.frameMargin * profile.heightBlock) * profile.lineUs).toLong())
+            minOf(Long.MAX_VALUE, ((maxFrameLength - profile.heightPad * profile.alignY) * profile.baseScale).toLong())
         } else {
             Long.MAX_VALUE
         }
         if (maxShutter > 0L) {
-            limit = minOf(limit, (maxShutter * profile.tickUs).toLong())
+            limit = minOf(limit, (maxShutter * profile.pixelTimeUs).toLong())
         }
         // When neither recorded limit is positive the result is 0, and isExposureSupported then
         // rejects every exposure.
@@ -137,7 +137,7 @@ object PlayerOneCamera {
             limit = 0L
         }
         val replayMax = profile.replayMaxExposureUs
-        val longFrom = profile.longFromUs
+        val longFrom = profile.longExposureThreshold
         // longFrom - 1 keeps replayed exposures strictly below longFrom. For example, limit 99840,
         // replayMax 50000 and longFrom 30000 give 29999.
         if (limit > 0L && replayMax > 0L) {
@@ -698,6 +698,9 @@ object PlayerOneCamera {
                     spec.optDouble("binned_line_us", 0.0),
                     spec.optDouble("raw16_line_us", 0.0),
                     spec.optInt("output_width_block", 0),
+                    // The thresholds and the rolling tables keep their empty defaults.
+                    1 shl 29,
+                    (1 shl 6) or (1 shl 7),
                 )
             )
         }
@@ -705,5 +708,5 @@ object PlayerOneCamera {
     }
 
     fun hasRecordedLimit(productId: Int): Boolean =
-        (profiles().find { it.productId == productId }?.recordedLimit ?: 0) > 0
+        (profiles().find { it.productId == productId }?.maxLiveExposure ?: 0L) > 0L
 }

@@ -34,7 +34,7 @@ class StreamConfig(
     val longExposureEnabled: Int = run {
         // Model 21297 with a sensor mode picks its own cut-off: modes up to 29 switch at 2 s,
         // higher modes at 1 s. A threshold of zero or less never enables long exposure.
-        val threshold = if (profile.modelId == 21297 && sensorMode != null) {
+        val threshold = if (profile.productId == 21297 && sensorMode != null) {
             require(sensorMode in 0..255)
             if (sensorMode <= 29) 2_000_000L else 1_000_000L
         } else profile.longExposureThreshold
@@ -42,7 +42,7 @@ class StreamConfig(
     }
     val bufferSpec: Timing? = when {
         // Long exposure timing for model 21297
-        profile.modelId == 21297 && sensorMode != null && longExposureEnabled == 1 && !preview -> {
+        profile.productId == 21297 && sensorMode != null && longExposureEnabled == 1 && !preview -> {
             require(bitDepth == 8 || bitDepth == 16)
             require(binning in 1..4 && width > 0 && height > 0)
             require(width * binning.toLong() <= 3008L && height * binning.toLong() <= 3008L)
@@ -62,7 +62,7 @@ class StreamConfig(
             Timing(lineUs, steps, frameLength, 2, (exposureUs / 6.4f).toInt(), gainScale, (frameLength * lineUs).toLong())
         }
         // Short exposure timing for model 21297
-        profile.modelId == 21297 && sensorMode != null && longExposureEnabled == 0 && !preview -> {
+        profile.productId == 21297 && sensorMode != null && longExposureEnabled == 0 && !preview -> {
             require(bitDepth == 8 || bitDepth == 16)
             require(binning in 1..4 && width > 0 && height > 0)
             require(width * binning.toLong() <= 3008L && height * binning.toLong() <= 3008L)
@@ -118,7 +118,7 @@ class StreamConfig(
             )
         }
         // Timing for model 22608
-        profile.modelId == 22608 && sensorMode != null -> {
+        profile.productId == 22608 && sensorMode != null -> {
             require(bitDepth == 8 || bitDepth == 16)
             require(binning in 1..4 && width > 0 && height > 0)
             require(width * binning.toLong() <= 3856L && height * binning.toLong() <= 2180L)
@@ -170,7 +170,7 @@ class StreamConfig(
                 )
             }
         }
-        profile.modelId == 17025 && sensorMode != null ->
+        profile.productId == 17025 && sensorMode != null ->
             ExposureCalculator.calculate(bitDepth, binning, width, height, exposureUs, quality, highRes, gain, preview)
         else -> null
     }
@@ -179,7 +179,7 @@ class StreamConfig(
      */
     val bufferBytes: Long? = if (longExposureEnabled == 1 && bufferSpec != null) bufferSpec.sensorFrameUs else null
     val fallbackBytes: Long? = if (bufferBytes != null)
-        if (profile.modelId != 21297 || sensorMode == null || sensorMode > 29) 0L else 1_000_000L
+        if (profile.productId != 21297 || sensorMode == null || sensorMode > 29) 0L else 1_000_000L
     else null
 
     val frameOffset: Int = if (preview) 0 else (if (flipped) 0 else profile.frameOffsetBase) + binning - 1
@@ -228,7 +228,7 @@ class StreamConfig(
     val fitsCrop: Boolean = scaledWidth >= profile.sensorWidth && scaledHeight >= profile.sensorHeight
 
     val baseScale: Double = run {
-        val fullFrame = width == profile.sizeForLevelAlt(binning) && height == profile.sizeForLevel(binning)
+        val fullFrame = width == profile.outputWidth(binning) && height == profile.outputHeight(binning)
         // Preview scale wins, then the partial-frame scale, then the binned scale. Only positive
         // values are used.
         when {
@@ -255,8 +255,8 @@ class StreamConfig(
     val exposureSettings: ConversionValues? = run {
         if (sensorMode == null) return@run null
         // Preview only gets settings for models 17025 and 22608 at binning 2.
-        if (preview && !(profile.modelId in arrayOf(17025, 22608) && binning == 2)) return@run null
-        val modelId = profile.modelId
+        if (preview && !(profile.productId in arrayOf(17025, 22608) && binning == 2)) return@run null
+        val modelId = profile.productId
         // Other models get no settings, and the threshold table is used instead.
         val clamped = when (modelId) {
             17025 -> sensorLevel.coerceIn(0, 550)
