@@ -13,7 +13,7 @@ object PlayerOneCamera {
      * Built on first use, and these same instances are later compared by identity.
      */
     val builtInProfiles: List<TileConfig> by lazy { TileConfig.builtIn() }
-    val levels = intArrayOf(
+    val defaultGainTable = intArrayOf(
         166, 166, 166, 164, 164, 164, 162, 162, 162, 160, 160, 158, 158, 158, 156, 156, 156,
         154, 154, 152, 152, 150, 150, 150, 148, 148, 146, 146, 144, 144, 144, 142, 142, 140, 140, 138, 138, 136,
         136, 134, 134, 132, 132, 130, 128, 128, 128,

@@ -47,7 +47,7 @@ public final class TileConfig {
     public final int defaultBufferWidth;
     public final int defaultBufferCount;
     public final long replayMaxExposureUs;
-    public final int gainOffset;
+    public final int extraFlags;
     public final int frameLengthRef;
     public final boolean evenRows;
     public final Map tablesA;
@@ -56,7 +56,7 @@ public final class TileConfig {
     public final CommandScript sourceB;
     public final CommandScript sensorBin8Recording;
     public final CommandScript sensorBin16Recording;
-    public final double ratioC;
+    public final double gainOffset;
     public final int extraRows;
     public final int previewRowBytes;
     public final int previewRowMultiple;
@@ -77,7 +77,7 @@ public final class TileConfig {
     public final int minOutputRows;
 
     // Bits set in mask and mask2 make the matching values fall back to their defaults.
-    public TileConfig(int productId, String model, int sensorWidth, int sensorHeight, int heightPad, double baseScale, double previewScale, double pixelTimeUs, int alignX, int alignY, Map sizeOverrides, int rowQuantum, int rowMultiple, int midLevel, int highLevel, int baseLevelLow, int baseLevelHigh, boolean logGain, int linearStep, CommandScript baseRecording, CommandScript windowRecording, Map binRecordings, int frameOffsetBase, int[] gainTable, CommandScript liveSequence, long maxLiveExposure, List thresholds, long longExposureThreshold, int defaultBufferWidth, int defaultBufferCount, long replayMaxExposureUs, int gainOffset, Map tablesA, LinkedHashMap tablesB, CommandScript raw16Recording, CommandScript sourceB, CommandScript sensorBin8Recording, CommandScript sensorBin16Recording, CommandScript sourceE, int xDivisor, int xBase, int xPlan, int yDivisor, int yBase, int yPlan, Map yPlanByBinning, Map xPlanByBinning, int stripStep, double binnedScale, double highBinningScale, double fallbackScale, int minOutputRows, int mask, int mask2) {
+    public TileConfig(int productId, String model, int sensorWidth, int sensorHeight, int heightPad, double baseScale, double previewScale, double pixelTimeUs, int alignX, int alignY, Map sizeOverrides, int rowQuantum, int rowMultiple, int midLevel, int highLevel, int baseLevelLow, int baseLevelHigh, boolean logGain, int linearStep, CommandScript baseRecording, CommandScript windowRecording, Map binRecordings, int frameOffsetBase, int[] gainTable, CommandScript liveSequence, long maxLiveExposure, List thresholds, long longExposureThreshold, int defaultBufferWidth, int defaultBufferCount, long replayMaxExposureUs, int extraFlags, Map tablesA, LinkedHashMap tablesB, CommandScript raw16Recording, CommandScript sourceB, CommandScript sensorBin8Recording, CommandScript sensorBin16Recording, CommandScript sourceE, int xDivisor, int xBase, int xPlan, int yDivisor, int yBase, int yPlan, Map yPlanByBinning, Map xPlanByBinning, int stripStep, double binnedScale, double highBinningScale, double fallbackScale, int minOutputRows, int mask, int mask2) {
         // Every map field whose mask bit is set gets this one shared object, so those fields may
         // all refer to the same instance.
         Map emptyMap = kotlin.collections.MapsKt.emptyMap();
@@ -118,8 +118,8 @@ public final class TileConfig {
         this.defaultBufferWidth = defaultBufferWidth;
         this.defaultBufferCount = (mask2 & 1) != 0 ? 2 : defaultBufferCount;
         this.replayMaxExposureUs = replayMaxExposureUs;
-        this.gainOffset = (mask2 & 4) != 0 ? 0 : gainOffset;
-        // frameLengthRef, ratioC, extraRows, previewRowBytes, previewRowMultiple and exposureBase
+        this.extraFlags = (mask2 & 4) != 0 ? 0 : extraFlags;
+        // frameLengthRef, gainOffset, extraRows, previewRowBytes, previewRowMultiple and exposureBase
         // ignore any argument: each holds its fixed value, or
         // zero when its mask2 bit is set.
         this.frameLengthRef = (mask2 & 8) != 0 ? 0 : 28027;
@@ -130,7 +130,7 @@ public final class TileConfig {
         this.sourceB = (mask2 & 512) != 0 ? null : sourceB;
         this.sensorBin8Recording = (mask2 & 1024) != 0 ? null : sensorBin8Recording;
         this.sensorBin16Recording = (mask2 & 2048) != 0 ? null : sensorBin16Recording;
-        this.ratioC = (mask2 & 4096) != 0 ? 0.0d : 6.4d;
+        this.gainOffset = (mask2 & 4096) != 0 ? 0.0d : 6.4d;
         this.extraRows = (mask2 & 8192) != 0 ? 0 : 52;
         this.previewRowBytes = (mask2 & 16384) != 0 ? 0 : 1604;
         this.previewRowMultiple = (mask2 & 32768) != 0 ? 0 : 14;
