@@ -2,10 +2,10 @@ package com.solriza.planitearth;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import functions.ControlTransferFunction;
+import kotlin.jvm.functions.Function6;
 
 // Runs a control transfer on the bound connection; the data length is taken from the buffer.
-public final class ControlTransferCall implements ControlTransferFunction {
+public final class ControlTransferCall implements Function6 {
   public final int kind;
   public final UsbDeviceConnection connection;
 
@@ -14,7 +14,7 @@ public final class ControlTransferCall implements ControlTransferFunction {
    * timeout. A null buffer sends length 0. Every kind takes the same path.
    */
   @Override
-  public final Object controlTransfer(Object p1, Object p2, Object p3, Object p4, Object p5, Object p6) {
+  public final Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5, Object p6) {
     int kind = this.kind;
     int v1 = ((Integer) p1).intValue();
     int v2 = ((Integer) p2).intValue();

@@ -44,23 +44,23 @@ object PlayerOneCamera {
         val bytes = byteArrayOf(value.toByte(), (value ushr 8).toByte())
         val commands = if (productId == 21297) {
             // 21297 takes one request carrying the two value bytes twice, 4 bytes in all.
-            listOf(ControlCommand(177, bytes + bytes, 0, 64))
+            listOf(SensorTransfer(177, bytes + bytes, 0, 64))
         } else {
             val index = if (productId == 17025) 12340 else 12289
             val offsetIndex = if (productId == 17025) 13760 else 12508
-            // Other models put the offset write between requests 1 and 0 on a model-specific
+            // Other models put the offset write between request 176 writes of 1 and 0 on a model-specific
             // index, and 17025 uses its own indices.
-            listOf(ControlCommand(1, index), ControlCommand(177, bytes, 0, offsetIndex), ControlCommand(0, index))
+            listOf(SensorTransfer(176, 1, index), SensorTransfer(177, bytes, 0, offsetIndex), SensorTransfer(176, 0, index))
         }
         var error: String? = null
         // Every command is sent even after a failure, but only the first failure is reported. A
         // thrown exception counts as -1, which never matches a payload size.
         for (command in commands) {
             val written = runCatching {
-                val data = command.data
+                val data = command.payload
                 connection.controlTransfer(64, command.request, command.value, command.index, if (data.isEmpty()) null else data, data.size, 500)
             }.getOrDefault(-1)
-            if (written != command.data.size && error == null) {
+            if (written != command.payload.size && error == null) {
                 error = "offset write failed"
             }
         }
@@ -119,8 +119,8 @@ object PlayerOneCamera {
             return 7200000000L
         }
         val recording = profile.baseRecording
-        val maxShutter = recording.value(10)
-        val maxFrameLength = recording.value(11)
+        val maxShutter = recording.maxValueForParam(10)
+        val maxFrameLength = recording.maxValueForParam(11)
         // Frame-length limit: maxFrameLength 10000, frameMargin 8, heightBlock 2 and lineUs 10.0
         // give (10000 - 16) * 10 = 99840 us.
         var limit = if (maxFrameLength > 0L) {
@@ -334,43 +334,37 @@ object PlayerOneCamera {
         // An unknown link speed is treated as USB 3.
         val usb3 = highSpeed ?: true
         val summed = summedBin && bin > 1
-        val settings = ExposureSettings(
+        val settings = StreamConfig(
             cameraProfile, exposureUs, gain, bin, bitDepth, outputWidth, outputHeight, windowX, windowY,
             readoutSpeed, usbBandwidth, sensorBin, fpgaRevision, usb3, summed,
         )
         val saturn = if (saturnBuiltIn) {
-            SaturnSensor(settings, exposureUs) { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-            }
+            SaturnSensor(settings, exposureUs, ControlTransferCall(connection, 0))
         } else {
             null
         }
         val saturnTimed = if (saturn != null && timed) saturn else null
         val sony = if (listOf(17025, 22608).contains(productId)) {
-            SonySensor { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-            }
+            SonySensorController(ControlTransferCall(connection, 0))
         } else {
             null
         }
         val sonyTimed = if (sonyBuiltIn && timed && sony != null) {
-            SonyTimedExposure(cameraProfile.productId, settings, exposureUs, sony) { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-            }
+            SonyTimedExposure(cameraProfile.productId, settings, exposureUs, sony, ControlTransferCall(connection, 0))
         } else {
             null
         }
         val startup: List<ControlRequest>? = if (saturn != null) {
-            SaturnSensor.startupCommands
+            SaturnSensor.initCommands as List<ControlRequest>
         } else if (sony != null) {
-            val standard = SonySensor.startupCommands
+            val standard = SonySensorController.initSequence as List<ControlRequest>
             // Some Sony recordings have an extra 8-byte vendor read as the third startup command.
             // A recording that matches neither form leaves startup null, which replayStartup
             // reports as a mismatch.
             val variant = listOf(standard[0], standard[1], ControlRequest(192, 168, 0, 0, 8), standard[2])
-            if (recording.startsWith(standard, null)) {
+            if (recording.isValidTail(standard, null)) {
                 standard
-            } else if (recording.startsWith(variant, null)) {
+            } else if (recording.isValidTail(variant, null)) {
                 variant
             } else {
                 null
@@ -380,8 +374,8 @@ object PlayerOneCamera {
         }
         val binNote = if (sensorBin) "sensor bin; " else ""
         log.add(
-            binNote + "frame length ${settings.frameLength}, shutter ${settings.shutter}, ${settings.ticks} ticks, line " +
-                "${settings.lineTicks / 20.0} us, conversion gain ${settings.conversionGain}, fine ${settings.fine}"
+            binNote + "frame length ${settings.bufferWidth}, shutter ${settings.bufferCount}, ${settings.frameCount} ticks, line " +
+                "${settings.exposureStep / 20.0} us, conversion gain ${settings.tier}, fine ${settings.nativeLevel}"
         )
         val setupError = replayStartup(sony, startup, recording, connection, settings, log)
         if (setupError != null) {
@@ -391,7 +385,7 @@ object PlayerOneCamera {
             if (saturn != null) {
                 saturn.stop()
             } else if (sony != null) {
-                sony.release()
+                sony.stop()
             }
             connection.close()
             return CaptureResult(null, "setup failed", outputWidth, outputHeight)
@@ -403,7 +397,7 @@ object PlayerOneCamera {
                 if (saturn != null) {
                     saturn.stop()
                 } else if (sony != null) {
-                    sony.release()
+                    sony.stop()
                 }
                 connection.close()
                 return CaptureResult(null, "offset failed", outputWidth, outputHeight)
@@ -426,7 +420,7 @@ object PlayerOneCamera {
             if (saturn != null) {
                 saturn.stop()
             } else if (sony != null) {
-                sony.release()
+                sony.stop()
             }
             connection.close()
         }
@@ -452,7 +446,7 @@ object PlayerOneCamera {
             if (saturn != null) {
                 saturn.stop()
             } else if (sony != null) {
-                sony.release()
+                sony.stop()
             }
             connection.close()
             // A cancellation during the first read is reported as cancelled, not as a missing
@@ -466,14 +460,14 @@ object PlayerOneCamera {
     }
 
     fun replayStartup(
-        sony: SonySensor?,
+        sony: SonySensorController?,
         startup: List<ControlRequest>?,
-        recording: CommandRecording,
+        recording: CommandScript,
         connection: UsbDeviceConnection,
-        settings: ExposureSettings,
+        settings: StreamConfig,
         log: ArrayList<String>,
     ): String? {
-        val steps = recording.steps
+        val steps = recording.stepCount
         // A Sony sensor whose startup prefix was not recognised fails here, while other sensors
         // replay the whole recording.
         if (sony == null || startup != null) {
@@ -481,29 +475,25 @@ object PlayerOneCamera {
             val stepOffset = steps - skipped
             val progress = { step: Int, message: String -> log.add("${step + stepOffset}: $message") }
             if (startup == null) {
-                return recording.replay(
-                    { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                        connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-                    },
-                    settings::patchedValue, 0, steps - 1, progress, settings::patchedPayload,
+                return recording.execute(
+                    ControlSender(connection, 4), MethodCallDispatcher(settings, 10), 0, steps - 1,
+                    { computed -> progress(steps - 1, "$computed value(s) derived") }, MethodCallDispatcher(settings, 9),
                 )
             }
-            if (recording.startsWith(startup, null)) {
+            if (recording.isValidTail(startup, null)) {
                 // With a startup prefix, the last startup.size steps are not replayed: 40 steps
                 // with a 4-command startup replay steps 0..35.
                 val last = steps - startup.size - 1
-                return recording.replay(
-                    { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                        connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-                    },
-                    settings::patchedValue, 0, last, progress, settings::patchedPayload,
+                return recording.execute(
+                    ControlSender(connection, 4), MethodCallDispatcher(settings, 10), 0, last,
+                    { computed -> progress(last, "$computed value(s) derived") }, MethodCallDispatcher(settings, 9),
                 )
             }
         }
         return "recorded startup commands differ"
     }
 
-    fun startSensor(saturnTimed: SaturnSensor?, sonyTimed: SonyTimedExposure?, saturn: SaturnSensor?, sony: SonySensor?): String? {
+    fun startSensor(saturnTimed: SaturnSensor?, sonyTimed: SonyTimedExposure?, saturn: SaturnSensor?, sony: SonySensorController?): String? {
         if (saturnTimed != null) {
             // The sensor is stopped first, and a stop error is returned without sending the timed
             // commands.
@@ -512,7 +502,7 @@ object PlayerOneCamera {
                 return stopError
             }
             try {
-                for (command in PlayerOneCommands.saturnTimedCommands(saturnTimed.settings)) {
+                for (command in PlayerOneCommands.saturnTimedCommands(saturnTimed.host)) {
                     // check turns a false send into an exception, so the catch below handles both
                     // the same way.
                     check(saturnTimed.send(command))
@@ -520,7 +510,7 @@ object PlayerOneCamera {
             } catch (e: Exception) {
                 // On failure one fixed sensor command is sent and the sensor stopped before the
                 // error is returned.
-                saturnTimed.send(SensorCommand(192, 0, 1))
+                saturnTimed.send(SensorTransfer(192, 0, 1))
                 saturnTimed.stop()
                 return "Saturn sensor setup failed"
             }
@@ -541,14 +531,14 @@ object PlayerOneCamera {
         }
         try {
             for (command in PlayerOneCommands.sonyTimedCommands(productId, sonyTimed.settings)) {
-                val data = command.data
+                val data = command.payload
                 // A short or failed transfer throws here and goes to the cleanup below.
                 check(transfer(64, command.request, command.value, command.index, if (data.isEmpty()) null else data, 500) == command.data.size)
             }
         } catch (e: Exception) {
             val index = if (productId == 17025) 12340 else 12289
             runCatching { transfer(64, 176, 0, index, null, 500) }
-            sensor.release()
+            sensor.stop()
             // Restores the interrupt flag, which catching InterruptedException clears.
             if (e is InterruptedException) {
                 Thread.currentThread().interrupt()
@@ -574,16 +564,16 @@ object PlayerOneCamera {
             }
             val sensor = record.optJSONObject("sensor") ?: continue
             val spec = record.optJSONObject("spec") ?: continue
-            val binRecordings = LinkedHashMap<Int, CommandRecording>()
-            var bin1Recording: CommandRecording? = null
-            var windowRecording: CommandRecording? = null
-            var raw16Recording: CommandRecording? = null
-            var sensorBinRecording: CommandRecording? = null
+            val binRecordings = LinkedHashMap<Int, CommandScript>()
+            var bin1Recording: CommandScript? = null
+            var windowRecording: CommandScript? = null
+            var raw16Recording: CommandScript? = null
+            var sensorBinRecording: CommandScript? = null
             for ((key, recording) in RecordedCameras.recordings(record)) {
                 val (bin, bits, sensorBinned) = key
                 // Keep recordings whose command ids all lie in this set
                 if (listOf(1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24)
-                        .containsAll(recording.commandIds())
+                        .containsAll(recording.distinctNonZeroValues())
                 ) {
                     // Order matters. A 16-bit recording at bin 1 or below is raw16 even if
                     // sensor-binned, and a negative bin marks a window recording. A later
@@ -627,7 +617,7 @@ object PlayerOneCamera {
                     val packed = live.getString("packed")
                     val payloads = live.getString("payloads")
                     val steps = live.getInt("steps")
-                    CommandRecording(steps, -1, packed, payloads, -1)
+                    CommandScript(steps, -1, packed, payloads, -1)
                 }.getOrNull()
             } else {
                 null

@@ -127,7 +127,7 @@ public final class SaturnSensor {
     Object object;
     try {
       // Empty data is passed as null, and the call must then return 0 to count as success.
-      object = Boolean.valueOf(((Number) bus.controlTransfer(
+      object = Boolean.valueOf(((Number) bus.invoke(
                                     Integer.valueOf(64), Integer.valueOf(transfer.request),
                                     Integer.valueOf(transfer.value), Integer.valueOf(transfer.index),
                                     transfer.payload.length == 0 ? null : transfer.payload,

@@ -25,10 +25,10 @@ public final class SonySensorController {
      * before initialising.
      */
     public boolean sensorFaulted;
-    public final SensorDevice device;
+    public final ControlTransferCall device;
     public final Function1 delay;
 
-    public SonySensorController(SensorDevice device) {
+    public SonySensorController(ControlTransferCall device) {
         DispatchingFunction pause = new DispatchingFunction(7);
         this.device = device;
         delay = pause;
@@ -112,7 +112,7 @@ public final class SonySensorController {
     public final boolean sendCommand(ControlRequest request) {
         Object outcome;
         try {
-            outcome = ((Number) device.transfer(Integer.valueOf(request.requestType), Integer.valueOf(request.request),
+            outcome = ((Number) device.invoke(Integer.valueOf(request.requestType), Integer.valueOf(request.request),
                     Integer.valueOf(request.value), Integer.valueOf(request.index))).intValue() == 0;
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
