@@ -9,7 +9,6 @@ import kotlin.ResultKt;
 
 import streaming.StreamingSession;
 
-import devices.PlayerOneStream;
 
 import timing.FrameTiming;
 

@@ -5,8 +5,6 @@ import android.hardware.usb.UsbManager
 import android.util.Log
 import capture.CaptureResult
 import org.json.JSONObject
-import stream.PlayerOneStream
-import unnamed.FrameSizes
 
 object PlayerOneCamera {
     /**
@@ -286,7 +284,7 @@ object PlayerOneCamera {
             connection.close()
             return CaptureResult(null, "cancelled", outputWidth, outputHeight)
         }
-        val bulkIn = UsbBulkReader.findBulkIn(device)
+        val bulkIn = BulkStreamer.findInputEndpoint(device)
         if (bulkIn == null) {
             log.add("no bulk IN endpoint")
             connection.close()
@@ -415,7 +413,7 @@ object PlayerOneCamera {
                 return CaptureResult(null, "sensor start failed", outputWidth, outputHeight)
             }
         }
-        val frameBytes = FrameSizes.frameBytes(bitDepth, 8, outputWidth * outputHeight, 16)
+        val frameBytes = bitDepth / 8 * (outputWidth * outputHeight) + 16
         val onStop = {
             if (saturn != null) {
                 saturn.stop()
@@ -438,7 +436,7 @@ object PlayerOneCamera {
         } else {
             { !isCancelled() && startSensor(saturnTimed, sonyTimed, null, null) == null }
         }
-        val stream = UsbBulkReader.start(
+        val stream = BulkStreamer.startStream(
             connection, endpoint, frameBytes, log, onStop, onRestart, null, null, false,
             PlayerOneFrame::isValid, trigger, 0L,
         )
@@ -554,11 +552,11 @@ object PlayerOneCamera {
     fun profiles(): List<TileConfig> {
         // A product with a recorded device drops its built-in profile, and records for products
         // that keep a built-in profile are skipped. Each product id therefore has one source.
-        val recordedProducts = RecordedCameras.supportedDevices.filter { it.first == 41120 }.map { it.second }.toSet()
+        val recordedProducts = CatalogueTables.byDevice.keys.filter { it.first == 41120 }.map { it.second }.toSet()
         val builtIn = builtInProfiles.filter { !recordedProducts.contains(it.productId) }
         val builtInProducts = builtIn.map { it.productId }.toSet()
         val recorded = ArrayList<TileConfig>()
-        for (record in RecordedCameras.records(41120)) {
+        for (record in CatalogueTables.tablesForModelId(41120)) {
             if (builtInProducts.contains(record.optInt("product"))) {
                 continue
             }
@@ -569,7 +567,7 @@ object PlayerOneCamera {
             var windowRecording: CommandScript? = null
             var raw16Recording: CommandScript? = null
             var sensorBinRecording: CommandScript? = null
-            for ((key, recording) in RecordedCameras.recordings(record)) {
+            for ((key, recording) in CatalogueTables.parseTables(record)) {
                 val (bin, bits, sensorBinned) = key
                 // Keep recordings whose command ids all lie in this set
                 if (listOf(1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24)

@@ -2,7 +2,6 @@ package com.solriza.planitearth;
 
 import java.util.List;
 
-import camera.PlayerOneStream;
 import capture.CaptureResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -1,6 +1,5 @@
 package com.solriza.planitearth
 
-import usb.PlayerOneStream
 
 import android.hardware.usb.UsbDeviceConnection
 import android.util.Log
