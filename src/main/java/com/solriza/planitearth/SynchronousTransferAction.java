@@ -4,11 +4,11 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import java.util.ArrayList;
 
-import functions.Action;
-import usb.TransferCallback;
+import capture.RowWindow;
+import kotlin.jvm.functions.Function0;
 
 /** Runs a camera setup with the given profile and parameters on the USB connection. */
-public final class SynchronousTransferAction implements Action {
+public final class SynchronousTransferAction implements Function0 {
     public final ArrayList samples;
     public final int blockSize;
     public final int count;
@@ -16,12 +16,12 @@ public final class SynchronousTransferAction implements Action {
     public final boolean enabled;
     public final long gain;
     public final CameraProfile2 request;
-    public final TransferCallback callback;
+    public final RowWindow callback;
 
     /**
      * Parameters go to setupCamera unchanged. The samples list is kept by reference, not copied.
      */
-    public SynchronousTransferAction(UsbDeviceConnection connection, CameraProfile2 request, long gain, int blockSize, int count, TransferCallback callback, boolean enabled, ArrayList samples) {
+    public SynchronousTransferAction(UsbDeviceConnection connection, CameraProfile2 request, long gain, int blockSize, int count, RowWindow callback, boolean enabled, ArrayList samples) {
         this.connection = connection;
         this.request = request;
         this.gain = gain;

@@ -7,10 +7,10 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Log
 import capture.CaptureResult
-import capture.Timing
-import framing.Window
+import capture.RowWindow
 import geometry.SignatureState
 import kotlin.math.log10
+import timing.FrameTiming
 
 /**
  * ToupTek cameras driven over raw USB: a recorded setup sequence of control
@@ -35,11 +35,11 @@ object ToupTekCamera {
 
     fun getSupportedBitDepths(id: Int, exposure1024: Int): List<Int> {
         val profile = findModel(id)
-        return if (profile?.binning == 1 && exposure1024 == 0x08) listOf(0x23, 0x64) else listOf(0x64)
+        return if (profile?.protocol == 1 && exposure1024 == 0x08) listOf(0x23, 0x64) else listOf(0x64)
     }
 
     /** Sensor timing for an exposure in microseconds; the timer counts 50 ns units. */
-    fun computeTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int, gain: Int, channelSwap: Boolean): ExposureTimes {
+    fun computeTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int, gain: Int, channelSwap: Boolean): ExposureRegisters {
         // Microseconds are multiplied by 20 to give 50 ns timer units. For 1000 µs that is 20000
         // units, and with divisor 172 the integer division gives 116.
         val microseconds2 = exposureUs.coerceIn(1, 3_000_000)
@@ -51,10 +51,10 @@ object ToupTekCamera {
         // Never fewer than 12 more than the count, so the second value returned (frameUnits -
         // width) is always at least 12.
         val frameUnits = maxOf(profile.maxExposure - profile.sensorHeight + gain, 12 + width)
-        return ExposureTimes(frameUnits, frameUnits - width, exposure - 100)
+        return ExposureRegisters(frameUnits, frameUnits - width, exposure - 100)
     }
 
-    fun computeFrameTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int): Timing {
+    fun computeFrameTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int): FrameTiming {
         val header = profile.maxExposure
         val microseconds = exposureUs.coerceIn(1L, 3_000_000L)
         // Profiles with timing constants follow this branch. The others use latitude and
@@ -67,15 +67,15 @@ object ToupTekCamera {
             // shutter field. A long one stretches the frame to lineService + framePadding with a
             // fixed longShutter.
             if (lineService < header - timing.framePadding)
-                return Timing(2, header, header - lineService)
-            return Timing(2, lineService + timing.framePadding, timing.longShutter.toLong())
+                return FrameTiming(2, header, header - lineService)
+            return FrameTiming(2, lineService + timing.framePadding, timing.longShutter.toLong())
         }
         val width = profile.lineTimeUs * if (exposure1024 == 0x10) profile.wideLineTimeUs else 1.0
         val lineService = Math.round(microseconds / width)
         val frame = maxOf(header, 4 + lineService)
         // The shutter value is never below 8.
         val dead = maxOf(8L, frame - lineService)
-        return Timing(2, frame, dead)
+        return FrameTiming(2, frame, dead)
     }
 
     /** Gain in percent → register steps of 0.3 dB. */
@@ -106,7 +106,7 @@ object ToupTekCamera {
             (coarse and 0xff).toByte(), 0x00)
 
     fun openAndStream(activity: MainActivity, exposureUs: Long,
-                      gain1024: Int, exposure1024: Int, window: Window?,
+                      gain1024: Int, exposure1024: Int, window: RowWindow?,
                       log: ArrayList<String>, gainFloor: Int = 100,
                       deviceId: Int? = null): CaptureResult<UsbDeviceSession> {
         val usb = activity.getSystemService(Context.USB_SERVICE) as? UsbManager
@@ -122,7 +122,7 @@ object ToupTekCamera {
 
         val profile = findModel(device.productId)!!
         val cfaChannels = profile.protocol
-        val effectiveWindow = window ?: Window(0, profile.sensorHeight, 0)
+        val effectiveWindow = window ?: RowWindow(0, profile.sensorHeight, 0)
         val width = profile.sensorWidth
         val height = effectiveWindow.offset
         // The same 1 µs to 3 s range that the timing functions clamp to, but here it is rejected
@@ -159,7 +159,7 @@ object ToupTekCamera {
             return CaptureResult(null, "setup failed", width, height)
         }
 
-        val inEndpoint = UsbFrameReader.findInputEndpoint(device)
+        val inEndpoint = BulkStreamer.findInputEndpoint(device)
         if (inEndpoint == null) {
             log.add("no bulk IN endpoint")
             connection.close(); return CaptureResult(null, "no endpoint", width, height)
@@ -203,17 +203,17 @@ object ToupTekCamera {
         }
         // Built before the size check so that every failure path after setup can send the stop
         // action before closing.
-        val stop: () -> Unit = if (cfaChannels == 2) ProfileControlAction(connection, profile, 10)
+        val stop: () -> Any? = if (cfaChannels == 2) ProfileControlAction(connection, profile, 10)
             else UsbControlAction(connection, 0)
         // Accepts a frame of exactly frameBytes up to 4096 bytes more. The extra bytes are only
         // logged, and the measured length is what the reader streams with.
         if (measured >= frameBytes && measured <= frameBytes + 4096) {
             val happened = measured - frameBytes
             log.add("frame is $measured bytes${if (measured > frameBytes) ", $happened past the pixels" else ""}")
-            val setExp: () -> Unit = if (cfaChannels == 2)
+            val setExp: () -> Any? = if (cfaChannels == 2)
                 SynchronousTransferAction(connection, profile, exposureUs, gain1024, targetBitDepth, effectiveWindow,
                     slowBusMode, log) else UsbControlAction(connection, 1)
-            val stream = UsbFrameReader.startStream(connection, ep, measured, log, stop, setExp)
+            val stream = BulkStreamer.startStream(connection, ep, measured, log, stop, setExp)
             if (stream == null) {
                 stop.invoke()
                 connection.close()
@@ -247,7 +247,7 @@ object ToupTekCamera {
         exposureUs: Long,
         gain1024: Int,
         exposure1024: Int,
-        window: Window,
+        window: RowWindow,
         slowBusMode: Boolean,
         log: ArrayList<String>,
     ): Boolean {
@@ -274,7 +274,7 @@ object ToupTekCamera {
         exposureUs: Long,
         gain1024: Int,
         exposure1024: Int,
-        window: Window,
+        window: RowWindow,
         slowBusMode: Boolean,
         log: ArrayList<String>,
         controlTransfer: ControlSender,
@@ -282,13 +282,13 @@ object ToupTekCamera {
     ): Boolean {
         val transferred = controlTransfer.connection
         val times = computeTiming(profile, exposureUs, exposure1024, window.offset, slowBusMode)
-        val exposure = times.timer
-        val pre = times.shs
-        val vmax = times.vmax
+        val exposure = times.lineTiming
+        val pre = times.exposureLines
+        val vmax = times.frameLength
         val gainIndex = gainIndexFor(gain1024)
         val frameTiming = computeFrameTiming(profile, exposureUs, exposure1024)
-        val lineService = frameTiming.lines
-        val deadTime = frameTiming.shr0
+        val lineService = frameTiming.frameLength
+        val deadTime = frameTiming.exposureLines
         val gainStep = gainStepFor(profile, gain1024)
         log.add(
             if (profile.protocol == 2)
@@ -524,7 +524,7 @@ object ToupTekCamera {
         return true
     }
 
-    fun resetRegisters(connection: ControlTransport, resetTime: Int) {
+    fun resetRegisters(connection: ControlTransfer, resetTime: Int) {
         var ok = true
         // Each request is sent even if an earlier one failed or threw.
         for (triple in listOf(Triple(0x0b, 0, 0x100), Triple(0x26, 1, 0x3000), Triple(0x8b, 0, 0), Triple(0x88, 0, 0)))

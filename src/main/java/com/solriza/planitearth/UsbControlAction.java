@@ -2,11 +2,11 @@ package com.solriza.planitearth;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import core.VoidResult;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Control transfers on the camera's USB connection; {@code mode} picks which. */
-public final class UsbControlAction implements Action {
+public final class UsbControlAction implements Function0 {
     public final int mode;
     public final UsbDeviceConnection connection;
 
@@ -17,7 +17,7 @@ public final class UsbControlAction implements Action {
 
     @Override
     public final Object invoke() {
-        // Mode 0 ignores the transfer results and returns VoidResult. Any other mode returns
+        // Mode 0 ignores the transfer results and returns Unit. Any other mode returns
         // whether its transfer succeeded.
         switch (mode) {
             case 0: {
@@ -29,7 +29,7 @@ public final class UsbControlAction implements Action {
                 }
                 // 0x40 is a host-to-device vendor request; the 500 ms timeout bounds each wait.
                 connection.controlTransfer(0x40, 1, 0, 0x0F, null, 0, 500);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 ToupTekCamera i = ToupTekCamera.INSTANCE;

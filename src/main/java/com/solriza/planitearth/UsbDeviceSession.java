@@ -24,7 +24,7 @@ public final class UsbDeviceSession {
     public int attempts;
     public boolean closed;
 
-    public UsbDeviceSession(UsbDeviceConnection connection, UsbDevice device, UsbFrameStream callback, CameraProfile2 request, int timeout, int attempts, boolean closed) {
+    public UsbDeviceSession(UsbDeviceConnection connection, UsbDevice device, FrameStream callback, CameraProfile2 request, int timeout, int attempts, boolean closed) {
         this.connection = connection;
         this.device = device;
         this.callback = callback;
@@ -37,7 +37,7 @@ public final class UsbDeviceSession {
     /** Stops the frame stream, releases every interface and closes the connection. */
     public void closeSession(List payload) {
         UsbDeviceConnection connection = (UsbDeviceConnection) this.connection;
-        ((UsbFrameStream) callback).stop(payload);
+        ((FrameStream) callback).stop(payload);
         UsbDevice device = (UsbDevice) this.device;
         int interfaceCount = device.getInterfaceCount();
         for (int i = 0; i < interfaceCount; i++) {

@@ -16,7 +16,7 @@ public final class UsbDeviceSession2 {
 
     public final UsbDeviceConnection connection;
     public final UsbDevice device;
-    public final UsbFrameStream deviceConfig;
+    public final FrameStream deviceConfig;
     public final int flagsA;
     public final int flagsB;
     public final CaptureSettings options;
@@ -26,7 +26,7 @@ public final class UsbDeviceSession2 {
     public final long startTime;
     public final BitmapListPair quirkGuard;
 
-    public UsbDeviceSession2(UsbDeviceConnection connection, UsbDevice device, UsbFrameStream deviceConfig,
+    public UsbDeviceSession2(UsbDeviceConnection connection, UsbDevice device, FrameStream deviceConfig,
                              int flagsA, int flagsB, CaptureSettings options, CommandScript decoder,
                              FrameSettings profile, ExposureController sink, long startTime) {
 

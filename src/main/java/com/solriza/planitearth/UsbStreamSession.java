@@ -17,7 +17,7 @@ public final class UsbStreamSession {
     public final int interfaceNumber;
     public final ReentrantLock lock;
     public final Asi6200Camera camera;
-    public final UsbFrameStream sink;
+    public final FrameStream sink;
     public final boolean streaming;
     public final TunerSessionState state;
 
@@ -25,7 +25,7 @@ public final class UsbStreamSession {
             UsbDeviceConnection connection,
             UsbDevice device,
             int interfaceNumber,
-            UsbFrameStream sink,
+            FrameStream sink,
             Asi6200Camera camera,
             ReentrantLock lock,
             TunerSessionState state,
