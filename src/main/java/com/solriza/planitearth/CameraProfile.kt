@@ -18,10 +18,10 @@ internal class CameraProfile(val json: JSONObject) {
     val product = json.getInt("product")
     val revision = json.getInt("revision")
     val model = json.getString("model")
-    private val sensor = json.getJSONObject("sensor")
-    private val capabilities = json.getJSONObject("capabilities")
+    val sensor = json.getJSONObject("sensor")
+    val capabilities = json.getJSONObject("capabilities")
     private val pixels = json.getJSONObject("pixels")
-    private val program = json.getJSONObject("program")
+    val program = json.getJSONObject("program")
     val endpoint = json.getInt("endpoint")
     val packetStream = json.getBoolean("packetStream")
 

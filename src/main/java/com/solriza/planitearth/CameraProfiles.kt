@@ -40,27 +40,27 @@ object CameraProfiles {
                 "isCooled" to capabilities.getBoolean("cooled"),
                 "formats" to PixelFormatCompanion.supportedFormats(
                     sensor.getInt("serColorId") != 0,
-                    16 in bundledProgram.getIntList("depths")
+                    16 in bundledProgram.ints("depths")
                 ),
                 "canDriveDirectly" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),
-                "depths" to bundledProgram.getIntList("depths"),
-                "bins" to bundledProgram.getIntList("bins"),
+                "depths" to bundledProgram.ints("depths"),
+                "bins" to bundledProgram.ints("bins"),
                 "positionableRoi" to capabilities.getBoolean("positionable"),
                 "maxGain" to capabilities.getInt("maxGain"),
                 "maxOffset" to capabilities.getInt("maxOffset"),
                 "canAdjustOffset" to capabilities.getBoolean("offset"),
                 "initialOffset" to capabilities.getInt("initialOffset"),
                 "widthBlock" to widthBlocks.getInt("1"),
-                "widthBlocksByBin" to bundledProgram.getIntList("bins")
+                "widthBlocksByBin" to bundledProgram.ints("bins")
                     .associateWith { widthBlocks.getInt(it.toString()) },
-                "hardwareBins" to bundledProgram.getIntList("hardwareBins"),
-                "raw16Bins" to bundledProgram.getIntList("raw16Bins"),
-                "wholeOnlyBins" to if (capabilities.getBoolean("windowable")) emptyList<Int>() else bundledProgram.getIntList("bins"),
+                "hardwareBins" to bundledProgram.ints("hardwareBins"),
+                "raw16Bins" to bundledProgram.ints("raw16Bins"),
+                "wholeOnlyBins" to if (capabilities.getBoolean("windowable")) emptyList<Int>() else bundledProgram.ints("bins"),
                 "monoBin" to capabilities.getBoolean("monoBin"),
                 "canLimitFrameRate" to capabilities.getBoolean("frameLimit"),
                 "tunableLink" to capabilities.getBoolean("tunableLink"),
-                "bandwidthChoices" to bundledProgram.getIntList("bandwidthChoices"),
-                "bandwidthDepths" to bundledProgram.getIntList("bandwidthDepths"),
+                "bandwidthChoices" to bundledProgram.ints("bandwidthChoices"),
+                "bandwidthDepths" to bundledProgram.ints("bandwidthDepths"),
                 "minExposureUs" to capabilities.getLong("minExposureUs"),
                 "maxExposureUs" to capabilities.getLong("maxExposureUs"),
                 "driverSchema" to 5,
@@ -72,8 +72,8 @@ object CameraProfiles {
         val isAsi6200 = device.vendorId == 0x03C3 && device.productId == 0x620A
         // Initialisation needs an open connection. Without one it is skipped, and the properties
         // are built anyway.
-        if (qhy && usbConnection != null && QhyCameras.needsInitialisation(device)) {
-            QhyCameras.initialise(
+        if (qhy && usbConnection != null && QhyCameras.isDrivable(device)) {
+            QhyCameras.detectColour(
                 usbConnection,
                 device.productId,
                 runCatching { device.productName }.getOrNull()
@@ -131,7 +131,7 @@ object CameraProfiles {
             },
             "bins" to when {
                 isAsi6200 -> listOf(1, 2, 3, 4)
-                device.vendorId == 0xA0A0 -> PlayerOneCamera.supportedBinnings(device.productId)
+                device.vendorId == 0xA0A0 -> PlayerOneCamera.supportedBins(device.productId)
                 // ZWO reaches this branch. It uses the registry bins only when a profile exists,
                 // and otherwise gets [1].
                 !qhy && !touptek || profile == null ->
@@ -148,9 +148,9 @@ object CameraProfiles {
                                 device.productId == 0x174B &&
                                 DeviceRegistry.hasAdvancedFeatures(device.productId) ||
                                 device.vendorId == 0xA0A0 &&
-                                PlayerOneCamera.cameras()
+                                PlayerOneCamera.profiles()
                                     .firstOrNull { it.productId == device.productId }
-                                    ?.roiControl != null ||
+                                    ?.windowRecording != null ||
                                 (qhy || touptek) && profile != null
                         ),
             "maxGain" to (profile?.maxGain ?: 0),
@@ -167,10 +167,10 @@ object CameraProfiles {
                 // The result is never below 4. Model widthBlock is used when positive, otherwise
                 // widthStep. An unknown model gives 1, which becomes 4.
                 device.vendorId == 0xA0A0 -> maxOf(
-                    PlayerOneCamera.cameras()
+                    PlayerOneCamera.profiles()
                         .firstOrNull { it.productId == device.productId }
                         ?.let { camera ->
-                            camera.widthBlock.takeIf { width -> width > 0 } ?: camera.widthStep
+                            camera.widthBlock.takeIf { width -> width > 0 } ?: camera.alignX
                         } ?: 1,
                     4
                 )
@@ -194,13 +194,13 @@ object CameraProfiles {
             "hardwareBins" to when {
                 isAsi6200 -> listOf(2, 3, 4)
                 device.vendorId == 0xA0A0 -> PlayerOneCamera
-                    .cameras()
+                    .profiles()
                     .firstOrNull { it.productId == device.productId }
                     ?.let { camera ->
                         buildList {
                             // Only bin 2 can be hardware binning, and only when the model has a
                             // bin2Mode.
-                            if (camera.bin2Mode != null) add(2)
+                            if (camera.sensorBin8Recording != null) add(2)
                         }
                     } ?: emptyList<Int>()
                 else -> emptyList<Int>()
@@ -208,16 +208,16 @@ object CameraProfiles {
             "raw16Bins" to when {
                 isAsi6200 -> listOf(1, 2, 3, 4)
                 device.vendorId == 0xA0A0 -> PlayerOneCamera
-                    .cameras()
+                    .profiles()
                     .firstOrNull { it.productId == device.productId }
                     ?.let { camera ->
                         buildList {
                             // Bin 1 when unbinned 16-bit exists. Every bin above 1 is added when
                             // binned 16-bit exists.
-                            if (camera.raw16Mode != null) add(1)
-                            if (camera.raw16BinnedMode != null) {
+                            if (camera.raw16Recording != null) add(1)
+                            if (camera.raw16BinnedRecording != null) {
                                 addAll(
-                                    PlayerOneCamera.supportedBinnings(device.productId)
+                                    PlayerOneCamera.supportedBins(device.productId)
                                         .filter { it > 1 }
                                 )
                             }
@@ -252,7 +252,7 @@ object CameraProfiles {
                     DeviceRegistry.getSupportedBinnings(device.productId)
 
                 device.vendorId == 0xA0A0 -> PlayerOneCamera
-                    .cameras()
+                    .profiles()
                     .firstOrNull { it.productId == device.productId }
                     ?.wholeOnlyBins
                     ?.toList() ?: emptyList<Int>()
@@ -261,7 +261,7 @@ object CameraProfiles {
             "monoBin" to (
                         isAsi6200 ||
                                 device.vendorId == 0xA0A0 &&
-                                PlayerOneCamera.cameras()
+                                PlayerOneCamera.profiles()
                                     .firstOrNull { it.productId == device.productId }
                                     ?.monoBinModes?.isNotEmpty() == true
                         ),
@@ -279,7 +279,7 @@ object CameraProfiles {
                                 PlayerOneCamera.hasRecordedLimit(device.productId) ||
                                 qhy && profile != null ||
                                 touptek &&
-                                ToupTekCamera.computeFrameTiming(device.productId, 8).size > 1 ||
+                                ToupTekCamera.getSupportedBitDepths(device.productId, 8).size > 1 ||
                                 device.vendorId == 0x03C3 &&
                                 DeviceRegistry.getCaptureSettings()
                                     .firstOrNull { it.productId == device.productId }
@@ -293,7 +293,7 @@ object CameraProfiles {
                 // Choices come from the 8-bit frame timing, which matches bandwidthDepths being
                 // [8] for this vendor.
                 touptek ->
-                    ToupTekCamera.computeFrameTiming(device.productId, 8)
+                    ToupTekCamera.getSupportedBitDepths(device.productId, 8)
                 device.vendorId == 0x03C3 && device.productId == 0x676C ->
                     BandwidthPresets.qualityLevels
                 else -> listOf(35, 50, 60, 70, 80, 90, 100)
@@ -317,7 +317,7 @@ object CameraProfiles {
                 // 2_000_000_000 µs is 2000 s. 3_000_000 µs below is 3 s.
                 isAsi6200 -> 2_000_000_000L
                 device.vendorId == 0xA0A0 ->
-                    PlayerOneCamera.cameras()
+                    PlayerOneCamera.profiles()
                         .firstOrNull { it.productId == device.productId }
                         ?.let(PlayerOneCamera::maxExposureUs)
                         ?: 0L
@@ -339,12 +339,12 @@ object CameraProfiles {
     fun isSupported(vid: Int, pid: Int): Boolean =
         ParameterProgramRegistry.findProgram(vid, pid) != null ||
                 vid == 0x03C3 && pid !in knownProductIds ||
-                vid == 0xA0A0 && PlayerOneCamera.cameras()
-                    .firstOrNull { it.productId == pid }?.modelName != null ||
+                vid == 0xA0A0 && PlayerOneCamera.profiles()
+                    .firstOrNull { it.productId == pid }?.model != null ||
                 vid == 0x0547 && ToupTekCamera.findModel(pid) != null ||
                 vid == 0x1618 && (
-                        QhyCameras.findModel(pid) != null ||
-                                QhyCameras.findProfile(pid) != null
+                        QhyCameras.resolveModel(pid) != null ||
+                                QhyCameras.catalogModelFor(pid) != null
                                 )
 
     /**
@@ -371,7 +371,7 @@ object CameraProfiles {
         when (vid) {
             // QHY models are always reported as 12-bit. Offset is adjustable only when maxOffset
             // is above 0.
-            0x1618 -> QhyCameras.findModel(pid)?.let { model ->
+            0x1618 -> QhyCameras.resolveModel(pid)?.let { model ->
                 return CameraModel(
                     name = model.name,
                     maxWidth = model.width,

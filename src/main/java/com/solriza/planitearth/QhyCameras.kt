@@ -32,7 +32,7 @@ object QhyCameras {
     val colourByProduct = ConcurrentHashMap<Int, Boolean>()
 
     // Looks a model up by the id the camera reports before its firmware is loaded.
-    private fun catalogModelFor(productId: Int): Model? {
+    fun catalogModelFor(productId: Int): Model? {
         val qhyTables = CatalogueTables.tablesForModelId(0x1618).mapNotNull {
             val product = it.optInt("product")
             ProfileParser.findProtocol(0x1618, product)?.let { p ->
@@ -133,7 +133,7 @@ object QhyCameras {
 
     // The model for a running camera, switched to its colour or monochrome
     // variant once the camera's colour is known.
-    private fun resolveModel(productId: Int): Model? {
+    fun resolveModel(productId: Int): Model? {
         val parsed = ProfileParser.findProtocol(0x1618, productId)
             ?.let { runCatching { ProfileParser.parseQhy(it) }.getOrNull() }
         // A parsed protocol profile takes precedence over the built-in list.

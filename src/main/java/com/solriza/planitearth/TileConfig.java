@@ -24,7 +24,7 @@ public final class TileConfig {
     public final int alignX;
     public final int alignY;
     public final Map sizeOverrides;
-    public final Set tags;
+    public final Set wholeOnlyBins;
     public final int rowQuantum;
     public final int rowMultiple;
     public final int midLevel;
@@ -47,13 +47,13 @@ public final class TileConfig {
     public final int defaultBufferWidth;
     public final int defaultBufferCount;
     public final long replayMaxExposureUs;
-    public final int extraFlags;
+    public final int minOutputRows;
     public final int frameLengthRef;
     public final boolean evenRows;
-    public final Map tablesA;
+    public final Map monoBinModes;
     public final Map tablesB;
     public final CommandScript raw16Recording;
-    public final CommandScript sourceB;
+    public final CommandScript raw16BinnedRecording;
     public final CommandScript sensorBin8Recording;
     public final CommandScript sensorBin16Recording;
     public final double gainOffset;
@@ -74,10 +74,10 @@ public final class TileConfig {
     public final double binnedScale;
     public final double highBinningScale;
     public final double fallbackScale;
-    public final int minOutputRows;
+    public final int widthBlock;
 
     // Bits set in mask and mask2 make the matching values fall back to their defaults.
-    public TileConfig(int productId, String model, int sensorWidth, int sensorHeight, int heightPad, double baseScale, double previewScale, double pixelTimeUs, int alignX, int alignY, Map sizeOverrides, int rowQuantum, int rowMultiple, int midLevel, int highLevel, int baseLevelLow, int baseLevelHigh, boolean logGain, int linearStep, CommandScript baseRecording, CommandScript windowRecording, Map binRecordings, int frameOffsetBase, int[] gainTable, CommandScript liveSequence, long maxLiveExposure, List thresholds, long longExposureThreshold, int defaultBufferWidth, int defaultBufferCount, long replayMaxExposureUs, int extraFlags, Map tablesA, LinkedHashMap tablesB, CommandScript raw16Recording, CommandScript sourceB, CommandScript sensorBin8Recording, CommandScript sensorBin16Recording, CommandScript sourceE, int xDivisor, int xBase, int xPlan, int yDivisor, int yBase, int yPlan, Map yPlanByBinning, Map xPlanByBinning, int stripStep, double binnedScale, double highBinningScale, double fallbackScale, int minOutputRows, int mask, int mask2) {
+    public TileConfig(int productId, String model, int sensorWidth, int sensorHeight, int heightPad, double baseScale, double previewScale, double pixelTimeUs, int alignX, int alignY, Map sizeOverrides, int rowQuantum, int rowMultiple, int midLevel, int highLevel, int baseLevelLow, int baseLevelHigh, boolean logGain, int linearStep, CommandScript baseRecording, CommandScript windowRecording, Map binRecordings, int frameOffsetBase, int[] gainTable, CommandScript liveSequence, long maxLiveExposure, List thresholds, long longExposureThreshold, int defaultBufferWidth, int defaultBufferCount, long replayMaxExposureUs, int minOutputRows, Map monoBinModes, LinkedHashMap tablesB, CommandScript raw16Recording, CommandScript raw16BinnedRecording, CommandScript sensorBin8Recording, CommandScript sensorBin16Recording, CommandScript sourceE, int xDivisor, int xBase, int xPlan, int yDivisor, int yBase, int yPlan, Map yPlanByBinning, Map xPlanByBinning, int stripStep, double binnedScale, double highBinningScale, double fallbackScale, int widthBlock, int mask, int mask2) {
         // Every map field whose mask bit is set gets this one shared object, so those fields may
         // all refer to the same instance.
         Map emptyMap = kotlin.collections.MapsKt.emptyMap();
@@ -93,7 +93,7 @@ public final class TileConfig {
         this.alignY = (mask & 512) != 0 ? 1 : alignY;
         this.sizeOverrides = (mask & 1024) != 0 ? emptyMap : sizeOverrides;
         // Tags never come from a parameter; every instance holds the same shared set.
-        this.tags = kotlin.collections.SetsKt.emptySet();
+        this.wholeOnlyBins = kotlin.collections.SetsKt.emptySet();
         this.rowQuantum = rowQuantum;
         this.rowMultiple = (mask & 8192) != 0 ? 2 : rowMultiple;
         this.midLevel = midLevel;
@@ -118,16 +118,16 @@ public final class TileConfig {
         this.defaultBufferWidth = defaultBufferWidth;
         this.defaultBufferCount = (mask2 & 1) != 0 ? 2 : defaultBufferCount;
         this.replayMaxExposureUs = replayMaxExposureUs;
-        this.extraFlags = (mask2 & 4) != 0 ? 0 : extraFlags;
+        this.minOutputRows = (mask2 & 4) != 0 ? 0 : minOutputRows;
         // frameLengthRef, gainOffset, extraRows, previewRowBytes, previewRowMultiple and exposureBase
         // ignore any argument: each holds its fixed value, or
         // zero when its mask2 bit is set.
         this.frameLengthRef = (mask2 & 8) != 0 ? 0 : 28027;
         this.evenRows = (mask2 & 32) == 0;
-        this.tablesA = (mask2 & 64) != 0 ? emptyMap : tablesA;
+        this.monoBinModes = (mask2 & 64) != 0 ? emptyMap : monoBinModes;
         this.tablesB = (mask2 & 128) != 0 ? emptyMap : tablesB;
         this.raw16Recording = raw16Recording;
-        this.sourceB = (mask2 & 512) != 0 ? null : sourceB;
+        this.raw16BinnedRecording = (mask2 & 512) != 0 ? null : raw16BinnedRecording;
         this.sensorBin8Recording = (mask2 & 1024) != 0 ? null : sensorBin8Recording;
         this.sensorBin16Recording = (mask2 & 2048) != 0 ? null : sensorBin16Recording;
         this.gainOffset = (mask2 & 4096) != 0 ? 0.0d : 6.4d;
@@ -148,7 +148,7 @@ public final class TileConfig {
         this.binnedScale = binnedScale;
         this.highBinningScale = (mask2 & 268435456) != 0 ? 0.0d : highBinningScale;
         this.fallbackScale = fallbackScale;
-        this.minOutputRows = (mask2 & 1073741824) != 0 ? 0 : minOutputRows;
+        this.widthBlock = (mask2 & 1073741824) != 0 ? 0 : widthBlock;
     }
 
     /**
@@ -186,10 +186,10 @@ public final class TileConfig {
         if (rolling && level > 1) {
             // Only 8- and 16-bit depths have rolling tables; any other depth, or a level absent
             // from the table, returns null.
-            return bitDepth != 8 ? bitDepth != 16 ? null : (CommandScript) this.tablesB.get(level) : (CommandScript) this.tablesA.get(level);
+            return bitDepth != 8 ? bitDepth != 16 ? null : (CommandScript) this.tablesB.get(level) : (CommandScript) this.monoBinModes.get(level);
         }
         if (bitDepth == 16) {
-            return level <= 1 ? this.raw16Recording : this.sourceB;
+            return level <= 1 ? this.raw16Recording : this.raw16BinnedRecording;
         }
         if (mapped && level <= 1) {
             return this.sourceE;
