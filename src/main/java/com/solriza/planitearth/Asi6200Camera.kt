@@ -16,7 +16,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 	var gain: Int = 100
 	var serialNumber: String = ""
 	var variant: Int = 0
-	var frameConfig: SensorGeometry = SensorGeometry(9576, false, 6388, 8, 0, 0)
+	var frameConfig: SensorGeometry = SensorGeometry(9576, false, 6388, 8, 0, 0, 8)
 	var session = HidFeatureWriter(device, frameConfig)
 
 	var cachedValue: Double? = null
@@ -50,7 +50,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		}
 		val deviceFlag = readByte(188, 28)
 		variant = if (deviceFlag == 5) 5 else 0
-		frameConfig = SensorGeometry(9576, false, 6388, 8, 0, variant)
+		frameConfig = SensorGeometry(9576, false, 6388, 8, 0, variant, 8)
 		session = HidFeatureWriter(device, frameConfig)
 
 		delay(10_000L)
@@ -273,7 +273,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 	 */
 	fun setGain() {
 		withLock {
-			writeRegister16(189, 19, frameConfig.frameDuration())
+			writeRegister16(189, 19, frameConfig.lineLength())
 		}
 		val exposureTime = if (fastMode) 390_000 else 43_272
 		// Fast mode at gain 100 gives 97.5, so the code is 25600/97.5 - 256 = 6. Slow mode at gain
@@ -304,7 +304,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		}
 		val previous = frameConfig
 		// Register tables are reloaded only when binning, bit depth or speed mode changes.
-		if (roi != previous.bin || next.bits != previous.bits || next.highSpeed != previous.highSpeed) {
+		if (roi != previous.bin || next.bits != previous.bits || next.hardwareBin != previous.hardwareBin) {
 			changeFrame(next)
 		}
 
@@ -323,7 +323,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		// negative position centres the frame.
 		val left = (if (centroidCode < 0) usableWidth / 2 else centroidCode.coerceIn(0, usableWidth)) / 16 * 16
 		val verticalStep = when {
-			!geometry.isBinned -> 2
+			!geometry.usesHardwareBin() -> 2
 			geometry.bin == 3 -> 6
 			else -> 4
 		}
@@ -332,25 +332,25 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 
 		withLock(GainRegisterWriter(this, geometry, 2))
 		withLock(FrameReader(left, 1, this, geometry))
-		writeControl(182, 0xA5, if (geometry.isBinned && geometry.bin == 3) 0 else 1, 500)
+		writeControl(182, 0xA5, if (geometry.usesHardwareBin() && geometry.bin == 3) 0 else 1, 500)
 		writeControl(182, 5, 1, 500)
 		writeRegister16(182, 166, left / 16)
-		writeRegister16(182, 6, top + if (geometry.isBinned && geometry.bin == 3) 27 else 25)
+		writeRegister16(182, 6, top + if (geometry.usesHardwareBin() && geometry.bin == 3) 27 else 25)
 		setFrameMode(next)
 		writeControl(182, 5, 1, 500)
 		writeControl(189, 1, 1, 500)
 		try {
 			// A quarter of the byte size, written little-endian into registers 64 to 67.
-			val bit = next.byteSize() / 4
+			val bit = next.readoutBytes() / 4
 			for (byteIndex in 0 until 4) {
 				writeControl(189, 64 + byteIndex, bit.ushr(byteIndex * 8).and(255), 500)
 			}
 		} finally {
 			writeControl(189, 1, 0, 500)
 		}
-		writeControl(182, 0x187, if (next.isBinned && next.bin == 3) 0 else 4, 500)
-		writeRegister16(182, 8, next.binnedHeight() + if (next.isBinned && next.bin == 3) 2 else 0)
-		writeRegister16(182, 0x18C, 24 + next.width.times(next.binFactor()))
+		writeControl(182, 0x187, if (next.usesHardwareBin() && next.bin == 3) 0 else 4, 500)
+		writeRegister16(182, 8, next.readoutHeight() + if (next.usesHardwareBin() && next.bin == 3) 2 else 0)
+		writeRegister16(182, 0x18C, 24 + next.width.times(next.readoutBin()))
 		withLock(GainRegisterWriter(this, next, 0))
 		withLock(GainRegisterWriter(this, next, 1))
 		setGain()
@@ -395,7 +395,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		check(usable) { "ASI6200 initialization required" }
 		writeRegisterTable(ExposureCalculator.commonRegisters)
 		val mode = when {
-			!next.isBinned -> ExposureCalculator.unbinnedRegisters
+			!next.usesHardwareBin() -> ExposureCalculator.unbinnedRegisters
 			next.bin != 3 -> ExposureCalculator.binnedRegisters
 			else -> ExposureCalculator.bin3Registers
 		}
@@ -407,7 +407,7 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		// Read-modify-write that keeps all bits except 0x11. It sets 16 for 16-bit frames and 1
 		// when unbinned.
 		val modeBits = readByte(188, 10).and(0xEE).or(if (next.bits == 16) 16 else 0)
-		val binBit = if (next.isBinned) 0 else 1
+		val binBit = if (next.usesHardwareBin()) 0 else 1
 		writeControl(189, 10, modeBits.or(binBit), 500)
 	}
 
