@@ -16,10 +16,10 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
      */
     override fun invoke(): Any? = when (kind) {
         0 -> mapOf("temperatureC" to readPlayerOneTemperature(target as PlayerOneStream))
-        1 -> mapOf("temperatureC" to readColibriTemperature(target as ColibriCamera))
+        1 -> mapOf("temperatureC" to readColibriTemperature(target as UsbStreamSession))
         2 -> mapOf("temperatureC" to readZwoTemperature(target as ZwoCamera))
-        3 -> mapOf("temperatureC" to readCameraTemperature(target as SdkCamera))
-        4 -> mapOf("temperatureC" to readToupTekTemperature(target as ToupTekDevice))
+        3 -> mapOf("temperatureC" to readCameraTemperature(target as CameraSession))
+        4 -> mapOf("temperatureC" to readToupTekTemperature(target as UsbDeviceSession))
         5 -> (target as ValueHolder).value
         6 -> {
             (target as DeferredTask).run()
@@ -41,9 +41,9 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
         return null
     }
 
-    private fun readColibriTemperature(camera: ColibriCamera): Double? {
+    private fun readColibriTemperature(camera: UsbStreamSession): Double? {
         val lock = camera.lock
-        val closed = camera.closed
+        val closed = camera.cancelled
         // tryLock means a caller that finds the camera busy gets null instead of blocking.
         if (closed.get() || !lock.tryLock()) return null
         try {
@@ -105,8 +105,8 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
     /**
      * Reads register 0x6000 (big-endian, tenths of a degree C); a zero reading is retried once.
      */
-    private fun readToupTekTemperature(device: ToupTekDevice): Double? {
-        if ((device.model as ToupTekModel).temperatureMode != 1) return null
+    private fun readToupTekTemperature(device: UsbDeviceSession): Double? {
+        if ((device.request as CameraProfile2).protocol != 1) return null
         val connection = device.connection as UsbDeviceConnection
         // At most two attempts, 20 ms apart, and only while the reading is zero.
         for (attempt in 0 until 2) {
@@ -123,27 +123,27 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
         return null
     }
 
-    private fun readCameraTemperature(camera: SdkCamera): Double? {
+    private fun readCameraTemperature(camera: CameraSession): Double? {
         val observer = camera.observer
         val reading = camera.reading
-        val guard = camera.cameraLock
+        val guard = camera.lock
         // Never wait on the camera lock.
-        if (camera.cameraClosed.get() ||
+        if (camera.closed.get() ||
             !observer.program.getJSONObject("procedures").has("temperature") ||
             !guard.tryLock()
         ) return null
         try {
             // Checked again after locking, as in readColibriTemperature.
-            if (camera.cameraClosed.get()) return null
+            if (camera.closed.get()) return null
             // While a timed exposure runs, the temperature procedure is skipped unless the
             // device allows it.
             if ((reading.variables.toMap()["timed"] as Double?) == 1.0 &&
                 !observer.capabilities.optBoolean("temperatureWhileTimed", false)) {
-                return SdkCamera.readTemperatureC(camera)
+                return CameraSession.temperatureC(camera)
             }
             // A non-null result from the procedure gives no reading.
             if (reading.runProcedure("temperature") == null) {
-                return SdkCamera.readTemperatureC(camera)
+                return CameraSession.temperatureC(camera)
             }
             return null
         } finally {

@@ -16,7 +16,7 @@ public final class UsbStreamSession {
     public final int frameWidth;
     public final int interfaceNumber;
     public final ReentrantLock lock;
-    public final Asi6200Camera camera;
+    public final Asi6200Camera driver;
     public final FrameStream sink;
     public final boolean streaming;
     public final TunerSessionState state;
@@ -36,7 +36,7 @@ public final class UsbStreamSession {
         this.device = device;
         this.interfaceNumber = interfaceNumber;
         this.sink = sink;
-        this.camera = camera;
+        this.driver = camera;
         this.lock = lock;
         this.state = state;
         this.streaming = streaming;
