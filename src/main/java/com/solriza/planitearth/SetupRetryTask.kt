@@ -22,13 +22,13 @@ class SetupRetryTask(
     val handle: Asi174Sensor,
     val options: SensorGeometry2,
     val transfer: ControlTransfer,
-    val sink: FrameSettings,
+    val sink: DeviceProfile,
     val table: CommandScript,
     val strict: Boolean?,
     val log: ArrayList<Any?>,
-    val firstRef: kotlin.jvm.internal.t_2,
-    val secondRef: kotlin.jvm.internal.t_2,
-    val counterA: kotlin.jvm.internal.v_2,
+    val firstRef: kotlin.jvm.internal.Ref.IntRef,
+    val secondRef: kotlin.jvm.internal.Ref.IntRef,
+    val counterA: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val verbose: Boolean,
 ) : () -> Boolean {
     override operator fun invoke(): Boolean {

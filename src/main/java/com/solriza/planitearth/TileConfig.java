@@ -152,7 +152,7 @@ public final class TileConfig {
     }
 
     /**
-     * Size for a level: an override's second value wins, otherwise baseSize divided by level and
+     * Size for a level: an override's second value wins, otherwise sensorHeight divided by level and
      * cleared to even. Example: 1000 at level 3 gives 333, then 332. Level 0 without an override
      * throws ArithmeticException.
      */
@@ -204,7 +204,7 @@ public final class TileConfig {
     }
 
     /**
-     * Same rule as outputHeight, but from the override's first value and altBaseSize.
+     * Same rule as outputHeight, but from the override's first value and sensorWidth.
      */
     public final int outputWidth(int level) {
         Pair override = (Pair) this.sizeOverrides.get(level);

@@ -21,14 +21,14 @@ public final class UsbDeviceSession2 {
     public final int flagsB;
     public final CaptureSettings options;
     public final CommandScript decoder;
-    public final FrameSettings profile;
+    public final DeviceProfile profile;
     public final ExposureController sink;
     public final long startTime;
     public final BitmapListPair quirkGuard;
 
     public UsbDeviceSession2(UsbDeviceConnection connection, UsbDevice device, FrameStream deviceConfig,
                              int flagsA, int flagsB, CaptureSettings options, CommandScript decoder,
-                             FrameSettings profile, ExposureController sink, long startTime) {
+                             DeviceProfile profile, ExposureController sink, long startTime) {
 
         this.connection = connection;
         this.device = device;
