@@ -17,6 +17,7 @@ object PlayerOneCamera {
         136, 134, 134, 132, 132, 130, 128, 128, 128,
     )
 
+    @JvmStatic
     fun writeOffset(connection: UsbDeviceConnection, productId: Int, offset: Int, bitDepth: Int, sensorBin: Boolean): String? {
         // Each check returns a message instead of throwing, so startStreaming can log it and close
         // the connection.
@@ -103,6 +104,7 @@ object PlayerOneCamera {
      */
     tailrec fun gcd(a: Int, b: Int): Int = if (b == 0) a else gcd(b, a % b)
 
+    @JvmStatic
     fun isExposureSupported(profile: TileConfig, exposureUs: Long): Boolean {
         val productId = profile.productId
         // These three models start at 10 us, and all others at 1 us.

@@ -241,6 +241,7 @@ object ToupTekCamera {
         ProfileParser.findProtocol(VENDOR_ID, id)?.let { runCatching { ProfileParser.parseTouptek(it) }.getOrNull() }
             ?: cameras.firstOrNull { it.id == id }
 
+    @JvmStatic
     fun setupCamera(
         connection: UsbDeviceConnection,
         profile: CameraProfile2,
@@ -538,6 +539,7 @@ object ToupTekCamera {
      * The two parameters go into the value and index fields of vendor IN request 0x0b, with a 500
      * ms timeout.
      */
+    @JvmStatic
     fun probeAcknowledged(connection: UsbDeviceConnection, time: Int, transferredBytes: Int): Boolean {
         val res = ByteArray(1)
         return isAcknowledged(connection.controlTransfer(
