@@ -718,8 +718,8 @@ class AstroCameraCall(
         val playerOne = profile?.traits?.getString("colorOutput")?.let { it == "player_one" }
             ?: (cameras.isNotEmpty() && cameras.any { it.vendorId == 0xA0A0 })
         val requestedPixels = width * height
-        val qhy = bridge.findCameras().any { QhyCameras.matchesPrimary(it) || QhyCameras.matchesSecondary(it) }
-        val toupTek = bridge.findCameras().any { ToupTekCamera.isSupported(it) }
+        val qhy = bridge.findCameras().any { QhyCameras.isDrivable(it) || QhyCameras.isCatalogued(it) }
+        val toupTek = bridge.findCameras().any { ToupTekCamera.isDrivable(it) }
         val source: FrameReader?
         val close: (MutableList<Any?>) -> Any?
         val frameBytes: Int
@@ -767,7 +767,7 @@ class AstroCameraCall(
                 converter = null
             }
             qhy -> {
-                val result = QhyCameras.openStream(activity, exposureUs, gain, offset, bits, log, 100, null)
+                val result = QhyCameras.openCapture(activity, exposureUs, gain, offset, bits, log, 100, null)
                 val session = result.session
                 layout = session?.let { QhyCameras.layoutFor(it.format.readMode) }
                 benchStage = result.stage
@@ -782,7 +782,7 @@ class AstroCameraCall(
             }
             playerOne -> {
                 val offsetArgument = call.argument<Number>("offset")?.toInt()
-                val result = PlayerOneCamera.openStream(
+                val result = PlayerOneCamera.startStreaming(
                     activity, exposureUs, gain, bin, bits, width, height, -1, -1, 100, 0, false,
                     log, false, null, offsetArgument, com.mapbox.maps.mapbox_maps.pigeons.A_2(18)
                 )

@@ -92,7 +92,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         val firmware = mutableListOf<Map<String, Any?>>()
         val zwoCameras = mutableListOf<Map<String, Any?>>()
         bridge.findCameras().asSequence().filter { bridge.usbManager().hasPermission(it) }.forEach { device ->
-          if (QhyCameraSupport.isQhyDevice(device)) {
+          if (QhyCameras.isCatalogued(device)) {
             val log = mutableListOf<String>()
             val now = System.currentTimeMillis()
             // A send within the last 10 seconds counts as loaded without writing again, so
@@ -105,7 +105,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
               }
               else -> {
                 val context = bridge.activity
-                val loaded = QhyCameraSupport.configFor(device.productId)?.let { config ->
+                val loaded = QhyCameras.catalogModelFor(device.productId)?.let { config ->
                   if (device.vendorId != 0x1618) {
                     log += "not a QHY bootloader"
                     false
@@ -253,7 +253,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
             // Devices listed here have a display name and are neither set up by a profile table
             // nor QHY.
             CameraProfiles.findProfile(device.vendorId, device.productId)?.hasAdvancedFeatures == true -> null
-            QhyCameraSupport.isQhyDevice(device) -> null
+            QhyCameras.isCatalogued(device) -> null
             else -> mapOf("vendorId" to device.vendorId, "productId" to device.productId, "name" to displayName)
           }
         }

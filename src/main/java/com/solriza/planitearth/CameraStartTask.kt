@@ -69,7 +69,7 @@ class CameraStartTask(
             // Without an explicit device: parameter programs, ToupTek, QHY, Player One, then ZWO.
             cameras.firstOrNull { ParameterProgramRegistry.findProgram(it.vendorId, it.productId) != null }
                 ?: cameras.firstOrNull { ToupTekCamera.isDrivable(it) }
-                ?: cameras.firstOrNull { QhyCameraSupport.isCamera(it) || QhyCameraSupport.isAlternateCamera(it) }
+                ?: cameras.firstOrNull { QhyCameras.isDrivable(it) || QhyCameras.isCatalogued(it) }
                 ?: cameras.firstOrNull { it.vendorId == 41120 }
                 ?: cameras.firstOrNull {
                     (it.vendorId == 963 && it.productId == 25098) ||
@@ -86,7 +86,7 @@ class CameraStartTask(
         // still finds the reconnected camera.
         bridge.lastSelection = (selectedUsbId ?: zwoDevice.deviceId) to AstroCameraBridge.cameraInfo(zwoDevice)
         val selectedPlayerOne = zwoDevice.vendorId == 41120
-        val selectedQhy = QhyCameraSupport.isCamera(zwoDevice) || QhyCameraSupport.isAlternateCamera(zwoDevice)
+        val selectedQhy = QhyCameras.isDrivable(zwoDevice) || QhyCameras.isCatalogued(zwoDevice)
         val selectedToupTek = ToupTekCamera.isDrivable(zwoDevice)
         val selectedAsi120Mini = zwoDevice.vendorId == 963 && zwoDevice.productId == 25098
         val cameraProgram = ParameterProgramRegistry.findProgram(zwoDevice.vendorId, zwoDevice.productId)
@@ -210,7 +210,7 @@ class CameraStartTask(
             converter = null
             monoOutput = false
         } else if (selectedQhy) {
-            val result = QhyCameraSupport.startCapture(
+            val result = QhyCameras.openCapture(
                 bridge.activity,
                 exposureUs,
                 gain,
@@ -235,7 +235,7 @@ class CameraStartTask(
             hostFrameLimit = false
             converter = null
         } else if (selectedPlayerOne) {
-            val result = PlayerOneCamera.startCapture(
+            val result = PlayerOneCamera.startStreaming(
                 bridge.activity,
                 exposureUs,
                 gain,

@@ -162,7 +162,7 @@ object QhyCameras {
     }
 
     // Cameras whose RAW16 output needs the byte swap.
-    private fun axisModeFor(productId: Int) =
+    fun layoutFor(productId: Int) =
         if (productId in intArrayOf(0x0569, 0x0586, 0x0663, 0x0679, 0x0716)) ChannelSwapMode.SWAP else null
 
     /**
@@ -184,7 +184,7 @@ object QhyCameras {
     )
 
     // Bytes a frame carries beyond its pixels.
-    val frameTrailer = 16
+    val trailerBytes = 16
 
     /**
      * Opens the attached QHY camera: reads its colour identity, sends the setup
@@ -246,7 +246,7 @@ object QhyCameras {
         val depth = if (bitDepth == 16) 16 else 8
         notes.add("${effective.name}, ${sensorW}x${sensorH}, $depth-bit" +
             if (colour == null) " (status did not say mono or colour)" else "")
-        if (depth == 16 && axisModeFor(effective.productId) != null)
+        if (depth == 16 && layoutFor(effective.productId) != null)
             notes.add("RAW16: SDK-verified byte swap, no pixel shift")
 
         // USB traffic setting scaled from the bandwidth percentage.
@@ -349,7 +349,7 @@ object QhyCameras {
         // 1 or 2 bytes per pixel. For example the 678 at 8 bits gives 3856 * 2180 = 8,406,080, and
         // at 16 bits 16,812,160.
         val nominal = depth / 8 * (sensorW * sensorH)
-        val expected = frameTrailer + nominal
+        val expected = trailerBytes + nominal
         // Alignment and measurement may read up to three frames' worth before failing.
         val limit = expected * 3L
         val aligned = BulkStreamer.alignToEndMarker(conn, ep, endMarker, limit)
