@@ -834,12 +834,12 @@ class MainActivity : FlutterActivity() {
             it.methodChannel.setMethodCallHandler(null)
             it.eventChannel.setStreamHandler(null)
             it.eventSink = null
-            it.stopCapture()
-            val usbCapture = it.usbCapture
+            it.stopSession()
+            val usbCapture = it.usbMonitor
             usbCapture.setCallback(null)
-            usbCapture.context.unregisterReceiver(usbCapture.usbReceiver)
+            usbCapture.activity.unregisterReceiver(usbCapture.permissionReceiver)
             usbCapture.executor.shutdown()
-            usbCapture.handlerThread.quitSafely()
+            usbCapture.captureThread.quitSafely()
             it.cameraThread.quitSafely()
         }
         arCaptureBridge = null
@@ -847,10 +847,10 @@ class MainActivity : FlutterActivity() {
         // emptied.
         cameraPreviewBridge?.let {
             it.channel.setMethodCallHandler(null)
-            val previews = it.previews
+            val previews = it.textures
             for (preview in previews.values) {
                 preview.released = true
-                preview.texture.release()
+                preview.producer.release()
             }
             previews.clear()
             it.executor.shutdown()
@@ -862,16 +862,16 @@ class MainActivity : FlutterActivity() {
         // registered, so each call is wrapped and failures are ignored.
         usbCameraBridge?.let { session ->
             try {
-                session.context.unregisterReceiver(session.permissionReceiver)
+                session.activity.unregisterReceiver(session.permissionReceiver)
             } catch (_: Exception) {
             }
             try {
-                session.context.unregisterReceiver(session.deviceEventReceiver)
+                session.activity.unregisterReceiver(session.deviceEventReceiver)
             } catch (_: Exception) {
             }
             val connection = session.connection
-            val bulkOut = session.bulkOut
-            val transactionId = session.transactionId
+            val bulkOut = session.bulkOutEndpoint
+            val transactionId = session.lastTransactionId
             // CloseSession is sent only when there is an open connection, an OUT endpoint and a
             // non-negative transaction id.
             if (connection != null && bulkOut != null && transactionId >= 0) {
@@ -891,7 +891,7 @@ class MainActivity : FlutterActivity() {
                     // bytes went out and an IN endpoint exists; otherwise -1 is logged in its
                     // place. Any exception is only logged.
                     val written = connection.bulkTransfer(bulkOut, command, 12, 300)
-                    val bulkIn = session.bulkIn
+                    val bulkIn = session.bulkInEndpoint
                     Log.i(
                         "UsbCameraBridge",
                         "teardown CloseSession: written=$written response=" +
@@ -902,15 +902,15 @@ class MainActivity : FlutterActivity() {
                 }
             }
             // The stream is detached while holding the session lock but closed after the lock is
-            // released, so closeStream runs without it.
-            val stream = synchronized(session.lock) { session.detachStream() }
+            // released, so closeConnection runs without it.
+            val stream = synchronized(session.lock) { session.detachSession() }
             if (stream != null) {
-                session.closeStream(stream)
+                session.closeConnection(stream)
             }
             // shutdown lets already queued tasks finish, unlike the shutdownNow used for the
             // serial, EAF and EFW bridges below.
-            session.executor.shutdown()
-            session.eventExecutor.shutdown()
+            session.ioExecutor.shutdown()
+            session.readExecutor.shutdown()
         }
         usbCameraBridge = null
         // The port is closed before the executor is interrupted with shutdownNow, and both
