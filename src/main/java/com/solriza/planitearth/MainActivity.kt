@@ -985,11 +985,11 @@ class MainActivity : FlutterActivity() {
         }
         nikonClassicPairingBridge = null
         astroCameraBridge?.let { bridge ->
-            val context = bridge.context
+            val context = bridge.activity
             // The generation counter is advanced, inside a block synchronized on the counter
             // itself, before any session or recording is closed.
-            synchronized(bridge.generation) {
-                bridge.generation.incrementAndGet()
+            synchronized(bridge.previewGeneration) {
+                bridge.previewGeneration.incrementAndGet()
             }
             bridge.channel = null
             val sessions = bridge.sessions
@@ -1009,8 +1009,8 @@ class MainActivity : FlutterActivity() {
             bridge.releaseUsbConnections()
             runCatching { context.unregisterReceiver(bridge.permissionReceiver) }
             runCatching { context.unregisterReceiver(bridge.usbReceiver) }
-            bridge.executor.shutdown()
-            bridge.captureExecutor.shutdown()
+            bridge.backgroundExecutor.shutdown()
+            bridge.postProcessExecutor.shutdown()
         }
         astroCameraBridge = null
         super.cleanUpFlutterEngine(flutterEngine)
@@ -1100,24 +1100,24 @@ class MainActivity : FlutterActivity() {
         // logged and the URI is still saved. AstroRecordingStore.cacheValid is reset before the
         // new URI is written, then currentFolderInfo is returned to Dart.
         if (astroBridge != null && requestId == 23058) {
-            val result = astroBridge.pendingFolderResult ?: return
-            astroBridge.pendingFolderResult = null
+            val result = astroBridge.folderResult ?: return
+            astroBridge.folderResult = null
             val treeUri = resultData?.data
             if (resultCode != Activity.RESULT_OK || treeUri == null) {
                 result.success(null)
                 return
             }
             runCatching {
-                astroBridge.context.contentResolver.takePersistableUriPermission(
+                astroBridge.activity.contentResolver.takePersistableUriPermission(
                     treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
             }.onFailure { error -> Log.w("PlanItASI", "recording folder permission was not persisted", error) }
             AstroRecordingStore.cacheValid = false
-            astroBridge.context.getSharedPreferences("astro_recording_store", Context.MODE_PRIVATE).edit()
+            astroBridge.activity.getSharedPreferences("astro_recording_store", Context.MODE_PRIVATE).edit()
                 .putString("recording_tree_uri", treeUri.toString()).apply()
-            result.success(AstroRecordingStore.currentFolderInfo(astroBridge.context))
+            result.success(AstroRecordingStore.currentFolderInfo(astroBridge.activity))
             return
         }
         val documentTreePicker = documentTreePickerLazy.value
