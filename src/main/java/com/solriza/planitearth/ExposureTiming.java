@@ -1,8 +1,5 @@
 package com.solriza.planitearth;
 
-import support.DataClassSupport;
-import text.StringBuilders;
-
 /** Exposure-timing values of a camera mode. */
 public final class ExposureTiming {
     public final double scale;
@@ -26,10 +23,10 @@ public final class ExposureTiming {
     public final int hashCode() {
         // Same fields as equals. Double.hashCode matches the Double.compare used there.
         int hash = Double.hashCode(scale) * 31;
-        hash = DataClassSupport.hashStep(divisor8, hash, 31);
-        hash = DataClassSupport.hashStep(divisor16, hash, 31);
-        hash = DataClassSupport.hashStep(framePadding, hash, 31);
-        hash = DataClassSupport.hashStep(longShutter, hash, 31);
+        hash = (hash + Integer.hashCode(divisor8)) * 31;
+        hash = (hash + Integer.hashCode(divisor16)) * 31;
+        hash = (hash + Integer.hashCode(framePadding)) * 31;
+        hash = (hash + Integer.hashCode(longShutter)) * 31;
         return Integer.hashCode(minimumLines) + hash;
     }
 
@@ -40,8 +37,8 @@ public final class ExposureTiming {
         builder.append(", divisor8=");
         builder.append(divisor8);
         // Appends the remaining four fields as name=value pairs in declaration order.
-        StringBuilders.appendPair(divisor16, framePadding, ", divisor16=", ", framePadding=", builder);
-        StringBuilders.appendPair(longShutter, minimumLines, ", longShutter=", ", minimumLines=", builder);
+        builder.append(", divisor16=").append(divisor16).append(", framePadding=").append(framePadding);
+        builder.append(", longShutter=").append(longShutter).append(", minimumLines=").append(minimumLines);
         return builder.append(")").toString();
     }
 
