@@ -1,8 +1,5 @@
 package com.solriza.planitearth;
 
-import helpers.HashHelper;
-import text.StringFormat;
-
 /**
  * Value type of ten ints; equals, hashCode and toString all cover every field, so a new field must
  * be added to all three.
@@ -35,25 +32,25 @@ public final class ConversionValues {
     public final int hashCode() {
         // Fields fold in declaration order with multiplier 31.
         int hash = Integer.hashCode(this.product) * 31;
-        hash = HashHelper.combine(this.stored, hash, 31);
-        hash = HashHelper.combine(this.conversion, hash, 31);
-        hash = HashHelper.combine(this.stage, hash, 31);
-        hash = HashHelper.combine(this.boost, hash, 31);
-        hash = HashHelper.combine(this.fine, hash, 31);
-        hash = HashHelper.combine(this.low, hash, 31);
-        hash = HashHelper.combine(this.noise1, hash, 31);
-        hash = HashHelper.combine(this.noise2, hash, 31);
+        hash = (hash + Integer.hashCode(this.stored)) * 31;
+        hash = (hash + Integer.hashCode(this.conversion)) * 31;
+        hash = (hash + Integer.hashCode(this.stage)) * 31;
+        hash = (hash + Integer.hashCode(this.boost)) * 31;
+        hash = (hash + Integer.hashCode(this.fine)) * 31;
+        hash = (hash + Integer.hashCode(this.low)) * 31;
+        hash = (hash + Integer.hashCode(this.noise1)) * 31;
+        hash = (hash + Integer.hashCode(this.noise2)) * 31;
         return Integer.hashCode(this.noise3) + hash;
     }
 
     @Override
     public final String toString() {
-        StringBuilder v = StringFormat.begin("Values(product=", this.product, ", stored=", this.stored, ", conversion=");
+        StringBuilder v = new StringBuilder("Values(product=").append(this.product).append(", stored=").append(this.stored).append(", conversion=");
         // Each call writes its first value, the next label, its second value, then the following
         // label, so every label is written one step before its value.
-        HashHelper.appendFields(this.conversion, this.stage, ", stage=", ", boost=", v);
-        HashHelper.appendFields(this.boost, this.fine, ", fine=", ", low=", v);
-        HashHelper.appendFields(this.low, this.noise1, ", noise1=", ", noise2=", v);
+        v.append(this.conversion).append(", stage=").append(this.stage).append(", boost=");
+        v.append(this.boost).append(", fine=").append(this.fine).append(", low=");
+        v.append(this.low).append(", noise1=").append(this.noise1).append(", noise2=");
         // noise2 and noise3 are appended directly; the label for noise2 came from the call above.
         v.append(this.noise2);
         v.append(", noise3=");
