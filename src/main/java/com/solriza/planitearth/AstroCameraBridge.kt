@@ -343,13 +343,13 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
          * waitMs).
          */
         @JvmStatic
-        fun getFrame(cameraId: Int, waitMs: Int, buffer: ByteArray): Int = nativeGetFrameRaw(cameraId, buffer, waitMs)
+        fun readVideoFrame(cameraId: Int, waitMs: Int, buffer: ByteArray): Int = nativeGetFrameRaw(cameraId, buffer, waitMs)
 
         @JvmStatic
-        fun getRoi(cameraId: Int): IntArray = nativeGetRoiRaw(cameraId)
+        fun readRoi(cameraId: Int): IntArray = nativeGetRoiRaw(cameraId)
 
         @JvmStatic
-        fun open(cameraId: Int): Int = nativeOpenRaw(cameraId)
+        fun openCamera(cameraId: Int): Int = nativeOpenRaw(cameraId)
 
         @JvmStatic
         fun sdkVersion(): String = nativeSdkVersionRaw()
@@ -380,7 +380,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
          * Code 7 and anything else unlisted fall through to "error <code>".
          */
         @JvmStatic
-        fun errorMessage(code: Int): String = when (code) {
+        fun errorText(code: Int): String = when (code) {
             1000 -> "the ASI SDK is not installed"
             0 -> "ok"
             1 -> "invalid index"
@@ -404,7 +404,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
 
         /** Encodes an 8-bit grayscale frame as an opaque PNG. */
         @JvmStatic
-        fun grayToPng(width: Int, height: Int, pixels: ByteArray): ByteArray {
+        fun encodePng(width: Int, height: Int, pixels: ByteArray): ByteArray {
             // pixels must hold at least width × height bytes.
             val count = width * height
             val argb = IntArray(count)
