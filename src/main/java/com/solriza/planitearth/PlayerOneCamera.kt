@@ -3,17 +3,15 @@ package com.solriza.planitearth
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Log
-import capture.StreamResult
+import capture.CaptureResult
 import org.json.JSONObject
-import stream.PlayerOneStream
-import unnamed.FrameSizes
 
 object PlayerOneCamera {
     /**
      * Built on first use, and these same instances are later compared by identity.
      */
     val builtInProfiles: List<TileConfig> by lazy { TileConfig.builtIn() }
-    val levels = intArrayOf(
+    val defaultGainTable = intArrayOf(
         166, 166, 166, 164, 164, 164, 162, 162, 162, 160, 160, 158, 158, 158, 156, 156, 156,
         154, 154, 152, 152, 150, 150, 150, 148, 148, 146, 146, 144, 144, 144, 142, 142, 140, 140, 138, 138, 136,
         136, 134, 134, 132, 132, 130, 128, 128, 128,
@@ -44,23 +42,23 @@ object PlayerOneCamera {
         val bytes = byteArrayOf(value.toByte(), (value ushr 8).toByte())
         val commands = if (productId == 21297) {
             // 21297 takes one request carrying the two value bytes twice, 4 bytes in all.
-            listOf(ControlCommand(177, bytes + bytes, 0, 64))
+            listOf(SensorTransfer(177, bytes + bytes, 0, 64))
         } else {
             val index = if (productId == 17025) 12340 else 12289
             val offsetIndex = if (productId == 17025) 13760 else 12508
-            // Other models put the offset write between requests 1 and 0 on a model-specific
+            // Other models put the offset write between request 176 writes of 1 and 0 on a model-specific
             // index, and 17025 uses its own indices.
-            listOf(ControlCommand(1, index), ControlCommand(177, bytes, 0, offsetIndex), ControlCommand(0, index))
+            listOf(SensorTransfer(176, 1, index), SensorTransfer(177, bytes, 0, offsetIndex), SensorTransfer(176, 0, index))
         }
         var error: String? = null
         // Every command is sent even after a failure, but only the first failure is reported. A
         // thrown exception counts as -1, which never matches a payload size.
         for (command in commands) {
             val written = runCatching {
-                val data = command.data
+                val data = command.payload
                 connection.controlTransfer(64, command.request, command.value, command.index, if (data.isEmpty()) null else data, data.size, 500)
             }.getOrDefault(-1)
-            if (written != command.data.size && error == null) {
+            if (written != command.payload.size && error == null) {
                 error = "offset write failed"
             }
         }
@@ -119,17 +117,17 @@ object PlayerOneCamera {
             return 7200000000L
         }
         val recording = profile.baseRecording
-        val maxShutter = recording.value(10)
-        val maxFrameLength = recording.value(11)
+        val maxShutter = recording.maxValueForParam(10)
+        val maxFrameLength = recording.maxValueForParam(11)
         // Frame-length limit: maxFrameLength 10000, frameMargin 8, heightBlock 2 and lineUs 10.0
         // give (10000 - 16) * 10 = 99840 us.
         var limit = if (maxFrameLength > 0L) {
-            minOf(Long.MAX_VALUE, ((maxFrameLength - profile.frameMargin * profile.heightBlock) * profile.lineUs).toLong())
+            minOf(Long.MAX_VALUE, ((maxFrameLength - profile.heightPad * profile.alignY) * profile.baseScale).toLong())
         } else {
             Long.MAX_VALUE
         }
         if (maxShutter > 0L) {
-            limit = minOf(limit, (maxShutter * profile.tickUs).toLong())
+            limit = minOf(limit, (maxShutter * profile.pixelTimeUs).toLong())
         }
         // When neither recorded limit is positive the result is 0, and isExposureSupported then
         // rejects every exposure.
@@ -137,7 +135,7 @@ object PlayerOneCamera {
             limit = 0L
         }
         val replayMax = profile.replayMaxExposureUs
-        val longFrom = profile.longFromUs
+        val longFrom = profile.longExposureThreshold
         // longFrom - 1 keeps replayed exposures strictly below longFrom. For example, limit 99840,
         // replayMax 50000 and longFrom 30000 give 29999.
         if (limit > 0L && replayMax > 0L) {
@@ -164,12 +162,12 @@ object PlayerOneCamera {
         deviceId: Int?,
         offset: Int?,
         isCancelled: () -> Boolean,
-    ): StreamResult {
+    ): CaptureResult<PlayerOneStream> {
         if (isCancelled()) {
-            return StreamResult(null, "cancelled", 0, 0)
+            return CaptureResult(null, "cancelled", 0, 0)
         }
         val manager = activity.getSystemService("usb") as? UsbManager
-            ?: return StreamResult(null, "no USB service", 0, 0)
+            ?: return CaptureResult(null, "no USB service", 0, 0)
         var profile: TileConfig? = null
         // The lambda also records the matching profile. Because firstOrNull stops at the first
         // true, profile ends as the one for the returned device. A vendor match without a profile
@@ -189,7 +187,7 @@ object PlayerOneCamera {
         val cameraProfile = profile
         if (device == null || cameraProfile == null) {
             log.add("no Player One camera with a recorded setup attached")
-            return StreamResult(null, "no camera", 0, 0)
+            return CaptureResult(null, "no camera", 0, 0)
         }
         val productId = cameraProfile.productId
         val model = cameraProfile.model
@@ -203,7 +201,7 @@ object PlayerOneCamera {
                 else -> 0
             }
             if (offset < 0 || offset > maxOffset) {
-                return StreamResult(null, "offset outside the supported range", 0, 0)
+                return CaptureResult(null, "offset outside the supported range", 0, 0)
             }
         }
         val fullWidth = cameraProfile.outputWidth(bin)
@@ -231,21 +229,21 @@ object PlayerOneCamera {
         val recording = cameraProfile.recording(bin, bitDepth, windowed, summedBin, sensorBin)
         if (recording == null) {
             log.add("$model has no $bitDepth-bit recording for ${outputWidth}x$outputHeight at bin $bin")
-            return StreamResult(null, "no binned recording", outputWidth, outputHeight)
+            return CaptureResult(null, "no binned recording", outputWidth, outputHeight)
         }
         val saturnBuiltIn = productId == 21297 && builtInProfiles.any { it === cameraProfile }
         // Checked before asking for permission or opening the device.
         if (!isExposureSupported(cameraProfile, exposureUs)) {
             log.add("requested exposure is outside the supported replay range")
-            return StreamResult(null, "unsupported exposure", outputWidth, outputHeight)
+            return CaptureResult(null, "unsupported exposure", outputWidth, outputHeight)
         }
         log.add("$model, ${outputWidth}x$outputHeight at bin $bin, $bitDepth-bit")
         if (!manager.hasPermission(device)) {
             log.add("no USB permission for ${device.deviceName}")
-            return StreamResult(null, "no permission", outputWidth, outputHeight)
+            return CaptureResult(null, "no permission", outputWidth, outputHeight)
         }
         val connection = manager.openDevice(device)
-            ?: return StreamResult(null, "cannot open", outputWidth, outputHeight)
+            ?: return CaptureResult(null, "cannot open", outputWidth, outputHeight)
         var claimed = 0
         // Interfaces are claimed with force, which detaches any kernel driver, and at least one
         // claim must succeed.
@@ -257,7 +255,7 @@ object PlayerOneCamera {
         log.add("${device.interfaceCount} interface(s), claimed $claimed")
         if (claimed == 0) {
             connection.close()
-            return StreamResult(null, "cannot claim", outputWidth, outputHeight)
+            return CaptureResult(null, "cannot claim", outputWidth, outputHeight)
         }
         val versionBytes = ByteArray(5)
         // Vendor IN request. A short or failed read leaves the FPGA version unknown instead of
@@ -284,13 +282,13 @@ object PlayerOneCamera {
         )
         if (isCancelled()) {
             connection.close()
-            return StreamResult(null, "cancelled", outputWidth, outputHeight)
+            return CaptureResult(null, "cancelled", outputWidth, outputHeight)
         }
-        val bulkIn = UsbBulkReader.findBulkIn(device)
+        val bulkIn = BulkStreamer.findInputEndpoint(device)
         if (bulkIn == null) {
             log.add("no bulk IN endpoint")
             connection.close()
-            return StreamResult(null, "no endpoint", outputWidth, outputHeight)
+            return CaptureResult(null, "no endpoint", outputWidth, outputHeight)
         }
         val endpoint = bulkIn.second
         val sonyBuiltIn = listOf(17025, 22608).contains(productId) && builtInProfiles.any { it === cameraProfile }
@@ -324,7 +322,7 @@ object PlayerOneCamera {
         // also does not combine with sensor binning.
         if (timed && (fpga == null || highSpeed == null || saturnBuiltIn && sensorBin)) {
             connection.close()
-            return StreamResult(null, "timed exposure metadata unavailable", outputWidth, outputHeight)
+            return CaptureResult(null, "timed exposure metadata unavailable", outputWidth, outputHeight)
         }
         val fpgaRevision = if ((saturnBuiltIn || listOf(22608, 17025).contains(productId)) && highSpeed != null && fpga != null) {
             fpga.revision
@@ -334,43 +332,37 @@ object PlayerOneCamera {
         // An unknown link speed is treated as USB 3.
         val usb3 = highSpeed ?: true
         val summed = summedBin && bin > 1
-        val settings = ExposureSettings(
+        val settings = StreamConfig(
             cameraProfile, exposureUs, gain, bin, bitDepth, outputWidth, outputHeight, windowX, windowY,
             readoutSpeed, usbBandwidth, sensorBin, fpgaRevision, usb3, summed,
         )
         val saturn = if (saturnBuiltIn) {
-            SaturnSensor(settings, exposureUs) { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-            }
+            SaturnSensor(settings, exposureUs, ControlTransferCall(connection, 0))
         } else {
             null
         }
         val saturnTimed = if (saturn != null && timed) saturn else null
         val sony = if (listOf(17025, 22608).contains(productId)) {
-            SonySensor { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-            }
+            SonySensorController(ControlTransferCall(connection, 0))
         } else {
             null
         }
         val sonyTimed = if (sonyBuiltIn && timed && sony != null) {
-            SonyTimedExposure(cameraProfile.productId, settings, exposureUs, sony) { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-            }
+            SonyTimedExposure(cameraProfile.productId, settings, exposureUs, sony, ControlTransferCall(connection, 0))
         } else {
             null
         }
         val startup: List<ControlRequest>? = if (saturn != null) {
-            SaturnSensor.startupCommands
+            SaturnSensor.initCommands as List<ControlRequest>
         } else if (sony != null) {
-            val standard = SonySensor.startupCommands
+            val standard = SonySensorController.initSequence as List<ControlRequest>
             // Some Sony recordings have an extra 8-byte vendor read as the third startup command.
             // A recording that matches neither form leaves startup null, which replayStartup
             // reports as a mismatch.
             val variant = listOf(standard[0], standard[1], ControlRequest(192, 168, 0, 0, 8), standard[2])
-            if (recording.startsWith(standard, null)) {
+            if (recording.isValidTail(standard, null)) {
                 standard
-            } else if (recording.startsWith(variant, null)) {
+            } else if (recording.isValidTail(variant, null)) {
                 variant
             } else {
                 null
@@ -380,8 +372,8 @@ object PlayerOneCamera {
         }
         val binNote = if (sensorBin) "sensor bin; " else ""
         log.add(
-            binNote + "frame length ${settings.frameLength}, shutter ${settings.shutter}, ${settings.ticks} ticks, line " +
-                "${settings.lineTicks / 20.0} us, conversion gain ${settings.conversionGain}, fine ${settings.fine}"
+            binNote + "frame length ${settings.bufferWidth}, shutter ${settings.bufferCount}, ${settings.frameCount} ticks, line " +
+                "${settings.exposureStep / 20.0} us, conversion gain ${settings.tier}, fine ${settings.nativeLevel}"
         )
         val setupError = replayStartup(sony, startup, recording, connection, settings, log)
         if (setupError != null) {
@@ -391,10 +383,10 @@ object PlayerOneCamera {
             if (saturn != null) {
                 saturn.stop()
             } else if (sony != null) {
-                sony.release()
+                sony.stop()
             }
             connection.close()
-            return StreamResult(null, "setup failed", outputWidth, outputHeight)
+            return CaptureResult(null, "setup failed", outputWidth, outputHeight)
         }
         if (offset != null && (productId == 17025 || productId == 21297 || productId == 22608)) {
             val offsetError = writeOffset(connection, productId, offset, bitDepth, sensorBin)
@@ -403,10 +395,10 @@ object PlayerOneCamera {
                 if (saturn != null) {
                     saturn.stop()
                 } else if (sony != null) {
-                    sony.release()
+                    sony.stop()
                 }
                 connection.close()
-                return StreamResult(null, "offset failed", outputWidth, outputHeight)
+                return CaptureResult(null, "offset failed", outputWidth, outputHeight)
             }
         }
         log.add(String.format("bulk IN 0x%02x on interface %d, max packet %d", endpoint.address, bulkIn.first, endpoint.maxPacketSize))
@@ -418,15 +410,15 @@ object PlayerOneCamera {
             if (startError != null) {
                 log.add(startError)
                 connection.close()
-                return StreamResult(null, "sensor start failed", outputWidth, outputHeight)
+                return CaptureResult(null, "sensor start failed", outputWidth, outputHeight)
             }
         }
-        val frameBytes = FrameSizes.frameBytes(bitDepth, 8, outputWidth * outputHeight, 16)
+        val frameBytes = bitDepth / 8 * (outputWidth * outputHeight) + 16
         val onStop = {
             if (saturn != null) {
                 saturn.stop()
             } else if (sony != null) {
-                sony.release()
+                sony.stop()
             }
             connection.close()
         }
@@ -444,7 +436,7 @@ object PlayerOneCamera {
         } else {
             { !isCancelled() && startSensor(saturnTimed, sonyTimed, null, null) == null }
         }
-        val stream = UsbBulkReader.start(
+        val stream = BulkStreamer.startStream(
             connection, endpoint, frameBytes, log, onStop, onRestart, null, null, false,
             PlayerOneFrame::isValid, trigger, 0L,
         )
@@ -452,28 +444,28 @@ object PlayerOneCamera {
             if (saturn != null) {
                 saturn.stop()
             } else if (sony != null) {
-                sony.release()
+                sony.stop()
             }
             connection.close()
             // A cancellation during the first read is reported as cancelled, not as a missing
             // frame.
             val status = if (isCancelled()) "cancelled" else "no frames"
-            return StreamResult(null, status, outputWidth, outputHeight)
+            return CaptureResult(null, status, outputWidth, outputHeight)
         }
         Log.i("PlanItPOA", "player one streaming: " + log.joinToString("; "))
         val playerOneStream = PlayerOneStream(connection, device, stream, recording, cameraProfile, settings, timedFromUs)
-        return StreamResult(playerOneStream, "streaming", outputWidth, outputHeight)
+        return CaptureResult(playerOneStream, "streaming", outputWidth, outputHeight)
     }
 
     fun replayStartup(
-        sony: SonySensor?,
+        sony: SonySensorController?,
         startup: List<ControlRequest>?,
-        recording: CommandRecording,
+        recording: CommandScript,
         connection: UsbDeviceConnection,
-        settings: ExposureSettings,
+        settings: StreamConfig,
         log: ArrayList<String>,
     ): String? {
-        val steps = recording.steps
+        val steps = recording.stepCount
         // A Sony sensor whose startup prefix was not recognised fails here, while other sensors
         // replay the whole recording.
         if (sony == null || startup != null) {
@@ -481,29 +473,25 @@ object PlayerOneCamera {
             val stepOffset = steps - skipped
             val progress = { step: Int, message: String -> log.add("${step + stepOffset}: $message") }
             if (startup == null) {
-                return recording.replay(
-                    { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                        connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-                    },
-                    settings::patchedValue, 0, steps - 1, progress, settings::patchedPayload,
+                return recording.execute(
+                    ControlSender(connection, 4), MethodCallDispatcher(settings, 10), 0, steps - 1,
+                    { computed -> progress(steps - 1, "$computed value(s) derived") }, MethodCallDispatcher(settings, 9),
                 )
             }
-            if (recording.startsWith(startup, null)) {
+            if (recording.isValidTail(startup, null)) {
                 // With a startup prefix, the last startup.size steps are not replayed: 40 steps
                 // with a 4-command startup replay steps 0..35.
                 val last = steps - startup.size - 1
-                return recording.replay(
-                    { requestType: Int, request: Int, value: Int, index: Int, data: ByteArray?, timeout: Int ->
-                        connection.controlTransfer(requestType, request, value, index, data, data?.size ?: 0, timeout)
-                    },
-                    settings::patchedValue, 0, last, progress, settings::patchedPayload,
+                return recording.execute(
+                    ControlSender(connection, 4), MethodCallDispatcher(settings, 10), 0, last,
+                    { computed -> progress(last, "$computed value(s) derived") }, MethodCallDispatcher(settings, 9),
                 )
             }
         }
         return "recorded startup commands differ"
     }
 
-    fun startSensor(saturnTimed: SaturnSensor?, sonyTimed: SonyTimedExposure?, saturn: SaturnSensor?, sony: SonySensor?): String? {
+    fun startSensor(saturnTimed: SaturnSensor?, sonyTimed: SonyTimedExposure?, saturn: SaturnSensor?, sony: SonySensorController?): String? {
         if (saturnTimed != null) {
             // The sensor is stopped first, and a stop error is returned without sending the timed
             // commands.
@@ -512,7 +500,7 @@ object PlayerOneCamera {
                 return stopError
             }
             try {
-                for (command in PlayerOneCommands.saturnTimedCommands(saturnTimed.settings)) {
+                for (command in PlayerOneCommands.saturnTimedCommands(saturnTimed.host)) {
                     // check turns a false send into an exception, so the catch below handles both
                     // the same way.
                     check(saturnTimed.send(command))
@@ -520,7 +508,7 @@ object PlayerOneCamera {
             } catch (e: Exception) {
                 // On failure one fixed sensor command is sent and the sensor stopped before the
                 // error is returned.
-                saturnTimed.send(SensorCommand(192, 0, 1))
+                saturnTimed.send(SensorTransfer(192, 0, 1))
                 saturnTimed.stop()
                 return "Saturn sensor setup failed"
             }
@@ -541,14 +529,14 @@ object PlayerOneCamera {
         }
         try {
             for (command in PlayerOneCommands.sonyTimedCommands(productId, sonyTimed.settings)) {
-                val data = command.data
+                val data = command.payload
                 // A short or failed transfer throws here and goes to the cleanup below.
                 check(transfer(64, command.request, command.value, command.index, if (data.isEmpty()) null else data, 500) == command.data.size)
             }
         } catch (e: Exception) {
             val index = if (productId == 17025) 12340 else 12289
             runCatching { transfer(64, 176, 0, index, null, 500) }
-            sensor.release()
+            sensor.stop()
             // Restores the interrupt flag, which catching InterruptedException clears.
             if (e is InterruptedException) {
                 Thread.currentThread().interrupt()
@@ -564,26 +552,26 @@ object PlayerOneCamera {
     fun profiles(): List<TileConfig> {
         // A product with a recorded device drops its built-in profile, and records for products
         // that keep a built-in profile are skipped. Each product id therefore has one source.
-        val recordedProducts = RecordedCameras.supportedDevices.filter { it.first == 41120 }.map { it.second }.toSet()
+        val recordedProducts = CatalogueTables.byDevice.keys.filter { it.first == 41120 }.map { it.second }.toSet()
         val builtIn = builtInProfiles.filter { !recordedProducts.contains(it.productId) }
         val builtInProducts = builtIn.map { it.productId }.toSet()
         val recorded = ArrayList<TileConfig>()
-        for (record in RecordedCameras.records(41120)) {
+        for (record in CatalogueTables.tablesForModelId(41120)) {
             if (builtInProducts.contains(record.optInt("product"))) {
                 continue
             }
             val sensor = record.optJSONObject("sensor") ?: continue
             val spec = record.optJSONObject("spec") ?: continue
-            val binRecordings = LinkedHashMap<Int, CommandRecording>()
-            var bin1Recording: CommandRecording? = null
-            var windowRecording: CommandRecording? = null
-            var raw16Recording: CommandRecording? = null
-            var sensorBinRecording: CommandRecording? = null
-            for ((key, recording) in RecordedCameras.recordings(record)) {
+            val binRecordings = LinkedHashMap<Int, CommandScript>()
+            var bin1Recording: CommandScript? = null
+            var windowRecording: CommandScript? = null
+            var raw16Recording: CommandScript? = null
+            var sensorBinRecording: CommandScript? = null
+            for ((key, recording) in CatalogueTables.parseTables(record)) {
                 val (bin, bits, sensorBinned) = key
                 // Keep recordings whose command ids all lie in this set
                 if (listOf(1, 2, 3, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24)
-                        .containsAll(recording.commandIds())
+                        .containsAll(recording.distinctNonZeroValues())
                 ) {
                     // Order matters. A 16-bit recording at bin 1 or below is raw16 even if
                     // sensor-binned, and a negative bin marks a window recording. A later
@@ -627,7 +615,7 @@ object PlayerOneCamera {
                     val packed = live.getString("packed")
                     val payloads = live.getString("payloads")
                     val steps = live.getInt("steps")
-                    CommandRecording(steps, -1, packed, payloads, -1)
+                    CommandScript(steps, -1, packed, payloads, -1)
                 }.getOrNull()
             } else {
                 null
@@ -698,6 +686,9 @@ object PlayerOneCamera {
                     spec.optDouble("binned_line_us", 0.0),
                     spec.optDouble("raw16_line_us", 0.0),
                     spec.optInt("output_width_block", 0),
+                    // The thresholds and the rolling tables keep their empty defaults.
+                    1 shl 29,
+                    (1 shl 6) or (1 shl 7),
                 )
             )
         }
@@ -705,5 +696,5 @@ object PlayerOneCamera {
     }
 
     fun hasRecordedLimit(productId: Int): Boolean =
-        (profiles().find { it.productId == productId }?.recordedLimit ?: 0) > 0
+        (profiles().find { it.productId == productId }?.maxLiveExposure ?: 0L) > 0L
 }
