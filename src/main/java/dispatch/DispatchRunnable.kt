@@ -22,7 +22,7 @@ import emoji.LoadCallbackAdapter
 import futures.Completer
 import futures.FutureHandle
 import ids.WorkIds
-import app.bridge.Logger
+import androidx.work.Logger
 import plugin.EntryApplier
 import plugin.IntentHandler
 import plugin.StorageTarget
