@@ -834,12 +834,12 @@ class MainActivity : FlutterActivity() {
             it.methodChannel.setMethodCallHandler(null)
             it.eventChannel.setStreamHandler(null)
             it.eventSink = null
-            it.stopCapture()
-            val usbCapture = it.usbCapture
+            it.stopSession()
+            val usbCapture = it.usbMonitor
             usbCapture.setCallback(null)
-            usbCapture.context.unregisterReceiver(usbCapture.usbReceiver)
+            usbCapture.activity.unregisterReceiver(usbCapture.permissionReceiver)
             usbCapture.executor.shutdown()
-            usbCapture.handlerThread.quitSafely()
+            usbCapture.captureThread.quitSafely()
             it.cameraThread.quitSafely()
         }
         arCaptureBridge = null
@@ -847,10 +847,10 @@ class MainActivity : FlutterActivity() {
         // emptied.
         cameraPreviewBridge?.let {
             it.channel.setMethodCallHandler(null)
-            val previews = it.previews
+            val previews = it.textures
             for (preview in previews.values) {
                 preview.released = true
-                preview.texture.release()
+                preview.producer.release()
             }
             previews.clear()
             it.executor.shutdown()
@@ -862,16 +862,16 @@ class MainActivity : FlutterActivity() {
         // registered, so each call is wrapped and failures are ignored.
         usbCameraBridge?.let { session ->
             try {
-                session.context.unregisterReceiver(session.permissionReceiver)
+                session.activity.unregisterReceiver(session.permissionReceiver)
             } catch (_: Exception) {
             }
             try {
-                session.context.unregisterReceiver(session.deviceEventReceiver)
+                session.activity.unregisterReceiver(session.deviceEventReceiver)
             } catch (_: Exception) {
             }
             val connection = session.connection
-            val bulkOut = session.bulkOut
-            val transactionId = session.transactionId
+            val bulkOut = session.bulkOutEndpoint
+            val transactionId = session.lastTransactionId
             // CloseSession is sent only when there is an open connection, an OUT endpoint and a
             // non-negative transaction id.
             if (connection != null && bulkOut != null && transactionId >= 0) {
@@ -891,7 +891,7 @@ class MainActivity : FlutterActivity() {
                     // bytes went out and an IN endpoint exists; otherwise -1 is logged in its
                     // place. Any exception is only logged.
                     val written = connection.bulkTransfer(bulkOut, command, 12, 300)
-                    val bulkIn = session.bulkIn
+                    val bulkIn = session.bulkInEndpoint
                     Log.i(
                         "UsbCameraBridge",
                         "teardown CloseSession: written=$written response=" +
@@ -902,15 +902,15 @@ class MainActivity : FlutterActivity() {
                 }
             }
             // The stream is detached while holding the session lock but closed after the lock is
-            // released, so closeStream runs without it.
-            val stream = synchronized(session.lock) { session.detachStream() }
+            // released, so closeConnection runs without it.
+            val stream = synchronized(session.lock) { session.detachSession() }
             if (stream != null) {
-                session.closeStream(stream)
+                session.closeConnection(stream)
             }
             // shutdown lets already queued tasks finish, unlike the shutdownNow used for the
             // serial, EAF and EFW bridges below.
-            session.executor.shutdown()
-            session.eventExecutor.shutdown()
+            session.ioExecutor.shutdown()
+            session.readExecutor.shutdown()
         }
         usbCameraBridge = null
         // The port is closed before the executor is interrupted with shutdownNow, and both
@@ -985,11 +985,11 @@ class MainActivity : FlutterActivity() {
         }
         nikonClassicPairingBridge = null
         astroCameraBridge?.let { bridge ->
-            val context = bridge.context
+            val context = bridge.activity
             // The generation counter is advanced, inside a block synchronized on the counter
             // itself, before any session or recording is closed.
-            synchronized(bridge.generation) {
-                bridge.generation.incrementAndGet()
+            synchronized(bridge.previewGeneration) {
+                bridge.previewGeneration.incrementAndGet()
             }
             bridge.channel = null
             val sessions = bridge.sessions
@@ -1009,8 +1009,8 @@ class MainActivity : FlutterActivity() {
             bridge.releaseUsbConnections()
             runCatching { context.unregisterReceiver(bridge.permissionReceiver) }
             runCatching { context.unregisterReceiver(bridge.usbReceiver) }
-            bridge.executor.shutdown()
-            bridge.captureExecutor.shutdown()
+            bridge.backgroundExecutor.shutdown()
+            bridge.postProcessExecutor.shutdown()
         }
         astroCameraBridge = null
         super.cleanUpFlutterEngine(flutterEngine)
@@ -1100,24 +1100,24 @@ class MainActivity : FlutterActivity() {
         // logged and the URI is still saved. AstroRecordingStore.cacheValid is reset before the
         // new URI is written, then currentFolderInfo is returned to Dart.
         if (astroBridge != null && requestId == 23058) {
-            val result = astroBridge.pendingFolderResult ?: return
-            astroBridge.pendingFolderResult = null
+            val result = astroBridge.folderResult ?: return
+            astroBridge.folderResult = null
             val treeUri = resultData?.data
             if (resultCode != Activity.RESULT_OK || treeUri == null) {
                 result.success(null)
                 return
             }
             runCatching {
-                astroBridge.context.contentResolver.takePersistableUriPermission(
+                astroBridge.activity.contentResolver.takePersistableUriPermission(
                     treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
             }.onFailure { error -> Log.w("PlanItASI", "recording folder permission was not persisted", error) }
             AstroRecordingStore.cacheValid = false
-            astroBridge.context.getSharedPreferences("astro_recording_store", Context.MODE_PRIVATE).edit()
+            astroBridge.activity.getSharedPreferences("astro_recording_store", Context.MODE_PRIVATE).edit()
                 .putString("recording_tree_uri", treeUri.toString()).apply()
-            result.success(AstroRecordingStore.currentFolderInfo(astroBridge.context))
+            result.success(AstroRecordingStore.currentFolderInfo(astroBridge.activity))
             return
         }
         val documentTreePicker = documentTreePickerLazy.value
