@@ -477,7 +477,7 @@ object PlayerOneCamera {
             if (startup == null) {
                 return recording.execute(
                     ControlSender(connection, 4), MethodCallDispatcher(settings, 10), 0, steps - 1,
-                    { computed -> progress(steps - 1, "$computed value(s) derived") }, MethodCallDispatcher(settings, 9),
+                    { _: Int -> }, MethodCallDispatcher(settings, 9),
                 )
             }
             if (recording.isValidTail(startup, null)) {
@@ -486,7 +486,7 @@ object PlayerOneCamera {
                 val last = steps - startup.size - 1
                 return recording.execute(
                     ControlSender(connection, 4), MethodCallDispatcher(settings, 10), 0, last,
-                    { computed -> progress(last, "$computed value(s) derived") }, MethodCallDispatcher(settings, 9),
+                    { _: Int -> }, MethodCallDispatcher(settings, 9),
                 )
             }
         }
