@@ -130,7 +130,7 @@ class CameraStartTask(
             // frames arrive.
             bridge.stopCallback = ProgramCallback(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 3) }
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 3) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 3) }
             converter = if (session != null) session.converter::apply else null
             sensorWidth = session?.width ?: requestedWidth
             sensorHeight = session?.height ?: requestedHeight
@@ -201,7 +201,7 @@ class CameraStartTask(
             report["stage"] = result.stage
             frameStream = session?.frames
             bridge.stopCallback = CameraStreamSession(result, 1)
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 4) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 4) }
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 4) }
             sensorWidth = result.width
             sensorHeight = result.height
@@ -258,7 +258,7 @@ class CameraStartTask(
             val session = result.session
             frameStream = session?.frames
             bridge.stopCallback = GuiderReport(result, 1)
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 0) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 0) }
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 0) }
             sensorWidth = result.width
             sensorHeight = result.height
@@ -293,7 +293,7 @@ class CameraStartTask(
             frameStream = session?.frames
             bridge.stopCallback = CallbackDispatcher(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 1) }
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 1) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 1) }
             converter = if (session != null) session.converter::apply else null
             monoOutput = session != null && session.monoOutput
             sensorWidth = session?.width ?: requestedWidth
@@ -357,7 +357,7 @@ class CameraStartTask(
             )
             report["stage"] = result.stage
             val session = result.session
-            bridge.liveControl = session?.takeIf { it.controls != null }?.let { PassiveCameraSession(it, 2) }
+            bridge.liveControl = session?.takeIf { it.controls != null }?.let { TemperatureReader(it, 2) }
             cameraModel = session?.cameraModel()
             frameStream = session?.frames
             bridge.stopCallback = DetectionCallback(result, 1)
