@@ -20,9 +20,9 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
         2 -> mapOf("temperatureC" to readZwoTemperature(target as ZwoCamera))
         3 -> mapOf("temperatureC" to readCameraTemperature(target as CameraSession))
         4 -> mapOf("temperatureC" to readToupTekTemperature(target as UsbDeviceSession))
-        5 -> (target as ValueHolder).value
+        5 -> (target as Lazy<*>).value
         6 -> {
-            (target as DeferredTask).run()
+            (target as Runnable).run()
             // Kind 6 returns null once the task has run.
             null
         }
