@@ -47,7 +47,8 @@ object QhyCameras {
 
     // Every QHY exposure command carries microseconds big-endian in bytes 1..4
     // of a 16-byte transfer.
-    private fun exposureCommand(micros: Long): ByteArray {
+    @JvmStatic
+    fun exposureCommand(micros: Long): ByteArray {
         // Clamped so the value fits an Int. For example 1,000,000 µs becomes 00 0F 42 40.
         // openCapture already rejects anything above 3,000,000.
         val u = micros.coerceIn(1, 300_000_000L).toInt()
@@ -59,7 +60,8 @@ object QhyCameras {
 
     // The last gain mode at or below the gain sets the phase and the mode bytes;
     // without one, gains from the model's threshold on use the high-gain mode.
-    private fun gainCommand(m: Model, gain: Int): ByteArray {
+    @JvmStatic
+    fun gainCommand(m: Model, gain: Int): ByteArray {
         val g = gain.coerceIn(0, m.gainLimit)
         // The phase is the gain minus the matched entry's subtract, sent as two bytes. For
         // example, with serial 25 and no matching entry, gain 30 gives phase 5 and byte 16 = 1.
@@ -79,7 +81,8 @@ object QhyCameras {
         }
     }
 
-    private fun offsetCommand(m: Model, offset: Int) = ByteArray(16).also {
+    @JvmStatic
+    fun offsetCommand(m: Model, offset: Int) = ByteArray(16).also {
         it[0] = 0xA8.toByte()
         // For the 678 the cap of 1023 is sent as 0x03, 0xFF.
         val v = offset.coerceIn(0, m.revision)
@@ -168,7 +171,8 @@ object QhyCameras {
     /**
      * True only when every byte of the command was accepted.
      */
-    private fun sendRawCommand(connection: UsbDeviceConnection, command: ByteArray) =
+    @JvmStatic
+    fun sendRawCommand(connection: UsbDeviceConnection, command: ByteArray) =
         connection.controlTransfer(0x40, 0xD1, 0, 0, command, command.size, 1000) == command.size
 
     // The same vendor request through a ControlTransfer; a refusal is noted under its name.

@@ -39,6 +39,7 @@ object ToupTekCamera {
     }
 
     /** Sensor timing for an exposure in microseconds; the timer counts 50 ns units. */
+    @JvmStatic
     fun computeTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int, gain: Int, channelSwap: Boolean): ExposureRegisters {
         // Microseconds are multiplied by 20 to give 50 ns timer units. For 1000 µs that is 20000
         // units, and with divisor 172 the integer division gives 116.
@@ -54,6 +55,7 @@ object ToupTekCamera {
         return ExposureRegisters(frameUnits, frameUnits - width, exposure - 100)
     }
 
+    @JvmStatic
     fun computeFrameTiming(profile: CameraProfile2, exposureUs: Long, exposure1024: Int): FrameTiming {
         val header = profile.maxExposure
         val microseconds = exposureUs.coerceIn(1L, 3_000_000L)
@@ -79,6 +81,7 @@ object ToupTekCamera {
     }
 
     /** Gain in percent → register steps of 0.3 dB. */
+    @JvmStatic
     fun gainStepFor(profile: CameraProfile2, gain: Int): Int {
         // Gain is clamped to the profile range first. For 200% this gives 20·log10(2) = 6.02 dB,
         // which is 20.07 steps, so 20.
@@ -89,6 +92,7 @@ object ToupTekCamera {
     }
 
     /** Gain in percent → register units of 0.1 dB. */
+    @JvmStatic
     fun gainIndexFor(gain: Int): Int {
         // 200·log10(gain/100) is ten times the dB figure. 1000% gives 200, and the 25000% ceiling
         // gives 479.
@@ -96,11 +100,13 @@ object ToupTekCamera {
     }
 
     /** Six-byte command: ba 02 00 <gainIndex high byte> <coarse low> <coarse high>. */
+    @JvmStatic
     fun buildExposureCommand(gainIndex: Int, coarse: Long): ByteArray =
         byteArrayOf(0xba.toByte(), 0x02, 0x00, (gainIndex shr 8).toByte(),
             (coarse and 0xff).toByte(), (coarse shr 8).toByte())
 
     /** Six-byte command: 34 01 <gainIndex low byte> 30 <coarse low> 00. */
+    @JvmStatic
     fun buildGainCommand(gainIndex: Int, coarse: Long): ByteArray =
         byteArrayOf(0x34, 0x01, (gainIndex and 0xff).toByte(), 0x30,
             (coarse and 0xff).toByte(), 0x00)
