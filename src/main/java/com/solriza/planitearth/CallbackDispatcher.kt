@@ -54,11 +54,9 @@ internal class CallbackDispatcher internal constructor(
                 val details = mapOf(
                     "why" to warning,
                     "at" to System.currentTimeMillis(),
-                    "power" to owner.powerState()
+                    "power" to owner.batteryState()
                 )
-                owner.mainHandler.post {
-                    owner.eventSink?.success(details)
-                }
+                owner.mainHandler.post(ChannelEventNotifier(owner, details, 1))
                 Unit
             }
             3 -> {
@@ -85,7 +83,7 @@ internal class CallbackDispatcher internal constructor(
             else -> {
                 val connection = payload as UsbDeviceConnection
                 val descriptors = argument as ByteArray
-                UsbLink.write(connection, descriptors)
+                QhyCameras.sendRawCommand(connection, descriptors)
             }
         }
     }

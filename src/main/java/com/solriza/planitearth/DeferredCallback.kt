@@ -50,7 +50,7 @@ class DeferredCallback(val target: Any?, val argument: Any?, val kind: Int) : Ru
             }
             12 -> (target as MethodChannel.Result).success((argument as java.io.File).path)
             11 -> (target as MethodChannel.Result).success((argument as Uri).toString())
-            3 -> FujiSdkBridge.replyMissing(target as MethodChannel.Result, argument as LinkageError)
+            3 -> (target as MethodChannel.Result).error("fuji_sdk_missing", (argument as LinkageError).message, null)
             1 -> {
                 (target as ApkUpdater).resetPendingInstall()
                 (argument as MethodChannel.Result).error("install_permission", "Install permission not granted", null)

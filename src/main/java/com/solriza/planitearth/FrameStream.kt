@@ -60,8 +60,8 @@ class FrameStream(
     private val requestBuffers = lazy { requestPool.associateWith { ByteBuffer.allocateDirect(chunkBytes) } }
     private var pendingRequests = 0
     private var currentRequest: UsbRequest? = null
-    private var hasFailed = false
-    private var errorMessage: String? = null
+    var hasFailed = false
+    var errorMessage: String? = null
 
     init {
         // Outside immediate mode the count is capped at the number of slices per frame. Requests
@@ -73,7 +73,7 @@ class FrameStream(
         inFlightRequests = ArrayDeque(requestPool)
     }
 
-    private fun resetPendingBuffers() {
+    fun resetPendingBuffers() {
         cancelRequests()
         for (index in pendingBuffers) {
             if (!inUse[index]) resetBuffer(index)

@@ -168,7 +168,7 @@ object QhyCameras {
     /**
      * True only when every byte of the command was accepted.
      */
-    private fun sendRawCommand(connection: UsbDeviceConnection, command: ByteArray) =
+    fun sendRawCommand(connection: UsbDeviceConnection, command: ByteArray) =
         connection.controlTransfer(0x40, 0xD1, 0, 0, command, command.size, 1000) == command.size
 
     // The same vendor request through a ControlTransfer; a refusal is noted under its name.
