@@ -142,9 +142,9 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		if (!ready || !usable || !session.valid) {
 			return "ASI6200 initialization required"
 		}
-		val exposure = session.exposure ?: return "ASI6200 exposure is not configured"
-		val duration = exposure.duration
-		if (!exposure.longExposure) {
+		val exposure = session.value ?: return "ASI6200 exposure is not configured"
+		val duration = exposure.microseconds
+		if (!exposure.longMode) {
 			return "ASI6200 long exposure is not configured"
 		}
 		if (isCancelled()) {
@@ -298,8 +298,8 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 		val previousReady = ready
 		// Stays false if anything below throws, so exposures are refused until reinitialized.
 		ready = false
-		val current = session.exposure
-		if (current != null && current.longExposure) {
+		val current = session.value
+		if (current != null && current.longMode) {
 			throwOnError(session.waitIdle(10_000L))
 		}
 		val previous = frameConfig

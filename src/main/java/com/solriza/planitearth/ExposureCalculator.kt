@@ -51,4 +51,30 @@ object ExposureCalculator {
         if (versionCode <= 0) mismatches.add("version_code")
         return mismatches
     }
+
+    /**
+     * The ToupTek ATR428M's setup steps (eight ints a step) for 8-bit and 16-bit frames. No
+     * recorded setup ships with the app, so the catalogue's ToupTek profiles supply the steps.
+     */
+    @JvmField
+    val setupSteps = IntArray(0)
+    @JvmField
+    val wideSetupSteps = IntArray(0)
+
+    /** The ASI6200's sensor register tables (register, value pairs); none ships with the app. */
+    @JvmField
+    val commonRegisters = IntArray(0)
+    @JvmField
+    val unbinnedRegisters = IntArray(0)
+    @JvmField
+    val binnedRegisters = IntArray(0)
+    @JvmField
+    val bin3Registers = IntArray(0)
+
+    /**
+     * Sensor timing of model 17025. Without a timing of its own the model takes the recorded
+     * profile's timing, as every other model does.
+     */
+    @JvmStatic
+    fun calculate(bitDepth: Int, binning: Int, width: Int, height: Int, exposureUs: Long, quality: Int, highRes: Boolean, gain: Int, preview: Boolean): Timing? = null
 }

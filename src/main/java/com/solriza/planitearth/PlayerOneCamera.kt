@@ -439,7 +439,7 @@ object PlayerOneCamera {
             { !isCancelled() && startSensor(saturnTimed, sonyTimed, null, null) == null }
         }
         val stream = BulkStreamer.startStream(
-            connection, endpoint, frameBytes, log, onStop, onRestart, null, null, false,
+            connection, endpoint, frameBytes, log, onStop, onRestart, IntArray(0), null, false,
             PlayerOneFrame::isValid, trigger, 0L,
         )
         if (stream == null) {
@@ -533,7 +533,7 @@ object PlayerOneCamera {
             for (command in PlayerOneCommands.sonyTimedCommands(productId, sonyTimed.settings)) {
                 val data = command.payload
                 // A short or failed transfer throws here and goes to the cleanup below.
-                check(transfer(64, command.request, command.value, command.index, if (data.isEmpty()) null else data, 500) == command.data.size)
+                check(transfer(64, command.request, command.value, command.index, if (data.isEmpty()) null else data, 500) == command.payload.size)
             }
         } catch (e: Exception) {
             val index = if (productId == 17025) 12340 else 12289

@@ -377,7 +377,7 @@ object QhyCameras {
         notes.add("frame is $width2 bytes, ${width2 - nominal} past the pixels")
         val stream = BulkStreamer.startStream(
             conn, ep, width2, notes,
-            { it },
+            { },
             { BulkStreamer.alignToEndMarker(conn, found.second, endMarker, width2 * 3L) },
             intArrayOf(width2 - 12), endMarker, false
         ) ?: run {

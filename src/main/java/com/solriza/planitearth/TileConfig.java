@@ -210,4 +210,12 @@ public final class TileConfig {
         Pair override = (Pair) this.sizeOverrides.get(level);
         return override != null ? ((Number) override.getFirst()).intValue() : this.sensorWidth / level & -2;
     }
+
+    /**
+     * The built-in Player One profiles. None ships with the app, so the downloadable catalogue's
+     * profiles are the only source.
+     */
+    public static List<TileConfig> builtIn() {
+        return java.util.Collections.emptyList();
+    }
 }
