@@ -295,7 +295,7 @@ object CameraProfiles {
                 touptek ->
                     ToupTekCamera.getSupportedBitDepths(device.productId, 8)
                 device.vendorId == 0x03C3 && device.productId == 0x676C ->
-                    BandwidthPresets.qualityLevels
+                    QualityLevels.qualityLevels
                 else -> listOf(35, 50, 60, 70, 80, 90, 100)
             },
             "bandwidthDepths" to if (touptek) listOf(8) else listOf(8, 16),

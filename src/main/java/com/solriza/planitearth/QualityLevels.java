@@ -2,12 +2,10 @@ package com.solriza.planitearth;
 
 import java.util.List;
 
-import lists.ListBuilders;
-
 /** The selectable quality levels. */
 public abstract class QualityLevels {
     /**
      * Ascending, in steps of 10 from 40 to 100.
      */
-    public static final List qualityLevels = ListBuilders.listOf(new Integer[] {40, 50, 60, 70, 80, 90, 100});
+    public static final List qualityLevels = kotlin.collections.CollectionsKt.listOf(new Integer[] {40, 50, 60, 70, 80, 90, 100});
 }
