@@ -35,6 +35,9 @@ import app.push.RemoteNotifications
 import org.apache.tika.metadata.Metadata
 import org.apache.tika.parser.external.ExternalParser
 import org.json.JSONArray
+import R.K0_2
+import R.L0_2
+import R.c1_2
 
 /**
  * Multi-task [Runnable]: [opcode] selects which deferred task runs on [run],
@@ -122,13 +125,13 @@ class DispatchRunnable : Runnable {
                 val callback = payload as MethodChannel.Result
                 val code = target as String
                 val exception = extra as Exception
-                FujiSdkBridge.replyError(callback, code, exception)
+                callback.error(code, exception.message, null)
             }
             4 -> {
                 val call = target as MethodCall
                 val bridge = extra as FujiSdkBridge
                 val result = payload as MethodChannel.Result
-                FujiSdkBridge.handleCall(call, bridge, result)
+                bridge.onMethodCall(call, result)
             }
             5 -> {
                 // Creates or reuses a hardware-backed key and signs the challenge with it.
@@ -314,11 +317,11 @@ class DispatchRunnable : Runnable {
                 val hdrCaptureSetting = payload as String
                 val consumer = extra as V2.t_2
                 val workSpecDao = debugLoggingImpl.v()
-                for (device in a5.O_2.b(
+                for (device in androidx.room.util.DBUtil.performBlocking(
                     workSpecDao.a,
                     true,
                     false,
-                    X9.g_2(hdrCaptureSetting, 10)
+                    androidx.work.impl.model.WorkSpecDao_Impl.UnfinishedWorkWithName(hdrCaptureSetting)
                 ) as List<String>) {
                     d3.f_2.a(consumer, device)
                 }
@@ -344,20 +347,20 @@ class DispatchRunnable : Runnable {
             16 -> {
                 val videoEncoderSession = target as UsbDeviceSession
                 val surfaceRequest = payload as L.W0_2
-                val inputTimebase = extra as R.c1_2
+                val inputTimebase = extra as c1_2
                 // A request that is already serviced skips straight to the log below.
                 if (!surfaceRequest.h.b.isDone) {
-                    val v = (videoEncoderSession.recorder as i0.I_2).e0
+                    val v = (videoEncoderSession.request as i0.I_2).e0
                     // A session that is still in use for this request is not reconfigured.
                     val ignored = when ((v.h as i0.W_2).ordinal) {
                         0, 2, 4 -> false
                         // In states 1 and 3 the request is ignored only when the current session
                         // already holds this same request and s() is false.
-                        1, 3 -> v.g === surfaceRequest && !(videoEncoderSession.recorder as i0.I_2).s()
+                        1, 3 -> v.g === surfaceRequest && !(videoEncoderSession.request as i0.I_2).s()
                         else -> throw IllegalStateException("State ${v.h as i0.W_2} is not handled")
                     }
                     if (!ignored) {
-                        val recorder = videoEncoderSession.recorder as i0.I_2
+                        val recorder = videoEncoderSession.request as i0.I_2
                         val newSession = G.c_2(recorder.e, recorder.d, recorder.c)
                         val mediaSpec = i0.I_2.o(recorder.E) as i0.p_2
                         val dynamicRange = surfaceRequest.c
@@ -416,13 +419,13 @@ class DispatchRunnable : Runnable {
                             newSession.h = i0.W_2.INITIALIZING
                             newSession.g = surfaceRequest
                             android.util.Log.d("VideoEncoderSession", "Create VideoEncoderSession: $newSession")
-                            newSession.i = a5.e0_2.a(i0.V_2(newSession, 0))
-                            newSession.k = a5.e0_2.a(i0.V_2(newSession, 1))
-                            val configureFuture = a5.e0_2.a(U2.q_2(newSession, surfaceRequest, initialSpec, 7))
+                            newSession.i = androidx.concurrent.futures.CallbackToFutureAdapter.getFuture(i0.V_2(newSession, 0))
+                            newSession.k = androidx.concurrent.futures.CallbackToFutureAdapter.getFuture(i0.V_2(newSession, 1))
+                            val configureFuture = androidx.concurrent.futures.CallbackToFutureAdapter.getFuture(U2.q_2(newSession, surfaceRequest, initialSpec, 7))
                             W.g_2.a(configureFuture, V4.e_2(newSession, 24), newSession.c as Executor)
                             W.g_2.e(configureFuture)
                         }
-                        val updatedRecorder = videoEncoderSession.recorder as i0.I_2
+                        val updatedRecorder = videoEncoderSession.request as i0.I_2
                         // The recorder points at the new session before its future completes.
                         updatedRecorder.e0 = newSession
                         W.g_2.a(
@@ -438,13 +441,13 @@ class DispatchRunnable : Runnable {
                 android.util.Log.w(
                     "Recorder",
                     "Ignore the SurfaceRequest $surfaceRequest isServiced: ${surfaceRequest.h.b.isDone}" +
-                        " VideoEncoderSession: ${(videoEncoderSession.recorder as i0.I_2).e0}" +
+                        " VideoEncoderSession: ${(videoEncoderSession.request as i0.I_2).e0}" +
                         " has been configured with a persistent in-progress recording."
                 )
             }
             17 -> {
                 val cancelled = target as AtomicBoolean
-                val surface: R.K0_2 = payload as R.L0_2
+                val surface: K0_2 = payload as L0_2
                 val observer = extra as i0.P_2
                 // This must run on the main thread, and the check comes before any change.
                 K0.e_2.g("Surface update cancellation should only occur on main thread.", Looper.myLooper() == Looper.getMainLooper())
@@ -598,9 +601,9 @@ class DispatchRunnable : Runnable {
                     }
                     // Close errors are logged and swallowed, so the state reset below still runs.
                     try {
-                        A.c_2.B(session)
+                        session.close()
                     } catch (ex: Exception) {
-                        n1.a_2.r("EditingMetricsCollector", "error while closing the metrics reporter", ex)
+                        android.util.Log.e("EditingMetricsCollector", "error while closing the metrics reporter", ex)
                     }
                 }
                 // State is cleared on every path that reaches here, with or without metrics.
@@ -633,13 +636,13 @@ class DispatchRunnable : Runnable {
                 audioStream.i = executor
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     audioStream.k?.let { config ->
-                        D0.b_2.k(audioStream.a, config)
+                        audioStream.a.unregisterAudioRecordingCallback(config)
                     }
                     // On API 29 and later, k is created once and then reused across calls.
                     if (audioStream.k == null) {
                         audioStream.k = l0.i_2(audioStream)
                     }
-                    D0.b_2.g(audioStream.a, executor, audioStream.k)
+                    audioStream.a.registerAudioRecordingCallback(executor, audioStream.k!!)
                 }
             }
             27 -> runSetupOperation()
@@ -656,7 +659,7 @@ class DispatchRunnable : Runnable {
 
     private fun runSetupOperation() {
         val stream = target as L5.p_2
-        val operation = payload as kotlin.jvm.internal.v_2
+        val operation = payload as kotlin.jvm.internal.Ref.ObjectRef<*>
         val next = extra as A2.e_2
         L5.p_2.o(stream, operation, next)
     }

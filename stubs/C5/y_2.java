@@ -1,0 +1,7 @@
+// Stand-in for Guava's ListenableFuture (R8-renamed C5.y_2), on a CompletableFuture.
+package C5;
+
+import java.util.concurrent.CompletableFuture;
+
+public class y_2 extends CompletableFuture<Object> {
+}
