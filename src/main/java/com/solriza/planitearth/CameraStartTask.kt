@@ -69,7 +69,7 @@ class CameraStartTask(
             // Without an explicit device: parameter programs, ToupTek, QHY, Player One, then ZWO.
             cameras.firstOrNull { ParameterProgramRegistry.findProgram(it.vendorId, it.productId) != null }
                 ?: cameras.firstOrNull { ToupTekCamera.isDrivable(it) }
-                ?: cameras.firstOrNull { QhyCameraSupport.isCamera(it) || QhyCameraSupport.isAlternateCamera(it) }
+                ?: cameras.firstOrNull { QhyCameras.isDrivable(it) || QhyCameras.isCatalogued(it) }
                 ?: cameras.firstOrNull { it.vendorId == 41120 }
                 ?: cameras.firstOrNull {
                     (it.vendorId == 963 && it.productId == 25098) ||
@@ -86,7 +86,7 @@ class CameraStartTask(
         // still finds the reconnected camera.
         bridge.lastSelection = (selectedUsbId ?: zwoDevice.deviceId) to AstroCameraBridge.cameraInfo(zwoDevice)
         val selectedPlayerOne = zwoDevice.vendorId == 41120
-        val selectedQhy = QhyCameraSupport.isCamera(zwoDevice) || QhyCameraSupport.isAlternateCamera(zwoDevice)
+        val selectedQhy = QhyCameras.isDrivable(zwoDevice) || QhyCameras.isCatalogued(zwoDevice)
         val selectedToupTek = ToupTekCamera.isDrivable(zwoDevice)
         val selectedAsi120Mini = zwoDevice.vendorId == 963 && zwoDevice.productId == 25098
         val cameraProgram = ParameterProgramRegistry.findProgram(zwoDevice.vendorId, zwoDevice.productId)
@@ -130,7 +130,7 @@ class CameraStartTask(
             // frames arrive.
             bridge.stopCallback = ProgramCallback(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 3) }
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 3) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 3) }
             converter = if (session != null) session.converter::apply else null
             sensorWidth = session?.width ?: requestedWidth
             sensorHeight = session?.height ?: requestedHeight
@@ -201,7 +201,7 @@ class CameraStartTask(
             report["stage"] = result.stage
             frameStream = session?.frames
             bridge.stopCallback = CameraStreamSession(result, 1)
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 4) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 4) }
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 4) }
             sensorWidth = result.width
             sensorHeight = result.height
@@ -210,7 +210,7 @@ class CameraStartTask(
             converter = null
             monoOutput = false
         } else if (selectedQhy) {
-            val result = QhyCameraSupport.startCapture(
+            val result = QhyCameras.openCapture(
                 bridge.activity,
                 exposureUs,
                 gain,
@@ -235,7 +235,7 @@ class CameraStartTask(
             hostFrameLimit = false
             converter = null
         } else if (selectedPlayerOne) {
-            val result = PlayerOneCamera.startCapture(
+            val result = PlayerOneCamera.startStreaming(
                 bridge.activity,
                 exposureUs,
                 gain,
@@ -258,7 +258,7 @@ class CameraStartTask(
             val session = result.session
             frameStream = session?.frames
             bridge.stopCallback = GuiderReport(result, 1)
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 0) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 0) }
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 0) }
             sensorWidth = result.width
             sensorHeight = result.height
@@ -293,7 +293,7 @@ class CameraStartTask(
             frameStream = session?.frames
             bridge.stopCallback = CallbackDispatcher(result, 1)
             bridge.applyLive = session?.let { DescriptorCameraSession(it, 1) }
-            bridge.liveControl = session?.let { PassiveCameraSession(it, 1) }
+            bridge.liveControl = session?.let { TemperatureReader(it, 1) }
             converter = if (session != null) session.converter::apply else null
             monoOutput = session != null && session.monoOutput
             sensorWidth = session?.width ?: requestedWidth
@@ -357,7 +357,7 @@ class CameraStartTask(
             )
             report["stage"] = result.stage
             val session = result.session
-            bridge.liveControl = session?.takeIf { it.controls != null }?.let { PassiveCameraSession(it, 2) }
+            bridge.liveControl = session?.takeIf { it.controls != null }?.let { TemperatureReader(it, 2) }
             cameraModel = session?.cameraModel()
             frameStream = session?.frames
             bridge.stopCallback = DetectionCallback(result, 1)

@@ -47,7 +47,8 @@ object QhyCameras {
 
     // Every QHY exposure command carries microseconds big-endian in bytes 1..4
     // of a 16-byte transfer.
-    private fun exposureCommand(micros: Long): ByteArray {
+    @JvmStatic
+    fun exposureCommand(micros: Long): ByteArray {
         // Clamped so the value fits an Int. For example 1,000,000 µs becomes 00 0F 42 40.
         // openCapture already rejects anything above 3,000,000.
         val u = micros.coerceIn(1, 300_000_000L).toInt()
@@ -59,7 +60,8 @@ object QhyCameras {
 
     // The last gain mode at or below the gain sets the phase and the mode bytes;
     // without one, gains from the model's threshold on use the high-gain mode.
-    private fun gainCommand(m: Model, gain: Int): ByteArray {
+    @JvmStatic
+    fun gainCommand(m: Model, gain: Int): ByteArray {
         val g = gain.coerceIn(0, m.gainLimit)
         // The phase is the gain minus the matched entry's subtract, sent as two bytes. For
         // example, with serial 25 and no matching entry, gain 30 gives phase 5 and byte 16 = 1.
@@ -79,7 +81,8 @@ object QhyCameras {
         }
     }
 
-    private fun offsetCommand(m: Model, offset: Int) = ByteArray(16).also {
+    @JvmStatic
+    fun offsetCommand(m: Model, offset: Int) = ByteArray(16).also {
         it[0] = 0xA8.toByte()
         // For the 678 the cap of 1023 is sent as 0x03, 0xFF.
         val v = offset.coerceIn(0, m.revision)
@@ -162,12 +165,13 @@ object QhyCameras {
     }
 
     // Cameras whose RAW16 output needs the byte swap.
-    private fun axisModeFor(productId: Int) =
+    fun layoutFor(productId: Int) =
         if (productId in intArrayOf(0x0569, 0x0586, 0x0663, 0x0679, 0x0716)) ChannelSwapMode.SWAP else null
 
     /**
      * True only when every byte of the command was accepted.
      */
+    @JvmStatic
     fun sendRawCommand(connection: UsbDeviceConnection, command: ByteArray) =
         connection.controlTransfer(0x40, 0xD1, 0, 0, command, command.size, 1000) == command.size
 
@@ -184,7 +188,7 @@ object QhyCameras {
     )
 
     // Bytes a frame carries beyond its pixels.
-    val frameTrailer = 16
+    val trailerBytes = 16
 
     /**
      * Opens the attached QHY camera: reads its colour identity, sends the setup
@@ -246,7 +250,7 @@ object QhyCameras {
         val depth = if (bitDepth == 16) 16 else 8
         notes.add("${effective.name}, ${sensorW}x${sensorH}, $depth-bit" +
             if (colour == null) " (status did not say mono or colour)" else "")
-        if (depth == 16 && axisModeFor(effective.productId) != null)
+        if (depth == 16 && layoutFor(effective.productId) != null)
             notes.add("RAW16: SDK-verified byte swap, no pixel shift")
 
         // USB traffic setting scaled from the bandwidth percentage.
@@ -349,7 +353,7 @@ object QhyCameras {
         // 1 or 2 bytes per pixel. For example the 678 at 8 bits gives 3856 * 2180 = 8,406,080, and
         // at 16 bits 16,812,160.
         val nominal = depth / 8 * (sensorW * sensorH)
-        val expected = frameTrailer + nominal
+        val expected = trailerBytes + nominal
         // Alignment and measurement may read up to three frames' worth before failing.
         val limit = expected * 3L
         val aligned = BulkStreamer.alignToEndMarker(conn, ep, endMarker, limit)
