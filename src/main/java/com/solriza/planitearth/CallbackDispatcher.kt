@@ -27,15 +27,15 @@ internal class CallbackDispatcher internal constructor(
                 val frames = argument as List<*>
                 val session = owner.session
                 if (session != null) {
-                    val interfaceIndex = session.interfaceIndex
+                    val interfaceIndex = session.interfaceNumber
                     val device = session.device
-                    val stream = session.stream
+                    val stream = session.sink
                     val connection = session.connection
                     // Only the first completion shuts the session down.
-                    if (session.closed.compareAndSet(false, true)) {
-                        stream.stop()
+                    if (session.cancelled.compareAndSet(false, true)) {
+                        stream.cancelExposure()
                         try {
-                            stream.finish(frames)
+                            stream.stop(frames as MutableList<String>?)
                         } finally {
                             // The interface release runs even if finish throws. runCatching keeps
                             // a release failure from skipping the connection close.

@@ -3,7 +3,7 @@ package com.solriza.planitearth;
 /**
  * Any generation difference counts, including a decrease, not only an increase.
  */
-public final class ValueChangeCheck implements O9.a_2 {
+public final class ValueChangeCheck implements kotlin.jvm.functions.Function0<Object> {
   public final AstroCameraBridge owner;
   public final long expected;
 
