@@ -25,7 +25,7 @@ class DispatchLambda(
                 if (requestId != null) {
                     val payload = update.toMutableMap()
                     payload["requestId"] = requestId
-                    bridge.mainHandler.post(BridgeRunnable(bridge, payload, 2))
+                    bridge.mainHandler.post(DeferredCallback(bridge, payload, 2))
                 }
                 Unit
             }
