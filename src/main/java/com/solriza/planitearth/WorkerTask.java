@@ -43,9 +43,16 @@ public final class WorkerTask implements Runnable {
                 }
                 break;
             }
-            case 1:
-                FujiSdkBridge.closeAndShutdown((FujiSdkBridge) payload);
+            case 1: {
+                // Closes the session, then shuts the worker down even if close throws.
+                FujiSdkBridge bridge = (FujiSdkBridge) payload;
+                try {
+                    bridge.close();
+                } finally {
+                    bridge.getWorker().shutdown();
+                }
                 break;
+            }
             case 2:
                 ((CameraSession2) payload).imageReader.close();
                 break;
