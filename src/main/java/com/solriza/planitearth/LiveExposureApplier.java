@@ -69,13 +69,13 @@ public final class LiveExposureApplier implements Function3 {
                     CommandScript script = (CommandScript) stream.script;
                     Long exposureLimit = (Long) stream.exposureLimit;
                     StreamConfig config = (StreamConfig) stream.config;
-                    Long bufferBytes = config.bufferBytes;
+                    Long bufferBytes = config.getBufferBytes();
                     // Outer guard for case 0. Any failing condition here gives the single message
                     // "beyond the live sequence"; the nested checks below repeat them with
                     // specific messages.
                     if (bufferBytes == null && (exposureLimit == null || exposureUs < exposureLimit)
                             && profile.liveSequence != null && PlayerOneCamera.isExposureSupported(profile, exposureUs)
-                            && exposureUs <= profile.maxLiveExposure && (!profile.framed || script == profile.framingScript)) {
+                            && exposureUs <= profile.maxLiveExposure && (!profile.wideMode || script == profile.baseRecording)) {
                         TileConfig current = (TileConfig) stream.profile;
                         if (bufferBytes == null && (exposureLimit == null || exposureUs < exposureLimit)) {
                             int profileId = current.productId;
@@ -89,7 +89,7 @@ public final class LiveExposureApplier implements Function3 {
                                                     : 1500
                                                   : 1000)) {
                                 if (PlayerOneCamera.isExposureSupported(current, exposureUs)) {
-                                    if (current.framed && script != current.framingScript) {
+                                    if (current.wideMode && script != current.baseRecording) {
                                         status = "live change not measured in this framing";
                                     } else {
                                         CommandScript liveSequence = current.liveSequence;
@@ -101,18 +101,18 @@ public final class LiveExposureApplier implements Function3 {
                                             // A copy of the current config with only exposure and
                                             // gain replaced. Offset is not part of StreamConfig
                                             // and is written separately below.
-                                            StreamConfig request = new StreamConfig(config.profile, exposureUs, gain,
-                                                    config.binning, config.bitDepth, config.width, config.height,
-                                                    config.offsetX, config.offsetY, config.quality, config.level,
-                                                    config.preview, config.sensorMode, config.highRes, config.flipped);
+                                            StreamConfig request = new StreamConfig(config.getProfile(), exposureUs, gain,
+                                                    config.getBinning(), config.getBitDepth(), config.getWidth(), config.getHeight(),
+                                                    config.getOffsetX(), config.getOffsetY(), config.getQuality(), config.getLevel(),
+                                                    config.getPreview(), config.getSensorMode(), config.getHighRes(), config.getFlipped());
                                             MethodCallDispatcher stage = new MethodCallDispatcher(request, 10);
                                             MethodCallDispatcher skip = new MethodCallDispatcher(request, 9);
                                             DispatchingFunction execute = new DispatchingFunction(10);
                                             // The end index is inclusive, so the whole live
                                             // sequence runs from step 0 to stepCount - 1.
-                                            int lastStep = liveSequence.stepCount - 1;
+                                            int lastStep = liveSequence.getStepCount() - 1;
                                             status = liveSequence.execute(new ControlSender(connection, 4), stage, 0,
-                                                    lastStep, execute, skip);
+                                                    lastStep, (kotlin.jvm.functions.Function1) execute, skip);
                                             // The offset is written only after the whole sequence
                                             // succeeded, and only for the three profiles that
                                             // range-checked it. A failed offset write returns its
@@ -122,7 +122,7 @@ public final class LiveExposureApplier implements Function3 {
                                                 int control = current.productId;
                                                 if (control == 17025 || control == 21297 || control == 22608) {
                                                     status = PlayerOneCamera.writeOffset(connection, control, offset,
-                                                            config.bitDepth, config.preview);
+                                                            config.getBitDepth(), config.getPreview());
                                                     if (status != null) {
                                                         return status;
                                                     }
@@ -167,7 +167,7 @@ public final class LiveExposureApplier implements Function3 {
                                 error = "ASI6200 exposure is busy; restart required";
                             } else {
                                 try {
-                                    if (!cancelled.get() && driver.usable) {
+                                    if (!cancelled.get() && driver.getUsable()) {
                                         // Exposure, gain and offset are applied in that order and
                                         // stop at the first error. Writes already made are not
                                         // rolled back.
@@ -197,12 +197,12 @@ public final class LiveExposureApplier implements Function3 {
                 }
             case 2:
                 {
-                    UsbDeviceSession session = (UsbDeviceSession) target;
+                    UsbDeviceSession2 session = (UsbDeviceSession2) target;
                     long exposureUs = (Long) o1;
                     int gain = (Integer) o2;
                     int offset = (Integer) o3;
                     UsbDeviceConnection usb = session.connection;
-                    ExposureController control = session.sink;
+                    DeviceState control = session.sink;
                     Lazy lazy = DeviceRegistry.profiles;
                     DeviceOptions options = session.options;
                     if (DeviceRegistry.isExposureInRange(options, exposureUs)) {
@@ -249,18 +249,18 @@ public final class LiveExposureApplier implements Function3 {
                                 // Register 524 is set to 1 before the first two-byte write and
                                 // back to 0 after it. The catch writes 0 again so a failure part
                                 // way does not leave it at 1.
-                                Asi174Verifier.writeCheck(usb2, 524, 1);
-                                Asi174Verifier.writeCheck(usb2, 1028, value2 & 0xff);
-                                Asi174Verifier.writeCheck(usb2, 1029, value2 >>> 8);
-                                Asi174Verifier.writeCheck(usb2, 524, 0);
+                                Asi174Verifier.writeRegister(usb2, 524, 1);
+                                Asi174Verifier.writeRegister(usb2, 1028, value2 & 0xff);
+                                Asi174Verifier.writeRegister(usb2, 1029, value2 >>> 8);
+                                Asi174Verifier.writeRegister(usb2, 524, 0);
                                 // Here the high byte is written before the low byte, the reverse
                                 // of the 1028/1029 pair.
-                                Asi174Verifier.writeCheck(usb2, 1113, offsetVal >>> 8);
-                                Asi174Verifier.writeCheck(usb2, 1112, offsetVal & 0xff);
+                                Asi174Verifier.writeRegister(usb2, 1113, offsetVal >>> 8);
+                                Asi174Verifier.writeRegister(usb2, 1112, offsetVal & 0xff);
                                 error = null;
                             } catch (Exception e) {
                                 try {
-                                    Asi174Verifier.writeCheck(usb2, 524, 0);
+                                    Asi174Verifier.writeRegister(usb2, 524, 0);
                                 } catch (Throwable cleanup) {
                                     // A failure during cleanup is discarded; the caller only sees
                                     // the programming-failed message.
@@ -281,13 +281,13 @@ public final class LiveExposureApplier implements Function3 {
                             // revision is the first step and flags the last step, inclusive. A
                             // negative start, or an end at or past stepCount, means there is no
                             // live block. The script's result is returned directly.
-                            int start = script.revision;
+                            int start = script.getRevision();
                             if (start >= 0) {
-                                int flags = script.flags;
-                                if (flags < script.stepCount) {
+                                int flags = script.getFlags();
+                                if (flags < script.getStepCount()) {
                                     DispatchingFunction execute = new DispatchingFunction(10);
-                                    return script.execute(new ControlSender(usb, 4), stage, start, flags, execute,
-                                            null);
+                                    return script.execute(new ControlSender(usb, 4), stage, start, flags,
+                                            (kotlin.jvm.functions.Function1) execute, null);
                                 }
                             }
                             status = "this camera has no live settings block";
@@ -301,8 +301,8 @@ public final class LiveExposureApplier implements Function3 {
                     long exposureUs = (Long) o1;
                     int gain = (Integer) o2;
                     int offset = (Integer) o3;
-                    ReentrantLock lock = session.lock;
-                    AtomicBoolean closed = session.closed;
+                    ReentrantLock lock = session.getLock();
+                    AtomicBoolean closed = session.getClosed();
                     boolean isClosed = closed.get();
                     // Also the result when the session closes after the lock was taken, because
                     // the apply call is then skipped.
@@ -311,14 +311,14 @@ public final class LiveExposureApplier implements Function3 {
                         // Only the exposure the session started with can be kept live. Any other
                         // exposure needs a restart, so in practice only gain and offset change
                         // here.
-                        if (exposureUs != session.startedAt) {
+                        if (exposureUs != session.getStartedAt()) {
                             error = "exposure change requires restart";
                         } else if (!lock.tryLock()) {
                             error = "camera is busy";
                         } else {
                             try {
                                 if (!closed.get()) {
-                                    ProtocolRunner reading = session.reading;
+                                    ProtocolRunner reading = session.getReading();
                                     Pair[] args = new Pair[3];
                                     // The procedure receives every argument as a Double, keyed
                                     // "exposureUs", "gain" and "offset".
@@ -328,8 +328,7 @@ public final class LiveExposureApplier implements Function3 {
                                     args[1] = new Pair("gain", gainValue);
                                     Double offsetValue = (double) offset;
                                     args[2] = new Pair("offset", offsetValue);
-                                    error = ProtocolRunner.runProcedureWithDefaults(reading, "apply", MapsKt.mapOf(args),
-                                            null, 4);
+                                    error = reading.runProcedure("apply", MapsKt.mapOf(args), () -> false);
                                 }
                             } finally {
                                 lock.unlock();
@@ -340,51 +339,51 @@ public final class LiveExposureApplier implements Function3 {
                 }
             case 4:
                 {
-                    ToupTekSession session = (ToupTekSession) target;
+                    UsbDeviceSession session = (UsbDeviceSession) target;
                     long exposureUs = (Long) o1;
                     int gain = (Integer) o2;
                     ((Integer) o3).getClass();
                     Integer latchOff = 13312;
                     Integer gainRegister = 4103;
                     Integer latchOn = 13313;
-                    CameraProfile2 camera = (CameraProfile2) session.model;
+                    CameraProfile2 camera = (CameraProfile2) session.request;
                     UsbDeviceConnection connection = (UsbDeviceConnection) session.connection;
                     Integer exposureRegister = 4100;
                     Integer commandRegister = 4098;
                     // Accepts 1..3,000,000 us; outside that range the default range message is
                     // returned.
                     if (exposureUs > 0L && exposureUs <= 3000000L) {
-                        CameraProfile2 current = (CameraProfile2) session.model;
+                        CameraProfile2 current = (CameraProfile2) session.request;
                         // Binning 2 sends two packed control-transfer batches; every other binning
                         // writes individual registers.
-                        if (current.binning == 2) {
+                        if (current.getProtocol() == 2) {
                             ToupTekCamera instance = ToupTekCamera.INSTANCE;
                             byte[][] batches = new byte[2][];
-                            FrameTiming timing = ToupTekCamera.frameTiming(current, exposureUs, session.readoutMode);
-                            int gainCode = ToupTekCamera.gainRegister(camera, gain);
-                            byte[] begin = ToupTekCamera.bytePacket(12289, 1L);
+                            FrameTiming timing = ToupTekCamera.computeFrameTiming(current, exposureUs, session.timeout);
+                            int gainCode = ToupTekCamera.gainStepFor(camera, gain);
+                            byte[] begin = ToupTekCamera.buildGainCommand(12289, 1L);
                             long exposureLines = timing.exposureLines;
                             // exposureLines is split into three bytes, lowest first, and bracketed
                             // by 12289 set to 1 and then 0. Example: 0x012345 sends 0x45, 0x23,
                             // 0x01. Bits above 24 are dropped.
                             byte[] exposureBatch = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(begin,
-                                    ToupTekCamera.bytePacket(12368, exposureLines & 0xffL)),
-                                    ToupTekCamera.bytePacket(12369, exposureLines >> 8 & 0xffL)),
-                                    ToupTekCamera.bytePacket(12370, exposureLines >> 16 & 0xffL)),
-                                    ToupTekCamera.bytePacket(12289, 0L));
+                                    ToupTekCamera.buildGainCommand(12368, exposureLines & 0xffL)),
+                                    ToupTekCamera.buildGainCommand(12369, exposureLines >> 8 & 0xffL)),
+                                    ToupTekCamera.buildGainCommand(12370, exposureLines >> 16 & 0xffL)),
+                                    ToupTekCamera.buildGainCommand(12289, 0L));
                             long frameLength = timing.frameLength;
                             // frameLength is appended as a high 16-bit word followed by a low
                             // 16-bit word.
                             batches[0] = ArraysKt.plus(ArraysKt.plus(exposureBatch,
-                                    ToupTekCamera.wordPacket(1280, frameLength >> 16 & 0xffffL)),
-                                    ToupTekCamera.wordPacket(1536, frameLength & 0xffffL));
-                            batches[1] = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ToupTekCamera.bytePacket(12289, 1L),
-                                    ToupTekCamera.bytePacket(12432, gainCode & 0xff)),
-                                    ToupTekCamera.bytePacket(12433, gainCode >> 8 & 0xff)),
-                                    ToupTekCamera.bytePacket(12289, 0L));
+                                    ToupTekCamera.buildExposureCommand(1280, frameLength >> 16 & 0xffffL)),
+                                    ToupTekCamera.buildExposureCommand(1536, frameLength & 0xffffL));
+                            batches[1] = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ToupTekCamera.buildGainCommand(12289, 1L),
+                                    ToupTekCamera.buildGainCommand(12432, gainCode & 0xff)),
+                                    ToupTekCamera.buildGainCommand(12433, gainCode >> 8 & 0xff)),
+                                    ToupTekCamera.buildGainCommand(12289, 0L));
                             for (byte[] batch : (List<byte[]>) CollectionsKt.listOf(batches)) {
                                 int length = batch.length;
-                                int timeout = camera.transferTimeout;
+                                int timeout = camera.getBitDepth();
                                 // A batch must transfer completely. On a short transfer the later
                                 // batch is not sent and the earlier one is not undone.
                                 int transferred = connection.controlTransfer(64, 34, 0, 0, batch, length, timeout);
@@ -395,12 +394,12 @@ public final class LiveExposureApplier implements Function3 {
                         } else {
                             ToupTekCamera instance = ToupTekCamera.INSTANCE;
                             Pair[] writes = new Pair[13];
-                            ExposureRegisters registers = ToupTekCamera.exposureRegisters(current, exposureUs,
-                                    session.readoutMode, session.frameColumns, session.frameRows);
+                            ExposureRegisters registers = ToupTekCamera.computeTiming(current, exposureUs,
+                                    session.timeout, session.attempts, session.closed);
                             long lineTiming = registers.lineTiming;
                             long frameLength = registers.frameLength;
                             long exposureLines = registers.exposureLines;
-                            int gainCode = ToupTekCamera.analogGain(gain);
+                            int gainCode = ToupTekCamera.gainIndexFor(gain);
                             Pair beginGain = new Pair(commandRegister, latchOn);
                             // Each byte is OR-ed with a fixed upper byte before going to the
                             // shared register. Example: exposureLines 0x012345 becomes 0x4045,
@@ -446,12 +445,12 @@ public final class LiveExposureApplier implements Function3 {
                             writes[11] = timingHighWrite;
                             writes[12] = timingLowWrite;
                             for (Pair write : (List<Pair>) CollectionsKt.listOf(writes)) {
-                                int address = ((Number) write.first).intValue();
-                                int value = ((Number) write.second).intValue();
+                                int address = ((Number) write.getFirst()).intValue();
+                                int value = ((Number) write.getSecond()).intValue();
                                 ToupTekCamera writer = ToupTekCamera.INSTANCE;
                                 // Stops at the first refused write; the writes before it stay
                                 // applied.
-                                if (!ToupTekCamera.writeRegister(connection, address, value)) {
+                                if (!ToupTekCamera.probeAcknowledged(connection, address, value)) {
                                     // Address and value are shown as at least four hex digits.
                                     return String.format("write %04x=%04x refused",
                                             Arrays.copyOf(new Object[]{Integer.valueOf(address),
@@ -469,17 +468,17 @@ public final class LiveExposureApplier implements Function3 {
                     long exposureUs = (Long) o1;
                     int gain = (Integer) o2;
                     int offset = (Integer) o3;
-                    CameraModel model = (CameraModel) streamingSession.model;
-                    UsbDeviceConnection usb = (UsbDeviceConnection) streamingSession.connection;
+                    Model model = (Model) streamingSession.getFormat();
+                    UsbDeviceConnection usb = (UsbDeviceConnection) streamingSession.getConnection();
                     // Same range as case 4. Gain, exposure and offset are sent in that order,
                     // stopping at the first refusal, and earlier sends are not undone.
                     if (exposureUs > 0L && exposureUs <= 3000000L) {
                         QhyCameras instance = QhyCameras.INSTANCE;
-                        if (!QhyCameras.send(usb, QhyCameras.staticGainCode(model, gain))) {
+                        if (!QhyCameras.sendRawCommand(usb, QhyCameras.gainCommand(model, gain))) {
                             rangeStatus = "gain refused";
-                        } else if (!QhyCameras.send(usb, QhyCameras.controlCode(exposureUs))) {
+                        } else if (!QhyCameras.sendRawCommand(usb, QhyCameras.exposureCommand(exposureUs))) {
                             rangeStatus = "exposure refused";
-                        } else if (!QhyCameras.send(usb, QhyCameras.offsetCode(model, offset))) {
+                        } else if (!QhyCameras.sendRawCommand(usb, QhyCameras.offsetCommand(model, offset))) {
                             rangeStatus = "offset refused";
                         } else {
                             rangeStatus = null;

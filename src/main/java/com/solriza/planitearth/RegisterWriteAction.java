@@ -8,7 +8,7 @@ public final class RegisterWriteAction implements kotlin.jvm.functions.Function0
    public final int value;
    public final Object target;
 
-   public RegisterWriteAction(int value, n1.t_2 target) {
+   public RegisterWriteAction(int value, Asi6200Camera target) {
       this.mode = 1;
       this.value = value;
       this.target = target;
@@ -26,20 +26,20 @@ public final class RegisterWriteAction implements kotlin.jvm.functions.Function0
       // level. Any other mode posts the value to the UI thread.
       switch (mode) {
          case 0: {
-            n1.t_2 writer = (n1.t_2) target;
+            Asi6200Camera writer = (Asi6200Camera) target;
 
             // Each register pair takes the low byte first, then the high byte.
             for (Number number : (List<Number>) (List) kotlin.collections.CollectionsKt.listOf(new Integer[]{64, 66})) {
                int register = number.intValue();
                int value = this.value;
-               writer.j(182, register, value & 255);
-               writer.j(182, register + 1, value >>> 8);
+               writer.writeRegister16(182, register, value & 255);
+               writer.writeRegister16(182, register + 1, value >>> 8);
             }
 
             return kotlin.Unit.INSTANCE;
          }
          case 1: {
-            n1.t_2 writer = (n1.t_2) target;
+            Asi6200Camera writer = (Asi6200Camera) target;
             int value = this.value;
             // Accepts 0 through 700 inclusive; anything else throws before any register is
             // written.
@@ -88,7 +88,7 @@ public final class RegisterWriteAction implements kotlin.jvm.functions.Function0
             };
 
             for (kotlin.Pair entry : (List<kotlin.Pair>) kotlin.collections.CollectionsKt.listOf(entries)) {
-               writer.j(182, ((Number) entry.a).intValue(), ((Number) entry.b).intValue());
+               writer.writeRegister16(182, ((Number) entry.getFirst()).intValue(), ((Number) entry.getSecond()).intValue());
             }
 
             return kotlin.Unit.INSTANCE;

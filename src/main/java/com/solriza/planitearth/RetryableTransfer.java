@@ -2,7 +2,6 @@ package com.solriza.planitearth;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import functions.Producer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,21 +9,21 @@ import java.util.List;
 // Runs only when the wrapped step returns false: sends the startup commands, writes the
 // offset for the listed models and starts the sensor. If any of it fails, the timed sensor
 // is stopped, or else the driver reset. Returns whether everything succeeded.
-public final class RetryableTransfer implements Producer {
-  public final Producer inner;
+public final class RetryableTransfer implements kotlin.jvm.functions.Function0 {
+  public final kotlin.jvm.functions.Function0 inner;
   public final Integer index;
-  public final CameraProfile target;
+  public final TileConfig target;
   public final UsbDeviceConnection connection;
   public final int retries;
   public final boolean required;
-  public final SensorDriver onFailure;
+  public final SonySensorController onFailure;
   public final List entries;
-  public final ExposureSetting session;
-  public final CaptureSettings request;
+  public final CommandScript session;
+  public final StreamConfig request;
   public final ArrayList history;
-  public final TimedSensor onSuccess;
-  public final TimedPlan policy;
-  public final TimedSensor onDone;
+  public final SaturnSensor onSuccess;
+  public final SonyTimedExposure policy;
+  public final SaturnSensor onDone;
 
   @Override
   public final Object invoke() {
@@ -33,8 +32,8 @@ public final class RetryableTransfer implements Producer {
     boolean ok = false;
     if (!failed) {
       // A non-null return is an error, and it skips both the offset write and the sensor start.
-      String error = UsbCameraProtocol.sendStartupCommands(onFailure, entries, session, connection, request, history);
-      TimedSensor t = onDone;
+      String error = PlayerOneCamera.INSTANCE.replayStartup(onFailure, entries, session, connection, request, history);
+      SaturnSensor t = onDone;
       checks: {
         if (error == null) {
           // The offset is written only when an index is given and the product id is one of the
@@ -42,12 +41,12 @@ public final class RetryableTransfer implements Producer {
           if (index != null) {
             int model = target.productId;
             if ((model == 17025 || model == 21297 || model == 22608)
-                && UsbCameraProtocol.writeOffset(connection, model, index, retries, required) != null) {
+                && PlayerOneCamera.writeOffset(connection, model, index, retries, required) != null) {
               break checks;
             }
           }
           // startSensor also signals failure with a non-null return.
-          if (UsbCameraProtocol.startSensor(onSuccess, policy, t, onFailure) == null) {
+          if (PlayerOneCamera.INSTANCE.startSensor(onSuccess, policy, t, onFailure) == null) {
             ok = true;
           }
         }
@@ -66,20 +65,20 @@ public final class RetryableTransfer implements Producer {
     return Boolean.valueOf(ok);
   }
 
-  public RetryableTransfer(Producer inner,
+  public RetryableTransfer(kotlin.jvm.functions.Function0 inner,
                           Integer index,
-                          CameraProfile target,
+                          TileConfig target,
                           UsbDeviceConnection connection,
                           int retries,
                           boolean required,
-                          SensorDriver onFailure,
+                          SonySensorController onFailure,
                           List entries,
-                          ExposureSetting session,
-                          CaptureSettings request,
+                          CommandScript session,
+                          StreamConfig request,
                           ArrayList history,
-                          TimedSensor onSuccess,
-                          TimedPlan policy,
-                          TimedSensor onDone) {
+                          SaturnSensor onSuccess,
+                          SonyTimedExposure policy,
+                          SaturnSensor onDone) {
     this.inner = inner;
     this.index = index;
     this.target = target;

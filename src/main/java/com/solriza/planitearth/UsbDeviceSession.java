@@ -1,6 +1,5 @@
 package com.solriza.planitearth;
 
-import errors.Coroutines;
 import sensors.Sensor;
 import surfaces.SurfaceRequestSession;
 import timebase.InputTimebase;
@@ -46,7 +45,7 @@ public final class UsbDeviceSession {
             try {
                 connection.releaseInterface(device.getInterface(i));
             } catch (Throwable t) {
-                Coroutines.wrapFailure(t);
+                kotlin.ResultKt.createFailure(t);
             }
         }
         connection.close();

@@ -2,7 +2,6 @@ package com.solriza.planitearth;
 
 import imaging.BitmapListPair;
 import lang.LazyValue;
-import support.Coroutines;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -19,16 +18,16 @@ public final class UsbDeviceSession2 {
     public final FrameStream deviceConfig;
     public final int flagsA;
     public final int flagsB;
-    public final CaptureSettings options;
+    public final DeviceOptions options;
     public final CommandScript decoder;
     public final DeviceProfile profile;
-    public final ExposureController sink;
+    public final DeviceState sink;
     public final long startTime;
     public final BitmapListPair quirkGuard;
 
     public UsbDeviceSession2(UsbDeviceConnection connection, UsbDevice device, FrameStream deviceConfig,
-                             int flagsA, int flagsB, CaptureSettings options, CommandScript decoder,
-                             DeviceProfile profile, ExposureController sink, long startTime) {
+                             int flagsA, int flagsB, DeviceOptions options, CommandScript decoder,
+                             DeviceProfile profile, DeviceState sink, long startTime) {
 
         this.connection = connection;
         this.device = device;
@@ -60,7 +59,7 @@ public final class UsbDeviceSession2 {
             usbConnection.releaseInterface(this.device.getInterface(0));
         } catch (Throwable e) {
             // A failed interface release is ignored so that close still runs.
-            Coroutines.createFailure(e);
+            kotlin.ResultKt.createFailure(e);
         }
 
         usbConnection.close();

@@ -43,11 +43,11 @@ public final class UsbStreamSession {
         this.cancelled = cancelled;
         // Width and height are copied once as ints, so later changes to camera.frameConfig do not
         // reach this session.
-        SensorGeometry cfg = camera.frameConfig;
+        SensorGeometry cfg = camera.getFrameConfig();
         this.frameWidth = cfg.width;
         this.frameHeight = cfg.height;
         // A null value means not long mode. A value of any other type makes the cast throw.
-        Exposure exp = (Exposure) camera.session.value;
+        Exposure exp = (Exposure) camera.getSession().getValue();
         this.enabled = exp != null && exp.longMode;
     }
 }
