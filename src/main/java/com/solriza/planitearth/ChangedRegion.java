@@ -1,8 +1,5 @@
 package com.solriza.planitearth;
 
-import helpers.HashHelper;
-import text.StringFormat;
-
 /**
  * Value type for a changed area: a size and four edges. Two regions are equal only when all five
  * fields match.
@@ -24,17 +21,16 @@ public final class ChangedRegion {
         // Fields fold in declaration order with multiplier 31; keep the hash over the same fields
         // equals compares.
         int hash = Integer.hashCode(this.size) * 31;
-        hash = HashHelper.combine(this.left, hash, 31);
-        hash = HashHelper.combine(this.top, hash, 31);
-        hash = HashHelper.combine(this.right, hash, 31);
+        hash = (hash + Integer.hashCode(this.left)) * 31;
+        hash = (hash + Integer.hashCode(this.top)) * 31;
+        hash = (hash + Integer.hashCode(this.right)) * 31;
         return Integer.hashCode(this.bottom) + hash;
     }
 
     @Override
     public final String toString() {
-        StringBuilder v = StringFormat.begin("ChangedComponent(size=", this.size, ", left=", this.left, ", top=");
-        HashHelper.appendFields(this.top, this.right, ", right=", ", bottom=", v);
-        return HashHelper.finish(v, this.bottom, ")");
+        return "ChangedComponent(size=" + this.size + ", left=" + this.left + ", top=" + this.top + ", right="
+                + this.right + ", bottom=" + this.bottom + ")";
     }
 
     @Override

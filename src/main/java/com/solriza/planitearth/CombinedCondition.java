@@ -1,11 +1,11 @@
 package com.solriza.planitearth;
 
-public final class CombinedCondition implements O9.a_2 {
+public final class CombinedCondition implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final O9.a_2 first;
-    public final O9.a_2 second;
+    public final kotlin.jvm.functions.Function0 first;
+    public final kotlin.jvm.functions.Function0 second;
 
-    public CombinedCondition(O9.a_2 first, O9.a_2 second, int kind) {
+    public CombinedCondition(kotlin.jvm.functions.Function0 first, kotlin.jvm.functions.Function0 second, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;

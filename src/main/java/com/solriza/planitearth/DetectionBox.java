@@ -1,8 +1,5 @@
 package com.solriza.planitearth;
 
-import builders.StringBuilders;
-import helpers.HashHelper;
-
 public final class DetectionBox { // AstroSerDetectionBox
     public final int frame;
     public final int left;
@@ -21,15 +18,14 @@ public final class DetectionBox { // AstroSerDetectionBox
     @Override
     public final int hashCode() {
         // Mixes the same five fields that equals compares, in order, so equal boxes hash alike.
-        return Integer.hashCode(bottom) + HashHelper.mixInt(right, HashHelper.mixInt(top, HashHelper.mixInt(left, Integer.hashCode(frame) * 31, 31), 31), 31);
+        return Integer.hashCode(bottom) + (((Integer.hashCode(frame) * 31 + Integer.hashCode(left)) * 31 + Integer.hashCode(top)) * 31 + Integer.hashCode(right)) * 31;
     }
 
     @Override
     public final String toString() {
         // The text uses the AstroSerDetectionBox name, not this class's name.
-        StringBuilder builder = StringBuilders.start("AstroSerDetectionBox(frame=", frame, ", left=", left, ", top=");
-        HashHelper.appendTwo(top, right, ", right=", ", bottom=", builder);
-        return HashHelper.finish(builder, bottom, ")");
+        return "AstroSerDetectionBox(frame=" + frame + ", left=" + left + ", top=" + top + ", right=" + right
+                + ", bottom=" + bottom + ")";
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-import Y4.A7_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Frame geometry, exposure, gain and frame-timing limits for one camera configuration.
@@ -60,7 +60,7 @@ public final class DeviceProfile {
         this.frameBytes = rawBytes;
         this.bins = cameraConfig.exposureSteps;
         // When neither flag is set, the requested exposure and gain pass through unchanged.
-        this.exposure = isASICam ? A7_2.c(requestedExposure, 0, 600) : isAStar ? A7_2.c(requestedExposure, 0, 400) : requestedExposure;
+        this.exposure = isASICam ? RangesKt.coerceIn(requestedExposure, 0, 600) : isAStar ? RangesKt.coerceIn(requestedExposure, 0, 400) : requestedExposure;
         this.saturated = this.exposure >= cameraConfig.height ? 1 : 0;
         // With autoExposure off, the division by frameRate throws ArithmeticException if frameRate
         // is 0.
@@ -74,7 +74,7 @@ public final class DeviceProfile {
         // maxExp is reused by the branches below, so exposureTicks must be stored before they
         // overwrite it.
         this.exposureTicks = maxExp;
-        this.gain = isASICam ? A7_2.c(requestedGain, 0, 200) : isAStar ? A7_2.c(requestedGain, 0, 240) : requestedGain;
+        this.gain = isASICam ? RangesKt.coerceIn(requestedGain, 0, 200) : isAStar ? RangesKt.coerceIn(requestedGain, 0, 240) : requestedGain;
         if (isASICam) {
             // This branch accepts only frame durations of 32..900000 and heights of 2..3552;
             // anything else throws.
@@ -93,7 +93,7 @@ public final class DeviceProfile {
                 maxExp = 8;
             } else {
                 int maxExp2 = height + 52;
-                maxExp = A7_2.c(maxExp2 - exposureLines, 8, maxExp2);
+                maxExp = RangesKt.coerceIn(maxExp2 - exposureLines, 8, maxExp2);
                 limit = readoutUs;
             }
         } else if (isAStar) {

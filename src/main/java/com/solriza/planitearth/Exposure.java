@@ -23,9 +23,9 @@ public final class Exposure {
    public final int hashCode() {
       // Fields are hashed in declaration order with multiplier 31: microseconds, longMode, frame,
       // shutter, integrationLines.
-      int result = n1.d_2.c(Long.hashCode(this.microseconds) * 31, 31, this.longMode);
-      result = n1.d_2.b(this.frame, result, 31);
-      result = n1.d_2.b(this.shutter, result, 31);
+      int result = (Long.hashCode(this.microseconds) * 31 + Boolean.hashCode(this.longMode)) * 31;
+      result = (result + Integer.hashCode(this.frame)) * 31;
+      result = (result + Integer.hashCode(this.shutter)) * 31;
       return Integer.hashCode(this.integrationLines) + result;
    }
 
@@ -35,7 +35,7 @@ public final class Exposure {
       builder.append(this.microseconds);
       builder.append(", longMode=");
       builder.append(this.longMode);
-      A.c_2.y(this.frame, this.shutter, ", frame=", ", shutter=", builder);
+      builder.append(", frame=").append(this.frame).append(", shutter=").append(this.shutter);
       builder.append(", integrationLines=");
       builder.append(this.integrationLines);
       builder.append(")");

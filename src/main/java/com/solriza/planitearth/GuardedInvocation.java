@@ -3,10 +3,10 @@ package com.solriza.planitearth;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /** A camera driver call guarded by the camera lock and its prerequisite calls. */
-public final class GuardedInvocation implements Action {
+public final class GuardedInvocation implements Function0 {
     public final ReentrantLock lock;
     public final Asi6200Camera state;
     public final ArrayList items;

@@ -43,7 +43,7 @@ public final class SaturnSensor {
       while (iterator.hasNext()) {
         int i = index + 1;
         ControlRequest transfer = (ControlRequest) iterator.next();
-        if (send(new SensorTransfer(transfer.request, transfer.value, transfer.index))) {
+        if (send(new SensorTransfer(transfer.getRequest(), transfer.getValue(), transfer.getIndex()))) {
           // index counts commands already sent, so 1 means the second command just succeeded.
           if (index == 1) {
             sleeper.invoke(Long.valueOf(1000L));

@@ -121,18 +121,18 @@ public final class SensorGeometry {
    @Override
    public final int hashCode() {
       int result = Integer.hashCode(width) * 31;
-      result = n1.d_2.b(this.height, result, 31);
-      result = n1.d_2.b(this.bits, result, 31);
+      result = (result + Integer.hashCode(this.height)) * 31;
+      result = (result + Integer.hashCode(this.bits)) * 31;
       // Mixes in a constant false, matching the highSpeed=false that toString prints. equals has
       // no such field.
-      result = n1.d_2.c(n1.d_2.c(n1.d_2.b(bin, result, 31), 31, hardwareBin), 31, false);
+      result = (((result + Integer.hashCode(bin)) * 31 + Boolean.hashCode(hardwareBin)) * 31 + Boolean.hashCode(false)) * 31;
       return Integer.hashCode(fpgaMode) + result;
    }
 
    @Override
    public final String toString() {
-      StringBuilder builder = A.c_2.v("Geometry(width=", width, ", height=", height, ", bits=");
-      n1.d_2.q(bits, bin, ", bin=", ", hardwareBin=", builder);
+      StringBuilder builder = new StringBuilder("Geometry(width=").append(width).append(", height=").append(height).append(", bits=");
+      builder.append(bits).append(", bin=").append(bin).append(", hardwareBin=");
       return builder.append(hardwareBin).append(", highSpeed=false, fpgaMode=").append(fpgaMode).append(")").toString();
    }
 

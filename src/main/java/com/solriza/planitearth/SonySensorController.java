@@ -112,8 +112,8 @@ public final class SonySensorController {
     public final boolean sendCommand(ControlRequest request) {
         Object outcome;
         try {
-            outcome = ((Number) device.invoke(Integer.valueOf(request.requestType), Integer.valueOf(request.request),
-                    Integer.valueOf(request.value), Integer.valueOf(request.index))).intValue() == 0;
+            outcome = ((Number) device.invoke(Integer.valueOf(request.getRequestType()), Integer.valueOf(request.getRequest()),
+                    Integer.valueOf(request.getValue()), Integer.valueOf(request.getIndex()), null, Integer.valueOf(500))).intValue() == 0;
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
         }

@@ -15,7 +15,7 @@ public final class Stretch {
      * zero when white <= black.
      */
     public final int stretch(int value) {
-        return (int) Y4.A7_2.e(
+        return (int) kotlin.ranges.RangesKt.coerceIn(
                 (long) (value - this.black) * 255 / Math.max(1, this.white - this.black),
                 0L, 255L);
     }

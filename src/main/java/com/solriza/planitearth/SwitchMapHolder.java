@@ -7,20 +7,20 @@ public abstract class SwitchMapHolder {
     public static final int[] $SwitchMap$com$solriza$planitearth$SampleLayout;
 
     static {
-        int[] map = new int[SampleLayout.values().length];
+        int[] map = new int[ChannelSwapMode.values().length];
         // Each slot is guarded, so a missing constant leaves its entry at 0, which matches no
         // case. Mapped values run 1 to 4.
         try {
-            map[SampleLayout.AS_IS.ordinal()] = 1;
+            map[ChannelSwapMode.AS_IS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            map[SampleLayout.SHIFT.ordinal()] = 2;
+            map[ChannelSwapMode.SHIFT.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            map[SampleLayout.SWAP.ordinal()] = 3;
+            map[ChannelSwapMode.SWAP.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            map[SampleLayout.SWAP_SHIFT.ordinal()] = 4;
+            map[ChannelSwapMode.SWAP_SHIFT.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$solriza$planitearth$SampleLayout = map;
     }

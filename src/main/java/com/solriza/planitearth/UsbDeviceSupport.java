@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-import Y4.A7_2;
+import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
 
@@ -42,6 +42,6 @@ public abstract class UsbDeviceSupport {
         double rms = Math.sqrt(sum / count);
         // The 1e-6 floor keeps the log finite for silence. -50 dB maps to 0, -8 dB to 1, and full
         // scale to 50/42.
-        return A7_2.a((Math.log10(rms < 1.0E-6d ? 1.0E-6d : rms) * 20 + 50) / 42, 0.0d, 1.0d);
+        return RangesKt.coerceIn((Math.log10(rms < 1.0E-6d ? 1.0E-6d : rms) * 20 + 50) / 42, 0.0d, 1.0d);
     }
 }

@@ -1,8 +1,5 @@
 package com.solriza.planitearth;
 
-import helpers.HashHelper;
-import text.StringFormat;
-
 /**
  * Value type of three ints; equality, hash and text all cover revision, version and build.
  */
@@ -20,14 +17,13 @@ public final class VersionInfo {
     public final int hashCode() {
         // Fields fold in declaration order with multiplier 31; keep this in step with equals.
         int hash = Integer.hashCode(this.revision) * 31;
-        hash = HashHelper.combine(this.version, hash, 31);
+        hash = (hash + Integer.hashCode(this.version)) * 31;
         return Integer.hashCode(this.build) + hash;
     }
 
     @Override
     public final String toString() {
-        StringBuilder v = StringFormat.begin("Version(revision=", this.revision, ", version=", this.version, ", build=");
-        return HashHelper.finish(v, this.build, ")");
+        return "Version(revision=" + this.revision + ", version=" + this.version + ", build=" + this.build + ")";
     }
 
     @Override
