@@ -1,7 +1,7 @@
 package com.solriza.planitearth;
 
 import kotlin.collections.CollectionsKt;
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.ResultKt;
@@ -17,17 +17,17 @@ public final class Asi174Sensor {
      * The steps form one fixed, ordered sequence. The five-argument steps match the one-byte read
      * done in setPowered.
      */
-    public static final List CONTROL_SEQUENCE = CollectionsKt.listOf(new ControlStep[]{new ControlStep(170, 0, 0),
-            new ControlStep(192, 188, 0, 0, 1), new ControlStep(189, 0, 49), new ControlStep(182, 512, 1),
-            new ControlStep(169, 0, 0), new ControlStep(182, 512, 0), new ControlStep(192, 188, 0, 0, 1),
-            new ControlStep(189, 0, 33)});
+    public static final List CONTROL_SEQUENCE = CollectionsKt.listOf(new ControlRequest[]{new ControlRequest(170, 0, 0),
+            new ControlRequest(192, 188, 0, 0, 1), new ControlRequest(189, 0, 49), new ControlRequest(182, 512, 1),
+            new ControlRequest(169, 0, 0), new ControlRequest(182, 512, 0), new ControlRequest(192, 188, 0, 0, 1),
+            new ControlRequest(189, 0, 33)});
 
     public final ControlSender connection;
-    public final Callback gate;
+    public final Function1 gate;
     public final int channel;
 
     public Asi174Sensor(ControlSender connection, int channel) {
-        Callback callback = new com.mapbox.maps.mapbox_maps.d_2(19);
+        Function1 callback = new com.mapbox.maps.mapbox_maps.d_2(19);
         this.connection = connection;
         this.gate = callback;
         this.channel = channel;

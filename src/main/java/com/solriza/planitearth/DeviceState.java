@@ -30,7 +30,7 @@ public final class DeviceState {
     /**
      * Waits in slices through the sleeper, aborting as soon as the cancel check reports true.
      */
-    public static final void sleepCancellable(CancelCheck2 cancelCheck, DeviceState deviceState, long remaining) {
+    public static final void sleepCancellable(kotlin.jvm.functions.Function0 cancelCheck, DeviceState deviceState, long remaining) {
         // Cancellation is checked before each slice of at most 100000, so it is noticed within one
         // slice. A zero or negative wait still checks once.
         while (remaining > 0) {
