@@ -76,8 +76,8 @@ public final class CatalogueTask implements Function0 {
 
           // Override programs come from the same payload rows as the device tables, and their
           // count adds to the total.
-          ParameterProgramRegistry.overridePrograms = ParameterProgramRegistry.parseParameterPrograms(tables);
-          int installedPrograms = ((Map) ParameterProgramRegistry.overridePrograms).size();
+          ParameterProgramRegistry.INSTANCE.setOverridePrograms(ParameterProgramRegistry.parseParameterPrograms(tables));
+          int installedPrograms = ((Map) ParameterProgramRegistry.INSTANCE.getOverridePrograms()).size();
 
           // Cleared first, so each run replaces the previous tables rather than merging.
           CatalogueTables.byDevice.clear();
@@ -127,7 +127,7 @@ public final class CatalogueTask implements Function0 {
           if (rows != null) {
             Map parsed = ParameterProgramRegistry.parseParameterPrograms(rows);
             if (!parsed.isEmpty()) {
-              ParameterProgramRegistry.bundledPrograms = parsed;
+              ParameterProgramRegistry.INSTANCE.setBundledPrograms(parsed);
             }
           }
           List<String> profiles = (List<String>) this.call.argument("protocols");

@@ -12,7 +12,7 @@ internal object ParameterProgramRegistry {
     return overridePrograms[key]?.takeIf { it.revision >= (bundled?.revision ?: 0) } ?: bundled
   }
 
-  internal fun parseParameterPrograms(descriptors: List<String>): Map<Pair<Int, Int>, CameraProfile> {
+  @JvmStatic fun parseParameterPrograms(descriptors: List<String>): Map<Pair<Int, Int>, CameraProfile> {
     val programs = linkedMapOf<Pair<Int, Int>, CameraProfile>()
     val collisions = linkedSetOf<Pair<Int, Int>>()
     for (descriptor in descriptors) {

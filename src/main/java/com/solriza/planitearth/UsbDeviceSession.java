@@ -2,7 +2,7 @@ package com.solriza.planitearth;
 
 import sensors.Sensor;
 import surfaces.SurfaceRequestSession;
-import timebase.InputTimebase;
+import timing.InputTimebase;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
