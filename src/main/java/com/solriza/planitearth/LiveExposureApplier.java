@@ -16,7 +16,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
-import kotlin.Lazy;
 import kotlin.Pair;
 
 import android.hardware.usb.UsbDeviceConnection;
@@ -203,7 +202,7 @@ public final class LiveExposureApplier implements Function3 {
                     int offset = (Integer) o3;
                     UsbDeviceConnection usb = session.connection;
                     DeviceState control = session.sink;
-                    Lazy lazy = DeviceRegistry.profiles;
+                    List profiles = DeviceRegistry.INSTANCE.getCaptureSettings();
                     DeviceOptions options = session.options;
                     if (DeviceRegistry.isExposureInRange(options, exposureUs)) {
                         // With auto exposure, a live change needs exact flag values, no long-mode

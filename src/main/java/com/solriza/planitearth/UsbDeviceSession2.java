@@ -1,7 +1,6 @@
 package com.solriza.planitearth;
 
 import imaging.BitmapListPair;
-import lang.LazyValue;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -43,7 +42,7 @@ public final class UsbDeviceSession2 {
         // quirkGuard exists only when autoExposure is on. Otherwise it is null, and readers must
         // check for that.
         if (options.autoExposure) {
-            quirkGuard = new BitmapListPair(new UsbControlTransfer(connection, 1), 4);
+            quirkGuard = new BitmapListPair(new ControlSender(connection, 1), 4);
         } else {
             quirkGuard = null;
         }
@@ -65,16 +64,16 @@ public final class UsbDeviceSession2 {
         usbConnection.close();
     }
 
-    public final ResultMode resolveMode() {
+    public final ChannelSwapMode resolveMode() {
         if (this.options.autoExposure) {
-            return ResultMode.AS_IS;
+            return ChannelSwapMode.AS_IS;
         } else {
-            LazyValue allowed = DeviceRegistry.knownDevices;
+            List allowed = DeviceRegistry.INSTANCE.getCaptureSettings();
             int productId = this.device.getProductId();
             // && binds tighter than ||, so 26476 always qualifies, while 5963 needs
-            // isSupportedProduct. Any other product returns null.
-            if (productId == 26476 || productId == 5963 && DeviceRegistry.isSupportedProduct(productId)) {
-                return ResultMode.AS_IS;
+            // the registry's profile. Any other product returns null.
+            if (productId == 26476 || productId == 5963 && DeviceRegistry.INSTANCE.hasProfile(productId)) {
+                return ChannelSwapMode.AS_IS;
             } else {
                 return null;
             }
