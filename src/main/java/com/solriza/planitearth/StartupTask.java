@@ -17,7 +17,7 @@ public final class StartupTask implements Runnable {
         case 0: {
             MainActivity mainActivity = this.activity;
             // Skips when the activity is going away or the dialog was already shown.
-            if (mainActivity.isFinishing() || mainActivity.isDestroyed() || mainActivity.mainlandBuildDialogShown) return;
+            if (mainActivity.isFinishing() || mainActivity.isDestroyed() || mainActivity.getMainlandBuildDialogShown()) return;
             boolean gmsUsable = mainActivity.isGmsUsable();
             boolean mapSdkAvailable = MainActivity.isMainlandMapSdkAvailable();
             boolean bl = !gmsUsable && !mapSdkAvailable;
