@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 public final class BlobTracker {
 
     public final double scale;
-    public final A9.i_2 frames;
+    public final kotlin.collections.ArrayDeque frames;
     public final ArrayList regions;
     public final LinkedHashSet seen;
     public int nextId;
@@ -16,7 +16,7 @@ public final class BlobTracker {
     public BlobTracker(int width, int height) {
         // Example: 640 by 480 gives 48; 60 by 50 gives 5, raised to 8.
         this.scale = Math.max(8.0d, Math.min(width, height) * 0.10d);
-        this.frames = new A9.i_2();
+        this.frames = new kotlin.collections.ArrayDeque();
         this.regions = new ArrayList();
         this.seen = new LinkedHashSet();
     }

@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-import Y4.A5_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Reordering constants is harmless: ReceiverStateSwitchMap builds its table from ordinals at load.
@@ -11,5 +11,5 @@ public enum ReceiverState {
    RESET_REQUIRED,
    INVALID;
 
-   private static final H9.a_2 $ENTRIES = A5_2.a(values());
+   private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }
