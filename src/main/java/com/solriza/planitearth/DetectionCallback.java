@@ -25,14 +25,14 @@ public final class DetectionCallback implements Function1 {
             case 0: {
                 // The session is read at call time, so one set or cleared after construction is
                 // seen here.
-                CameraSession session = this.outcome.session;
+                CameraSession session = this.outcome.getSession();
                 if (session != null) {
                     session.release(pend);
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                CameraSession session = this.outcome.session;
+                CameraSession session = this.outcome.getSession();
                 if (session != null) {
                     session.release(pend);
                 }

@@ -2,7 +2,7 @@ package com.solriza.planitearth;
 
 import java.util.List;
 
-import imaging.BitmapListPair;
+import capture.CaptureResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function1;
 public final class StatusCallback implements Function1 {
 
     public final int kind;
-    public final BitmapListPair pair;
+    public final CaptureResult pair;
 
-    public StatusCallback(BitmapListPair pair, int kind) {
+    public StatusCallback(CaptureResult pair, int kind) {
         this.kind = kind;
         this.pair = pair;
     }
