@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 
 class EafUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
     @Volatile var disposed = false
     var pendingPermission: Pair<UsbDevice, MethodChannel.Result>? = null

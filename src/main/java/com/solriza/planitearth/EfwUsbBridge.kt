@@ -78,7 +78,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
       bytes.take(20).joinToString(" ") { "%02x".format(it) }
   }
 
-  private val mainHandler = Handler(Looper.getMainLooper())
+  val mainHandler = Handler(Looper.getMainLooper())
   val executor = Executors.newSingleThreadExecutor()
   /** HID report size in bytes, including the Report ID byte. */
   var packetSize = 64
