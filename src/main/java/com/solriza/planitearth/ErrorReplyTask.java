@@ -35,7 +35,7 @@ public final class ErrorReplyTask implements Runnable {
                 // A cancellation is reported as a success map with cancelled=true, not as an
                 // error.
                 if (throwable instanceof CancelledException) {
-                    this.result.success(A9.A_2.e(new z9.g_2("cancelled", Boolean.TRUE)));
+                    this.result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair<>("cancelled", Boolean.TRUE)));
                 } else {
                     String message = throwable.getMessage();
                     this.result.error("SER_POST_PROCESS", message, null);
