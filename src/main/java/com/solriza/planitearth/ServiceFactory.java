@@ -1,6 +1,6 @@
 package com.solriza.planitearth;
 
-public final class ServiceFactory implements O9.a_2 {
+public final class ServiceFactory implements kotlin.jvm.functions.Function0<Object> {
     public final MainActivity activity;
     public final int kind;
 
