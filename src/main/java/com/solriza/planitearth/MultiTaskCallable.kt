@@ -144,9 +144,9 @@ class MultiTaskCallable(val left: Any?, val right: Any?, val kind: Int) : () -> 
                 activity.runOnUiThread(CameraTask(activity, text, textView, kotlin.jvm.internal.Ref.BooleanRef().apply { element = usedFallback }, 3))
             }
 
-            else -> ToupTekCamera.writeSetupRegisters(
-                UsbControlTransfer(left as UsbDeviceConnection, 5),
-                (right as CameraProfile2).setupRegister
+            else -> ToupTekCamera.resetRegisters(
+                ControlSender(left as UsbDeviceConnection, 5),
+                (right as CameraProfile2).bitDepth
             )
         }
         return Unit
