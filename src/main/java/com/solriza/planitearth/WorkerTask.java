@@ -26,7 +26,7 @@ public final class WorkerTask implements Runnable {
                 } catch (Throwable t) {
                     android.util.Log.e("AsiPreview", "preview thread died", t);
                     // The preview is marked as not running before cleanup starts.
-                    preview.running.set(false);
+                    preview.getRunning().set(false);
                     // A cleanup failure is swallowed, so the original error still reaches
                     // onStopped.
                     try {
@@ -36,9 +36,9 @@ public final class WorkerTask implements Runnable {
                     }
                     // Report only if not already finished. A null message falls back to the
                     // exception's class name.
-                    if (!preview.finished.get()) {
+                    if (!preview.getFinished().get()) {
                         String m = t.getMessage();
-                        preview.onStopped.invoke(m == null ? t.getClass().getSimpleName() : m);
+                        preview.getOnStopped().invoke(m == null ? t.getClass().getSimpleName() : m);
                     }
                 }
                 break;
