@@ -1,9 +1,6 @@
 package com.solriza.planitearth
 
 import android.util.Log
-import frames.FrameObserver
-import sample.SampleDepth
-import threads.BackgroundThreadFactory
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
@@ -14,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * All the live state behind one open camera: the loop thread, the optional
  * recording, and the optional ring-buffer stream sink.
  */
-class AstroCameraState(
+class AstroCameraState internal constructor(
     val frameSource: FrameStream,
     val width: Int,
     val height: Int,
@@ -28,7 +25,7 @@ class AstroCameraState(
     val colorCode: Int,
     altAlgorithm: Boolean,
     cfaAware: Boolean,
-    val frameHook: FrameObserver?,
+    val frameHook: ((ByteBuffer) -> Unit)?,
     /** The camera's sample bit depth, used when frames have 2 bytes per pixel. */
     sampleBits: Int,
     val transform: FrameConverter?,
@@ -36,7 +33,7 @@ class AstroCameraState(
     /** Frame rate cap for processed frames (0 = no cap). */
     val maxFps: Int,
     val handler: AstroFrameForwarder,
-    val onStopped: CallbackDispatcher,
+    internal val onStopped: CallbackDispatcher,
 ) {
     /** The active sample depth: 8 bits unless frames have 2 bytes per pixel. */
     val bitDepth = SampleDepth(0).also { depth ->
@@ -102,7 +99,7 @@ class AstroCameraState(
     /**
      * A single thread, so at most one preview render runs at once.
      */
-    val executor = Executors.newSingleThreadExecutor(BackgroundThreadFactory(1))
+    val executor = Executors.newSingleThreadExecutor()
     /**
      * The preview task hands frames back through this queue. Only the loop thread releases them to
      * the source.
@@ -329,7 +326,7 @@ class AstroCameraState(
                 } else {
                     active
                 }
-                frameHook?.onFrame(image)
+                frameHook?.invoke(image)
                 val custom = converter?.invoke(image)
                 // The custom converter wins. If it returns null, transform is used, and then the
                 // unconverted image.
@@ -346,10 +343,10 @@ class AstroCameraState(
                         ) {
                             sink?.let { ring ->
                                 // Buffered frames go to the recording first.
-                                ring.forEachBuffer { buffered ->
+                                ring.forEachBuffer { buffered, _ ->
                                     if (rgb != null) {
                                         packer.convert(buffered, rgb)
-                                        writer.writeFrameBytes(System.currentTimeMillis(), rgb)
+                                        writer.writeFrame(System.currentTimeMillis(), rgb)
                                     } else {
                                         writer.writeFrame(System.currentTimeMillis(), buffered)
                                     }
@@ -360,7 +357,7 @@ class AstroCameraState(
                         if (rgb != null) {
                             // Debayer before writing.
                             packer.convert(converted, rgb)
-                            writer.writeFrameBytes(System.currentTimeMillis(), rgb)
+                            writer.writeFrame(System.currentTimeMillis(), rgb)
                         } else {
                             // Otherwise the frame is written as delivered.
                             writer.writeFrame(System.currentTimeMillis(), converted)
@@ -486,10 +483,10 @@ class AstroCameraState(
                 val third = base + this@AstroCameraState.width * bpp
                 val fourth = third + bpp
                 val quad = intArrayOf(
-                    AsiSdk.readSampleAt(bpp, bits, buffer, base),
-                    AsiSdk.readSampleAt(bpp, bits, buffer, second),
-                    AsiSdk.readSampleAt(bpp, bits, buffer, third),
-                    AsiSdk.readSampleAt(bpp, bits, buffer, fourth),
+                    readSampleAt(bpp, bits, buffer, base),
+                    readSampleAt(bpp, bits, buffer, second),
+                    readSampleAt(bpp, bits, buffer, third),
+                    readSampleAt(bpp, bits, buffer, fourth),
                 )
                 // Red's place in the cell by colour code; blue is diagonally opposite.
                 val red = when (colorCode) {
@@ -551,6 +548,13 @@ class AstroCameraState(
     }
 
     companion object {
+        /** One sample at byte [index] brought to 8 bits; a sample outside the buffer reads 0. */
+        @JvmStatic
+        fun readSampleAt(bytesPerPixel: Int, bits: Int, buffer: ByteBuffer, index: Int): Int {
+            if (index < 0 || index + bytesPerPixel > buffer.limit()) return 0
+            return (readSample(buffer, index, bytesPerPixel == 2) ushr (bits - 8)).coerceAtMost(0xFF)
+        }
+
         /** One sample at byte [index]: little-endian 16-bit when [wide], else 8-bit. */
         @JvmStatic
         fun readSample(buffer: ByteBuffer, index: Int, wide: Boolean): Int {
@@ -563,4 +567,10 @@ class AstroCameraState(
             return buffer.get(index).toInt() and 0xFF
         }
     }
+}
+
+/** Bit depth of the samples, with the largest value and the right shift that brings one to 8 bits. */
+class SampleDepth(var bits: Int) {
+    var maxValue = 0
+    var shift = 0
 }

@@ -12,6 +12,8 @@ public final class DeviceState {
     public final kotlin.jvm.functions.Function1 sleeper;
     public final int gain;
     public boolean ready;
+    /** The last temperature read from the sensor, in degrees C, or null before the first one. */
+    public Double cachedValue;
 
     public DeviceState(ControlSender device, int sensorId, int gain) {
         com.mapbox.maps.mapbox_maps.d_2 defaultSleeper = new com.mapbox.maps.mapbox_maps.d_2(21);

@@ -22,7 +22,7 @@ class DispatchFunction(target: Any?, kind: Int) : Function4<Any?, Any?, Any?, An
                 val name = p2 as String?
                 val index = p3 as Int
                 val detail = p4 as String?
-                bridge.handler.post(BridgeTask(bridge, path, name, index, detail, 0))
+                bridge.mainHandler.post(BackgroundTask(bridge, path, name, index, detail, 0))
                 return Unit
             }
             else -> return (target as UsbDeviceConnection)

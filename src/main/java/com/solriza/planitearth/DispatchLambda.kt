@@ -31,9 +31,9 @@ class DispatchLambda(
             }
             1 -> {
                 val profile = first as CameraProfile
-                val decoder = second as FrameDecoder
+                val decoder = second as FrameBinner
                 var buffer = arg as ByteBuffer
-                val spec = profile.spec
+                val spec = profile.json.getJSONObject("pixels")
                 // Skip the leading header bytes before decoding.
                 if (spec.getInt("headerBytes") > 0) {
                     // duplicate() and slice() leave the caller's buffer position unchanged, and
@@ -42,13 +42,13 @@ class DispatchLambda(
                     shifted.position(spec.getInt("headerBytes"))
                     buffer = shifted.slice()
                 }
-                decoder.decode(buffer)
+                decoder.bin(buffer)
             }
             2 -> {
                 val log = first as ArrayList<String>
-                val plan = second as SetupPlan
+                val plan = second as CommandScript
                 val computed = arg as Int
-                log.add("setup sent: ${plan.transferCount} transfers, $computed of them computed")
+                log.add("setup sent: ${plan.stepCount} transfers, $computed of them computed")
                 Unit
             }
             3 -> {
@@ -57,17 +57,17 @@ class DispatchLambda(
                 // check trips or waiting is cancelled.
                 val cancelled = second as () -> Any?
                 val frameCancelled = arg as () -> Any?
-                val controller = controllerRef.element as TimedExposureController?
+                val controller = controllerRef.element as DeviceState?
                     ?: return "ASI174 timed controller unavailable"
-                val cancelCheck = CancelCheck(frameCancelled, cancelled, 0)
-                val config = controller.config
-                if (!(controller.armed && config != null && config.enabled)) {
+                val cancelCheck = { frameCancelled() as Boolean || cancelled() as Boolean }
+                val config = controller.lastTiming
+                if (!(controller.ready && config != null && config.longMode)) {
                     return "ASI174 timed exposure is not configured"
                 }
-                if (!(cancelCheck() as Boolean)) {
+                if (!cancelCheck()) {
                     try {
                         try {
-                            controller.setControl(11, 1, true)
+                            controller.setFlag(11, 1, true)
                             val startMs = System.nanoTime() / 1_000_000
                             var exposureUs: Long
                             // Waits in 100 ms steps, re-reading exposureUs each pass so a changed
@@ -76,11 +76,11 @@ class DispatchLambda(
                             do {
                                 val elapsedMs =
                                     (System.nanoTime() / 1_000_000 - startMs).coerceAtLeast(0L)
-                                TimedExposureController.waitMicros(cancelCheck, controller, 100_000L)
-                                exposureUs = config.exposureUs
+                                DeviceState.sleepCancellable(cancelCheck, controller, 100_000L)
+                                exposureUs = config.microseconds
                             } while (elapsedMs < exposureUs / 1000)
                             // Longer exposures get a longer readout allowance.
-                            TimedExposureController.waitMicros(
+                            DeviceState.sleepCancellable(
                                 cancelCheck,
                                 controller,
                                 (if (exposureUs < 30_000_000L) 1
@@ -88,27 +88,27 @@ class DispatchLambda(
                                 else if (exposureUs < 200_000_000L) 4
                                 else 5) * 200_000L,
                             )
-                            controller.setControl(11, 1, false)
+                            controller.setFlag(11, 1, false)
                             return null
-                        } catch (e: ExposureCancelledException) {
+                        } catch (e: ExposureTimeoutException) {
                             // Released below before reporting the cancellation.
                         } catch (e: Exception) {
-                            controller.armed = false
+                            controller.ready = false
                             // Control 11 is reset on every exit path. If the reset itself fails,
                             // the controller is disarmed.
-                            if (runCatching { controller.setControl(11, 1, false) }.exceptionOrNull() != null) {
-                                controller.armed = false
+                            if (runCatching { controller.setFlag(11, 1, false) }.exceptionOrNull() != null) {
+                                controller.ready = false
                             }
                             return "ASI174 timed exposure failed"
                         }
                     } catch (t: Throwable) {
-                        if (runCatching { controller.setControl(11, 1, false) }.exceptionOrNull() != null) {
-                            controller.armed = false
+                        if (runCatching { controller.setFlag(11, 1, false) }.exceptionOrNull() != null) {
+                            controller.ready = false
                         }
                         throw t
                     }
-                    if (runCatching { controller.setControl(11, 1, false) }.exceptionOrNull() != null) {
-                        controller.armed = false
+                    if (runCatching { controller.setFlag(11, 1, false) }.exceptionOrNull() != null) {
+                        controller.ready = false
                     }
                 }
                 "cancelled"
@@ -119,9 +119,7 @@ class DispatchLambda(
                 val granted = arg as Boolean
                 // A denial clears the pending action, and the result reports granted either way.
                 if (!granted) {
-                    activity.pendingAction = null
-                } else {
-                    MainActivity.debugLogging
+                    activity.pendingPermissionResult = null
                 }
                 result.success(granted)
                 Unit

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException
 class FrameStream(
     private val connection: UsbDeviceConnection,
     private val endpoint: UsbEndpoint,
-    private val packetSize: Int,
+    val packetSize: Int,
     private val chunkBytes: Int,
     requestCount: Int,
     private val stopAction: () -> Unit,
@@ -202,11 +202,11 @@ class FrameStream(
         return (buffers.indices).firstOrNull { index -> !inUse[index] && index !in pendingBuffers }
     }
 
-    private fun getBufferLabel(): String {
+    fun getBufferLabel(): String {
         return "${chunkBytes / 1024}KiB x${requestPool.size}"
     }
 
-    private fun takeSpareFrame(): Frame? {
+    fun takeSpareFrame(): Frame? {
         if (hasFailed) return null
         val frame = synchronized(spareFrameSlot) {
             val stored = spareFrameSlot.value
@@ -460,7 +460,7 @@ class FrameStream(
         }
     }
 
-    private fun releaseFrame(frame: Frame) {
+    fun releaseFrame(frame: Frame) {
         if (frame.length < 0) return
         exposureGate?.let { gate ->
             synchronized(gate.lock) {

@@ -17,7 +17,7 @@ object MonoBinPatcher {
         }
         // The number of matching consecutive selector pairs must be 3 or 4, depending on the size.
         require(modeRecords.size == if (bytes.size == 7072) 3 else 4) { "Uranus Mono Bin mode layout changed" }
-        val baseRecord = (A9.l_2.N(modeRecords) as Number).toInt()
+        val baseRecord = modeRecords.first()
 
         // The checks keep reading the unmodified input while writes go to the copy.
         val patched = Arrays.copyOf(bytes, bytes.size)

@@ -35,4 +35,8 @@ class PacketRepairFunction(val width: Int, val bitDepth: Int) : (ByteBuffer, Int
         }
         return valid
     }
+
+    // A little-endian unsigned 16-bit word at index.
+    private fun readWord(index: Int, buffer: ByteBuffer): Int =
+        (buffer.get(index).toInt() and 0xFF) or ((buffer.get(index + 1).toInt() and 0xFF) shl 8)
 }

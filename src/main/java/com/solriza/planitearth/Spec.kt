@@ -10,7 +10,7 @@ data class Spec(
     /** Başlangıçta firmware sürümü okunacak mı? */
     val readFirmware: Boolean = false,
     /** Genişlik modu. */
-    val widthMode: ExposureMode = ExposureMode.OMIT,
+    val widthMode: DateStampMode = DateStampMode.OMIT,
     /** Bekleme süresi (ms). */
     val settleMs: Long = 200L,
     /** Tarih: yıl. */

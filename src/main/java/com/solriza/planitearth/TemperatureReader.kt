@@ -17,7 +17,7 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> mapOf("temperatureC" to readPlayerOneTemperature(target as PlayerOneStream))
         1 -> mapOf("temperatureC" to readColibriTemperature(target as UsbStreamSession))
-        2 -> mapOf("temperatureC" to readZwoTemperature(target as ZwoCamera))
+        2 -> mapOf("temperatureC" to readZwoTemperature(target as UsbDeviceSession2))
         3 -> mapOf("temperatureC" to readCameraTemperature(target as CameraSession))
         4 -> mapOf("temperatureC" to readToupTekTemperature(target as UsbDeviceSession))
         5 -> (target as Lazy<*>).value
@@ -74,19 +74,19 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
         }
     }
 
-    private fun readZwoTemperature(camera: ZwoCamera): Double? {
-        val sensor = camera.sensor ?: return null
+    private fun readZwoTemperature(camera: UsbDeviceSession2): Double? {
+        val sensor = camera.sink ?: return null
         // While the capture is busy only the cached value is returned.
-        val busy = camera.capture?.exposure?.busy == true
+        val busy = camera.quirkGuard?.exposure?.busy == true
         // Transfers and cache writes on one sensor are serialised; busy is read before taking the
         // lock.
         return synchronized(sensor) {
             if (busy) {
-                sensor.cachedValue as Double?
+                sensor.cachedValue
             } else {
                 val buffer = ByteArray(2)
                 val read = runCatching {
-                    (sensor.device as ZwoDevice).connection.controlTransfer(192, 179, 0, 0, buffer, 2, 500)
+                    sensor.device.connection.controlTransfer(192, 179, 0, 0, buffer, 2, 500)
                 }.getOrDefault(-1)
                 if (read == 2) {
                     // buffer[1] supplies the high 8 bits and the upper nibble of buffer[0] the low
@@ -97,7 +97,7 @@ class TemperatureReader(val target: Any, val kind: Int) : () -> Any? {
                         sensor.cachedValue = ((if (raw > 2047) raw - 4096 else raw) / 16.0f * 10.0f).toInt() / 10.0
                     }
                 }
-                sensor.cachedValue as Double?
+                sensor.cachedValue
             }
         }
     }
