@@ -45,7 +45,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     var downloadWriter: RecordingWriter? = null
     var previewState: PreviewInfo? = null
     var lastSelection: Pair<Int, UsbCameraInfo>? = null
-    var stopCallback: ((Any?) -> Unit)? = null
+    var stopCallback: ((Any?) -> Any?)? = null
     var applyLive: ((Long, Int, Int) -> Any?)? = null
     var liveControl: (() -> Any?)? = null
 

@@ -20,7 +20,7 @@ internal class CameraProfile(val json: JSONObject) {
     val model = json.getString("model")
     val sensor = json.getJSONObject("sensor")
     val capabilities = json.getJSONObject("capabilities")
-    private val pixels = json.getJSONObject("pixels")
+    val pixels = json.getJSONObject("pixels")
     val program = json.getJSONObject("program")
     val endpoint = json.getInt("endpoint")
     val packetStream = json.getBoolean("packetStream")

@@ -1,5 +1,6 @@
 package com.solriza.planitearth
 
+import capture.CaptureResult
 import capture.RowWindow
 import io.flutter.plugin.common.MethodCall
 import processing.MonochromeFrameProcessor
@@ -12,7 +13,8 @@ class CameraStartTask(
 ) : () -> Map<String, Any?> {
     override fun invoke(): Map<String, Any?> {
         // One check, tied to this token, is consulted before, during and after the driver start.
-        val cancelled = CancellationCheck(bridge, token)
+        val check = ValueChangeCheck(bridge, token)
+        val cancelled = { check() as Boolean }
         // Stops any running preview before reading arguments. A cancellation already pending
         // returns at once.
         bridge.stopPreview()
@@ -73,7 +75,7 @@ class CameraStartTask(
                 ?: cameras.firstOrNull { it.vendorId == 41120 }
                 ?: cameras.firstOrNull {
                     (it.vendorId == 963 && it.productId == 25098) ||
-                        (it.vendorId == 963 && ZwoCameraCapture.isSupportedProduct(it.productId))
+                        (it.vendorId == 963 && DeviceRegistry.hasProfile(it.productId))
                 }
         }
         if (zwoDevice == null) {
@@ -95,7 +97,7 @@ class CameraStartTask(
         val hostFrameLimit: Boolean
         val converter: ((ByteBuffer) -> ByteBuffer)?
         val cameraModel: CameraModel?
-        var profile: CameraProfile?
+        var profile: CameraModel?
         var monoOutput: Boolean
         val frameStream: FrameStream?
         val sensorBits: Int
@@ -103,7 +105,7 @@ class CameraStartTask(
         var sensorWidth: Int
 
         if (cameraProgram != null) {
-            val result = AsiSdk.startProgram(
+            val result: Outcome = AsiSdk.startProgram(
                 bridge.activity,
                 zwoDevice,
                 cameraProgram,
@@ -115,7 +117,7 @@ class CameraStartTask(
                 swBin,
                 exposureUs,
                 gain,
-                call.argument<Number>("offset")?.toInt() ?: cameraProgram.settings.getInt("initialOffset"),
+                call.argument<Number>("offset")?.toInt() ?: cameraProgram.capabilities.getInt("initialOffset"),
                 bandwidth,
                 dropFrames,
                 requestedLeft,
@@ -125,17 +127,17 @@ class CameraStartTask(
             )
             report["stage"] = result.stage
             val session = result.session
-            frameStream = session?.frames
+            frameStream = session?.handler
             // The close callback is set even when the session is null. It is cleared below if no
             // frames arrive.
-            bridge.stopCallback = ProgramCallback(result, 1)
-            bridge.applyLive = session?.let { DescriptorCameraSession(it, 3) }
+            bridge.stopCallback = DetectionCallback(result, 1)
+            bridge.applyLive = session?.let { LiveExposureApplier(it, 3) }
             bridge.liveControl = session?.let { TemperatureReader(it, 3) }
-            converter = if (session != null) session.converter::apply else null
-            sensorWidth = session?.width ?: requestedWidth
-            sensorHeight = session?.height ?: requestedHeight
-            monoOutput = session != null && session.monoOutput
-            hostFrameLimit = cameraProgram.settings.getBoolean("hostFrameLimit")
+            converter = if (session != null) session.listener::bin else null
+            sensorWidth = session?.listener?.outputWidth ?: requestedWidth
+            sensorHeight = session?.listener?.outputHeight ?: requestedHeight
+            monoOutput = session != null && session.listener.monochrome
+            hostFrameLimit = cameraProgram.capabilities.getBoolean("hostFrameLimit")
             hardwareBin = 1
             cameraModel = null
             profile = null
@@ -158,7 +160,7 @@ class CameraStartTask(
                 // A negative requestedTop centres the rows in the spare space. Otherwise it is
                 // clamped so the rows stay on the sensor.
                 val firstRow = if (requestedTop >= 0) requestedTop.coerceIn(0, spareRows) else spareRows / 2
-                if (model.windowMode != 1) {
+                if (model.protocol != 1) {
                     RowWindow(0, sensorRows, firstRow)
                 } else {
                     val sensorFirstRow = firstRow * binFactor
@@ -183,7 +185,7 @@ class CameraStartTask(
             // Later cropping uses the window's startY instead of the caller's top row. This is why
             // requestedTop is a var.
             requestedTop = rowWindow?.startY ?: requestedTop
-            val result = ToupTekCamera.startCapture(
+            val result = ToupTekCamera.openAndStream(
                 bridge.activity,
                 exposureUs,
                 gain,
@@ -192,17 +194,17 @@ class CameraStartTask(
                 log,
                 bandwidth,
                 zwoDevice.deviceId,
-                128,
             )
             val session = result.session
-            cameraModel = session?.model?.cameraModel
-            profile = session?.model?.profile()
-            sensorBits = session?.model?.bitDepth ?: 16
+            val sessionModel = session?.request as CameraProfile2?
+            cameraModel = sessionModel?.toConfig()
+            profile = sessionModel?.toConfig()
+            sensorBits = sessionModel?.validBits ?: 16
             report["stage"] = result.stage
-            frameStream = session?.frames
-            bridge.stopCallback = CameraStreamSession(result, 1)
+            frameStream = session?.callback as FrameStream?
+            bridge.stopCallback = MatchCallback(result, 1)
             bridge.liveControl = session?.let { TemperatureReader(it, 4) }
-            bridge.applyLive = session?.let { DescriptorCameraSession(it, 4) }
+            bridge.applyLive = session?.let { LiveExposureApplier(it, 4) }
             sensorWidth = result.width
             sensorHeight = result.height
             hardwareBin = 1
@@ -221,11 +223,11 @@ class CameraStartTask(
                 zwoDevice.deviceId,
             )
             val session = result.session
-            cameraModel = session?.let { QhyCameraSupport.cameraModel(it.info.id) }
+            cameraModel = session?.let { CameraProfiles.findProfile(zwoDevice.vendorId, it.format.productId) }
             report["stage"] = result.stage
-            frameStream = session?.frames
-            bridge.stopCallback = MonitorReport(result, 1)
-            bridge.applyLive = session?.let { DescriptorCameraSession(it, 5) }
+            frameStream = session?.reader
+            bridge.stopCallback = TrailCallback(result, 1)
+            bridge.applyLive = session?.let { LiveExposureApplier(it, 5) }
             sensorWidth = result.width
             sensorHeight = result.height
             monoOutput = false
@@ -256,10 +258,10 @@ class CameraStartTask(
             )
             report["stage"] = result.stage
             val session = result.session
-            frameStream = session?.frames
-            bridge.stopCallback = GuiderReport(result, 1)
+            frameStream = session?.reader
+            bridge.stopCallback = ReportCallback(result, 1)
             bridge.liveControl = session?.let { TemperatureReader(it, 0) }
-            bridge.applyLive = session?.let { DescriptorCameraSession(it, 0) }
+            bridge.applyLive = session?.let { LiveExposureApplier(it, 0) }
             sensorWidth = result.width
             sensorHeight = result.height
             cameraModel = null
@@ -270,7 +272,7 @@ class CameraStartTask(
             hostFrameLimit = false
             converter = null
         } else if (selectedAsi120Mini) {
-            val result = AsiSdk.startMiniCapture(
+            val result: Outcome2 = AsiSdk.startMiniCapture(
                 bridge.activity,
                 zwoDevice.deviceId,
                 requestedWidth,
@@ -290,14 +292,14 @@ class CameraStartTask(
             )
             report["stage"] = result.stage
             val session = result.session
-            frameStream = session?.frames
+            frameStream = session?.sink
             bridge.stopCallback = CallbackDispatcher(result, 1)
-            bridge.applyLive = session?.let { DescriptorCameraSession(it, 1) }
+            bridge.applyLive = session?.let { LiveExposureApplier(it, 1) }
             bridge.liveControl = session?.let { TemperatureReader(it, 1) }
             converter = if (session != null) session.converter::apply else null
             monoOutput = session != null && session.monoOutput
-            sensorWidth = session?.width ?: requestedWidth
-            sensorHeight = session?.height ?: requestedHeight
+            sensorWidth = session?.frameWidth ?: requestedWidth
+            sensorHeight = session?.frameHeight ?: requestedHeight
             cameraModel = null
             profile = null
             sensorBits = 16
@@ -307,11 +309,11 @@ class CameraStartTask(
             val productId = zwoDevice.productId
             // A bin the product does not support fails the start with an exception rather than a
             // report.
-            if (bin !in ZwoCameraCapture.supportedBins(productId)) throw IllegalArgumentException("unsupported bin")
+            if (bin !in DeviceRegistry.getSupportedBinnings(productId)) throw IllegalArgumentException("unsupported bin")
             // At bin 1 the requested size passes through unchanged, even when it is 0. Product
             // 26476 always takes the scaled path.
             val shape = if (bin == 1 && productId != 26476) {
-                PreviewShape(requestedWidth, requestedHeight, 1)
+                Triple(requestedWidth, requestedHeight, 1)
             } else if (productId != 5963) {
                 // The requested size is the binned output. The sensor window is that size times
                 // bin, computed in Long so it cannot overflow before the limit checks. Example:
@@ -323,7 +325,7 @@ class CameraStartTask(
                 // multiple of 8 and an even height.
                 require(requiredWidth <= 3552 && requiredHeight <= 3552) { "output exceeds sensor size" }
                 require(requiredWidth % 8 == 0L && requiredHeight % 2 == 0L) { "unaligned sensor window" }
-                PreviewShape(requiredWidth.toInt(), requiredHeight.toInt(), bin)
+                Triple(requiredWidth.toInt(), requiredHeight.toInt(), bin)
             } else {
                 // For product 5963 the output size, scaled by bin, must fit a 1936x1216 sensor.
                 require(
@@ -332,18 +334,18 @@ class CameraStartTask(
                         requestedWidth <= 1936 / bin &&
                         requestedHeight <= 1216 / bin,
                 ) { "output exceeds ASI174 sensor size" }
-                PreviewShape(requestedWidth * bin, requestedHeight * bin, bin)
+                Triple(requestedWidth * bin, requestedHeight * bin, bin)
             }
-            hardwareBin = shape.bin
+            hardwareBin = shape.third
             hostFrameLimit = productId == 26476
             // A negative start stays -1. Any other start is scaled to sensor pixels and capped at
             // 1936 or 1216.
             val startX = if (requestedLeft < 0) -1 else minOf(requestedLeft.toLong() * bin, 1936L).toInt()
             val startY = if (requestedTop < 0) -1 else minOf(requestedTop.toLong() * bin, 1216L).toInt()
-            val result = ZwoCameraCapture.startCapture(
+            val result: CaptureResult<UsbDeviceSession2> = ZwoCameraCapture.startCapture(
                 bridge.activity,
-                shape.width,
-                shape.height,
+                shape.first,
+                shape.second,
                 exposureUs,
                 gain,
                 offset,
@@ -357,21 +359,21 @@ class CameraStartTask(
             )
             report["stage"] = result.stage
             val session = result.session
-            bridge.liveControl = session?.takeIf { it.controls != null }?.let { TemperatureReader(it, 2) }
-            cameraModel = session?.cameraModel()
-            frameStream = session?.frames
-            bridge.stopCallback = DetectionCallback(result, 1)
+            bridge.liveControl = session?.takeIf { it.sink != null }?.let { TemperatureReader(it, 2) }
+            cameraModel = session?.let { CameraProfiles.findProfile(zwoDevice.vendorId, productId) }
+            frameStream = session?.deviceConfig
+            bridge.stopCallback = StatusCallback(result, 1)
             // Live changes are offered only when the window lies within range and no stream is
             // already active. For a full-frame-only spec, the session must also be the full
             // 1936x1216.
             bridge.applyLive = if (session != null) {
-                val range = session.window
-                if (range.first >= 0 && range.last < range.size) {
-                    val streamState = session.stream?.state
+                val range = session.decoder
+                if (range.revision >= 0 && range.flags < range.stepCount) {
+                    val streamState = session.quirkGuard?.state
                     if (streamState != null && streamState.active) {
                         null
-                    } else if (!session.spec.fullFrameOnly || session.width == 1936 && session.height == 1216) {
-                        DescriptorCameraSession(session, 2)
+                    } else if (!session.options.autoExposure || session.flagsA == 1936 && session.flagsB == 1216) {
+                        LiveExposureApplier(session, 2)
                     } else {
                         null
                     }
@@ -381,8 +383,8 @@ class CameraStartTask(
             } else {
                 null
             }
-            sensorWidth = session?.width ?: requestedWidth
-            sensorHeight = session?.height ?: requestedHeight
+            sensorWidth = session?.flagsA ?: requestedWidth
+            sensorHeight = session?.flagsB ?: requestedHeight
             monoOutput = false
             sensorBits = 16
             converter = null
@@ -408,9 +410,9 @@ class CameraStartTask(
         // A parameter program's profile always wins. A profile supplied by the ToupTek driver is
         // kept, and every other camera is looked up by vendor and product id.
         if (cameraProgram != null) {
-            profile = cameraProgram.profile()
+            profile = cameraProgram.toConfig()
         } else if (profile == null) {
-            profile = CameraProfiles.forDevice(zwoDevice.vendorId, zwoDevice.productId)
+            profile = CameraProfiles.findProfile(zwoDevice.vendorId, zwoDevice.productId)
         }
         // For ordinary cameras, mono output is recomputed. Only a software bin above 1 gives mono,
         // and never on QHY or ToupTek.
@@ -432,33 +434,33 @@ class CameraStartTask(
                 requestedHeight,
                 requestedLeft,
                 requestedTop,
-                (profile?.bayer ?: 0) != 0,
+                (profile?.bayerId ?: 0) != 0,
                 hardwareBin > 1,
-            ).takeUnless { it.isNoop }
+            ).takeUnless { it.passThrough }
         } else {
             null
         }
         if (frameCutter != null) {
-            log += "window ${frameCutter.outputWidth}x${frameCutter.outputHeight} at bin ${frameCutter.bin}, cut on the phone"
+            log += "window ${frameCutter.outW}x${frameCutter.outH} at bin ${frameCutter.bin}, cut on the phone"
             // From here on, the reported and preview sizes are the cut output, not the sensor
             // frame.
-            sensorWidth = frameCutter.outputWidth
-            sensorHeight = frameCutter.outputHeight
+            sensorWidth = frameCutter.outW
+            sensorHeight = frameCutter.outH
             report["width"] = sensorWidth
             report["height"] = sensorHeight
         }
         // A program's colorOutput setting overrides the vendor-based test.
-        val playerOneSensor = cameraProgram?.output?.getString("colorOutput")?.let { it == "player_one" }
+        val playerOneSensor = cameraProgram?.pixels?.getString("colorOutput")?.let { it == "player_one" }
             ?: selectedPlayerOne
-        val playerOneColor = playerOneSensor && (profile?.bayer ?: 0) != 0
-        val zwoColor = cameraProgram?.output?.getString("colorOutput")?.let { it == "zwo" }
+        val playerOneColor = playerOneSensor && (profile?.bayerId ?: 0) != 0
+        val zwoColor = cameraProgram?.pixels?.getString("colorOutput")?.let { it == "zwo" }
             ?: (selectedAsi120Mini || zwoDevice.vendorId == 963 && zwoDevice.productId == 26477)
-        val colorCode = profile?.bayer ?: 0
+        val colorCode = profile?.bayerId ?: 0
         // Debayering needs at least 4 pixels in each direction.
-        val debayer = (playerOneColor || zwoColor) && captureFormat.isColor && sensorWidth >= 4 && sensorHeight >= 4
+        val debayer = (playerOneColor || zwoColor) && captureFormat.isRgbOrMono() && sensorWidth >= 4 && sensorHeight >= 4
         // Color formats without debayering deliver one pixel per 2x2 cell.
-        val outputWidth = if (debayer || !captureFormat.isColor) sensorWidth else sensorWidth / 2
-        val outputHeight = if (debayer || !captureFormat.isColor) sensorHeight else sensorHeight / 2
+        val outputWidth = if (debayer || !captureFormat.isRgbOrMono()) sensorWidth else sensorWidth / 2
+        val outputHeight = if (debayer || !captureFormat.isRgbOrMono()) sensorHeight else sensorHeight / 2
         // Matches on the enum position, not on the code. Reordering PixelFormat changes the
         // reported pattern.
         val outputPattern = when (captureFormat.ordinal) {
@@ -470,7 +472,7 @@ class CameraStartTask(
         // Player One frames carry 12 header bytes, a program reads its count from its output
         // settings, and other cameras have none.
         val headerBytes = if (cameraProgram != null) {
-            cameraProgram.output.getInt("headerBytes")
+            cameraProgram.pixels.getInt("headerBytes")
         } else if (selectedPlayerOne) {
             12
         } else {
@@ -486,7 +488,7 @@ class CameraStartTask(
         // other path passes 0.
         val frameLimit = if (!selectedQhy && !selectedToupTek && !hostFrameLimit) 0 else dropFrames
         // Falls back to 8 when there is no profile or its bayer code is 0.
-        val maxValue = profile?.bayer?.takeIf { it != 0 } ?: 8
+        val maxValue = profile?.bayerId?.takeIf { it != 0 } ?: 8
         val preview = AstroCameraState(
             frameStream,
             sensorWidth,
@@ -506,7 +508,7 @@ class CameraStartTask(
             AstroFrameForwarder(bridge),
             CallbackDispatcher(bridge, 2),
         )
-        val outputBytesPerPixel = captureFormat.bytesPerPixel
+        val outputBytesPerPixel = captureFormat.bytesPerPixel()
         val outputBits = if (bitsPerPixel == 16) 16 else 8
         val cameraName = profile?.name ?: "Astronomy camera"
         bridge.previewState = PreviewInfo(outputWidth, cameraName, outputHeight, outputBytesPerPixel, outputBits, outputPattern)
@@ -515,7 +517,7 @@ class CameraStartTask(
         report["freeBytes"] = RecordingStorage.freeBytes(bridge.activity)
 
         // The preview is published only if this start has not been cancelled meanwhile.
-        val started = synchronized(bridge.lock) {
+        val started = synchronized(bridge.previewGeneration) {
             if (cancelled()) {
                 false
             } else {
@@ -525,7 +527,7 @@ class CameraStartTask(
                 // thread from holding up process exit.
                 if (preview.running.compareAndSet(false, true)) {
                     preview.finished.set(false)
-                    val thread = Thread(PreviewRunnable(preview, 0), "asi-preview")
+                    val thread = Thread({ preview.run() }, "asi-preview")
                     thread.isDaemon = true
                     preview.thread = thread
                     thread.start()

@@ -33,7 +33,7 @@ class DispatchLambda(
                 val profile = first as CameraProfile
                 val decoder = second as FrameBinner
                 var buffer = arg as ByteBuffer
-                val spec = profile.json.getJSONObject("pixels")
+                val spec = profile.pixels
                 // Skip the leading header bytes before decoding.
                 if (spec.getInt("headerBytes") > 0) {
                     // duplicate() and slice() leave the caller's buffer position unchanged, and

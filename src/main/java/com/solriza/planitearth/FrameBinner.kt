@@ -14,8 +14,8 @@ import org.json.JSONObject
 
 internal class FrameBinner(
     private val spec: JSONObject,
-    private val outputWidth: Int,
-    private val outputHeight: Int,
+    val outputWidth: Int,
+    val outputHeight: Int,
     private val sensorWidth: Int,
     private val sensorHeight: Int,
     bits: Int,
