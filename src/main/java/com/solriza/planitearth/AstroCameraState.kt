@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * All the live state behind one open camera: the loop thread, the optional
  * recording, and the optional ring-buffer stream sink.
  */
-class AstroCameraState internal constructor(
+class AstroCameraState(
     val frameSource: FrameStream,
     val width: Int,
     val height: Int,
@@ -33,7 +33,7 @@ class AstroCameraState internal constructor(
     /** Frame rate cap for processed frames (0 = no cap). */
     val maxFps: Int,
     val handler: AstroFrameForwarder,
-    internal val onStopped: CallbackDispatcher,
+    val onStopped: (Any?) -> Any?,
 ) {
     /** The active sample depth: 8 bits unless frames have 2 bytes per pixel. */
     val bitDepth = SampleDepth(0).also { depth ->

@@ -21,8 +21,8 @@ class AstroFrameForwarder(
         val recordingMaxFrames = if (stats?.recording != null) stats.maxFrames else 0
         val queueDepth = stats?.sink?.count ?: 0
         val queueCapacity = stats?.sink?.buffers?.size ?: 0
-        // The jpeg array is sent later by reference, so the caller must not overwrite it in the
-        // meantime. peaks needs at least 3 entries.
+        // The jpeg and arrays are sent later by reference, so the caller must not overwrite them
+        // in the meantime.
         bridge.mainHandler.post(
             PreviewFrameNotifier(
                 bridge, jpeg, width, height, lux, droppedFrames, frameCount, recordingMaxFrames,

@@ -527,7 +527,7 @@ class CameraStartTask(
                 // thread from holding up process exit.
                 if (preview.running.compareAndSet(false, true)) {
                     preview.finished.set(false)
-                    val thread = Thread({ preview.run() }, "asi-preview")
+                    val thread = Thread(WorkerTask(preview, 0), "asi-preview")
                     thread.isDaemon = true
                     preview.thread = thread
                     thread.start()

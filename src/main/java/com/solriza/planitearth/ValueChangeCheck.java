@@ -15,6 +15,6 @@ public final class ValueChangeCheck implements kotlin.jvm.functions.Function0<Ob
   @Override
   public final Object invoke() {
     // True once the bridge's generation no longer matches the one captured here.
-    return Boolean.valueOf(owner.generation.get() != expected);
+    return Boolean.valueOf(owner.getPreviewGeneration().get() != expected);
   }
 }
