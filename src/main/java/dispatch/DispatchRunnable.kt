@@ -16,16 +16,16 @@ import core.CameraEntry
 import core.ListCallbackHolder
 import core.ReplyTarget
 import core.TaskRunnable
-import coroutines.Jobs
+import kotlinx.coroutines.Job
 import emoji.FontMetadataLoader
 import emoji.LoadCallbackAdapter
-import futures.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import futures.FutureHandle
 import ids.WorkIds
+import storage.RecordingOutput
 import androidx.work.Logger
 import plugin.EntryApplier
 import plugin.IntentHandler
-import plugin.StorageTarget
 import processing.ProcessingSession
 import reasons.ChangeReason
 import reply.Reply
@@ -38,7 +38,6 @@ import source.ConnectionSource
 import startup.EmojiInit
 import state.StateUpdate
 import tasks.CompletionSource
-import text.PathText
 import work.ExecutionListener
 import work.Processor
 import work.StartStopToken
@@ -64,19 +63,17 @@ import com.mapbox.common.TileRegionLoadProgress
 import com.mapbox.maps.StylePackLoadProgress
 import com.mapbox.maps.mapbox_maps.offline.OfflineController
 import com.mapbox.maps.mapbox_maps.offline.TileStoreController
-import com.solriza.planitearth.AlipayPlugin
+import com.solriza.planitearth.AlipayBridge
 import com.solriza.planitearth.AstroCameraBridge
-import com.solriza.planitearth.AstroResultRunnable
-import com.solriza.planitearth.EafUsbException
-import com.solriza.planitearth.EafUsbHandler
-import com.solriza.planitearth.EfwUsbHandler
-import com.solriza.planitearth.EfwUsbReply
-import com.solriza.planitearth.ImageAnalysisPlugin
-import com.solriza.planitearth.PayErrorRunnable
-import com.solriza.planitearth.PayResultRunnable
-import com.solriza.planitearth.ResultRunnable
-import com.solriza.planitearth.SuccessHandler
-import com.solriza.planitearth.TaskListener
+import com.solriza.planitearth.ResultReplier2
+import com.solriza.planitearth.FujiStateException
+import com.solriza.planitearth.EafUsbBridge
+import com.solriza.planitearth.EfwUsbBridge
+import com.solriza.planitearth.ImageClassifier
+import com.solriza.planitearth.ErrorReplyTask
+import com.solriza.planitearth.ResultReplyTask
+import com.solriza.planitearth.ResultReplier
+import com.solriza.planitearth.ResultHandler
 
 import io.flutter.plugin.common.MethodChannel
 
@@ -211,7 +208,7 @@ class DispatchRunnable(
 
             6 -> {
                 val cameras = firstArg as ArrayList<*>
-                val observer = secondArg as androidx.lifecycle.z_2?
+                val observer = secondArg as androidx.lifecycle.Observer<Any>?
                 val cameraId = thirdArg as String?
                 try {
                     // The first entry with an equal id is used. A null cameraId matches an entry
@@ -222,7 +219,7 @@ class DispatchRunnable(
                     if (camera != null) {
                         val cameraState = camera.cameraState
                         if (cameraState != null) {
-                            cameraState.i(observer)
+                            cameraState.removeObserver(observer)
                             return
                         }
                     }
@@ -333,7 +330,7 @@ class DispatchRunnable(
                         )
                         val wrapper = WorkerWrapper(builder)
                         val future = CoroutineUtils.launchFuture(
-                            wrapper.taskExecutor.coroutineDispatcher.plus(Jobs.newJob()),
+                            wrapper.taskExecutor.coroutineDispatcher.plus(Job()),
                             WorkerLaunch(wrapper, null)
                         )
                         // When the worker future finishes, kind 8 runs on the callback executor to
@@ -485,38 +482,38 @@ class DispatchRunnable(
 
             22 -> {
                 val bytes = firstArg as ByteArray
-                val plugin = secondArg as ImageAnalysisPlugin
+                val plugin = secondArg as ImageClassifier
                 val result = thirdArg as MethodChannel.Result
                 // decodeByteArray returns null for bytes it cannot decode. In that case
-                // ResultRunnable kind 0 answers on the plugin's handler and no analysis runs.
+                // ResultReplier kind 0 answers on the plugin's handler and no analysis runs.
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 if (bitmap == null) {
-                    plugin.handler.post(ResultRunnable(0, result))
+                    plugin.handler.post(ResultReplier(0, result))
                 } else {
-                    val processor = plugin.processor
+                    val processor = plugin.classifier
                     // The bitmap is wrapped with rotation 0.
                     val task = processor.process(InputImage.fromBitmap(bitmap, 0))
-                    val successHandler = SuccessHandler(0, result)
-                    task.addOnSuccessListener(TaskListener(successHandler, 2))
-                    task.addOnFailureListener(TaskListener(result, 3))
+                    val successHandler = ResultHandler(0, result)
+                    task.addOnSuccessListener { labels -> plugin.handler.post { successHandler.invoke(labels) } }
+                    task.addOnFailureListener { error -> plugin.handler.post { result.error("classification_failed", error.message, null) } }
                     // The complete listener receives the bitmap and runs after either success or
                     // failure.
-                    task.addOnCompleteListener(TaskListener(bitmap, 4))
+                    task.addOnCompleteListener { bitmap.recycle() }
                 }
                 return
             }
 
             23 -> {
-                val activity = (firstArg as AlipayPlugin).activity
+                val activity = (firstArg as AlipayBridge).activity
                 val orderInfo = secondArg as String?
                 val result = thirdArg as MethodChannel.Result
                 try {
                     // payV2 blocks until payment finishes. Both outcomes are delivered to the
                     // result on the UI thread.
                     val payResult: Map<String, String> = PayTask(activity).payV2(orderInfo, true)
-                    activity.runOnUiThread(PayResultRunnable(result, payResult, 0))
+                    activity.runOnUiThread(ResultReplyTask(result, payResult, 0))
                 } catch (e: Throwable) {
-                    activity.runOnUiThread(PayErrorRunnable(result, e, 0))
+                    activity.runOnUiThread(ErrorReplyTask(result, e, 0))
                 }
                 return
             }
@@ -528,22 +525,22 @@ class DispatchRunnable(
                 // runCatching captures any Throwable from the block, so the result is always
                 // answered on the bridge handler.
                 val outcome = runCatching { block() }
-                bridge.handler.post(AstroResultRunnable(outcome, result))
+                bridge.mainHandler.post(ResultReplier2(outcome, result))
                 return
             }
 
             25 -> {
                 val bridge = firstArg as AstroCameraBridge
                 val from = secondArg as String?
-                val target = thirdArg as StorageTarget
+                val target = thirdArg as RecordingOutput
                 // Without an open channel the fallback event is not sent.
                 val channel = bridge.channel
                 if (channel != null) {
                     val fromEntry = "from" to from
-                    val path = target.path as String
+                    val path = target.path
                     channel.invokeMethod(
                         "onRecordingStorageFallback",
-                        mapOf(fromEntry, "path" to PathText.shorten(path, path))
+                        mapOf(fromEntry, "path" to path)
                     )
                 }
                 return
@@ -551,8 +548,8 @@ class DispatchRunnable(
 
             26 -> {
                 val operation = firstArg as () -> Any?
-                val usb = secondArg as EafUsbHandler
-                val handler = usb.handler
+                val usb = secondArg as EafUsbBridge
+                val handler = usb.mainHandler
                 val result = thirdArg as MethodChannel.Result
                 // The operation runs on the current thread. Its outcome is posted to the handler
                 // as kind 27 on success or kind 28 on failure. Only Exception is caught.
@@ -569,7 +566,7 @@ class DispatchRunnable(
             }
 
             27 -> {
-                val usb = firstArg as EafUsbHandler
+                val usb = firstArg as EafUsbBridge
                 val result = secondArg as MethodChannel.Result
                 // After dispose the reply is dropped, and the result is never answered.
                 if (!usb.disposed) {
@@ -579,13 +576,13 @@ class DispatchRunnable(
             }
 
             28 -> {
-                val usb = firstArg as EafUsbHandler
+                val usb = firstArg as EafUsbBridge
                 val error = secondArg as Exception
                 val result = thirdArg as MethodChannel.Result
                 if (!usb.disposed) {
                     // The code comes from EafUsbException, or "eaf_usb" otherwise. The message
                     // falls back to toString when it is null.
-                    val code = (error as? EafUsbException)?.code ?: "eaf_usb"
+                    val code = (error as? FujiStateException)?.code ?: "eaf_usb"
                     val message = error.message
                     result.error(code, message ?: error.toString(), null)
                 }
@@ -594,17 +591,17 @@ class DispatchRunnable(
 
             else -> {
                 // Every kind above 28 lands here. It mirrors kind 26, but the outcome is posted as
-                // EfwUsbReply kind 0 or 1.
+                // a success or an error reply.
                 val operation = firstArg as () -> Any?
-                val usb = secondArg as EfwUsbHandler
-                val handler = usb.handler
+                val usb = secondArg as EfwUsbBridge
+                val handler = usb.mainHandler
                 val result = thirdArg as MethodChannel.Result
                 try {
                     val value = operation()
-                    handler.post(EfwUsbReply(usb, result, value, 0))
+                    handler.post { result.success(value) }
                 } catch (e: Exception) {
                     Log.w("PlanItEfwUsb", "USB operation failed", e)
-                    handler.post(EfwUsbReply(usb, e, result, 1))
+                    handler.post { result.error((e as? FujiStateException)?.code ?: "efw_usb", e.message ?: e.toString(), null) }
                 }
                 return
             }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 public class WorkDatabase {
     public final Map<String, List<String>> unfinishedWork = new LinkedHashMap<>();
@@ -13,6 +14,16 @@ public class WorkDatabase {
 
     public WorkSpecDao_Impl v() {
         return workSpecDao;
+    }
+
+    public synchronized <T> T runInTransaction(Callable<T> body) {
+        try {
+            return body.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public List<String> unfinishedWorkWithName(String name) {

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's capture request.
+package config;
+
+public class CaptureRequest {
+}

@@ -1,0 +1,5 @@
+// Stand-in for a library's reason for a status change.
+package reasons;
+
+public class ChangeReason {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the outcome of a connection attempt.
+package source;
+
+public class ConnectionResult {
+}

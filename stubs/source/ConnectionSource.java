@@ -1,0 +1,5 @@
+// Stand-in for a connection's source, compared by identity.
+package source;
+
+public interface ConnectionSource {
+}
