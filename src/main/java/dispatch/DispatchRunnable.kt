@@ -523,8 +523,8 @@ class DispatchRunnable(
                 val bridge = secondArg as AstroCameraBridge
                 val result = thirdArg as MethodChannel.Result
                 // runCatching captures any Throwable from the block, so the result is always
-                // answered on the bridge handler.
-                val outcome = runCatching { block() }
+                // answered on the bridge handler; a failure is handed on as its Throwable.
+                val outcome = runCatching { block() }.getOrElse { it }
                 bridge.mainHandler.post(ResultReplier2(outcome, result))
                 return
             }

@@ -31,7 +31,7 @@ public final class ResultReplier2 implements Runnable {
             MethodChannel.Result reply = result;
             Object value = this.value;
             // A non-null throwable turns the reply into an "asi_failed" error instead of success.
-            Throwable throwable = z9.i_2.a(value);
+            Throwable throwable = value instanceof Throwable ? (Throwable) value : null;
             if (throwable == null) {
                 reply.success(value);
             } else {
