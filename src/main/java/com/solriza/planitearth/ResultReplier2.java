@@ -36,7 +36,7 @@ public final class ResultReplier2 implements Runnable {
                 reply.success(value);
             } else {
                 String message = throwable.getMessage();
-                if (message != null && X9.f_2.y(message)) {
+                if (message != null && kotlin.text.StringsKt.isBlank(message)) {
                     message = null;
                 }
                 // Falls back to the exception's simple class name, so the error always carries a
