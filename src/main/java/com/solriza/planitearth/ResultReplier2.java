@@ -50,8 +50,8 @@ public final class ResultReplier2 implements Runnable {
             return;
         }
         default:
-            // Kind 1 hands result and value to FujiSdkBridge.
-            FujiSdkBridge.deliverResult(result, value);
+            // Kind 1 answers the value as a success.
+            result.success(value);
             return;
         }
     }
