@@ -580,7 +580,7 @@ class DispatchRunnable(
                 val error = secondArg as Exception
                 val result = thirdArg as MethodChannel.Result
                 if (!usb.disposed) {
-                    // The code comes from EafUsbException, or "eaf_usb" otherwise. The message
+                    // The code comes from FujiStateException, or "eaf_usb" otherwise. The message
                     // falls back to toString when it is null.
                     val code = (error as? FujiStateException)?.code ?: "eaf_usb"
                     val message = error.message
