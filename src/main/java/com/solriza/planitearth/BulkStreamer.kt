@@ -122,8 +122,8 @@ object BulkStreamer {
      * aligns the stream to a frame boundary again.
      */
     fun restartCapture(
-        stop: Action,
-        triggerRequest: Callback?,
+        stop: () -> Any?,
+        triggerRequest: (() -> Boolean)?,
         packetAlignedExposure: Boolean,
         endOfFrame: ByteArray?,
         connection: UsbDeviceConnection,
@@ -131,9 +131,9 @@ object BulkStreamer {
         frameSize: Int,
         log: ArrayList<String>,
     ): Boolean {
-        // A false result from the action ends the restart with no alignment. Triggered and
+        // A result other than true ends the restart with no alignment. Triggered and
         // packet-aligned streams return true without reading anything.
-        if (!stop()) return false
+        if (stop() != true) return false
         return if (triggerRequest != null || packetAlignedExposure) {
             true
         } else if (endOfFrame != null) {
@@ -159,15 +159,15 @@ object BulkStreamer {
         endpoint: UsbEndpoint,
         frameSize: Int,
         log: ArrayList<String>,
-        stop: Action,
-        restart: Action,
+        stop: () -> Any?,
+        restart: () -> Any?,
         stage: IntArray = IntArray(0),
         endOfFrame: ByteArray? = null,
         packetAlignedExposure: Boolean = false,
-        events: EventSink? = null,
-        triggerRequest: Callback? = null,
+        events: ((ByteBuffer, Int) -> Boolean)? = null,
+        triggerRequest: (() -> Boolean)? = null,
         exposureLimitMs: Long = 0,
-        isCancelled: Action? = null,
+        isCancelled: (() -> Boolean)? = null,
         produceForCallback: Boolean = false,
     ): FrameStream? {
         // Triggered mode cannot be combined with an end marker or a stage list. Breaking this rule
@@ -208,16 +208,16 @@ object BulkStreamer {
                 stop,
                 stage,
                 endOfFrame,
-                whileRunningEvents = true,
-                acceptsPacketTail = packetAlignedExposure,
-                events,
-                allowFrameBuffers = triggerRequest == null && !produceForCallback,
-                triggerRequester = triggerRequest,
-                exposureLimitMs = exposureLimitMs,
-                isCanceled = isCancelled,
+                keepDraining = true,
+                immediateMode = packetAlignedExposure,
+                frameMarkerValidator = events,
+                markerPending = triggerRequest == null && !produceForCallback,
+                exposeCallback = triggerRequest,
+                waitTimeoutMs = exposureLimitMs,
+                cancelCheck = isCancelled,
             )
             // No transfer could be queued for this size.
-            if (stream.transfers.isEmpty()) {
+            if (stream.requestPool.isEmpty()) {
                 // When no transfer could be queued, the stream is stopped and capture is restarted
                 // before the next, smaller size is tried.
                 stream.stop(null)
@@ -244,12 +244,12 @@ object BulkStreamer {
                 log.add("streaming at ${size / 1024}KiB x$count")
                 if (produceForCallback) {
                     // Hand the first frame over; the slot must still be empty.
-                    val slot = stream.frameSlot
-                    val frame = FrameCopy(buffer, frameSize, -1)
+                    val slot = stream.spareFrameSlot
+                    val frame = BufferSlice(buffer, frameSize, -1)
                     synchronized(slot) {
                         // Throws IllegalStateException if the slot already holds a frame.
-                        check(slot.frame == null)
-                        slot.frame = frame
+                        check(slot.element == null)
+                        slot.element = frame
                     }
                 }
                 return stream

@@ -4,7 +4,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbRequest
 import android.util.Log
-import common.CommandFilter
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeoutException
 
@@ -14,22 +13,22 @@ class FrameStream(
     val packetSize: Int,
     private val chunkBytes: Int,
     requestCount: Int,
-    private val stopAction: () -> Unit,
+    private val stopAction: () -> Any?,
     private val splitPoints: IntArray,
     private val endPacket: ByteArray?,
     private val keepDraining: Boolean,
     private val immediateMode: Boolean,
     private val frameMarkerValidator: ((ByteBuffer, Int) -> Boolean)?,
     private var markerPending: Boolean,
-    exposeCallback: Function1<*, *>?,
+    exposeCallback: (() -> Boolean)?,
     private val waitTimeoutMs: Long,
     private val cancelCheck: (() -> Boolean)?,
 ) {
-    private val exposureGate: ExposureGate? =
-        if (exposeCallback != null) ExposureGate(exposeCallback) else null
-    private val spareFrameSlot = CommandFilter<Frame>(8, false)
+    private val exposureGate: ExposeGate? =
+        if (exposeCallback != null) ExposeGate { exposeCallback() } else null
+    val spareFrameSlot = kotlin.jvm.internal.Ref.ObjectRef<BufferSlice?>()
 
-    private val requestPool: MutableList<UsbRequest>
+    val requestPool: MutableList<UsbRequest>
     private val buffers: List<ByteBuffer> = List(4) { ByteBuffer.allocateDirect(packetSize) }
     private val bufferSlices: List<List<ByteBuffer>> = buffers.map { parent ->
         var offset = 0
@@ -87,7 +86,7 @@ class FrameStream(
 
     fun stop(log: MutableList<String>?) {
         synchronized(spareFrameSlot) {
-            spareFrameSlot.value = null
+            spareFrameSlot.element = null
         }
         val gate = exposureGate
         if (gate != null) {
@@ -112,7 +111,7 @@ class FrameStream(
         var drained = 0
         var reads = 0
         // The endpoint halt is cleared both before and after draining.
-        runCatching { connection.clearHalt(endpoint.address) }
+        runCatching { BulkStreamer.clearEndpointStall(connection, endpoint.address) }
         val buffer = ByteArray(16384)
         // Bounded to 4096 reads of up to 16 KiB with 50 ms timeouts, so at most 64 MiB is
         // discarded; the first empty or failed read ends it.
@@ -124,7 +123,7 @@ class FrameStream(
             drained += count
             reads++
         }
-        runCatching { connection.clearHalt(endpoint.address) }
+        runCatching { BulkStreamer.clearEndpointStall(connection, endpoint.address) }
         requestPool.forEach { request -> runCatching { request.close() } }
         log?.add("stopped: drained $drained bytes in $reads reads")
     }
@@ -132,7 +131,7 @@ class FrameStream(
     private fun finishFrame(
         frameIndex: Int,
         streamInterrupted: Boolean,
-    ): Frame {
+    ): BufferSlice {
         val gate = exposureGate
         if (gate != null) {
             // A timed exposure is not recovered partway: the stream is marked failed and an empty
@@ -141,7 +140,7 @@ class FrameStream(
             hasFailed = true
             inUse[frameIndex] = true
             runCatching { resetPendingBuffers() }
-            return Frame(buffers[frameIndex], 0, frameIndex)
+            return BufferSlice(buffers[frameIndex], 0, frameIndex)
         }
 
         // Marked in use so the buffer is not handed out again while the caller holds it; the reset
@@ -158,7 +157,7 @@ class FrameStream(
         }
         // Bytes still missing from the last partial packet
         val missingBytes = ((packetSize - expectedBytes % packetSize) % packetSize).toInt()
-        val frame = Frame(buffers[frameIndex], if (streamInterrupted) 0 else receivedBytes[frameIndex], frameIndex)
+        val frame = BufferSlice(buffers[frameIndex], if (streamInterrupted) 0 else receivedBytes[frameIndex], frameIndex)
 
         for (index in pendingBuffers.toTypedArray()) {
             if (index != frameIndex) resetBuffer(index)
@@ -169,7 +168,7 @@ class FrameStream(
         when {
             // With an end packet configured, recovery waits for it instead of draining by byte
             // count.
-            endPacket != null && !hasFailed -> if (!connection.awaitEndPacket(usb, endPacket, packetSize.toLong() * 2L)) {
+            endPacket != null && !hasFailed -> if (!BulkStreamer.alignToEndMarker(connection, usb, endPacket, packetSize.toLong() * 2L)) {
                 errorMessage = "frame recovery failed: no end packet"
                 hasFailed = true
             }
@@ -189,7 +188,7 @@ class FrameStream(
             }
         }
         // The endpoint halt is cleared here only after an interrupted frame.
-        if (streamInterrupted && !hasFailed && connection.clearHalt(usb.address) < 0) {
+        if (streamInterrupted && !hasFailed && BulkStreamer.clearEndpointStall(connection, usb.address) < 0) {
             errorMessage = "frame recovery failed: could not clear endpoint"
             hasFailed = true
         }
@@ -206,17 +205,17 @@ class FrameStream(
         return "${chunkBytes / 1024}KiB x${requestPool.size}"
     }
 
-    fun takeSpareFrame(): Frame? {
+    fun takeSpareFrame(): BufferSlice? {
         if (hasFailed) return null
         val frame = synchronized(spareFrameSlot) {
-            val stored = spareFrameSlot.value
-            spareFrameSlot.value = null
+            val stored = spareFrameSlot.element
+            spareFrameSlot.element = null
             stored
         }
         return frame ?: readFrame(waitTimeoutMs)
     }
 
-    fun readFrame(timeoutMillis: Long): Frame? {
+    fun readFrame(timeoutMillis: Long): BufferSlice? {
         if (immediateMode) {
             // flushRequests queues every idle request and fails when nothing is outstanding.
             if (hasFailed || !flushRequests()) return null
@@ -302,7 +301,7 @@ class FrameStream(
             }
             buffer.position(0)
             inUse[frameIndex] = true
-            return Frame(buffer, packetSize, frameIndex)
+            return BufferSlice(buffer, packetSize, frameIndex)
         }
 
         if (hasFailed) return null
@@ -328,7 +327,7 @@ class FrameStream(
                 pendingBuffers.removeFirst()
                 inUse[frameIndex] = true
                 queueRequests()
-                return Frame(buffers[frameIndex], receivedBytes[frameIndex], frameIndex)
+                return BufferSlice(buffers[frameIndex], receivedBytes[frameIndex], frameIndex)
             }
 
             var request: UsbRequest? = null
@@ -460,7 +459,7 @@ class FrameStream(
         }
     }
 
-    fun releaseFrame(frame: Frame) {
+    fun releaseFrame(frame: BufferSlice) {
         if (frame.length < 0) return
         exposureGate?.let { gate ->
             synchronized(gate.lock) {
