@@ -61,7 +61,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     val recordingIndex = LinkedHashMap<Any?, Any?>()
     val deviceEvents = ArrayDeque<Map<String, String>>()
     val permissionReceiver = AsiPermissionReceiver(this)
-    val poller = ChannelPoller(this)
+    val usbReceiver = ChannelPoller(this)
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -100,7 +100,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
             "readRecording" -> runTask(result, AstroCameraCall(this, call, 4))
             "downloadedSerStop" -> runTask(result, AstroCameraOperation(this, 0))
             "frameSample" -> runTask(result, AstroCameraOperation(this, 2))
-            "recordingDirectory" -> result.success(RecordingStorage.describe(activity))
+            "recordingDirectory" -> result.success(RecordingStorage.currentFolderInfo(activity))
             "chooseRecordingDirectory" -> {
                 // The folder cannot change while a recorder is active in the current preview
                 // session.
@@ -216,7 +216,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
         val id = cameraId ?: return
         cameraId = null
         runCatching {
-            if (AsiLibrary.isLoaded()) {
+            if (nativeLoaded) {
                 nativeCloseRaw(id)
             }
         }

@@ -139,7 +139,7 @@ class AstroCameraCall(
             }
             // Capture one frame from the ASI camera and hand it back as a PNG.
             1 -> {
-                if (!AsiSdk.isInstalled()) throw IllegalStateException("the ASI SDK is not installed")
+                if (!AstroCameraBridge.nativeLoaded) throw IllegalStateException("the ASI SDK is not installed")
                 val a = call.argument<Number>("id")?.toInt() ?: 0
                 val w = call.argument<Number>("width")?.toInt() ?: 0
                 val h = call.argument<Number>("height")?.toInt() ?: 0
@@ -154,11 +154,11 @@ class AstroCameraCall(
                 // camera is kept.
                 if (opened == null || opened != a) {
                     bridge.closeCamera()
-                    val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.openCamera(a) else 1000
+                    val rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.openCamera(a) else 1000
                     if (rc != 0) throw IllegalStateException("open failed: " + AstroCameraBridge.errorText(rc))
                     bridge.cameraId = a
                 }
-                var rc = if (AsiSdk.isLoaded()) AstroCameraBridge.setRoi(a, w, h, b) else 1000
+                var rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.setRoi(a, w, h, b) else 1000
                 if (rc != 0) throw IllegalStateException("ROI ${w}x${h} rejected: ${AstroCameraBridge.errorText(rc)}")
 
                 AsiSdk.setControl(a, 1, e)
@@ -167,7 +167,7 @@ class AstroCameraCall(
                 val bw = AsiSdk.getControl(a, 6); val et = AsiSdk.getControl(a, 1); val gn = AsiSdk.getControl(a, 0)
                 Log.i(TAG, "bandwidth $bw, exposure $et" + "us, gain $gn")
                 // Read back the ROI the camera actually took.
-                val rb = (if (AsiSdk.isLoaded()) AstroCameraBridge.readRoi(a) else null) ?: throw IllegalStateException("could not read the ROI back")
+                val rb = (if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readRoi(a) else null) ?: throw IllegalStateException("could not read the ROI back")
                 val outW = rb[0]; val outH = rb[1]
                 // The buffer holds one byte per pixel of the ROI the camera reported, not the one
                 // requested.
@@ -180,15 +180,15 @@ class AstroCameraCall(
                 var path = "snap"
                 if (rc != 0) {
                     Log.w(TAG, "single exposure failed: " + AstroCameraBridge.errorText(rc) + "; trying the video stream")
-                    val started = if (AsiSdk.isLoaded()) AstroCameraBridge.startVideo(a) else 1000
+                    val started = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.startVideo(a) else 1000
                     if (started != 0) {
                         throw IllegalStateException("snap: " + AstroCameraBridge.errorText(rc) + "; video start: " + AstroCameraBridge.errorText(started))
                     }
                     try {
-                        rc = if (AsiSdk.isLoaded()) AstroCameraBridge.readVideoFrame(a, timeout, buf) else 1000
+                        rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readVideoFrame(a, timeout, buf) else 1000
                     } finally {
                         // The video stream is stopped even when reading a frame throws.
-                        if (AsiSdk.isLoaded()) AstroCameraBridge.stopVideo(a)
+                        if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.stopVideo(a)
                     }
                     path = "video"
                 }
@@ -325,7 +325,7 @@ class AstroCameraCall(
             }
             // Record a SER from back-to-back single exposures of the ASI camera.
             5 -> {
-                if (!AsiSdk.isInstalled()) throw IllegalStateException("the ASI SDK is not installed")
+                if (!AstroCameraBridge.nativeLoaded) throw IllegalStateException("the ASI SDK is not installed")
                 val a = call.argument<Number>("id")?.toInt() ?: 0
                 val requested = call.argument<Number>("frames")?.toInt() ?: 500
                 val e = call.argument<Number>("exposureUs")?.toLong() ?: 10000L
@@ -335,7 +335,7 @@ class AstroCameraCall(
                 val opened = bridge.cameraId
                 if (opened == null || opened != a) {
                     bridge.closeCamera()
-                    val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.openCamera(a) else 1000
+                    val rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.openCamera(a) else 1000
                     if (rc != 0) {
                         throw IllegalStateException("open failed: ${AstroCameraBridge.errorText(rc)}")
                     }
@@ -344,7 +344,7 @@ class AstroCameraCall(
                 val w = call.argument<Number>("width")?.toInt() ?: 0
                 val h = call.argument<Number>("height")?.toInt() ?: 0
                 val b = call.argument<Number>("bin")?.toInt() ?: 1
-                val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.setRoi(a, w, h, b) else 1000
+                val rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.setRoi(a, w, h, b) else 1000
                 if (rc != 0) {
                     throw IllegalStateException("ROI rejected: ${AstroCameraBridge.errorText(rc)}")
                 }
@@ -355,7 +355,7 @@ class AstroCameraCall(
                 val hs = AsiSdk.getControl(a, 14); val bw = AsiSdk.getControl(a, 6)
                 Log.i(TAG, "high-speed mode $hs, bandwidth $bw")
 
-                val rb = (if (AsiSdk.isLoaded()) AstroCameraBridge.readRoi(a) else null)
+                val rb = (if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readRoi(a) else null)
                     ?: throw IllegalStateException("could not read the ROI back")
                 if (rb.size < 4 || rb[3] != 0) {
                     // Only RAW8 frames are recorded.
@@ -895,7 +895,7 @@ class AstroCameraCall(
 
     // Open the ASI camera with the given ROI, take a warm-up exposure and report the ROI it took.
     private fun grabPreview(): Any? {
-        if (!AsiSdk.isInstalled()) {
+        if (!AstroCameraBridge.nativeLoaded) {
             throw IllegalStateException("the ASI SDK is not installed")
         }
         val a = call.argument<Number>("id")?.toInt() ?: 0
@@ -910,16 +910,16 @@ class AstroCameraCall(
         val opened = bridge.cameraId
         if (opened == null || opened != a) {
             bridge.closeCamera()
-            val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.openCamera(a) else 1000
+            val rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.openCamera(a) else 1000
             if (rc != 0) throw IllegalStateException("open failed: " + AstroCameraBridge.errorText(rc))
             bridge.cameraId = a
         }
-        val rc = if (AsiSdk.isLoaded()) AstroCameraBridge.setRoi(a, w, h, b) else 1000
+        val rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.setRoi(a, w, h, b) else 1000
         if (rc != 0) throw IllegalStateException("ROI ${w}x${h} rejected: ${AstroCameraBridge.errorText(rc)}")
 
         AsiSdk.setControl(a, 1, e)
         AsiSdk.setControl(a, 0, g)
-        val rb = (if (AsiSdk.isLoaded()) AstroCameraBridge.readRoi(a) else null)
+        val rb = (if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readRoi(a) else null)
             ?: throw IllegalStateException("could not read the ROI back")
         val outW = rb[0]
         val outH = rb[1]

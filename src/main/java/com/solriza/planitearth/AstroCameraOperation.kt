@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.usb.UsbManager
 import android.util.Log
 import firmware.FirmwareImage
+import firmware.FirmwareSection
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -17,7 +18,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         // finish() throws.
         bridge.downloadWriter = null
         val frames = writer.finish()
-        mapOf("frames" to frames, "path" to output.path, "uri" to (writer.uri ?: output.path))
+        mapOf("frames" to frames, "path" to output.path, "uri" to (writer.getUri() ?: output.path))
       } ?: mapOf("frames" to 0)
       1 -> {
         bridge.downloadWriter?.apply {
@@ -63,7 +64,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         }
       }
       3 -> {
-        bridge.stopCapture()
+        bridge.closeCamera()
         null
       }
       4 -> {
@@ -88,7 +89,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         }
         val zwoClassVisible = runCatching { Class.forName("i9.a", false, AstroCameraBridge::class.java.classLoader) }.isSuccess
         if (!zwoClassVisible) Log.w("PlanItASI", "com.zwo.ASIUSBManager is not in this build")
-        val sdkInstalled = runCatching { ExposureCalculator.isSdkInstalled() }.getOrDefault(false)
+        val sdkInstalled = runCatching { AstroCameraBridge.nativeLoaded }.getOrDefault(false)
         val firmware = mutableListOf<Map<String, Any?>>()
         val zwoCameras = mutableListOf<Map<String, Any?>>()
         bridge.findCameras().asSequence().filter { bridge.usbManager().hasPermission(it) }.forEach { device ->
@@ -165,7 +166,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
                                 // The load address of the zero-length entry becomes the start
                                 // address. An image that runs out of bytes before this entry
                                 // yields null.
-                                return@parse FirmwareImage(imageSections, loadAddress, 6)
+                                return@parse FirmwareImage(imageSections, loadAddress)
                               }
                               break
                             }
@@ -191,7 +192,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
                                 val size = minOf(chunk, section.data.size - offset)
                                 // Each chunk's address advances by its offset within the section,
                                 // so a 10000-byte section is sent as 4096, 4096 and 1808 bytes.
-                                val address = section.timestampMs + offset
+                                val address = section.address + offset
                                 // The 32-bit address is split across the request fields, low half
                                 // in value and high half in index, so 0x40001000 is sent as 0x1000
                                 // and 0x4000.
@@ -260,7 +261,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         mapOf(
           "installed" to sdkInstalled,
           "classVisible" to zwoClassVisible,
-          "sdkVersion" to if (sdkInstalled && ExposureCalculator.isSdkReady()) AstroCameraBridge.sdkVersion() else null,
+          "sdkVersion" to if (sdkInstalled && AstroCameraBridge.nativeLoaded) AstroCameraBridge.sdkVersion() else null,
           "usbDevices" to usbDevices,
           "cameras" to zwoCameras,
           "unsupported" to unsupported,
@@ -274,9 +275,9 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         mapOf("frames" to frames, "recording" to false, "path" to session?.recordingName, "uri" to session?.recordingPath)
       }
       else -> {
-        val file = bridge.createStorageFile(".planit-storage-check-${System.nanoTime()}.ser", null)
+        val file = bridge.openOutput(".planit-storage-check-${System.nanoTime()}.ser", "application/octet-stream")
         try {
-          file.stream.apply {
+          (file.stream as java.io.FileOutputStream).apply {
             // 178 bytes are written, then the first byte is rewritten after a seek and synced, so
             // writing, seeking and syncing are all exercised.
             val header = ByteArray(178)
@@ -285,7 +286,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
             write(byteArrayOf(1))
             fd.sync()
           }
-          mapOf("path" to file.path, "freeBytes" to RecordingStorage.getAvailableBytes2(bridge.activity))
+          mapOf("path" to file.path, "freeBytes" to RecordingStorage.freeBytes(bridge.activity))
         } finally {
           // The check file is closed even when a write or sync throws.
           file.close()
