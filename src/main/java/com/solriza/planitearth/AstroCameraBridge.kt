@@ -223,8 +223,8 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     }
 
     @Throws(FileNotFoundException::class)
-    fun openOutput(name: String, mimeType: String): RecordingOutput {
-        val output = RecordingStorage.open(activity, name, mimeType)
+    fun openOutput(name: String, subfolder: String?): RecordingOutput {
+        val output = RecordingStorage.open(activity, name, subfolder)
         // The warning is reported on the main thread, and the output is still returned.
         val warning = output.warning as String?
         if (warning != null) {

@@ -54,9 +54,9 @@ class AstroCameraCall(
                 // turns the ring off.
                 if (memoryBytes <= 0L || frameBytes <= 0L) {
                     // Off: drop the ring and release its buffers.
-                    val old = s.replayBuffer
-                    s.replayBuffer = null
-                    old?.drain()
+                    val old = s.sink
+                    s.sink = null
+                    old?.drainAll()
                     return mapOf("slots" to 0)
                 }
                 // For example, 512 MiB (536,870,912 bytes) for 1920×1080 at 2 bytes per pixel
@@ -68,17 +68,17 @@ class AstroCameraCall(
                 // cannot be held, and size below would truncate it.
                 if (count < 1 || frameBytes > Int.MAX_VALUE) {
                     // Not even one frame fits.
-                    val old = s.replayBuffer
-                    s.replayBuffer = null
-                    old?.drain()
+                    val old = s.sink
+                    s.sink = null
+                    old?.drainAll()
                     return mapOf("slots" to 0)
                 }
                 // The current ring is dropped; its buffers of the right size are reused.
-                val current = s.replayBuffer
+                val current = s.sink
                 // The ring is detached from the live view before it is drained, so nothing reached
                 // through the live view uses it while its buffers are taken back.
-                s.replayBuffer = null
-                val old = current?.drain() ?: emptyList()
+                s.sink = null
+                val old = current?.drainAll()?.filterIsInstance<ByteBuffer>() ?: emptyList()
                 // Keep max(64 MiB, a fifth of the heap) free; the ring is trimmed to what fits.
                 val roomBytes = run {
                     val rt = Runtime.getRuntime()
@@ -131,11 +131,11 @@ class AstroCameraCall(
                     null
                 }
                 if (ring != null) {
-                    s.replayBuffer = ring
-                    Log.i(TAG, "replay buffer: ${ring.slots.size} of $count requested frame(s), " +
+                    s.sink = ring
+                    Log.i(TAG, "replay buffer: ${ring.buffers.size} of $count requested frame(s), " +
                         "$frameBytes bytes each")
                 }
-                return mapOf("slots" to (ring?.slots?.size ?: 0))
+                return mapOf("slots" to (ring?.buffers?.size ?: 0))
             }
             // Capture one frame from the ASI camera and hand it back as a PNG.
             1 -> {
@@ -161,10 +161,10 @@ class AstroCameraCall(
                 var rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.setRoi(a, w, h, b) else 1000
                 if (rc != 0) throw IllegalStateException("ROI ${w}x${h} rejected: ${AstroCameraBridge.errorText(rc)}")
 
-                AsiSdk.setControl(a, 1, e)
-                AsiSdk.setControl(a, 0, g)
+                AstroCameraBridge.setControl(a, 1, e)
+                AstroCameraBridge.setControl(a, 0, g)
                 // Log the values the camera actually holds: bandwidth, exposure and gain.
-                val bw = AsiSdk.getControl(a, 6); val et = AsiSdk.getControl(a, 1); val gn = AsiSdk.getControl(a, 0)
+                val bw = AstroCameraBridge.getControl(a, 6); val et = AstroCameraBridge.getControl(a, 1); val gn = AstroCameraBridge.getControl(a, 0)
                 Log.i(TAG, "bandwidth $bw, exposure $et" + "us, gain $gn")
                 // Read back the ROI the camera actually took.
                 val rb = (if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readRoi(a) else null) ?: throw IllegalStateException("could not read the ROI back")
@@ -176,7 +176,7 @@ class AstroCameraCall(
                 val t0 = System.currentTimeMillis()
                 // The timer starts before the single exposure, so elapsedMs includes a failed snap
                 // and the video fallback.
-                rc = AsiSdk.snap(a, timeout, buf)
+                rc = AstroCameraBridge.snap(a, timeout, buf)
                 var path = "snap"
                 if (rc != 0) {
                     Log.w(TAG, "single exposure failed: " + AstroCameraBridge.errorText(rc) + "; trying the video stream")
@@ -348,11 +348,11 @@ class AstroCameraCall(
                 if (rc != 0) {
                     throw IllegalStateException("ROI rejected: ${AstroCameraBridge.errorText(rc)}")
                 }
-                AsiSdk.setControl(a, 1, e)
-                AsiSdk.setControl(a, 0, g)
+                AstroCameraBridge.setControl(a, 1, e)
+                AstroCameraBridge.setControl(a, 0, g)
                 val highSpeed = call.argument<Boolean>("highSpeed") ?: true
-                AsiSdk.setControl(a, 14, if (highSpeed) 1L else 0L)
-                val hs = AsiSdk.getControl(a, 14); val bw = AsiSdk.getControl(a, 6)
+                AstroCameraBridge.setControl(a, 14, if (highSpeed) 1L else 0L)
+                val hs = AstroCameraBridge.getControl(a, 14); val bw = AstroCameraBridge.getControl(a, 6)
                 Log.i(TAG, "high-speed mode $hs, bandwidth $bw")
 
                 val rb = (if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readRoi(a) else null)
@@ -379,7 +379,7 @@ class AstroCameraCall(
                 // Exposure and readout times of the last exposure, filled in by snapInto.
                 val times = LongArray(2)
                 val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-                val handle = bridge.openRecording(
+                val handle = bridge.openOutput(
                     "PlanIt-$stamp-${outW}x${outH}.ser",
                     null
                 )
@@ -389,13 +389,13 @@ class AstroCameraCall(
                 // The warm-up buffer goes back to the queue whatever the result, so both buffers
                 // are free when the run starts.
                 val warmBuffer = free.take()
-                var warmRc = AsiSdk.snapInto(a, warmBuffer, timeout, e, times)
+                var warmRc = AstroCameraBridge.snapDirect(a, warmBuffer, timeout, e, times)
                 if (warmRc != 0) {
                     Log.w(
                         TAG,
                         "warm-up exposure ${AstroCameraBridge.errorText(warmRc)}; retrying once"
                     )
-                    warmRc = AsiSdk.snapInto(a, warmBuffer, timeout, e, times)
+                    warmRc = AstroCameraBridge.snapDirect(a, warmBuffer, timeout, e, times)
                 }
                 free.put(warmBuffer)
                 if (warmRc == 0) {
@@ -417,12 +417,12 @@ class AstroCameraCall(
                 var readNs = 0L
                 var snapNs = 0L
                 var writeNs = 0L
-                handle.stream.use { stream ->
+                (handle.stream as FileOutputStream).use { stream ->
                     val channel = stream.channel
                     val vendorId = bridge.findCameras().firstOrNull()?.vendorId ?: 0
                     val productId = bridge.findCameras().firstOrNull()?.productId ?: 0
-                    val entry = CameraCatalog.lookup(vendorId, productId)
-                    val colorId = entry?.colorId ?: 0
+                    val entry = CameraProfiles.findProfile(vendorId, productId)
+                    val colorId = entry?.bayerId ?: 0
                     val cameraName = entry?.name ?: "Astronomy camera"
                     channel.write(ByteBuffer.wrap(AsiSdk.serHeader(outW, cameraName, outH, requested, colorId, 8)))
                     // Starting at 0 makes the first frame report progress. After that there is at
@@ -435,7 +435,7 @@ class AstroCameraCall(
                         val t = System.currentTimeMillis()
                         val frame = free.take()
                         val snapStart = System.nanoTime()
-                        var frc = AsiSdk.snapInto(a, frame, timeout, e, times)
+                        var frc = AstroCameraBridge.snapDirect(a, frame, timeout, e, times)
                         snapNs += System.nanoTime() - snapStart
                         // The snapInto times are scaled by 1000 into the nanosecond totals. Each
                         // frame's first attempt is counted even when it fails; a retry is not
@@ -447,7 +447,7 @@ class AstroCameraCall(
                             Log.w(TAG, "frame ${written + 1} failed after ${System.currentTimeMillis() - t}ms: ${AstroCameraBridge.errorText(frc)} -- retrying once")
                             retries++
                             val r = System.currentTimeMillis()
-                            frc = AsiSdk.snapInto(a, frame, timeout, e, times)
+                            frc = AstroCameraBridge.snapDirect(a, frame, timeout, e, times)
                             if (frc != 0) {
                                 Log.w(TAG, "retry failed after ${System.currentTimeMillis() - r}ms: ${AstroCameraBridge.errorText(frc)}")
                                 // The failed frame's buffer is returned before the loop ends. The
@@ -480,7 +480,7 @@ class AstroCameraCall(
                         timestamps.add((t + 62135596800000L) * 10000L)
                         written++
                         if (t - lastReport >= 250L || written == requested) {
-                            bridge.reportProgress(written, requested, t - t0)
+                            bridge.postProgress(written, requested, t - t0)
                             lastReport = t
                         }
                     }
@@ -515,7 +515,7 @@ class AstroCameraCall(
                 // This keeps the per-frame averages from dividing by zero when no frame was
                 // written.
                 val divisor = if (written > 0) written else 1
-                handle.commit(false)
+                handle.setRecording(false)
                 val full = handle.path
                 Log.i(
                     TAG,
@@ -587,7 +587,7 @@ class AstroCameraCall(
         // Characters outside A–Z, a–z, 0–9, '.', '_' and '-' become '_', and then leading dots are
         // trimmed. For example, "../m 1.ser" becomes "_m_1.ser". A blank result falls back to
         // "indigo.ser".
-        val handle = bridge.openRecording(
+        val handle = bridge.openOutput(
             name.replace(Regex("[^A-Za-z0-9._-]"), "_")
                 .trimStart('.').takeUnless { it.isBlank() } ?: "indigo.ser",
             call.argument<String>("subfolder")
@@ -609,11 +609,11 @@ class AstroCameraCall(
                 width, height, bytesPerPixel, colorId, bitsPerPlane, instrument, mirror
             )
             bridge.downloadWriter = writer
-            return mapOf("path" to path, "uri" to (writer.uri ?: path))
+            return mapOf("path" to path, "uri" to (writer.getUri() ?: path))
         } catch (e: Exception) {
             // The file is opened before the size arguments are checked, so a missing argument or a
             // failing writer aborts the handle before the error goes up.
-            handle.abort()
+            handle.close()
             throw e
         }
     }
@@ -652,15 +652,15 @@ class AstroCameraCall(
         val s = bridge.previewSession ?: throw IllegalStateException("the live view is not running")
         val g = bridge.previewState ?: throw IllegalStateException("the live view has no shape")
         // Only one recording runs per live view at a time.
-        if (s.writer != null) throw IllegalStateException("already recording")
+        if (s.recording != null) throw IllegalStateException("already recording")
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-        val handle = bridge.openRecording(
+        val handle = bridge.openOutput(
             "PlanIt-$stamp-${g.width}x${g.height}.ser",
             call.argument<String>("subfolder")
         )
         val cap = call.argument<Number>("limitFrames")?.toInt() ?: 0
         val cap2 = call.argument<Number>("limitSeconds")?.toInt() ?: 0
-        s.recordingCallback = LiveViewCallback(bridge, 0)
+        s.listener = DispatchFunction(bridge, 0)
         val replay = call.argument<Boolean>("replay") ?: false
         val w = RecordingWriter(
             handle,
@@ -671,13 +671,13 @@ class AstroCameraCall(
         val limitMs = cap2 * 1000L
         // For example, limitSeconds 30 sets the deadline 30,000,000,000 ns from now. A time limit
         // of 0 sets no deadline.
-        s.frameLimit = cap; s.stopAtNanos = if (limitMs > 0L) System.nanoTime() + limitMs * 1000000 else 0L
+        s.maxFrames = cap; s.deadlineNanos = if (limitMs > 0L) System.nanoTime() + limitMs * 1000000 else 0L
         // The capture thread writes the replay buffer out first when asked to.
-        s.dumpReplay.set(replay && s.replayBuffer != null)
+        s.replayPending.set(replay && s.sink != null)
         // The writer is attached last, after the callback, the limits and the replay flag are in
         // place.
-        s.writer = w
-        Log.i(TAG, "recording" + (if (replay) " from the replay buffer (${s.replayBuffer?.held ?: 0} held)" else "") +
+        s.recording = w
+        Log.i(TAG, "recording" + (if (replay) " from the replay buffer (${s.sink?.count ?: 0} held)" else "") +
             if (cap > 0) " for $cap frame(s)" else if (cap2 > 0) " for ${cap2}s" else "")
         return mapOf("path" to handle.path, "recording" to true)
     }
@@ -917,22 +917,22 @@ class AstroCameraCall(
         val rc = if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.setRoi(a, w, h, b) else 1000
         if (rc != 0) throw IllegalStateException("ROI ${w}x${h} rejected: ${AstroCameraBridge.errorText(rc)}")
 
-        AsiSdk.setControl(a, 1, e)
-        AsiSdk.setControl(a, 0, g)
+        AstroCameraBridge.setControl(a, 1, e)
+        AstroCameraBridge.setControl(a, 0, g)
         val rb = (if (AstroCameraBridge.nativeLoaded) AstroCameraBridge.readRoi(a) else null)
             ?: throw IllegalStateException("could not read the ROI back")
         val outW = rb[0]
         val outH = rb[1]
         val buf = ByteArray(outW * outH)
         // The warm-up exposure is retried once with a longer timeout.
-        var warmRc = AsiSdk.snap(a, 5_000, buf)
+        var warmRc = AstroCameraBridge.snap(a, 5_000, buf)
         // The first exposure allows 5 s and the retry allows 15 s. A second failure ends the call.
         if (warmRc != 0) {
             Log.w(
                 TAG,
                 "warm-up exposure ${AstroCameraBridge.errorText(warmRc)}; retrying once"
             )
-            warmRc = AsiSdk.snap(a, 15_000, buf)
+            warmRc = AstroCameraBridge.snap(a, 15_000, buf)
         }
         if (warmRc != 0) {
             throw IllegalStateException("warm-up exposure failed: ${AstroCameraBridge.errorText(warmRc)}")

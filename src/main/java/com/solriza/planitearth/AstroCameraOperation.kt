@@ -275,7 +275,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
         mapOf("frames" to frames, "recording" to false, "path" to session?.recordingName, "uri" to session?.recordingPath)
       }
       else -> {
-        val file = bridge.openOutput(".planit-storage-check-${System.nanoTime()}.ser", "application/octet-stream")
+        val file = bridge.openOutput(".planit-storage-check-${System.nanoTime()}.ser", null)
         try {
           (file.stream as java.io.FileOutputStream).apply {
             // 178 bytes are written, then the first byte is rewritten after a seek and synced, so
