@@ -296,7 +296,7 @@ class AstroCameraCall(
                     RecordingStorage.reveal(context, treeDoc, name)
                 } else if (relativePath != null && !relativePath.startsWith('/')) {
                     // A path relative to primary storage maps to a "primary:" document id.
-                    val relative = X9.f_2.N(relativePath, "").takeIf { it.isNotEmpty() }
+                    val relative = relativePath.trim('/').takeIf { it.isNotEmpty() }
                     // An empty relative path leaves no document to show, so the answer is false.
                     if (relative != null) {
                         val doc = DocumentsContract.buildDocumentUri(
