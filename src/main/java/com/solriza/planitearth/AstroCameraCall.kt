@@ -696,7 +696,7 @@ class AstroCameraCall(
         val frames = call.argument<Number>("frames")?.toInt() ?: 30
         // Any camera the bridge holds is closed first, so the benchmark opens the device itself.
         bridge.closeCamera()
-        val log = ArrayList<Any?>()
+        val log = ArrayList<String>()
         val report = mutableMapOf<String, Any?>(
             "stage" to "none", "log" to log, "width" to width, "height" to height
         )
@@ -707,25 +707,25 @@ class AstroCameraCall(
         val device = if (target != null)
             cameras.firstOrNull { it.deviceId == target }
         else
-            cameras.firstOrNull { CameraProfiles.find(it.vendorId, it.productId) != null }
+            cameras.firstOrNull { ParameterProgramRegistry.findProgram(it.vendorId, it.productId) != null }
         if (target != null && device == null) {
             report["stage"] = "selected camera is not attached"
             return report
         }
-        val profile = device?.let { CameraProfiles.find(it.vendorId, it.productId) }
+        val profile = device?.let { ParameterProgramRegistry.findProgram(it.vendorId, it.productId) }
         // A profile's colorOutput trait decides. Without a profile, any attached camera with
         // vendor id 0xA0A0 selects this path.
-        val playerOne = profile?.traits?.getString("colorOutput")?.let { it == "player_one" }
+        val playerOne = profile?.pixels?.optString("colorOutput")?.takeIf { it.isNotEmpty() }?.let { it == "player_one" }
             ?: (cameras.isNotEmpty() && cameras.any { it.vendorId == 0xA0A0 })
         val requestedPixels = width * height
         val qhy = bridge.findCameras().any { QhyCameras.isDrivable(it) || QhyCameras.isCatalogued(it) }
         val toupTek = bridge.findCameras().any { ToupTekCamera.isDrivable(it) }
-        val source: FrameReader?
-        val close: (MutableList<Any?>) -> Any?
+        val source: FrameStream?
+        val close: (MutableList<String>) -> Any?
         val frameBytes: Int
-        val layout: PixelLayout?
+        val layout: ChannelSwapMode?
         val significantBits: Int
-        val converter: ProfileFrameConverter?
+        val converter: ((ByteBuffer) -> Any?)?
         val benchStage: String?
 
         when {
@@ -733,50 +733,41 @@ class AstroCameraCall(
             // anything else. ToupTek and QHY are chosen when any attached camera matches, not only
             // the selected one.
             profile != null -> {
-                val offsetValue = call.argument<Number>("offset")?.toInt() ?: profile.settings.getInt("initialOffset")
-                val result = AsiSdk.openStream(
-                    activity, device!!, profile, width, height, bits, bin, false, false, exposureUs, gain,
-                    offsetValue, 100, 0, -1, -1, log, com.mapbox.maps.mapbox_maps.pigeons.A_2(11)
-                )
-                benchStage = result.stage
-                val opened = result.stream
-                source = opened?.reader
-                close = AsiStreamCloser(result, 0)
-                if (opened != null) {
-                    width = opened.width
-                    height = opened.height
-                }
-                // This is the fallback when no stream opened. For example, 1024×1024 at 16 bits
-                // gives 2,097,152 bytes.
-                frameBytes = source?.frameSize ?: (bits / 8 * requestedPixels)
-                converter = opened?.let { ProfileFrameConverter(profile, it.format, 1) }
+                // The SDK-free start for profiled cameras is not in this build, so this path
+                // reports the camera as unsupported and reads nothing.
+                benchStage = "unsupported"
+                source = null
+                close = { null }
+                frameBytes = bits / 8 * requestedPixels
+                converter = null
                 layout = null
                 significantBits = 16
             }
             toupTek -> {
-                val result = ToupTekCamera.openStream(activity, exposureUs, gain, bits, null, log, 0, null, 448)
+                val result = ToupTekCamera.openAndStream(activity, exposureUs, gain, bits, null, log)
                 val session = result.session
-                layout = session?.format?.layout
-                significantBits = session?.format?.bitDepth ?: 16
+                val sessionProfile = session?.request as CameraProfile2?
+                layout = sessionProfile?.cameraInfo
+                significantBits = sessionProfile?.validBits ?: 16
                 benchStage = result.stage
-                source = session?.reader
-                close = ToupTekStreamCloser(result, 0)
+                source = session?.callback as FrameStream?
+                close = MatchCallback(result, 0)
                 width = result.width
                 height = result.height
-                frameBytes = session?.reader?.frameSize ?: (width * height)
+                frameBytes = source?.packetSize ?: (width * height)
                 converter = null
             }
             qhy -> {
                 val result = QhyCameras.openCapture(activity, exposureUs, gain, offset, bits, log, 100, null)
                 val session = result.session
-                layout = session?.let { QhyCameras.layoutFor(it.format.readMode) }
+                layout = session?.let { QhyCameras.layoutFor(it.format.productId) }
                 benchStage = result.stage
                 source = session?.reader
-                close = QhyStreamCloser(result, 0)
+                close = TrailCallback(result, 0)
                 width = result.width
                 height = result.height
                 // The fallback on this path adds trailerBytes after the pixel data.
-                frameBytes = session?.reader?.frameSize ?: (bits / 8 * (width * height) + QhyCameras.trailerBytes)
+                frameBytes = session?.reader?.packetSize ?: (bits / 8 * (width * height) + QhyCameras.trailerBytes)
                 significantBits = 16
                 converter = null
             }
@@ -784,11 +775,11 @@ class AstroCameraCall(
                 val offsetArgument = call.argument<Number>("offset")?.toInt()
                 val result = PlayerOneCamera.startStreaming(
                     activity, exposureUs, gain, bin, bits, width, height, -1, -1, 100, 0, false,
-                    log, false, null, offsetArgument, com.mapbox.maps.mapbox_maps.pigeons.A_2(18)
+                    log, false, null, offsetArgument, { false }
                 )
                 benchStage = result.stage
                 source = result.session?.reader
-                close = PlayerOneStreamCloser(result, 0)
+                close = ReportCallback(result, 0)
                 width = result.width
                 height = result.height
                 // The frame size on this path includes 16 bytes past the pixel data, so 1024×1024
@@ -799,21 +790,13 @@ class AstroCameraCall(
                 converter = null
             }
             else -> {
-                val result = UvcCamera.openStream(
-                    activity, width, height, exposureUs, gain, offset, bits, log, 100, null,
-                    com.mapbox.maps.mapbox_maps.pigeons.A_2(12), -1, -1
-                )
-                val session = result.session
-                benchStage = result.stage
-                layout = session?.layout()
-                source = session?.reader
-                close = UvcStreamCloser(result, 0)
-                if (session != null) {
-                    width = session.width
-                    height = session.height
-                }
+                // The SDK-free ZWO capture is not in this build either: unsupported, as above.
+                benchStage = "unsupported"
+                source = null
+                close = { null }
                 frameBytes = width * height * (bits / 8)
                 converter = null
+                layout = null
                 significantBits = 16
             }
         }
@@ -831,7 +814,7 @@ class AstroCameraCall(
             val t0 = System.nanoTime()
             for (i in 0 until frames) {
                 // The loop stops at the first short read, so only whole frames are counted.
-                if (source.read(buffer) != frameBytes) break
+                if (source.readInto(buffer) != frameBytes) break
                 received++
             }
             val elapsedMs = (System.nanoTime() - t0) / 1000000
