@@ -88,9 +88,9 @@ class UsbHackRfStream(
             var lastSampleAt = SystemClock.elapsedRealtime()
             while (active()) {
                 val request = try {
-                    // A timeout only retries; it fails once 3 s have passed since the last data
-                    // block. A null completion means the device is gone.
-                    NotificationHelper.requestUsbWait(connection)
+                    // Each wait lasts at most 500 ms. A timeout only retries; it fails once 3 s have
+                    // passed since the last data block. A null completion means the device is gone.
+                    connection.requestWait(500L)
                 } catch (e: TimeoutException) {
                     if (SystemClock.elapsedRealtime() - lastSampleAt > SAMPLE_TIMEOUT_MS) {
                         throw IOException(
