@@ -369,7 +369,7 @@ class AstroCameraState(
                     if (writeError != null) {
                         Log.w("PlanItASI", "recording stopped: could not write", writeError)
                         // Name and location are read before finishRecording clears recording.
-                        val name = writer.output.c as String
+                        val name = writer.output.path
                         val localUri = writer.getUri()
                         val recorded = finishRecording()
                         listener?.invoke(
@@ -385,7 +385,7 @@ class AstroCameraState(
                     ) {
                         // Keep going.
                     } else {
-                        val name = writer.output.c as String
+                        val name = writer.output.path
                         val localUri = writer.getUri()
                         val recorded = finishRecording()
                         listener?.invoke(name, localUri, recorded, null)
@@ -452,7 +452,7 @@ class AstroCameraState(
             frameSource.releaseFrame(done)
         }
         recording?.let { writer ->
-            val name = writer.output.c as String
+            val name = writer.output.path
             val localUri = writer.getUri()
             val recorded = finishRecording()
             // Report the recording still open when the loop ended, with the
@@ -542,7 +542,7 @@ class AstroCameraState(
         val writer = recording ?: return 0
         // recording is cleared before finish(), so the loop writes nothing more to this writer.
         recording = null
-        recordingName = writer.output.c as String
+        recordingName = writer.output.path
         recordingPath = writer.getUri()
         return writer.finish()
     }
