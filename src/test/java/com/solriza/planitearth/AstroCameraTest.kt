@@ -4,9 +4,12 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.json.JSONObject
 import storage.RecordingOutput
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -75,5 +78,87 @@ class AstroCameraTest {
         assertEquals(621_355_968_000_000_000L, data.getLong(194))
         assertEquals(621_355_968_010_000_000L, data.getLong(202))
         file.delete()
+    }
+
+    // A parameter_program_v1 profile for a 640x480 mono sensor binning 1 and 2 in software.
+    private fun profile(validate: String, extra: String = "") = JSONObject(
+        """{"schema":5,"driverKind":"parameter_program_v1","vendor":1234,"product":5678,"revision":1,
+        "endpoint":129,"packetStream":false,"model":"Test 640",
+        "sensor":{"width":640,"height":480,"bits":12,"pixelUm":2.9,"serColorId":0},
+        "capabilities":{"minExposureUs":32,"maxExposureUs":2000000000,"maxGain":400,"maxOffset":80,
+          "initialOffset":10,"offset":true,"monoBin":false,"positionable":false,"windowable":false,
+          "tunableLink":false,"frameLimit":false,"hostFrameLimit":false,"cooled":false,
+          "bins":[1,2],"hardwareBins":[],"depths":[8],"raw16Bins":[],"widthBlocksByBin":{"1":8,"2":8},
+          "bandwidthChoices":[100],"bandwidthDepths":[8]},
+        "pixels":{"marker":"header_trailer","binning":"mono","colorOutput":"zwo","headerBytes":0,
+          "trailerBytes":0,"repairRows":0,"raw8Sum":false},
+        "evidence":{"level":"hardware","sdkSha256":"${"0".repeat(64)}"},
+        "program":{"version":1,"constants":{"timeout":1500},"procedures":{
+          "validate":$validate,
+          "initialize":[],"configure":[],"apply":[],"start":[],"stop":[],"abort":[],"restart":[],
+          "frame":[{"op":"word","request":160,"bytes":2,"register":4,"value":{"get":"gain"}}]$extra}}}"""
+    )
+
+    private val geometry = """
+        {"op":"require","condition":{"op":"le","args":[{"get":"bin"},2]}},
+        {"op":"set","name":"wireWidth","value":{"op":"mul","args":[{"get":"width"},{"get":"bin"}]}},
+        {"op":"set","name":"wireHeight","value":{"op":"mul","args":[{"get":"height"},{"get":"bin"}]}},
+        {"op":"set","name":"timeoutMs","value":{"get":"c.timeout"}},
+        {"op":"set","name":"outputMonochrome","value":1}"""
+
+    private fun rejects(json: JSONObject): Boolean =
+        runCatching { CameraProfile(json).validateModes() }.isFailure
+
+    @Test
+    fun parameterProgramProfilesAreValidatedForEveryAdvertisedMode() {
+        // The program reports a software bin equal to the requested bin, so every mode's wire
+        // geometry matches the binned output.
+        val good = profile("""[$geometry,{"op":"set","name":"softwareBin","value":{"get":"bin"}}]""")
+        ProtocolValidator.validateProgramShape(good.getJSONObject("program"))
+        CameraProfile(good).validateModes()
+        assertEquals(1234 to 5678, CameraProfile(good).hardwareIds())
+        // A fixed software bin leaves bin 2's 640-pixel wire rows unable to give 320 pixels.
+        assertTrue(rejects(profile("""[$geometry,{"op":"set","name":"softwareBin","value":1}]""")))
+        // A validate program that refuses an advertised mode rejects the profile.
+        assertTrue(rejects(profile("""[$geometry,{"op":"set","name":"softwareBin","value":{"get":"bin"}},
+            {"op":"require","condition":{"op":"lt","args":[{"get":"bin"},2]}}]""")))
+        // Validation may only compute: a USB step reached through a call is refused.
+        assertTrue(rejects(profile("""[$geometry,{"op":"set","name":"softwareBin","value":{"get":"bin"}},
+            {"op":"call","procedure":"frame"}]""")))
+        // The program's shape is checked first: unknown operators and undefined constants fail.
+        for (bad in listOf(
+            """[{"op":"set","name":"x","value":{"op":"cube","args":[2]}}]""",
+            """[{"op":"set","name":"x","value":{"get":"c.missing"}}]""",
+            """[{"op":"set","name":"c.x","value":1}]""",
+        )) {
+            try {
+                ProtocolValidator.validateProgramShape(profile(bad).getJSONObject("program"))
+                fail(bad)
+            } catch (expected: Exception) {
+            }
+        }
+    }
+
+    @Test
+    fun parameterProgramsWriteRegistersAndStopAfterAFailure() {
+        val sent = ArrayList<List<Int>>()
+        var status = 0
+        val usb = ControlTransfer { type, request, value, index, _, _, _ ->
+            sent += listOf(type, request, value, index)
+            status
+        }
+        val program = profile("""[$geometry]""").getJSONObject("program")
+        val runner = ProtocolRunner(program, usb)
+        // A 2-byte word goes low byte first to consecutive registers.
+        assertEquals(null, runner.runProcedure("frame", mapOf("gain" to 0x1234.toDouble())))
+        assertEquals(listOf(listOf(0x40, 160, 4, 0x34), listOf(0x40, 160, 5, 0x12)), sent)
+        // Values outside the word's width and failed transfers end the run.
+        assertTrue(ProtocolRunner(program, usb).runProcedure("frame", mapOf("gain" to 70000.0)) != null)
+        status = -1
+        assertEquals("protocol word write failed", runner.runProcedure("frame", mapOf("gain" to 1.0)))
+        // After a failure only stop and abort may run until the camera is restarted.
+        status = 0
+        assertEquals("protocol restart required", runner.runProcedure("frame", mapOf("gain" to 1.0)))
+        assertEquals(null, runner.runProcedure("stop"))
     }
 }
