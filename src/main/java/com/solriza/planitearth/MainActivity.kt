@@ -827,8 +827,8 @@ class MainActivity : FlutterActivity() {
             it.channel.setMethodCallHandler(null)
         }
         keyEventBridge = null
-        // Capture stops before the camera thread quits. The USB capture's callback is removed and
-        // its receiver unregistered before its executor and handler thread stop, and quitSafely
+        // Capture stops before the camera thread quits. The USB capture's receiver is unregistered
+        // before its executor and handler thread stop, and quitSafely
         // still runs messages already queued.
         arCaptureBridge?.let {
             it.methodChannel.setMethodCallHandler(null)
@@ -836,7 +836,6 @@ class MainActivity : FlutterActivity() {
             it.eventSink = null
             it.stopSession()
             val usbCapture = it.usbMonitor
-            usbCapture.setCallback(null)
             usbCapture.activity.unregisterReceiver(usbCapture.permissionReceiver)
             usbCapture.executor.shutdown()
             usbCapture.captureThread.quitSafely()
@@ -992,21 +991,16 @@ class MainActivity : FlutterActivity() {
                 bridge.previewGeneration.incrementAndGet()
             }
             bridge.channel = null
-            val sessions = bridge.sessions
-            for (session in sessions.values) {
-                session.close()
-            }
-            sessions.clear()
-            // An active recording has its output closed with failures ignored, then its writer is
-            // released. The field is cleared even when there was no recording.
-            val recording = bridge.recording
+            bridge.stopPreview()
+            // An active recording has its stream closed with failures ignored, then its output is
+            // closed. The field is cleared even when there was no recording.
+            val recording = bridge.downloadWriter
             if (recording != null) {
-                runCatching { recording.output.close() }
-                recording.writer.release()
+                runCatching { recording.stream.close() }
+                recording.output.close()
             }
-            bridge.recording = null
-            bridge.releaseCameras()
-            bridge.releaseUsbConnections()
+            bridge.downloadWriter = null
+            bridge.closeCamera()
             runCatching { context.unregisterReceiver(bridge.permissionReceiver) }
             runCatching { context.unregisterReceiver(bridge.usbReceiver) }
             bridge.backgroundExecutor.shutdown()
@@ -1097,7 +1091,7 @@ class MainActivity : FlutterActivity() {
         }
         val astroBridge = astroCameraBridge
         // Persistent read and write access is requested for the chosen tree; a failure is only
-        // logged and the URI is still saved. AstroRecordingStore.cacheValid is reset before the
+        // logged and the URI is still saved. RecordingStorage.cacheValid is reset before the
         // new URI is written, then currentFolderInfo is returned to Dart.
         if (astroBridge != null && requestId == 23058) {
             val result = astroBridge.folderResult ?: return
@@ -1114,10 +1108,10 @@ class MainActivity : FlutterActivity() {
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
             }.onFailure { error -> Log.w("PlanItASI", "recording folder permission was not persisted", error) }
-            AstroRecordingStore.cacheValid = false
+            RecordingStorage.cacheValid = false
             astroBridge.activity.getSharedPreferences("astro_recording_store", Context.MODE_PRIVATE).edit()
                 .putString("recording_tree_uri", treeUri.toString()).apply()
-            result.success(AstroRecordingStore.currentFolderInfo(astroBridge.activity))
+            result.success(RecordingStorage.currentFolderInfo(astroBridge.activity))
             return
         }
         val documentTreePicker = documentTreePickerLazy.value
@@ -1331,15 +1325,11 @@ class MainActivity : FlutterActivity() {
             RemoteNotifications.pendingResult?.error("ACTIVITY_CLOSED", null, null)
             RemoteNotifications.pendingResult = null
         }
-        // The recorder is told 'interrupted' and its capture and network handle are released. Only
-        // then is it marked disposed and its executor shut down; onPause does the first part
-        // alone.
+        // The recorder is told 'interrupted' and its recognition is stopped. Only then is its
+        // executor shut down; onPause does the first part alone.
         trackRecorder?.let {
-            it.mirrorTrigger = false
             it.channel.invokeMethod("interrupted", null)
-            it.endAudioCapture()
-            it.releaseNetworkHandle()
-            it.disposed = true
+            it.stopRecognition()
             it.executor.shutdown()
             it.channel.setMethodCallHandler(null)
         }
@@ -1378,10 +1368,8 @@ class MainActivity : FlutterActivity() {
      */
     override fun onPause() {
         trackRecorder?.let {
-            it.mirrorTrigger = false
             it.channel.invokeMethod("interrupted", null)
-            it.endAudioCapture()
-            it.releaseNetworkHandle()
+            it.stopRecognition()
         }
         keyEventBridge?.let {
             it.lastTarget = null
@@ -1442,8 +1430,6 @@ class MainActivity : FlutterActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Paired with the false set in onPause and onDestroy.
-        trackRecorder?.mirrorTrigger = true
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

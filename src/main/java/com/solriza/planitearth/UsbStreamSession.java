@@ -20,6 +20,10 @@ public final class UsbStreamSession {
     public final FrameStream sink;
     public final boolean streaming;
     public final TunerSessionState state;
+    /** Crops and bins each frame to the output size. */
+    public FrameConverter converter;
+    /** Whether frames come out monochrome. */
+    public boolean monoOutput;
 
     public UsbStreamSession(
             UsbDeviceConnection connection,
