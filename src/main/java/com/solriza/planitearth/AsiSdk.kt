@@ -12,22 +12,6 @@ import java.util.TimeZone
 
 /** Helpers beside the ASI SDK calls: the SER file header that recordings start with, and the HackRF opener. */
 object AsiSdk {
-    // The SDK-free driver for parameter-program cameras is not part of this code.
-    @JvmStatic
-    internal fun startProgram(
-        context: Context, device: UsbDevice, program: CameraProfile, width: Int, height: Int, bitsPerPixel: Int,
-        bin: Int, hdrBin: Boolean, swBin: Boolean, exposureUs: Long, gain: Int, offset: Int, bandwidth: Int,
-        dropFrames: Int, left: Int, top: Int, log: MutableList<String>, cancelled: () -> Boolean,
-    ): Outcome = Outcome(null, "unsupported")
-
-    // The SDK-free driver for the ASI120 Mini is not part of this code.
-    @JvmStatic
-    fun startMiniCapture(
-        context: Context, deviceId: Int, width: Int, height: Int, bin: Int, bitsPerPixel: Int, exposureUs: Long,
-        gain: Int, offset: Int, hdrBin: Boolean, swBin: Boolean, bandwidth: Int, left: Int, top: Int,
-        log: MutableList<String>, cancelled: () -> Boolean,
-    ): Outcome2 = Outcome2(null, "unsupported")
-
     /**
      * The 178-byte SER header: file id, colour id, byte order, size, bits per plane and frame
      * count, then the observer, instrument and telescope texts and the local and UTC start times.

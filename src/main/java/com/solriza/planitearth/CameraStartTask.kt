@@ -296,7 +296,7 @@ class CameraStartTask(
             bridge.stopCallback = CallbackDispatcher(result, 1)
             bridge.applyLive = session?.let { LiveExposureApplier(it, 1) }
             bridge.liveControl = session?.let { TemperatureReader(it, 1) }
-            converter = if (session != null) session.converter::convert else null
+            converter = if (session != null) session.converter::apply else null
             monoOutput = session != null && session.monoOutput
             sensorWidth = session?.frameWidth ?: requestedWidth
             sensorHeight = session?.frameHeight ?: requestedHeight

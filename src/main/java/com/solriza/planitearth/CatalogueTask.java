@@ -67,7 +67,7 @@ public final class CatalogueTask implements Function0 {
             }
           }
           // Replaced on every run of this mode, so an empty list clears earlier ignores.
-          CatalogueTables.ignoredBuiltIns = CollectionsKt.toList(ignored);
+          CatalogueTables.ignoredBuiltIns = (List) CollectionsKt.toList((Iterable) ignored);
           if (!((Collection) CatalogueTables.ignoredBuiltIns).isEmpty()) {
             Log.w("PlanItASI", "catalogue: pretending not to have built-in tables for "
                 + CollectionsKt.joinToString((Iterable) CatalogueTables.ignoredBuiltIns, ", ", "", "", -1, "...",
@@ -180,7 +180,7 @@ public final class CatalogueTask implements Function0 {
             }
             // With no surviving profile, the previous cache stays.
             if (!picked.isEmpty()) {
-              ProfileParser.cache = picked;
+              ProfileParser.cache = (Map) picked;
             }
           }
           return null;

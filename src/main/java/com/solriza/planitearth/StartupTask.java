@@ -31,7 +31,7 @@ public final class StartupTask implements Runnable {
             MainActivity mainActivity = this.activity;
             // Probe errors are logged and swallowed so startup goes on.
             try {
-                Log.i("RtlSdrAdsb", "native probe result=" + RtlSdrNativeProbe.INSTANCE.probeDevice(mainActivity));
+                Log.i("RtlSdrAdsb", "native probe result=" + RtlSdrNativeProbe.probe(1_090_000_000L, 2_000_000L, 49));
             }
             catch (Exception e) {
                 Log.e("RtlSdrAdsb", "native probe failed", e);

@@ -21,7 +21,7 @@ public final class UsbStreamSession {
     public final boolean streaming;
     public final TunerSessionState state;
     /** Crops and bins each frame to the output size. */
-    public FrameConverter converter;
+    public java.util.function.Function<java.nio.ByteBuffer, java.nio.ByteBuffer> converter;
     /** Whether frames come out monochrome. */
     public boolean monoOutput;
 
