@@ -20,6 +20,16 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 	var session = HidFeatureWriter(device, frameConfig)
 
 	var cachedValue: Double? = null
+
+	/** Live exposure, gain and offset writes; each answers an error, since their register steps are not part of this code. */
+	@JvmField
+	val controls = LiveControls()
+
+	class LiveControls {
+		fun exposureUs(us: Long): String? = "ASI6200 live exposure is not part of this code"
+		fun gain(gain: Int): String? = "ASI6200 live gain is not part of this code"
+		fun offset(offset: Int): String? = "ASI6200 live offset is not part of this code"
+	}
 	var ddrReady: Boolean = false
 	var ready: Boolean = false
 	/**

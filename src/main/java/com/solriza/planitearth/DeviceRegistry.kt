@@ -35,4 +35,9 @@ object DeviceRegistry {
     fun hasAdvancedFeatures(productId: Int): Boolean = settingsFor(productId)?.advancedFeatures == true
 
     fun getMaxExposure(settings: CaptureSettings): Long = settings.maxExposureUs
+
+    /** True when a known capture setting allows this exposure. */
+    @JvmStatic
+    fun isExposureInRange(options: DeviceOptions, exposureUs: Long): Boolean =
+        captureSettings.any { exposureUs in 1..it.maxExposureUs }
 }

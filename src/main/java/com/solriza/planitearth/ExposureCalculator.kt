@@ -71,6 +71,11 @@ object ExposureCalculator {
     @JvmField
     val bin3Registers = IntArray(0)
 
+    /** The ASI174 line timing; its tables are not part of this code, so the ZWO path that needs it stops here. */
+    @JvmStatic
+    fun computeTiming(lineWord: Int, height: Int, microseconds: Long): ExposureTiming2 =
+        throw UnsupportedOperationException("ASI174 timing is not part of this code")
+
     /**
      * Sensor timing of model 17025. Without a timing of its own the model takes the recorded
      * profile's timing, as every other model does.

@@ -15,7 +15,7 @@ public final class UsbSdrHandle implements AutoCloseable {
    public final void close() {
       // The finally block closes the USB connection even if releasing the native handle throws.
       try {
-         RtlSdrNativeProbe.close(this.nativeHandle);
+         RtlSdrNativeProbe.closeProbe(this.nativeHandle);
       } finally {
          this.connection.close();
       }
