@@ -1,15 +1,66 @@
 package com.solriza.planitearth
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.Bundle
+import android.os.ParcelUuid
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import com.alipay.sdk.app.PayTask
+import com.google.mlkit.vision.label.ImageLabel
+import com.google.mlkit.vision.label.ImageLabeling
+import com.sun.net.httpserver.HttpServer
+import huawei.HuaweiAuthBridge
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RtlSdrDongleShadow::class])
 class RadioBridgesTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+    private val engine = FlutterEngine(activity)
+    private val dart = engine.dartExecutor
+    private val messenger = dart.binaryMessenger
+
+    @After
+    fun tearDown() {
+        RtlSdrDongleShadow.blocks.clear()
+        ImageLabeling.model = null
+        PayTask.paid = false
+    }
+
+    private fun grant(vararg permissions: String) =
+        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(*permissions)
+
     private fun bytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
     // Published ADS-B squitters: identification KLM1023, an even/odd airborne position pair at
@@ -18,6 +69,21 @@ class RadioBridgesTest {
     private val evenPosition = "8D40621D58C382D690C8AC2863A7"
     private val oddPosition = "8D40621D58C386435CC412692AD6"
     private val velocity = "8D485020994409940838175B284F"
+
+    /** The squitters as an RTL-SDR delivers them at 2 MS/s: unsigned I/Q pairs, pulses at full scale. */
+    private fun iq(vararg messages: String): ByteArray {
+        val samples = ArrayList<Boolean>()
+        repeat(40) { samples += false }
+        for (message in messages) {
+            for (k in 0 until 16) samples += k == 0 || k == 2 || k == 7 || k == 9
+            for (b in bytes(message)) for (bit in 7 downTo 0) {
+                val one = (b.toInt() shr bit) and 1 == 1
+                samples += one; samples += !one
+            }
+            repeat(60) { samples += false }
+        }
+        return ByteArray(samples.size * 2) { if (it % 2 == 0 && samples[it / 2]) 255.toByte() else 128.toByte() }
+    }
 
     @Test
     fun modeSCrcAcceptsSquittersAndRepairsOneFlippedBit() {
@@ -77,5 +143,324 @@ class RadioBridgesTest {
         assertTrue(decoder.getAircraft(48.86, 2.35, 80.0, 0L, true).isEmpty())
         assertEquals(setOf("40621d", "485020"), decoder.getAircraft(52.37, 4.9, 50.0, 0L, false).map { it["hex"] }.toSet())
         assertTrue(decoder.getAircraft(52.37, 4.9, 50.0, 5_000L, false).isEmpty())
+    }
+
+    @Test
+    fun adsbSnapshotDecodesSamplesFromTheRtlSdr() {
+        val interfaces = arrayOf(UsbInterface(0, 0, null, 255, 255, 255))
+        val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(interfaces) }
+        val dongle = UsbDevice.Builder(
+            "/dev/bus/usb/001/009", 0x0BDA, 0x2838, 0, 0, 0, "Realtek", "RTL2838UHIDIR", "1.00",
+            arrayOf(configuration), null, false, false, false, false, false,
+        ).build(object : android.hardware.usb.IUsbSerialReader {
+            override fun getSerial(packageName: String?) = "00000001"
+            override fun asBinder() = null
+        })
+        shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dongle, true)
+        RtlSdrDongleShadow.blocks.add(iq(identification, oddPosition, evenPosition, velocity))
+        MethodChannel(messenger, "planit/rtl_sdr_adsb").setMethodCallHandler(NativeMethodHandler(activity, 11))
+        val reply = dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9, "radiusNm" to 50), 20_000)
+        @Suppress("UNCHECKED_CAST")
+        val planes = reply.value as List<Map<String, Any?>>
+        assertEquals(1, planes.size)
+        assertEquals("40621d", planes[0]["hex"])
+        assertEquals(52.2572, planes[0]["lat"] as Double, 1e-4)
+        assertEquals(38000.0, planes[0]["altBaroFt"])
+        assertEquals("global", planes[0]["cprSource"])
+        // Stopping the reader closes the dongle.
+        activity.rtlSdrAdsbBridgeLazy.value.reader!!.stopWorker()
+        assertTrue(RtlSdrDongleShadow.closed)
+    }
+
+    @Test
+    fun adsbSnapshotWithoutADongleAnswersNoDeviceAtTheDeadline() {
+        MethodChannel(messenger, "planit/rtl_sdr_adsb").setMethodCallHandler(NativeMethodHandler(activity, 11))
+        val started = System.currentTimeMillis()
+        val reply = dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9), 30_000)
+        assertTrue(System.currentTimeMillis() - started >= 25_000)
+        assertEquals("no_device", reply.code)
+        assertEquals("No RTL-SDR device attached", reply.message)
+    }
+
+    @Test
+    fun multicastLockIsAcquiredAndReleased() {
+        val bridge = MulticastLockHandler(activity)
+        MethodChannel(messenger, "planit/indigo_discovery").setMethodCallHandler(bridge)
+        dart.call("planit/indigo_discovery", "acquire")
+        assertTrue(bridge.multicastLock!!.isHeld)
+        dart.call("planit/indigo_discovery", "acquire")
+        dart.call("planit/indigo_discovery", "release")
+        assertFalse(bridge.multicastLock!!.isHeld)
+    }
+
+    @Test
+    fun mountWifiScansByPrefixAndJoinsTheRequestedNetwork() {
+        val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)
+        fun scan(ssid: String, level: Int, caps: String) = ScanResult().apply { SSID = ssid; this.level = level; capabilities = caps }
+        shadowOf(wifi).setScanResults(listOf(scan("AM5-1234", -70, "[WPA2-PSK]"), scan("AM5-1234", -50, "[WPA2-PSK]"), scan("Home", -40, "[WPA2-PSK]")))
+        val bridge = WifiJoinHandler(activity)
+        val channel = MethodChannel(messenger, "planit/mount_wifi")
+        channel.setMethodCallHandler(bridge)
+        bridge.channel = channel
+        assertEquals(true, dart.call("planit/mount_wifi", "isSupported").value)
+        assertEquals(listOf(mapOf("ssid" to "AM5-1234", "level" to -50)), dart.call("planit/mount_wifi", "scan", mapOf("prefix" to "am")).value)
+        val join = Reply()
+        dart.invokeMethod("planit/mount_wifi", "join", mapOf("ssid" to "AM5-1234", "passphrase" to "12345678"), join)
+        assertEquals("busy", dart.call("planit/mount_wifi", "join", mapOf("ssid" to "AM5-1234")).code)
+        val connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
+        val callback = connectivity.networkCallbacks.single()
+        callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7))
+        waitFor { join.done }
+        assertEquals(true, (join.value as Map<*, *>)["connected"])
+        assertEquals("AM5-1234", dart.call("planit/mount_wifi", "joinedNetwork").value)
+        callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(7))
+        waitFor { dart.sent("planit/mount_wifi").isNotEmpty() }
+        assertEquals("onNetworkLost", dart.sent("planit/mount_wifi").single().method)
+        assertNull(dart.call("planit/mount_wifi", "joinedNetwork").value)
+        dart.call("planit/mount_wifi", "release")
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun classicBluetoothCarriesBytesBothWaysUntilThePeerHangsUp() {
+        grant(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val mount = adapter.getRemoteDevice("00:11:22:33:44:66").also { shadowOf(it).setName("OnStep") }
+        val sppPeer = adapter.getRemoteDevice("00:11:22:33:44:77").also {
+            shadowOf(it).setName("Adapter")
+            shadowOf(it).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        }
+        val headset = adapter.getRemoteDevice("00:11:22:33:44:88").also { shadowOf(it).setName("Headset") }
+        shadowOf(adapter).setBondedDevices(setOf(mount, sppPeer, headset))
+        val bridge = BluetoothSerialHandler(activity)
+        val channel = MethodChannel(messenger, "planit/mount_classic_bluetooth")
+        channel.setMethodCallHandler(bridge)
+        bridge.channel = channel
+        val call = { method: String, args: Any? -> dart.call("planit/mount_classic_bluetooth", method, args) }
+        assertEquals(
+            listOf(mapOf("address" to "00:11:22:33:44:77", "name" to "Adapter"), mapOf("address" to "00:11:22:33:44:66", "name" to "OnStep")),
+            call("pairedSerialDevices", null).value,
+        )
+        assertEquals("bad_address", call("connect", mapOf("address" to " ")).code)
+        assertTrue(call("connect", mapOf("address" to "00:11:22:33:44:66")).done)
+        val peer = shadowOf(bridge.socket!!)
+        peer.inputStreamFeeder.write(":GVP#".toByteArray())
+        waitFor { dart.sent("planit/mount_classic_bluetooth").isNotEmpty() }
+        val received = dart.sent("planit/mount_classic_bluetooth").first()
+        assertEquals("bytes", received.method)
+        assertEquals(":GVP#", String(received.arguments as ByteArray))
+        assertNull(call("write", ":GR#".toByteArray()).code)
+        assertEquals(":GR#", String(ByteArray(4).also { peer.outputStreamSink.read(it) }))
+        peer.inputStreamFeeder.close()
+        waitFor { dart.sent("planit/mount_classic_bluetooth").size == 2 }
+        assertEquals("disconnected", dart.sent("planit/mount_classic_bluetooth")[1].method)
+        assertEquals("write_failed", call("write", byteArrayOf(1)).code)
+    }
+
+    private fun nikon(): Pair<BluetoothAdapter, NikonPairingHandler> {
+        grant(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val bridge = NikonPairingHandler(activity)
+        MethodChannel(messenger, "planit/nikon_classic_pairing").setMethodCallHandler(bridge)
+        return adapter to bridge
+    }
+
+    @Test
+    fun nikonPairingFindsTheCameraAndBondsIt() {
+        val (adapter, _) = nikon()
+        val pair = Reply()
+        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to "Z 6_2", "requestId" to "r1", "freshRegistration" to true), pair)
+        assertTrue(adapter.isDiscovering)
+        val camera = adapter.getRemoteDevice("00:11:22:33:44:55").also {
+            shadowOf(it).setName("Z 6_2")
+            shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
+            shadowOf(it).setCreatedBond(true)
+        }
+        activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, camera))
+        // The bond starts after a 700 ms window for a second camera of the same name.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertFalse(adapter.isDiscovering)
+        activity.sendBroadcast(
+            Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, camera)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED),
+        )
+        waitFor { pair.done }
+        assertEquals("00:11:22:33:44:55", pair.value)
+        shadowOf(adapter).setBondedDevices(setOf(camera))
+        assertEquals("00:11:22:33:44:55", dart.call("planit/nikon_classic_pairing", "bondedAddress", mapOf("name" to "Z 6_2")).value)
+    }
+
+    @Test
+    fun nikonPairingTimesOutAfterTwoMinutesAndCanBeCancelled() {
+        val (_, bridge) = nikon()
+        val first = Reply()
+        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to "Z 8", "requestId" to "a", "freshRegistration" to true), first)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(119))
+        assertFalse(first.done)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("pairing_timeout", first.code)
+        assertNull(bridge.pendingPairing)
+        val second = Reply()
+        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to "Z 8", "requestId" to "b", "freshRegistration" to true), second)
+        dart.call("planit/nikon_classic_pairing", "cancel", mapOf("requestId" to "other"))
+        assertFalse(second.done)
+        dart.call("planit/nikon_classic_pairing", "cancel", mapOf("requestId" to "b"))
+        assertEquals("cancelled", second.code)
+    }
+
+    @Test
+    fun speechRecognitionReportsStateLevelAndResult() {
+        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        val speech = SpeechRecognitionHandler(activity, messenger)
+        val channel = "planit/speech_recognition"
+        assertEquals(true, dart.call(channel, "start", mapOf("id" to "q1", "partial" to true)).value)
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        recognizer.triggerOnRmsChanged(5.75f)
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("  where is saturn ", "x")) })
+        ShadowLooper.idleMainLooper()
+        val sent = dart.sent(channel).map { it.method to it.arguments }
+        assertEquals(
+            listOf(
+                "state" to mapOf("id" to "q1", "listening" to true),
+                "audioLevel" to mapOf("id" to "q1", "source" to "input", "level" to 0.5),
+                "result" to mapOf("id" to "q1", "text" to "where is saturn", "final" to true),
+                "state" to mapOf("id" to "q1", "listening" to false, "continuous" to false),
+            ),
+            sent,
+        )
+        assertNull(speech.recognizer)
+        // A recognizer error ends the session with an error event.
+        dart.call(channel, "start", mapOf("id" to "q2"))
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        ShadowLooper.idleMainLooper()
+        assertEquals(
+            listOf(
+                "error" to mapOf("id" to "q2", "error" to "android_7", "continuous" to false),
+                "state" to mapOf("id" to "q2", "listening" to false, "continuous" to false),
+            ),
+            dart.sent(channel).drop(4).map { it.method to it.arguments },
+        )
+    }
+
+    @Test
+    fun speechSynthesisReportsSpeakingAndTheOutputLevel() {
+        val speech = SpeechRecognitionHandler(activity, messenger)
+        val channel = "planit/speech_recognition"
+        assertEquals("tts_unavailable", dart.call(channel, "speak", mapOf("id" to "u1", "text" to "Saturn rises")).code)
+        shadowOf(speech.tts).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        assertEquals(true, dart.call(channel, "speak", mapOf("id" to "u1", "text" to "Saturn rises")).value)
+        assertEquals("Saturn rises", shadowOf(speech.tts).lastSpokenText)
+        // Robolectric's engine speaks at once and makes no audio, so the output level reads 0.
+        assertEquals(
+            listOf(
+                "speaking" to mapOf("id" to "u1", "speaking" to true),
+                "audioLevel" to mapOf("id" to "u1", "source" to "output", "level" to 0.0),
+                "speaking" to mapOf("id" to "u1", "speaking" to false),
+            ),
+            dart.sent(channel).map { it.method to it.arguments },
+        )
+        // Synthesized audio becomes one level per window: full scale tops the meter, -20 dBFS is 30/42.
+        speech.speakingId = "u2"
+        speech.pendingSpeech = LevelMeter()
+        val progress = shadowOf(speech.tts).utteranceProgressListener
+        progress.onBeginSynthesis("u2", 20, android.media.AudioFormat.ENCODING_PCM_16BIT, 1)
+        progress.onAudioAvailable("u2", byteArrayOf(0xFF.toByte(), 0x7F, 0xCD.toByte(), 0x0C))
+        assertEquals(1.0, speech.pendingSpeech!!.levels[0] as Double, 1e-3)
+        assertEquals(30.0 / 42.0, speech.pendingSpeech!!.levels[1] as Double, 1e-3)
+    }
+
+    @Test
+    fun imageClassificationRepliesLabelsAboveTheThreshold() {
+        ImageLabeling.model = ImageLabeling.Model { bitmap ->
+            listOf(ImageLabel("Sky", if (bitmap.getPixel(0, 0) == 0xFF0000FF.toInt()) 0.9f else 0.1f, 0), ImageLabel("Cat", 0.2f, 1))
+        }
+        val file = File(activity.cacheDir, "sky.png")
+        val blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0000FF.toInt()) }
+        file.outputStream().use { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ImageClassifier(messenger)
+        val reply = dart.call("planit/image_classification", "classify", mapOf("path" to file.path))
+        assertEquals(1, (reply.value as List<*>).size)
+        val label = (reply.value as List<*>)[0] as Map<*, *>
+        assertEquals("Sky", label["label"])
+        assertEquals(0.9, label["confidence"] as Double, 1e-6)
+        assertEquals("bad_args", dart.call("planit/image_classification", "classify", emptyMap<String, Any>()).code)
+    }
+
+    @Test
+    fun apkUpdaterResumesPartsReportsProgressAndAsksForInstallPermission() {
+        val payload = ByteArray(3000) { (it % 251).toByte() }
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        val ranges = ArrayList<String?>()
+        for ((index, range) in listOf(0 until 1000, 1000 until 3000).withIndex()) {
+            server.createContext("/part$index") { exchange ->
+                val body = payload.sliceArray(range)
+                val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt()
+                synchronized(ranges) { ranges += exchange.requestHeaders.getFirst("Range") }
+                if (from != null) {
+                    exchange.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+                    exchange.sendResponseHeaders(206, (body.size - from).toLong())
+                    exchange.responseBody.use { it.write(body, from, body.size - from) }
+                } else {
+                    exchange.sendResponseHeaders(200, body.size.toLong())
+                    exchange.responseBody.use { it.write(body) }
+                }
+            }
+        }
+        server.start()
+        try {
+            val base = "http://localhost:${server.address.port}"
+            val channel = MethodChannel(messenger, "planitearth/apk_installer")
+            val updater = ApkUpdater(activity, channel)
+            channel.setMethodCallHandler { call, result -> updater.handleMethodCall(call, result) }
+            // Half of the second part is already on disk from an earlier attempt.
+            val dir = updater.prepareUpdateDir("v2")
+            val second = PartFilePair("$base/part1", dir, "part-1-${Integer.toHexString("$base/part1".hashCode())}.bin")
+            second.partFile.writeBytes(payload.sliceArray(1000 until 2000))
+            val reply = dart.call(
+                "planitearth/apk_installer", "downloadApk",
+                mapOf("url" to "v2", "totalBytes" to 3000, "parts" to listOf("$base/part0", "$base/part1")), 10_000,
+            )
+            assertEquals("install_permission", reply.code)
+            assertEquals(listOf(null, "bytes=1000-"), ranges)
+            assertTrue(payload.contentEquals(File(dir, "update.apk").readBytes()))
+            val progress = dart.sent("planitearth/apk_installer").map { it.arguments as Double }
+            assertEquals(1.0 / 3.0, progress.first(), 0.01)
+            assertEquals(1.0, progress.last(), 0.0)
+            assertFalse(updater.pendingInstall)
+            // Once the user allows installs, the stored APK opens in the installer via FileProvider.
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            val apk = File(dir, "update.apk").path
+            assertEquals(apk, dart.call("planitearth/apk_installer", "installApk", mapOf("path" to apk)).value)
+            val install = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("content://com.solriza.planitearth.fileprovider/cache/apk/v2/update.apk", install.data.toString())
+            assertEquals("application/vnd.android.package-archive", install.type)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun alipayAnswersUnpaidThroughTheReplyTask() {
+        val alipay = AlipayBridge(activity)
+        MethodChannel(messenger, "planit/alipay").setMethodCallHandler { call, result -> alipay.handleMethodCall(call, result) }
+        val reply = dart.call("planit/alipay", "pay", mapOf("orderInfo" to "app_id=1&biz_content=x"))
+        assertEquals(mapOf("resultStatus" to "6001", "result" to "", "memo" to "payment not completed"), reply.value)
+    }
+
+    @Test
+    fun huaweiSignInOpensTheHmsScreenUnderItsRequestCode() {
+        val bridge = HuaweiAuthBridge(activity, messenger)
+        val reply = Reply()
+        dart.invokeMethod("planit/huawei_auth", "signIn", null, reply)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(48219, started.requestCode)
+        assertEquals("com.huawei.hwid", started.intent.`package`)
+        assertTrue(bridge.pendingResult === reply)
+        assertEquals("huawei_busy", dart.call("planit/huawei_auth", "signIn").code)
     }
 }

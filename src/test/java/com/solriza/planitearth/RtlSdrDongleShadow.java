@@ -1,0 +1,35 @@
+package com.solriza.planitearth;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for an RTL-SDR dongle behind librtlsdr: open succeeds, and read hands out the I/Q blocks
+ * a test queued in {@link #blocks} (waiting briefly and returning 0 while none is queued).
+ */
+@Implements(RtlSdrNativeProbe.class)
+public class RtlSdrDongleShadow {
+    public static final LinkedBlockingQueue<byte[]> blocks = new LinkedBlockingQueue<>();
+    public static volatile boolean closed;
+
+    @Implementation
+    protected static long open(int fd, long frequencyHz, long sampleRateHz, int gain) {
+        closed = false;
+        return frequencyHz == 1_090_000_000L && sampleRateHz == 2_000_000L ? 1L : 0L;
+    }
+
+    @Implementation
+    protected static int read(long handle, byte[] buffer) throws InterruptedException {
+        byte[] block = blocks.poll(20, TimeUnit.MILLISECONDS);
+        if (block == null) return 0;
+        System.arraycopy(block, 0, buffer, 0, block.length);
+        return block.length;
+    }
+
+    @Implementation
+    protected static void closeProbe(long handle) {
+        closed = true;
+    }
+}

@@ -1,0 +1,478 @@
+package com.solriza.planitearth
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbManager
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/** A PTP still camera: every command container is answered with an OK response of the same transaction. */
+class PtpCamera(name: String = "/dev/bus/usb/001/002") : FakeDevice(
+    usbDevice(
+        name, 0x04CB, 0x02E3, "X-Stand-in",
+        usbInterface(
+            0, UsbConstants.USB_CLASS_STILL_IMAGE, 1,
+            endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
+            endpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
+            endpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8),
+        ),
+    ),
+) {
+    override fun received(endpoint: android.hardware.usb.UsbEndpoint, bytes: ByteArray) {
+        if (bytes.size >= 12 && bytes[4].toInt() == 1) {
+            bulkIn += byteArrayOf(12, 0, 0, 0, 3, 0, 0x01, 0x20) + bytes.copyOfRange(8, 12)
+        }
+    }
+}
+
+/** A USB-serial adapter with a loopback plug: every byte written comes back. */
+class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbInterface, name: String = "/dev/bus/usb/001/003") :
+    FakeDevice(usbDevice(name, vendorId, 0x6001, "Serial stand-in", *interfaces)) {
+    // Device, configuration, interface and one 512-byte bulk endpoint: a high-speed USB 2.0 link.
+    override val descriptors = byteArrayOf(18, 1, 0x00, 0x02, 0, 0, 0, 64, 3, 4, 1, 0x60, 0, 6, 1, 2, 3, 1) +
+        byteArrayOf(9, 2, 32, 0, 1, 1, 0, 0x80.toByte(), 50) + byteArrayOf(9, 4, 0, 0, 2, 0xff.toByte(), 0xff.toByte(), 0xff.toByte(), 2) +
+        byteArrayOf(7, 5, 0x81.toByte(), 2, 0x00, 0x02, 0)
+
+    override fun received(endpoint: android.hardware.usb.UsbEndpoint, bytes: ByteArray) {
+        bulkIn += bytes
+    }
+
+    companion object {
+        fun bridgeChip(vendorId: Int) = SerialAdapter(
+            vendorId,
+            usbInterface(
+                0, 0xff, 0xff,
+                endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
+                endpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
+            ),
+        )
+    }
+}
+
+private fun hidInterface() = usbInterface(0, UsbConstants.USB_CLASS_HID, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64))
+
+/** The ZWO focuser: its status report and its move/settings report share one layout. */
+class Focuser : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EAF", hidInterface())) {
+    var report = intArrayOf(0x7e, 0x5a, 0x03, 0, 3, 0, 0, 0x27, 0x10, 0, 0, 0, 0x01, 0xea, 0x60)
+
+    override fun sent(request: Control) {
+        if (request.request == 0x09 && request.data.size >= 15 && request.data.take(3) == listOf(0x7e, 0x5a, 0x03)) {
+            report = request.data.take(15).toIntArray().also { it[3] = 0 }
+        }
+    }
+
+    override fun answer(request: Control, into: ByteArray): Int {
+        report.forEachIndexed { i, b -> into[i] = b.toByte() }
+        return into.size
+    }
+
+    val position get() = (report[7] shl 8) or report[8]
+}
+
+/** The ZWO filter wheel with [slots] slots; a move lands at once. */
+class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0)) :
+    FakeDevice(usbDevice("/dev/bus/usb/001/006", 0x03C3, 0x1F01, "EFW", hidInterface())) {
+    var slot = 1
+    var reply: ByteArray? = null
+
+    override fun sent(request: Control) {
+        val d = request.data
+        if (request.request == 0x09 && d.size >= 5 && d.take(4) == listOf(0x7e, 0x5a, 0x02, 0x02)) slot = d[4]
+    }
+
+    override fun answer(request: Control, into: ByteArray): Int {
+        val bytes = reply ?: (prefix + byteArrayOf(0x7e, 0x5a, 0x02, 0, 0, 0, slot.toByte(), 0, slots.toByte()))
+        bytes.copyInto(into)
+        return bytes.size
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
+class UsbDevicesTest {
+    private lateinit var activity: MainActivity
+    private lateinit var engine: FlutterEngine
+    private val dart get() = engine.dartExecutor
+
+    @Before
+    fun start() {
+        UsbBench.reset()
+        synchronized(HandleRegistry) { HandleRegistry.handles.clear() }
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        engine = FlutterEngine(activity)
+    }
+
+    @After
+    fun stop() = UsbBench.reset()
+
+    private fun deviceFilter() = IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED).apply {
+        addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+    }
+
+    // The channels as MainActivity.configureFlutterEngine registers them.
+    private fun usbCamera(): UsbCameraSession {
+        val session = UsbCameraSession(activity)
+        val channel = MethodChannel(dart.binaryMessenger, "planit/usb_camera")
+        channel.setMethodCallHandler(session)
+        session.channel = channel
+        activity.registerReceiver(session.deviceEventReceiver, deviceFilter(), Context.RECEIVER_NOT_EXPORTED)
+        FujiSdkBridge(activity).also { bridge ->
+            bridge.attach(channel)
+            MethodChannel(dart.binaryMessenger, "planit/fuji_sdk").setMethodCallHandler(bridge)
+        }
+        return session
+    }
+
+    private fun serial(): SerialPortController {
+        val controller = SerialPortController(activity)
+        val channel = MethodChannel(dart.binaryMessenger, "planit/usb_serial")
+        channel.setMethodCallHandler(controller)
+        controller.channel = channel
+        activity.registerReceiver(controller.deviceReceiver, deviceFilter(), Context.RECEIVER_NOT_EXPORTED)
+        return controller
+    }
+
+    private fun eaf() = MethodChannel(dart.binaryMessenger, "planit/eaf_usb").setMethodCallHandler(EafUsbBridge(activity))
+
+    private fun efw() = EfwUsbBridge(activity).also {
+        MethodChannel(dart.binaryMessenger, "planit/filter_wheel_usb").setMethodCallHandler(it)
+    }
+
+    private fun hdmi() = CameraController(activity, dart.binaryMessenger, engine.renderer)
+
+    private fun call(channel: String, method: String, args: Any? = null) = dart.call(channel, method, args)
+
+    private fun ok(channel: String, method: String, args: Any? = null): Any? {
+        val reply = call(channel, method, args)
+        assertNull("${reply.code} ${reply.message}", reply.code)
+        assertTrue(reply.done)
+        return reply.value
+    }
+
+    private fun ids(fake: FakeDevice) = mapOf("vendorId" to fake.device.vendorId, "productId" to fake.device.productId)
+
+    @Test
+    fun usbCameraAsksOpensTalksPtpAndReportsDetach() {
+        val camera = UsbBench.attach(PtpCamera(), granted = false)
+        usbCamera()
+        val listed = ok("planit/usb_camera", "listDevices") as List<*>
+        assertEquals("/dev/bus/usb/001/002", (listed.single() as Map<*, *>)["name"])
+        assertEquals(false, ok("planit/usb_camera", "hasPermission", ids(camera)))
+        val asked = Reply()
+        dart.invokeMethod("planit/usb_camera", "requestPermission", ids(camera), asked)
+        UsbBench.answer(granted = true)
+        waitFor { asked.done }
+        assertEquals(true, asked.value)
+
+        val opened = ok("planit/usb_camera", "open", ids(camera)) as Map<*, *>
+        assertEquals(mapOf("inEndpoint" to 1, "outEndpoint" to 2, "intEndpoint" to 3, "maxPacketSize" to 512), opened)
+        // OpenSession (0x1002), transaction 7.
+        val openSession = byteArrayOf(16, 0, 0, 0, 1, 0, 2, 0x10, 7, 0, 0, 0, 1, 0, 0, 0)
+        assertEquals(16, ok("planit/usb_camera", "bulkOut", mapOf("data" to openSession)))
+        assertArrayEquals(byteArrayOf(12, 0, 0, 0, 3, 0, 1, 0x20, 7, 0, 0, 0), ok("planit/usb_camera", "bulkIn", mapOf("length" to 512)) as ByteArray)
+
+        // An ObjectAdded event (0x4002) on the interrupt endpoint reaches Dart as it came.
+        val event = byteArrayOf(16, 0, 0, 0, 4, 0, 2, 0x40, 0, 0, 0, 0, 1, 0, 0, 0)
+        camera.interruptIn += event
+        waitFor { dart.sent("planit/usb_camera").any { it.method == "onEvent" } }
+        assertArrayEquals(event, dart.sent("planit/usb_camera").first { it.method == "onEvent" }.arguments as ByteArray)
+
+        UsbBench.detach(camera)
+        waitFor { dart.sent("planit/usb_camera").any { it.method == "detached" } }
+        assertEquals("not_open", call("planit/usb_camera", "bulkIn").code)
+    }
+
+    @Test
+    fun usbCameraRemembersOnlyCommandContainersTransactionIds() {
+        val camera = UsbBench.attach(PtpCamera())
+        val session = usbCamera()
+        assertEquals("not_open", call("planit/usb_camera", "resetDevice").code)
+        ok("planit/usb_camera", "open", ids(camera))
+        assertEquals(true, ok("planit/usb_camera", "resetDevice"))
+        ok("planit/usb_camera", "bulkOut", mapOf("data" to byteArrayOf(12, 0, 0, 0, 1, 0, 1, 0x10, 0x05, 0x02, 0, 0)))
+        assertEquals(0x205, session.lastTransactionId)
+        // A data container (type 2) carries no new transaction.
+        ok("planit/usb_camera", "bulkOut", mapOf("data" to byteArrayOf(12, 0, 0, 0, 2, 0, 1, 0x10, 0x09, 0, 0, 0)))
+        assertEquals(0x205, session.lastTransactionId)
+        ok("planit/usb_camera", "close")
+        assertEquals(-1, session.lastTransactionId)
+        assertEquals("not_open", call("planit/usb_camera", "bulkOut", mapOf("data" to byteArrayOf(1))).code)
+    }
+
+    @Test
+    fun fujiBridgeRunsWithoutItsNativeLibrary() {
+        val camera = UsbBench.attach(PtpCamera())
+        usbCamera()
+        assertEquals(false, ok("planit/fuji_sdk", "available"))
+        assertEquals("fuji_sdk_missing", call("planit/fuji_sdk", "open", mapOf("productId" to camera.device.productId)).code)
+        // The failed open gave the camera back, so the PTP side may claim it.
+        val ptp = HandleRegistry.claimHandle("ptp")
+        assertTrue(ptp != null)
+        HandleRegistry.releaseHandle(ptp)
+        assertEquals("Fuji session changed", call("planit/fuji_sdk", "call", mapOf("session" to 1, "api" to "x")).message)
+    }
+
+    @Test
+    fun serialListsProbesAsksAndReportsDeviceChanges() {
+        val ftdi = UsbBench.attach(SerialAdapter.bridgeChip(0x0403), granted = false)
+        serial()
+        val listed = (ok("planit/usb_serial", "listDevices") as List<*>).single() as Map<*, *>
+        assertEquals("ftdi", listed["serialKind"])
+        assertEquals("no_permission", call("planit/usb_serial", "probeLink", ids(ftdi)).code)
+        val asked = Reply()
+        dart.invokeMethod("planit/usb_serial", "requestPermission", ids(ftdi), asked)
+        UsbBench.answer(granted = false)
+        waitFor { asked.done }
+        assertEquals(false, asked.value)
+
+        UsbBench.attach(ftdi, granted = true)
+        val link = ok("planit/usb_serial", "probeLink", ids(ftdi)) as Map<*, *>
+        assertEquals(mapOf("bcdUsb" to 0x200, "speed" to "high", "maxBulkPacket" to 512, "companions" to 0, "endpoints" to 1), link)
+
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, ftdi.device),
+        )
+        waitFor { dart.sent("planit/usb_serial").isNotEmpty() }
+        val change = dart.sent("planit/usb_serial").single()
+        assertEquals("onDeviceChange", change.method)
+        assertEquals("attached", (change.arguments as Map<*, *>)["action"])
+        val events = ok("planit/usb_serial", "deviceEvents") as List<*>
+        assertEquals("ftdi", (events.single() as Map<*, *>)["serialKind"])
+    }
+
+    @Test
+    fun serialOpensFtdiWritesAndHearsTheEcho() {
+        val ftdi = UsbBench.attach(SerialAdapter.bridgeChip(0x0403))
+        serial()
+        assertEquals("ftdi", ok("planit/usb_serial", "open", ids(ftdi) + ("baud" to 9600)))
+        // Reset, 9600 baud as divisor 0x4138, 8N1, DTR and RTS on.
+        assertEquals(
+            listOf(listOf(0, 0, 0), listOf(3, 0x4138, 0), listOf(4, 8, 0), listOf(1, 0x0303, 0)),
+            ftdi.controls.map { listOf(it.request, it.value, it.index) },
+        )
+        assertEquals(3, ok("planit/usb_serial", "write", mapOf("data" to byteArrayOf(':'.code.toByte(), 'G'.code.toByte(), '#'.code.toByte()))))
+        waitFor { dart.sent("planit/usb_serial").any { it.method == "onData" } }
+        assertArrayEquals(":G#".toByteArray(), dart.sent("planit/usb_serial").first { it.method == "onData" }.arguments as ByteArray)
+        ok("planit/usb_serial", "close")
+        assertEquals("not_open", call("planit/usb_serial", "write", mapOf("data" to byteArrayOf(1))).code)
+    }
+
+    @Test
+    fun serialInitSequencesFollowEachChip() {
+        val controller = serial()
+        fun configure(fake: FakeDevice, kind: String, baud: Int): List<List<Int>> {
+            UsbBench.attach(fake)
+            val connection = activity.getSystemService(UsbManager::class.java).openDevice(fake.device)
+            controller.configurePort(connection, fake.device, kind, baud)
+            return fake.controls.map { listOf(it.type, it.request, it.value, it.index) + it.data }
+        }
+        // CP210x: enable, 115200 as four little-endian bytes, 8N1, DTR and RTS.
+        assertEquals(
+            listOf(listOf(0x41, 0, 1, 0), listOf(0x41, 0x1E, 0, 0, 0x00, 0xC2, 0x01, 0x00), listOf(0x41, 3, 0x0800, 0), listOf(0x41, 7, 0x0303, 0)),
+            configure(SerialAdapter.bridgeChip(0x10C4), "cp210x", 115200),
+        )
+        // CH34x at 9600: prescaler factor 2 and divisor 0xB20C go in two register writes.
+        assertEquals(
+            listOf(listOf(0x40, 0xA1, 0, 0), listOf(0x40, 0x9A, 0x1312, 0xB202), listOf(0x40, 0x9A, 0x0F2C, 0x0C), listOf(0x40, 0x9A, 0x2518, 0xC3), listOf(0x40, 0xA4, 0x9F, 0)),
+            configure(SerialAdapter.bridgeChip(0x1A86), "ch34x", 9600),
+        )
+        // CDC-ACM: line coding 9600 8N1 then DTR and RTS, both to the communication interface (1).
+        val acm = SerialAdapter(
+            0x2341,
+            usbInterface(1, UsbConstants.USB_CLASS_COMM, 2, endpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8)),
+            usbInterface(2, UsbConstants.USB_CLASS_CDC_DATA, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK), endpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK)),
+            name = "/dev/bus/usb/001/009",
+        )
+        assertEquals(
+            listOf(listOf(0x21, 0x20, 0, 1, 0x80, 0x25, 0, 0, 0, 0, 8), listOf(0x21, 0x22, 3, 1)),
+            configure(acm, "cdc", 9600),
+        )
+        assertEquals(2, controller.interfaces.size)
+        try {
+            configure(SerialAdapter.bridgeChip(0x1A86), "ch34x", 1)
+            throw AssertionError("baud 1 accepted")
+        } catch (e: IllegalStateException) {
+            assertEquals("CH34x cannot do 1 baud", e.message)
+        }
+    }
+
+    @Test
+    fun focuserOpensMovesAndKeepsItsSettings() {
+        val eaf = UsbBench.attach(Focuser()) as Focuser
+        eaf()
+        assertEquals(true, ok("planit/eaf_usb", "isSupported"))
+        assertEquals("/dev/bus/usb/001/004", ((ok("planit/eaf_usb", "listDevices") as List<*>).single() as Map<*, *>)["deviceName"])
+        val opened = ok("planit/eaf_usb", "open") as Map<*, *>
+        assertEquals(10000, opened["position"])
+        assertEquals(60000, opened["maxStep"])
+        assertEquals(true, opened["beep"])
+        val moved = ok("planit/eaf_usb", "moveTo", mapOf("position" to 12345, "speed" to 5)) as Map<*, *>
+        assertEquals(12345, moved["position"])
+        // The move report: hold, speed 5, target, beep flag and the maximum, after the 7E 5A 03 header.
+        assertEquals(
+            listOf(0x7e, 0x5a, 0x03, 1, 5, 0, 0, 0x30, 0x39, 0, 0, 0, 1, 0xea, 0x60),
+            eaf.controls.last { it.request == 0x09 && it.data[0] == 0x7e }.data.take(15),
+        )
+        val set = ok("planit/eaf_usb", "writeSettings", mapOf("beep" to false, "reverse" to true, "stop" to true)) as Map<*, *>
+        assertEquals(false, set["beep"])
+        assertEquals(true, set["reverse"])
+        assertEquals(12345, eaf.position)
+        assertEquals("", call("planit/eaf_usb", "moveTo", mapOf("position" to 70000)).code)
+        assertEquals("unsupported", call("planit/eaf_usb", "setLed").code)
+        ok("planit/eaf_usb", "close")
+        assertEquals("EAF is not open", call("planit/eaf_usb", "status").message)
+    }
+
+    @Test
+    fun focuserPermissionIsAskedOnceAndItsAnswerOpens() {
+        UsbBench.attach(Focuser(), granted = false)
+        eaf()
+        val first = Reply()
+        dart.invokeMethod("planit/eaf_usb", "open", null, first)
+        assertEquals("busy", call("planit/eaf_usb", "open").code)
+        UsbBench.answer(granted = true)
+        waitFor { first.done }
+        assertEquals(10000, (first.value as Map<*, *>)["position"])
+    }
+
+    @Test
+    fun filterWheelScansOpensAndMoves() {
+        val wheel = UsbBench.attach(FilterWheel()) as FilterWheel
+        efw()
+        val scanned = (ok("planit/filter_wheel_usb", "scan") as List<*>).single() as Map<*, *>
+        assertEquals("efw-usb:03c3:1f01", scanned["id"])
+        assertEquals("efw-usb:03c3:1f01", (ok("planit/filter_wheel_usb", "open", mapOf("id" to "efw-usb:03c3:1f01#2")) as Map<*, *>)["id"])
+        ok("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 3))
+        assertEquals(3, wheel.slot)
+        // The report goes out from byte 1 of the buffer: the header, not the report id, leads.
+        assertEquals(listOf(0x7e, 0x5a, 2, 2, 3), wheel.controls.last().data.take(5))
+        assertEquals("efw_usb", call("planit/filter_wheel_usb", "moveTo", emptyMap<String, Any>()).code)
+        ok("planit/filter_wheel_usb", "close")
+        assertEquals("EFW is not open", call("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 2)).message)
+    }
+
+    @Test
+    fun filterWheelStatusFindsTheHeaderAndRefusesShortOrBadReplies() {
+        val wheel = UsbBench.attach(FilterWheel(slots = 7, prefix = byteArrayOf(0, 0))) as FilterWheel
+        val bridge = efw()
+        ok("planit/filter_wheel_usb", "open")
+        wheel.slot = 6
+        val status = bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get()
+        assertEquals(EfwStatus(6, 7, "EFW", false), status)
+        wheel.reply = byteArrayOf(0x7e)
+        val short = runCatching { bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get() }.exceptionOrNull()?.cause
+        assertTrue(short.toString(), short is IllegalArgumentException && short.message!!.startsWith("Malformed EFW status report (len=2"))
+        wheel.reply = byteArrayOf(0x7e, 0x5a, 2, 6, 0, 0, 1, 0, 5)
+        val error = runCatching { bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get() }.exceptionOrNull()?.cause
+        assertEquals("wheel_error", (error as FujiStateException).code)
+    }
+
+    @Test
+    fun hdmiMonitorListsAndOpensTheExternalCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL)
+        val sizes = listOf(640 to 480, 1280 to 720, 1920 to 1080)
+        val configs = sizes.flatMap { (w, h) -> listOf(StreamConfiguration(0x22, w, h, false), StreamConfiguration(ImageFormat.YUV_420_888, w, h, false)) }
+        val none = emptyArray<StreamConfigurationDuration>()
+        shadow.set(
+            CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMap(configs.toTypedArray(), none, none, null, null, null, null, null, null, null, null, null, null, null, null, null, null, false),
+        )
+        val cameras = activity.getSystemService(CameraManager::class.java)
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        shadowOf(cameras).addCamera("5", characteristics)
+        val controller = hdmi()
+        dart.listen("planit/hdmi_monitor/frames", null)
+        assertEquals(listOf("5"), ok("planit/hdmi_monitor", "listExternalCameraIds"))
+        assertEquals(false, ok("planit/hdmi_monitor", "hasUvcDevice"))
+        val opened = ok("planit/hdmi_monitor", "openInput", mapOf("inputId" to "5", "token" to 4)) as Map<*, *>
+        assertEquals(1280, opened["width"])
+        assertEquals(720, opened["height"])
+        // The input shows a frame: it reaches Dart with its token and size.
+        val input = controller.session!!.imageReader.surface
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1))
+        input.unlockCanvasAndPost(input.lockCanvas(null))
+        waitFor {
+            shadowOf(controller.cameraThread.looper).idle()
+            dart.sent("planit/hdmi_monitor/frames").isNotEmpty()
+        }
+        val frame = dart.sent("planit/hdmi_monitor/frames").single().arguments as Map<*, *>
+        assertEquals(listOf(4, 1280, 720), listOf(frame["token"], frame["width"], frame["height"]))
+        assertEquals("hdmi_input", call("planit/hdmi_monitor", "openInput", mapOf("inputId" to "0", "token" to 5)).code)
+        ok("planit/hdmi_monitor", "stopSession")
+    }
+
+    @Test
+    fun hdmiUvcInputWithoutItsNativeLibraryEndsLost() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val grabber = UsbBench.attach(
+            FakeDevice(usbDevice("/dev/bus/usb/001/007", 0x534D, 0x2109, "USB Video", usbInterface(1, UsbConstants.USB_CLASS_VIDEO, 2))),
+        )
+        hdmi()
+        dart.listen("planit/hdmi_monitor/frames", null)
+        assertEquals(true, ok("planit/hdmi_monitor", "hasUvcDevice"))
+        assertEquals(listOf(mapOf("id" to "uvc:/dev/bus/usb/001/007", "name" to "USB Video")), ok("planit/hdmi_monitor", "listUvcDevices"))
+        val reply = call("planit/hdmi_monitor", "openInput", mapOf("inputId" to "uvc:${grabber.device.deviceName}", "token" to 9))
+        assertEquals("hdmi_input", reply.code)
+        waitFor { dart.sent("planit/hdmi_monitor/frames").isNotEmpty() }
+        assertEquals(mapOf("token" to 9, "lost" to true), dart.sent("planit/hdmi_monitor/frames").single().arguments)
+    }
+
+    @Test
+    fun previewTextureCreatesFeedsAndDisposes() {
+        CameraPreviewTextureHandler(dart.binaryMessenger, engine.renderer)
+        val id = ok("planit/camera_preview_texture", "create") as Long
+        val jpeg = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).let {
+            val out = java.io.ByteArrayOutputStream()
+            it.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out)
+            out.toByteArray()
+        }
+        assertEquals(false, ok("planit/camera_preview_texture", "frame", mapOf("id" to id, "jpeg" to jpeg, "width" to 0, "height" to 4)))
+        assertEquals(true, ok("planit/camera_preview_texture", "frame", mapOf("id" to id, "jpeg" to jpeg, "width" to 4, "height" to 4)))
+        ok("planit/camera_preview_texture", "dispose", mapOf("id" to id))
+        assertEquals(false, ok("planit/camera_preview_texture", "frame", mapOf("id" to id, "jpeg" to jpeg, "width" to 4, "height" to 4)))
+    }
+
+    @Test
+    fun autoRotationRestoresTheOrientationSavedByTheFirstEnable() {
+        val locked = Ref.IntRef()
+        MethodChannel(dart.binaryMessenger, "planitearth/camera_preview_rotation")
+            .setMethodCallHandler(AutoRotationHandler(locked, activity))
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        ok("planitearth/camera_preview_rotation", "setAutoRotation", true)
+        ok("planitearth/camera_preview_rotation", "setAutoRotation", true)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.requestedOrientation)
+        ok("planitearth/camera_preview_rotation", "setAutoRotation", false)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        ok("planitearth/camera_preview_rotation", "setAutoRotation", false)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+    }
+}

@@ -1,0 +1,161 @@
+package com.solriza.planitearth
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.util.ReflectionHelpers
+
+/** One control transfer as the device saw it: setup fields and, for OUT transfers, the data stage. */
+data class Control(val type: Int, val request: Int, val value: Int, val index: Int, val data: List<Int>)
+
+/** A USB peripheral on the test bench: it answers the transfers made on its connections. */
+open class FakeDevice(val device: UsbDevice) {
+    val controls = CopyOnWriteArrayList<Control>()
+    val bulkOut = CopyOnWriteArrayList<ByteArray>()
+    val bulkIn = LinkedBlockingQueue<ByteArray>()
+    val interruptIn = LinkedBlockingQueue<ByteArray>()
+    open val descriptors: ByteArray? = null
+
+    /** A GET-type request fills [into]; the default device has nothing to say. */
+    open fun answer(request: Control, into: ByteArray): Int = 0
+    open fun received(endpoint: UsbEndpoint, bytes: ByteArray) {}
+    open fun sent(request: Control) {}
+
+    fun control(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int): Int {
+        val out = type and UsbConstants.USB_DIR_IN == 0
+        val data = if (out && buffer != null) buffer.copyOfRange(offset, offset + length).map { it.toInt() and 0xff } else emptyList()
+        val setup = Control(type, request, value, index, data)
+        controls += setup
+        if (out) {
+            sent(setup)
+            return length
+        }
+        val reply = ByteArray(length)
+        val n = answer(setup, reply)
+        if (n > 0) reply.copyInto(buffer!!, offset, 0, n)
+        return n
+    }
+
+    fun bulk(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
+            val bytes = buffer.copyOfRange(offset, offset + length)
+            bulkOut += bytes
+            received(endpoint, bytes)
+            return length
+        }
+        // An IN endpoint with nothing queued times out.
+        val queue = if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK) bulkIn else interruptIn
+        val next = queue.poll(minOf(timeout, 50).toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val n = minOf(next.size, length)
+        next.copyInto(buffer, offset, 0, n)
+        return n
+    }
+}
+
+/** The bench: attached stand-ins by device name, and the permission requests waiting for the user. */
+object UsbBench {
+    val devices = ConcurrentHashMap<String, FakeDevice>()
+    val requests = CopyOnWriteArrayList<Pair<UsbDevice, PendingIntent>>()
+
+    private val manager get() = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
+
+    fun attach(fake: FakeDevice, granted: Boolean = true): FakeDevice {
+        devices[fake.device.deviceName] = fake
+        shadowOf(manager).addOrUpdateUsbDevice(fake.device, granted)
+        return fake
+    }
+
+    fun detach(fake: FakeDevice) {
+        shadowOf(manager).removeUsbDevice(fake.device)
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, fake.device),
+        )
+    }
+
+    /** The user answers the permission dialog that is up. */
+    fun answer(granted: Boolean) {
+        val (device, intent) = requests.removeAt(0)
+        if (granted) shadowOf(manager).addOrUpdateUsbDevice(device, true)
+        intent.send(
+            RuntimeEnvironment.getApplication(), 0,
+            Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted),
+        )
+    }
+
+    fun reset() {
+        devices.clear()
+        requests.clear()
+        ShadowUsbManager.reset()
+    }
+}
+
+fun endpoint(address: Int, type: Int, packet: Int = 64) = UsbEndpoint(address, type, packet, 0)
+
+fun usbInterface(id: Int, cls: Int, subclass: Int, vararg endpoints: UsbEndpoint) =
+    UsbInterface(id, 0, null, cls, subclass, 0).apply { setEndpoints(endpoints) }
+
+fun usbDevice(name: String, vendorId: Int, productId: Int, product: String?, vararg interfaces: UsbInterface): UsbDevice {
+    val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(interfaces) }
+    return UsbDevice.Builder(
+        name, vendorId, productId, 0, 0, 0, "Stand-in", product, "1.00",
+        arrayOf(configuration), null, false, false, false, false, false,
+    ).build(object : android.hardware.usb.IUsbSerialReader {
+        override fun getSerial(packageName: String?) = "0001"
+        override fun asBinder() = null
+    })
+}
+
+@Implements(UsbDeviceConnection::class)
+class FakeUsbConnectionShadow : ShadowUsbDeviceConnection() {
+    @RealObject lateinit var real: UsbDeviceConnection
+
+    private fun fake(): FakeDevice =
+        UsbBench.devices.getValue(ReflectionHelpers.getField<UsbDevice>(real, "mDevice").deviceName)
+
+    @Implementation
+    override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =
+        fake().control(type, request, value, index, buffer, 0, length)
+
+    @Implementation
+    override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int, timeout: Int) =
+        fake().control(type, request, value, index, buffer, offset, length)
+
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int) =
+        fake().bulk(endpoint, buffer, offset, length, timeout)
+
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int) =
+        fake().bulk(endpoint, buffer, 0, length, timeout)
+
+    @Implementation
+    protected fun getRawDescriptors(): ByteArray? = fake().descriptors
+
+    @Implementation
+    protected fun getFileDescriptor(): Int = -1
+}
+
+@Implements(UsbManager::class)
+class FakeUsbManagerShadow : ShadowUsbManager() {
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, intent: PendingIntent) {
+        UsbBench.requests += device to intent
+    }
+}
