@@ -1,6 +1,5 @@
 package com.solriza.planitearth;
 
-import app.device2.UsbSdrHandle;
 
 import android.util.Log;
 

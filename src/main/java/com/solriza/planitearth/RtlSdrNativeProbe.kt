@@ -3,7 +3,6 @@ package com.solriza.planitearth
 import android.app.Activity
 import android.content.Context
 import android.hardware.usb.UsbManager
-import app.device2.UsbSdrHandle
 import java.io.IOException
 
 /**
