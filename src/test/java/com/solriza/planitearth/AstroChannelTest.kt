@@ -1,0 +1,178 @@
+package com.solriza.planitearth
+
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import io.flutter.embedding.engine.dart.DartExecutor
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
+class AstroChannelTest {
+    private val channel = "planit/astro_camera"
+    private lateinit var activity: MainActivity
+    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+
+    // A ZWO camera: the vendor id alone makes it supported.
+    private fun asiCamera() = FakeDevice(usbDevice("/dev/bus/usb/001/009", 0x03C3, 0x120A, "ASI stand-in"))
+
+    @Before
+    fun start() {
+        AppShellTest.refuseProcessExit()
+        UsbBench.reset()
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+    }
+
+    @After
+    fun stop() {
+        UsbBench.reset()
+        ParameterProgramRegistry.overridePrograms = emptyMap()
+        CatalogueTables.byDevice.clear()
+    }
+
+    // A parameter_program_v1 profile for a 640x480 mono sensor binning 1 and 2 in software.
+    private fun program(product: Int, softwareBin: String) =
+        """{"schema":5,"driverKind":"parameter_program_v1","vendor":1234,"product":$product,"revision":1,
+        "endpoint":129,"packetStream":false,"model":"Test 640",
+        "sensor":{"width":640,"height":480,"bits":12,"pixelUm":2.9,"serColorId":0},
+        "capabilities":{"minExposureUs":32,"maxExposureUs":2000000000,"maxGain":400,"maxOffset":80,
+          "initialOffset":10,"offset":true,"monoBin":false,"positionable":false,"windowable":false,
+          "tunableLink":false,"frameLimit":false,"hostFrameLimit":false,"cooled":false,
+          "bins":[1,2],"hardwareBins":[],"depths":[8],"raw16Bins":[],"widthBlocksByBin":{"1":8,"2":8},
+          "bandwidthChoices":[100],"bandwidthDepths":[8]},
+        "pixels":{"marker":"header_trailer","binning":"mono","colorOutput":"zwo","headerBytes":0,
+          "trailerBytes":0,"repairRows":0,"raw8Sum":false},
+        "evidence":{"level":"hardware","sdkSha256":"${"0".repeat(64)}"},
+        "program":{"version":1,"constants":{"timeout":1500},"procedures":{
+          "validate":[{"op":"require","condition":{"op":"le","args":[{"get":"bin"},2]}},
+            {"op":"set","name":"wireWidth","value":{"op":"mul","args":[{"get":"width"},{"get":"bin"}]}},
+            {"op":"set","name":"wireHeight","value":{"op":"mul","args":[{"get":"height"},{"get":"bin"}]}},
+            {"op":"set","name":"timeoutMs","value":{"get":"c.timeout"}},
+            {"op":"set","name":"outputMonochrome","value":1},
+            {"op":"set","name":"softwareBin","value":$softwareBin}],
+          "initialize":[],"configure":[],"apply":[],"start":[],"stop":[],"abort":[],"restart":[],
+          "frame":[{"op":"word","request":160,"bytes":2,"register":4,"value":{"get":"gain"}}]}}}"""
+
+    @Test
+    fun catalogueInstallsValidProgramsAndTablesAndReplacesThem() {
+        // A fixed software bin leaves bin 2's wire rows unable to give 320 pixels: that program is refused.
+        val payloads = listOf(
+            program(5678, """{"get":"bin"}"""), program(5679, "1"),
+            """{"schema":3,"vendor":4660,"product":22136,"model":"Table"}""", """{"schema":7,"model":"Future"}""", "not json",
+        )
+        val installed = dart.call(channel, "catalogueInstall", mapOf("payloads" to payloads))
+        assertEquals("${installed.code} ${installed.message}", mapOf("installed" to 2), installed.value)
+        UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/001/010", 1234, 5679, "Refused")))
+        assertEquals(false, dart.call(channel, "hasPermission").value)
+        UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/001/011", 1234, 5678, "Program")))
+        assertEquals(true, dart.call(channel, "hasPermission").value)
+        assertEquals(mapOf("installed" to 0), dart.call(channel, "catalogueInstall").value)
+        assertEquals(false, dart.call(channel, "hasPermission").value)
+    }
+
+    @Test
+    fun permissionIsAskedForTheAttachedCameraAndAnsweredLater() {
+        assertEquals(false, dart.call(channel, "hasPermission").value)
+        assertEquals(false, dart.call(channel, "requestPermission").value)
+        UsbBench.attach(asiCamera(), granted = false)
+        assertEquals(false, dart.call(channel, "hasPermission").value)
+        val reply = dart.call(channel, "requestPermission", timeoutMs = 200)
+        assertFalse(reply.done)
+        assertEquals(0x03C3, UsbBench.requests.single().first.vendorId)
+        UsbBench.answer(true)
+        // The waiting call is answered once; the request's intent is immutable, so the grant is read back through hasPermission.
+        waitFor { reply.done }
+        assertTrue(reply.done && reply.code == null)
+        assertEquals(true, dart.call(channel, "hasPermission").value)
+    }
+
+    @Test
+    fun attachAndDetachAreKeptAndSentToDart() {
+        val camera = UsbBench.attach(asiCamera())
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera.device),
+        )
+        UsbBench.detach(camera)
+        waitFor { dart.sent(channel).size >= 2 }
+        @Suppress("UNCHECKED_CAST")
+        val events = dart.call(channel, "deviceEvents").value as List<Map<String, String>>
+        assertEquals(listOf("attached", "detached"), events.map { it["action"] })
+        assertEquals(0x03C3.toString(), events[0]["vendorId"])
+        val sent = dart.sent(channel)
+        assertEquals(listOf("onDeviceChange", "onDeviceChange"), sent.map { it.method })
+        assertEquals("detached", (sent[1].arguments as Map<*, *>)["action"])
+    }
+
+    @Test
+    fun powerStateReadsTheBatteryBroadcast() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50)
+                .putExtra("status", 2).putExtra("plugged", 2).putExtra("temperature", 312),
+        )
+        val state = dart.call(channel, "powerState").value as Map<*, *>
+        assertEquals(90, state["percent"])
+        assertEquals("charging", state["status"])
+        assertEquals("usb", state["plugged"])
+        assertEquals(31.2, state["batteryC"])
+    }
+
+    @Test
+    fun recordingsGoToTheDefaultFolderAndItIsWritable() {
+        val info = dart.call(channel, "recordingDirectory").value as Map<*, *>
+        assertEquals(false, info["custom"])
+        val folder = File(info["name"] as String)
+        assertTrue(folder.isDirectory)
+        val check = dart.call(channel, "checkRecordingStorage")
+        val result = check.value as Map<*, *>
+        assertTrue("${check.code} ${check.message}", (result["path"] as String).contains(".planit-storage-check-"))
+    }
+
+    @Test
+    fun downloadedFramesAreWrittenAsASerFile() {
+        val started = dart.call(
+            channel, "downloadedSerStart",
+            mapOf("name" to "../m 1.ser", "width" to 2, "height" to 2, "bytesPerPixel" to 1, "instrument" to "Scope"),
+        )
+        val path = (started.value as Map<*, *>)["path"] as String
+        assertTrue(path, path.endsWith("_m_1.ser"))
+        // A second start while one is open is refused.
+        assertEquals(null, dart.call(channel, "downloadedSerStart", mapOf("width" to 2, "height" to 2, "bytesPerPixel" to 1)).value)
+        for (t in listOf(0L, 1000L)) {
+            val frame = dart.call(channel, "downloadedSerFrame", mapOf("bytes" to byteArrayOf(1, 2, 3, 4), "timestampMillis" to t))
+            assertTrue(frame.done && frame.code == null)
+        }
+        val stopped = dart.call(channel, "downloadedSerStop").value as Map<*, *>
+        assertEquals(2, stopped["frames"])
+        val bytes = File(path).readBytes()
+        assertEquals("LUCAM-RECORDER", String(bytes, 0, 14, Charsets.US_ASCII))
+        val header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf(2, 2, 8, 2), listOf(header.getInt(26), header.getInt(30), header.getInt(34), header.getInt(38)))
+        // Without an open SER a frame is an error and a stop counts nothing.
+        assertTrue(dart.call(channel, "downloadedSerFrame", mapOf("bytes" to byteArrayOf(1))).code != null)
+        assertEquals(0, (dart.call(channel, "downloadedSerStop").value as Map<*, *>)["frames"])
+    }
+
+    @Test
+    fun sidecarsAreWrittenIntoAnAbsoluteFolder() {
+        val folder = File(RuntimeEnvironment.getApplication().filesDir, "night")
+        val reply = dart.call(
+            channel, "writeSidecar",
+            mapOf("folder" to folder.path, "name" to "notes.txt", "mime" to "text/plain", "bytes" to "seeing 3".toByteArray()),
+        )
+        assertEquals(null, reply.code)
+        assertEquals("seeing 3", File(folder, "notes.txt").readText())
+        assertTrue(dart.call(channel, "writeSidecar", mapOf("folder" to folder.path, "name" to "x")).code != null)
+    }
+}
