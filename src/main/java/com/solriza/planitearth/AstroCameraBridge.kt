@@ -181,7 +181,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                             activity,
                             0,
                             Intent("com.solriza.planitearth.ASI_CAMERA_PERMISSION").setPackage(activity.getPackageName()),
-                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                         ),
                     )
                 }
