@@ -39,7 +39,6 @@ import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import kakao.KakaoNativeViewFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,16 +81,11 @@ class MapsArTest {
         frames(1)
     }
 
-    /** The activity with the Kakao view type registered as MainActivity.configureFlutterEngine registers it. */
-    private fun kakaoHost(): Pair<ActivityController<FlutterActivity>, FlutterEngine> {
-        val controller = Robolectric.buildActivity(FlutterActivity::class.java).setup()
-        val activity = controller.get()
-        val engine = activity.flutterEngine
-        engine.platformViewsController.registry.registerViewFactory(
-            "planit/kakao-native",
-            KakaoNativeViewFactory(activity, engine.dartExecutor.binaryMessenger),
-        )
-        return controller to engine
+    /** MainActivity, whose configureFlutterEngine registers the Kakao view type. */
+    private fun kakaoHost(): Pair<ActivityController<MainActivity>, FlutterEngine> {
+        AppShellTest.refuseProcessExit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller to controller.get().flutterEngine!!
     }
 
     private fun FlutterEngine.kakao(viewId: Int, name: String, vararg args: Any?) =
