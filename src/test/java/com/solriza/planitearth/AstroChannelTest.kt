@@ -43,27 +43,9 @@ class AstroChannelTest {
     }
 
     // A parameter_program_v1 profile for a 640x480 mono sensor binning 1 and 2 in software.
-    private fun program(product: Int, softwareBin: String) =
-        """{"schema":5,"driverKind":"parameter_program_v1","vendor":1234,"product":$product,"revision":1,
-        "endpoint":129,"packetStream":false,"model":"Test 640",
-        "sensor":{"width":640,"height":480,"bits":12,"pixelUm":2.9,"serColorId":0},
-        "capabilities":{"minExposureUs":32,"maxExposureUs":2000000000,"maxGain":400,"maxOffset":80,
-          "initialOffset":10,"offset":true,"monoBin":false,"positionable":false,"windowable":false,
-          "tunableLink":false,"frameLimit":false,"hostFrameLimit":false,"cooled":false,
-          "bins":[1,2],"hardwareBins":[],"depths":[8],"raw16Bins":[],"widthBlocksByBin":{"1":8,"2":8},
-          "bandwidthChoices":[100],"bandwidthDepths":[8]},
-        "pixels":{"marker":"header_trailer","binning":"mono","colorOutput":"zwo","headerBytes":0,
-          "trailerBytes":0,"repairRows":0,"raw8Sum":false},
-        "evidence":{"level":"hardware","sdkSha256":"${"0".repeat(64)}"},
-        "program":{"version":1,"constants":{"timeout":1500},"procedures":{
-          "validate":[{"op":"require","condition":{"op":"le","args":[{"get":"bin"},2]}},
-            {"op":"set","name":"wireWidth","value":{"op":"mul","args":[{"get":"width"},{"get":"bin"}]}},
-            {"op":"set","name":"wireHeight","value":{"op":"mul","args":[{"get":"height"},{"get":"bin"}]}},
-            {"op":"set","name":"timeoutMs","value":{"get":"c.timeout"}},
-            {"op":"set","name":"outputMonochrome","value":1},
-            {"op":"set","name":"softwareBin","value":$softwareBin}],
-          "initialize":[],"configure":[],"apply":[],"start":[],"stop":[],"abort":[],"restart":[],
-          "frame":[{"op":"word","request":160,"bytes":2,"register":4,"value":{"get":"gain"}}]}}}"""
+    private fun program(product: Int, softwareBin: String) = AstroCameraTest.profile(
+        """[${AstroCameraTest.geometry},{"op":"set","name":"softwareBin","value":$softwareBin}]""", product = product,
+    ).toString()
 
     @Test
     fun catalogueInstallsValidProgramsAndTablesAndReplacesThem() {
