@@ -9,10 +9,13 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.hardware.usb.UsbRequest
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -53,6 +56,19 @@ open class FakeDevice(val device: UsbDevice) {
         return n
     }
 
+    /** Reads queued through UsbRequest, oldest first; each completes with the next bulk IN bytes, or at once once cancelled. */
+    val queuedReads = LinkedBlockingQueue<QueuedRead>()
+
+    fun requestWait(timeout: Long): UsbRequest? {
+        val read = queuedReads.peek() ?: return null
+        if (!read.cancelled) {
+            val next = bulkIn.poll(if (timeout in 1..49) timeout else 50, TimeUnit.MILLISECONDS) ?: throw TimeoutException()
+            read.buffer.put(next, 0, minOf(next.size, read.buffer.remaining()))
+        }
+        queuedReads.remove(read)
+        return read.request
+    }
+
     fun bulk(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             val bytes = buffer.copyOfRange(offset, offset + length)
@@ -67,6 +83,11 @@ open class FakeDevice(val device: UsbDevice) {
         next.copyInto(buffer, offset, 0, n)
         return n
     }
+}
+
+/** One asynchronous read waiting on a device: the request and the buffer it fills. */
+class QueuedRead(val request: UsbRequest, val buffer: ByteBuffer) {
+    @Volatile var cancelled = false
 }
 
 /** The bench: attached stand-ins by device name, and the permission requests waiting for the user. */
@@ -146,6 +167,12 @@ class FakeUsbConnectionShadow : ShadowUsbDeviceConnection() {
         fake().bulk(endpoint, buffer, 0, length, timeout)
 
     @Implementation
+    override fun requestWait(): UsbRequest? = fake().requestWait(0)
+
+    @Implementation
+    override fun requestWait(timeout: Long): UsbRequest? = fake().requestWait(timeout)
+
+    @Implementation
     protected fun getRawDescriptors(): ByteArray? = fake().descriptors
 
     @Implementation
@@ -158,4 +185,35 @@ class FakeUsbManagerShadow : ShadowUsbManager() {
     protected fun requestPermission(device: UsbDevice, intent: PendingIntent) {
         UsbBench.requests += device to intent
     }
+}
+
+/** UsbRequest on the bench: a queued read waits on its device until the connection's requestWait completes it. */
+@Implements(UsbRequest::class)
+class FakeUsbRequestShadow {
+    @RealObject lateinit var real: UsbRequest
+    private var device: FakeDevice? = null
+    private var queued: QueuedRead? = null
+
+    @Implementation
+    protected fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint): Boolean {
+        device = UsbBench.devices.getValue(ReflectionHelpers.getField<UsbDevice>(connection, "mDevice").deviceName)
+        return true
+    }
+
+    @Implementation
+    protected fun queue(buffer: ByteBuffer): Boolean {
+        val read = QueuedRead(real, buffer)
+        queued = read
+        device!!.queuedReads += read
+        return true
+    }
+
+    @Implementation
+    protected fun cancel(): Boolean {
+        queued?.cancelled = true
+        return true
+    }
+
+    @Implementation
+    protected fun close() {}
 }

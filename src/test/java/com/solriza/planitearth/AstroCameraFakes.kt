@@ -1,0 +1,65 @@
+package com.solriza.planitearth
+
+import android.hardware.usb.UsbConstants
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+/** Frames a stand-in camera streams: [frame] over and over while the camera runs. */
+abstract class StreamingFake(name: String, vendor: Int, product: Int, label: String) : FakeDevice(
+    usbDevice(name, vendor, product, label, usbInterface(0, 255, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512))),
+) {
+    @Volatile var frame = ByteArray(0)
+    @Volatile var streaming = false
+    private var feeder: Thread? = null
+
+    /** The bytes of one frame as the camera puts them on the bulk endpoint, transfer by transfer. */
+    open fun transfers(frame: ByteArray): List<ByteArray> = listOf(frame)
+
+    fun run(on: Boolean) {
+        streaming = on
+        if (on && feeder?.isAlive != true) {
+            feeder = thread(isDaemon = true, name = "stand-in camera") {
+                while (streaming) {
+                    if (bulkIn.size < 4) transfers(frame.copyOf()).forEach { bulkIn.put(it) } else Thread.sleep(2)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A ToupTek camera on the register protocol (1) with a test-sized sensor: it acknowledges every
+ * register write (request 0x0b), reads its temperature at 0x6000, and streams while request 1 value 3
+ * on index 0x0F has started it (value 0 stops it). Each frame is one short transfer.
+ */
+class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") :
+    StreamingFake(name, 0x0547, product, "ToupTek stand-in") {
+    @Volatile var temperatureTenths = 250
+
+    override fun answer(request: Control, into: ByteArray): Int = when (request.request) {
+        0x0b -> { into[0] = 8; 1 }
+        0x0a -> {
+            into[0] = (temperatureTenths shr 8).toByte(); into[1] = temperatureTenths.toByte(); 2
+        }
+        else -> 0
+    }
+
+    override fun sent(request: Control) {
+        if (request.request == 1 && request.index == 0x0F) run(request.value == 3)
+    }
+
+    /** The register writes seen so far at [register], in order. */
+    fun writes(register: Int) = controls.filter { it.request == 0x0b && it.index == register }.map { it.value }
+
+    companion object {
+        /** Its catalogue profile: one register write (the exposure's low byte), then the stream start. */
+        fun profile(product: Int, width: Int, height: Int): JSONObject {
+            val table = "[1,192,11,16384,4100,1,0,-1, 0,64,1,3,15,0,0,-1]"
+            return JSONObject(
+                """{"schema":4,"driverKind":"touptek_register_v1","vendor":1351,"product":$product,"model":"ToupTek stand-in",
+                "sensor":{"width":$width,"height":$height,"pixelUm":2.9,"serColorId":0},
+                "protocol":{"setupData":"","setupWideData":"","minVmax":1000,"maxGain":5000,"setup":$table,"setupWide":$table}}""",
+            )
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.solriza.planitearth
+
+import io.flutter.embedding.engine.dart.DartExecutor
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class, FakeUsbRequestShadow::class])
+class AstroPreviewTest {
+    private val channel = "planit/astro_camera"
+    private lateinit var activity: MainActivity
+    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+    private val cameras = ArrayList<StreamingFake>()
+
+    @Before
+    fun start() {
+        AppShellTest.refuseProcessExit()
+        UsbBench.reset()
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+    }
+
+    @After
+    fun stop() {
+        dart.call(channel, "previewStop")
+        cameras.forEach { it.run(false) }
+        UsbBench.reset()
+        ProfileParser.cache = emptyMap()
+    }
+
+    private fun <T : StreamingFake> attach(camera: T): T {
+        cameras += camera
+        UsbBench.attach(camera)
+        return camera
+    }
+
+    // A 64x32 ToupTek camera whose frames hold 10 + x + 4y at each pixel, 200 at the top-left pixel of each 2x2 cell.
+    private fun toupTek(): ToupTekFake {
+        ProfileParser.cache = mapOf((0x0547 to 0x7001) to ToupTekFake.profile(0x7001, 64, 32))
+        return attach(ToupTekFake()).apply {
+            frame = ByteArray(64 * 32) { i -> if (i % 2 == 0 && i / 64 % 2 == 0) 200.toByte() else (10 + i % 64 + 4 * (i / 64)).toByte() }
+        }
+    }
+
+    private fun frames() = dart.sent(channel).filter { it.method == "onPreviewFrame" }.map { it.arguments as Map<*, *> }
+
+    @Test
+    fun theLiveViewStreamsSamplesAppliesAndReadsATouptekCamera() {
+        val camera = toupTek()
+        val started = dart.call(channel, "previewStart", mapOf("exposureUs" to 860, "gain" to 1000, "format" to 0))
+        val report = started.value as Map<*, *>
+        assertEquals("${started.message} $report", "streaming", report["stage"])
+        assertEquals(listOf(64, 32, 2048L, true), listOf(report["width"], report["height"], report["frameBytes"], report["canApplyLive"]))
+        // The exposure's line count (1000 - 860 us * 20 / 172) went out in the setup's register write.
+        assertEquals(0x4000 or (900 and 0xff), camera.writes(0x1004).single())
+
+        waitFor { frames().isNotEmpty() }
+        val preview = frames().first()
+        assertEquals(listOf(64, 32), listOf(preview["width"], preview["height"]))
+        // The brightest cell position is the top-left one at 200 of 255.
+        assertEquals(200 / 255.0, (preview["channelPeaks"] as DoubleArray)[0], 1e-9)
+
+        val sample = dart.call(channel, "frameSample").value as Map<*, *>
+        val rows = sample["rows"] as List<*>
+        assertEquals(listOf(0, 2, 5, 8, 11, 14, 16, 19, 22, 25, 28, 31), rows)
+        val bytes = sample["bytes"] as ByteArray
+        rows.forEachIndexed { i, row ->
+            assertArrayEquals(camera.frame.copyOfRange(row as Int * 64, row * 64 + 64), bytes.copyOfRange(i * 64, i * 64 + 64))
+        }
+
+        // 1720 us leaves 800 lines: its three bytes go to 0x1004, and gain 1000% is 20 dB (index 200) at 0x1007.
+        assertEquals(mapOf("applied" to true), dart.call(channel, "previewApply", mapOf("exposureUs" to 1720, "gain" to 1000, "offset" to 0)).value)
+        assertEquals(listOf(0x4020, 0x4103, 0x4200), camera.writes(0x1004).drop(1))
+        assertEquals(listOf(0x1400 or 200, 0x1500), camera.writes(0x1007))
+        assertEquals(25.0, (dart.call(channel, "previewReadings").value as Map<*, *>)["temperatureC"])
+
+        assertEquals(null, dart.call(channel, "previewStop").code)
+        assertEquals(false, camera.streaming)
+        assertTrue(dart.call(channel, "previewApply", mapOf("exposureUs" to 1720)).code != null)
+    }
+}
