@@ -88,4 +88,67 @@ class AstroPreviewTest {
         assertEquals(false, camera.streaming)
         assertTrue(dart.call(channel, "previewApply", mapOf("exposureUs" to 1720)).code != null)
     }
+
+    private fun ser(path: String): Pair<ByteBuffer, ByteArray> {
+        val bytes = File(path).readBytes()
+        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN) to bytes
+    }
+
+    @Test
+    fun theLiveViewRecordsSerFilesWithItsReplayBuffer() {
+        val camera = toupTek()
+        assertEquals("streaming", (dart.call(channel, "previewStart", mapOf("exposureUs" to 860)).value as Map<*, *>)["stage"])
+        assertEquals(mapOf("slots" to 0), dart.call(channel, "previewSetReplayBuffer", mapOf("bytes" to 2047)).value)
+        assertEquals(mapOf("slots" to 3), dart.call(channel, "previewSetReplayBuffer", mapOf("bytes" to 3 * 2048 + 100)).value)
+        waitFor { frames().any { it["buffered"] == 3 && it["bufferSlots"] == 3 } }
+
+        // A 5-frame recording starts with the 3 buffered frames and ends itself, telling Dart.
+        val first = dart.call(channel, "previewRecordStart", mapOf("replay" to true, "limitFrames" to 5)).value as Map<*, *>
+        waitFor { dart.sent(channel).any { it.method == "onRecorded" } }
+        val recorded = dart.sent(channel).single { it.method == "onRecorded" }.arguments as Map<*, *>
+        assertEquals(listOf(first["path"], 5, null), listOf(recorded["path"], recorded["frames"], recorded["stoppedBecause"]))
+        val (header, bytes) = ser(first["path"] as String)
+        assertEquals(listOf(64, 32, 8, 5), listOf(header.getInt(26), header.getInt(30), header.getInt(34), header.getInt(38)))
+        assertEquals(178 + 5 * 2048 + 5 * 8, bytes.size)
+        assertArrayEquals(camera.frame, bytes.copyOfRange(178, 178 + 2048))
+
+        // One without a limit runs until Dart stops it; the header counts what was written.
+        val second = dart.call(channel, "previewRecordStart").value as Map<*, *>
+        assertTrue(dart.call(channel, "previewRecordStart").code != null)
+        val seen = frames().size
+        waitFor { frames().drop(seen).any { (it["recorded"] as Int) >= 2 } }
+        val stopped = dart.call(channel, "previewRecordStop").value as Map<*, *>
+        val count = stopped["frames"] as Int
+        assertTrue("$count", count >= 2)
+        assertEquals(second["path"], stopped["path"])
+        assertEquals(count, ser(second["path"] as String).first.getInt(38))
+        assertEquals(178 + count * (2048 + 8), ser(second["path"] as String).second.size)
+    }
+
+    @Test
+    fun probesListTheCameraAndTimeItsFrames() {
+        val camera = toupTek()
+        val probe = dart.call(channel, "probe").value as Map<*, *>
+        assertEquals(false, probe["installed"])
+        val usb = (probe["usbDevices"] as List<*>).single() as Map<*, *>
+        assertEquals(listOf(0x0547, 0x7001, true), listOf(usb["vendorId"], usb["productId"], usb["hasPermission"]))
+        val properties = (probe["cameras"] as List<*>).single() as Map<*, *>
+        assertEquals(listOf("ToupTek stand-in", 64, 32), listOf(properties["name"], properties["maxWidth"], properties["maxHeight"]))
+
+        // The direct probe opens the camera itself, times 4 frames, sends the last as a PNG and closes it.
+        val timed = dart.call(channel, "directProbe", mapOf("frames" to 4, "exposureUs" to 860)).value as Map<*, *>
+        assertEquals(listOf("streaming", 4, 64, 32), listOf(timed["stage"], timed["frames"], timed["width"], timed["height"]))
+        val png = timed["png"] as ByteArray
+        val picture = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size)
+        assertEquals(camera.frame[5 * 64 + 3].toInt() and 255, picture.getPixel(3, 5) and 255)
+        assertEquals(false, camera.streaming)
+    }
+
+    @Test
+    fun captureRecordAndStreamProbeNeedTheAsiSdk() {
+        for (method in listOf("capture", "record", "streamProbe")) {
+            val reply = dart.call(channel, method, mapOf("id" to 0, "width" to 64, "height" to 32))
+            assertEquals(method, listOf("asi_failed", "the ASI SDK is not installed"), listOf(reply.code, reply.message))
+        }
+    }
 }
