@@ -63,3 +63,30 @@ class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") 
         }
     }
 }
+
+/**
+ * A QHY camera (firmware loaded, no startup block): it reports mono in byte 6 of its 0xC2 status,
+ * takes 0xD1 commands and streams once an exposure command (0xA3) came. Each frame is its pixels
+ * and 4 trailer bytes in one transfer, then the 12-byte end marker in another.
+ */
+class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012") :
+    StreamingFake(name, 0x1618, product, "QHY stand-in") {
+    override fun answer(request: Control, into: ByteArray): Int = if (request.request == 0xC2) 10 else 0
+
+    override fun sent(request: Control) {
+        if (request.request == 0xD1 && request.data.firstOrNull() == 0xA3) run(true)
+    }
+
+    override fun transfers(frame: ByteArray) = listOf(frame + ByteArray(4), QhyCameras.endMarker)
+
+    /** The 0xD1 commands seen so far, each as its unsigned bytes. */
+    fun commands() = controls.filter { it.request == 0xD1 }.map { it.data }
+
+    companion object {
+        fun profile(product: Int, width: Int, height: Int) = JSONObject(
+            """{"schema":4,"driverKind":"qhy_command_v1","vendor":5656,"product":$product,"model":"QHY stand-in",
+            "sensor":{"width":$width,"height":$height,"pixelUm":2.9,"serColorId":0},
+            "protocol":{"firmware":"qhy/QHY5III678.img","bootProduct":${product + 1},"maxOffset":255}}""",
+        )
+    }
+}

@@ -151,4 +151,34 @@ class AstroPreviewTest {
             assertEquals(method, listOf("asi_failed", "the ASI SDK is not installed"), listOf(reply.code, reply.message))
         }
     }
+
+    @Test
+    fun theChosenQhyCameraStreamsAWindowCutOnThePhone() {
+        val toupTek = toupTek()
+        ProfileParser.cache = ProfileParser.cache + ((0x1618 to 0x7002) to QhyFake.profile(0x7002, 64, 32))
+        val qhy = attach(QhyFake()).apply { frame = ByteArray(64 * 32) { (it % 64 + it / 64 * 3).toByte() } }
+        val started = dart.call(
+            channel, "previewStart",
+            mapOf("usbDeviceId" to qhy.device.deviceId, "width" to 32, "height" to 16, "exposureUs" to 5000, "offset" to 12),
+        ).value as Map<*, *>
+        assertEquals(listOf("streaming", 32, 16, 512L), listOf(started["stage"], started["width"], started["height"], started["frameBytes"]))
+        assertTrue(toupTek.controls.isEmpty())
+        assertEquals(listOf(0xA8, 0, 12), qhy.commands().single { it[0] == 0xA8 }.take(3))
+
+        // The centred 32x16 window starts at row 8, column 16 of the sensor frame.
+        val sample = dart.call(channel, "frameSample").value as Map<*, *>
+        val bytes = sample["bytes"] as ByteArray
+        (sample["rows"] as List<*>).forEachIndexed { i, row ->
+            val start = (8 + row as Int) * 64 + 16
+            assertArrayEquals(qhy.frame.copyOfRange(start, start + 32), bytes.copyOfRange(i * 32, i * 32 + 32))
+        }
+
+        // Gain, exposure (microseconds big-endian) and offset go out as QHY commands.
+        assertEquals(mapOf("applied" to true), dart.call(channel, "previewApply", mapOf("exposureUs" to 70000, "gain" to 20, "offset" to 7)).value)
+        assertEquals(
+            listOf(listOf(0xA4, 0, 20), listOf(0xA3, 0, 1, 0x11, 0x70), listOf(0xA8, 0, 7)),
+            qhy.commands().takeLast(3).mapIndexed { i, command -> command.take(if (i == 1) 5 else 3) },
+        )
+        qhy.run(false)
+    }
 }
