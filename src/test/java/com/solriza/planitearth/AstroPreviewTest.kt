@@ -115,6 +115,7 @@ class AstroPreviewTest {
         // One without a limit runs until Dart stops it; the header counts what was written.
         val second = dart.call(channel, "previewRecordStart").value as Map<*, *>
         assertTrue(dart.call(channel, "previewRecordStart").code != null)
+        assertEquals("recording", dart.call(channel, "chooseRecordingDirectory").code)
         val seen = frames().size
         waitFor { frames().drop(seen).any { (it["recorded"] as Int) >= 2 } }
         val stopped = dart.call(channel, "previewRecordStop").value as Map<*, *>
@@ -180,5 +181,64 @@ class AstroPreviewTest {
             qhy.commands().takeLast(3).mapIndexed { i, command -> command.take(if (i == 1) 5 else 3) },
         )
         qhy.run(false)
+    }
+
+    @Test
+    fun startsThatCannotRunReportTheirStageAndLeaveNothingLive() {
+        assertEquals("no camera", (dart.call(channel, "previewStart").value as Map<*, *>)["stage"])
+        val camera = toupTek()
+        assertEquals("no camera", (dart.call(channel, "previewStart", mapOf("usbDeviceId" to 4242)).value as Map<*, *>)["stage"])
+        // The driver refuses exposures over 3 s: no stream, so nothing can be applied live.
+        val refused = dart.call(channel, "previewStart", mapOf("exposureUs" to 3_000_001)).value as Map<*, *>
+        assertEquals(listOf("unsupported exposure", false), listOf(refused["stage"], refused["canApplyLive"]))
+        assertEquals("not applicable live", dart.call(channel, "previewApply").message)
+        assertTrue(camera.controls.isEmpty())
+
+        // A start still queued when a stop arrives is cancelled before it touches the camera.
+        val gate = java.util.concurrent.CountDownLatch(1)
+        activity.astroCameraBridge!!.backgroundExecutor.execute { gate.await() }
+        val start = Reply()
+        val stop = Reply()
+        dart.invokeMethod(channel, "previewStart", null, start)
+        dart.invokeMethod(channel, "previewStop", null, stop)
+        gate.countDown()
+        waitFor { start.done && stop.done }
+        assertEquals("cancelled", (start.value as Map<*, *>)["stage"])
+        assertTrue(camera.controls.isEmpty())
+    }
+
+    @Test
+    fun aCameraThatStopsSendingEndsTheLiveViewAndItsRecording() {
+        val camera = toupTek()
+        dart.call(channel, "previewStart", mapOf("exposureUs" to 860))
+        val recording = dart.call(channel, "previewRecordStart").value as Map<*, *>
+        waitFor { frames().any { (it["recorded"] as Int) > 0 } }
+        // Unplugged mid-stream: three empty frames in a row end the loop.
+        camera.streaming = false
+        waitFor { dart.sent(channel).any { it.method == "onPreviewStopped" } }
+        val why = dart.sent(channel).single { it.method == "onPreviewStopped" }.arguments as Map<*, *>
+        assertEquals("the camera stopped sending", why["why"])
+        val recorded = dart.sent(channel).single { it.method == "onRecorded" }.arguments as Map<*, *>
+        assertEquals(listOf(recording["path"], "the camera stopped sending"), listOf(recorded["path"], recorded["stoppedBecause"]))
+        assertEquals(recorded["frames"], ser(recording["path"] as String).first.getInt(38))
+    }
+
+    @Test
+    fun postProcessingHasItsOwnQueueAndIsControlledByRequestId() {
+        val gate = java.util.concurrent.CountDownLatch(1)
+        activity.astroCameraBridge!!.postProcessExecutor.execute { gate.await() }
+        val ser = Reply()
+        val airplane = Reply()
+        dart.invokeMethod(channel, "postProcessSerRecording", mapOf("requestId" to "a", "path" to "/m.ser"), ser)
+        dart.invokeMethod(channel, "postProcessAirplaneRecording", mapOf("path" to "/p.ser"), airplane)
+        // A queued job is found by its id; an unknown id is not.
+        assertEquals(true, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "a", "action" to "paused")).value)
+        assertEquals(false, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "b", "action" to "cancelled")).value)
+        // The camera queue is not held up meanwhile.
+        assertEquals(mapOf("frames" to 0), dart.call(channel, "downloadedSerStop").value)
+        gate.countDown()
+        waitFor { ser.done && airplane.done }
+        assertEquals(listOf(null, null), listOf(ser.code, airplane.code))
+        assertEquals(false, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "a", "action" to "cancelled")).value)
     }
 }
