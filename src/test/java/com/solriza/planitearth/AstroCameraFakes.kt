@@ -71,7 +71,11 @@ class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") 
  */
 class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012") :
     StreamingFake(name, 0x1618, product, "QHY stand-in") {
-    override fun answer(request: Control, into: ByteArray): Int = if (request.request == 0xC2) 10 else 0
+    /** The 0xC2 status: bytes 0..2 date the firmware, byte 6 says mono (0) or colour (1). */
+    @Volatile var status = ByteArray(10)
+
+    override fun answer(request: Control, into: ByteArray): Int =
+        if (request.request == 0xC2) { status.copyInto(into); 10 } else 0
 
     override fun sent(request: Control) {
         if (request.request == 0xD1 && request.data.firstOrNull() == 0xA3) run(true)
@@ -83,10 +87,12 @@ class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012") :
     fun commands() = controls.filter { it.request == 0xD1 }.map { it.data }
 
     companion object {
-        fun profile(product: Int, width: Int, height: Int) = JSONObject(
+        /** Its catalogue profile; a [startup] block makes it a camera set up through a startup mode. */
+        fun profile(product: Int, width: Int, height: Int, startup: String? = null) = JSONObject(
             """{"schema":4,"driverKind":"qhy_command_v1","vendor":5656,"product":$product,"model":"QHY stand-in",
             "sensor":{"width":$width,"height":$height,"pixelUm":2.9,"serColorId":0},
-            "protocol":{"firmware":"qhy/QHY5III678.img","bootProduct":${product + 1},"maxOffset":255}}""",
+            "protocol":{"firmware":"qhy/QHY5III678.img","bootProduct":${product + 1},"maxOffset":255
+            ${if (startup != null) ""","startup":$startup""" else ""}}}""",
         )
     }
 }

@@ -241,4 +241,22 @@ class AstroPreviewTest {
         assertEquals(listOf(null, null), listOf(ser.code, airplane.code))
         assertEquals(false, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "a", "action" to "cancelled")).value)
     }
+
+    @Test
+    fun aQhyFirmwareDatedFromTheModesDayOnGetsTheNarrowFullFrameCommand() {
+        val startup = """{"helloCount":2,"initialDepth8":true,"readFirmware":true,"widthMode":"FIRMWARE_DATE","settleMs":1,"year":25,"month":2,"day":18}"""
+        ProfileParser.cache = mapOf((0x1618 to 0x7002) to QhyFake.profile(0x7002, 64, 32, startup))
+        val qhy = attach(QhyFake()).apply { frame = ByteArray(64 * 32) }
+        // Byte 0 holds the year (low nibble + 16) and month, byte 1 the day: 0x92, 18 is 2025-02-18.
+        for ((day, narrow) in listOf(17 to listOf(0, 0, 0), 18 to listOf(1, 0, 64))) {
+            qhy.status = byteArrayOf(0x92.toByte(), day.toByte(), 0, 0, 0, 0, 0, 0, 0, 0)
+            qhy.controls.clear()
+            assertEquals("streaming", (dart.call(channel, "previewStart", mapOf("exposureUs" to 5000)).value as Map<*, *>)["stage"])
+            val fullFrame = qhy.commands().single { it[0] == 0xA2 }
+            assertEquals("day $day", narrow + listOf(0, 32), listOf(fullFrame[1], fullFrame[2], fullFrame[3], fullFrame[6], fullFrame[7]))
+            assertEquals(2, qhy.commands().count { it[0] == 0xA0 })
+            qhy.run(false)
+            dart.call(channel, "previewStop")
+        }
+    }
 }
