@@ -87,7 +87,7 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
             "hasPermission" to bridge.usbManager().hasPermission(device),
           )
         }
-        val zwoClassVisible = runCatching { Class.forName("i9.a", false, AstroCameraBridge::class.java.classLoader) }.isSuccess
+        val zwoClassVisible = runCatching { Class.forName("com.zwo.ASIUSBManager", false, AstroCameraBridge::class.java.classLoader) }.isSuccess
         if (!zwoClassVisible) Log.w("PlanItASI", "com.zwo.ASIUSBManager is not in this build")
         val sdkInstalled = runCatching { AstroCameraBridge.nativeLoaded }.getOrDefault(false)
         val firmware = mutableListOf<Map<String, Any?>>()

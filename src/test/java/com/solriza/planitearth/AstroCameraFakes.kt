@@ -36,6 +36,12 @@ class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") 
     StreamingFake(name, 0x0547, product, "ToupTek stand-in") {
     @Volatile var temperatureTenths = 250
 
+    /** When set, the next frame comes in two transfers of half its size. */
+    @Volatile var splitNext = false
+
+    override fun transfers(frame: ByteArray) =
+        if (!splitNext) listOf(frame) else listOf(frame.copyOf(frame.size / 2), frame.copyOfRange(frame.size / 2, frame.size)).also { splitNext = false }
+
     override fun answer(request: Control, into: ByteArray): Int = when (request.request) {
         0x0b -> { into[0] = 8; 1 }
         0x0a -> {

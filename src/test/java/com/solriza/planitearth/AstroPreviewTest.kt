@@ -208,9 +208,16 @@ class AstroPreviewTest {
     }
 
     @Test
-    fun aCameraThatStopsSendingEndsTheLiveViewAndItsRecording() {
+    fun aSplitFrameIsSkippedButACameraThatStopsSendingEndsTheLiveViewAndItsRecording() {
         val camera = toupTek()
         dart.call(channel, "previewStart", mapOf("exposureUs" to 860))
+        // Half a frame ends its read early: the rest is drained, and the next frames arrive whole again.
+        camera.splitNext = true
+        waitFor { !camera.splitNext }
+        val sample = dart.call(channel, "frameSample").value as Map<*, *>
+        assertArrayEquals(camera.frame.copyOfRange(31 * 64, 32 * 64), (sample["bytes"] as ByteArray).copyOfRange(11 * 64, 12 * 64))
+        assertTrue(dart.sent(channel).none { it.method == "onPreviewStopped" })
+
         val recording = dart.call(channel, "previewRecordStart").value as Map<*, *>
         waitFor { frames().any { (it["recorded"] as Int) > 0 } }
         // Unplugged mid-stream: three empty frames in a row end the loop.
