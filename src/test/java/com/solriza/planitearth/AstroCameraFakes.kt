@@ -102,3 +102,33 @@ class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012") :
         )
     }
 }
+
+/**
+ * A Player One camera: it takes its recorded setup, streams once the frame length (request 0xB1)
+ * is set, and reads -10.0 °C (request 0xA8). Each frame is a 12-byte header, the pixels and a
+ * 4-byte trailer.
+ */
+class PlayerOneFake(product: Int = 0x7004, name: String = "/dev/bus/usb/002/014") :
+    StreamingFake(name, 0xA0A0, product, "Player One stand-in") {
+    override fun answer(request: Control, into: ByteArray): Int =
+        if (request.request == 0xA8) { into[0] = 0x9C.toByte(); into[1] = 0xFF.toByte(); 2 } else 0
+
+    override fun sent(request: Control) {
+        if (request.request == 0xB1) run(true)
+    }
+
+    override fun transfers(frame: ByteArray) = listOf(ByteArray(12) { 0x55 } + frame + ByteArray(4))
+
+    companion object {
+        /** A catalogue record whose setup writes the frame count's and frame length's high bytes (requests 0xB0, 0xB1). */
+        fun record(product: Int, width: Int, height: Int): JSONObject {
+            val steps = byteArrayOf(0, 0x40, 0xB0.toByte(), 0, 0, 0, 0, 0, 0, -1, -1, 10, 1, 1, 1, 0) +
+                byteArrayOf(0, 0x40, 0xB1.toByte(), 0, 0, 0, 0, 0, 0, -1, -1, 11, 1, 1, 1, 0)
+            val packed = android.util.Base64.encodeToString(steps, android.util.Base64.NO_WRAP)
+            return JSONObject(
+                """{"vendor":41120,"product":$product,"model":"Player One stand-in","sensor":{"width":$width,"height":$height},
+                "spec":{"line_us":10.0},"tables":[{"bin":1,"bits":8,"steps":2,"packed":"$packed","payloads":""}]}""",
+            )
+        }
+    }
+}

@@ -266,4 +266,25 @@ class AstroPreviewTest {
             dart.call(channel, "previewStop")
         }
     }
+
+    @Test
+    fun aPlayerOneCameraReplaysItsSetupAndItsFramesLoseTheirHeader() {
+        CatalogueTables.byDevice[41120 to 0x7004] = PlayerOneFake.record(0x7004, 64, 32)
+        try {
+            val camera = attach(PlayerOneFake()).apply { frame = ByteArray(64 * 32) { (it % 64 + it / 64 * 3).toByte() } }
+            val started = dart.call(channel, "previewStart", mapOf("exposureUs" to 1000)).value as Map<*, *>
+            assertEquals(listOf("streaming", 2048L), listOf(started["stage"], started["frameBytes"]))
+            val sample = dart.call(channel, "frameSample").value as Map<*, *>
+            val bytes = sample["bytes"] as ByteArray
+            (sample["rows"] as List<*>).forEachIndexed { i, row ->
+                assertArrayEquals(camera.frame.copyOfRange(row as Int * 64, row * 64 + 64), bytes.copyOfRange(i * 64, i * 64 + 64))
+            }
+            assertEquals(-10.0, (dart.call(channel, "previewReadings").value as Map<*, *>)["temperatureC"])
+            // Without a recorded live sequence a change needs a restart.
+            assertEquals("beyond the live sequence", dart.call(channel, "previewApply", mapOf("exposureUs" to 2000)).message)
+            camera.run(false)
+        } finally {
+            CatalogueTables.byDevice.clear()
+        }
+    }
 }
