@@ -59,6 +59,7 @@ open class FakeDevice(val device: UsbDevice) {
     /** Reads queued through UsbRequest, oldest first; each completes with the next bulk IN bytes, or at once once cancelled. */
     val queuedReads = LinkedBlockingQueue<QueuedRead>()
 
+    /** Completes the oldest queued read. Every wait here, 0 included, lasts up to 50 ms before it times out. */
     fun requestWait(timeout: Long): UsbRequest? {
         val read = queuedReads.peek() ?: return null
         if (!read.cancelled) {
