@@ -59,11 +59,11 @@ class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") 
 
     companion object {
         /** Its catalogue profile: one register write (the exposure's low byte), then the stream start. */
-        fun profile(product: Int, width: Int, height: Int): JSONObject {
+        fun profile(product: Int, width: Int, height: Int, serColorId: Int = 0): JSONObject {
             val table = "[1,192,11,16384,4100,1,0,-1, 0,64,1,3,15,0,0,-1]"
             return JSONObject(
                 """{"schema":4,"driverKind":"touptek_register_v1","vendor":1351,"product":$product,"model":"ToupTek stand-in",
-                "sensor":{"width":$width,"height":$height,"pixelUm":2.9,"serColorId":0},
+                "sensor":{"width":$width,"height":$height,"pixelUm":2.9,"serColorId":$serColorId},
                 "protocol":{"setupData":"","setupWideData":"","minVmax":1000,"maxGain":5000,"setup":$table,"setupWide":$table}}""",
             )
         }

@@ -1,5 +1,7 @@
 package com.solriza.planitearth
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.nio.ByteBuffer
@@ -67,6 +69,9 @@ class AstroPreviewTest {
         waitFor { frames().isNotEmpty() }
         val preview = frames().first()
         assertEquals(listOf(64, 32), listOf(preview["width"], preview["height"]))
+        val jpeg = preview["jpeg"] as ByteArray
+        val picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(listOf(64, 32), listOf(picture.width, picture.height))
         // The brightest cell position is the top-left one at 200 of 255.
         assertEquals(200 / 255.0, (preview["channelPeaks"] as DoubleArray)[0], 1e-9)
 
@@ -87,6 +92,29 @@ class AstroPreviewTest {
         assertEquals(null, dart.call(channel, "previewStop").code)
         assertEquals(false, camera.streaming)
         assertTrue(dart.call(channel, "previewApply", mapOf("exposureUs" to 1720)).code != null)
+    }
+
+    @Test
+    fun aColourCameraIsShownInColourAndRecordedAsItsMosaic() {
+        // An RGGB (8) sensor whose red, green and blue sites hold 200, 100 and 50.
+        ProfileParser.cache = mapOf((0x0547 to 0x7001) to ToupTekFake.profile(0x7001, 64, 32, serColorId = 8))
+        attach(ToupTekFake()).frame = ByteArray(64 * 32) { i ->
+            val (x, y) = i % 64 to i / 64
+            (if (x % 2 == 0 && y % 2 == 0) 200 else if (x % 2 == 1 && y % 2 == 1) 50 else 100).toByte()
+        }
+        dart.call(channel, "previewStart", mapOf("exposureUs" to 860))
+        waitFor { frames().isNotEmpty() }
+        // One colour pixel a 2x2 cell, sampled at every pixel of the 64x32 view.
+        val jpeg = frames().first()["jpeg"] as ByteArray
+        val pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).getPixel(20, 10)
+        listOf(200 to Color.red(pixel), 100 to Color.green(pixel), 50 to Color.blue(pixel)).forEach { (want, got) ->
+            assertTrue("$want ~ $got", Math.abs(want - got) <= 8)
+        }
+        val path = (dart.call(channel, "previewRecordStart", mapOf("limitFrames" to 1)).value as Map<*, *>)["path"] as String
+        waitFor { dart.sent(channel).any { it.method == "onRecorded" } }
+        val (header, bytes) = ser(path)
+        assertEquals(listOf(8, 64, 32, 1), listOf(header.getInt(18), header.getInt(26), header.getInt(30), header.getInt(38)))
+        assertEquals(listOf(200, 100, 100, 50), listOf(bytes[178], bytes[179], bytes[178 + 64], bytes[178 + 65]).map { it.toInt() and 255 })
     }
 
     private fun ser(path: String): Pair<ByteBuffer, ByteArray> {
@@ -140,7 +168,7 @@ class AstroPreviewTest {
         val timed = dart.call(channel, "directProbe", mapOf("frames" to 4, "exposureUs" to 860)).value as Map<*, *>
         assertEquals(listOf("streaming", 4, 64, 32), listOf(timed["stage"], timed["frames"], timed["width"], timed["height"]))
         val png = timed["png"] as ByteArray
-        val picture = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size)
+        val picture = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals(camera.frame[5 * 64 + 3].toInt() and 255, picture.getPixel(3, 5) and 255)
         assertEquals(false, camera.streaming)
     }
