@@ -1,8 +1,21 @@
 package com.solriza.planitearth
 
 import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** UsbDevice ids on the bench as on Android: bus number * 1000 + device number, from the device name. */
+@Implements(UsbDevice::class)
+class FakeUsbDeviceShadow {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getDeviceId(name: String): Int = name.split('/').takeLast(2).let { (bus, number) -> bus.toInt() * 1000 + number.toInt() }
+    }
+}
 
 /** Frames a stand-in camera streams: [frame] over and over while the camera runs. */
 abstract class StreamingFake(name: String, vendor: Int, product: Int, label: String) : FakeDevice(

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class, FakeUsbRequestShadow::class])
+@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class, FakeUsbRequestShadow::class, FakeUsbDeviceShadow::class])
 class AstroPreviewTest {
     private val channel = "planit/astro_camera"
     private lateinit var activity: MainActivity
@@ -293,6 +293,20 @@ class AstroPreviewTest {
             qhy.run(false)
             dart.call(channel, "previewStop")
         }
+    }
+
+    @Test
+    fun aCameraThatReEnumeratedIsFoundAgainUnderTheIdDartKnows() {
+        val first = toupTek()
+        val id = first.device.deviceId
+        assertEquals("streaming", (dart.call(channel, "previewStart", mapOf("usbDeviceId" to id)).value as Map<*, *>)["stage"])
+        dart.call(channel, "previewStop")
+        UsbBench.detach(first)
+        val again = attach(ToupTekFake(name = "/dev/bus/usb/002/021")).apply { frame = first.frame }
+        val report = dart.call(channel, "previewStart", mapOf("usbDeviceId" to id)).value as Map<*, *>
+        assertEquals("streaming", report["stage"])
+        assertTrue((report["log"] as List<*>).contains("selected camera reconnected as USB ${again.device.deviceId}"))
+        assertTrue(again.streaming)
     }
 
     @Test
