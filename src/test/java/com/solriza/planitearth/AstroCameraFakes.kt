@@ -33,7 +33,9 @@ abstract class StreamingFake(name: String, vendor: Int, product: Int, label: Str
         if (on && feeder?.isAlive != true) {
             feeder = thread(isDaemon = true, name = "stand-in camera") {
                 while (streaming) {
-                    if (bulkIn.size < 4) transfers(frame.copyOf()).forEach { bulkIn.put(it) } else Thread.sleep(2)
+                    // At most one frame a millisecond, never more than 4 transfers ahead of the reader.
+                    if (bulkIn.size < 4) transfers(frame.copyOf()).forEach { bulkIn.put(it) }
+                    Thread.sleep(1)
                 }
             }
         }

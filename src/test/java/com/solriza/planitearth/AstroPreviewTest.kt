@@ -163,6 +163,12 @@ class AstroPreviewTest {
         assertEquals(listOf(0x0547, 0x7001, true), listOf(usb["vendorId"], usb["productId"], usb["hasPermission"]))
         val properties = (probe["cameras"] as List<*>).single() as Map<*, *>
         assertEquals(listOf("ToupTek stand-in", 64, 32), listOf(properties["name"], properties["maxWidth"], properties["maxHeight"]))
+        // A QHY678 still in its bootloader (0x0678) is listed for its firmware, which this build lacks.
+        UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/002/030", 0x1618, 0x0678, "QHY loader")))
+        val loader = ((dart.call(channel, "probe").value as Map<*, *>)["firmware"] as List<*>).single() as Map<*, *>
+        assertEquals(listOf(0x0678, false, listOf("no firmware for QHY5III678M in this build")), listOf(loader["productId"], loader["loaded"], loader["log"]))
+        assertEquals("no firmware", (dart.call(channel, "previewStart", mapOf("usbDeviceId" to 2030)).value as Map<*, *>)["stage"])
+        UsbBench.detach(UsbBench.devices.getValue("/dev/bus/usb/002/030"))
 
         // The direct probe opens the camera itself, times 4 frames, sends the last as a PNG and closes it.
         val timed = dart.call(channel, "directProbe", mapOf("frames" to 4, "exposureUs" to 860)).value as Map<*, *>
