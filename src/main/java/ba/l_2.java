@@ -2,7 +2,7 @@ package ba;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import Y4.I7_2;
+import kotlin.ranges.RangesKt;
 
 import callback.FutureListener;
 import capture.SurfaceEncoder;
@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 // Several callback bodies share this class; a selects the body and b holds the object it works on.
-public final class l_2 implements P9.f_2 {
+public final class l_2 implements kotlin.jvm.functions.Function3 {
     /**
      * Selector for which case of invoke runs; fixed at construction.
      */
@@ -56,7 +56,7 @@ public final class l_2 implements P9.f_2 {
 
     /**
      * Cases 2 to 7 return null on success or an error string. Cases 0, 8 and the default return
-     * A9.t_2.a.
+     * Unit.INSTANCE.
      */
     @Override
     public final Object invoke(Object first, Object second, Object third) {
@@ -65,7 +65,7 @@ public final class l_2 implements P9.f_2 {
         // unchanged, this text is the error.
         String replayRangeError = "requested exposure is outside the supported replay range";
         String rangeError = "requested exposure is outside the supported range";
-        A9.t_2 unitValue = A9.t_2.a;
+        kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
         Object nodeObject = this.b;
         switch (owner) {
             case 0:
@@ -201,7 +201,7 @@ public final class l_2 implements P9.f_2 {
                 int offset3 = ((Integer) third).intValue();
                 UsbDeviceConnection connection = controller3.connection;
                 ExposureController exposureController = controller3.settings;
-                A9.l_2 catalogHolder = CameraSetupKt.profiles;
+                kotlin.Lazy catalogHolder = CameraSetupKt.profiles;
                 ExposureProfile exposureProfile = controller3.profile;
                 // Returns the replay-range message, which replayRangeError still holds at this
                 // point.
@@ -242,8 +242,8 @@ public final class l_2 implements P9.f_2 {
                 if (exposureController != null) {
                     Object firmwareKeys = Asi174FirmwareCheck.firmwareKeys;
                     UsbTransfer writeRegister = new UsbTransfer(connection, 0);
-                    int gainUnits = I7_2.c(formatFrameGeometry.gain, 0, 400);
-                    int offsetUnits = I7_2.c(formatFrameGeometry.offset, 0, 240);
+                    int gainUnits = RangesKt.coerceIn(formatFrameGeometry.gain, 0, 400);
+                    int offsetUnits = RangesKt.coerceIn(formatFrameGeometry.offset, 0, 240);
                     boolean result = false;
                     try {
                         // Register 524 is set to 1 before the gain bytes and back to 0 after them.
@@ -261,7 +261,7 @@ public final class l_2 implements P9.f_2 {
                         try {
                             Asi174FirmwareCheck.writeCheckRegister(writeRegister, 524, 0);
                         } catch (Throwable th) {
-                            H.i_2.a(th);
+                            kotlin.ResultKt.createFailure(th);
                         }
                     }
                     if (result) {
@@ -316,10 +316,10 @@ public final class l_2 implements P9.f_2 {
                         replayRangeError = "camera session is closed";
                     } else {
                         ProtocolRunner stateStore = controller4.state;
-                        A9.h_2[] settings = {new A9.h_2("exposureUs", Double.valueOf((double) exposureNanos4)), new A9.h_2("gain", Double.valueOf((double) gain4)), new A9.h_2("offset", Double.valueOf((double) offset4))};
+                        kotlin.Pair[] settings = {new kotlin.Pair("exposureUs", Double.valueOf((double) exposureNanos4)), new kotlin.Pair("gain", Double.valueOf((double) gain4)), new kotlin.Pair("offset", Double.valueOf((double) offset4))};
                         // The request result is returned directly. The finally block still
                         // releases the lock.
-                        return ProtocolRunner.request(stateStore, "apply", B9.z_2.f(settings), null, 4);
+                        return ProtocolRunner.request(stateStore, "apply", kotlin.collections.MapsKt.mapOf(settings), null, 4);
                     }
                     return replayRangeError;
                 } finally {
@@ -343,7 +343,7 @@ public final class l_2 implements P9.f_2 {
                     // registers one at a time.
                     if (((SensorProfile) controller5.profile).protocol != 2) {
                         Vendor1351Catalog bulkBatches = Vendor1351Catalog.INSTANCE;
-                        A9.h_2[] blockWrites = new A9.h_2[13];
+                        kotlin.Pair[] blockWrites = new kotlin.Pair[13];
                         SensorTiming registers2 = Vendor1351Catalog.timing((SensorProfile) controller5.profile, exposureNanos5, controller5.a, controller5.c, controller5.b);
                         long phase = registers2.phase;
                         long frame = registers2.frame;
@@ -351,33 +351,33 @@ public final class l_2 implements P9.f_2 {
                         int gainValue = Vendor1351Catalog.gainValue(gain5);
                         // Each group is bracketed by writing 13313 and then 13312 to register
                         // 4098.
-                        blockWrites[0] = new A9.h_2(modeValueHigh, modeValueLow);
+                        blockWrites[0] = new kotlin.Pair(modeValueHigh, modeValueLow);
                         // The gain goes out as two words whose upper byte is 0x14 or 0x15. A
                         // gainValue of 0x0123 gives 0x1423 and 0x1501.
-                        blockWrites[1] = new A9.h_2(modeValue, Integer.valueOf(gainValue & 255 | 5120));
-                        blockWrites[2] = new A9.h_2(modeValue, Integer.valueOf(5376 | (gainValue >> 8 & 255)));
-                        blockWrites[3] = new A9.h_2(modeValueHigh, regionStart);
-                        blockWrites[4] = new A9.h_2(modeValueHigh, modeValueLow);
+                        blockWrites[1] = new kotlin.Pair(modeValue, Integer.valueOf(gainValue & 255 | 5120));
+                        blockWrites[2] = new kotlin.Pair(modeValue, Integer.valueOf(5376 | (gainValue >> 8 & 255)));
+                        blockWrites[3] = new kotlin.Pair(modeValueHigh, regionStart);
+                        blockWrites[4] = new kotlin.Pair(modeValueHigh, modeValueLow);
                         // The reset value is split into three bytes tagged 0x40, 0x41 and 0x42. A
                         // reset of 0x012345 gives 0x4045, 0x4123 and 0x4201.
-                        blockWrites[5] = new A9.h_2(offsetValue, Integer.valueOf(16384 | ((int) (reset & 255))));
-                        blockWrites[6] = new A9.h_2(offsetValue, Integer.valueOf(16640 | ((int) (reset >> 8 & 255))));
-                        blockWrites[7] = new A9.h_2(offsetValue, Integer.valueOf(16896 | ((int) (reset >> 16 & 255))));
-                        blockWrites[8] = new A9.h_2(modeValueHigh, regionStart);
+                        blockWrites[5] = new kotlin.Pair(offsetValue, Integer.valueOf(16384 | ((int) (reset & 255))));
+                        blockWrites[6] = new kotlin.Pair(offsetValue, Integer.valueOf(16640 | ((int) (reset >> 8 & 255))));
+                        blockWrites[7] = new kotlin.Pair(offsetValue, Integer.valueOf(16896 | ((int) (reset >> 16 & 255))));
+                        blockWrites[8] = new kotlin.Pair(modeValueHigh, regionStart);
                         // frame and phase are each split into high and low 16-bit words, and each
                         // word goes to its own register.
-                        blockWrites[9] = new A9.h_2(16384, Integer.valueOf((int) (65535 & frame >> 16)));
-                        blockWrites[10] = new A9.h_2(20480, Integer.valueOf((int) (frame & 65535)));
-                        blockWrites[11] = new A9.h_2(60421, Integer.valueOf((int) (65535 & phase >> 16)));
-                        blockWrites[12] = new A9.h_2(60422, Integer.valueOf((int) (phase & 65535)));
-                        Iterator writes = B9.l_2.i(blockWrites).iterator();
+                        blockWrites[9] = new kotlin.Pair(16384, Integer.valueOf((int) (65535 & frame >> 16)));
+                        blockWrites[10] = new kotlin.Pair(20480, Integer.valueOf((int) (frame & 65535)));
+                        blockWrites[11] = new kotlin.Pair(60421, Integer.valueOf((int) (65535 & phase >> 16)));
+                        blockWrites[12] = new kotlin.Pair(60422, Integer.valueOf((int) (phase & 65535)));
+                        Iterator writes = kotlin.collections.CollectionsKt.listOf(blockWrites).iterator();
                         while (true) {
                             if (!writes.hasNext()) {
                                 break;
                             }
-                            A9.h_2 write = (A9.h_2) writes.next();
-                            int registerAddress = ((Number) write.a).intValue();
-                            int registerValue = ((Number) write.b).intValue();
+                            kotlin.Pair write = (kotlin.Pair) writes.next();
+                            int registerAddress = ((Number) write.getFirst()).intValue();
+                            int registerValue = ((Number) write.getSecond()).intValue();
                             Vendor1351Catalog catalog = Vendor1351Catalog.INSTANCE;
                             // Stops at the first refused write. Writes already made stay in
                             // effect.
@@ -393,9 +393,9 @@ public final class l_2 implements P9.f_2 {
                         // Register 12289 is set to 1 around the three shutter bytes (low to high)
                         // and reset to 0 before the two frame-length words. The gain batch uses
                         // the same bracket.
-                        batches[0] = B9.i_2.x(B9.i_2.x(B9.i_2.x(B9.i_2.x(B9.i_2.x(B9.i_2.x(Vendor1351Catalog.byteWrite(12289, 1), Vendor1351Catalog.byteWrite(12368, (long) ((int) (exposureRegisters.shutter & 255)))), Vendor1351Catalog.byteWrite(12369, (long) ((int) ((exposureRegisters.shutter >> 8) & 255)))), Vendor1351Catalog.byteWrite(12370, (long) ((int) ((exposureRegisters.shutter >> 16) & 255)))), Vendor1351Catalog.byteWrite(12289, 0)), Vendor1351Catalog.wordWrite(1280, (long) ((int) ((exposureRegisters.frameLength >> 16) & 65535)))), Vendor1351Catalog.wordWrite(1536, (long) ((int) (exposureRegisters.frameLength & 65535))));
-                        batches[1] = B9.i_2.x(B9.i_2.x(B9.i_2.x(Vendor1351Catalog.byteWrite(12289, 1), Vendor1351Catalog.byteWrite(12432, stateGain & 255)), Vendor1351Catalog.byteWrite(12433, (stateGain >> 8) & 255)), Vendor1351Catalog.byteWrite(12289, 0));
-                        Iterator writes2 = B9.l_2.i(batches).iterator();
+                        batches[0] = kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(Vendor1351Catalog.byteWrite(12289, 1), Vendor1351Catalog.byteWrite(12368, (long) ((int) (exposureRegisters.shutter & 255)))), Vendor1351Catalog.byteWrite(12369, (long) ((int) ((exposureRegisters.shutter >> 8) & 255)))), Vendor1351Catalog.byteWrite(12370, (long) ((int) ((exposureRegisters.shutter >> 16) & 255)))), Vendor1351Catalog.byteWrite(12289, 0)), Vendor1351Catalog.wordWrite(1280, (long) ((int) ((exposureRegisters.frameLength >> 16) & 65535)))), Vendor1351Catalog.wordWrite(1536, (long) ((int) (exposureRegisters.frameLength & 65535))));
+                        batches[1] = kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(Vendor1351Catalog.byteWrite(12289, 1), Vendor1351Catalog.byteWrite(12432, stateGain & 255)), Vendor1351Catalog.byteWrite(12433, (stateGain >> 8) & 255)), Vendor1351Catalog.byteWrite(12289, 0));
+                        Iterator writes2 = kotlin.collections.CollectionsKt.listOf(batches).iterator();
                         while (true) {
                             if (!writes2.hasNext()) {
                                 break;

@@ -1,7 +1,7 @@
 package ba;
 
 /**
- * A node whose j calls h on f. Mode 0 passes the parent's state; any other mode passes A9.t_2.a.
+ * A node whose j calls h on f. Mode 0 passes the parent's state; any other mode passes Unit.INSTANCE.
  */
 public final class o0_2 extends k0_2 {
     public final int e;
@@ -34,7 +34,7 @@ public final class o0_2 extends k0_2 {
             dispatcher.h(linearized, payload);
             return;
         }
-        A9.t_2 replay = A9.t_2.a;
+        kotlin.Unit replay = kotlin.Unit.INSTANCE;
         ja.c_2 dispatcher2 = (ja.c_2) this.f;
         dispatcher2.h(this.g, replay);
     }

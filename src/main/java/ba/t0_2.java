@@ -1,25 +1,25 @@
 package ba;
 
-import Y4.u5_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Like u0_2, but extends G_2. V starts the handler and turns a failure into a resumed result
  * before rethrowing.
  */
 public final class t0_2 extends G_2 {
-    public final F9.e_2 d;
+    public final kotlin.coroutines.Continuation d;
 
-    public t0_2(F9.k idleState, P9.e_2 handler) {
+    public t0_2(kotlin.coroutines.CoroutineContext idleState, kotlin.jvm.functions.Function2 handler) {
         super(idleState, false);
-        this.d = u5_2.a(this, this, handler);
+        this.d = IntrinsicsKt.createCoroutineUnintercepted(handler, this, this);
     }
 
     @Override
     public final void V() {
         try {
-            F9.e_2 state = this.d;
+            kotlin.coroutines.Continuation state = this.d;
             try {
-                ga.b_2.j(u5_2.b(state), A9.t_2.a);
+                ga.b_2.j(IntrinsicsKt.intercepted(state), kotlin.Unit.INSTANCE);
             } catch (Throwable toThrow) {
                 Throwable future = toThrow;
                 // An I_2 is unwrapped to its a, so the caller sees the inner throwable rather than
@@ -29,7 +29,7 @@ public final class t0_2 extends G_2 {
                 }
                 // The failure is recorded through resumeWith first and then rethrown, so V still
                 // fails to its caller.
-                resumeWith(H.i_2.a(future));
+                resumeWith(kotlin.ResultKt.createFailure(future));
                 throw future;
             }
         } catch (Throwable consumed) {

@@ -7,7 +7,6 @@ import com.mapbox.maps.mapbox_maps.a
 import com.mapbox.maps.mapbox_maps.b
 import com.mapbox.maps.mapbox_maps.pigeons._EasingViewportTransitionOptions
 import com.mapbox.maps.mapbox_maps.pigeons._FlyViewportTransitionOptions
-import callbacks.EventSink
 import scene.SceneNodeEntry
 import transition.TransitionResult
 import viewport.ViewportHost
@@ -19,7 +18,7 @@ class CallbackDispatcher(
     val receiver: Any,
     val payload: Any,
     val kind: Int
-) : EventSink {
+) : (Any?, Any?) -> Any? {
 
     /**
      * Kinds other than 0, 1 and 2 take the easing branch. A receiver or payload that doesn't match
@@ -44,7 +43,7 @@ class CallbackDispatcher(
         }
         1 -> {
             val node = receiver as Node
-            val cb   = payload  as EventSink
+            val cb   = payload  as (Any?, Any?) -> Any?
             val r = first as Renderable?
             if (r != null) { node.renderable = r; cb(node, null) }
             else cb(null, second as Throwable?)

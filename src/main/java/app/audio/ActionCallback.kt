@@ -8,8 +8,6 @@ import app.ar.ModelCallback
 import app.ar.TextureHolder
 import app.device.DeviceInfoProvider
 import app.dispatch.LambdaDispatcher
-import app.functions.Action
-import app.functions.Callback
 import app.jobs.Job
 import app.jobs.Listener
 import app.keys.KeyHolder
@@ -44,7 +42,7 @@ public class ActionCallback(
     val second: Any?,
     val third: Any?,
     val kind: Int
-) : Callback {
+) : (Any?) -> Any? {
 
     /**
      * Always builds the kind 6 callback: first is the id, second the key name, third the
@@ -91,7 +89,7 @@ public class ActionCallback(
                 val lock = first as ReentrantLock
                 val camera = second as Asi6200Camera
                 val task = third as MultiTaskCallable
-                val cycleCancelled = value as Action
+                val cycleCancelled = value as () -> Any?
                 // Holding the lock for the whole exposure keeps callbacks that share it from
                 // running at once; the finally releases it even when the exposure throws.
                 lock.lock()
@@ -101,7 +99,7 @@ public class ActionCallback(
                 val lock = first as ReentrantLock
                 val runner = second as ProtocolRunner
                 val task = third as MultiTaskCallable
-                val cycleCancelled = value as Action
+                val cycleCancelled = value as () -> Any?
                 // Same lock discipline as kind 2, around one "frame" procedure.
                 lock.lock()
                 try {
@@ -111,8 +109,8 @@ public class ActionCallback(
             4 -> {
                 val sensor = first as SaturnSensor?
                 val reader = second as ChunkedStreamReader?
-                val next = third as Action
-                val frameCancelled = value as Action
+                val next = third as () -> Any?
+                val frameCancelled = value as () -> Any?
                 val condition = CombinedCondition(frameCancelled, next, 1)
                 // The sensor takes priority; the reader is tried only when there is no sensor or
                 // the sensor gives null.
@@ -216,7 +214,7 @@ public class ActionCallback(
                 // exception from transform goes to the caller, not to listener.
                 val job = first as Job
                 val listener = second as Listener
-                val transform = third as Callback
+                val transform = third as (Any?) -> Any?
                 val error = value as Throwable?
                 if (error != null) {
                     if (error !is CancellationException) {

@@ -9,8 +9,6 @@ import app.dispatch.FinishCallback
 import app.dispatch.LambdaDispatcher
 import app.dispatch2.PostedTask
 import app.dispatch2.RequestDispatchAdapter
-import app.functions.Action
-import app.functions.Callback
 import app.gates.StopCallback
 import app.holders.StateHolder
 import app.listeners.ListenerCall
@@ -149,7 +147,7 @@ class BluetoothScoRouter(
      * The session is cleared before finishing, so a repeated stop or a resume finds none. With no
      * session, callback gets null at once.
      */
-    fun stop(callback: Callback, releaseRoute: Boolean) {
+    fun stop(callback: (Any?) -> Any?, releaseRoute: Boolean) {
         val pending = pendingSession
         if (pending != null) {
             pendingSession = null
@@ -194,7 +192,7 @@ class BluetoothScoRouter(
         session: ActiveSession,
         releaseRoute: Boolean = false,
         error: Throwable? = null,
-        onFinished: Action,
+        onFinished: () -> Any?,
     ) {
         session.source.finish(releaseRoute, FinishCallback(this, session, onFinished, error, 1))
     }

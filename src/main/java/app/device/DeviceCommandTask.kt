@@ -15,7 +15,6 @@ import app.equipment.FocuserDevice
 import app.equipment.FocuserException
 import app.equipment.RegisterSettings
 import app.equipment.RunnableTaskB
-import app.equipment.StopCondition
 import app.equipment.TransferContext
 import app.equipment.TransferScheduler
 import app.events.EventSinkHolder
@@ -149,7 +148,7 @@ class DeviceCommandTask(val kind: Int, val receiver: Any?, val payload: Any?) : 
                     target.j(182, 22 + i, (form.twoByteValue ushr (i * 8)) and 255)
                 }
             }
-            18 -> return (receiver as StopCondition).invoke() as Boolean || (payload as AtomicBoolean).get()
+            18 -> return (receiver as () -> Any?).invoke() as Boolean || (payload as AtomicBoolean).get()
             19 -> return (receiver as DeviceCommandTask).invoke() as Boolean || (payload as () -> Any?).invoke() as Boolean
             20 -> return (receiver as AtomicBoolean).get() || (payload as () -> Any?).invoke() as Boolean
             21 -> return (receiver as DeviceCommandTask).invoke() as Boolean || (payload as () -> Any?).invoke() as Boolean

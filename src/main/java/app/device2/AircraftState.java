@@ -1,7 +1,7 @@
 package app.device2;
 
-import collect.Maps;
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public final class AircraftState {
             firstSeenMillis = 0L;
         }
         double posAgeSeconds = (double) firstSeenMillis / (double) 1000;
-        KeyValue hexPair = new KeyValue("hex", this.hex);
+        Pair hexPair = new Pair("hex", this.hex);
         Double lat = this.lat;
         Double lng = this.lng;
         Double altBaroFt = this.altBaroFt;
@@ -52,18 +52,18 @@ public final class AircraftState {
         String cprSource = this.cprSource;
         // lat, lng, altBaroFt, callsign, category and cprSource can be null. gsKt, trackDeg and
         // vsFtMin are always present and default to 0.0.
-        final Map payload = Maps.mapOf(new KeyValue[] {
+        final Map payload = MapsKt.mapOf(new Pair[] {
                 hexPair,
-                new KeyValue("lat", lat),
-                new KeyValue("lng", lng),
-                new KeyValue("altBaroFt", altBaroFt),
-                new KeyValue("gsKt", gsKt),
-                new KeyValue("trackDeg", trackDeg),
-                new KeyValue("vsFtMin", vsFtMin),
-                new KeyValue("callsign", callsign),
-                new KeyValue("category", category),
-                new KeyValue("cprSource", cprSource),
-                new KeyValue("posAgeSec", posAgeSeconds)
+                new Pair("lat", lat),
+                new Pair("lng", lng),
+                new Pair("altBaroFt", altBaroFt),
+                new Pair("gsKt", gsKt),
+                new Pair("trackDeg", trackDeg),
+                new Pair("vsFtMin", vsFtMin),
+                new Pair("callsign", callsign),
+                new Pair("category", category),
+                new Pair("cprSource", cprSource),
+                new Pair("posAgeSec", posAgeSeconds)
         });
         return payload;
     }

@@ -1,10 +1,10 @@
 package app.device2;
 
-import collections.CollectionUtils;
-import core.Failure;
-import core.UnitValue;
-import errors.ErrorLog;
-import functions.Condition;
+import kotlin.collections.CollectionsKt;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class Asi174Camera {
      * Kept in list order. Request 182 with value 512 is set to 1 and later back to 0, with a read
      * of request 192/188 before and after.
      */
-    public static final List initCommands = CollectionUtils.asList(new ControlRequest[]{
+    public static final List initCommands = CollectionsKt.listOf(new ControlRequest[]{
             new ControlRequest(170, 0, 0),
             new ControlRequest(192, 188, 0, 0, 1),
             new ControlRequest(189, 0, 49),
@@ -28,7 +28,7 @@ public final class Asi174Camera {
             new ControlRequest(189, 0, 33)});
 
     public final ExposureSettings device;
-    public final Condition delayFn;
+    public final Function1 delayFn;
 
     public final int firmwareVersion;
 
@@ -67,34 +67,34 @@ public final class Asi174Camera {
      * message if any step failed, otherwise null.
      */
     public final String stop() {
-        Object unit = UnitValue.INSTANCE;
+        Object unit = Unit.INSTANCE;
         boolean failed = false;
         Object result;
         try {
             setPowerState(true);
             result = unit;
         } catch (Throwable e) {
-            result = ErrorLog.log(e);
+            result = ResultKt.createFailure(e);
         }
-        if (result instanceof Failure) {
+        if (result instanceof Result.Failure) {
             failed = true;
         }
         try {
             writeRegister(182, 512, 1);
             result = unit;
         } catch (Throwable e) {
-            result = ErrorLog.log(e);
+            result = ResultKt.createFailure(e);
         }
-        if (result instanceof Failure) {
+        if (result instanceof Result.Failure) {
             failed = true;
         }
         try {
             writeRegister(170, 0, 0);
             result = unit;
         } catch (Throwable e) {
-            result = ErrorLog.log(e);
+            result = ResultKt.createFailure(e);
         }
-        if (result instanceof Failure) {
+        if (result instanceof Result.Failure) {
             failed = true;
         }
         if (failed) {

@@ -391,7 +391,7 @@ class AsiCameraTask(
             val relative = path.takeUnless { it.startsWith('/') }
             // A path beginning with '/' yields no folder and reports false.
             if (relative != null) {
-                val folder = Y9.f_2.M(relative, "").takeIf { it.isNotEmpty() }
+                val folder = relative.trim('/').takeIf { it.isNotEmpty() }
                 if (folder != null) {
                     // Documents of the external storage provider are named "primary:" plus a path
                     // relative to the primary volume.

@@ -2,9 +2,9 @@ package app.device2;
 
 import com.solriza.planitearth.AstroCameraBridge;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class AstroCameraCheck implements Action {
+public final class AstroCameraCheck implements Function0 {
     public final AstroCameraBridge bridge;
     public final long expectedToken;
 

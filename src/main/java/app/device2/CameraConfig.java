@@ -75,8 +75,8 @@ public final class CameraConfig {
 
     // Bits of defaults and defaults2 select the default value for the matching parameter.
     public CameraConfig(int mode, String name, int frameWidth, int frameHeight, int stride, double zoom, double offsetX, double offsetY, int bufferCount, int rotation, Map resolutions, int maxPreviewSize, int lowLightLevel, int minGain, int maxGain, int sampleRate, int targetLevel, boolean flashEnabled, int sharpness, MonoBinResult defaultMode, MonoBinResult fallbackMode, Map modeByCount, int frameLimit, int[] supportedCounts, MonoBinResult highSpeedMode, long timeoutMs, List sizes, long durationNs, int strobe, int stabilization, long seed, int jitter, Map ratioMap, LinkedHashMap ratioMapAlt, MonoBinResult rawMode, MonoBinResult rawHighSpeed, MonoBinResult rawWide, MonoBinResult rawFallback, MonoBinResult dimMode, int sceneA, int sceneB, int sceneC, int lensA, int lensB, int lensC, Map lensMap, Map lensMapAlt, int lensSetup, double lensScale, double cropRatio, double cropOffset, int lensMode, int defaults, int defaults2) {
-        // Every map field replaced by a default shares this single B9.t_2.a instance.
-        B9.t_2 empty = B9.t_2.a;
+        // Every map field replaced by a default shares this single empty map.
+        Map empty = kotlin.collections.MapsKt.emptyMap();
         this.mode = mode;
         this.name = name;
         this.frameWidth = frameWidth;
@@ -90,7 +90,7 @@ public final class CameraConfig {
         this.bufferCount = bufferCount;
         this.rotation = (defaults & 512) != 0 ? 1 : rotation;
         this.resolutions = (defaults & 1024) != 0 ? empty : resolutions;
-        this.pixelFormats = B9.u_2.a;
+        this.pixelFormats = kotlin.collections.SetsKt.emptySet();
         this.maxPreviewSize = maxPreviewSize;
         this.lowLightLevel = (defaults & 8192) != 0 ? 2 : lowLightLevel;
         this.minGain = minGain;
@@ -112,7 +112,7 @@ public final class CameraConfig {
         this.highSpeedMode = highSpeedMode;
         this.isMono = (defaults & 134217728) == 0;
         this.timeoutMs = timeoutMs;
-        this.sizes = (defaults & 536870912) != 0 ? B9.s_2.a : sizes;
+        this.sizes = (defaults & 536870912) != 0 ? kotlin.collections.CollectionsKt.emptyList() : sizes;
         this.durationNs = durationNs;
         this.strobe = strobe;
         this.stabilization = (defaults2 & 1) != 0 ? 2 : stabilization;
@@ -154,9 +154,9 @@ public final class CameraConfig {
      * 3001 / 3 = 1000. A count of 0 with no entry throws ArithmeticException.
      */
     public final int heightFor(int i) {
-        A9.h_2 pair = (A9.h_2) this.resolutions.get(i);
+        kotlin.Pair pair = (kotlin.Pair) this.resolutions.get(i);
         if (pair != null) {
-            return ((Number) pair.b).intValue();
+            return ((Number) pair.getSecond()).intValue();
         }
         return this.frameHeight / i & (-2);
     }
@@ -209,9 +209,9 @@ public final class CameraConfig {
      * Same as heightFor, e.g. 4144 / 3 = 1381 becomes 1380.
      */
     public final int widthFor(int i) {
-        A9.h_2 pair = (A9.h_2) this.resolutions.get(i);
+        kotlin.Pair pair = (kotlin.Pair) this.resolutions.get(i);
         if (pair != null) {
-            return ((Number) pair.a).intValue();
+            return ((Number) pair.getFirst()).intValue();
         }
         return this.frameWidth / i & (-2);
     }

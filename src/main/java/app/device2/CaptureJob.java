@@ -9,8 +9,8 @@ import java.util.List;
  * Returns TRUE only when every claim path returned null. It returns FALSE if the delegate stops
  * the job first or any path succeeds.
  */
-public final class CaptureJob implements P9.a_2 {
-    public final P9.a_2 delegate;
+public final class CaptureJob implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.functions.Function0 delegate;
     public final Integer deviceId;
     public final CameraConfig config;
     public final UsbDeviceConnection connection;
@@ -25,7 +25,7 @@ public final class CaptureJob implements P9.a_2 {
     public final ClaimGuard guard;
     public final SaturnSensor secondary;
 
-    public CaptureJob(P9.a_2 delegate, Integer deviceId, CameraConfig config, UsbDeviceConnection connection, int interfaceIndex, boolean checkFirst, ClaimListener listener, List filters, MonoBinResult fallback, ClaimTimeout timeout, ArrayList queue, SaturnSensor primary, ClaimGuard guard, SaturnSensor secondary) {
+    public CaptureJob(kotlin.jvm.functions.Function0 delegate, Integer deviceId, CameraConfig config, UsbDeviceConnection connection, int interfaceIndex, boolean checkFirst, ClaimListener listener, List filters, MonoBinResult fallback, ClaimTimeout timeout, ArrayList queue, SaturnSensor primary, ClaimGuard guard, SaturnSensor secondary) {
         this.delegate = delegate;
         this.deviceId = deviceId;
         this.config = config;

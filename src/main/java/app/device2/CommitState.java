@@ -1,6 +1,6 @@
 package app.device2;
 
-import Y4.H5_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * $ENTRIES is built from values(), so it follows declaration order.
@@ -10,5 +10,5 @@ public enum CommitState {
     DETACHED,
     SUPERSEDED;
 
-    private static final I9.a_2 $ENTRIES = H5_2.a(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
  * Adapts UsbDeviceConnection.controlTransfer to a six-argument call with boxed arguments. Both
  * kinds run the same transfer.
  */
-public final class ControlTransferAction implements P9.h_2 {
+public final class ControlTransferAction implements kotlin.jvm.functions.Function6 {
     public final int kind;
     public final UsbDeviceConnection connection;
 
@@ -16,7 +16,7 @@ public final class ControlTransferAction implements P9.h_2 {
     }
 
     @Override
-    public final Object b(Object requestType, Object request, Object value, Object index, Object data, Object timeout) {
+    public final Object invoke(Object requestType, Object request, Object value, Object index, Object data, Object timeout) {
         int length;
         switch (this.kind) {
             case 0:

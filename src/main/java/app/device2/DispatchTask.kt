@@ -65,7 +65,6 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.v_2
 import media.EncoderConfigBuilder
 import media.MediaLog
 import metrics.MetricsCompat
@@ -743,7 +742,7 @@ class DispatchTask : Runnable {
                 return
             }
             28 -> {
-                ParserTask.process(target as ParserTask, payload as v_2, callback as ContentSink)
+                ParserTask.process(target as ParserTask, payload as Ref.ObjectRef<*>, callback as ContentSink)
                 return
             }
             else -> {

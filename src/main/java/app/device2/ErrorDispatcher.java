@@ -32,7 +32,7 @@ public final class ErrorDispatcher implements Runnable {
                     this.result.error("SER_POST_PROCESS", this.error.getMessage(), null);
                     return;
                 } else {
-                    this.result.success(B9.z_2.e(new A9.h_2("cancelled", Boolean.TRUE)));
+                    this.result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("cancelled", Boolean.TRUE)));
                     return;
                 }
             case 3:

@@ -1,8 +1,8 @@
 package app.device2;
 
-import collections.CollectionUtils;
-import errors.ErrorLog;
-import functions.Condition;
+import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
 public final class ExposureController {
     public final ExposureSettings device;
     public final int index;
-    public final Condition delay;
+    public final Function1 delay;
     public final int bandwidth;
     public boolean running;
     public ExposureTiming lastTiming;
@@ -95,7 +95,7 @@ public final class ExposureController {
             // 586 each get bandwidth, then frame minus 18 at offset 3, capped to 20 bits. For
             // example, frame 1000 writes 982.
             if (micros > frameTimeUs + 100000L) {
-                for (Number number : (List<Number>) CollectionUtils.asList(new Integer[]{580, 586})) {
+                for (Number number : (List<Number>) CollectionsKt.listOf(new Integer[]{580, 586})) {
                     int register = number.intValue();
                     writeBytes(182, register, this.bandwidth, 3);
                     int nextRegister = register + 3;
@@ -117,12 +117,12 @@ public final class ExposureController {
             try {
                 writeExposureRegister(189, 1, 0);
             } catch (Throwable e) {
-                ErrorLog.log(e);
+                ResultKt.createFailure(e);
             }
             try {
                 writeExposureRegister(182, 524, 0);
             } catch (Throwable e) {
-                ErrorLog.log(e);
+                ResultKt.createFailure(e);
             }
             return "ASI174 exposure programming failed";
         }

@@ -1,8 +1,5 @@
 package app.device2;
 
-import text.Formatter;
-import util.HashUtils;
-
 /**
  * Register values for one exposure. longMode selects the long-exposure register path in
  * ExposureController, which compares it with the previous timing.
@@ -62,7 +59,7 @@ public final class ExposureTiming {
     public final int hashCode() {
         // Fields are folded with multiplier 31 in this order: microseconds, longMode, lineWord,
         // frameTimeUs, frame, shutter.
-        return Integer.hashCode(this.shutter) + HashUtils.combine(this.frame, HashUtils.combine(this.frameTimeUs, HashUtils.combine(this.lineWord, HashUtils.combineFlag(Long.hashCode(this.microseconds) * 31, 31, this.longMode), 31), 31), 31);
+        return Integer.hashCode(this.shutter) + ((((Long.hashCode(this.microseconds) * 31 + Boolean.hashCode(this.longMode)) * 31 + Integer.hashCode(this.lineWord)) * 31 + Integer.hashCode(this.frameTimeUs)) * 31 + Integer.hashCode(this.frame)) * 31;
     }
 
     public final String toString() {
@@ -71,8 +68,8 @@ public final class ExposureTiming {
         sb.append(", longMode=");
         sb.append(this.longMode);
         // Each call appends one value, then the next label, then the other value.
-        Formatter.appendLabeledPair(this.lineWord, this.frameTimeUs, ", lineWord=", ", frameTimeUs=", sb);
-        Formatter.appendLabeledPair(this.frame, this.shutter, ", frame=", ", shutter=", sb);
+        sb.append(", lineWord=").append(this.lineWord).append(", frameTimeUs=").append(this.frameTimeUs);
+        sb.append(", frame=").append(this.frame).append(", shutter=").append(this.shutter);
         sb.append(")");
         return sb.toString();
     }

@@ -1,6 +1,6 @@
 package app.device2;
 
-import Y4.I7_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.List;
 
@@ -50,9 +50,9 @@ public final class FrameGeometry {
         if (usesLineTiming) {
             // Only line-timing and timing-table profiles pass exposure through I7_2.c; all other
             // profiles keep the value as given.
-            exposure = I7_2.c(exposure, 0, 600);
+            exposure = RangesKt.coerceIn(exposure, 0, 600);
         } else if (usesTimingTable) {
-            exposure = I7_2.c(exposure, 0, 400);
+            exposure = RangesKt.coerceIn(exposure, 0, 400);
         }
         this.exposure = exposure;
         int threshold = cameraProfile.highGainThreshold;
@@ -70,8 +70,8 @@ public final class FrameGeometry {
             }
         }
         this.gain = gainValue;
-        this.quality = usesLineTiming ? I7_2.c(quality, 0, 200) : usesTimingTable ? I7_2.c(quality, 0, 240) : quality;
-        A9.h_2 pair;
+        this.quality = usesLineTiming ? RangesKt.coerceIn(quality, 0, 200) : usesTimingTable ? RangesKt.coerceIn(quality, 0, 240) : quality;
+        kotlin.Pair pair;
         if (usesLineTiming) {
             List models = LineTimingCameras.models;
             // Line timing requires a duration of 32..900000 and a height of 2..3552, both
@@ -88,10 +88,10 @@ public final class FrameGeometry {
             // gives 500 and a second value of 1052 - 500 = 552 before I7_2.c.
             int durationLines = (int) (duration / 8.8f);
             if (duration > (int) (lines * 8.8f)) {
-                pair = new A9.h_2(durationLines + 8, 8);
+                pair = new kotlin.Pair(durationLines + 8, 8);
             } else {
                 int maxOffset = height + 52;
-                pair = new A9.h_2(lines, I7_2.c(maxOffset - durationLines, 8, maxOffset));
+                pair = new kotlin.Pair(lines, RangesKt.coerceIn(maxOffset - durationLines, 8, maxOffset));
             }
         } else if (usesTimingTable) {
             Object timingTables = TableTimingCameras.instance;
@@ -101,9 +101,9 @@ public final class FrameGeometry {
             // The 8-bit and 16-bit cases pass different first arguments, 287 and 362; any other
             // depth has already thrown.
             ExposureTiming timing = AsiSdk.timingFor(bitDepth == 8 ? 287 : 362, 1254, duration);
-            pair = new A9.h_2(timing.lines, timing.offset);
+            pair = new kotlin.Pair(timing.lines, timing.offset);
         } else {
-            A9.l_2 profiles = CameraSetupKt.profiles;
+            kotlin.Lazy profiles = CameraSetupKt.profiles;
             double lineTime = cameraProfile.lineTime;
             double baseOffset = cameraProfile.baseOffset;
             Double altOffset = cameraProfile.altOffset;
@@ -114,13 +114,13 @@ public final class FrameGeometry {
             // 1000 and margin 4, the pair is (1000, 498).
             int offsetLines = (int) Math.round(baseOffset + durationLines);
             if (altOffset != null && offsetLines + margin > minLines) {
-                pair = new A9.h_2((int) Math.floor(altOffset + durationLines) + margin, margin);
+                pair = new kotlin.Pair((int) Math.floor(altOffset + durationLines) + margin, margin);
             } else {
                 int total = Math.max(minLines, margin + offsetLines);
-                pair = new A9.h_2(total, total - offsetLines);
+                pair = new kotlin.Pair(total, total - offsetLines);
             }
         }
-        this.cropX = ((Number) pair.a).intValue();
-        this.cropY = ((Number) pair.b).intValue();
+        this.cropX = ((Number) pair.getFirst()).intValue();
+        this.cropY = ((Number) pair.getSecond()).intValue();
     }
 }

@@ -1,8 +1,5 @@
 package app.device2;
 
-import unnamed.BuilderUtils;
-import util.HashUtils;
-
 /**
  * Derived line and frame timing. lineUs is a float, so equality uses Float.compare.
  */
@@ -62,7 +59,7 @@ public final class LineTiming {
     public final int hashCode() {
         // Fields are folded with multiplier 31 from lineUs through linePad, and sensorFrameUs is
         // added last.
-        return Long.hashCode(this.sensorFrameUs) + HashUtils.combine(this.linePad, HashUtils.combine(this.ticks, HashUtils.combine(this.shutter, HashUtils.combine(this.frameLength, HashUtils.combine(this.lineLength, Float.hashCode(this.lineUs) * 31, 31), 31), 31), 31), 31);
+        return Long.hashCode(this.sensorFrameUs) + (((((Float.hashCode(this.lineUs) * 31 + Integer.hashCode(this.lineLength)) * 31 + Integer.hashCode(this.frameLength)) * 31 + Integer.hashCode(this.shutter)) * 31 + Integer.hashCode(this.ticks)) * 31 + Integer.hashCode(this.linePad)) * 31;
     }
 
     public final String toString() {
@@ -74,8 +71,8 @@ public final class LineTiming {
         sb.append(this.lineLength);
         sb.append(", frameLength=");
         // The frameLength value is appended here, right after its label.
-        HashUtils.appendPair(this.frameLength, this.shutter, ", shutter=", ", ticks=", sb);
-        HashUtils.appendPair(this.ticks, this.linePad, ", linePad=", ", sensorFrameUs=", sb);
-        return BuilderUtils.finish(this.sensorFrameUs, ")", sb);
+        sb.append(this.frameLength).append(", shutter=").append(this.shutter).append(", ticks=");
+        sb.append(this.ticks).append(", linePad=").append(this.linePad).append(", sensorFrameUs=");
+        return sb.append(this.sensorFrameUs).append(")").toString();
     }
 }

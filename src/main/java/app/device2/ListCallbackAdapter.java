@@ -1,16 +1,16 @@
 package app.device2;
 
-import core.UnitValue;
-import functions.Condition;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import holder.StartResult;
 
 import java.util.List;
 
 /**
  * Hands a list to the CaptureSession held in the StartResult. Both index branches do the same
- * thing. While the holder's target is null, the list is dropped. Always returns UnitValue.
+ * thing. While the holder's target is null, the list is dropped. Always returns Unit.
  */
-public final class ListCallbackAdapter implements Condition {
+public final class ListCallbackAdapter implements Function1 {
     public final int index;
     public final StartResult holder;
 
@@ -41,6 +41,6 @@ public final class ListCallbackAdapter implements Condition {
                 break;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.device2;
 
-import core.UnitValue;
-import functions.Condition;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import holder.StartResult;
 import logging.ClogClassPublicFields;
 
@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * Hands a list to the ClogClassPublicFields logger held in the StartResult. Both index branches do
- * the same thing. While the target is null, the list is dropped. Always returns UnitValue.
+ * the same thing. While the target is null, the list is dropped. Always returns Unit.
  */
-public final class ListChangeAdapter implements Condition {
+public final class ListChangeAdapter implements Function1 {
     public final int index;
     public final StartResult holder;
 
@@ -42,6 +42,6 @@ public final class ListChangeAdapter implements Condition {
                 break;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

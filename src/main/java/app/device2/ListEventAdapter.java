@@ -1,17 +1,17 @@
 package app.device2;
 
-import core.UnitValue;
+import kotlin.Unit;
 import devices.EventListener;
-import functions.Condition;
+import kotlin.jvm.functions.Function1;
 import holder.StartResult;
 
 import java.util.List;
 
 /**
  * Hands a list to the EventListener held in the StartResult. Both index branches do the same
- * thing. While the holder's target is null, the list is dropped. Always returns UnitValue.
+ * thing. While the holder's target is null, the list is dropped. Always returns Unit.
  */
-public final class ListEventAdapter implements Condition {
+public final class ListEventAdapter implements Function1 {
     public final int index;
     public final StartResult holder;
 
@@ -42,6 +42,6 @@ public final class ListEventAdapter implements Condition {
                 break;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,16 +1,16 @@
 package app.device2;
 
 import capture.CaptureResult;
-import core.UnitValue;
-import functions.Condition;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
 /**
  * Hands a list to release on the ActiveCapture held in the CaptureResult. Both index branches do
- * the same thing. While the target is null, nothing happens. Always returns UnitValue.
+ * the same thing. While the target is null, nothing happens. Always returns Unit.
  */
-public final class ListResultAdapter implements Condition {
+public final class ListResultAdapter implements Function1 {
     public final int index;
     public final CaptureResult holder;
 
@@ -41,6 +41,6 @@ public final class ListResultAdapter implements Condition {
                 break;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

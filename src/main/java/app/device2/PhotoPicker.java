@@ -8,12 +8,12 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import streams.CloseUtils;
-import streams.StreamUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public final class PhotoPicker {
         }
         this.pendingResult = result;
         // This request code asks for an image; any other accepts any document.
-        Iterator iterator = (requestCode == 23073 ? CollectionUtils.asList(new Intent[]{new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*").putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*"})}) : CollectionUtils.singletonList(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"))).iterator();
+        Iterator iterator = (requestCode == 23073 ? CollectionsKt.listOf(new Intent[]{new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*").putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*"})}) : CollectionsKt.listOf(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"))).iterator();
         // Tries each intent in turn. The first one an activity accepts is used, and
         // ActivityNotFoundException moves on to the next.
         while (iterator.hasNext()) {
@@ -65,14 +65,14 @@ public final class PhotoPicker {
         }
         byte[] bytes;
         try {
-            bytes = StreamUtils.readBytes(openInputStream);
+            bytes = ByteStreamsKt.readBytes(openInputStream);
         } catch (Throwable e) {
             // The stream is closed before the error propagates, with the original error handed to
             // the close helper.
             try {
                 throw e;
             } finally {
-                CloseUtils.closeFinally(openInputStream, e);
+                CloseableKt.closeFinally(openInputStream, e);
             }
         }
         openInputStream.close();

@@ -1,6 +1,6 @@
 package app.device2;
 
-import Y4.H5_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PixelFormat {
     /**
@@ -11,7 +11,7 @@ public enum PixelFormat {
     RGB24(2),
     MONO8(3);
 
-    private static final I9.a_2 $ENTRIES = H5_2.a(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final PixelFormats Companion = new PixelFormats();
     private final int code;
 
@@ -19,7 +19,7 @@ public enum PixelFormat {
         this.code = code;
     }
 
-    public static I9.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -5,8 +5,8 @@ public final class PixelFormats {
      * RAW8 always comes first. RAW16 follows when requested, then RGB24 and MONO8 when color is
      * requested.
      */
-    public static C9.c_2 supportedFormats(boolean withColor, boolean withRaw16) {
-        C9.c_2 listNewList = B9.l_2.d();
+    public static java.util.List supportedFormats(boolean withColor, boolean withRaw16) {
+        java.util.List listNewList = kotlin.collections.CollectionsKt.createListBuilder();
         listNewList.add(Integer.valueOf(PixelFormat.RAW8.getCode()));
         if (withRaw16) {
             listNewList.add(Integer.valueOf(PixelFormat.RAW16.getCode()));
@@ -15,6 +15,6 @@ public final class PixelFormats {
             listNewList.add(Integer.valueOf(PixelFormat.RGB24.getCode()));
             listNewList.add(Integer.valueOf(PixelFormat.MONO8.getCode()));
         }
-        return B9.l_2.b(listNewList);
+        return kotlin.collections.CollectionsKt.build(listNewList);
     }
 }

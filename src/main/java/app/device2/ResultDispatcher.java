@@ -27,11 +27,11 @@ public final class ResultDispatcher implements Runnable {
             // null value becomes an empty string.
             case 0: {
                 String status = (String) this.payload.get("resultStatus");
-                A9.h_2 statusPair = new A9.h_2("resultStatus", status == null ? "" : status);
+                kotlin.Pair statusPair = new kotlin.Pair("resultStatus", status == null ? "" : status);
                 String resultText = (String) this.payload.get("result");
-                A9.h_2 resultPair = new A9.h_2("result", resultText == null ? "" : resultText);
+                kotlin.Pair resultPair = new kotlin.Pair("result", resultText == null ? "" : resultText);
                 String memo = (String) this.payload.get("memo");
-                this.result.success(B9.z_2.f(statusPair, resultPair, new A9.h_2("memo", memo != null ? memo : "")));
+                this.result.success(kotlin.collections.MapsKt.mapOf(statusPair, resultPair, new kotlin.Pair("memo", memo != null ? memo : "")));
                 return;
             }
             case 1:

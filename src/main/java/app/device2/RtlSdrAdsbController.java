@@ -3,7 +3,7 @@ package app.device2;
 import android.app.Activity;
 import android.util.Log;
 
-import helpers.ThreadStarter;
+import kotlin.concurrent.ThreadsKt;
 import io.flutter.plugin.common.MethodChannel;
 import session.SessionHandle;
 
@@ -34,7 +34,7 @@ public final class RtlSdrAdsbController {
         state.running = true;
         state.errorMessage = null;
         state.errorKind = null;
-        state.thread = ThreadStarter.startNamed("rtl-sdr-adsb-reader", new SdrReaderTask(state, 0));
+        state.thread = ThreadsKt.thread(true, false, null, "rtl-sdr-adsb-reader", -1, new SdrReaderTask(state, 0));
     }
 
     public final void requestSnapshot(double lat, double lng, double radiusNm, MethodChannel.Result result) {
@@ -42,6 +42,6 @@ public final class RtlSdrAdsbController {
         // Each request gets its own thread, so snapshot requests can run at the same time. This
         // field only records the time of the latest request.
         lastSnapshotMillis = System.currentTimeMillis();
-        ThreadStarter.startNamed("rtl-sdr-adsb-snapshot", new SnapshotTask(this, lat, lng, radiusNm, result));
+        ThreadsKt.thread(true, false, null, "rtl-sdr-adsb-snapshot", -1, new SnapshotTask(this, lat, lng, radiusNm, result));
     }
 }

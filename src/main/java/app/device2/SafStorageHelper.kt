@@ -20,7 +20,7 @@ class SafStorageHelper(val activity: Activity) {
             val root = DocumentsContract.getTreeDocumentId(treeUri)
             // An empty path maps to the tree root itself.
             if (path.isEmpty()) return root
-            return "$root/${Y9.f_2.P(path, '/')}"
+            return "$root/${path.trim('/')}"
         }
     }
 }

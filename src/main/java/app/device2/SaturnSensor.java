@@ -1,11 +1,11 @@
 package app.device2;
 
-import collections.CollectionUtils;
-import core.Failure;
-import core.UnitValue;
-import errors.ErrorLog;
-import functions.Action;
-import functions.Condition;
+import kotlin.collections.CollectionsKt;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +19,7 @@ public final class SaturnSensor {
      * start waits by list position, 1000 after the second entry and 30000 after the third.
      * Inserting an entry moves those waits onto other commands.
      */
-    public static final List initCommands = CollectionUtils.asList(new ControlRequest[]{
+    public static final List initCommands = CollectionsKt.listOf(new ControlRequest[]{
             new ControlRequest(160, 1, 0),
             new ControlRequest(176, 4, 0),
             new ControlRequest(176, 1, 414),
@@ -28,8 +28,8 @@ public final class SaturnSensor {
     public final SaturnDevice device;
     public final long sequenceTimeout;
     public final ControlTransferAction usbTransfer;
-    public final Action clock;
-    public final Condition delay;
+    public final Function0 clock;
+    public final Function1 delay;
 
     public SaturnSensor(SaturnDevice device, long sequenceTimeout, ControlTransferAction controlTransferAction) {
         com.mapbox.maps.mapbox_maps.pigeons.A_2 clock = new com.mapbox.maps.mapbox_maps.pigeons.A_2(19);
@@ -80,7 +80,7 @@ public final class SaturnSensor {
         if (!this.sendCommand(new CommandPacket(192, 0, 6))) {
             succeeded = false;
         }
-        for (final CommandPacket commandPacket : (List<CommandPacket>) CollectionUtils.asList(new CommandPacket[]{new CommandPacket(192, 0, 0), new CommandPacket(176, 5, 414), new CommandPacket(176, 5, 0), new CommandPacket(160, 0, 0)})) {
+        for (final CommandPacket commandPacket : (List<CommandPacket>) CollectionsKt.listOf(new CommandPacket[]{new CommandPacket(192, 0, 0), new CommandPacket(176, 5, 414), new CommandPacket(176, 5, 0), new CommandPacket(160, 0, 0)})) {
             if (!this.sendCommand(commandPacket)) {
                 succeeded = false;
             }
@@ -90,12 +90,12 @@ public final class SaturnSensor {
                 Object delayResult;
                 try {
                     this.delay.invoke(1000L);
-                    delayResult = UnitValue.INSTANCE;
+                    delayResult = Unit.INSTANCE;
                 }
                 catch (Throwable t) {
-                    delayResult = ErrorLog.log(t);
+                    delayResult = ResultKt.createFailure(t);
                 }
-                if (delayResult instanceof Failure) {
+                if (delayResult instanceof Result.Failure) {
                     succeeded = false;
                 }
             }
@@ -126,13 +126,13 @@ public final class SaturnSensor {
             else {
                 array = payload;
             }
-            final Object invoke = usbTransfer.transfer(Integer.valueOf(64), Integer.valueOf(request), Integer.valueOf(commandPacket.value), Integer.valueOf(commandPacket.index), array, Integer.valueOf(500));
+            final Object invoke = usbTransfer.invoke(Integer.valueOf(64), Integer.valueOf(request), Integer.valueOf(commandPacket.value), Integer.valueOf(commandPacket.index), array, Integer.valueOf(500));
             // Compared with the payload length, so an empty payload expects exactly 0.
             result = ((Number) invoke).intValue() == payload.length;
         }
         catch (Throwable t) {
-            result = ErrorLog.log(t);
+            result = ResultKt.createFailure(t);
         }
-        return (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 }

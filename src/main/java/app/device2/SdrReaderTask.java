@@ -4,15 +4,15 @@ import android.util.Log;
 
 import com.solriza.planitearth.RtlSdrNativeProbe;
 
-import core.UnitValue;
-import functions.Action;
-import helpers.ResourceUtil;
+import kotlin.Unit;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 import text.SampleForwarder;
-import text.StringUtil;
 
 import java.io.IOException;
 
-public final class SdrReaderTask implements Action {
+public final class SdrReaderTask implements Function0 {
     public final int mode;
     public final ErrorInfo owner;
 
@@ -39,10 +39,10 @@ public final class SdrReaderTask implements Action {
                         try {
                             streamer.stream(new SdrReaderTask(state, 2), new SampleForwarder(state, 2));
                         } catch (Throwable ex) {
-                            ResourceUtil.closeFinally(streamer, ex);
+                            AutoCloseableKt.closeFinally(streamer, ex);
                             throw ex;
                         }
-                        ResourceUtil.closeFinally(streamer, null);
+                        AutoCloseableKt.closeFinally(streamer, null);
                     } else {
                         Log.i("RtlSdrAdsb", "reader opening native librtlsdr device");
                         handle = RtlSdrNativeProbe.INSTANCE.openReader(state.activity);
@@ -87,9 +87,9 @@ public final class SdrReaderTask implements Action {
                         state.errorMessage = message;
                         // Case-insensitive substring tests are checked in order and the first
                         // match wins: permission, then No RTL-SDR, then samples, otherwise server.
-                        state.errorKind = StringUtil.containsIgnoreCase(message, "permission", true) ? "permission_denied" :
-                                StringUtil.containsIgnoreCase(message, "No RTL-SDR", true) ? "no_device" :
-                                        StringUtil.containsIgnoreCase(message, "samples", true) ? "read_failed" : "server";
+                        state.errorKind = StringsKt.contains(message, "permission", true) ? "permission_denied" :
+                                StringsKt.contains(message, "No RTL-SDR", true) ? "no_device" :
+                                        StringsKt.contains(message, "samples", true) ? "read_failed" : "server";
                         state.running = false;
                     } finally {
                         Log.i("RtlSdrAdsb", "reader closing USB SDR device");
@@ -103,7 +103,7 @@ public final class SdrReaderTask implements Action {
                             state.running = false;
                         }
                     }
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 Log.i("RtlSdrAdsb", "reader closing USB SDR device");
                 try {
@@ -114,7 +114,7 @@ public final class SdrReaderTask implements Action {
                 } finally {
                     state.running = false;
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1:
                 running = this.owner.running;

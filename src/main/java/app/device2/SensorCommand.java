@@ -1,8 +1,5 @@
 package app.device2;
 
-import text.Formatter;
-import util.HashUtils;
-
 /**
  * Request, register and value for one sensor command. All three take part in equality and hashing.
  */
@@ -42,10 +39,10 @@ public final class SensorCommand {
 
     public final int hashCode() {
         // Folds request, then register, then value, with multiplier 31.
-        return Integer.hashCode(this.value) + HashUtils.combine(this.register, Integer.hashCode(this.request) * 31, 31);
+        return Integer.hashCode(this.value) + (Integer.hashCode(this.request) * 31 + Integer.hashCode(this.register)) * 31;
     }
 
     public final String toString() {
-        return HashUtils.appendAndClose(Formatter.newBuilder("Command(request=", this.request, ", register=", this.register, ", value="), this.value, ")");
+        return "Command(request=" + this.request + ", register=" + this.register + ", value=" + this.value + ")";
     }
 }

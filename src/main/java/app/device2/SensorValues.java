@@ -1,8 +1,5 @@
 package app.device2;
 
-import text.Formatter;
-import util.HashUtils;
-
 /**
  * Value class of ten sensor ints. equals, hashCode and toString all cover every field.
  */
@@ -73,16 +70,16 @@ public final class SensorValues {
     public final int hashCode() {
         // Fields are folded in constructor order, product first and noise3 last, each step with
         // multiplier 31.
-        return Integer.hashCode(this.noise3) + HashUtils.combine(this.noise2, HashUtils.combine(this.noise1, HashUtils.combine(this.low, HashUtils.combine(this.fine, HashUtils.combine(this.boost, HashUtils.combine(this.stage, HashUtils.combine(this.conversion, HashUtils.combine(this.stored, Integer.hashCode(this.product) * 31, 31), 31), 31), 31), 31), 31), 31), 31);
+        return Integer.hashCode(this.noise3) + ((((((((Integer.hashCode(this.product) * 31 + Integer.hashCode(this.stored)) * 31 + Integer.hashCode(this.conversion)) * 31 + Integer.hashCode(this.stage)) * 31 + Integer.hashCode(this.boost)) * 31 + Integer.hashCode(this.fine)) * 31 + Integer.hashCode(this.low)) * 31 + Integer.hashCode(this.noise1)) * 31 + Integer.hashCode(this.noise2)) * 31;
     }
 
     public final String toString() {
         // Each helper call continues the text where the last one stopped. Every label is written
         // just before its value, so labels and values must stay in this order.
-        StringBuilder builder = Formatter.newBuilder("Values(product=", this.product, ", stored=", this.stored, ", conversion=");
-        HashUtils.appendPair(this.conversion, this.stage, ", stage=", ", boost=", builder);
-        HashUtils.appendPair(this.boost, this.fine, ", fine=", ", low=", builder);
-        HashUtils.appendPair(this.low, this.noise1, ", noise1=", ", noise2=", builder);
+        StringBuilder builder = new StringBuilder("Values(product=").append(this.product).append(", stored=").append(this.stored).append(", conversion=");
+        builder.append(this.conversion).append(", stage=").append(this.stage).append(", boost=");
+        builder.append(this.boost).append(", fine=").append(this.fine).append(", low=");
+        builder.append(this.low).append(", noise1=").append(this.noise1).append(", noise2=");
         builder.append(this.noise2);
         builder.append(", noise3=");
         builder.append(this.noise3);

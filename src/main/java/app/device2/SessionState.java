@@ -1,7 +1,7 @@
 package app.device2;
 
-import enums.EnumEntries;
-import helpers.EnumHelper;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SessionState {
     /**
@@ -9,5 +9,5 @@ public enum SessionState {
      */
     CREATE, BUSY, RESET_REQUIRED, INVALID;
 
-    private static final EnumEntries entries = EnumHelper.entriesOf(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -18,9 +18,9 @@ class SetupRunner(
     val table: MonoBinResult,
     val serGeometry: Boolean?,
     val log: ArrayList<String>,
-    val stuckConfigRecoveries: kotlin.jvm.internal.t_2,
-    val setupWideDowngrades: kotlin.jvm.internal.t_2,
-    val lastSetupWide: kotlin.jvm.internal.v_2,
+    val stuckConfigRecoveries: kotlin.jvm.internal.Ref.IntRef,
+    val setupWideDowngrades: kotlin.jvm.internal.Ref.IntRef,
+    val lastSetupWide: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val hasRoundtrip: Boolean,
 ) : () -> Boolean {
     override fun invoke(): Boolean {

@@ -34,8 +34,8 @@ public final class SpeechRecognitionHandler implements RecognitionListener {
         // A missing bundle, a missing result list or a null selected entry all fall through to an
         // empty string, and empty text is never sent.
         if (bundle != null && (results = bundle.getStringArrayList("results_recognition")) != null
-                && (first = (String) B9.k.G(results)) != null) {
-            str = Y9.f_2.O(first).toString();
+                && (first = (String) kotlin.collections.CollectionsKt.firstOrNull(results)) != null) {
+            str = kotlin.text.StringsKt.trim((CharSequence) first).toString();
         } else {
             str = null;
         }
@@ -43,7 +43,7 @@ public final class SpeechRecognitionHandler implements RecognitionListener {
             str = "";
         }
         if (str.length() > 0) {
-            channel.invokeMethod("result", B9.z_2.f(new A9.h_2("text", str), new A9.h_2("final", isFinal)));
+            channel.invokeMethod("result", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("text", str), new kotlin.Pair("final", isFinal)));
         }
     }
 

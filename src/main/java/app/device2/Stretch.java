@@ -1,6 +1,6 @@
 package app.device2;
 
-import helpers.IntMath;
+import kotlin.ranges.RangesKt;
 
 public final class Stretch {
     public final int black;
@@ -20,7 +20,7 @@ public final class Stretch {
         int black = this.black;
         int denom = Math.max(1, this.white - black);
         long scaled = (long) (value - black) * 255L / denom;
-        return (int) IntMath.clamp(scaled, 0L, 255L);
+        return (int) RangesKt.coerceIn(scaled, 0L, 255L);
     }
 
     @Override

@@ -3,13 +3,12 @@ package app.device2;
 import android.hardware.usb.UsbRequest;
 
 import callbacks.ReaderCallback;
-import collect.CollectionUtils;
-import collect.Maps;
-import core.Failure;
 import exposure.ExposureCallback;
-import functions.Action;
-import lists.BuilderList;
-import results.ErrorLog;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
@@ -17,7 +16,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 // Mode 0 waits for one timed frame; the other modes allocate a buffer per USB request.
-public final class TimedFrameTask implements Action {
+public final class TimedFrameTask implements Function0 {
     public final int mode;
     public final UsbFrameReader owner;
 
@@ -65,10 +64,10 @@ public final class TimedFrameTask implements Action {
                                 result = Boolean.FALSE;
                             }
                         } catch (Throwable e) {
-                            result = ErrorLog.toFailure(e);
+                            result = ResultKt.createFailure(e);
                         }
                         // A thrown error counts as not ready.
-                        if (result instanceof Failure) {
+                        if (result instanceof Result.Failure) {
                             result = Boolean.FALSE;
                         }
                         if (!((Boolean) result)) {
@@ -113,8 +112,8 @@ public final class TimedFrameTask implements Action {
                 UsbFrameReader usbFrameReader2 = this.owner;
                 // Creates one direct buffer of bufferSize per request, keyed by request.
                 // LinkedHashMap keeps list order, and the initial capacity is at least 16.
-                BuilderList list = usbFrameReader2.allRequests;
-                int capacity = Maps.capacityFor(CollectionUtils.sizeOrDefault(list, 10));
+                java.util.List list = usbFrameReader2.allRequests;
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Map map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
                 ListIterator iterator = list.listIterator(0);
                 while (iterator.hasNext()) {

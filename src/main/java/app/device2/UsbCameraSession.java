@@ -39,7 +39,7 @@ public final class UsbCameraSession {
 
     /**
      * The frame reader stops first, then interface 0 is released. A failure while releasing goes
-     * to H.i_2.a, and the connection is closed anyway.
+     * to createFailure, and the connection is closed anyway.
      */
     public final void release(List list) {
         UsbDeviceConnection usbDeviceConnection = this.connection;
@@ -47,7 +47,7 @@ public final class UsbCameraSession {
         try {
             usbDeviceConnection.releaseInterface(this.device.getInterface(0));
         } catch (Throwable th) {
-            H.i_2.a(th);
+            kotlin.ResultKt.createFailure(th);
         }
         usbDeviceConnection.close();
     }
@@ -60,7 +60,7 @@ public final class UsbCameraSession {
         if (this.profile.usesTimingTable) {
             return GainSpec.AS_IS;
         }
-        A9.l_2 profiles = CameraSetupKt.profiles;
+        kotlin.Lazy profiles = CameraSetupKt.profiles;
         int productId = this.device.getProductId();
         return (productId == 26476 || (productId == 5963 && CameraSetupKt.isSpecialSensor(productId))) ? GainSpec.AS_IS : null;
     }

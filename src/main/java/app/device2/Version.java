@@ -31,11 +31,11 @@ public final class Version {
      */
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.build) + n1.d_2.b(this.version, Integer.hashCode(this.revision) * 31, 31);
+        return Integer.hashCode(this.build) + (Integer.hashCode(this.revision) * 31 + Integer.hashCode(this.version)) * 31;
     }
 
     @Override
     public final String toString() {
-        return n1.d_2.k(A.c_2.t("Version(revision=", this.revision, ", version=", this.version, ", build="), this.build, ")");
+        return "Version(revision=" + this.revision + ", version=" + this.version + ", build=" + this.build + ")";
     }
 }

@@ -11,7 +11,6 @@ import app.device2.ExposureController
 import app.device2.MonoBinResult
 import app.device2.PixelBinner
 import app.device2.SensorProfile2
-import base.Pair2
 import camera.control.CancellableSink
 import camera.control.ContinuationMarker
 import camera.control.DeferredValue
@@ -19,7 +18,6 @@ import camera.control.SuspendJob
 import camera.control.ValueSink
 import cameracore.ConfigSource
 import cameracore.RunnableTask
-import collections.MapUtil
 import com.google.ar.sceneform.rendering.Material
 import com.google.ar.sceneform.rendering.Texture
 import com.solriza.planitearth.AstroCameraBridge
@@ -41,8 +39,6 @@ import dao.DaoCallbackE
 import dao.DaoCallbackF
 import dbutil.WorkChangeNotifier
 import delivery.ResultReceiver
-import functions.Action
-import functions.Condition
 import futures.ResultCompleter
 import handlers.HandlerHolder
 import inappupdate.InAppUpdateState
@@ -61,7 +57,6 @@ import recorderengine.NativeCaptureEngine
 import recorderhost.RecorderHolder
 import results.ResultData
 import sqlite.SqlConnection
-import text.Formatter
 import usecase.ConfigKey
 import work.WorkOutputRef
 import work.WorkSpecRef
@@ -74,7 +69,7 @@ class CallbackDispatcher(
     private val receiver: Any?,
     private val captured: Any?,
     private val kind: Int)
-    : Condition {
+    : (Any?) -> Any? {
 
     /**
      * Each kind casts receiver, captured and p1 to its own types, so a kind paired with the wrong
@@ -125,14 +120,14 @@ class CallbackDispatcher(
 
                 3 -> {
                     val holder = receiver as RecorderHolder
-                    val callback = captured as Condition
+                    val callback = captured as (Any?) -> Any?
                     val success = p1 as String
                     (holder.session.engine as RecorderEngine).release()
                     callback.invoke(success)
                 }
 
                 4 -> {
-                    val callback = receiver as Condition
+                    val callback = receiver as (Any?) -> Any?
                     val failure = captured as Ref.ObjectRef<*>
                     val cancellation = p1 as Exception?
                     callback.invoke((failure.element as Throwable?) ?: cancellation)
@@ -269,7 +264,7 @@ class CallbackDispatcher(
                     // Updates without a request id are dropped. Otherwise the payload gets a
                     // "requestId" key and is posted to the bridge's main handler.
                     if (requestId != null) {
-                        val payload = MapUtil.mutableCopy(update)
+                        val payload = update.toMutableMap()
                         payload["requestId"] = requestId
                         bridge.mainHandler.post(com.mapbox.maps.mapbox_maps.g_2(bridge, payload, 7))
                     }
@@ -296,13 +291,13 @@ class CallbackDispatcher(
                     val log = receiver as ArrayList<Any?>
                     val bins = captured as MonoBinResult
                     val computed = p1 as Int
-                    log.add(Formatter.format("setup sent: ", bins.transfers, " transfers, ", computed, " of them computed"))
+                    log.add("setup sent: ${bins.transfers} transfers, $computed of them computed")
                 }
 
                 21 -> {
                     val box = receiver as Ref.ObjectRef<ExposureController?>
-                    val cancelled = captured as Action
-                    val rawCancelled = p1 as Action
+                    val cancelled = captured as () -> Any?
+                    val rawCancelled = p1 as () -> Any?
                     // On failure this returns a message string; null means the exposure finished.
                     val ctrl = box.element ?: return "ASI174 timed controller unavailable"
                     val cancel = ExposureAction(rawCancelled, cancelled, 0)
@@ -392,14 +387,14 @@ class CallbackDispatcher(
                     val result = captured as MethodChannel.Result
                     val info = p1 as p5.a_2
                     state.updateInfo = info
-                    val imm = Pair2<String, Any?>("updateAvailability", info.c)
-                    val immA = Pair2<String, Any?>("immediateAllowed", info.b(p5.l_2.a(1)) != null)
+                    val imm = Pair<String, Any?>("updateAvailability", info.c)
+                    val immA = Pair<String, Any?>("immediateAllowed", info.b(p5.l_2.a(1)) != null)
                     // The !! throws NullPointerException if any precondition entry is null. The
                     // same applies to the flexible list below.
-                    val immAP = Pair2<String, Any?>("immediateAllowedPreconditions", (info.a(p5.l_2.a(1)) as Iterable<Int?>).map { it!! }.toList())
-                    val flexA = Pair2<String, Any?>("flexibleAllowed", info.b(p5.l_2.a(0)) != null)
-                    val flexAP = Pair2<String, Any?>("flexibleAllowedPreconditions", (info.a(p5.l_2.a(0)) as Iterable<Int?>).map { it!! }.toList())
-                    result.success(MapUtil.fromPairs(imm, immA, immAP, flexA, flexAP, Pair2("availableVersionCode", info.b), Pair2("installStatus", info.d), Pair2("packageName", info.a), Pair2("clientVersionStalenessDays", info.e), Pair2("updatePriority", info.f)))
+                    val immAP = Pair<String, Any?>("immediateAllowedPreconditions", (info.a(p5.l_2.a(1)) as Iterable<Int?>).map { it!! }.toList())
+                    val flexA = Pair<String, Any?>("flexibleAllowed", info.b(p5.l_2.a(0)) != null)
+                    val flexAP = Pair<String, Any?>("flexibleAllowedPreconditions", (info.a(p5.l_2.a(0)) as Iterable<Int?>).map { it!! }.toList())
+                    result.success(mapOf(imm, immA, immAP, flexA, flexAP, Pair("availableVersionCode", info.b), Pair("installStatus", info.d), Pair("packageName", info.a), Pair("clientVersionStalenessDays", info.e), Pair("updatePriority", info.f)))
                 }
 
                 26 -> {

@@ -46,16 +46,16 @@ class LambdaDispatcher : (Any?) -> Any? {
         // mismatch throws ClassCastException.
         when (this.kind) {
             0 -> {
-                val locked = receiver as List<aa.r_2>
+                val locked = receiver as List<kotlinx.coroutines.CompletableDeferred<Unit>>
                 val channels = argument as l1_2
                 val error = result as Throwable?
 
                 if (error != null) {
                     // Each waiter in the list is completed with the error, or with Unit on
                     // success, before it is removed.
-                    for (e in locked) (e as aa.s_2).c0(error)
+                    for (e in locked) e.completeExceptionally(error)
                 } else {
-                    for (e in locked) (e as aa.s_2).O(Unit)
+                    for (e in locked) e.complete(Unit)
                 }
 
                 // The removal holds channels.d, so it cannot interleave with other code that
@@ -65,7 +65,7 @@ class LambdaDispatcher : (Any?) -> Any? {
             }
             1 -> {
                 val owner = receiver as f2_2
-                val listener = argument as aa.s0_2
+                val listener = argument as kotlinx.coroutines.Job
                 synchronized(owner.k) { owner.w.remove(listener) }
                 return Unit
             }
@@ -123,12 +123,12 @@ class LambdaDispatcher : (Any?) -> Any? {
                 return composedData.r(indicator, indexedData.a, indexedData.b)
             }
             7 -> {
-                val owner: aa.s0_2 = receiver as aa.A0_2
+                val owner = receiver as kotlinx.coroutines.CompletableDeferred<Any?>
                 val stateDescription = argument as ca.y_2
                 val delegate = result as Y2.c_2
 
                 // The owner is completed with null before the delegate is handed on.
-                owner.a(null)
+                owner.complete(null)
                 (stateDescription as ca.x_2).d(delegate)
                 return Unit
             }
@@ -291,39 +291,39 @@ class LambdaDispatcher : (Any?) -> Any? {
                 return Unit
             }
             21 -> {
-                val owner = receiver as aa.F_2
-                val callback = argument as aa.r_2
+                val owner = receiver as kotlinx.coroutines.Deferred<*>
+                val callback = argument as kotlinx.coroutines.CompletableDeferred<Any?>
                 val exception = result as Throwable?
 
                 if (exception != null) {
-                    // Cancellation goes to u(). Any other failure goes to c0(). Success completes
-                    // the callback with owner.f().
+                    // Cancellation goes to cancel(). Any other failure goes to completeExceptionally(). Success completes
+                    // the callback with owner.getCompleted().
                     if (exception is CancellationException) {
-                        (callback as aa.s0_2).u(exception)
+                        callback.cancel(exception)
                     } else {
-                        (callback as aa.s_2).c0(exception)
+                        callback.completeExceptionally(exception)
                     }
                 } else {
-                    val completed = owner.f()
-                    (callback as aa.s_2).O(completed)
+                    val completed = owner.getCompleted()
+                    callback.complete(completed)
                 }
                 return Unit
             }
             22 -> {
                 val flow = receiver as w0.i_2
-                val owner: aa.s0_2 = argument as aa.s_2
+                val owner = argument as kotlinx.coroutines.Deferred<*>
                 val exception = result as Throwable?
 
                 if (exception != null) {
                     // Cancellation, failure and success map to c(), d() and b() respectively.
-                    // Success carries owner.B().
+                    // Success carries owner.getCompleted().
                     if (exception is CancellationException) {
                         flow.c()
                     } else {
                         flow.d(exception)
                     }
                 } else {
-                    flow.b(owner.B())
+                    flow.b(owner.getCompleted())
                 }
                 return Unit
             }

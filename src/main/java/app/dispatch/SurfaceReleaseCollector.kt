@@ -3,7 +3,7 @@ package app.dispatch
 /**
  * Hands the deferrable surface of [surfaceHolder] to [collector].
  */
-class SurfaceReleaseCollector : suspend (aa.z_2) -> Unit {
+class SurfaceReleaseCollector : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     val collector: w.L_2
     val surfaceHolder: R.f0_2
 
@@ -15,7 +15,7 @@ class SurfaceReleaseCollector : suspend (aa.z_2) -> Unit {
         this.surfaceHolder = surfaceHolder
     }
 
-    override suspend fun invoke(scope: aa.z_2) {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // The surface is read when the block runs, not when it is constructed.
         val surface = surfaceHolder.a
 

@@ -7,14 +7,14 @@ import java.util.ArrayList
 /**
  * Waits until the surfaces of all [states] are available and returns them.
  */
-class WorkStateCollector : suspend (aa.z_2) -> Any? {
+class WorkStateCollector : suspend (kotlinx.coroutines.CoroutineScope) -> Any? {
     val states: List<*>
 
     constructor(states: List<*>) {
         this.states = states
     }
 
-    override suspend fun invoke(scope: aa.z_2): Any? {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Any? {
         val list = states.map { W.g_2.e((it as R.g0_2).c()) }
         // The mapped list is copied into a new ArrayList before combining. The order of states is
         // kept.

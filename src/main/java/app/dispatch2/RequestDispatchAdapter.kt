@@ -243,8 +243,8 @@ class RequestDispatchAdapter(
 
             4 -> {
                 p1 as Throwable
-                val continuation = receiver as aa.k0_2<*>
-                continuation.j(p1)
+                val continuation = receiver as kotlinx.coroutines.CancellableContinuation<*>
+                continuation.cancel(p1)
                 Unit
             }
 

@@ -1,6 +1,6 @@
 package app.invalidation;
 
-public abstract class Defaults implements F9.i_2 {
+public abstract class Defaults implements kotlin.coroutines.ContinuationInterceptor {
     /**
      * One shared key, created at class load from the argument 17.
      */

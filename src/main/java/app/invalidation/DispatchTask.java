@@ -234,14 +234,14 @@ public final class DispatchTask implements Runnable {
                 MethodChannel.Result result = (MethodChannel.Result) first;
                 t9.d_2 cameraInfo = (t9.d_2) second;
                 // The receiving side reads these map keys; renaming any of them changes the reply.
-                result.success(B9.z_2.f(new A9.h_2("textureId", cameraInfo.g), new A9.h_2("size", B9.z_2.f(new A9.h_2("width", cameraInfo.a), new A9.h_2("height", cameraInfo.b))), new A9.h_2("naturalDeviceOrientation", cameraInfo.c), new A9.h_2("handlesCropAndRotation", cameraInfo.e), new A9.h_2("sensorOrientation", cameraInfo.d), new A9.h_2("currentTorchState", cameraInfo.f), new A9.h_2("numberOfCameras", cameraInfo.h), new A9.h_2("cameraDirection", cameraInfo.i)));
+                result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("textureId", cameraInfo.g), new kotlin.Pair("size", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("width", cameraInfo.a), new kotlin.Pair("height", cameraInfo.b))), new kotlin.Pair("naturalDeviceOrientation", cameraInfo.c), new kotlin.Pair("handlesCropAndRotation", cameraInfo.e), new kotlin.Pair("sensorOrientation", cameraInfo.d), new kotlin.Pair("currentTorchState", cameraInfo.f), new kotlin.Pair("numberOfCameras", cameraInfo.h), new kotlin.Pair("cameraDirection", cameraInfo.i)));
                 return;
             case 16:
                 s9.q_2 mobileScanner = (s9.q_2) first;
                 List<Object> barcodeData = (List) second;
                 MethodChannel.Result pendingResult = mobileScanner.h;
                 if (pendingResult != null) {
-                    pendingResult.success(B9.z_2.f(new A9.h_2("name", "barcode"), new A9.h_2("data", barcodeData)));
+                    pendingResult.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("name", "barcode"), new kotlin.Pair("data", barcodeData)));
                 }
                 // h is cleared even when null, so each pending result is answered at most once.
                 mobileScanner.h = null;

@@ -3,7 +3,7 @@ package app.invalidation;
 /**
  * Frame for InvalidationTracker.d, holding its loop fields across suspensions.
  */
-public final class ResumeBroadcastContinuation extends H9.c_2 {
+public final class ResumeBroadcastContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final InvalidationTracker owner;
     public String name;
     public String[] tables;
@@ -13,7 +13,7 @@ public final class ResumeBroadcastContinuation extends H9.c_2 {
     public Object result;
     public int flags;
 
-    public ResumeBroadcastContinuation(InvalidationTracker tracker, H9.c_2 continuation) {
+    public ResumeBroadcastContinuation(InvalidationTracker tracker, kotlin.coroutines.Continuation continuation) {
         this.owner = tracker;
         super(continuation);
     }

@@ -1,11 +1,11 @@
 package app.invalidation;
 
-public final class ResumeClientContinuation extends H9.c_2 {
+public final class ResumeClientContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final n.e_2 client;
     public Object result;
     public int flags;
 
-    public ResumeClientContinuation(n.e_2 client, H9.c_2 continuation) {
+    public ResumeClientContinuation(n.e_2 client, kotlin.coroutines.Continuation continuation) {
         this.client = client;
         super(continuation);
     }

@@ -1,12 +1,12 @@
 package app.invalidation;
 
-public final class ResumeReadContinuation extends H9.c_2 {
+public final class ResumeReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final InvalidationTracker owner;
     public Object value;
     public Object result;
     public int flags;
 
-    public ResumeReadContinuation(InvalidationTracker tracker, H9.c_2 continuation) {
+    public ResumeReadContinuation(InvalidationTracker tracker, kotlin.coroutines.Continuation continuation) {
         this.owner = tracker;
         super(continuation);
     }

@@ -1,12 +1,12 @@
 package app.invalidation;
 
-public final class ResumeSessionContinuation extends H9.c_2 {
+public final class ResumeSessionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final InvalidationTracker owner;
     public l6.a_2 session;
     public Object result;
     public int flags;
 
-    public ResumeSessionContinuation(InvalidationTracker tracker, H9.c_2 continuation) {
+    public ResumeSessionContinuation(InvalidationTracker tracker, kotlin.coroutines.Continuation continuation) {
         this.owner = tracker;
         super(continuation);
     }

@@ -3,7 +3,7 @@ package app.invalidation;
 /**
  * Frame for InvalidationTracker.c; name, tables, index, count and step persist across suspensions.
  */
-public final class ResumeTablesContinuation extends H9.c_2 {
+public final class ResumeTablesContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final InvalidationTracker owner;
     public InvalidationTracker tracker;
     public String name;
@@ -15,7 +15,7 @@ public final class ResumeTablesContinuation extends H9.c_2 {
     public Object result;
     public int flags;
 
-    public ResumeTablesContinuation(InvalidationTracker tracker, H9.c_2 continuation) {
+    public ResumeTablesContinuation(InvalidationTracker tracker, kotlin.coroutines.Continuation continuation) {
         this.owner = tracker;
         super(continuation);
     }

@@ -3,14 +3,14 @@ package app.invalidation;
 /**
  * Frame kept across a suspension of InvalidationTracker.b; its fields hold state between resumes.
  */
-public final class ResumeTrackerContinuation extends H9.c_2 {
+public final class ResumeTrackerContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public InvalidationTracker tracker;
     public l6.a_2 session;
     public Object result;
     public int flags;
     public final InvalidationTracker owner;
 
-    public ResumeTrackerContinuation(InvalidationTracker tracker, H9.c_2 continuation) {
+    public ResumeTrackerContinuation(InvalidationTracker tracker, kotlin.coroutines.Continuation continuation) {
         this.owner = tracker;
         super(continuation);
     }

@@ -1,6 +1,6 @@
 package app.invalidation;
 
-public final class ResumeVersionContinuation extends H9.c_2 {
+public final class ResumeVersionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     /**
      * owner is the fa.m_2 whose a method this frame resumes; versions persists between resumes.
      */
@@ -10,7 +10,7 @@ public final class ResumeVersionContinuation extends H9.c_2 {
     public Object result;
     public int flags;
 
-    public ResumeVersionContinuation(fa.m_2 mutex, F9.e_2 continuation) {
+    public ResumeVersionContinuation(fa.m_2 mutex, kotlin.coroutines.Continuation continuation) {
         this.owner = mutex;
         super(continuation);
     }

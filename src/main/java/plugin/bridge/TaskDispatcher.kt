@@ -53,7 +53,6 @@ import tasks.TaskSource
 import taskutil.TaskResults
 import updates.InAppUpdateClient
 import usb.UsbDeviceHandle
-import util.Callback
 import util.PlayLogger
 import work.SchedulerDispatch
 import work.WorkChain
@@ -105,7 +104,7 @@ class TaskDispatcher(
             Unit
         }
         9 -> {
-            (payload as Callback)()
+            (payload as () -> Any?)()
             Unit
         }
         10 -> (payload as WorkChain).let { continuationImpl ->
@@ -176,7 +175,7 @@ class TaskDispatcher(
             Unit
         }
         12 -> payload
-        13 -> MapRecorderController.a(payload as P9.c_2)
+        13 -> MapRecorderController.a(payload as Function1<*, *>)
         14 -> {
             SourceAdapter((payload as DispatchSource))
         }

@@ -13,7 +13,6 @@ import android.os.Environment;
 import java.io.File;
 import java.util.HashMap;
 
-import helper.HashHelper;
 
 import org.json.JSONObject;
 
@@ -103,7 +102,7 @@ public class ConfigStorage {
                     }
                     if (ExternalStorage.isAvailable()) {
                         StringBuilder sb = new StringBuilder(".SystemConfig");
-                        String path = HashHelper.join(File.separator, sb, configName);
+                        String path = sb.append(File.separator).append(configName).toString();
                         try {
                             if (ExternalStorage.isAvailable()) {
                                 File file = new File(Environment.getExternalStorageDirectory(), path);

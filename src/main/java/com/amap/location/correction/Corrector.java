@@ -6,7 +6,6 @@ import com.amap.location.support.uptunnel.UpTunnel;
 
 import java.util.ArrayList;
 
-import text.StringFormat;
 
 class Corrector {
     public static void saveCellRecord(com.amap.location.e.a.a.a_2 cellRecord) {
@@ -76,7 +75,7 @@ class Corrector {
             // All offending wifi records go out in one report as
             // "tag,fix,[distance,record],[distance,record],", including the trailing comma.
             if (wifiRecords.size() > 0) {
-                StringBuilder builder = StringFormat.builderOf(tag, ",");
+                StringBuilder builder = new StringBuilder().append(tag).append(",");
                 builder.append(com.amap.location.e.d.b_2.a(amapLocationNetwork));
                 builder.append(",");
                 while (i < wifiRecords.size()) {

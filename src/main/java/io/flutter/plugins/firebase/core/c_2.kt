@@ -20,12 +20,11 @@ import conditions.ConditionEvaluator
 import conditions.ConditionException
 import consumers.ValueConsumer
 import consumers.ValueHandler
-import coroutines.CoroutineLauncher
-import coroutines.JobHandle
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 import diagnostics.Logger2
 import app.invalidation.DispatchTask
 import encoding.EncodingException
-import functions.Mapper
 import futures.FutureCompleter
 import futures.FutureResolver
 import handlers.MethodHandler
@@ -75,7 +74,7 @@ import receivers.SuccessHandler
 import requests.StringPair
 import resolvers.ValueResolver
 import resources.ClosableResource
-import scopes.Scope
+import kotlinx.coroutines.CoroutineScope
 import surfaces.SurfaceReleaser
 import tasks.CompleteListener
 import tasks.FailureListener
@@ -89,7 +88,7 @@ import transport.CctBackend
  * [kind] selects the behavior of the shared callbacks and [target] holds the wrapped object.
  */
 class c_2(@JvmField val target: Any?, @JvmField val kind: Int) : CompleteListener, ValueConsumer, ValueHandler,
-  BasicCaptureResult, FutureResolver, SuccessListener, Mapper, FrameListener, Expected.Transformer<String, Any>,
+  BasicCaptureResult, FutureResolver, SuccessListener, (Any?) -> Unit, FrameListener, Expected.Transformer<String, Any>,
   SurfaceRequestHandler, FailureListener, ConditionEvaluator, StreamSettings, ListenerFactory {
 
   /**
@@ -327,12 +326,12 @@ class c_2(@JvmField val target: Any?, @JvmField val kind: Int) : CompleteListene
         "AudioSource-release"
       }
       25 -> {
-        (target as JobHandle).onCompletion(CompleterBridge(completer, 0))
+        (target as Job).invokeOnCompletion(CompleterBridge(completer, 0))
         "Job.asListenableFuture"
       }
       else -> {
         val presence = target as CameraPresence
-        CoroutineLauncher.launchDefault(presence.scope as Scope, null, null, FetchDataTask(presence, completer, null), 3)
+        (presence.scope as CoroutineScope).launch(block = FetchDataTask(presence, completer, null))
         "FetchData for PipeCameraPresence0"
       }
     }
