@@ -21,7 +21,7 @@ class DispatchConsumer(private val target: Any, private val kind: Int) : Consume
             2 -> (target as ListenerCall).invoke(value)
             3 -> (target as ListenerCall).invoke(value)
             // The second argument is always null here.
-            4 -> (target as EventSink).invoke(value as ViewRenderable, null)
+            4 -> (target as (Any?, Any?) -> Any?).invoke(value as ViewRenderable, null)
             5 -> (target as ActionCallback).invoke(value)
             6 -> (target as ItemHandler).invoke(value)
             7 -> (target as ValueHandler).invoke(value)

@@ -8,8 +8,8 @@ import app.ar.ModelCallback
 import app.ar.TextureHolder
 import app.device.DeviceInfoProvider
 import app.dispatch.LambdaDispatcher
-import app.jobs.Job
-import app.jobs.Listener
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import app.keys.KeyHolder
 import app.listeners.ListenerCall
 import app.pairs.BitmapListPair
@@ -210,21 +210,21 @@ public class ActionCallback(
             }
             else -> {
                 // Every other kind completes listener: a CancellationException cancels it, any
-                // other error fails it, and no error passes job.value() through transform. An
+                // other error fails it, and no error passes job.getCompleted() through transform. An
                 // exception from transform goes to the caller, not to listener.
-                val job = first as Job
-                val listener = second as Listener
+                val job = first as Deferred<*>
+                val listener = second as CompletableDeferred<Any?>
                 val transform = third as (Any?) -> Any?
                 val error = value as Throwable?
                 if (error != null) {
                     if (error !is CancellationException) {
-                        listener.fail(error)
+                        listener.completeExceptionally(error)
                     } else {
                         listener.cancel(error)
                     }
                 } else {
-                    val result = transform.invoke(job.value())
-                    listener.succeed(result)
+                    val result = transform.invoke(job.getCompleted())
+                    listener.complete(result)
                 }
                 Unit
             }

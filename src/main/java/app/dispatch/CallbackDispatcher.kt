@@ -11,11 +11,9 @@ import app.device2.ExposureController
 import app.device2.MonoBinResult
 import app.device2.PixelBinner
 import app.device2.SensorProfile2
-import camera.control.CancellableSink
-import camera.control.ContinuationMarker
-import camera.control.DeferredValue
-import camera.control.SuspendJob
-import camera.control.ValueSink
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import cameracore.ConfigSource
 import cameracore.RunnableTask
 import com.google.ar.sceneform.rendering.Material
@@ -79,16 +77,16 @@ class CallbackDispatcher(
         when (kind) {
 
                 0 -> {
-                    val results = receiver as List<ContinuationMarker>
+                    val results = receiver as List<CompletableDeferred<Any?>>
                     val job = captured as ErrorReply
                     val failure = p1 as Throwable?
                     if (failure != null) {
                         for (r in results) {
-                            (r as ValueSink).fail(failure)
+                            r.completeExceptionally(failure)
                         }
                     } else {
                         for (r in results) {
-                            (r as ValueSink).succeed(Unit)
+                            r.complete(Unit)
                         }
                     }
                     // All sinks are completed before they are removed from the pending set, and
@@ -98,7 +96,7 @@ class CallbackDispatcher(
 
                 1 -> {
                     val registry = receiver as ListenerRegistry
-                    val sink = captured as CancellableSink
+                    val sink = captured as Job
                     // The throwable is unused. The sink is unregistered under the registry lock
                     // whatever the outcome.
                     val ignored = p1 as Throwable?
@@ -151,7 +149,7 @@ class CallbackDispatcher(
                 }
 
                 7 -> {
-                    val job = receiver as SuspendJob
+                    val job = receiver as Job
                     val resultReceiver = captured as ResultReceiver
                     val result = p1 as ResultData
                     // The job is cancelled before the result is delivered.
@@ -398,29 +396,29 @@ class CallbackDispatcher(
                 }
 
                 26 -> {
-                    val deferred = receiver as DeferredValue
-                    val resume = captured as ContinuationMarker
+                    val deferred = receiver as Deferred<*>
+                    val resume = captured as CompletableDeferred<Any?>
                     val throwable = p1 as Throwable?
                     if (throwable != null) {
                         // A CancellationException cancels the continuation instead of failing it.
                         // Every other throwable is delivered as a failure.
-                        if (throwable is CancellationException) (resume as CancellableSink).cancel(throwable) else (resume as ValueSink).fail(throwable)
+                        if (throwable is CancellationException) resume.cancel(throwable) else resume.completeExceptionally(throwable)
                     } else {
-                        // await() runs only when no throwable was passed in.
-                        val v = deferred.await()
-                        (resume as ValueSink).succeed(v)
+                        // The completed value is read only when no throwable was passed in.
+                        val v = deferred.getCompleted()
+                        resume.complete(v)
                     }
                 }
 
                 27 -> {
                     val completer = receiver as ResultCompleter
-                    val sink = captured as ValueSink
+                    val sink = captured as Deferred<*>
                     val throwable = p1 as Throwable?
                     if (throwable != null) {
                         // Cancellation is kept separate from failure here too.
                         if (throwable is CancellationException) completer.cancel() else completer.fail(throwable)
                     } else {
-                        val value = sink.current()
+                        val value = sink.getCompleted()
                         completer.complete(value)
                     }
                 }

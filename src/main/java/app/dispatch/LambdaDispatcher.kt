@@ -123,12 +123,12 @@ class LambdaDispatcher : (Any?) -> Any? {
                 return composedData.r(indicator, indexedData.a, indexedData.b)
             }
             7 -> {
-                val owner = receiver as kotlinx.coroutines.CompletableDeferred<Any?>
+                val owner = receiver as kotlinx.coroutines.Job
                 val stateDescription = argument as ca.y_2
                 val delegate = result as Y2.c_2
 
-                // The owner is completed with null before the delegate is handed on.
-                owner.complete(null)
+                // The owner is cancelled before the delegate is handed on.
+                owner.cancel(null)
                 (stateDescription as ca.x_2).d(delegate)
                 return Unit
             }
