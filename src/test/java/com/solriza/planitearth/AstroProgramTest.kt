@@ -1,0 +1,215 @@
+package com.solriza.planitearth
+
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbRequest
+import io.flutter.embedding.engine.dart.DartExecutor
+import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.util.ReflectionHelpers
+
+/** An asynchronous bulk IN read: it waits, queued, until the connection's requestWait fills it from the device. */
+@Implements(UsbRequest::class)
+class QueuedRequestShadow {
+    @RealObject lateinit var real: UsbRequest
+    var buffer: ByteBuffer? = null
+
+    @Implementation protected fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint) = true
+    @Implementation protected fun queue(buffer: ByteBuffer): Boolean { this.buffer = buffer; queued.add(real); return true }
+    @Implementation protected fun cancel(): Boolean { if (queued.remove(real)) cancelled.add(real); return true }
+    @Implementation protected fun close() {}
+
+    companion object {
+        val queued = LinkedBlockingDeque<UsbRequest>()
+        val cancelled = LinkedBlockingDeque<UsbRequest>()
+    }
+}
+
+/** The bench's connection (UsbFakes' shadow) that also completes queued requests from the device's bulk IN data. */
+@Implements(UsbDeviceConnection::class)
+class RequestConnectionShadow : ShadowUsbDeviceConnection() {
+    @RealObject lateinit var real: UsbDeviceConnection
+    private var rest: ByteArray? = null
+
+    private fun fake(): FakeDevice = UsbBench.devices.getValue(ReflectionHelpers.getField<UsbDevice>(real, "mDevice").deviceName)
+
+    @Implementation
+    override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =
+        fake().control(type, request, value, index, buffer, 0, length)
+
+    @Implementation
+    override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int, timeout: Int) =
+        fake().control(type, request, value, index, buffer, offset, length)
+
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int) =
+        fake().bulk(endpoint, buffer, offset, length, timeout)
+
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int) =
+        fake().bulk(endpoint, buffer, 0, length, timeout)
+
+    @Implementation protected fun getRawDescriptors(): ByteArray? = fake().descriptors
+
+    @Implementation protected fun getFileDescriptor(): Int = -1
+
+    // Cancelled reads complete first; otherwise the oldest queued read takes what the device sends.
+    @Implementation
+    override fun requestWait(timeout: Long): UsbRequest {
+        QueuedRequestShadow.cancelled.poll()?.let { return it }
+        val request = QueuedRequestShadow.queued.peek() ?: throw TimeoutException()
+        val bytes = rest ?: fake().bulkIn.poll(timeout, TimeUnit.MILLISECONDS) ?: throw TimeoutException()
+        val buffer = Shadow.extract<QueuedRequestShadow>(request).buffer!!
+        val n = minOf(buffer.remaining(), bytes.size)
+        buffer.put(bytes, 0, n)
+        rest = if (n < bytes.size) bytes.copyOfRange(n, bytes.size) else null
+        QueuedRequestShadow.queued.remove(request)
+        return request
+    }
+
+    @Implementation
+    override fun requestWait(): UsbRequest? = runCatching { requestWait(2000) }.getOrNull()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [RequestConnectionShadow::class, QueuedRequestShadow::class, FakeUsbManagerShadow::class])
+class AstroProgramTest {
+    private val channel = "planit/astro_camera"
+    private lateinit var activity: MainActivity
+    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+
+    /** A program camera whose sensor id register (request 0xA1) reads [chip]. */
+    private class ProgramCamera(val chip: Int) : FakeDevice(
+        usbDevice(
+            "/dev/bus/usb/001/012", 1234, 5678, "Program",
+            usbInterface(0, 255, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512)),
+        ),
+    ) {
+        override fun answer(request: Control, into: ByteArray): Int {
+            if (request.request != 0xA1) return 0
+            into[0] = chip.toByte()
+            into[1] = (chip shr 8).toByte()
+            return 2
+        }
+
+        /** The vendor writes: request, register or value, and the byte written. */
+        fun writes() = controls.filter { it.type == 0x40 }.map { listOf(it.request, it.value, it.index) }
+    }
+
+    @Before
+    fun start() {
+        AppShellTest.refuseProcessExit()
+        UsbBench.reset()
+        QueuedRequestShadow.queued.clear()
+        QueuedRequestShadow.cancelled.clear()
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+    }
+
+    @After
+    fun stop() {
+        UsbBench.reset()
+        ParameterProgramRegistry.overridePrograms = emptyMap()
+        CatalogueTables.byDevice.clear()
+    }
+
+    // The 640x480 mono program of AstroCameraTest, binning in software, with a sensor that must be
+    // identified and registers for the wire size, gain, offset and streaming.
+    private fun install() {
+        val profile = AstroCameraTest.profile(
+            """[${AstroCameraTest.geometry},{"op":"set","name":"softwareBin","value":{"get":"bin"}}]""",
+        )
+        val procedures = profile.getJSONObject("program").getJSONObject("procedures")
+        fun word(register: Int, value: String) = """{"op":"word","request":160,"bytes":2,"register":$register,"value":{"get":"$value"}}"""
+        fun stream(on: Int) = """{"op":"control","type":64,"request":176,"value":$on,"index":0}"""
+        procedures.put("initialize", JSONArray("""[{"op":"control","type":192,"request":161,"value":0,"index":0,"length":2,"into":"chip"},
+            {"op":"require","condition":{"op":"eq","args":[{"get":"chip"},4660]},"message":"unknown sensor"}]"""))
+        procedures.put("configure", JSONArray("[${word(16, "wireWidth")},${word(18, "wireHeight")}]"))
+        procedures.put("apply", JSONArray("[${word(4, "gain")},${word(6, "offset")}]"))
+        procedures.put("start", JSONArray("[${stream(1)}]"))
+        procedures.put("stop", JSONArray("[${stream(0)}]"))
+        procedures.put("abort", JSONArray("[${stream(2)}]"))
+        val installed = dart.call(channel, "catalogueInstall", mapOf("payloads" to listOf(profile.toString())))
+        assertEquals(mapOf("installed" to 1), installed.value)
+    }
+
+    // A wire frame whose 2x2 cells hold x, x + 20, x + 40 and x + 60 around column x / 2 % 190.
+    private fun wireFrame() = ByteArray(640 * 480) { i ->
+        val x = i % 640
+        val y = i / 640
+        (x / 2 % 190 + 20 * (x % 2) + 40 * (y % 2)).toByte()
+    }
+
+    @Test
+    fun programCameraStreamsBinnedFramesThroughItsProgram() {
+        install()
+        val camera = UsbBench.attach(ProgramCamera(0x1234)) as ProgramCamera
+        val frame = wireFrame()
+        val feeding = AtomicBoolean(true)
+        val feeder = Thread {
+            while (feeding.get()) if (camera.bulkIn.size < 3) camera.bulkIn.put(frame) else Thread.sleep(2)
+        }.apply { start() }
+        try {
+            // Bin 2 of the whole sensor, gain 300, offset 12.
+            val started = dart.call(channel, "previewStart", mapOf("bin" to 2, "gain" to 300, "offset" to 12, "exposureUs" to 5000))
+            val report = started.value as Map<*, *>
+            assertEquals("${report["log"]}", "streaming", report["stage"])
+            assertEquals(listOf(320, 240), listOf(report["width"], report["height"]))
+            // The validated wire size (640x480), gain and offset went out a byte at a time, then the stream started.
+            assertEquals(
+                listOf(
+                    listOf(160, 16, 128), listOf(160, 17, 2), listOf(160, 18, 224), listOf(160, 19, 1),
+                    listOf(160, 4, 44), listOf(160, 5, 1), listOf(160, 6, 12), listOf(160, 7, 0), listOf(176, 1, 0),
+                ),
+                camera.writes(),
+            )
+            // Each preview pixel is its 2x2 cell's mean: column x / 2 % 190 plus 30.
+            val sample = dart.call(channel, "frameSample").value as Map<*, *>
+            assertEquals(listOf(320, 240, 8), listOf(sample["width"], sample["height"], sample["bits"]))
+            val bytes = sample["bytes"] as ByteArray
+            assertEquals(12 * 320, bytes.size)
+            for (x in listOf(0, 7, 199, 200, 319)) assertEquals(x % 190 + 30, bytes[5 * 320 + x].toInt() and 255)
+            waitFor { dart.sent(channel).any { it.method == "onPreviewFrame" } }
+            val shown = dart.sent(channel).first { it.method == "onPreviewFrame" }.arguments as Map<*, *>
+            assertEquals(listOf(320, 240), listOf(shown["width"], shown["height"]))
+        } finally {
+            feeding.set(false)
+            feeder.join()
+            dart.call(channel, "previewStop")
+        }
+        // Stopping runs the program's stop procedure.
+        assertEquals(listOf(176, 0, 0), camera.writes().last())
+    }
+
+    @Test
+    fun anUnknownSensorFailsTheSetupAndAbortsIt() {
+        install()
+        val camera = UsbBench.attach(ProgramCamera(0x4321)) as ProgramCamera
+        val report = dart.call(channel, "previewStart", mapOf("bin" to 1)).value as Map<*, *>
+        assertEquals("setup failed", report["stage"])
+        assertTrue("${report["log"]}", (report["log"] as List<*>).contains("initialize: unknown sensor"))
+        // Nothing was configured; the abort procedure ran.
+        assertEquals(listOf(listOf(176, 2, 0)), camera.writes())
+        assertEquals(null, dart.call(channel, "frameSample").value)
+        dart.call(channel, "previewStop")
+    }
+}
