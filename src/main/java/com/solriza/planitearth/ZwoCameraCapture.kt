@@ -16,7 +16,8 @@ object ZwoCameraCapture {
         context: Context, width: Int, height: Int, exposureUs: Long, gain: Int, offset: Int, bitsPerPixel: Int,
         log: MutableList<String>, bandwidth: Int, deviceId: Int, cancelled: () -> Boolean, startX: Int, startY: Int,
     ): CaptureResult<UsbDeviceSession2> =
-        // The SDK-free driver for this camera is not part of this code.
+        // The SDK-free driver for these cameras is not part of this code: it needs each product's
+        // capture settings (DeviceRegistry, DeviceOptions) and the ASI174 line timing.
         CaptureResult(null, "unsupported", width, height)
 }
 
@@ -157,7 +158,8 @@ internal fun AsiSdk.startProgram(
     return Outcome(session, "streaming")
 }
 
-// The SDK-free driver for the ASI120 Mini is not part of this code.
+// The SDK-free driver for product 0x620A, the ASI6200 that Asi6200Camera drives, is not part of this
+// code: its exposure programming, stream start and sensor register tables are missing.
 fun AsiSdk.startMiniCapture(
     context: Context, deviceId: Int, width: Int, height: Int, bin: Int, bitsPerPixel: Int, exposureUs: Long,
     gain: Int, offset: Int, hdrBin: Boolean, swBin: Boolean, bandwidth: Int, left: Int, top: Int,

@@ -134,10 +134,11 @@ class AstroProgramTest {
 
     // The 640x480 mono program of AstroCameraTest, binning in software, with a sensor that must be
     // identified and registers for the wire size, gain, offset and streaming.
-    private fun install() {
+    private fun install(marker: String = "header_trailer", repairRows: Int = 0) {
         val profile = AstroCameraTest.profile(
             """[${AstroCameraTest.geometry},{"op":"set","name":"softwareBin","value":{"get":"bin"}}]""",
         )
+        profile.getJSONObject("pixels").put("marker", marker).put("repairRows", repairRows)
         val procedures = profile.getJSONObject("program").getJSONObject("procedures")
         fun word(register: Int, value: String) = """{"op":"word","request":160,"bytes":2,"register":$register,"value":{"get":"$value"}}"""
         fun stream(on: Int) = """{"op":"control","type":64,"request":176,"value":$on,"index":0}"""
@@ -152,27 +153,40 @@ class AstroProgramTest {
         assertEquals(mapOf("installed" to 1), installed.value)
     }
 
-    // A wire frame whose 2x2 cells hold x, x + 20, x + 40 and x + 60 around column x / 2 % 190.
-    private fun wireFrame() = ByteArray(640 * 480) { i ->
-        val x = i % 640
-        val y = i / 640
-        (x / 2 % 190 + 20 * (x % 2) + 40 * (y % 2)).toByte()
-    }
-
-    @Test
-    fun programCameraStreamsBinnedFramesThroughItsProgram() {
-        install()
+    /** Starts the preview while the camera keeps sending [frame], runs [check] on the start's report and stops it. */
+    private fun streaming(frame: ByteArray, arguments: Map<String, Any>, check: (ProgramCamera, Map<*, *>) -> Unit) {
         val camera = UsbBench.attach(ProgramCamera(0x1234)) as ProgramCamera
-        val frame = wireFrame()
         val feeding = AtomicBoolean(true)
         val feeder = Thread {
             while (feeding.get()) if (camera.bulkIn.size < 3) camera.bulkIn.put(frame) else Thread.sleep(2)
         }.apply { start() }
         try {
-            // Bin 2 of the whole sensor, gain 300, offset 12.
-            val started = dart.call(channel, "previewStart", mapOf("bin" to 2, "gain" to 300, "offset" to 12, "exposureUs" to 5000))
-            val report = started.value as Map<*, *>
+            val report = dart.call(channel, "previewStart", arguments).value as Map<*, *>
             assertEquals("${report["log"]}", "streaming", report["stage"])
+            check(camera, report)
+        } finally {
+            feeding.set(false)
+            feeder.join()
+            dart.call(channel, "previewStop")
+        }
+        // Stopping runs the program's stop procedure.
+        assertEquals(listOf(176, 0, 0), camera.writes().last())
+    }
+
+    /** The rows the preview sampled, [width] bytes each. */
+    private fun sampleRows(width: Int, height: Int): ByteArray {
+        val sample = dart.call(channel, "frameSample").value as Map<*, *>
+        assertEquals(listOf(width, height, 8), listOf(sample["width"], sample["height"], sample["bits"]))
+        return (sample["bytes"] as ByteArray).also { assertEquals(12 * width, it.size) }
+    }
+
+    @Test
+    fun programCameraStreamsBinnedFramesThroughItsProgram() {
+        install()
+        // A wire frame whose 2x2 cells hold x, x + 20, x + 40 and x + 60 around column x / 2 % 190.
+        val frame = ByteArray(640 * 480) { i -> (i % 640 / 2 % 190 + 20 * (i % 2) + 40 * (i / 640 % 2)).toByte() }
+        // Bin 2 of the whole sensor, gain 300, offset 12.
+        streaming(frame, mapOf("bin" to 2, "gain" to 300, "offset" to 12, "exposureUs" to 5000)) { camera, report ->
             assertEquals(listOf(320, 240), listOf(report["width"], report["height"]))
             // The validated wire size (640x480), gain and offset went out a byte at a time, then the stream started.
             assertEquals(
@@ -183,21 +197,28 @@ class AstroProgramTest {
                 camera.writes(),
             )
             // Each preview pixel is its 2x2 cell's mean: column x / 2 % 190 plus 30.
-            val sample = dart.call(channel, "frameSample").value as Map<*, *>
-            assertEquals(listOf(320, 240, 8), listOf(sample["width"], sample["height"], sample["bits"]))
-            val bytes = sample["bytes"] as ByteArray
-            assertEquals(12 * 320, bytes.size)
+            val bytes = sampleRows(320, 240)
             for (x in listOf(0, 7, 199, 200, 319)) assertEquals(x % 190 + 30, bytes[5 * 320 + x].toInt() and 255)
             waitFor { dart.sent(channel).any { it.method == "onPreviewFrame" } }
             val shown = dart.sent(channel).first { it.method == "onPreviewFrame" }.arguments as Map<*, *>
             assertEquals(listOf(320, 240), listOf(shown["width"], shown["height"]))
-        } finally {
-            feeding.set(false)
-            feeder.join()
-            dart.call(channel, "previewStop")
         }
-        // Stopping runs the program's stop procedure.
-        assertEquals(listOf(176, 0, 0), camera.writes().last())
+    }
+
+    @Test
+    fun pairedWordFramesAreCheckedAndTheirMarkersRepairedFromTheNextRow() {
+        install("paired_words", repairRows = 1)
+        // Rows hold their index % 200; the frame opens with 0x5A7E and a word that it repeats before its closing 0x3CF0.
+        val frame = ByteArray(640 * 480) { i -> (i / 640 % 200).toByte() }
+        listOf(0x7E, 0x5A, 9, 4).forEachIndexed { i, b -> frame[i] = b.toByte() }
+        listOf(9, 4, 0xF0, 0x3C).forEachIndexed { i, b -> frame[frame.size - 4 + i] = b.toByte() }
+        streaming(frame, mapOf("bin" to 1)) { _, report ->
+            assertEquals(listOf(640, 480), listOf(report["width"], report["height"]))
+            // Rows 0 and 479 are sampled: their outer four bytes now come from rows 1 and 478.
+            val bytes = sampleRows(640, 480)
+            assertEquals(listOf(1, 1, 1, 1, 0), (0..4).map { bytes[it].toInt() and 255 })
+            assertEquals(listOf(79, 78, 78, 78, 78), (11 * 640 + 635 until 12 * 640).map { bytes[it].toInt() and 255 })
+        }
     }
 
     @Test
