@@ -11,15 +11,11 @@ import app.device2.ExposureController
 import app.device2.MonoBinResult
 import app.device2.PixelBinner
 import app.device2.SensorProfile2
-import base.Pair2
-import camera.control.CancellableSink
-import camera.control.ContinuationMarker
-import camera.control.DeferredValue
-import camera.control.SuspendJob
-import camera.control.ValueSink
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import cameracore.ConfigSource
 import cameracore.RunnableTask
-import collections.MapUtil
 import com.google.ar.sceneform.rendering.Material
 import com.google.ar.sceneform.rendering.Texture
 import com.solriza.planitearth.AstroCameraBridge
@@ -41,8 +37,6 @@ import dao.DaoCallbackE
 import dao.DaoCallbackF
 import dbutil.WorkChangeNotifier
 import delivery.ResultReceiver
-import functions.Action
-import functions.Condition
 import futures.ResultCompleter
 import handlers.HandlerHolder
 import inappupdate.InAppUpdateState
@@ -61,7 +55,6 @@ import recorderengine.NativeCaptureEngine
 import recorderhost.RecorderHolder
 import results.ResultData
 import sqlite.SqlConnection
-import text.Formatter
 import usecase.ConfigKey
 import work.WorkOutputRef
 import work.WorkSpecRef
@@ -74,7 +67,7 @@ class CallbackDispatcher(
     private val receiver: Any?,
     private val captured: Any?,
     private val kind: Int)
-    : Condition {
+    : (Any?) -> Any? {
 
     /**
      * Each kind casts receiver, captured and p1 to its own types, so a kind paired with the wrong
@@ -84,16 +77,16 @@ class CallbackDispatcher(
         when (kind) {
 
                 0 -> {
-                    val results = receiver as List<ContinuationMarker>
+                    val results = receiver as List<CompletableDeferred<Any?>>
                     val job = captured as ErrorReply
                     val failure = p1 as Throwable?
                     if (failure != null) {
                         for (r in results) {
-                            (r as ValueSink).fail(failure)
+                            r.completeExceptionally(failure)
                         }
                     } else {
                         for (r in results) {
-                            (r as ValueSink).succeed(Unit)
+                            r.complete(Unit)
                         }
                     }
                     // All sinks are completed before they are removed from the pending set, and
@@ -103,7 +96,7 @@ class CallbackDispatcher(
 
                 1 -> {
                     val registry = receiver as ListenerRegistry
-                    val sink = captured as CancellableSink
+                    val sink = captured as Job
                     // The throwable is unused. The sink is unregistered under the registry lock
                     // whatever the outcome.
                     val ignored = p1 as Throwable?
@@ -125,14 +118,14 @@ class CallbackDispatcher(
 
                 3 -> {
                     val holder = receiver as RecorderHolder
-                    val callback = captured as Condition
+                    val callback = captured as (Any?) -> Any?
                     val success = p1 as String
                     (holder.session.engine as RecorderEngine).release()
                     callback.invoke(success)
                 }
 
                 4 -> {
-                    val callback = receiver as Condition
+                    val callback = receiver as (Any?) -> Any?
                     val failure = captured as Ref.ObjectRef<*>
                     val cancellation = p1 as Exception?
                     callback.invoke((failure.element as Throwable?) ?: cancellation)
@@ -156,7 +149,7 @@ class CallbackDispatcher(
                 }
 
                 7 -> {
-                    val job = receiver as SuspendJob
+                    val job = receiver as Job
                     val resultReceiver = captured as ResultReceiver
                     val result = p1 as ResultData
                     // The job is cancelled before the result is delivered.
@@ -269,7 +262,7 @@ class CallbackDispatcher(
                     // Updates without a request id are dropped. Otherwise the payload gets a
                     // "requestId" key and is posted to the bridge's main handler.
                     if (requestId != null) {
-                        val payload = MapUtil.mutableCopy(update)
+                        val payload = update.toMutableMap()
                         payload["requestId"] = requestId
                         bridge.mainHandler.post(com.mapbox.maps.mapbox_maps.g_2(bridge, payload, 7))
                     }
@@ -296,13 +289,13 @@ class CallbackDispatcher(
                     val log = receiver as ArrayList<Any?>
                     val bins = captured as MonoBinResult
                     val computed = p1 as Int
-                    log.add(Formatter.format("setup sent: ", bins.transfers, " transfers, ", computed, " of them computed"))
+                    log.add("setup sent: ${bins.transfers} transfers, $computed of them computed")
                 }
 
                 21 -> {
                     val box = receiver as Ref.ObjectRef<ExposureController?>
-                    val cancelled = captured as Action
-                    val rawCancelled = p1 as Action
+                    val cancelled = captured as () -> Any?
+                    val rawCancelled = p1 as () -> Any?
                     // On failure this returns a message string; null means the exposure finished.
                     val ctrl = box.element ?: return "ASI174 timed controller unavailable"
                     val cancel = ExposureAction(rawCancelled, cancelled, 0)
@@ -392,40 +385,40 @@ class CallbackDispatcher(
                     val result = captured as MethodChannel.Result
                     val info = p1 as p5.a_2
                     state.updateInfo = info
-                    val imm = Pair2<String, Any?>("updateAvailability", info.c)
-                    val immA = Pair2<String, Any?>("immediateAllowed", info.b(p5.l_2.a(1)) != null)
+                    val imm = Pair<String, Any?>("updateAvailability", info.c)
+                    val immA = Pair<String, Any?>("immediateAllowed", info.b(p5.l_2.a(1)) != null)
                     // The !! throws NullPointerException if any precondition entry is null. The
                     // same applies to the flexible list below.
-                    val immAP = Pair2<String, Any?>("immediateAllowedPreconditions", (info.a(p5.l_2.a(1)) as Iterable<Int?>).map { it!! }.toList())
-                    val flexA = Pair2<String, Any?>("flexibleAllowed", info.b(p5.l_2.a(0)) != null)
-                    val flexAP = Pair2<String, Any?>("flexibleAllowedPreconditions", (info.a(p5.l_2.a(0)) as Iterable<Int?>).map { it!! }.toList())
-                    result.success(MapUtil.fromPairs(imm, immA, immAP, flexA, flexAP, Pair2("availableVersionCode", info.b), Pair2("installStatus", info.d), Pair2("packageName", info.a), Pair2("clientVersionStalenessDays", info.e), Pair2("updatePriority", info.f)))
+                    val immAP = Pair<String, Any?>("immediateAllowedPreconditions", (info.a(p5.l_2.a(1)) as Iterable<Int?>).map { it!! }.toList())
+                    val flexA = Pair<String, Any?>("flexibleAllowed", info.b(p5.l_2.a(0)) != null)
+                    val flexAP = Pair<String, Any?>("flexibleAllowedPreconditions", (info.a(p5.l_2.a(0)) as Iterable<Int?>).map { it!! }.toList())
+                    result.success(mapOf(imm, immA, immAP, flexA, flexAP, Pair("availableVersionCode", info.b), Pair("installStatus", info.d), Pair("packageName", info.a), Pair("clientVersionStalenessDays", info.e), Pair("updatePriority", info.f)))
                 }
 
                 26 -> {
-                    val deferred = receiver as DeferredValue
-                    val resume = captured as ContinuationMarker
+                    val deferred = receiver as Deferred<*>
+                    val resume = captured as CompletableDeferred<Any?>
                     val throwable = p1 as Throwable?
                     if (throwable != null) {
                         // A CancellationException cancels the continuation instead of failing it.
                         // Every other throwable is delivered as a failure.
-                        if (throwable is CancellationException) (resume as CancellableSink).cancel(throwable) else (resume as ValueSink).fail(throwable)
+                        if (throwable is CancellationException) resume.cancel(throwable) else resume.completeExceptionally(throwable)
                     } else {
-                        // await() runs only when no throwable was passed in.
-                        val v = deferred.await()
-                        (resume as ValueSink).succeed(v)
+                        // The completed value is read only when no throwable was passed in.
+                        val v = deferred.getCompleted()
+                        resume.complete(v)
                     }
                 }
 
                 27 -> {
                     val completer = receiver as ResultCompleter
-                    val sink = captured as ValueSink
+                    val sink = captured as Deferred<*>
                     val throwable = p1 as Throwable?
                     if (throwable != null) {
                         // Cancellation is kept separate from failure here too.
                         if (throwable is CancellationException) completer.cancel() else completer.fail(throwable)
                     } else {
-                        val value = sink.current()
+                        val value = sink.getCompleted()
                         completer.complete(value)
                     }
                 }
