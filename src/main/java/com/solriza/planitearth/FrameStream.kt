@@ -24,8 +24,9 @@ class FrameStream(
     private val waitTimeoutMs: Long,
     private val cancelCheck: (() -> Boolean)?,
 ) {
+    // A trigger that reports false throws, so a failed exposure start is seen as one.
     private val exposureGate: ExposeGate? =
-        if (exposeCallback != null) ExposeGate { exposeCallback() } else null
+        if (exposeCallback != null) ExposeGate { check(exposeCallback()) } else null
     val spareFrameSlot = kotlin.jvm.internal.Ref.ObjectRef<BufferSlice?>()
 
     val requestPool: MutableList<UsbRequest>
@@ -212,7 +213,31 @@ class FrameStream(
             spareFrameSlot.element = null
             stored
         }
-        return frame ?: readFrame(waitTimeoutMs)
+        return frame ?: nextFrame()
+    }
+
+    /**
+     * Reads the next frame, waiting at least 4000 ms even when waitTimeoutMs is smaller. A timed
+     * stream first queues its reads and then starts the exposure, all under the gate's lock; the
+     * first failure ends the stream and is kept as its error.
+     */
+    private fun nextFrame(): BufferSlice? {
+        val timeout = maxOf(4000L, waitTimeoutMs)
+        val gate = exposureGate ?: return readFrame(timeout)
+        synchronized(gate.lock) {
+            // A failed or closed gate returns null without reading.
+            if (hasFailed || gate.closed) return null
+            val queued = runCatching {
+                if (immediateMode) flushRequests() else queueRequests() && pendingBuffers.isNotEmpty() && pendingRequests > 0
+            }.getOrDefault(false)
+            errorMessage = when {
+                !queued -> "timed frame queue failed"
+                runCatching { gate.expose(true) }.isFailure -> "timed exposure control failed"
+                else -> runCatching { readFrame(timeout) }.fold({ return it }, { "timed frame receive failed" })
+            }
+            hasFailed = true
+            return null
+        }
     }
 
     fun readFrame(timeoutMillis: Long): BufferSlice? {

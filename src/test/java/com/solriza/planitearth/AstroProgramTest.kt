@@ -1,15 +1,7 @@
 package com.solriza.planitearth
 
 import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbRequest
 import io.flutter.embedding.engine.dart.DartExecutor
-import java.nio.ByteBuffer
-import java.util.concurrent.LinkedBlockingDeque
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.junit.After
@@ -21,85 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowUsbDeviceConnection
-import org.robolectric.util.ReflectionHelpers
-
-/** An asynchronous bulk IN read: it waits, queued, until the connection's requestWait fills it from the device. */
-@Implements(UsbRequest::class)
-class QueuedRequestShadow {
-    @RealObject lateinit var real: UsbRequest
-    var buffer: ByteBuffer? = null
-
-    @Implementation protected fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint) = true
-    @Implementation protected fun queue(buffer: ByteBuffer): Boolean { this.buffer = buffer; queued.add(real); return true }
-    @Implementation protected fun cancel(): Boolean { if (queued.remove(real)) cancelled.add(real); return true }
-    @Implementation protected fun close() {}
-
-    companion object {
-        val queued = LinkedBlockingDeque<UsbRequest>()
-        val cancelled = LinkedBlockingDeque<UsbRequest>()
-    }
-}
-
-/** The bench's connection (UsbFakes' shadow) that also completes queued requests from the device's bulk IN data. */
-@Implements(UsbDeviceConnection::class)
-class RequestConnectionShadow : ShadowUsbDeviceConnection() {
-    @RealObject lateinit var real: UsbDeviceConnection
-    private var rest: ByteArray? = null
-
-    private fun fake(): FakeDevice = UsbBench.devices.getValue(ReflectionHelpers.getField<UsbDevice>(real, "mDevice").deviceName)
-
-    @Implementation
-    override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =
-        fake().control(type, request, value, index, buffer, 0, length)
-
-    @Implementation
-    override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int, timeout: Int) =
-        fake().control(type, request, value, index, buffer, offset, length)
-
-    @Implementation
-    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int) =
-        fake().bulk(endpoint, buffer, offset, length, timeout)
-
-    @Implementation
-    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int) =
-        fake().bulk(endpoint, buffer, 0, length, timeout)
-
-    @Implementation protected fun getRawDescriptors(): ByteArray? = fake().descriptors
-
-    @Implementation protected fun getFileDescriptor(): Int = -1
-
-    // Cancelled reads complete first; otherwise the oldest queued read takes what the device sends.
-    @Implementation
-    override fun requestWait(timeout: Long): UsbRequest {
-        QueuedRequestShadow.cancelled.poll()?.let { return it }
-        val request = QueuedRequestShadow.queued.peek() ?: throw TimeoutException()
-        val bytes = rest ?: fake().bulkIn.poll(timeout, TimeUnit.MILLISECONDS) ?: throw TimeoutException()
-        val buffer = Shadow.extract<QueuedRequestShadow>(request).buffer!!
-        val n = minOf(buffer.remaining(), bytes.size)
-        buffer.put(bytes, 0, n)
-        rest = if (n < bytes.size) bytes.copyOfRange(n, bytes.size) else null
-        QueuedRequestShadow.queued.remove(request)
-        return request
-    }
-
-    @Implementation
-    override fun requestWait(): UsbRequest? = runCatching { requestWait(2000) }.getOrNull()
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [RequestConnectionShadow::class, QueuedRequestShadow::class, FakeUsbManagerShadow::class])
+@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbRequestShadow::class, FakeUsbManagerShadow::class])
 class AstroProgramTest {
     private val channel = "planit/astro_camera"
     private lateinit var activity: MainActivity
     private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
 
     /** A program camera whose sensor id register (request 0xA1) reads [chip]. */
-    private class ProgramCamera(val chip: Int) : FakeDevice(
+    private open class ProgramCamera(val chip: Int) : FakeDevice(
         usbDevice(
             "/dev/bus/usb/001/012", 1234, 5678, "Program",
             usbInterface(0, 255, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512)),
@@ -120,8 +43,6 @@ class AstroProgramTest {
     fun start() {
         AppShellTest.refuseProcessExit()
         UsbBench.reset()
-        QueuedRequestShadow.queued.clear()
-        QueuedRequestShadow.cancelled.clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
     }
 
@@ -134,9 +55,9 @@ class AstroProgramTest {
 
     // The 640x480 mono program of AstroCameraTest, binning in software, with a sensor that must be
     // identified and registers for the wire size, gain, offset and streaming.
-    private fun install(marker: String = "header_trailer", repairRows: Int = 0) {
+    private fun install(marker: String = "header_trailer", repairRows: Int = 0, timed: String = "") {
         val profile = AstroCameraTest.profile(
-            """[${AstroCameraTest.geometry},{"op":"set","name":"softwareBin","value":{"get":"bin"}}]""",
+            """[${AstroCameraTest.geometry},{"op":"set","name":"softwareBin","value":{"get":"bin"}}$timed]""",
         )
         profile.getJSONObject("pixels").put("marker", marker).put("repairRows", repairRows)
         val procedures = profile.getJSONObject("program").getJSONObject("procedures")
@@ -232,5 +153,26 @@ class AstroProgramTest {
         assertEquals(listOf(listOf(176, 2, 0)), camera.writes())
         assertEquals(null, dart.call(channel, "frameSample").value)
         dart.call(channel, "previewStop")
+    }
+
+    @Test
+    fun aTimedProgramStartsEachExposureBeforeItsFrameIsRead() {
+        install(timed = """,{"op":"set","name":"timed","value":1}""")
+        val frame = ByteArray(640 * 480) { i -> (i % 640 % 200).toByte() }
+        // Once streaming, the camera sends a frame only when the frame procedure writes the gain's high byte.
+        val camera = UsbBench.attach(object : ProgramCamera(0x1234) {
+            override fun sent(request: Control) {
+                if (request.request == 160 && request.value == 5 && listOf(176, 1, 0) in writes()) bulkIn.put(frame)
+            }
+        }) as ProgramCamera
+        try {
+            val report = dart.call(channel, "previewStart", mapOf("bin" to 1, "gain" to 300)).value as Map<*, *>
+            assertEquals("${report["log"]}", "streaming", report["stage"])
+            waitFor { dart.sent(channel).count { it.method == "onPreviewFrame" } >= 2 }
+            assertEquals(199, sampleRows(640, 480)[199].toInt() and 255)
+        } finally {
+            dart.call(channel, "previewStop")
+        }
+        assertTrue(camera.writes().dropWhile { it != listOf(176, 1, 0) }.count { it == listOf(160, 5, 1) } >= 2)
     }
 }
