@@ -272,6 +272,8 @@ class AppShellTest {
         assertEquals(TamperDetector.reportPending.toString(), snapshot["tamperBlocked"])
         assertEquals(TamperDetector.customKeys.joinToString(","), snapshot["tamperFlags"])
         assertEquals(mapOf("status" to "invalid_challenge"), dart.call("planit/app_integrity", "hardwareProof", "no map").value)
+        dart.call("planit/app_integrity", "showPirateWarning")
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == PirateWarningActivity::class.java.name && !it.hasExtra("planit.force_official_update") })
         dart.call("planit/app_integrity", "showInvalidVersionUpdate")
         val warning = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == PirateWarningActivity::class.java.name && it.hasExtra("planit.force_official_update") }
         assertTrue(warning.getBooleanExtra("planit.force_official_update", false))
@@ -580,5 +582,218 @@ class AppShellTest {
         val second = Reply()
         picker.pickPhoto(23074, second)
         assertEquals("BUSY", second.code)
+    }
+
+    // --- jobs of the channels above that the tests before did not reach ---
+
+    @Test
+    fun installedEditionsListsOnlyTheInstalledOnesWithTheirLabels() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.photographertoolsall"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.photographertoolsall"; nonLocalizedLabel = "PFT All" }
+        })
+        assertEquals(listOf(mapOf("package" to "com.example.photographertoolsall", "label" to "PFT All")),
+            dart.call("planit/pro_import", "installedEditions").value)
+    }
+
+    @Test
+    fun pickFileOpensTheDocumentPickerAndAnswersTheBytes() {
+        val file = File(app.cacheDir, "plan.pft").apply { writeBytes(byteArrayOf(9, 8, 7)) }
+        val reply = Reply()
+        dart.invokeMethod("planit/photo_pick", "pickFile", null, reply)
+        val picker = startedFor(23074)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES))
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { reply.done }
+        assertTrue((reply.value as ByteArray).contentEquals(byteArrayOf(9, 8, 7)))
+    }
+
+    @Test
+    fun readRangeReadsTheAskedSliceAndFailsWithoutAUri() {
+        val file = File(app.cacheDir, "flight.ser").apply { writeBytes(ByteArray(10) { it.toByte() }) }
+        val slice = dart.call("planit/external_file", "readRange", mapOf("uri" to Uri.fromFile(file).toString(), "offset" to 7, "length" to 5))
+        assertTrue((slice.value as ByteArray).contentEquals(byteArrayOf(7, 8, 9)))
+        assertEquals("read_failed", dart.call("planit/external_file", "readRange", mapOf("offset" to 0)).code)
+    }
+
+    @Test
+    fun launchMapIntentOpensTheUriInThePackageOrFallsBackToTheApp() {
+        val geo = mapOf("uri" to "geo:0,0?q=M42", "package" to "com.example.maps", "freshTask" to true)
+        assertEquals(true, dart.call("planit/map_nav", "launchMapIntent", geo).value)
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("com.example.maps", view.`package`)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, view.flags)
+        // Nothing opens the URI: the named app is launched instead, if it has a launcher.
+        shadowOf(app).checkActivities(true)
+        assertEquals(false, dart.call("planit/map_nav", "launchMapIntent", geo).value)
+        val launcher = android.content.ComponentName("com.example.maps", "com.example.maps.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
+            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        assertEquals(true, dart.call("planit/map_nav", "launchMapIntent", geo).value)
+        assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
+        assertEquals(false, dart.call("planit/map_nav", "launchMapIntent", mapOf("uri" to "")).value)
+    }
+
+    @Test
+    fun mapAvailabilityNeedsNoPromptWhileTheMainlandSdkLoads() {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("HUAWEI")
+        assertEquals(true, dart.call("planit/gms", "isAmapAvailable").value)
+        assertEquals(mapOf("gmsAvailable" to false, "mainlandMapSdkAvailable" to true, "huaweiDevice" to true, "promptHandledNatively" to false),
+            dart.call("planit/gms", "getMapAvailability").value)
+        assertFalse(MainActivity.mainlandBuildRequired)
+    }
+
+    @Test
+    fun deviceNamesAndAutoRotate() {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("acme")
+        org.robolectric.shadows.ShadowBuild.setModel(" X1 ")
+        assertEquals("X1", dart.call("planit/device_info", "modelId").value)
+        assertEquals("Acme X1", dart.call("planit/device_info", "displayName").value)
+        Settings.Global.putString(app.contentResolver, "device_name", "My phone")
+        assertEquals("My phone", dart.call("planit/device_info", "displayName").value)
+        assertEquals(true, dart.call("planit/device_info", "autoRotateEnabled").value)
+        Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
+        assertEquals(false, dart.call("planit/device_info", "autoRotateEnabled").value)
+    }
+
+    @Test
+    fun webSearchLaunchesTheTrimmedQueryWhenASearchAppResolves() {
+        assertEquals(false, dart.call("planit/default_web_search", "search", mapOf("query" to "M42")).value)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_WEB_SEARCH),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.web"; name = "Search"; applicationInfo = ApplicationInfo() } })
+        assertEquals(true, dart.call("planit/default_web_search", "search", mapOf("query" to " M42 ")).value)
+        assertEquals("M42", shadowOf(app).nextStartedActivity.getStringExtra(android.app.SearchManager.QUERY))
+    }
+
+    @Test
+    fun hardwareProofChecksTheChallengeAndAnswersTheKeystoresOutcome() {
+        val challenge = mapOf("challengeId" to "c1", "nonce" to "n1", "installationId" to "i1", "platform" to "Android")
+        assertEquals(mapOf("status" to "invalid_challenge"), dart.call("planit/app_integrity", "hardwareProof", challenge - "nonce").value)
+        // Robolectric has no AndroidKeyStore: the proof answers that the key store is unavailable.
+        assertEquals(mapOf("status" to "unavailable", "errorType" to "KeyStoreException"),
+            dart.call("planit/app_integrity", "hardwareProof", challenge).value)
+    }
+
+    @Test
+    fun saveImageAddsAPublishedPictureToTheMediaStore() {
+        val written = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external_primary/images/media/1"), written)
+        assertEquals(true, dart.call("planitlive/ar_capture", "saveImage", mapOf("bytes" to byteArrayOf(1, 2), "fileName" to "ar.jpg")).value)
+        assertTrue(written.toByteArray().contentEquals(byteArrayOf(1, 2)))
+        val resolver = shadowOf(app.contentResolver)
+        val insert = resolver.insertStatements.single().contentValues
+        assertEquals("ar.jpg", insert.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("Pictures/PlanIt Earth", insert.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(android.provider.MediaStore.MediaColumns.IS_PENDING))
+    }
+
+    @Test
+    fun captureScreenAnswersTheWindowAsPng() {
+        controller.visible()
+        val png = dart.call("planitlive/ar_capture", "captureScreen").value as ByteArray
+        val image = BitmapFactory.decodeByteArray(png, 0, png.size)
+        assertEquals(activity.window.decorView.width, image.width)
+        assertEquals(activity.window.decorView.height, image.height)
+    }
+
+    @Test
+    fun grantedScreenCaptureStartsTheRecorderWithEvenGeometry() {
+        val reply = Reply()
+        dart.invokeMethod("planitlive/ar_capture", "startRecording", null, reply)
+        shadowOf(activity).receiveResult(startedFor(7401), Activity.RESULT_OK, Intent())
+        val start = shadowOf(app).nextStartedService
+        assertEquals("com.solriza.planitearth.START_RECORD", start.action)
+        assertEquals(0, start.getIntExtra("width", 1) % 2)
+        Robolectric.buildService(ScreenRecordService::class.java, start).create().startCommand(0, 1)
+        // Robolectric's projection manager hands out no projection, so the recorder cannot start.
+        waitFor { reply.done }
+        assertEquals(false, reply.value)
+    }
+
+    @Test
+    fun stopCallsEndTheirForegroundServices() {
+        assertEquals(true, dart.call("planit/track_record", "stop").value)
+        val trackStop = shadowOf(app).nextStartedService
+        assertEquals("com.solriza.planitearth.LOCATION_RECORD_STOP", trackStop.action)
+        assertTrue(shadowOf(Robolectric.buildService(LocationRecordService::class.java, trackStop).create().startCommand(0, 1).get()).isStoppedBySelf)
+        dart.call("planit/airplane_alert", "start", mapOf("title" to "ISS"))
+        val alert = Robolectric.buildService(AirplaneAlertService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertEquals(true, dart.call("planit/airplane_alert", "stop").value)
+        alert.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(shadowOf(alert.get()).isStoppedBySelf)
+        alert.destroy()
+        waitFor { dart.sent("planit/airplane_alert").size == 2 }
+        assertEquals("stopped", (dart.sent("planit/airplane_alert").last().arguments as Map<*, *>)["event"])
+    }
+
+    @Test
+    fun saveFileCopiesAnAppFileIntoTheMediaStore() {
+        val written = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external_primary/images/media/1"), written)
+        val photo = File(app.filesDir, "sun.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val reply = Reply()
+        dart.invokeMethod("solriza/seestar_media", "saveFile", mapOf("path" to photo.path, "name" to "x/sun.jpg", "mimeType" to "image/jpeg"), reply)
+        waitFor { reply.done }
+        assertEquals("content://media/external_primary/images/media/1", reply.value)
+        assertTrue(written.toByteArray().contentEquals(byteArrayOf(1, 2, 3)))
+        val insert = shadowOf(app.contentResolver).insertStatements.single().contentValues
+        assertEquals("sun.jpg", insert.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("Pictures/ExampleApp/Seestar", insert.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH))
+    }
+
+    @Test
+    fun pushIdentityAndTaps() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val store = app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
+        val data = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
+            "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply")
+        store.edit().putBoolean("enabled", true).putString("ownerId", "u1").putString("pendingTap", JSONObject(data).toString()).commit()
+        RemoteNotifications.ready = false
+        Robolectric.buildService(PushMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        assertEquals(1, notifications.activeNotifications.size)
+        val tap = mapOf("type" to "feedback_reply", "targetId" to "idea7", "ownerId" to "u1", "messageId" to "m1")
+        dart.call("planit/feedback_push", "acknowledgeTap", tap + ("messageId" to "m2"))
+        assertTrue(store.contains("pendingTap"))
+        dart.call("planit/feedback_push", "acknowledgeTap", tap)
+        assertFalse(store.contains("pendingTap"))
+        dart.call("planit/feedback_push", "setIdentity", mapOf("ownerId" to "u2"))
+        assertEquals(0, notifications.activeNotifications.size)
+        assertEquals("u2", store.getString("ownerId", null))
+        dart.call("planit/feedback_push", "disable")
+        assertFalse(store.contains("ownerId"))
+        assertFalse(store.getBoolean("enabled", true))
+    }
+
+    @Test
+    fun notificationDiagnosticsReportTheChannelsAndRestrictions() {
+        dart.call("planit/feedback_push", "state")
+        val report = dart.call("planit/feedback_push", "notificationDiagnostics").value as Map<*, *>
+        assertEquals("enabled", report["remoteChannel"])
+        assertEquals("missing", report["localChannel"])
+        assertEquals("restricted", report["background"])
+        assertEquals("clear", report["doNotDisturb"])
+        assertFalse(report.containsKey("transport"))
+    }
+
+    @Test
+    fun settingsScreensOpenTheMostSpecificPage() {
+        assertEquals("android", dart.call("planit/feedback_push", "backgroundSettingsBrand").value)
+        org.robolectric.shadows.ShadowBuild.setBrand("iQOO")
+        assertEquals("vivo", dart.call("planit/feedback_push", "backgroundSettingsBrand").value)
+        assertEquals(true, dart.call("planit/feedback_push", "openBackgroundSettings").value)
+        val details = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
+        assertEquals("package:com.solriza.planitearth", details.dataString)
+        dart.call("planit/feedback_push", "state")
+        dart.call("planit/feedback_push", "openNotificationSettings", mapOf("target" to "remoteChannel"))
+        assertEquals("planit_replies_approvals", shadowOf(app).nextStartedActivity.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+        dart.call("planit/feedback_push", "openNotificationSettings", mapOf("target" to "localChannel"))
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        dart.call("planit/feedback_push", "openNotificationSettings", mapOf("target" to "doNotDisturb"))
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 }
