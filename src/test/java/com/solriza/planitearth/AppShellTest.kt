@@ -119,6 +119,27 @@ class AppShellTest {
     }
 
     @Test
+    fun aLogicalRearCameraIsListedAsItsPhysicalLenses() {
+        val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
+        fun camera(id: String, facing: Int, focal: Float?, width: Float, caps: IntArray = intArrayOf(0)) {
+            val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(chars).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, caps)
+            focal?.let { shadowOf(chars).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(it)) }
+            shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(width, 4f))
+            if (caps.size > 1) shadowOf(chars).set(CameraCharacteristics.LOGICAL_MULTI_CAMERA_PHYSICAL_IDS, "4\u00005\u0000".toByteArray())
+            cameras.addCamera(id, chars)
+        }
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, 4f, 6f,
+            intArrayOf(0, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA))
+        camera("4", CameraCharacteristics.LENS_FACING_EXTERNAL, 2f, 6f)
+        camera("5", CameraCharacteristics.LENS_FACING_EXTERNAL, 9f, 4.5f)
+        val rows = dart.call("planitlive/camera_lens_info", "getLensInfo").value as List<*>
+        assertEquals(listOf("4", "5"), rows.map { (it as Map<*, *>)["cameraId"] })
+        assertEquals(listOf(24.0, 24.0), rows.map { (it as Map<*, *>)["mainFocalLength35"] })
+    }
+
+    @Test
     fun pickTreeAnswersTheChosenFolderAndRefusesASecondPicker() {
         val reply = Reply()
         dart.invokeMethod("planit/pro_import", "pickTree", mapOf("initialPackage" to "com.example.pro"), reply)
@@ -464,6 +485,8 @@ class AppShellTest {
 
     @Test
     fun enablingPushWaitsForTheNotificationPermissionAndThenReportsTheToken() {
+        // With no push transport the status comes at once, without asking for the permission.
+        assertEquals(false, (dart.call("planit/feedback_push", "enable").value as Map<*, *>)["available"])
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.google.android.gms"
             applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
@@ -654,6 +677,8 @@ class AppShellTest {
         assertEquals("Acme X1", dart.call("planit/device_info", "displayName").value)
         Settings.Global.putString(app.contentResolver, "device_name", "My phone")
         assertEquals("My phone", dart.call("planit/device_info", "displayName").value)
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.product.marketname", "Foo 9")
+        assertEquals("My phone (Foo 9)", dart.call("planit/device_info", "displayName").value)
         assertEquals(true, dart.call("planit/device_info", "autoRotateEnabled").value)
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         assertEquals(false, dart.call("planit/device_info", "autoRotateEnabled").value)
@@ -766,6 +791,29 @@ class AppShellTest {
         dart.call("planit/feedback_push", "disable")
         assertFalse(store.contains("ownerId"))
         assertFalse(store.getBoolean("enabled", true))
+    }
+
+    @Test
+    fun underHmsTheOwnerIsBoundAsAProfileAndATapComesWithTheLaunchIntent() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.huawei.hwid"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid" }
+        })
+        val store = app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
+        val profiles = com.huawei.hms.push.HmsProfile.getInstance(app).profiles
+        assertTrue(dart.call("planit/feedback_push", "setIdentity", mapOf("ownerId" to "u2")).done)
+        assertEquals("u2", store.getString("ownerId", null))
+        assertTrue("u2" in profiles)
+        store.edit().putBoolean("enabled", true).commit()
+        val payload = JSONObject(mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
+            "messageId" to "m1", "ownerId" to "u2")).toString()
+        controller.newIntent(Intent().putExtra("planitPush", payload))
+        waitFor { dart.sent("planit/feedback_push").isNotEmpty() }
+        assertEquals("idea7", (dart.sent("planit/feedback_push").single().arguments as Map<*, *>)["targetId"])
+        assertEquals(payload, store.getString("pendingTap", null))
+        assertTrue(dart.call("planit/feedback_push", "disable").done)
+        assertFalse("u2" in profiles)
+        assertEquals("", store.getString("ownerId", null))
     }
 
     @Test
