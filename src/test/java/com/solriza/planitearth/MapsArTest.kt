@@ -15,6 +15,7 @@ import app.kakaomap.MapLifeCycleCallbackImpl
 import app.location.LocationStreamHandler
 import com.amap.api.maps.model.TileProvider
 import com.amap.flutter.map.AMapPlatformView
+import com.google.ar.core.ArCoreApk
 import com.google.ar.core.AugmentedFace
 import com.google.ar.core.Plane
 import com.google.ar.core.Pose
@@ -223,6 +224,10 @@ class MapsArTest {
         val activity = controller.get()
         val engine = activity.flutterEngine
         assertEquals(true, engine.dartExecutor.call("arcore_flutter_plus", "checkArCoreApkAvailability").value)
+        assertEquals(true, engine.dartExecutor.call("arcore_flutter_plus", "checkIfARCoreServicesInstalled").value)
+        ArCoreApk.getInstance().availability = ArCoreApk.Availability.SUPPORTED_NOT_INSTALLED
+        assertEquals(false, engine.dartExecutor.call("arcore_flutter_plus", "checkIfARCoreServicesInstalled").value)
+        ArCoreApk.getInstance().availability = ArCoreApk.Availability.SUPPORTED_INSTALLED
 
         val view = engine.platformViewsController.createView(activity, "arcore_flutter_plus", 3, mapOf("debug" to true)) as AugmentedFacePlugin
         assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
