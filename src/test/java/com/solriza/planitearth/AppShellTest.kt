@@ -25,6 +25,7 @@ import android.util.SizeF
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
+import app.push.HmsPushService
 import app.push.PushMessagingService
 import app.push.RemoteNotifications
 import com.google.firebase.messaging.RemoteMessage
@@ -814,6 +815,28 @@ class AppShellTest {
         assertTrue(dart.call("planit/feedback_push", "disable").done)
         assertFalse("u2" in profiles)
         assertEquals("", store.getString("ownerId", null))
+    }
+
+    @Test
+    fun underHmsTheTokenAndForegroundMessagesGoToDart() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.huawei.hwid"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid" }
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals("hms", (dart.call("planit/feedback_push", "state", mapOf("enabled" to true)).value as Map<*, *>)["transport"])
+        waitFor { dart.sent("planit/feedback_push").isNotEmpty() }
+        assertEquals("hms", (dart.sent("planit/feedback_push").single { it.method == "token" }.arguments as Map<*, *>)["transport"])
+        app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE).edit().putString("ownerId", "u1").commit()
+        RemoteNotifications.ready = true
+        val data = JSONObject(mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
+            "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply"))
+        Robolectric.buildService(HmsPushService::class.java).create().get()
+            .onMessageReceived(com.huawei.hms.push.RemoteMessage(data.toString()))
+        RemoteNotifications.ready = false
+        waitFor { dart.sent("planit/feedback_push").size == 2 }
+        assertEquals("idea7", (dart.sent("planit/feedback_push").single { it.method == "notification" }.arguments as Map<*, *>)["targetId"])
+        assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.isEmpty())
     }
 
     @Test
