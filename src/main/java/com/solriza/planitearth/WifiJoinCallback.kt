@@ -19,7 +19,7 @@ class WifiJoinCallback(
             "PlanItMountWifi",
             "joined \"${ssid.ifEmpty { alternateName }}\" and bound to it"
         )
-        owner.replyPending(null, true)
+        owner.replyPending(owner.joinedSsid, true)
     }
 
     override fun onLost(network: Network) {

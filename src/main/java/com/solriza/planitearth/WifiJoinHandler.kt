@@ -150,7 +150,7 @@ class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.Method
     }
 
     /** Answers the pending join once, on the main thread. */
-    fun replyPending(message: String?, connected: Boolean) {
+    fun replyPending(message: String, connected: Boolean) {
         // The result is taken and cleared before the post, so a second call returns without
         // replying.
         val r = pendingResult ?: return

@@ -58,6 +58,9 @@ class RadioBridgesTest {
         PayTask.paid = false
     }
 
+    /** Every channel registered on the engine as MainActivity.configureFlutterEngine registers it. */
+    private fun app() = activity.configureFlutterEngine(engine)
+
     private fun grant(vararg permissions: String) =
         shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(*permissions)
 
@@ -450,6 +453,79 @@ class RadioBridgesTest {
         MethodChannel(messenger, "planit/alipay").setMethodCallHandler { call, result -> alipay.handleMethodCall(call, result) }
         val reply = dart.call("planit/alipay", "pay", mapOf("orderInfo" to "app_id=1&biz_content=x"))
         assertEquals(mapOf("resultStatus" to "6001", "result" to "", "memo" to "payment not completed"), reply.value)
+    }
+
+    @Test
+    fun classicBluetoothCloseDropsTheLinkWithoutReportingItLost() {
+        app()
+        grant(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val call = { method: String, args: Any? -> dart.call("planit/mount_classic_bluetooth", method, args) }
+        assertEquals(true, call("isSupported", null).value)
+        assertTrue(call("connect", mapOf("address" to "00:11:22:33:44:66")).done)
+        val socket = activity.mountClassicBluetoothBridge!!.socket!!
+        assertTrue(call("close", null).done)
+        assertFalse(socket.isConnected)
+        assertEquals("Bluetooth serial is not open", call("write", byteArrayOf(1)).message)
+        // The reader of the closed link ends quietly when its stream does.
+        shadowOf(socket).inputStreamFeeder.close()
+        waitFor { Thread.getAllStackTraces().keys.none { it.name == "planitmount-bluetooth-serial" } }
+        assertTrue(dart.sent("planit/mount_classic_bluetooth").isEmpty())
+    }
+
+    @Test
+    fun mountWifiJoinThatFindsNoNetworkAnswersNotJoinedAndFreesTheNextJoin() {
+        app()
+        val channel = "planit/mount_wifi"
+        assertEquals(true, dart.call(channel, "canScan").value)
+        val connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
+        val first = Reply()
+        dart.invokeMethod(channel, "join", mapOf("prefix" to "AM5"), first)
+        connectivity.networkCallbacks.single().onUnavailable()
+        waitFor { first.done }
+        assertEquals(mapOf("connected" to false, "reason" to "could_not_join"), first.value)
+        // A join by prefix answers with the name it joined under.
+        val second = Reply()
+        dart.invokeMethod(channel, "join", mapOf("prefix" to "AM5"), second)
+        connectivity.networkCallbacks.single().onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(3))
+        waitFor { second.done }
+        assertEquals(mapOf("connected" to true, "ssid" to "AM5"), second.value)
+    }
+
+    @Test
+    fun nikonPairingEndsWhenNoCameraOrTwoCamerasAnswer() {
+        app()
+        grant(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
+        val channel = "planit/nikon_classic_pairing"
+        assertNull(dart.call(channel, "controllerSeed").code)
+        val none = Reply()
+        dart.invokeMethod(channel, "pair", mapOf("name" to "Z f", "requestId" to "n", "freshRegistration" to true), none)
+        adapter.cancelDiscovery()
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        waitFor { none.done }
+        assertEquals("classic_peer_not_found", none.code)
+        val two = Reply()
+        dart.invokeMethod(channel, "pair", mapOf("name" to "Z f", "requestId" to "t", "freshRegistration" to true), two)
+        for (address in listOf("00:11:22:33:44:01", "00:11:22:33:44:02")) {
+            val camera = adapter.getRemoteDevice(address).also {
+                shadowOf(it).setName("Z f")
+                shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_DUAL)
+            }
+            activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, camera))
+        }
+        waitFor { two.done }
+        assertEquals("ambiguous_peer", two.code)
+        assertFalse(adapter.isDiscovering)
+    }
+
+    @Test
+    fun apkInstallerOpensTheUnknownSourcesSettingForThisApp() {
+        app()
+        dart.call("planitearth/apk_installer", "openInstallSettings")
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, opened.action)
+        assertEquals("package:com.solriza.planitearth", opened.dataString)
     }
 
     @Test
