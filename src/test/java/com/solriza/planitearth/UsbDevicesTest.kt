@@ -14,6 +14,7 @@ import android.hardware.camera2.params.StreamConfigurationMap
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import org.junit.After
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
@@ -44,6 +47,9 @@ class PtpCamera(name: String = "/dev/bus/usb/001/002") : FakeDevice(
         ),
     ),
 ) {
+    // The device descriptor: USB 2.0, vendor 04CB, product 02E3.
+    override val descriptors = byteArrayOf(18, 1, 0x00, 0x02, 0, 0, 0, 64, 0xCB.toByte(), 0x04, 0xE3.toByte(), 0x02, 0, 1, 1, 2, 3, 1)
+
     override fun received(endpoint: android.hardware.usb.UsbEndpoint, bytes: ByteArray) {
         if (bytes.size >= 12 && bytes[4].toInt() == 1) {
             bulkIn += byteArrayOf(12, 0, 0, 0, 3, 0, 0x01, 0x20) + bytes.copyOfRange(8, 12)
@@ -113,6 +119,24 @@ class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0)) :
     }
 }
 
+/** The Fujifilm camera behind its SDK library: it opens, names its model, answers each API call with its two arguments and shoots a frame. */
+@Implements(FujiSdkBridge::class)
+class FujiCameraShadow {
+    @Implementation protected fun nativeOpen(libraryDir: String?, fd: Int, rawDescriptors: ByteArray?) {}
+
+    @Implementation protected fun nativeClose() {}
+
+    @Implementation protected fun nativeModel() = "X-T5"
+
+    @Implementation protected fun nativeCall(api: String?, a: Long, b: Long) = longArrayOf(a, b)
+
+    @Implementation
+    protected fun nativeImage(path: String, liveOnly: Boolean, held: Boolean, feedbackHeld: Boolean): ByteArray {
+        if (!liveOnly) java.io.File(path).writeBytes(byteArrayOf(1, 2, 3))
+        return byteArrayOf(if (liveOnly) 1 else 0, 0xFF.toByte(), 0xD8.toByte())
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
 class UsbDevicesTest {
@@ -166,10 +190,13 @@ class UsbDevicesTest {
 
     private fun hdmi() = CameraController(activity, dart.binaryMessenger, engine.renderer)
 
-    private fun call(channel: String, method: String, args: Any? = null) = dart.call(channel, method, args)
+    /** The channels MainActivity.configureFlutterEngine registered on the activity's own engine. */
+    private val app get() = activity.flutterEngine!!.dartExecutor
 
-    private fun ok(channel: String, method: String, args: Any? = null): Any? {
-        val reply = call(channel, method, args)
+    private fun call(channel: String, method: String, args: Any? = null, on: DartExecutor = dart) = on.call(channel, method, args)
+
+    private fun ok(channel: String, method: String, args: Any? = null, on: DartExecutor = dart): Any? {
+        val reply = call(channel, method, args, on)
         assertNull("${reply.code} ${reply.message}", reply.code)
         assertTrue(reply.done)
         return reply.value
@@ -323,6 +350,67 @@ class UsbDevicesTest {
     }
 
     @Test
+    fun usbCameraTimesTransfersWhenAsked() {
+        val camera = UsbBench.attach(PtpCamera())
+        ok("planit/usb_camera", "open", ids(camera), app)
+        val command = byteArrayOf(12, 0, 0, 0, 1, 0, 2, 0x10, 7, 0, 0, 0)
+        val out = ok("planit/usb_camera", "bulkOut", mapOf("data" to command, "timing" to true), app) as Map<*, *>
+        assertEquals(12, out["written"])
+        assertEquals(12, (out["timing"] as Map<*, *>)["bytes"])
+        val read = ok("planit/usb_camera", "bulkIn", mapOf("length" to 512, "timing" to true), app) as Map<*, *>
+        assertArrayEquals(byteArrayOf(12, 0, 0, 0, 3, 0, 1, 0x20, 7, 0, 0, 0), read["data"] as ByteArray)
+        assertEquals(12, (read["timing"] as Map<*, *>)["bytesRead"])
+        // A read that times out still answers, with no data and nothing read.
+        val empty = ok("planit/usb_camera", "bulkIn", mapOf("timing" to true, "timeoutMs" to 10), app) as Map<*, *>
+        assertNull(empty["data"])
+        assertEquals(0, (empty["timing"] as Map<*, *>)["bytesRead"])
+    }
+
+    @Test
+    @Config(shadows = [FujiCameraShadow::class])
+    fun fujiSessionCallsTheCameraUntilCancelledUnpluggedOrClosed() {
+        val camera = UsbBench.attach(PtpCamera())
+        activity.applicationInfo.nativeLibraryDir = activity.filesDir.path
+        val fuji = "planit/fuji_sdk"
+        val product = mapOf("productId" to camera.device.productId)
+        assertEquals(mapOf("session" to 1L, "press" to 0L, "model" to "X-T5"), ok(fuji, "open", product, app))
+        // While the SDK holds the camera, the PTP side may not open it.
+        assertEquals("camera_busy", call("planit/usb_camera", "open", ids(camera), app).code)
+        assertEquals(listOf(2L, 3L), ok(fuji, "call", mapOf("session" to 1, "api" to "focus", "a" to 2, "b" to 3, "press" to 0), app))
+        val shot = ok(fuji, "image", mapOf("session" to 1), app) as Map<*, *>
+        assertEquals(false, shot["live"])
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), shot["jpeg"] as ByteArray)
+        assertArrayEquals(byteArrayOf(1, 2, 3), java.io.File(shot["originalPath"] as String).readBytes())
+        // A cancel for the open session moves the press on; one for another session only reads it.
+        assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 1), app))
+        assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 9), app))
+        assertEquals("fuji_sdk_cancelled", call(fuji, "call", mapOf("session" to 1, "api" to "shoot", "press" to 0), app).code)
+        assertEquals("fuji_sdk_expired", call(fuji, "call", mapOf("session" to 1, "api" to "shoot", "press" to 1, "deadline" to 1), app).code)
+        // Unplugging the camera ends the session and tells Dart on the USB camera channel.
+        UsbBench.detach(camera)
+        waitFor { app.sent("planit/usb_camera").any { it.method == "detached" } }
+        assertEquals("Fuji session changed", call(fuji, "image", mapOf("session" to 1), app).message)
+        UsbBench.attach(camera)
+        assertEquals(2L, (ok(fuji, "open", product, app) as Map<*, *>)["session"])
+        assertNull(ok(fuji, "close", mapOf("session" to 2), app))
+        // The closed session gave the camera back to the PTP side.
+        ok("planit/usb_camera", "open", ids(camera), app)
+    }
+
+    @Test
+    fun serialRefusesNonSerialDevicesAndASecondPermissionDialog() {
+        val ftdi = UsbBench.attach(SerialAdapter.bridgeChip(0x0403), granted = false)
+        val camera = UsbBench.attach(PtpCamera())
+        assertEquals(false, ok("planit/usb_serial", "hasPermission", ids(ftdi), app))
+        assertEquals(true, ok("planit/usb_serial", "hasPermission", ids(camera), app))
+        assertEquals("device 0x04CB:0x02E3 is not a serial port", call("planit/usb_serial", "open", ids(camera), app).message)
+        val first = Reply()
+        app.invokeMethod("planit/usb_serial", "requestPermission", ids(ftdi), first)
+        assertEquals(false, ok("planit/usb_serial", "requestPermission", ids(ftdi), app))
+        assertEquals(1, UsbBench.requests.size)
+    }
+
+    @Test
     fun focuserOpensMovesAndKeepsItsSettings() {
         val eaf = UsbBench.attach(Focuser()) as Focuser
         eaf()
@@ -343,6 +431,8 @@ class UsbDevicesTest {
         assertEquals(false, set["beep"])
         assertEquals(true, set["reverse"])
         assertEquals(12345, eaf.position)
+        eaf.report[3] = 1
+        assertEquals(true, (ok("planit/eaf_usb", "status") as Map<*, *>)["moving"])
         assertEquals("", call("planit/eaf_usb", "moveTo", mapOf("position" to 70000)).code)
         assertEquals("unsupported", call("planit/eaf_usb", "setLed").code)
         ok("planit/eaf_usb", "close")
