@@ -119,7 +119,10 @@ class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0)) :
     }
 }
 
-/** The Fujifilm camera behind its SDK library: it opens, names its model, answers each API call with its two arguments and shoots a frame. */
+/**
+ * The Fujifilm camera behind its SDK library: it opens, names its model, answers each API call with its two
+ * arguments (an API it lacks fails with the SDK's error 0x1002) and shoots a frame.
+ */
 @Implements(FujiSdkBridge::class)
 class FujiCameraShadow {
     @Implementation protected fun nativeOpen(libraryDir: String?, fd: Int, rawDescriptors: ByteArray?) {}
@@ -128,7 +131,9 @@ class FujiCameraShadow {
 
     @Implementation protected fun nativeModel() = "X-T5"
 
-    @Implementation protected fun nativeCall(api: String?, a: Long, b: Long) = longArrayOf(a, b)
+    @Implementation
+    protected fun nativeCall(api: String, a: Long, b: Long): LongArray =
+        if (api == "liveView") throw IllegalStateException("$api failed: error 4098") else longArrayOf(a, b)
 
     @Implementation
     protected fun nativeImage(path: String, liveOnly: Boolean, held: Boolean, feedbackHeld: Boolean): ByteArray {
@@ -377,6 +382,7 @@ class UsbDevicesTest {
         // While the SDK holds the camera, the PTP side may not open it.
         assertEquals("camera_busy", call("planit/usb_camera", "open", ids(camera), app).code)
         assertEquals(listOf(2L, 3L), ok(fuji, "call", mapOf("session" to 1, "api" to "focus", "a" to 2, "b" to 3, "press" to 0), app))
+        assertEquals("fuji_sdk_1002", call(fuji, "call", mapOf("session" to 1, "api" to "liveView"), app).code)
         val shot = ok(fuji, "image", mapOf("session" to 1), app) as Map<*, *>
         assertEquals(false, shot["live"])
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), shot["jpeg"] as ByteArray)
