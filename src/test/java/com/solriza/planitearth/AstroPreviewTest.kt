@@ -279,7 +279,8 @@ class AstroPreviewTest {
         assertEquals(mapOf("frames" to 0), dart.call(channel, "downloadedSerStop").value)
         gate.countDown()
         waitFor { ser.done && airplane.done }
-        assertEquals(listOf(null, null), listOf(ser.code, airplane.code))
+        // Neither recording exists: both are answered with the export's error.
+        assertEquals(listOf("SER_POST_PROCESS", "SER_POST_PROCESS"), listOf(ser.code, airplane.code))
         assertEquals(false, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "a", "action" to "cancelled")).value)
     }
 

@@ -1,0 +1,121 @@
+package com.solriza.planitearth
+
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import io.flutter.embedding.engine.dart.DartExecutor
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
+class AstroExportTest {
+    private val channel = "planit/astro_camera"
+    private lateinit var activity: MainActivity
+    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+    private val recordings get() = RecordingStorage.defaultDirectory(activity)
+
+    @Before
+    fun start() {
+        AppShellTest.refuseProcessExit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+    }
+
+    // 30 frames of 16x12 mono pixels at 20, 10 ms apart. A 2x2 plane at 200 crosses frames 12 to 15,
+    // moving 2 pixels right a frame; frame 3 has one hot pixel.
+    private fun frame(index: Int, plane: Boolean) = ByteArray(16 * 12) { p ->
+        val x = p % 16 - 2 * (index - 12)
+        when {
+            plane && index in 12..15 && x in 2..3 && p / 16 in 5..6 -> 200
+            plane && index == 3 && p == 40 -> 255
+            else -> 20
+        }.toByte()
+    }
+
+    private fun recording(name: String, plane: Boolean = true): String {
+        val trailer = ByteBuffer.allocate(30 * 8).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 30) trailer.putLong((1_700_000_000_000L + i * 10 + 62135596800000L) * 10000)
+        val file = File(activity.filesDir, name)
+        file.writeBytes(AsiSdk.serHeader(16, "test", 12, 30, 0, 8) + (0 until 30).flatMap { frame(it, plane).asList() } + trailer.array())
+        return file.path
+    }
+
+    private fun export(path: String, requestId: String? = null) = Reply().also {
+        dart.invokeMethod(channel, "postProcessAirplaneRecording", mapOf("requestId" to requestId, "path" to path, "exportAvi" to true), it)
+    }
+
+    @Test
+    fun anAirplaneIsFoundAndItsFramesExportedAsSerAviAndTrail() {
+        val reply = dart.call(channel, "postProcessAirplaneRecording", mapOf("requestId" to "r1", "path" to recording("pass.ser"),
+            "exportSer" to true, "exportAvi" to true, "createTrailComposite" to true, "mirroring" to "horizontal"), 20000)
+        val result = reply.value as Map<*, *>
+        // Frames 12 to 15 hold it, ten frames either side are kept; the hot pixel is too small to count.
+        assertEquals(listOf(12, 15, 2, 25), listOf("detectedFirst", "detectedLast", "savedFirst", "savedLast").map(result::get))
+        assertEquals(File(recordings, "pass-airplane.ser").path, result["serPath"])
+
+        val ser = File(result["serPath"] as String).readBytes()
+        val header = ByteBuffer.wrap(ser).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf(0, 16, 12, 8, 24), listOf(18, 26, 30, 34, 38).map(header::getInt))
+        for (k in 0 until 24) {
+            val mirrored = frame(k + 2, true).toList().chunked(16).flatMap { it.reversed() }.toByteArray()
+            assertArrayEquals("frame ${k + 2}", mirrored, ser.copyOfRange(178 + k * 192, 178 + (k + 1) * 192))
+        }
+        assertEquals(1_700_000_000_020L, (header.getLong(178 + 24 * 192) / 10000 - 62135596800000L))
+
+        // The AVI: 24 frames 10 ms apart of 16x12 BGR rows, bottom-up, and a whole RIFF file.
+        val avi = File(result["aviPath"] as String).readBytes()
+        val riff = ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf(avi.size - 8, 10_000, 24, 16, 12), listOf(4, 32, 48, 64, 68).map(riff::getInt))
+        assertEquals("00db", String(avi, 224, 4))
+        // Frame 12 is the 11th saved: row 5 is the 7th from the bottom, pixel 2 mirrored is pixel 13.
+        assertEquals(listOf(20, 200, 200), (11..13).map { avi[224 + 10 * 584 + 8 + 6 * 48 + it * 3].toInt() and 0xff })
+        assertNull(result["aviError"])
+
+        // The trail: each pixel's brightest value over the four detected frames, mirrored.
+        val trail = BitmapFactory.decodeFile(result["compositePath"] as String)
+        for (x in 0 until 16) {
+            assertEquals("x $x", if (x in 6..13) Color.rgb(200, 200, 200) else Color.rgb(20, 20, 20), trail.getPixel(x, 6))
+        }
+        assertEquals(Color.rgb(20, 20, 20), trail.getPixel(7, 2))
+
+        // Progress went to Dart for each frame looked at and each frame saved, under the request's id.
+        val progress = dart.sent(channel).filter { it.method == "onSerPostProcessProgress" }.map { it.arguments as Map<*, *> }
+        assertEquals(54, progress.count { it["requestId"] == "r1" })
+        assertEquals(mapOf("stage" to "saving", "done" to 24, "total" to 24, "requestId" to "r1"), progress.last())
+    }
+
+    @Test
+    fun aPausedExportCanBeCancelledAndFailuresAreAnsweredOrReported() {
+        val queue = CountDownLatch(1)
+        activity.astroCameraBridge!!.postProcessExecutor.execute { queue.await() }
+        val paused = export(recording("paused.ser"), "r2")
+        assertEquals(true, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "r2", "action" to "paused")).value)
+        queue.countDown()
+        waitFor(300) { paused.done }
+        assertFalse(paused.done)
+        dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "r2", "action" to "cancelled"))
+        waitFor { paused.done }
+        assertEquals(mapOf("cancelled" to true), paused.value)
+        assertEquals(emptyList<String>(), recordings.list()!!.filter { it.startsWith("paused") })
+
+        // Nothing stands out: the export fails. An AVI that cannot be written is reported beside the SER.
+        val empty = export(recording("empty.ser", plane = false))
+        File(recordings, "pass-airplane.avi").mkdirs()
+        val noAvi = export(recording("pass.ser"))
+        waitFor(20000) { empty.done && noAvi.done }
+        assertEquals(listOf("SER_POST_PROCESS", "no airplane found in the recording"), listOf(empty.code, empty.message))
+        val result = noAvi.value as Map<*, *>
+        assertEquals(listOf(true, null, true), listOf(File(result["serPath"] as String).isFile, result["aviPath"], (result["aviError"] as String).contains("pass-airplane.avi")))
+    }
+}
