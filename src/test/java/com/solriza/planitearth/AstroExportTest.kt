@@ -118,4 +118,33 @@ class AstroExportTest {
         val result = noAvi.value as Map<*, *>
         assertEquals(listOf(true, null, true), listOf(File(result["serPath"] as String).isFile, result["aviPath"], (result["aviError"] as String).contains("pass-airplane.avi")))
     }
+
+    @Test
+    fun onASolarDiscTheSilhouetteIsFoundAndTheFramesAlignedAndColorized() {
+        // 12 frames of a 20x20 mono sun of radius 5 at 200 on 10, its centre wandering between
+        // (8, 9) and (9, 9); frames 5 and 6 hold a 2x2 plane at 60 just right of the centre.
+        val frames = (0 until 12).flatMap { i ->
+            val cx = 8 + i % 2
+            (0 until 400).map { p ->
+                val (x, y) = p % 20 - cx to p / 20 - 9
+                (if (i in 5..6 && x in 1..2 && y in 0..1) 60 else if (x * x + y * y <= 25) 200 else 10).toByte()
+            }
+        }
+        val file = File(activity.filesDir, "sun.ser").apply { writeBytes(AsiSdk.serHeader(20, "test", 20, 12, 0, 8) + frames) }
+        val reply = dart.call(channel, "postProcessSerRecording", mapOf("path" to file.path, "subject" to "plane", "exportAvi" to false,
+            "colorizeMonoSun" to true, "alignOnDisc" to true, "createTrailComposite" to true), 20000)
+        val result = reply.value as Map<*, *>
+        assertEquals(listOf(5, 6, 0, 11, null), listOf("detectedFirst", "detectedLast", "savedFirst", "savedLast", "aviPath").map(result::get))
+        // RGB frames, the sun tinted orange and its centre moved to (10, 10) in each.
+        val ser = File(result["serPath"] as String).readBytes()
+        assertEquals(listOf(100, 12), listOf(18, 38).map(ByteBuffer.wrap(ser).order(ByteOrder.LITTLE_ENDIAN)::getInt))
+        val out = (0 until 12).map { ser.copyOfRange(178 + it * 1200, 178 + (it + 1) * 1200).map { b -> b.toInt() and 0xff } }
+        assertEquals(listOf(200, 150, 50, 200, 150, 50, 10, 7, 2), listOf(10, 15, 16).flatMap { x -> out[0].subList(600 + x * 3, 603 + x * 3) })
+        val discs = out.map { f -> (0 until 400).filter { f[it * 3] == 200 } }
+        assertEquals(List(10) { discs[0] }, discs.filterIndexed { i, _ -> i !in 5..6 })
+        // The trail keeps each pixel's darkest value: the silhouette, where it crossed the aligned disc.
+        val trail = BitmapFactory.decodeFile(result["compositePath"] as String)
+        assertEquals(listOf(Color.rgb(200, 150, 50), Color.rgb(60, 45, 15), Color.rgb(60, 45, 15), Color.rgb(200, 150, 50)),
+            (10..13).map { trail.getPixel(it, 11) })
+    }
 }
