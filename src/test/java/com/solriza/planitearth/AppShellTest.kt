@@ -57,7 +57,8 @@ class AppShellTest {
     companion object {
         /**
          * An untrusted run schedules the integrity gate's process exit a minute after MainActivity
-         * starts; the test JVM refuses that exit so later tests still run.
+         * starts; the test JVM refuses that exit, and the one Dart asks for on planit/app_integrity,
+         * so later tests still run.
          */
         @JvmStatic
         @BeforeClass
@@ -68,7 +69,9 @@ class AppShellTest {
                     override fun checkPermission(perm: java.security.Permission) {}
                     override fun checkPermission(perm: java.security.Permission, context: Any?) {}
                     override fun checkExit(status: Int) {
-                        if (Thread.currentThread().stackTrace.any { it.className == TamperDetector::class.java.name }) {
+                        if (Thread.currentThread().stackTrace.any {
+                                it.className == TamperDetector::class.java.name || it.className.startsWith(NativeMethodHandler::class.java.name)
+                            }) {
                             throw SecurityException("exit($status) refused in tests")
                         }
                     }
@@ -299,6 +302,15 @@ class AppShellTest {
         dart.call("planit/app_integrity", "showInvalidVersionUpdate")
         val warning = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == PirateWarningActivity::class.java.name && it.hasExtra("planit.force_official_update") }
         assertTrue(warning.getBooleanExtra("planit.force_official_update", false))
+    }
+
+    @Test
+    fun forcedExitAnswersDartBeforeTheProcessEnds() {
+        val reply = Reply()
+        dart.invokeMethod("planit/app_integrity", "forceExitForBuildPolicy", null, reply)
+        assertTrue(reply.done)
+        val exit = runCatching { shadowOf(android.os.Looper.getMainLooper()).idle() }.exceptionOrNull()
+        assertEquals("exit(0) refused in tests", exit?.message)
     }
 
     @Test
@@ -671,7 +683,7 @@ class AppShellTest {
     }
 
     @Test
-    fun deviceNamesAndAutoRotate() {
+    fun deviceNamesFollowMarketingAndUserNamesAndAutoRotateIsRead() {
         org.robolectric.shadows.ShadowBuild.setManufacturer("acme")
         org.robolectric.shadows.ShadowBuild.setModel(" X1 ")
         assertEquals("X1", dart.call("planit/device_info", "modelId").value)
@@ -771,7 +783,7 @@ class AppShellTest {
     }
 
     @Test
-    fun pushIdentityAndTaps() {
+    fun aNewPushOwnerDropsTheOldOwnersNotificationsAndTaps() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val store = app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
         val data = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
