@@ -453,6 +453,16 @@ class AppShellTest {
         assertTrue(dart.sent("planit/camera_shutter_keys").isEmpty())
     }
 
+    @Test
+    fun aKeyHeldWhileTheWindowLostFocusCapturesNothing() {
+        controller.visible().windowFocusChanged(true)
+        dart.call("planit/camera_shutter_keys", "setTarget", mapOf("target" to 1))
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)))
+        controller.windowFocusChanged(false).windowFocusChanged(true)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA))
+        assertTrue(dart.sent("planit/camera_shutter_keys").isEmpty())
+    }
+
     // --- push ---
 
     @Test
