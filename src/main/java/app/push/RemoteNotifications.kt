@@ -23,7 +23,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.huawei.agconnect.config.AGConnectServicesConfig
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.huawei.hms.push.HmsMessaging
-import com.solriza.planitearth.DispatchRunnable
 import com.solriza.planitearth.MainActivity
 import com.solriza.planitearth.NotificationHelper
 import com.solriza.planitearth.PrivacyConsentActivity
@@ -82,10 +81,9 @@ object RemoteNotifications {
         // 100. For example, 150 stored tags copy indices 51 to 149, and the new tag makes 100.
         val nextSeen = JSONArray().apply { for (index in max(0, seen.length() - 99) until seen.length()) put(seen.optString(index)) }
         nextSeen.put(tag)
-        // While the Flutter side is attached, the message goes to Dart instead of the system tray,
-        // and is marked seen there.
+        // While the Flutter side is attached, the message goes to Dart instead of the system tray.
         if (ready && channel != null) {
-            mainHandler.post(DispatchRunnable(message, preferences, nextSeen, 15))
+            mainHandler.post { channel?.invokeMethod("notification", message) }
             return
         }
         createNotificationChannel(service)
@@ -133,8 +131,8 @@ object RemoteNotifications {
         // The id comes from the same tag used for de-duplication, so a repeat of one message
         // replaces its notification. The fixed tag is what clearRemoteNotifications cancels.
         service.getSystemService(NotificationManager::class.java).notify("planit_remote", tag.hashCode(), notification)
-        // Written only after posting. Every other early return above leaves the tag unrecorded, so
-        // a redelivery of the same message is tried again.
+        // Written only after posting. Every early return above leaves the tag unrecorded, so a
+        // redelivery of the same message is tried again.
         preferences.edit().putString("seen", nextSeen.toString()).commit()
     }
 

@@ -853,15 +853,11 @@ class AppShellTest {
         RemoteNotifications.ready = true
         val data = JSONObject(mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
             "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply"))
-        val service = Robolectric.buildService(HmsPushService::class.java).create().get()
-        service.onMessageReceived(com.huawei.hms.push.RemoteMessage(data.toString()))
-        waitFor { dart.sent("planit/feedback_push").size == 2 }
-        // Handed to Dart, the message counts as seen: a redelivery is dropped.
-        service.onMessageReceived(com.huawei.hms.push.RemoteMessage(data.toString()))
+        Robolectric.buildService(HmsPushService::class.java).create().get()
+            .onMessageReceived(com.huawei.hms.push.RemoteMessage(data.toString()))
         RemoteNotifications.ready = false
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(listOf("token", "received"), dart.sent("planit/feedback_push").map { it.method })
-        assertEquals("idea7", (dart.sent("planit/feedback_push").last().arguments as Map<*, *>)["targetId"])
+        waitFor { dart.sent("planit/feedback_push").size == 2 }
+        assertEquals("idea7", (dart.sent("planit/feedback_push").single { it.method == "notification" }.arguments as Map<*, *>)["targetId"])
         assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.isEmpty())
     }
 
