@@ -2,9 +2,12 @@ package storage
 
 import android.content.ContentResolver
 import android.content.ContentValues
+import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.provider.DocumentsContract
 import android.provider.MediaStore
+import java.io.File
 import java.io.OutputStream
 
 /**
@@ -27,5 +30,11 @@ class RecordingOutput(
 
     fun close() {
         stream.close()
+    }
+
+    /** Closes and removes a recording that will not be finished. */
+    fun abort(context: Context) {
+        runCatching { stream.close() }
+        if (uri != null) runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) } else File(path).delete()
     }
 }

@@ -613,7 +613,7 @@ class AstroCameraCall(
         } catch (e: Exception) {
             // The file is opened before the size arguments are checked, so a missing argument or a
             // failing writer aborts the handle before the error goes up.
-            handle.close()
+            handle.abort(bridge.activity)
             throw e
         }
     }

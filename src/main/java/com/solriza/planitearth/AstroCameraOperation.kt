@@ -22,9 +22,9 @@ class AstroCameraOperation(val bridge: AstroCameraBridge, val operation: Int) : 
       } ?: mapOf("frames" to 0)
       1 -> {
         bridge.downloadWriter?.apply {
-          // A failure closing the stream is ignored so that output.close() still runs.
+          // A failure closing the stream is ignored so that the partial file is still removed.
           runCatching { stream.close() }
-          output.close()
+          output.abort(bridge.activity)
         }
         bridge.downloadWriter = null
         null

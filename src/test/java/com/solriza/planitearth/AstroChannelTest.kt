@@ -2,13 +2,17 @@ package com.solriza.planitearth
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
+import android.net.Uri
+import android.provider.DocumentsContract
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,8 @@ class AstroChannelTest {
     fun stop() {
         UsbBench.reset()
         ParameterProgramRegistry.overridePrograms = emptyMap()
+        ParameterProgramRegistry.bundledPrograms = emptyMap()
+        ProfileParser.cache = emptyMap()
         CatalogueTables.byDevice.clear()
     }
 
@@ -62,6 +69,32 @@ class AstroChannelTest {
         assertEquals(true, dart.call(channel, "hasPermission").value)
         assertEquals(mapOf("installed" to 0), dart.call(channel, "catalogueInstall").value)
         assertEquals(false, dart.call(channel, "hasPermission").value)
+    }
+
+    @Test
+    fun baselineInstallsTheBundledProgramsAndProtocolProfiles() {
+        // A QHY protocol profile for a product no built-in model knows.
+        val qhy = """{"schema":4,"driverKind":"qhy_command_v1","vendor":5656,"product":31354,"model":"Baseline QHY",
+            "sensor":{"width":100,"height":80,"pixelUm":2.9,"serColorId":0},
+            "protocol":{"firmware":"qhy/QHY5III678.img","bootProduct":31355,"maxOffset":255}}"""
+        val reply = dart.call(
+            channel, "catalogueBaselineInstall",
+            mapOf("parameters" to listOf(program(5678, """{"get":"bin"}""")), "protocols" to listOf(qhy)),
+        )
+        assertTrue("${reply.code} ${reply.message}", reply.done && reply.code == null)
+        UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/001/012", 1234, 5678, "Bundled")))
+        UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/001/013", 0x1618, 31354, "QHY")))
+        val cameras = activity.astroCameraBridge!!.findCameras().map { it.productId }.sorted()
+        assertEquals(listOf(5678, 31354), cameras)
+    }
+
+    @Test
+    fun closeReleasesTheOpenCamera() {
+        val bridge = activity.astroCameraBridge!!
+        bridge.cameraId = 3
+        val reply = dart.call(channel, "close")
+        assertTrue(reply.done && reply.code == null)
+        assertNull(bridge.cameraId)
     }
 
     @Test
@@ -144,6 +177,46 @@ class AstroChannelTest {
         // Without an open SER a frame is an error and a stop counts nothing.
         assertTrue(dart.call(channel, "downloadedSerFrame", mapOf("bytes" to byteArrayOf(1))).code != null)
         assertEquals(0, (dart.call(channel, "downloadedSerStop").value as Map<*, *>)["frames"])
+    }
+
+    @Test
+    fun anAbortedDownloadedSerIsRemoved() {
+        val started = dart.call(channel, "downloadedSerStart", mapOf("name" to "cut.ser", "width" to 2, "height" to 2, "bytesPerPixel" to 1))
+        val file = File((started.value as Map<*, *>)["path"] as String)
+        dart.call(channel, "downloadedSerFrame", mapOf("bytes" to byteArrayOf(1, 2, 3, 4), "timestampMillis" to 0L))
+        assertTrue(file.exists())
+        val aborted = dart.call(channel, "downloadedSerAbort")
+        assertTrue(aborted.done && aborted.code == null)
+        assertFalse(file.exists())
+        assertTrue(dart.call(channel, "downloadedSerFrame", mapOf("bytes" to byteArrayOf(1))).code != null)
+    }
+
+    @Test
+    fun downloadedImagesAreWrittenIntoTheRecordingsSubfolder() {
+        val png = byteArrayOf(-119, 80, 78, 71, 1, 2)
+        val reply = dart.call(channel, "writeDownloadedImage", mapOf("name" to "m 31.png", "subfolder" to " M31 ", "bytes" to png))
+        val written = reply.value as Map<*, *>
+        val file = File(RecordingStorage.defaultDirectory(activity), "M31/m_31.png")
+        assertEquals("${reply.code} ${reply.message}", file.absolutePath, written["path"])
+        assertEquals(file.absolutePath, written["uri"])
+        assertArrayEquals(png, file.readBytes())
+    }
+
+    @Test
+    fun recordingsAreReadBackAndRevealedInTheirTree() {
+        val file = File(activity.filesDir, "take.ser").apply { writeBytes(ByteArray(10) { it.toByte() }) }
+        val read = dart.call(channel, "readRecording", mapOf("uri" to file.path, "offset" to 3, "length" to 4))
+        assertArrayEquals(byteArrayOf(3, 4, 5, 6), read.value as ByteArray)
+        // A file inside the chosen recording tree opens the tree's root in the file viewer.
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APlanIt")
+        activity.getSharedPreferences("astro_recording_store", 0).edit().putString("recording_tree_uri", tree.toString()).commit()
+        val recording = DocumentsContract.buildDocumentUriUsingTree(tree, "primary:PlanIt/take.ser")
+        val reply = dart.call(channel, "revealRecording", mapOf("uri" to recording.toString()))
+        assertEquals("${reply.code} ${reply.message}", mapOf("revealed" to true), reply.value)
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:PlanIt"), viewer.data)
+        assertEquals(DocumentsContract.Document.MIME_TYPE_DIR, viewer.type)
     }
 
     @Test
