@@ -56,6 +56,7 @@ class RadioBridgesTest {
         RtlSdrDongleShadow.blocks.clear()
         ImageLabeling.model = null
         PayTask.paid = false
+        UsbBench.reset()
     }
 
     /** Every channel registered on the engine as MainActivity.configureFlutterEngine registers it. */
@@ -173,6 +174,36 @@ class RadioBridgesTest {
         // Stopping the reader closes the dongle.
         activity.rtlSdrAdsbBridgeLazy.value.reader!!.stopWorker()
         assertTrue(RtlSdrDongleShadow.closed)
+    }
+
+    @Test
+    @Config(shadows = [FakeUsbConnectionShadow::class, FakeUsbRequestShadow::class])
+    fun adsbSnapshotDecodesSamplesFromAHackRf() {
+        // Streams while in receive mode (transceiver mode 1) and passes every gain check.
+        val hackRf = object : StreamingFake("/dev/bus/usb/001/010", 0x1D50, 0x6089, "HackRF One") {
+            override fun answer(request: Control, into: ByteArray) = 1.also { into[0] = 1 }
+            override fun sent(request: Control) { if (request.request == 1) run(request.value == 1) }
+        }
+        // The same squitters at 8 MS/s: each sample four times, signed. Two leading samples leave
+        // each block's last two for the next, so half the blocks decode only if they carry over.
+        val unsigned = iq(identification, oddPosition, evenPosition, velocity)
+        hackRf.frame = ByteArray(4 + unsigned.size * 4) { k ->
+            if (k < 4) 0 else ((unsigned[(k - 4) / 8 * 2 + k % 2].toInt() and 0xFF) - 128).toByte()
+        }
+        UsbBench.attach(hackRf)
+        MethodChannel(messenger, "planit/rtl_sdr_adsb").setMethodCallHandler(NativeMethodHandler(activity, 11))
+        val reply = dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9, "radiusNm" to 50), 20_000)
+        @Suppress("UNCHECKED_CAST")
+        val planes = reply.value as List<Map<String, Any?>>
+        assertEquals(listOf("40621d"), planes.map { it["hex"] })
+        assertEquals(52.2572, planes[0]["lat"] as Double, 1e-4)
+        assertEquals(38000.0, planes[0]["altBaroFt"])
+        assertEquals("global", planes[0]["cprSource"])
+        // Stopping the reader turns the receiver off.
+        activity.rtlSdrAdsbBridgeLazy.value.reader!!.stopWorker()
+        assertEquals(listOf(1, 6, 7, 16, 17, 23, 19, 20, 1, 1), hackRf.controls.map { it.request })
+        assertEquals(0, hackRf.controls.last().value)
+        assertFalse(hackRf.streaming)
     }
 
     @Test
