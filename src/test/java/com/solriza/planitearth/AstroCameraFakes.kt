@@ -1,3 +1,4 @@
+// Stand-in astro cameras on the USB bench (ToupTek, QHY, Player One) and device ids as Android gives them.
 package com.solriza.planitearth
 
 import android.hardware.usb.UsbConstants

@@ -1,3 +1,4 @@
+// Stand-ins for USB devices on the test bench: devices that answer control and bulk transfers, with Robolectric shadows for UsbManager, UsbDeviceConnection and UsbRequest.
 package com.solriza.planitearth
 
 import android.app.PendingIntent
