@@ -1,7 +1,7 @@
 package com.solriza.planitearth
 
 import android.app.Activity
-import com.alipay.sdk.app.PayTask
+import dispatch.DispatchRunnable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -9,14 +9,6 @@ import io.flutter.plugin.common.MethodChannel
 class AlipayBridge(val activity: Activity) {
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method != "pay") return result.notImplemented()
-        val orderInfo = call.argument<String>("orderInfo")
-        Thread {
-            try {
-                val payResult = PayTask(activity).payV2(orderInfo, true)
-                activity.runOnUiThread(ResultReplyTask(result, payResult, 0))
-            } catch (error: Throwable) {
-                activity.runOnUiThread(ErrorReplyTask(result, error, 0))
-            }
-        }.start()
+        Thread(DispatchRunnable(this, call.argument<String>("orderInfo"), result, 23)).start()
     }
 }

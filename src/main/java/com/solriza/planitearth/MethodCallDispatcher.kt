@@ -1,13 +1,12 @@
 package com.solriza.planitearth
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.media.AudioFormat
 import android.os.Build
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import com.google.mlkit.vision.common.InputImage
+import dispatch.DispatchRunnable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.Locale
@@ -23,23 +22,12 @@ class MethodCallDispatcher(val target: Any, val kind: Int) : MethodChannel.Metho
         }
     }
 
-    /** "classify" labels the image file at path off the main thread and replies [{label, confidence}]. */
+    /** "classify" labels the image bytes off the main thread and replies [{label, confidence}]. */
     private fun classifyImage(classifier: ImageClassifier, call: MethodCall, result: MethodChannel.Result) {
         if (call.method != "classify") return result.notImplemented()
-        val path = call.argument<String>("path")
-            ?: return result.error("bad_args", "No image path", null)
-        classifier.executor.execute {
-            val bitmap = BitmapFactory.decodeFile(path)
-            if (bitmap == null) {
-                classifier.handler.post { result.error("invalid_image", "Unreadable image", null) }
-                return@execute
-            }
-            classifier.classifier.process(InputImage.fromBitmap(bitmap, 0))
-                .addOnSuccessListener { labels -> classifier.handler.post { ResultHandler(0, result).invoke(labels) } }
-                .addOnFailureListener { error ->
-                    classifier.handler.post { result.error("classification_failed", error.message, null) }
-                }
-        }
+        val bytes = call.argument<ByteArray>("bytes")
+            ?: return result.error("bad_args", "No image bytes", null)
+        classifier.executor.execute(DispatchRunnable(bytes, classifier, result, 22))
     }
 
     /**

@@ -3,7 +3,7 @@ package com.solriza.planitearth
 /**
  * Firmware'e göre değişen cihaz profili.
  */
-data class Spec(
+data class DeviceSpec(
     val helloCount: Int,
     /** Başlangıçta derinlik 8 kullanılsın mı? */
     val initialDepth8: Boolean = false,
@@ -12,7 +12,7 @@ data class Spec(
     /** Genişlik modu. */
     val widthMode: DateStampMode = DateStampMode.OMIT,
     /** Bekleme süresi (ms). */
-    val settleMs: Long = 200L,
+    val settleMs: Int = 200,
     /** Tarih: yıl. */
     val year: Int = 25,
     /** Tarih: ay. */

@@ -416,7 +416,7 @@ class RadioBridgesTest {
         val blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0000FF.toInt()) }
         file.outputStream().use { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
         ImageClassifier(messenger)
-        val reply = dart.call("planit/image_classification", "classify", mapOf("path" to file.path))
+        val reply = dart.call("planit/image_classification", "classify", mapOf("bytes" to file.readBytes()))
         assertEquals(1, (reply.value as List<*>).size)
         val label = (reply.value as List<*>)[0] as Map<*, *>
         assertEquals("Sky", label["label"])
