@@ -763,9 +763,9 @@ class MainActivity : FlutterActivity() {
         // attach and detach, each registered separately.
         val permissionFilter = IntentFilter("com.solriza.planitearth.ASI_CAMERA_PERMISSION")
         if (Build.VERSION.SDK_INT >= 33) {
-            // On API 33 and later the two astro receivers are registered through a_2.t and a_2.s;
+            // On API 33 and later the two astro receivers are registered through NotificationHelper;
             // older releases use registerReceiver.
-            com.dexterous.flutterlocalnotifications.a_2.t(this, permissionReceiver, permissionFilter)
+            NotificationHelper.registerActivityReceiver(this, permissionReceiver, permissionFilter)
         } else {
             registerReceiver(permissionReceiver, permissionFilter)
         }
@@ -774,7 +774,7 @@ class MainActivity : FlutterActivity() {
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            com.dexterous.flutterlocalnotifications.a_2.s(this, astroReceiver, astroFilter)
+            NotificationHelper.registerActivityReceiver(this, astroReceiver, astroFilter)
         } else {
             registerReceiver(astroReceiver, astroFilter)
         }
