@@ -8,8 +8,4 @@ public final class S extends Exception {
         super(message, cause);
         this.a = errorCode;
     }
-
-    public static S a(int errorCode, Throwable cause) {
-        return new S(errorCode, 0, cause == null ? null : cause.getMessage(), cause);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.lifecycle's MutableLiveData: a value that is posted to the main thread.
+// Stand-in for androidx.lifecycle's MutableLiveData: a value that is posted to its observers on the main thread.
 package androidx.lifecycle;
 
 import android.os.Handler;
@@ -7,27 +7,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MutableLiveData<T> {
-    private volatile T value;
     private final List<Observer<? super T>> observers = new CopyOnWriteArrayList<>();
-
-    public void setValue(T value) {
-        this.value = value;
-        for (Observer<? super T> observer : observers) observer.onChanged(value);
-    }
-
-    public void observeForever(Observer<? super T> observer) {
-        observers.add(observer);
-    }
 
     public void removeObserver(Observer<? super T> observer) {
         observers.remove(observer);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     public void postValue(T value) {
-        new Handler(Looper.getMainLooper()).post(() -> setValue(value));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (Observer<? super T> observer : observers) observer.onChanged(value);
+        });
     }
 }

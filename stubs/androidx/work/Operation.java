@@ -9,14 +9,7 @@ public interface Operation {
         }
 
         public static final class FAILURE extends State {
-            private final Throwable throwable;
-
             public FAILURE(Throwable throwable) {
-                this.throwable = throwable;
-            }
-
-            public Throwable getThrowable() {
-                return throwable;
             }
         }
     }

@@ -1,7 +1,4 @@
 // Stand-in for WorkManager's NetworkRequestCompat: holds a NetworkRequest, or null, untyped.
 package androidx.work.impl.utils
 
-class NetworkRequestCompat(val wrapped: Any?) {
-    val networkRequest: Any?
-        get() = wrapped
-}
+class NetworkRequestCompat(val networkRequest: Any?)

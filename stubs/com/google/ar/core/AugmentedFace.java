@@ -3,9 +3,4 @@ package com.google.ar.core;
 
 public class AugmentedFace implements Trackable {
     public TrackingState trackingState = TrackingState.TRACKING;
-
-    @Override
-    public TrackingState getTrackingState() {
-        return trackingState;
-    }
 }

@@ -21,21 +21,4 @@ public class Plane implements Trackable {
     public Type getType() {
         return type;
     }
-
-    @Override
-    public TrackingState getTrackingState() {
-        return trackingState;
-    }
-
-    public Pose getCenterPose() {
-        return centerPose;
-    }
-
-    public float getExtentX() {
-        return extentX;
-    }
-
-    public float getExtentZ() {
-        return extentZ;
-    }
 }

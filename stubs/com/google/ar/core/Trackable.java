@@ -2,5 +2,4 @@
 package com.google.ar.core;
 
 public interface Trackable {
-    TrackingState getTrackingState();
 }

@@ -17,7 +17,6 @@ public class ArSceneView extends View {
     private Session session;
     private Frame arFrame;
     private boolean resumed;
-    private long lastFrameNanos;
 
     public ArSceneView(Context context) {
         super(context);
@@ -58,10 +57,8 @@ public class ArSceneView extends View {
 
     private void doFrame() {
         if (!resumed) return;
-        long frameTimeNanos = System.nanoTime();
         if (session != null) arFrame = session.update();
-        scene.dispatchUpdate(new FrameTime(frameTimeNanos, lastFrameNanos == 0 ? 0 : frameTimeNanos - lastFrameNanos));
-        lastFrameNanos = frameTimeNanos;
+        scene.dispatchUpdate(new FrameTime());
         handler.postDelayed(frame, FRAME_MILLIS);
     }
 }

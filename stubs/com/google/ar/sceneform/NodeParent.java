@@ -1,13 +1,5 @@
-// Stand-in for Sceneform's NodeParent: keeps its child nodes.
+// Stand-in for Sceneform's NodeParent: what a node can be attached to.
 package com.google.ar.sceneform;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class NodeParent {
-    final List<Node> children = new ArrayList<>();
-
-    public List<Node> getChildren() {
-        return new ArrayList<>(children);
-    }
 }

@@ -21,10 +21,6 @@ public class Scene extends NodeParent {
         listeners.add(listener);
     }
 
-    public void removeOnUpdateListener(OnUpdateListener listener) {
-        listeners.remove(listener);
-    }
-
     void dispatchUpdate(FrameTime frameTime) {
         for (OnUpdateListener listener : new ArrayList<>(listeners)) listener.onUpdate(frameTime);
     }

@@ -1,21 +1,15 @@
-// Stand-in for HMS Push's HmsMessaging: keeps the auto-init flag.
+// Stand-in for HMS Push's HmsMessaging: no push server is reached, so auto-init starts nothing.
 package com.huawei.hms.push;
 
 import android.content.Context;
 
 public class HmsMessaging {
     private static final HmsMessaging INSTANCE = new HmsMessaging();
-    private boolean autoInitEnabled = true;
 
     public static HmsMessaging getInstance(Context context) {
         return INSTANCE;
     }
 
-    public synchronized boolean isAutoInitEnabled() {
-        return autoInitEnabled;
-    }
-
-    public synchronized void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
+    public void setAutoInitEnabled(boolean enabled) {
     }
 }

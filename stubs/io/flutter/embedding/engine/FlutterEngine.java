@@ -24,7 +24,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context, String[] dartVmArgs) {
         this.dartVmArgs = dartVmArgs;
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-                context.getApplicationContext(), dartExecutor, renderer, platformViewsController.getRegistry()));
+                dartExecutor, platformViewsController.getRegistry()));
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
                     .getMethod("registerWith", FlutterEngine.class)

@@ -14,16 +14,7 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
-    }
-
-    public boolean hasArgument(String key) {
-        return arguments instanceof Map && ((Map<?, ?>) arguments).containsKey(key);
     }
 }

@@ -10,8 +10,4 @@ public class Metadata {
     public void set(String name, String value) {
         values.put(name, value);
     }
-
-    public String get(String name) {
-        return values.get(name);
-    }
 }

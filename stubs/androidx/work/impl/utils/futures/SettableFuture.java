@@ -4,10 +4,6 @@ package androidx.work.impl.utils.futures;
 import java.util.concurrent.CompletableFuture;
 
 public final class SettableFuture<V> extends CompletableFuture<V> {
-    public static <V> SettableFuture<V> create() {
-        return new SettableFuture<>();
-    }
-
     public boolean set(V value) {
         return complete(value);
     }

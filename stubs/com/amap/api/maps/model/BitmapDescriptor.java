@@ -1,16 +1,7 @@
-// Stand-in for the AMap SDK's BitmapDescriptor: wraps a bitmap.
+// Stand-in for the AMap SDK's BitmapDescriptor: an image for the map; nothing is drawn.
 package com.amap.api.maps.model;
 
-import android.graphics.Bitmap;
-
 public class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

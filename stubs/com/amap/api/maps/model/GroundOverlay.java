@@ -1,23 +1,17 @@
-// Stand-in for the AMap SDK's GroundOverlay: an image over bounds, on the map until removed.
+// Stand-in for the AMap SDK's GroundOverlay: an image over bounds, on the map until removed; nothing is drawn.
 package com.amap.api.maps.model;
 
 import java.util.List;
 
 public class GroundOverlay {
     private final List<GroundOverlay> owner;
-    private BitmapDescriptor image;
     private LatLngBounds bounds;
     private float zIndex;
 
     public GroundOverlay(GroundOverlayOptions options, List<GroundOverlay> owner) {
         this.owner = owner;
-        image = options.image;
         bounds = options.bounds;
         zIndex = options.zIndex;
-    }
-
-    public BitmapDescriptor getImage() {
-        return image;
     }
 
     public LatLngBounds getBounds() {
@@ -29,7 +23,6 @@ public class GroundOverlay {
     }
 
     public void setImage(BitmapDescriptor image) {
-        this.image = image;
     }
 
     public void setPositionFromBounds(LatLngBounds bounds) {

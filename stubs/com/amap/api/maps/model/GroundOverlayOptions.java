@@ -2,15 +2,10 @@
 package com.amap.api.maps.model;
 
 public class GroundOverlayOptions {
-    float anchorU;
-    float anchorV;
     LatLngBounds bounds;
-    BitmapDescriptor image;
     float zIndex;
 
     public GroundOverlayOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
@@ -20,7 +15,6 @@ public class GroundOverlayOptions {
     }
 
     public GroundOverlayOptions image(BitmapDescriptor image) {
-        this.image = image;
         return this;
     }
 

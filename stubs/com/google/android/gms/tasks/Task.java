@@ -18,10 +18,6 @@ public class Task<T> {
         return result;
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (exception == null) listener.onSuccess(result);
         return this;

@@ -1,5 +1,5 @@
-// Stand-in for Sceneform's ModelRenderable.
+// Stand-in for Sceneform's ModelRenderable: nothing is drawn.
 package com.google.ar.sceneform.rendering;
 
-public class ModelRenderable extends Renderable {
+public class ModelRenderable {
 }

@@ -1,5 +1,5 @@
-// Stand-in for Sceneform's AugmentedFaceNode: a node on a tracked face with its
-// regions renderable and mesh texture.
+// Stand-in for Sceneform's AugmentedFaceNode: a node on a tracked face with its mesh texture;
+// no regions are rendered.
 package com.google.ar.sceneform.ux;
 
 import com.google.ar.core.AugmentedFace;
@@ -8,24 +8,12 @@ import com.google.ar.sceneform.rendering.ModelRenderable;
 import com.google.ar.sceneform.rendering.Texture;
 
 public class AugmentedFaceNode extends Node {
-    private final AugmentedFace face;
-    private ModelRenderable faceRegionsRenderable;
     private Texture faceMeshTexture;
 
     public AugmentedFaceNode(AugmentedFace face) {
-        this.face = face;
-    }
-
-    public AugmentedFace getAugmentedFace() {
-        return face;
     }
 
     public void setFaceRegionsRenderable(ModelRenderable renderable) {
-        faceRegionsRenderable = renderable;
-    }
-
-    public ModelRenderable getFaceRegionsRenderable() {
-        return faceRegionsRenderable;
     }
 
     public void setFaceMeshTexture(Texture texture) {

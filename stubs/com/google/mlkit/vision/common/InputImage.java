@@ -1,26 +1,20 @@
-// Stand-in for ML Kit's InputImage: holds the bitmap and its rotation.
+// Stand-in for ML Kit's InputImage: holds the bitmap; the labeller reads no rotation.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 
 public class InputImage {
     private final Bitmap bitmap;
-    private final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage(bitmap);
     }
 
     public Bitmap getBitmapInternal() {
         return bitmap;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the Flutter embedding's FlutterPlugin and its engine binding.
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Context;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewRegistry;
-import io.flutter.view.TextureRegistry;
 
 public interface FlutterPlugin {
     void onAttachedToEngine(FlutterPluginBinding binding);
@@ -12,29 +10,16 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     final class FlutterPluginBinding {
-        private final Context applicationContext;
         private final BinaryMessenger binaryMessenger;
-        private final TextureRegistry textureRegistry;
         private final PlatformViewRegistry platformViewRegistry;
 
-        public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger,
-                TextureRegistry textureRegistry, PlatformViewRegistry platformViewRegistry) {
-            this.applicationContext = applicationContext;
+        public FlutterPluginBinding(BinaryMessenger binaryMessenger, PlatformViewRegistry platformViewRegistry) {
             this.binaryMessenger = binaryMessenger;
-            this.textureRegistry = textureRegistry;
             this.platformViewRegistry = platformViewRegistry;
-        }
-
-        public Context getApplicationContext() {
-            return applicationContext;
         }
 
         public BinaryMessenger getBinaryMessenger() {
             return binaryMessenger;
-        }
-
-        public TextureRegistry getTextureRegistry() {
-            return textureRegistry;
         }
 
         public PlatformViewRegistry getPlatformViewRegistry() {

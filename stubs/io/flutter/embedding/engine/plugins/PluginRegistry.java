@@ -26,10 +26,6 @@ public class PluginRegistry {
         }
     }
 
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.get(pluginClass);
-    }
-
     public void attachToActivity(Activity activity) {
         activityBinding = () -> activity;
         for (FlutterPlugin plugin : plugins.values()) {

@@ -1,5 +1,0 @@
-// Stand-in for Sceneform's Renderable: nothing is drawn.
-package com.google.ar.sceneform.rendering;
-
-public class Renderable {
-}
