@@ -22,7 +22,6 @@ public class p0_2 {
     public final Fallback q = new Fallback();
     public final Listeners g = new Listeners();
     public final Tracker y = new Tracker();
-    public final List<d0_2> started = new ArrayList<>();
 
     public p0_2(Looper looper) {
         this.l = looper;
@@ -40,10 +39,9 @@ public class p0_2 {
         return state;
     }
 
-    /** Starts the export again with the given input. */
+    /** Starts the export again with the given input; no engine runs, so only the listener is kept. */
     public void e(Object listener, d0_2 input, Object composition, long startPositionMs) {
         u = listener;
-        started.add(input);
     }
 
     public static final class Session {

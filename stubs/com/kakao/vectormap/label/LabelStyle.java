@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 public class LabelStyle {
     public final Bitmap bitmap;
-    public boolean applyDpScale = true;
     public float anchorX = 0.5f;
     public float anchorY = 0.5f;
 
@@ -18,7 +17,6 @@ public class LabelStyle {
     }
 
     public LabelStyle setApplyDpScale(boolean applyDpScale) {
-        this.applyDpScale = applyDpScale;
         return this;
     }
 

@@ -4,12 +4,10 @@ package com.google.mlkit.vision.label;
 public class ImageLabel {
     private final String text;
     private final float confidence;
-    private final int index;
 
     public ImageLabel(String text, float confidence, int index) {
         this.text = text;
         this.confidence = confidence;
-        this.index = index;
     }
 
     public String getText() {
@@ -18,9 +16,5 @@ public class ImageLabel {
 
     public float getConfidence() {
         return confidence;
-    }
-
-    public int getIndex() {
-        return index;
     }
 }
