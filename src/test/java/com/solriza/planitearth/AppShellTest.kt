@@ -103,6 +103,22 @@ class AppShellTest {
 
     private fun prefs() = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
+    /** Waits for the one call the app sends to Dart on [channel] and answers it. */
+    private fun sentOnce(channel: String): DartExecutor.Message {
+        waitFor { dart.sent(channel).isNotEmpty() }
+        return dart.sent(channel).single()
+    }
+
+    /** Installs [packageName] as an enabled app. */
+    private fun install(packageName: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = ApplicationInfo().apply { this.packageName = packageName; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
+    })
+
+    /** A feedback reply pushed to owner u1. */
+    private val feedbackReply = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
+        "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply")
+
     // --- NativeMethodHandler channels ---
 
     @Test
@@ -209,7 +225,7 @@ class AppShellTest {
         assertEquals(mapOf("kind" to "shared_text", "text" to "M31 tonight"), first.value)
         assertNull(dart.call("planit/external_file", "consumeInitialFile").value)
         controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Orion"))
-        val sent = dart.sent("planit/external_file").single()
+        val sent = sentOnce("planit/external_file")
         assertEquals("externalFileOpened", sent.method)
         assertEquals(mapOf("kind" to "shared_text", "text" to "Orion"), sent.arguments)
     }
@@ -267,10 +283,7 @@ class AppShellTest {
     @Test
     fun playServicesCountOnlyWhenInstalledAndEnabled() {
         assertEquals(false, dart.call("planit/gms", "isAvailable").value)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.google.android.gms"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
-        })
+        install("com.google.android.gms")
         assertEquals(true, dart.call("planit/gms", "isAvailable").value)
     }
 
@@ -286,17 +299,11 @@ class AppShellTest {
     }
 
     @Test
-    fun blankWebSearchLaunchesNothing() {
-        assertEquals(false, dart.call("planit/default_web_search", "search", mapOf("query" to "   ")).value)
-    }
-
-    @Test
     fun integritySnapshotReportsTheGatesFindings() {
         val snapshot = dart.call("planit/app_integrity", "snapshot").value as Map<*, *>
         assertEquals("com.solriza.planitearth", snapshot["packageName"])
         assertEquals(TamperDetector.reportPending.toString(), snapshot["tamperBlocked"])
         assertEquals(TamperDetector.customKeys.joinToString(","), snapshot["tamperFlags"])
-        assertEquals(mapOf("status" to "invalid_challenge"), dart.call("planit/app_integrity", "hardwareProof", "no map").value)
         dart.call("planit/app_integrity", "showPirateWarning")
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == PirateWarningActivity::class.java.name && !it.hasExtra("planit.force_official_update") })
         dart.call("planit/app_integrity", "showInvalidVersionUpdate")
@@ -367,8 +374,7 @@ class AppShellTest {
         val started = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(AirplaneAlertService::class.java, started).create().startCommand(0, 1).get()
         assertEquals("ISS", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
-        waitFor { dart.sent("planit/airplane_alert").isNotEmpty() }
-        val event = dart.sent("planit/airplane_alert").first()
+        val event = sentOnce("planit/airplane_alert")
         assertEquals("event", event.method)
         assertEquals("started", (event.arguments as Map<*, *>)["event"])
     }
@@ -480,17 +486,14 @@ class AppShellTest {
         app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE).edit()
             .putBoolean("enabled", true).putString("ownerId", "u1").commit()
         RemoteNotifications.ready = false
-        val data = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
-            "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply")
         val service = Robolectric.buildService(PushMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(data))
-        service.onMessageReceived(RemoteMessage(data))
+        service.onMessageReceived(RemoteMessage(feedbackReply))
+        service.onMessageReceived(RemoteMessage(feedbackReply))
         val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
         assertEquals(1, shown.size)
         val tap = shadowOf(shown.single().notification.contentIntent).savedIntent
         controller.newIntent(tap)
-        waitFor { dart.sent("planit/feedback_push").isNotEmpty() }
-        val sent = dart.sent("planit/feedback_push").single()
+        val sent = sentOnce("planit/feedback_push")
         assertEquals("notificationTap", sent.method)
         assertEquals("idea7", (sent.arguments as Map<*, *>)["targetId"])
     }
@@ -510,10 +513,7 @@ class AppShellTest {
     fun enablingPushWaitsForTheNotificationPermissionAndThenReportsTheToken() {
         // With no push transport the status comes at once, without asking for the permission.
         assertEquals(false, (dart.call("planit/feedback_push", "enable").value as Map<*, *>)["available"])
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.google.android.gms"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
-        })
+        install("com.google.android.gms")
         val reply = Reply()
         dart.invokeMethod("planit/feedback_push", "enable", null, reply)
         assertFalse(reply.done)
@@ -523,8 +523,7 @@ class AppShellTest {
         val status = reply.value as Map<*, *>
         assertEquals(true, status["authorized"])
         assertEquals("fcm", status["transport"])
-        waitFor { dart.sent("planit/feedback_push").isNotEmpty() }
-        val token = dart.sent("planit/feedback_push").single()
+        val token = sentOnce("planit/feedback_push")
         assertEquals("token", token.method)
         assertEquals(status["token"], (token.arguments as Map<*, *>)["token"])
     }
@@ -714,11 +713,14 @@ class AppShellTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.web"; name = "Search"; applicationInfo = ApplicationInfo() } })
         assertEquals(true, dart.call("planit/default_web_search", "search", mapOf("query" to " M42 ")).value)
         assertEquals("M42", shadowOf(app).nextStartedActivity.getStringExtra(android.app.SearchManager.QUERY))
+        // A blank query launches nothing, even with a search app there.
+        assertEquals(false, dart.call("planit/default_web_search", "search", mapOf("query" to "   ")).value)
     }
 
     @Test
     fun hardwareProofChecksTheChallengeAndAnswersTheKeystoresOutcome() {
         val challenge = mapOf("challengeId" to "c1", "nonce" to "n1", "installationId" to "i1", "platform" to "Android")
+        assertEquals(mapOf("status" to "invalid_challenge"), dart.call("planit/app_integrity", "hardwareProof", "no map").value)
         assertEquals(mapOf("status" to "invalid_challenge"), dart.call("planit/app_integrity", "hardwareProof", challenge - "nonce").value)
         // Robolectric has no AndroidKeyStore: the proof answers that the key store is unavailable.
         assertEquals(mapOf("status" to "unavailable", "errorType" to "KeyStoreException"),
@@ -796,11 +798,9 @@ class AppShellTest {
     fun aNewPushOwnerDropsTheOldOwnersNotificationsAndTaps() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val store = app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
-        val data = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
-            "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply")
-        store.edit().putBoolean("enabled", true).putString("ownerId", "u1").putString("pendingTap", JSONObject(data).toString()).commit()
+        store.edit().putBoolean("enabled", true).putString("ownerId", "u1").putString("pendingTap", JSONObject(feedbackReply).toString()).commit()
         RemoteNotifications.ready = false
-        Robolectric.buildService(PushMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        Robolectric.buildService(PushMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(feedbackReply))
         val notifications = app.getSystemService(NotificationManager::class.java)
         assertEquals(1, notifications.activeNotifications.size)
         val tap = mapOf("type" to "feedback_reply", "targetId" to "idea7", "ownerId" to "u1", "messageId" to "m1")
@@ -818,21 +818,16 @@ class AppShellTest {
 
     @Test
     fun underHmsTheOwnerIsBoundAsAProfileAndATapComesWithTheLaunchIntent() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.huawei.hwid"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid" }
-        })
+        install("com.huawei.hwid")
         val store = app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE)
         val profiles = com.huawei.hms.push.HmsProfile.getInstance(app).profiles
         assertTrue(dart.call("planit/feedback_push", "setIdentity", mapOf("ownerId" to "u2")).done)
         assertEquals("u2", store.getString("ownerId", null))
         assertTrue("u2" in profiles)
         store.edit().putBoolean("enabled", true).commit()
-        val payload = JSONObject(mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
-            "messageId" to "m1", "ownerId" to "u2")).toString()
+        val payload = JSONObject(feedbackReply - "alert" + ("ownerId" to "u2")).toString()
         controller.newIntent(Intent().putExtra("planitPush", payload))
-        waitFor { dart.sent("planit/feedback_push").isNotEmpty() }
-        assertEquals("idea7", (dart.sent("planit/feedback_push").single().arguments as Map<*, *>)["targetId"])
+        assertEquals("idea7", (sentOnce("planit/feedback_push").arguments as Map<*, *>)["targetId"])
         assertEquals(payload, store.getString("pendingTap", null))
         assertTrue(dart.call("planit/feedback_push", "disable").done)
         assertFalse("u2" in profiles)
@@ -841,20 +836,15 @@ class AppShellTest {
 
     @Test
     fun underHmsTheTokenAndForegroundMessagesGoToDart() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.huawei.hwid"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.huawei.hwid" }
-        })
+        install("com.huawei.hwid")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals("hms", (dart.call("planit/feedback_push", "state", mapOf("enabled" to true)).value as Map<*, *>)["transport"])
         waitFor { dart.sent("planit/feedback_push").isNotEmpty() }
         assertEquals("hms", (dart.sent("planit/feedback_push").single { it.method == "token" }.arguments as Map<*, *>)["transport"])
         app.getSharedPreferences("planit_remote_notifications", Context.MODE_PRIVATE).edit().putString("ownerId", "u1").commit()
         RemoteNotifications.ready = true
-        val data = JSONObject(mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
-            "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply"))
         Robolectric.buildService(HmsPushService::class.java).create().get()
-            .onMessageReceived(com.huawei.hms.push.RemoteMessage(data.toString()))
+            .onMessageReceived(com.huawei.hms.push.RemoteMessage(JSONObject(feedbackReply).toString()))
         RemoteNotifications.ready = false
         waitFor { dart.sent("planit/feedback_push").size == 2 }
         assertEquals("idea7", (dart.sent("planit/feedback_push").single { it.method == "notification" }.arguments as Map<*, *>)["targetId"])

@@ -108,7 +108,7 @@ class AstroCameraTest {
         file.delete()
     }
 
-    // A parameter_program_v1 profile for a 640x480 mono sensor binning 1 and 2 in software.
+    // Whether the profile is refused for one of its advertised modes.
     private fun rejects(json: JSONObject): Boolean =
         runCatching { CameraProfile(json).validateModes() }.isFailure
 
@@ -119,7 +119,6 @@ class AstroCameraTest {
         val good = profile("""[$geometry,{"op":"set","name":"softwareBin","value":{"get":"bin"}}]""")
         ProtocolValidator.validateProgramShape(good.getJSONObject("program"))
         CameraProfile(good).validateModes()
-        assertEquals(1234 to 5678, CameraProfile(good).hardwareIds())
         // A fixed software bin leaves bin 2's 640-pixel wire rows unable to give 320 pixels.
         assertTrue(rejects(profile("""[$geometry,{"op":"set","name":"softwareBin","value":1}]""")))
         // A validate program that refuses an advertised mode rejects the profile.

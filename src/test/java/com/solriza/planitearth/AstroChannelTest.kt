@@ -23,15 +23,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
-class AstroChannelTest {
-    private val channel = "planit/astro_camera"
-    private lateinit var activity: MainActivity
-    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
-
-    // A ZWO camera: the vendor id alone makes it supported.
-    private fun asiCamera() = FakeDevice(usbDevice("/dev/bus/usb/001/009", 0x03C3, 0x120A, "ASI stand-in"))
+/** MainActivity started with its astro camera channel; the USB bench and the camera catalogues are cleared around each test. */
+abstract class AstroChannelBench {
+    protected val channel = "planit/astro_camera"
+    protected lateinit var activity: MainActivity
+    protected val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
 
     @Before
     fun start() {
@@ -41,13 +37,20 @@ class AstroChannelTest {
     }
 
     @After
-    fun stop() {
+    fun clearBench() {
         UsbBench.reset()
         ParameterProgramRegistry.overridePrograms = emptyMap()
         ParameterProgramRegistry.bundledPrograms = emptyMap()
         ProfileParser.cache = emptyMap()
         CatalogueTables.byDevice.clear()
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
+class AstroChannelTest : AstroChannelBench() {
+    // A ZWO camera: the vendor id alone makes it supported.
+    private fun asiCamera() = FakeDevice(usbDevice("/dev/bus/usb/001/009", 0x03C3, 0x120A, "ASI stand-in"))
 
     // A parameter_program_v1 profile for a 640x480 mono sensor binning 1 and 2 in software.
     private fun program(product: Int, softwareBin: String) = AstroCameraTest.profile(

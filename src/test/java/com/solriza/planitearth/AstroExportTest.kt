@@ -2,7 +2,6 @@ package com.solriza.planitearth
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -11,26 +10,15 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
-class AstroExportTest {
-    private val channel = "planit/astro_camera"
-    private lateinit var activity: MainActivity
-    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+class AstroExportTest : AstroChannelBench() {
     private val recordings get() = RecordingStorage.defaultDirectory(activity)
-
-    @Before
-    fun start() {
-        AppShellTest.refuseProcessExit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
-    }
 
     // 30 frames of 16x12 mono pixels at 20, 10 ms apart. A 2x2 plane at 200 crosses frames 12 to 15,
     // moving 2 pixels right a frame; frame 3 has one hot pixel.

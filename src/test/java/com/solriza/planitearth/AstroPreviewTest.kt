@@ -2,7 +2,6 @@ package com.solriza.planitearth
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -10,34 +9,20 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class, FakeUsbRequestShadow::class, FakeUsbDeviceShadow::class])
-class AstroPreviewTest {
-    private val channel = "planit/astro_camera"
-    private lateinit var activity: MainActivity
-    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+class AstroPreviewTest : AstroChannelBench() {
     private val cameras = ArrayList<StreamingFake>()
-
-    @Before
-    fun start() {
-        AppShellTest.refuseProcessExit()
-        UsbBench.reset()
-        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
-    }
 
     @After
     fun stop() {
         dart.call(channel, "previewStop")
         cameras.forEach { it.run(false) }
-        UsbBench.reset()
-        ProfileParser.cache = emptyMap()
     }
 
     private fun <T : StreamingFake> attach(camera: T): T {
@@ -55,6 +40,16 @@ class AstroPreviewTest {
     }
 
     private fun frames() = dart.sent(channel).filter { it.method == "onPreviewFrame" }.map { it.arguments as Map<*, *> }
+
+    /** Checks that each row frameSample took is [width] bytes of [frame] from column [left] of row [top] + row; answers the rows. */
+    private fun assertSampledRows(frame: ByteArray, width: Int, frameWidth: Int = width, top: Int = 0, left: Int = 0): List<*> {
+        val sample = dart.call(channel, "frameSample").value as Map<*, *>
+        val bytes = sample["bytes"] as ByteArray
+        return (sample["rows"] as List<*>).onEachIndexed { i, row ->
+            val start = (top + row as Int) * frameWidth + left
+            assertArrayEquals("row $row", frame.copyOfRange(start, start + width), bytes.copyOfRange(i * width, i * width + width))
+        }
+    }
 
     @Test
     fun theLiveViewStreamsSamplesAppliesAndReadsATouptekCamera() {
@@ -75,13 +70,7 @@ class AstroPreviewTest {
         // The brightest cell position is the top-left one at 200 of 255.
         assertEquals(200 / 255.0, (preview["channelPeaks"] as DoubleArray)[0], 1e-9)
 
-        val sample = dart.call(channel, "frameSample").value as Map<*, *>
-        val rows = sample["rows"] as List<*>
-        assertEquals(listOf(0, 2, 5, 8, 11, 14, 16, 19, 22, 25, 28, 31), rows)
-        val bytes = sample["bytes"] as ByteArray
-        rows.forEachIndexed { i, row ->
-            assertArrayEquals(camera.frame.copyOfRange(row as Int * 64, row * 64 + 64), bytes.copyOfRange(i * 64, i * 64 + 64))
-        }
+        assertEquals(listOf(0, 2, 5, 8, 11, 14, 16, 19, 22, 25, 28, 31), assertSampledRows(camera.frame, 64))
 
         // 1720 us leaves 800 lines: its three bytes go to 0x1004, and gain 1000% is 20 dB (index 200) at 0x1007.
         assertEquals(mapOf("applied" to true), dart.call(channel, "previewApply", mapOf("exposureUs" to 1720, "gain" to 1000, "offset" to 0)).value)
@@ -201,12 +190,7 @@ class AstroPreviewTest {
         assertEquals(listOf(0xA8, 0, 12), qhy.commands().single { it[0] == 0xA8 }.take(3))
 
         // The centred 32x16 window starts at row 8, column 16 of the sensor frame.
-        val sample = dart.call(channel, "frameSample").value as Map<*, *>
-        val bytes = sample["bytes"] as ByteArray
-        (sample["rows"] as List<*>).forEachIndexed { i, row ->
-            val start = (8 + row as Int) * 64 + 16
-            assertArrayEquals(qhy.frame.copyOfRange(start, start + 32), bytes.copyOfRange(i * 32, i * 32 + 32))
-        }
+        assertSampledRows(qhy.frame, 32, frameWidth = 64, top = 8, left = 16)
 
         // Gain, exposure (microseconds big-endian) and offset go out as QHY commands.
         assertEquals(mapOf("applied" to true), dart.call(channel, "previewApply", mapOf("exposureUs" to 70000, "gain" to 20, "offset" to 7)).value)
@@ -214,7 +198,6 @@ class AstroPreviewTest {
             listOf(listOf(0xA4, 0, 20), listOf(0xA3, 0, 1, 0x11, 0x70), listOf(0xA8, 0, 7)),
             qhy.commands().takeLast(3).mapIndexed { i, command -> command.take(if (i == 1) 5 else 3) },
         )
-        qhy.run(false)
     }
 
     @Test
@@ -319,21 +302,12 @@ class AstroPreviewTest {
     @Test
     fun aPlayerOneCameraReplaysItsSetupAndItsFramesLoseTheirHeader() {
         CatalogueTables.byDevice[41120 to 0x7004] = PlayerOneFake.record(0x7004, 64, 32)
-        try {
-            val camera = attach(PlayerOneFake()).apply { frame = ByteArray(64 * 32) { (it % 64 + it / 64 * 3).toByte() } }
-            val started = dart.call(channel, "previewStart", mapOf("exposureUs" to 1000)).value as Map<*, *>
-            assertEquals(listOf("streaming", 2048L), listOf(started["stage"], started["frameBytes"]))
-            val sample = dart.call(channel, "frameSample").value as Map<*, *>
-            val bytes = sample["bytes"] as ByteArray
-            (sample["rows"] as List<*>).forEachIndexed { i, row ->
-                assertArrayEquals(camera.frame.copyOfRange(row as Int * 64, row * 64 + 64), bytes.copyOfRange(i * 64, i * 64 + 64))
-            }
-            assertEquals(-10.0, (dart.call(channel, "previewReadings").value as Map<*, *>)["temperatureC"])
-            // Without a recorded live sequence a change needs a restart.
-            assertEquals("beyond the live sequence", dart.call(channel, "previewApply", mapOf("exposureUs" to 2000)).message)
-            camera.run(false)
-        } finally {
-            CatalogueTables.byDevice.clear()
-        }
+        val camera = attach(PlayerOneFake()).apply { frame = ByteArray(64 * 32) { (it % 64 + it / 64 * 3).toByte() } }
+        val started = dart.call(channel, "previewStart", mapOf("exposureUs" to 1000)).value as Map<*, *>
+        assertEquals(listOf("streaming", 2048L), listOf(started["stage"], started["frameBytes"]))
+        assertSampledRows(camera.frame, 64)
+        assertEquals(-10.0, (dart.call(channel, "previewReadings").value as Map<*, *>)["temperatureC"])
+        // Without a recorded live sequence a change needs a restart.
+        assertEquals("beyond the live sequence", dart.call(channel, "previewApply", mapOf("exposureUs" to 2000)).message)
     }
 }

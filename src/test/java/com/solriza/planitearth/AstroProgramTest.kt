@@ -1,25 +1,18 @@
 package com.solriza.planitearth
 
 import android.hardware.usb.UsbConstants
-import io.flutter.embedding.engine.dart.DartExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], shadows = [FakeUsbConnectionShadow::class, FakeUsbRequestShadow::class, FakeUsbManagerShadow::class])
-class AstroProgramTest {
-    private val channel = "planit/astro_camera"
-    private lateinit var activity: MainActivity
-    private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+class AstroProgramTest : AstroChannelBench() {
 
     /** A program camera whose sensor id register (request 0xA1) reads [chip]. */
     private open class ProgramCamera(val chip: Int) : FakeDevice(
@@ -37,20 +30,6 @@ class AstroProgramTest {
 
         /** The vendor writes: request, register or value, and the byte written. */
         fun writes() = controls.filter { it.type == 0x40 }.map { listOf(it.request, it.value, it.index) }
-    }
-
-    @Before
-    fun start() {
-        AppShellTest.refuseProcessExit()
-        UsbBench.reset()
-        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
-    }
-
-    @After
-    fun stop() {
-        UsbBench.reset()
-        ParameterProgramRegistry.overridePrograms = emptyMap()
-        CatalogueTables.byDevice.clear()
     }
 
     // The 640x480 mono program of AstroCameraTest, binning in software, with a sensor that must be

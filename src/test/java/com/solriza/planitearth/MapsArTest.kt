@@ -301,11 +301,16 @@ class MapsArTest {
         return "http://127.0.0.1:${server!!.address.port}" to requests
     }
 
-    @Test
-    fun amapOverlaysFromTheirHost() {
+    /** An AMap view made as the AMap plug-in makes it, on its own engine: the engine and the view. */
+    private fun amapView(viewId: Int): Pair<FlutterEngine, AMapPlatformView> {
         val app = RuntimeEnvironment.getApplication()
         val engine = FlutterEngine(app)
-        val host = AMapPlatformView(app, 1, engine.dartExecutor.binaryMessenger)
+        return engine to AMapPlatformView(app, viewId, engine.dartExecutor.binaryMessenger)
+    }
+
+    @Test
+    fun amapOverlaysFromTheirHost() {
+        val (engine, host) = amapView(1)
         val (base, requests) = tileServer()
         val update = engine.dartExecutor.call("amap_flutter_map_1", "tileOverlays#update", mapOf(
             "tileOverlaysToAdd" to listOf(
@@ -357,9 +362,7 @@ class MapsArTest {
 
     @Test
     fun urlTileRules() {
-        val app = RuntimeEnvironment.getApplication()
-        val engine = FlutterEngine(app)
-        val host = AMapPlatformView(app, 2, engine.dartExecutor.binaryMessenger)
+        val (engine, host) = amapView(2)
         val (base, requests) = tileServer()
         engine.dartExecutor.call("amap_flutter_map_2", "tileOverlays#update", mapOf("tileOverlaysToAdd" to listOf(
             mapOf("id" to "q", "urlTemplate" to "$base/{s}/{q}/{z}/{x}/{y}.png", "subdomains" to listOf("a", "b", "c"), "minZoom" to 2, "maxZoom" to 3),

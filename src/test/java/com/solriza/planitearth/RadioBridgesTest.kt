@@ -22,7 +22,6 @@ import com.alipay.sdk.app.PayTask
 import com.google.mlkit.vision.label.ImageLabel
 import com.google.mlkit.vision.label.ImageLabeling
 import com.sun.net.httpserver.HttpServer
-import huawei.HuaweiAuthBridge
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -89,6 +88,28 @@ class RadioBridgesTest {
         return ByteArray(samples.size * 2) { if (it % 2 == 0 && samples[it / 2]) 255.toByte() else 128.toByte() }
     }
 
+    /** The even/odd pair's aircraft stands at 52.2572 N 3.9194 E, its position decoded [how]. */
+    private fun assertAtThePairsPosition(how: String, source: Any?, latitude: Double?, longitude: Double?) {
+        assertEquals(how, source)
+        assertEquals(52.25720, latitude!!, 1e-4)
+        assertEquals(3.91937, longitude!!, 1e-4)
+    }
+
+    /** Plays Dart asking planit/rtl_sdr_adsb for the aircraft within 50 nm of Amsterdam. */
+    private fun snapshot(timeoutMs: Long = 20_000): Reply {
+        app()
+        return dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9, "radiusNm" to 50), timeoutMs)
+    }
+
+    /** The snapshot holds the even/odd pair's aircraft alone, placed from both frames at 38000 ft. */
+    private fun assertSnapshotOfThePair(reply: Reply) {
+        @Suppress("UNCHECKED_CAST")
+        val planes = reply.value as List<Map<String, Any?>>
+        assertEquals(listOf("40621d"), planes.map { it["hex"] })
+        assertAtThePairsPosition("global", planes[0]["cprSource"], planes[0]["lat"] as Double, planes[0]["lng"] as Double)
+        assertEquals(38000.0, planes[0]["altBaroFt"])
+    }
+
     @Test
     fun modeSCrcAcceptsSquittersAndRepairsOneFlippedBit() {
         val decoder = ModeSDecoder()
@@ -112,18 +133,14 @@ class RadioBridgesTest {
         decoder.decode(bytes(oddPosition), 1_000L)
         decoder.decode(bytes(evenPosition), 2_000L)
         val plane = decoder.aircraft.getValue("40621d")
-        assertEquals("global", plane.cprSource)
-        assertEquals(52.25720, plane.latitude!!, 1e-4)
-        assertEquals(3.91937, plane.longitude!!, 1e-4)
+        assertAtThePairsPosition("global", plane.cprSource, plane.latitude, plane.longitude)
         assertEquals(38000.0, plane.altitudeBaro!!, 0.1)
         // Frames more than 10 s apart are not paired; one frame decodes against the reference.
         val local = ModeSDecoder().apply { refLatitude = 52.0; refLongitude = 4.5 }
         local.decode(bytes(oddPosition), 1_000L)
         local.decode(bytes(evenPosition), 20_000L)
         val alone = local.aircraft.getValue("40621d")
-        assertEquals("local", alone.cprSource)
-        assertEquals(52.25720, alone.latitude!!, 1e-4)
-        assertEquals(3.91937, alone.longitude!!, 1e-4)
+        assertAtThePairsPosition("local", alone.cprSource, alone.latitude, alone.longitude)
         // Without a reference a lone frame gives no position.
         val none = ModeSDecoder()
         none.decode(bytes(evenPosition), 1_000L)
@@ -162,15 +179,7 @@ class RadioBridgesTest {
         })
         shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dongle, true)
         RtlSdrDongleShadow.blocks.add(iq(identification, oddPosition, evenPosition, velocity))
-        MethodChannel(messenger, "planit/rtl_sdr_adsb").setMethodCallHandler(NativeMethodHandler(activity, 11))
-        val reply = dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9, "radiusNm" to 50), 20_000)
-        @Suppress("UNCHECKED_CAST")
-        val planes = reply.value as List<Map<String, Any?>>
-        assertEquals(1, planes.size)
-        assertEquals("40621d", planes[0]["hex"])
-        assertEquals(52.2572, planes[0]["lat"] as Double, 1e-4)
-        assertEquals(38000.0, planes[0]["altBaroFt"])
-        assertEquals("global", planes[0]["cprSource"])
+        assertSnapshotOfThePair(snapshot())
         // Stopping the reader closes the dongle.
         activity.rtlSdrAdsbBridgeLazy.value.reader!!.stopWorker()
         assertTrue(RtlSdrDongleShadow.closed)
@@ -191,14 +200,7 @@ class RadioBridgesTest {
             if (k < 4) 0 else ((unsigned[(k - 4) / 8 * 2 + k % 2].toInt() and 0xFF) - 128).toByte()
         }
         UsbBench.attach(hackRf)
-        MethodChannel(messenger, "planit/rtl_sdr_adsb").setMethodCallHandler(NativeMethodHandler(activity, 11))
-        val reply = dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9, "radiusNm" to 50), 20_000)
-        @Suppress("UNCHECKED_CAST")
-        val planes = reply.value as List<Map<String, Any?>>
-        assertEquals(listOf("40621d"), planes.map { it["hex"] })
-        assertEquals(52.2572, planes[0]["lat"] as Double, 1e-4)
-        assertEquals(38000.0, planes[0]["altBaroFt"])
-        assertEquals("global", planes[0]["cprSource"])
+        assertSnapshotOfThePair(snapshot())
         // Stopping the reader turns the receiver off.
         activity.rtlSdrAdsbBridgeLazy.value.reader!!.stopWorker()
         assertEquals(listOf(1, 6, 7, 16, 17, 23, 19, 20, 1, 1), hackRf.controls.map { it.request })
@@ -208,9 +210,8 @@ class RadioBridgesTest {
 
     @Test
     fun adsbSnapshotWithoutADongleAnswersNoDeviceAtTheDeadline() {
-        MethodChannel(messenger, "planit/rtl_sdr_adsb").setMethodCallHandler(NativeMethodHandler(activity, 11))
         val started = System.currentTimeMillis()
-        val reply = dart.call("planit/rtl_sdr_adsb", "snapshot", mapOf("lat" to 52.37, "lng" to 4.9), 30_000)
+        val reply = snapshot(30_000)
         assertTrue(System.currentTimeMillis() - started >= 25_000)
         assertEquals("no_device", reply.code)
         assertEquals("No RTL-SDR device attached", reply.message)
@@ -218,8 +219,8 @@ class RadioBridgesTest {
 
     @Test
     fun multicastLockIsAcquiredAndReleased() {
-        val bridge = MulticastLockHandler(activity)
-        MethodChannel(messenger, "planit/indigo_discovery").setMethodCallHandler(bridge)
+        app()
+        val bridge = activity.indigoDiscoveryBridge!!
         dart.call("planit/indigo_discovery", "acquire")
         assertTrue(bridge.multicastLock!!.isHeld)
         dart.call("planit/indigo_discovery", "acquire")
@@ -232,10 +233,7 @@ class RadioBridgesTest {
         val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)
         fun scan(ssid: String, level: Int, caps: String) = ScanResult().apply { SSID = ssid; this.level = level; capabilities = caps }
         shadowOf(wifi).setScanResults(listOf(scan("AM5-1234", -70, "[WPA2-PSK]"), scan("AM5-1234", -50, "[WPA2-PSK]"), scan("Home", -40, "[WPA2-PSK]")))
-        val bridge = WifiJoinHandler(activity)
-        val channel = MethodChannel(messenger, "planit/mount_wifi")
-        channel.setMethodCallHandler(bridge)
-        bridge.channel = channel
+        app()
         assertEquals(true, dart.call("planit/mount_wifi", "isSupported").value)
         assertEquals(listOf(mapOf("ssid" to "AM5-1234", "level" to -50)), dart.call("planit/mount_wifi", "scan", mapOf("prefix" to "am")).value)
         val join = Reply()
@@ -267,10 +265,7 @@ class RadioBridgesTest {
         }
         val headset = adapter.getRemoteDevice("00:11:22:33:44:88").also { shadowOf(it).setName("Headset") }
         shadowOf(adapter).setBondedDevices(setOf(mount, sppPeer, headset))
-        val bridge = BluetoothSerialHandler(activity)
-        val channel = MethodChannel(messenger, "planit/mount_classic_bluetooth")
-        channel.setMethodCallHandler(bridge)
-        bridge.channel = channel
+        app()
         val call = { method: String, args: Any? -> dart.call("planit/mount_classic_bluetooth", method, args) }
         assertEquals(
             listOf(mapOf("address" to "00:11:22:33:44:77", "name" to "Adapter"), mapOf("address" to "00:11:22:33:44:66", "name" to "OnStep")),
@@ -278,7 +273,7 @@ class RadioBridgesTest {
         )
         assertEquals("bad_address", call("connect", mapOf("address" to " ")).code)
         assertTrue(call("connect", mapOf("address" to "00:11:22:33:44:66")).done)
-        val peer = shadowOf(bridge.socket!!)
+        val peer = shadowOf(activity.mountClassicBluetoothBridge!!.socket!!)
         peer.inputStreamFeeder.write(":GVP#".toByteArray())
         waitFor { dart.sent("planit/mount_classic_bluetooth").isNotEmpty() }
         val received = dart.sent("planit/mount_classic_bluetooth").first()
@@ -293,26 +288,35 @@ class RadioBridgesTest {
     }
 
     private fun nikon(): Pair<BluetoothAdapter, NikonPairingHandler> {
+        app()
         grant(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
-        val bridge = NikonPairingHandler(activity)
-        MethodChannel(messenger, "planit/nikon_classic_pairing").setMethodCallHandler(bridge)
-        return adapter to bridge
+        return adapter to activity.nikonClassicPairingBridge!!
+    }
+
+    /** Plays Dart asking to pair the Nikon camera named [name] afresh under [requestId]; the reply comes later. */
+    private fun pair(name: String, requestId: String) = Reply().also {
+        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to name, "requestId" to requestId, "freshRegistration" to true), it)
+    }
+
+    /** Discovery finds a camera named [name] at [address]. */
+    private fun found(adapter: BluetoothAdapter, address: String, name: String, type: Int): BluetoothDevice {
+        val camera = adapter.getRemoteDevice(address).also {
+            shadowOf(it).setName(name)
+            shadowOf(it).setType(type)
+        }
+        activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, camera))
+        return camera
     }
 
     @Test
     fun nikonPairingFindsTheCameraAndBondsIt() {
         val (adapter, _) = nikon()
-        val pair = Reply()
-        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to "Z 6_2", "requestId" to "r1", "freshRegistration" to true), pair)
+        val pair = pair("Z 6_2", "r1")
         assertTrue(adapter.isDiscovering)
-        val camera = adapter.getRemoteDevice("00:11:22:33:44:55").also {
-            shadowOf(it).setName("Z 6_2")
-            shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
-            shadowOf(it).setCreatedBond(true)
-        }
-        activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, camera))
+        val camera = found(adapter, "00:11:22:33:44:55", "Z 6_2", BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        shadowOf(camera).setCreatedBond(true)
         // The bond starts after a 700 ms window for a second camera of the same name.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         assertFalse(adapter.isDiscovering)
@@ -329,15 +333,13 @@ class RadioBridgesTest {
     @Test
     fun nikonPairingTimesOutAfterTwoMinutesAndCanBeCancelled() {
         val (_, bridge) = nikon()
-        val first = Reply()
-        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to "Z 8", "requestId" to "a", "freshRegistration" to true), first)
+        val first = pair("Z 8", "a")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(119))
         assertFalse(first.done)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("pairing_timeout", first.code)
         assertNull(bridge.pendingPairing)
-        val second = Reply()
-        dart.invokeMethod("planit/nikon_classic_pairing", "pair", mapOf("name" to "Z 8", "requestId" to "b", "freshRegistration" to true), second)
+        val second = pair("Z 8", "b")
         dart.call("planit/nikon_classic_pairing", "cancel", mapOf("requestId" to "other"))
         assertFalse(second.done)
         dart.call("planit/nikon_classic_pairing", "cancel", mapOf("requestId" to "b"))
@@ -348,7 +350,8 @@ class RadioBridgesTest {
     fun speechRecognitionReportsStateLevelAndResult() {
         val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
-        val speech = SpeechRecognitionHandler(activity, messenger)
+        app()
+        val speech = activity.trackRecorder!!
         val channel = "planit/speech_recognition"
         assertEquals(true, dart.call(channel, "start", mapOf("id" to "q1", "partial" to true)).value)
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
@@ -382,7 +385,8 @@ class RadioBridgesTest {
 
     @Test
     fun speechSynthesisReportsSpeakingAndTheOutputLevel() {
-        val speech = SpeechRecognitionHandler(activity, messenger)
+        app()
+        val speech = activity.trackRecorder!!
         val channel = "planit/speech_recognition"
         assertEquals("tts_unavailable", dart.call(channel, "speak", mapOf("id" to "u1", "text" to "Saturn rises")).code)
         shadowOf(speech.tts).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
@@ -415,7 +419,7 @@ class RadioBridgesTest {
         val file = File(activity.cacheDir, "sky.png")
         val blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0000FF.toInt()) }
         file.outputStream().use { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        ImageClassifier(messenger)
+        app()
         val reply = dart.call("planit/image_classification", "classify", mapOf("path" to file.path))
         assertEquals(1, (reply.value as List<*>).size)
         val label = (reply.value as List<*>)[0] as Map<*, *>
@@ -480,8 +484,7 @@ class RadioBridgesTest {
 
     @Test
     fun alipayAnswersUnpaidThroughTheReplyTask() {
-        val alipay = AlipayBridge(activity)
-        MethodChannel(messenger, "planit/alipay").setMethodCallHandler { call, result -> alipay.handleMethodCall(call, result) }
+        app()
         val reply = dart.call("planit/alipay", "pay", mapOf("orderInfo" to "app_id=1&biz_content=x"))
         assertEquals(mapOf("resultStatus" to "6001", "result" to "", "memo" to "payment not completed"), reply.value)
     }
@@ -525,26 +528,16 @@ class RadioBridgesTest {
 
     @Test
     fun nikonPairingEndsWhenNoCameraOrTwoCamerasAnswer() {
-        app()
-        grant(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
+        val (adapter, _) = nikon()
         val channel = "planit/nikon_classic_pairing"
         assertNull(dart.call(channel, "controllerSeed").code)
-        val none = Reply()
-        dart.invokeMethod(channel, "pair", mapOf("name" to "Z f", "requestId" to "n", "freshRegistration" to true), none)
+        val none = pair("Z f", "n")
         adapter.cancelDiscovery()
         activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         waitFor { none.done }
         assertEquals("classic_peer_not_found", none.code)
-        val two = Reply()
-        dart.invokeMethod(channel, "pair", mapOf("name" to "Z f", "requestId" to "t", "freshRegistration" to true), two)
-        for (address in listOf("00:11:22:33:44:01", "00:11:22:33:44:02")) {
-            val camera = adapter.getRemoteDevice(address).also {
-                shadowOf(it).setName("Z f")
-                shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_DUAL)
-            }
-            activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, camera))
-        }
+        val two = pair("Z f", "t")
+        for (address in listOf("00:11:22:33:44:01", "00:11:22:33:44:02")) found(adapter, address, "Z f", BluetoothDevice.DEVICE_TYPE_DUAL)
         waitFor { two.done }
         assertEquals("ambiguous_peer", two.code)
         assertFalse(adapter.isDiscovering)
@@ -561,7 +554,8 @@ class RadioBridgesTest {
 
     @Test
     fun huaweiSignInOpensTheHmsScreenUnderItsRequestCode() {
-        val bridge = HuaweiAuthBridge(activity, messenger)
+        app()
+        val bridge = activity.huaweiAuthBridge!!
         val reply = Reply()
         dart.invokeMethod("planit/huawei_auth", "signIn", null, reply)
         val started = shadowOf(activity).nextStartedActivityForResult

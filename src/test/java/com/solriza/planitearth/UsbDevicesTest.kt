@@ -1,9 +1,7 @@
 package com.solriza.planitearth
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
@@ -13,10 +11,6 @@ import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -146,62 +140,24 @@ class FujiCameraShadow {
 @Config(shadows = [FakeUsbConnectionShadow::class, FakeUsbManagerShadow::class])
 class UsbDevicesTest {
     private lateinit var activity: MainActivity
-    private lateinit var engine: FlutterEngine
-    private val dart get() = engine.dartExecutor
+
+    /** The channels MainActivity.configureFlutterEngine registered on the activity's own engine. */
+    private val dart get() = activity.flutterEngine!!.dartExecutor
 
     @Before
     fun start() {
         UsbBench.reset()
         synchronized(HandleRegistry) { HandleRegistry.handles.clear() }
         activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        engine = FlutterEngine(activity)
     }
 
     @After
     fun stop() = UsbBench.reset()
 
-    private fun deviceFilter() = IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED).apply {
-        addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-    }
+    private fun call(channel: String, method: String, args: Any? = null) = dart.call(channel, method, args)
 
-    // The channels as MainActivity.configureFlutterEngine registers them.
-    private fun usbCamera(): UsbCameraSession {
-        val session = UsbCameraSession(activity)
-        val channel = MethodChannel(dart.binaryMessenger, "planit/usb_camera")
-        channel.setMethodCallHandler(session)
-        session.channel = channel
-        activity.registerReceiver(session.deviceEventReceiver, deviceFilter(), Context.RECEIVER_NOT_EXPORTED)
-        FujiSdkBridge(activity).also { bridge ->
-            bridge.attach(channel)
-            MethodChannel(dart.binaryMessenger, "planit/fuji_sdk").setMethodCallHandler(bridge)
-        }
-        return session
-    }
-
-    private fun serial(): SerialPortController {
-        val controller = SerialPortController(activity)
-        val channel = MethodChannel(dart.binaryMessenger, "planit/usb_serial")
-        channel.setMethodCallHandler(controller)
-        controller.channel = channel
-        activity.registerReceiver(controller.deviceReceiver, deviceFilter(), Context.RECEIVER_NOT_EXPORTED)
-        return controller
-    }
-
-    private fun eaf() = MethodChannel(dart.binaryMessenger, "planit/eaf_usb").setMethodCallHandler(EafUsbBridge(activity))
-
-    private fun efw() = EfwUsbBridge(activity).also {
-        MethodChannel(dart.binaryMessenger, "planit/filter_wheel_usb").setMethodCallHandler(it)
-    }
-
-    private fun hdmi() = CameraController(activity, dart.binaryMessenger, engine.renderer)
-
-    /** The channels MainActivity.configureFlutterEngine registered on the activity's own engine. */
-    private val app get() = activity.flutterEngine!!.dartExecutor
-
-    private fun call(channel: String, method: String, args: Any? = null, on: DartExecutor = dart) = on.call(channel, method, args)
-
-    private fun ok(channel: String, method: String, args: Any? = null, on: DartExecutor = dart): Any? {
-        val reply = call(channel, method, args, on)
+    private fun ok(channel: String, method: String, args: Any? = null): Any? {
+        val reply = call(channel, method, args)
         assertNull("${reply.code} ${reply.message}", reply.code)
         assertTrue(reply.done)
         return reply.value
@@ -209,18 +165,22 @@ class UsbDevicesTest {
 
     private fun ids(fake: FakeDevice) = mapOf("vendorId" to fake.device.vendorId, "productId" to fake.device.productId)
 
+    /** Plays Dart asking on [channel] for leave to use [fake], and the user answering [granted]; answers the reply. */
+    private fun askPermission(channel: String, fake: FakeDevice, granted: Boolean): Any? {
+        val asked = Reply()
+        dart.invokeMethod(channel, "requestPermission", ids(fake), asked)
+        UsbBench.answer(granted)
+        waitFor { asked.done }
+        return asked.value
+    }
+
     @Test
     fun usbCameraAsksOpensTalksPtpAndReportsDetach() {
         val camera = UsbBench.attach(PtpCamera(), granted = false)
-        usbCamera()
         val listed = ok("planit/usb_camera", "listDevices") as List<*>
         assertEquals("/dev/bus/usb/001/002", (listed.single() as Map<*, *>)["name"])
         assertEquals(false, ok("planit/usb_camera", "hasPermission", ids(camera)))
-        val asked = Reply()
-        dart.invokeMethod("planit/usb_camera", "requestPermission", ids(camera), asked)
-        UsbBench.answer(granted = true)
-        waitFor { asked.done }
-        assertEquals(true, asked.value)
+        assertEquals(true, askPermission("planit/usb_camera", camera, granted = true))
 
         val opened = ok("planit/usb_camera", "open", ids(camera)) as Map<*, *>
         assertEquals(mapOf("inEndpoint" to 1, "outEndpoint" to 2, "intEndpoint" to 3, "maxPacketSize" to 512), opened)
@@ -243,7 +203,7 @@ class UsbDevicesTest {
     @Test
     fun usbCameraRemembersOnlyCommandContainersTransactionIds() {
         val camera = UsbBench.attach(PtpCamera())
-        val session = usbCamera()
+        val session = activity.usbCameraBridge!!
         assertEquals("not_open", call("planit/usb_camera", "resetDevice").code)
         ok("planit/usb_camera", "open", ids(camera))
         assertEquals(true, ok("planit/usb_camera", "resetDevice"))
@@ -260,7 +220,6 @@ class UsbDevicesTest {
     @Test
     fun fujiBridgeRunsWithoutItsNativeLibrary() {
         val camera = UsbBench.attach(PtpCamera())
-        usbCamera()
         assertEquals(false, ok("planit/fuji_sdk", "available"))
         assertEquals("fuji_sdk_missing", call("planit/fuji_sdk", "open", mapOf("productId" to camera.device.productId)).code)
         // The failed open gave the camera back, so the PTP side may claim it.
@@ -273,15 +232,10 @@ class UsbDevicesTest {
     @Test
     fun serialListsProbesAsksAndReportsDeviceChanges() {
         val ftdi = UsbBench.attach(SerialAdapter.bridgeChip(0x0403), granted = false)
-        serial()
         val listed = (ok("planit/usb_serial", "listDevices") as List<*>).single() as Map<*, *>
         assertEquals("ftdi", listed["serialKind"])
         assertEquals("no_permission", call("planit/usb_serial", "probeLink", ids(ftdi)).code)
-        val asked = Reply()
-        dart.invokeMethod("planit/usb_serial", "requestPermission", ids(ftdi), asked)
-        UsbBench.answer(granted = false)
-        waitFor { asked.done }
-        assertEquals(false, asked.value)
+        assertEquals(false, askPermission("planit/usb_serial", ftdi, granted = false))
 
         UsbBench.attach(ftdi, granted = true)
         val link = ok("planit/usb_serial", "probeLink", ids(ftdi)) as Map<*, *>
@@ -301,7 +255,6 @@ class UsbDevicesTest {
     @Test
     fun serialOpensFtdiWritesAndHearsTheEcho() {
         val ftdi = UsbBench.attach(SerialAdapter.bridgeChip(0x0403))
-        serial()
         assertEquals("ftdi", ok("planit/usb_serial", "open", ids(ftdi) + ("baud" to 9600)))
         // Reset, 9600 baud as divisor 0x4138, 8N1, DTR and RTS on.
         assertEquals(
@@ -317,7 +270,7 @@ class UsbDevicesTest {
 
     @Test
     fun serialInitSequencesFollowEachChip() {
-        val controller = serial()
+        val controller = activity.usbSerialBridge!!
         fun configure(fake: FakeDevice, kind: String, baud: Int): List<List<Int>> {
             UsbBench.attach(fake)
             val connection = activity.getSystemService(UsbManager::class.java).openDevice(fake.device)
@@ -357,16 +310,16 @@ class UsbDevicesTest {
     @Test
     fun usbCameraTimesTransfersWhenAsked() {
         val camera = UsbBench.attach(PtpCamera())
-        ok("planit/usb_camera", "open", ids(camera), app)
+        ok("planit/usb_camera", "open", ids(camera))
         val command = byteArrayOf(12, 0, 0, 0, 1, 0, 2, 0x10, 7, 0, 0, 0)
-        val out = ok("planit/usb_camera", "bulkOut", mapOf("data" to command, "timing" to true), app) as Map<*, *>
+        val out = ok("planit/usb_camera", "bulkOut", mapOf("data" to command, "timing" to true)) as Map<*, *>
         assertEquals(12, out["written"])
         assertEquals(12, (out["timing"] as Map<*, *>)["bytes"])
-        val read = ok("planit/usb_camera", "bulkIn", mapOf("length" to 512, "timing" to true), app) as Map<*, *>
+        val read = ok("planit/usb_camera", "bulkIn", mapOf("length" to 512, "timing" to true)) as Map<*, *>
         assertArrayEquals(byteArrayOf(12, 0, 0, 0, 3, 0, 1, 0x20, 7, 0, 0, 0), read["data"] as ByteArray)
         assertEquals(12, (read["timing"] as Map<*, *>)["bytesRead"])
         // A read that times out still answers, with no data and nothing read.
-        val empty = ok("planit/usb_camera", "bulkIn", mapOf("timing" to true, "timeoutMs" to 10), app) as Map<*, *>
+        val empty = ok("planit/usb_camera", "bulkIn", mapOf("timing" to true, "timeoutMs" to 10)) as Map<*, *>
         assertNull(empty["data"])
         assertEquals(0, (empty["timing"] as Map<*, *>)["bytesRead"])
     }
@@ -378,48 +331,47 @@ class UsbDevicesTest {
         activity.applicationInfo.nativeLibraryDir = activity.filesDir.path
         val fuji = "planit/fuji_sdk"
         val product = mapOf("productId" to camera.device.productId)
-        assertEquals(mapOf("session" to 1L, "press" to 0L, "model" to "X-T5"), ok(fuji, "open", product, app))
+        assertEquals(mapOf("session" to 1L, "press" to 0L, "model" to "X-T5"), ok(fuji, "open", product))
         // While the SDK holds the camera, the PTP side may not open it.
-        assertEquals("camera_busy", call("planit/usb_camera", "open", ids(camera), app).code)
-        assertEquals(listOf(2L, 3L), ok(fuji, "call", mapOf("session" to 1, "api" to "focus", "a" to 2, "b" to 3, "press" to 0), app))
-        assertEquals("fuji_sdk_1002", call(fuji, "call", mapOf("session" to 1, "api" to "liveView"), app).code)
-        val shot = ok(fuji, "image", mapOf("session" to 1), app) as Map<*, *>
+        assertEquals("camera_busy", call("planit/usb_camera", "open", ids(camera)).code)
+        assertEquals(listOf(2L, 3L), ok(fuji, "call", mapOf("session" to 1, "api" to "focus", "a" to 2, "b" to 3, "press" to 0)))
+        assertEquals("fuji_sdk_1002", call(fuji, "call", mapOf("session" to 1, "api" to "liveView")).code)
+        val shot = ok(fuji, "image", mapOf("session" to 1)) as Map<*, *>
         assertEquals(false, shot["live"])
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), shot["jpeg"] as ByteArray)
         assertArrayEquals(byteArrayOf(1, 2, 3), java.io.File(shot["originalPath"] as String).readBytes())
         // A cancel for the open session moves the press on; one for another session only reads it.
-        assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 1), app))
-        assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 9), app))
-        assertEquals("fuji_sdk_cancelled", call(fuji, "call", mapOf("session" to 1, "api" to "shoot", "press" to 0), app).code)
-        assertEquals("fuji_sdk_expired", call(fuji, "call", mapOf("session" to 1, "api" to "shoot", "press" to 1, "deadline" to 1), app).code)
+        assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 1)))
+        assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 9)))
+        assertEquals("fuji_sdk_cancelled", call(fuji, "call", mapOf("session" to 1, "api" to "shoot", "press" to 0)).code)
+        assertEquals("fuji_sdk_expired", call(fuji, "call", mapOf("session" to 1, "api" to "shoot", "press" to 1, "deadline" to 1)).code)
         // Unplugging the camera ends the session and tells Dart on the USB camera channel.
         UsbBench.detach(camera)
-        waitFor { app.sent("planit/usb_camera").any { it.method == "detached" } }
-        assertEquals("Fuji session changed", call(fuji, "image", mapOf("session" to 1), app).message)
+        waitFor { dart.sent("planit/usb_camera").any { it.method == "detached" } }
+        assertEquals("Fuji session changed", call(fuji, "image", mapOf("session" to 1)).message)
         UsbBench.attach(camera)
-        assertEquals(2L, (ok(fuji, "open", product, app) as Map<*, *>)["session"])
-        assertNull(ok(fuji, "close", mapOf("session" to 2), app))
+        assertEquals(2L, (ok(fuji, "open", product) as Map<*, *>)["session"])
+        assertNull(ok(fuji, "close", mapOf("session" to 2)))
         // The closed session gave the camera back to the PTP side.
-        ok("planit/usb_camera", "open", ids(camera), app)
+        ok("planit/usb_camera", "open", ids(camera))
     }
 
     @Test
     fun serialRefusesNonSerialDevicesAndASecondPermissionDialog() {
         val ftdi = UsbBench.attach(SerialAdapter.bridgeChip(0x0403), granted = false)
         val camera = UsbBench.attach(PtpCamera())
-        assertEquals(false, ok("planit/usb_serial", "hasPermission", ids(ftdi), app))
-        assertEquals(true, ok("planit/usb_serial", "hasPermission", ids(camera), app))
-        assertEquals("device 0x04CB:0x02E3 is not a serial port", call("planit/usb_serial", "open", ids(camera), app).message)
+        assertEquals(false, ok("planit/usb_serial", "hasPermission", ids(ftdi)))
+        assertEquals(true, ok("planit/usb_serial", "hasPermission", ids(camera)))
+        assertEquals("device 0x04CB:0x02E3 is not a serial port", call("planit/usb_serial", "open", ids(camera)).message)
         val first = Reply()
-        app.invokeMethod("planit/usb_serial", "requestPermission", ids(ftdi), first)
-        assertEquals(false, ok("planit/usb_serial", "requestPermission", ids(ftdi), app))
+        dart.invokeMethod("planit/usb_serial", "requestPermission", ids(ftdi), first)
+        assertEquals(false, ok("planit/usb_serial", "requestPermission", ids(ftdi)))
         assertEquals(1, UsbBench.requests.size)
     }
 
     @Test
     fun focuserOpensMovesAndKeepsItsSettings() {
         val eaf = UsbBench.attach(Focuser()) as Focuser
-        eaf()
         assertEquals(true, ok("planit/eaf_usb", "isSupported"))
         assertEquals("/dev/bus/usb/001/004", ((ok("planit/eaf_usb", "listDevices") as List<*>).single() as Map<*, *>)["deviceName"])
         val opened = ok("planit/eaf_usb", "open") as Map<*, *>
@@ -448,7 +400,6 @@ class UsbDevicesTest {
     @Test
     fun focuserPermissionIsAskedOnceAndItsAnswerOpens() {
         UsbBench.attach(Focuser(), granted = false)
-        eaf()
         val first = Reply()
         dart.invokeMethod("planit/eaf_usb", "open", null, first)
         assertEquals("busy", call("planit/eaf_usb", "open").code)
@@ -460,7 +411,6 @@ class UsbDevicesTest {
     @Test
     fun filterWheelScansOpensAndMoves() {
         val wheel = UsbBench.attach(FilterWheel()) as FilterWheel
-        efw()
         val scanned = (ok("planit/filter_wheel_usb", "scan") as List<*>).single() as Map<*, *>
         assertEquals("efw-usb:03c3:1f01", scanned["id"])
         assertEquals("efw-usb:03c3:1f01", (ok("planit/filter_wheel_usb", "open", mapOf("id" to "efw-usb:03c3:1f01#2")) as Map<*, *>)["id"])
@@ -476,7 +426,7 @@ class UsbDevicesTest {
     @Test
     fun filterWheelStatusFindsTheHeaderAndRefusesShortOrBadReplies() {
         val wheel = UsbBench.attach(FilterWheel(slots = 7, prefix = byteArrayOf(0, 0))) as FilterWheel
-        val bridge = efw()
+        val bridge = activity.filterWheelUsbBridge!!
         ok("planit/filter_wheel_usb", "open")
         wheel.slot = 6
         val status = bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get()
@@ -505,7 +455,7 @@ class UsbDevicesTest {
         val cameras = activity.getSystemService(CameraManager::class.java)
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         shadowOf(cameras).addCamera("5", characteristics)
-        val controller = hdmi()
+        val controller = activity.arCaptureBridge!!
         dart.listen("planit/hdmi_monitor/frames", null)
         assertEquals(listOf("5"), ok("planit/hdmi_monitor", "listExternalCameraIds"))
         assertEquals(false, ok("planit/hdmi_monitor", "hasUvcDevice"))
@@ -532,7 +482,6 @@ class UsbDevicesTest {
         val grabber = UsbBench.attach(
             FakeDevice(usbDevice("/dev/bus/usb/001/007", 0x534D, 0x2109, "USB Video", usbInterface(1, UsbConstants.USB_CLASS_VIDEO, 2))),
         )
-        hdmi()
         dart.listen("planit/hdmi_monitor/frames", null)
         assertEquals(true, ok("planit/hdmi_monitor", "hasUvcDevice"))
         assertEquals(listOf(mapOf("id" to "uvc:/dev/bus/usb/001/007", "name" to "USB Video")), ok("planit/hdmi_monitor", "listUvcDevices"))
@@ -544,7 +493,6 @@ class UsbDevicesTest {
 
     @Test
     fun previewTextureCreatesFeedsAndDisposes() {
-        CameraPreviewTextureHandler(dart.binaryMessenger, engine.renderer)
         val id = ok("planit/camera_preview_texture", "create") as Long
         val jpeg = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).let {
             val out = java.io.ByteArrayOutputStream()
@@ -559,9 +507,6 @@ class UsbDevicesTest {
 
     @Test
     fun autoRotationRestoresTheOrientationSavedByTheFirstEnable() {
-        val locked = Ref.IntRef()
-        MethodChannel(dart.binaryMessenger, "planitearth/camera_preview_rotation")
-            .setMethodCallHandler(AutoRotationHandler(locked, activity))
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         ok("planitearth/camera_preview_rotation", "setAutoRotation", true)
         ok("planitearth/camera_preview_rotation", "setAutoRotation", true)

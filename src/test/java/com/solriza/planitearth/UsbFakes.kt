@@ -32,7 +32,6 @@ data class Control(val type: Int, val request: Int, val value: Int, val index: I
 /** A USB peripheral on the test bench: it answers the transfers made on its connections. */
 open class FakeDevice(val device: UsbDevice) {
     val controls = CopyOnWriteArrayList<Control>()
-    val bulkOut = CopyOnWriteArrayList<ByteArray>()
     val bulkIn = LinkedBlockingQueue<ByteArray>()
     val interruptIn = LinkedBlockingQueue<ByteArray>()
     open val descriptors: ByteArray? = null
@@ -73,9 +72,7 @@ open class FakeDevice(val device: UsbDevice) {
 
     fun bulk(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
-            val bytes = buffer.copyOfRange(offset, offset + length)
-            bulkOut += bytes
-            received(endpoint, bytes)
+            received(endpoint, buffer.copyOfRange(offset, offset + length))
             return length
         }
         // An IN endpoint with nothing queued times out.
