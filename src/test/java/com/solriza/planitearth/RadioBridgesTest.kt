@@ -61,8 +61,14 @@ class RadioBridgesTest {
     /** Every channel registered on the engine as MainActivity.configureFlutterEngine registers it. */
     private fun app() = activity.configureFlutterEngine(engine)
 
-    private fun grant(vararg permissions: String) =
+    /** The app's channels registered, [permissions] granted and the Bluetooth adapter on. */
+    private fun bluetooth(vararg permissions: String): BluetoothAdapter {
+        app()
         shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(*permissions)
+        return BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
+    }
+
+    private fun bluetoothSerial(method: String, args: Any? = null) = dart.call("planit/mount_classic_bluetooth", method, args)
 
     private fun bytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
@@ -255,9 +261,7 @@ class RadioBridgesTest {
 
     @Test
     fun classicBluetoothCarriesBytesBothWaysUntilThePeerHangsUp() {
-        grant(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
+        val adapter = bluetooth(Manifest.permission.BLUETOOTH_CONNECT)
         val mount = adapter.getRemoteDevice("00:11:22:33:44:66").also { shadowOf(it).setName("OnStep") }
         val sppPeer = adapter.getRemoteDevice("00:11:22:33:44:77").also {
             shadowOf(it).setName("Adapter")
@@ -265,33 +269,28 @@ class RadioBridgesTest {
         }
         val headset = adapter.getRemoteDevice("00:11:22:33:44:88").also { shadowOf(it).setName("Headset") }
         shadowOf(adapter).setBondedDevices(setOf(mount, sppPeer, headset))
-        app()
-        val call = { method: String, args: Any? -> dart.call("planit/mount_classic_bluetooth", method, args) }
         assertEquals(
             listOf(mapOf("address" to "00:11:22:33:44:77", "name" to "Adapter"), mapOf("address" to "00:11:22:33:44:66", "name" to "OnStep")),
-            call("pairedSerialDevices", null).value,
+            bluetoothSerial("pairedSerialDevices").value,
         )
-        assertEquals("bad_address", call("connect", mapOf("address" to " ")).code)
-        assertTrue(call("connect", mapOf("address" to "00:11:22:33:44:66")).done)
+        assertEquals("bad_address", bluetoothSerial("connect", mapOf("address" to " ")).code)
+        assertTrue(bluetoothSerial("connect", mapOf("address" to "00:11:22:33:44:66")).done)
         val peer = shadowOf(activity.mountClassicBluetoothBridge!!.socket!!)
         peer.inputStreamFeeder.write(":GVP#".toByteArray())
         waitFor { dart.sent("planit/mount_classic_bluetooth").isNotEmpty() }
         val received = dart.sent("planit/mount_classic_bluetooth").first()
         assertEquals("bytes", received.method)
         assertEquals(":GVP#", String(received.arguments as ByteArray))
-        assertNull(call("write", ":GR#".toByteArray()).code)
+        assertNull(bluetoothSerial("write", ":GR#".toByteArray()).code)
         assertEquals(":GR#", String(ByteArray(4).also { peer.outputStreamSink.read(it) }))
         peer.inputStreamFeeder.close()
         waitFor { dart.sent("planit/mount_classic_bluetooth").size == 2 }
         assertEquals("disconnected", dart.sent("planit/mount_classic_bluetooth")[1].method)
-        assertEquals("write_failed", call("write", byteArrayOf(1)).code)
+        assertEquals("write_failed", bluetoothSerial("write", byteArrayOf(1)).code)
     }
 
     private fun nikon(): Pair<BluetoothAdapter, NikonPairingHandler> {
-        app()
-        grant(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
+        val adapter = bluetooth(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         return adapter to activity.nikonClassicPairingBridge!!
     }
 
@@ -491,16 +490,13 @@ class RadioBridgesTest {
 
     @Test
     fun classicBluetoothCloseDropsTheLinkWithoutReportingItLost() {
-        app()
-        grant(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val call = { method: String, args: Any? -> dart.call("planit/mount_classic_bluetooth", method, args) }
-        assertEquals(true, call("isSupported", null).value)
-        assertTrue(call("connect", mapOf("address" to "00:11:22:33:44:66")).done)
+        bluetooth(Manifest.permission.BLUETOOTH_CONNECT)
+        assertEquals(true, bluetoothSerial("isSupported").value)
+        assertTrue(bluetoothSerial("connect", mapOf("address" to "00:11:22:33:44:66")).done)
         val socket = activity.mountClassicBluetoothBridge!!.socket!!
-        assertTrue(call("close", null).done)
+        assertTrue(bluetoothSerial("close").done)
         assertFalse(socket.isConnected)
-        assertEquals("Bluetooth serial is not open", call("write", byteArrayOf(1)).message)
+        assertEquals("Bluetooth serial is not open", bluetoothSerial("write", byteArrayOf(1)).message)
         // The reader of the closed link ends quietly when its stream does.
         shadowOf(socket).inputStreamFeeder.close()
         waitFor { Thread.getAllStackTraces().keys.none { it.name == "planitmount-bluetooth-serial" } }
