@@ -115,6 +115,10 @@ class AppShellTest {
         applicationInfo = ApplicationInfo().apply { this.packageName = packageName; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
     })
 
+    /** Installs an app of [packageName] whose activity answers [intent]. */
+    private fun resolves(intent: Intent, packageName: String) = shadowOf(app.packageManager).addResolveInfoForIntent(intent,
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "Main"; applicationInfo = ApplicationInfo() } })
+
     /** A feedback reply pushed to owner u1. */
     private val feedbackReply = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
         "messageId" to "m1", "ownerId" to "u1", "alert" to "You have a reply")
@@ -263,10 +267,7 @@ class AppShellTest {
     fun calendarEventOpensAChooserOnlyWhenACalendarAppResolves() {
         val event = mapOf("title" to "Eclipse", "start" to 1000L, "end" to 2000L, "chooserTitle" to "Add")
         assertEquals(false, dart.call("planit/calendar_add", "insertEventWithChooser", event).value)
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.cal"; name = "Edit"; applicationInfo = ApplicationInfo() } },
-        )
+        resolves(Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI), "com.example.cal")
         assertEquals(true, dart.call("planit/calendar_add", "insertEventWithChooser", event).value)
         val chooser = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
         val insert = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -709,8 +710,7 @@ class AppShellTest {
     @Test
     fun webSearchLaunchesTheTrimmedQueryWhenASearchAppResolves() {
         assertEquals(false, dart.call("planit/default_web_search", "search", mapOf("query" to "M42")).value)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_WEB_SEARCH),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.web"; name = "Search"; applicationInfo = ApplicationInfo() } })
+        resolves(Intent(Intent.ACTION_WEB_SEARCH), "com.example.web")
         assertEquals(true, dart.call("planit/default_web_search", "search", mapOf("query" to " M42 ")).value)
         assertEquals("M42", shadowOf(app).nextStartedActivity.getStringExtra(android.app.SearchManager.QUERY))
         // A blank query launches nothing, even with a search app there.

@@ -18,7 +18,6 @@ import android.os.Bundle
 import android.os.ParcelUuid
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import com.alipay.sdk.app.PayTask
 import com.google.mlkit.vision.label.ImageLabel
 import com.google.mlkit.vision.label.ImageLabeling
 import com.sun.net.httpserver.HttpServer
@@ -54,7 +53,6 @@ class RadioBridgesTest {
     fun tearDown() {
         RtlSdrDongleShadow.blocks.clear()
         ImageLabeling.model = null
-        PayTask.paid = false
         UsbBench.reset()
     }
 
