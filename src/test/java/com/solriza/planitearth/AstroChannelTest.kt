@@ -8,6 +8,8 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertArrayEquals
@@ -44,6 +46,9 @@ abstract class AstroChannelBench {
         ProfileParser.cache = emptyMap()
         CatalogueTables.byDevice.clear()
     }
+
+    /** Keeps [executor] busy until the latch it answers is counted down. */
+    protected fun hold(executor: Executor) = CountDownLatch(1).also { gate -> executor.execute { gate.await() } }
 }
 
 @RunWith(RobolectricTestRunner::class)

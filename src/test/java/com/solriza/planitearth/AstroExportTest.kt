@@ -5,7 +5,6 @@ import android.graphics.Color
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,8 +84,7 @@ class AstroExportTest : AstroChannelBench() {
 
     @Test
     fun aPausedExportCanBeCancelledAndFailuresAreAnsweredOrReported() {
-        val queue = CountDownLatch(1)
-        activity.astroCameraBridge!!.postProcessExecutor.execute { queue.await() }
+        val queue = hold(activity.astroCameraBridge!!.postProcessExecutor)
         val paused = export(recording("paused.ser"), "r2")
         assertEquals(true, dart.call(channel, "controlSerPostProcessing", mapOf("requestId" to "r2", "action" to "paused")).value)
         queue.countDown()

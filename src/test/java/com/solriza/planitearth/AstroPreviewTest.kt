@@ -212,8 +212,7 @@ class AstroPreviewTest : AstroChannelBench() {
         assertTrue(camera.controls.isEmpty())
 
         // A start still queued when a stop arrives is cancelled before it touches the camera.
-        val gate = java.util.concurrent.CountDownLatch(1)
-        activity.astroCameraBridge!!.backgroundExecutor.execute { gate.await() }
+        val gate = hold(activity.astroCameraBridge!!.backgroundExecutor)
         val start = Reply()
         val stop = Reply()
         dart.invokeMethod(channel, "previewStart", null, start)
@@ -249,8 +248,7 @@ class AstroPreviewTest : AstroChannelBench() {
 
     @Test
     fun postProcessingHasItsOwnQueueAndIsControlledByRequestId() {
-        val gate = java.util.concurrent.CountDownLatch(1)
-        activity.astroCameraBridge!!.postProcessExecutor.execute { gate.await() }
+        val gate = hold(activity.astroCameraBridge!!.postProcessExecutor)
         val ser = Reply()
         val airplane = Reply()
         dart.invokeMethod(channel, "postProcessSerRecording", mapOf("requestId" to "a", "path" to "/m.ser"), ser)

@@ -8,10 +8,6 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbInterface
-import android.hardware.usb.UsbManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Bundle
@@ -172,16 +168,7 @@ class RadioBridgesTest {
 
     @Test
     fun adsbSnapshotDecodesSamplesFromTheRtlSdr() {
-        val interfaces = arrayOf(UsbInterface(0, 0, null, 255, 255, 255))
-        val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(interfaces) }
-        val dongle = UsbDevice.Builder(
-            "/dev/bus/usb/001/009", 0x0BDA, 0x2838, 0, 0, 0, "Realtek", "RTL2838UHIDIR", "1.00",
-            arrayOf(configuration), null, false, false, false, false, false,
-        ).build(object : android.hardware.usb.IUsbSerialReader {
-            override fun getSerial(packageName: String?) = "00000001"
-            override fun asBinder() = null
-        })
-        shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dongle, true)
+        UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/001/009", 0x0BDA, 0x2838, "RTL2838UHIDIR", usbInterface(0, 255, 255))))
         RtlSdrDongleShadow.blocks.add(iq(identification, oddPosition, evenPosition, velocity))
         assertSnapshotOfThePair(snapshot())
         // Stopping the reader closes the dongle.
