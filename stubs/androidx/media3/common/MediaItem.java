@@ -4,13 +4,10 @@ package androidx.media3.common;
 import android.net.Uri;
 
 public final class MediaItem {
-    public final Uri uri;
-
-    private MediaItem(Uri uri) {
-        this.uri = uri;
+    private MediaItem() {
     }
 
     public static MediaItem fromUri(Uri uri) {
-        return new MediaItem(uri);
+        return new MediaItem();
     }
 }

@@ -2,9 +2,4 @@
 package androidx.media3.transformer;
 
 public final class Composition {
-    public final EditedMediaItem item;
-
-    public Composition(EditedMediaItem item) {
-        this.item = item;
-    }
 }

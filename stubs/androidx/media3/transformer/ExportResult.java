@@ -2,5 +2,4 @@
 package androidx.media3.transformer;
 
 public final class ExportResult {
-    public ExportException exportException;
 }

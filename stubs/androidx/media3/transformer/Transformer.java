@@ -23,10 +23,9 @@ public final class Transformer {
     }
 
     public void start(EditedMediaItem item, String path) {
-        ExportResult result = new ExportResult();
-        result.exportException = new ExportException("No video encoder in this build");
+        ExportException error = new ExportException("No video encoder in this build");
         for (Listener listener : listeners) {
-            listener.onError(new Composition(item), result, result.exportException);
+            listener.onError(new Composition(), new ExportResult(), error);
         }
     }
 

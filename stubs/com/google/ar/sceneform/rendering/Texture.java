@@ -1,14 +1,11 @@
-// Stand-in for Sceneform's Texture: keeps the bitmap it is built from.
+// Stand-in for Sceneform's Texture: built from a bitmap; nothing is rendered.
 package com.google.ar.sceneform.rendering;
 
 import android.graphics.Bitmap;
 import java.util.concurrent.CompletableFuture;
 
 public class Texture {
-    public final Bitmap bitmap;
-
-    private Texture(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    private Texture() {
     }
 
     public static Builder builder() {
@@ -29,7 +26,7 @@ public class Texture {
                 failed.completeExceptionally(new IllegalStateException("No texture source"));
                 return failed;
             }
-            return CompletableFuture.completedFuture(new Texture(bitmap));
+            return CompletableFuture.completedFuture(new Texture());
         }
     }
 }
