@@ -1,32 +1,23 @@
 package storage
 
-import android.content.ContentResolver
-import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
-import android.os.Build
 import android.provider.DocumentsContract
-import android.provider.MediaStore
 import java.io.File
 import java.io.OutputStream
 
 /**
  * One opened recording: the stream its bytes go to, the path shown to the user and, when the file
- * is a MediaStore entry, its uri. A MediaStore entry stays pending while it is being recorded.
+ * is a document in the chosen tree, its uri.
  */
 class RecordingOutput(
     val path: String,
     val stream: OutputStream,
     val uri: Uri?,
-    val resolver: ContentResolver?,
     val warning: String? = null,
 ) {
-    fun setRecording(recording: Boolean) {
-        if (uri == null || resolver == null || Build.VERSION.SDK_INT < 29) return
-        val values = ContentValues()
-        values.put(MediaStore.MediaColumns.IS_PENDING, if (recording) 1 else 0)
-        resolver.update(uri, values, null, null)
-    }
+    /** Plain files and tree documents are never held pending, so the end of a recording changes nothing. */
+    fun setRecording(recording: Boolean) {}
 
     fun close() {
         stream.close()

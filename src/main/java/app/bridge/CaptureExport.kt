@@ -2,7 +2,6 @@ package app.bridge
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.provider.DocumentsContract
 import com.solriza.planitearth.CancelGate
 import com.solriza.planitearth.DispatchLambda
 import com.solriza.planitearth.ExportOutcome
@@ -112,7 +111,7 @@ fun ExposureCalculator.exportCapture(
     // Writes to the AVI until one fails; the failure is kept for the reply and the AVI dropped.
     val toAvi = { write: (RecordingOutput) -> Unit ->
         avi?.let { output ->
-            runCatching { write(output) }.onFailure { aviError = it.message ?: it.toString(); discard(activity, output); avi = null }
+            runCatching { write(output) }.onFailure { aviError = it.message ?: it.toString(); output.abort(activity); avi = null }
         }
     }
     val trail = if (createTrailComposite) IntArray(w * h * 3) { if (solarTarget) 255 else 0 } else null
@@ -122,7 +121,7 @@ fun ExposureCalculator.exportCapture(
             ser = runCatching {
                 RecordingWriter(output, w, h, planes * bytesPerPlane, if (colorize) 100 else header.colour, header.depth,
                     String(header.header, 82, 40, Charsets.US_ASCII).trimEnd('\u0000'), 0)
-            }.getOrElse { discard(activity, output); throw it }
+            }.getOrElse { output.abort(activity); throw it }
         }
         if (exportAvi) {
             avi = runCatching { RecordingStorage.open(activity, "$base.avi", null) }
@@ -169,8 +168,8 @@ fun ExposureCalculator.exportCapture(
         toAvi { it.stream.write(aviIndex(saved, rgb.size)); it.close() }
     } catch (failure: Throwable) {
         // A cancelled or failed export leaves no half-written files behind.
-        ser?.let { runCatching { it.finish() }; discard(activity, it.output) }
-        avi?.let { discard(activity, it) }
+        ser?.let { runCatching { it.finish() }; it.output.abort(activity) }
+        avi?.abort(activity)
         throw failure
     }
     ser?.finish()
@@ -289,11 +288,4 @@ private fun aviIndex(frames: Int, frameBytes: Int): ByteArray {
         b.put("00db".toByteArray(Charsets.US_ASCII)).putInt(0x10).putInt(4 + i * (8 + frameBytes)).putInt(frameBytes)
     }
     return b.array()
-}
-
-/** Closes and removes an output that will not be finished. */
-private fun discard(context: Context, output: RecordingOutput) {
-    runCatching { output.close() }
-    val uri = output.uri
-    if (uri != null) runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) } else File(output.path).delete()
 }

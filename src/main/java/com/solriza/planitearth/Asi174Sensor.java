@@ -17,10 +17,10 @@ public final class Asi174Sensor {
      * The steps form one fixed, ordered sequence. The five-argument steps match the one-byte read
      * done in setPowered.
      */
-    public static final List CONTROL_SEQUENCE = CollectionsKt.listOf(new ControlRequest[]{new ControlRequest(170, 0, 0),
-            new ControlRequest(192, 188, 0, 0, 1), new ControlRequest(189, 0, 49), new ControlRequest(182, 512, 1),
-            new ControlRequest(169, 0, 0), new ControlRequest(182, 512, 0), new ControlRequest(192, 188, 0, 0, 1),
-            new ControlRequest(189, 0, 33)});
+    public static final List CONTROL_SEQUENCE = CollectionsKt.listOf(new InitCommand[]{new InitCommand(170, 0, 0),
+            new InitCommand(192, 188, 0, 0, 1), new InitCommand(189, 0, 49), new InitCommand(182, 512, 1),
+            new InitCommand(169, 0, 0), new InitCommand(182, 512, 0), new InitCommand(192, 188, 0, 0, 1),
+            new InitCommand(189, 0, 33)});
 
     public final ControlSender connection;
     public final Function1 gate;

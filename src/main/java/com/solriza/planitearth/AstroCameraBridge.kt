@@ -43,7 +43,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
 
     var previewSession: AstroCameraState? = null
     var downloadWriter: RecordingWriter? = null
-    var previewState: PreviewInfo? = null
+    var previewState: PreviewShape? = null
     var lastSelection: Pair<Int, UsbCameraInfo>? = null
     var stopCallback: ((Any?) -> Any?)? = null
     var applyLive: ((Long, Int, Int) -> Any?)? = null
@@ -126,7 +126,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                 )
                 // EXTRA_INITIAL_URI is only honoured from API 26.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    val uri = RecordingStorage.initialUri(activity)
+                    val uri = RecordingStorage.treeUri(activity)
                     if (uri != null) {
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
                     }

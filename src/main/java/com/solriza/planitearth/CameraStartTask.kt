@@ -511,7 +511,7 @@ class CameraStartTask(
         val outputBytesPerPixel = captureFormat.bytesPerPixel()
         val outputBits = if (bitsPerPixel == 16) 16 else 8
         val cameraName = profile?.name ?: "Astronomy camera"
-        bridge.previewState = PreviewInfo(outputWidth, cameraName, outputHeight, outputBytesPerPixel, outputBits, outputPattern)
+        bridge.previewState = PreviewShape(outputWidth, outputHeight, outputBytesPerPixel, outputBits, outputPattern, cameraName)
         // Multiplied in Long so a large frame size cannot overflow Int.
         report["frameBytes"] = outputWidth.toLong() * outputHeight * outputBytesPerPixel
         report["freeBytes"] = RecordingStorage.freeBytes(bridge.activity)

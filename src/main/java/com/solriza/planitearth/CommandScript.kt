@@ -100,7 +100,7 @@ class CommandScript(
 
   // Checks that the steps before the optional guard step replay the given requests unchanged.
   fun isValidTail(
-    tail: List<ControlRequest>,
+    tail: List<InitCommand>,
     expectedIndex: Int?,
   ): Boolean {
     val guardSteps = if (expectedIndex == null) 0 else 1

@@ -354,14 +354,14 @@ object PlayerOneCamera {
         } else {
             null
         }
-        val startup: List<ControlRequest>? = if (saturn != null) {
-            SaturnSensor.initCommands as List<ControlRequest>
+        val startup: List<InitCommand>? = if (saturn != null) {
+            SaturnSensor.initCommands as List<InitCommand>
         } else if (sony != null) {
-            val standard = SonySensorController.initSequence as List<ControlRequest>
+            val standard = SonySensorController.initSequence as List<InitCommand>
             // Some Sony recordings have an extra 8-byte vendor read as the third startup command.
             // A recording that matches neither form leaves startup null, which replayStartup
             // reports as a mismatch.
-            val variant = listOf(standard[0], standard[1], ControlRequest(192, 168, 0, 0, 8), standard[2])
+            val variant = listOf(standard[0], standard[1], InitCommand(192, 168, 0, 0, 8), standard[2])
             if (recording.isValidTail(standard, null)) {
                 standard
             } else if (recording.isValidTail(variant, null)) {
@@ -461,7 +461,7 @@ object PlayerOneCamera {
 
     fun replayStartup(
         sony: SonySensorController?,
-        startup: List<ControlRequest>?,
+        startup: List<InitCommand>?,
         recording: CommandScript,
         connection: UsbDeviceConnection,
         settings: StreamConfig,

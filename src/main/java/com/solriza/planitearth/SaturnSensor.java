@@ -10,11 +10,11 @@ import java.util.List;
  */
 public final class SaturnSensor {
   // Control transfers sent in order when the sensor starts.
-  public static final List initCommands = kotlin.collections.CollectionsKt.listOf(new ControlRequest[] {
-      new ControlRequest(160, 1, 0),
-      new ControlRequest(176, 4, 0),
-      new ControlRequest(176, 1, 414),
-      new ControlRequest(192, 16, 0) });
+  public static final List initCommands = kotlin.collections.CollectionsKt.listOf(new InitCommand[] {
+      new InitCommand(160, 1, 0),
+      new InitCommand(176, 4, 0),
+      new InitCommand(176, 1, 414),
+      new InitCommand(192, 16, 0) });
   public final StreamConfig host;
   public final long sessionId;
   public final ControlTransferCall bus;
@@ -42,8 +42,8 @@ public final class SaturnSensor {
 
       while (iterator.hasNext()) {
         int i = index + 1;
-        ControlRequest transfer = (ControlRequest) iterator.next();
-        if (send(new SensorTransfer(transfer.getRequest(), transfer.getValue(), transfer.getIndex()))) {
+        InitCommand transfer = (InitCommand) iterator.next();
+        if (send(new SensorTransfer(transfer.request, transfer.value, transfer.index))) {
           // index counts commands already sent, so 1 means the second command just succeeded.
           if (index == 1) {
             sleeper.invoke(Long.valueOf(1000L));

@@ -16,10 +16,10 @@ public final class SonySensorController {
      * stopSequence sends the same three requests in reverse order with their values toggled, so it
      * undoes initSequence.
      */
-    public static final List initSequence = CollectionsKt.listOf(new ControlRequest[]{new ControlRequest(160, 1, 0),
-            new ControlRequest(176, 0, 12288), new ControlRequest(192, 16, 0)});
-    public static final List stopSequence = CollectionsKt.listOf(new ControlRequest[]{new ControlRequest(192, 0, 0),
-            new ControlRequest(176, 1, 12288), new ControlRequest(160, 0, 0)});
+    public static final List initSequence = CollectionsKt.listOf(new InitCommand[]{new InitCommand(160, 1, 0),
+            new InitCommand(176, 0, 12288), new InitCommand(192, 16, 0)});
+    public static final List stopSequence = CollectionsKt.listOf(new InitCommand[]{new InitCommand(192, 0, 0),
+            new InitCommand(176, 1, 12288), new InitCommand(160, 0, 0)});
     /**
      * Set by stop() whenever a stop step failed. The next start() then reruns stop() and pauses
      * before initialising.
@@ -40,8 +40,8 @@ public final class SonySensorController {
     public final synchronized void reset() {
         // stop()'s result is ignored here, but it still updates sensorFaulted for the next
         // start().
-        sendCommand(new ControlRequest(192, 0, 1));
-        sendCommand(new ControlRequest(192, 0, 6));
+        sendCommand(new InitCommand(192, 0, 1));
+        sendCommand(new InitCommand(192, 0, 6));
         stop();
     }
 
@@ -66,7 +66,7 @@ public final class SonySensorController {
                 int nextStep = step + 1;
                 // A failed step throws so the catch runs reset(). Java monitors are reentrant, so
                 // calling the synchronized reset() from here cannot deadlock.
-                if (!sendCommand((ControlRequest) iterator.next())) {
+                if (!sendCommand((InitCommand) iterator.next())) {
                     throw new IllegalStateException("Check failed.");
                 }
                 // the sensor needs time to settle after the second register write
@@ -96,7 +96,7 @@ public final class SonySensorController {
         boolean allSent = true;
         // Every step is attempted even after a failure, so as much of the idle state as possible
         // is restored.
-        for (ControlRequest request : (List<ControlRequest>) stopSequence) {
+        for (InitCommand request : (List<InitCommand>) stopSequence) {
             if (!sendCommand(request)) {
                 allSent = false;
             }
@@ -109,11 +109,11 @@ public final class SonySensorController {
      * True only when the transfer returns 0. Any throw, including a non-Number result, counts as
      * failure.
      */
-    public final boolean sendCommand(ControlRequest request) {
+    public final boolean sendCommand(InitCommand request) {
         Object outcome;
         try {
-            outcome = ((Number) device.invoke(Integer.valueOf(request.getRequestType()), Integer.valueOf(request.getRequest()),
-                    Integer.valueOf(request.getValue()), Integer.valueOf(request.getIndex()), null, Integer.valueOf(500))).intValue() == 0;
+            outcome = ((Number) device.invoke(Integer.valueOf(request.requestType), Integer.valueOf(request.request),
+                    Integer.valueOf(request.value), Integer.valueOf(request.index), null, Integer.valueOf(500))).intValue() == 0;
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
         }
