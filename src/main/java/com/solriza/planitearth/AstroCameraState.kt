@@ -1,6 +1,7 @@
 package com.solriza.planitearth
 
 import android.util.Log
+import sample.SampleDepth
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
@@ -567,10 +568,4 @@ class AstroCameraState(
             return buffer.get(index).toInt() and 0xFF
         }
     }
-}
-
-/** Bit depth of the samples, with the largest value and the right shift that brings one to 8 bits. */
-class SampleDepth(var bits: Int) {
-    var maxValue = 0
-    var shift = 0
 }
