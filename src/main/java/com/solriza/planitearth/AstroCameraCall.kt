@@ -733,13 +733,23 @@ class AstroCameraCall(
             // anything else. ToupTek and QHY are chosen when any attached camera matches, not only
             // the selected one.
             profile != null -> {
-                // The SDK-free start for profiled cameras is not in this build, so this path
-                // reports the camera as unsupported and reads nothing.
-                benchStage = "unsupported"
-                source = null
-                close = { null }
-                frameBytes = bits / 8 * requestedPixels
-                converter = null
+                val offsetValue = call.argument<Number>("offset")?.toInt() ?: profile.capabilities.getInt("initialOffset")
+                val result = AsiSdk.startProgram(
+                    activity, device!!, profile, width, height, bits, bin, false, false, exposureUs, gain,
+                    offsetValue, 100, 0, -1, -1, log, { false }
+                )
+                benchStage = result.stage
+                val opened = result.session
+                source = opened?.handler
+                close = DetectionCallback(result, 0)
+                if (opened != null) {
+                    width = opened.listener.outputWidth
+                    height = opened.listener.outputHeight
+                }
+                // This is the fallback when no stream opened. For example, 1024×1024 at 16 bits
+                // gives 2,097,152 bytes.
+                frameBytes = source?.packetSize ?: (bits / 8 * requestedPixels)
+                converter = opened?.let { it.listener::bin }
                 layout = null
                 significantBits = 16
             }
