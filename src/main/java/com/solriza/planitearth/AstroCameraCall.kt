@@ -800,7 +800,8 @@ class AstroCameraCall(
                 converter = null
             }
             else -> {
-                // The SDK-free ZWO capture is not in this build either: unsupported, as above.
+                // The SDK-free ZWO capture is not in this build (ZwoCameraCapture.startCapture answers
+                // "unsupported"), so any other camera reads nothing.
                 benchStage = "unsupported"
                 source = null
                 close = { null }
