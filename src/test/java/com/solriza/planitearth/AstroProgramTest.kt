@@ -1,5 +1,6 @@
 package com.solriza.planitearth
 
+import android.graphics.BitmapFactory
 import android.hardware.usb.UsbConstants
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
@@ -53,15 +54,15 @@ class AstroProgramTest : AstroChannelBench() {
         assertEquals(mapOf("installed" to 1), installed.value)
     }
 
-    /** Starts the preview while the camera keeps sending [frame], runs [check] on the start's report and stops it. */
-    private fun streaming(frame: ByteArray, arguments: Map<String, Any>, check: (ProgramCamera, Map<*, *>) -> Unit) {
+    /** Starts the preview (or [method]) while the camera keeps sending [frame], runs [check] on the start's report and stops it. */
+    private fun streaming(frame: ByteArray, arguments: Map<String, Any>, method: String = "previewStart", check: (ProgramCamera, Map<*, *>) -> Unit) {
         val camera = UsbBench.attach(ProgramCamera(0x1234)) as ProgramCamera
         val feeding = AtomicBoolean(true)
         val feeder = Thread {
             while (feeding.get()) if (camera.bulkIn.size < 3) camera.bulkIn.put(frame) else Thread.sleep(2)
         }.apply { start() }
         try {
-            val report = dart.call(channel, "previewStart", arguments).value as Map<*, *>
+            val report = dart.call(channel, method, arguments).value as Map<*, *>
             assertEquals("${report["log"]}", "streaming", report["stage"])
             check(camera, report)
         } finally {
@@ -102,6 +103,18 @@ class AstroProgramTest : AstroChannelBench() {
             waitFor { dart.sent(channel).any { it.method == "onPreviewFrame" } }
             val shown = dart.sent(channel).first { it.method == "onPreviewFrame" }.arguments as Map<*, *>
             assertEquals(listOf(320, 240), listOf(shown["width"], shown["height"]))
+        }
+    }
+
+    @Test
+    fun directProbeTimesAProgramCameraThroughItsProgramAndClosesIt() {
+        install()
+        val frame = ByteArray(640 * 480) { i -> (i % 640 / 2 % 190 + 20 * (i % 2) + 40 * (i / 640 % 2)).toByte() }
+        streaming(frame, mapOf("bin" to 2, "width" to 320, "height" to 240, "frames" to 10), "directProbe") { _, report ->
+            assertEquals(listOf(10, 320, 240), listOf(report["frames"], report["width"], report["height"]))
+            // The PNG holds the binned frame: each pixel its 2x2 cell's mean.
+            val png = report["png"] as ByteArray
+            assertEquals(199 % 190 + 30, BitmapFactory.decodeByteArray(png, 0, png.size).getPixel(199, 5) and 255)
         }
     }
 
