@@ -2,7 +2,11 @@ package app.bridge
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.solriza.planitearth.BlobTracker
 import com.solriza.planitearth.CancelGate
+import com.solriza.planitearth.ChangedRegion
+import com.solriza.planitearth.DetectionBox
+import com.solriza.planitearth.DetectionReport
 import com.solriza.planitearth.DispatchLambda
 import com.solriza.planitearth.ExportOutcome
 import com.solriza.planitearth.ExposureCalculator
@@ -28,11 +32,13 @@ private val SUN_TINT = intArrayOf(4, 3, 1)
  *
  * A pixel holds the subject when its value differs from the background by more than an eighth of
  * the full scale: the frame's mean, or, for a solar target, the disc's mean, counted only inside
- * the disc. A frame holds the subject when at least minimumObjectPixels (4 when not given) of its
- * pixels do. The saved frames run from MARGIN_FRAMES before the first such frame to MARGIN_FRAMES
- * after the last. Each saved frame is moved so the disc's centre is the frame's centre (alignOnDisc),
- * mirrored, and, when it is a mono frame and colorizeMonoSun is set, tinted orange as RGB; it then
- * goes to the new SER, to an uncompressed AVI and, for the detected frames, into the trail composite
+ * the disc. A frame's such pixels that touch form its regions; those of at least minimumObjectPixels
+ * (4 when not given) are tracked, each linked to the nearest region of the frame before within the
+ * tracker's scale. The subject is the longest track, one box a frame. The saved frames run from
+ * MARGIN_FRAMES before its first frame to MARGIN_FRAMES after its last. Each saved frame is moved
+ * so the disc's centre is the frame's centre (alignOnDisc), mirrored, and, when it is a mono frame
+ * and colorizeMonoSun is set, tinted orange as RGB; it then goes to the new SER, to an uncompressed
+ * AVI and, for the subject's frames, into the trail composite
  * (each pixel's brightest value, or its darkest on a solar disc, where the subject is a silhouette).
  * A failing AVI or composite is reported in its error field; any other failure fails the export.
  */
@@ -66,25 +72,32 @@ fun ExposureCalculator.exportCapture(
         if (done * 100 / total != (done - 1) * 100 / total) progress(mapOf("stage" to stage, "done" to done, "total" to total))
     }
 
-    var firstDetected = -1
-    var lastDetected = -1
+    // The tracker's regions: frame, track id and region, in frame order.
+    val tracker = BlobTracker(w, h)
+    @Suppress("UNCHECKED_CAST") val tracked = tracker.regions as ArrayList<Triple<Int, Int, ChangedRegion>>
     for (index in 0 until header.frames) {
         cancel.awaitClear()
         val lum = luminance(header, frame(index))
         val disc = if (solarTarget) findDisc(lum, w, threshold) else null
         val level = disc?.level ?: lum.average()
-        var count = 0
-        for (p in lum.indices) {
-            val inside = disc == null || disc.holds(p % w, p / w, 0.9)
-            if (inside && abs(lum[p] - level) > threshold) count++
-        }
-        if (count >= minimum) {
-            if (firstDetected < 0) firstDetected = index
-            lastDetected = index
+        val changed = BooleanArray(lum.size) { p -> (disc == null || disc.holds(p % w, p / w, 0.9)) && abs(lum[p] - level) > threshold }
+        val before = tracked.takeLastWhile { it.first == index - 1 }
+        // The largest region chooses first; each track takes one region a frame.
+        tracker.seen.clear()
+        for (region in changedRegions(changed, w).filter { it.size >= minimum }.sortedByDescending { it.size }) {
+            val link = before.filter { it.second !in tracker.seen && BlobTracker.distance(it.third, region) <= tracker.scale }
+                .minByOrNull { BlobTracker.distance(it.third, region) }
+            val id = link?.second ?: tracker.nextId++
+            tracker.seen.add(id)
+            tracked.add(Triple(index, id, region))
         }
         report("detecting", index + 1, header.frames)
     }
-    if (firstDetected < 0) throw IllegalStateException("no $subject found in the recording")
+    val track = tracked.groupBy { it.second }.values.maxByOrNull { it.size }.orEmpty()
+    val detection = DetectionReport(ArrayList(track.map { (f, _, r) -> DetectionBox(f, r.left, r.top, r.right, r.bottom) }), track.map { it.first })
+    if (detection.objects.isEmpty()) throw IllegalStateException("no $subject found in the recording")
+    val firstDetected = (detection.objects.first() as DetectionBox).frame
+    val lastDetected = (detection.objects.last() as DetectionBox).frame
     val firstSaved = maxOf(0, firstDetected - MARGIN_FRAMES)
     val lastSaved = minOf(header.frames - 1, lastDetected + MARGIN_FRAMES)
     val saved = lastSaved - firstSaved + 1
@@ -136,7 +149,7 @@ fun ExposureCalculator.exportCapture(
             val disc = if (alignOnDisc) findDisc(luminance(header, raw), w, threshold) else null
             val dx = if (disc != null) (w / 2.0 - disc.x).roundToInt() else 0
             val dy = if (disc != null) (h / 2.0 - disc.y).roundToInt() else 0
-            val detected = index in firstDetected..lastDetected
+            val detected = index in detection.trailFrames
             for (y in 0 until h) for (x in 0 until w) {
                 // The output pixel (x, y) comes from the mirrored position, less the disc's shift.
                 val sx = (if (flip and 1 != 0) w - 1 - x else x) - dx
@@ -221,6 +234,27 @@ private fun luminance(header: RawFrameHeader, raw: ByteArray): IntArray =
         if (header.isColour) (sample(header, raw, p * 3) + sample(header, raw, p * 3 + 1) + sample(header, raw, p * 3 + 2)) / 3
         else sample(header, raw, p)
     }
+
+/** The changed pixels that touch side by side, each group's size and its bounds (edges included). */
+private fun changedRegions(changed: BooleanArray, width: Int): List<ChangedRegion> {
+    val seen = BooleanArray(changed.size)
+    val regions = ArrayList<ChangedRegion>()
+    for (start in changed.indices) {
+        if (!changed[start] || seen[start]) continue
+        seen[start] = true
+        val stack = ArrayDeque(listOf(start))
+        var (size, left, top, right, bottom) = listOf(0, start % width, start / width, start % width, start / width)
+        while (stack.isNotEmpty()) {
+            val p = stack.removeLast()
+            size++; left = minOf(left, p % width); right = maxOf(right, p % width); bottom = maxOf(bottom, p / width)
+            for (n in listOf(p - width, p + width, if (p % width > 0) p - 1 else -1, if (p % width < width - 1) p + 1 else -1)) {
+                if (n in changed.indices && changed[n] && !seen[n]) { seen[n] = true; stack.addLast(n) }
+            }
+        }
+        regions.add(ChangedRegion(size, left, top, right, bottom))
+    }
+    return regions
+}
 
 /** A bright disc: its centre, its radius and its mean value. */
 private class Disc(val x: Double, val y: Double, val radius: Double, val level: Double) {
