@@ -1,5 +1,5 @@
 // Stand-in for the Alipay SDK's PayTask: no payment is made, so every order answers unpaid
-// (resultStatus 6001, cancelled) unless paid is set, which only tests do.
+// (resultStatus 6001, cancelled).
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -7,8 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    public static volatile boolean paid;
-
     public PayTask(Activity activity) {
     }
 
@@ -17,8 +15,6 @@ public class PayTask {
         if (orderInfo == null || orderInfo.isEmpty()) {
             reply.put("resultStatus", "4001");
             reply.put("memo", "order info missing");
-        } else if (paid) {
-            reply.put("resultStatus", "9000");
         } else {
             reply.put("resultStatus", "6001");
             reply.put("memo", "payment not completed");
