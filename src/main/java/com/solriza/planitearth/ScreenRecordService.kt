@@ -63,11 +63,13 @@ class ScreenRecordService : Service() {
   }
 
   private fun startRecording(intent: Intent?) {
-    val data = requireNotNull(intent?.getParcelableExtra("resultData", Intent::class.java))
+    val data = requireNotNull(
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent?.getParcelableExtra("resultData", Intent::class.java)
+      else @Suppress("DEPRECATION") intent?.getParcelableExtra<Intent>("resultData"))
     val path = requireNotNull(intent?.getStringExtra("outputPath"))
     val width = intent!!.getIntExtra("width", 720)
     val height = intent.getIntExtra("height", 1280)
-    val media = MediaRecorder(this).apply {
+    val media = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()).apply {
       setVideoSource(MediaRecorder.VideoSource.SURFACE)
       setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
       setVideoEncoder(MediaRecorder.VideoEncoder.H264)
