@@ -15,5 +15,15 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin arcore_flutter_plus, arcore.plugin.ArCorePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.amap.flutter.map.AMapFlutterMapPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin amap_flutter_map, com.amap.flutter.map.AMapFlutterMapPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new app.location.LocationPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin app.location.LocationPlugin", e);
+    }
   }
 }

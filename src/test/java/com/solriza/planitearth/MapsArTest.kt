@@ -12,7 +12,6 @@ import android.view.MotionEvent
 import android.view.View
 import app.kakaomap.KakaoMapView
 import app.kakaomap.MapLifeCycleCallbackImpl
-import app.location.LocationStreamHandler
 import com.amap.api.maps.model.TileProvider
 import com.amap.flutter.map.AMapPlatformView
 import com.google.ar.core.ArCoreApk
@@ -30,7 +29,6 @@ import com.kakao.vectormap.MapView
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -82,7 +80,7 @@ class MapsArTest {
         frames(1)
     }
 
-    /** MainActivity, whose configureFlutterEngine registers the Kakao view type. */
+    /** MainActivity, whose engine has the app's plug-ins and whose configureFlutterEngine registers the Kakao view type. */
     private fun kakaoHost(): Pair<ActivityController<MainActivity>, FlutterEngine> {
         AppShellTest.refuseProcessExit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -301,15 +299,14 @@ class MapsArTest {
         return "http://127.0.0.1:${server!!.address.port}" to requests
     }
 
-    /** An AMap view made as the AMap plug-in makes it, on its own engine: the engine and the view. */
+    /** An AMap view that Dart makes through the registered AMap plug-in: the engine and the view. */
     private fun amapView(viewId: Int): Pair<FlutterEngine, AMapPlatformView> {
-        val app = RuntimeEnvironment.getApplication()
-        val engine = FlutterEngine(app)
-        return engine to AMapPlatformView(app, viewId, engine.dartExecutor.binaryMessenger)
+        val (controller, engine) = kakaoHost()
+        return engine to engine.platformViewsController.createView(controller.get(), "com.amap.flutter.map", viewId, null) as AMapPlatformView
     }
 
     @Test
-    fun amapOverlaysFromTheirHost() {
+    fun amapOverlaysThroughTheRegisteredView() {
         val (engine, host) = amapView(1)
         val (base, requests) = tileServer()
         val update = engine.dartExecutor.call("amap_flutter_map_1", "tileOverlays#update", mapOf(
@@ -384,43 +381,38 @@ class MapsArTest {
 
     @Test
     fun locationStreamPrefersGpsAndRequestAnswersOnce() {
-        val app = RuntimeEnvironment.getApplication()
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val dart = kakaoHost().second.dartExecutor
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val shadow = shadowOf(manager)
         shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val handler = LocationStreamHandler(app)
         fun fix(provider: String, lat: Double, ageMs: Long = 0) = Location(provider).apply {
             latitude = lat
             longitude = 10.0
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMs * 1_000_000
         }
+        fun events() = dart.sent("planit/location/updates").map { (it.arguments as Map<*, *>)["latitude"] }
 
-        val events = ArrayList<Any?>()
-        handler.onListen(null, object : EventChannel.EventSink {
-            override fun success(event: Any?) { events.add(event) }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-            override fun endOfStream() {}
-        })
+        assertTrue(dart.listen("planit/location/updates", null))
         shadow.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.0))
         shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 2.0))
         shadow.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 3.0))
         frames(1)
-        frames(handler.gpsPriorityWindowMillis + 1)
+        frames(10_001)
         shadow.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 4.0))
         frames(1)
-        assertEquals(listOf(1.0, 2.0, 4.0), events.map { (it as Map<*, *>)["latitude"] })
-        handler.onCancel(null)
+        assertEquals(listOf(1.0, 2.0, 4.0), events())
+        dart.cancel("planit/location/updates", null)
         shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 5.0))
         frames(1)
-        assertEquals(3, events.size)
+        assertEquals(3, events().size)
 
         // A stale last fix does not answer; the first fresh fix does, once.
         shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 6.0, ageMs = 60_000))
         shadow.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 6.0, ageMs = 31_000))
         val reply = Reply()
-        handler.respond(reply)
+        dart.invokeMethod("planit/location", "getCurrentLocation", null, reply)
         frames(1)
         assertFalse(reply.done)
         shadow.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 7.0, ageMs = 40_000))
@@ -435,14 +427,10 @@ class MapsArTest {
         assertNull(reply.value)
 
         shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 10.0, ageMs = 1_000))
-        val quick = Reply()
-        handler.respond(quick)
-        assertEquals(10.0, (quick.value as Map<*, *>)["latitude"])
+        assertEquals(10.0, (dart.call("planit/location", "getCurrentLocation").value as Map<*, *>)["latitude"])
 
         shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        val none = Reply()
-        handler.respond(none)
-        assertEquals("LOCATION_DISABLED", none.code)
+        assertEquals("LOCATION_DISABLED", dart.call("planit/location", "getCurrentLocation").code)
     }
 }
