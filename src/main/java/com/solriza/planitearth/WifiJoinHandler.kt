@@ -184,6 +184,8 @@ class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.Method
                 connectivityManager().unregisterNetworkCallback(callback)
             } catch (_: Exception) {
             }
+            // A join still waiting on the released callback is answered, so the next join is not busy.
+            replyPending("released", false)
         }
         try {
             // Passing null returns the process's traffic to the default network.

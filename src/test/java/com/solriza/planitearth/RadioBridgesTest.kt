@@ -505,6 +505,16 @@ class RadioBridgesTest {
         connectivity.networkCallbacks.single().onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(3))
         waitFor { second.done }
         assertEquals(mapOf("connected" to true, "ssid" to "AM5"), second.value)
+        // A release while a join waits answers that join, and the next join is asked for.
+        val third = Reply()
+        dart.invokeMethod(channel, "join", mapOf("prefix" to "AM5"), third)
+        dart.call(channel, "release")
+        waitFor { third.done }
+        assertEquals(mapOf("connected" to false, "reason" to "released"), third.value)
+        val fourth = Reply()
+        dart.invokeMethod(channel, "join", mapOf("prefix" to "AM5"), fourth)
+        assertNull(fourth.code)
+        connectivity.networkCallbacks.single()
     }
 
     @Test
