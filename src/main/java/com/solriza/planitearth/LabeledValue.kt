@@ -1,6 +1,6 @@
 package com.solriza.planitearth
 
-/** A widget row that shows a day label, with its height as value. */
-class LabeledValue(val label: String, private val height: Float) : FloatProvider() {
-    override fun getValue(): Float = height
+/** A row holding a label and its value. */
+class LabeledValue(val label: String, private val value: Float) : FloatProvider() {
+    override fun getValue() = value
 }
