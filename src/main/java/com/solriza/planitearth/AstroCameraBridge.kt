@@ -44,7 +44,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
     var previewSession: AstroCameraState? = null
     var downloadWriter: RecordingWriter? = null
     var previewState: PreviewShape? = null
-    var lastSelection: Pair<Int, UsbCameraInfo>? = null
+    var lastSelection: Pair<Int, Identity>? = null
     var stopCallback: ((Any?) -> Any?)? = null
     var applyLive: ((Long, Int, Int) -> Any?)? = null
     var liveControl: (() -> Any?)? = null
@@ -425,7 +425,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
         }
 
         @JvmStatic
-        fun cameraInfo(device: UsbDevice): UsbCameraInfo {
+        fun cameraInfo(device: UsbDevice): Identity {
             val vendorId = device.vendorId
             val productId = device.productId
             // reading the serial number can throw without USB permission
@@ -433,7 +433,7 @@ class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHa
                 // A blank serial is reported as null.
                 device.serialNumber?.trim()?.toString()?.takeIf { it.isNotEmpty() }
             }.getOrNull()
-            return UsbCameraInfo(vendorId, productId, serial)
+            return Identity(vendorId, productId, serial)
         }
 
         @JvmStatic

@@ -59,9 +59,9 @@ class CameraStartTask(
                 ?.let { previous ->
                     cameras.filter {
                         val identity = AstroCameraBridge.cameraInfo(it)
-                        identity.vendorId == previous.vendorId &&
-                            identity.productId == previous.productId &&
-                            (previous.serialNumber == null || identity.serialNumber == previous.serialNumber)
+                        identity.vendor == previous.vendor &&
+                            identity.product == previous.product &&
+                            (previous.serial == null || identity.serial == previous.serial)
                     }.singleOrNull()
                 }
                 ?.also {
