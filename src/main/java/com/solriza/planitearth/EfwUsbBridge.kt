@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
@@ -109,12 +108,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
           closeConnection()
           null
         }
-        "moveTo" -> runOnWorker(result) {
-          // A missing slot throws IllegalArgumentException with the message "slot", which is
-          // answered as "efw_usb".
-          val slot = requireNotNull(call.argument<Int>("slot")) { "slot" }
-          moveTo(slot)
-        }
+        "moveTo" -> runOnWorker(result, MultiTaskCallable(call, this, 6))
         else -> result.notImplemented()
       }
     } catch (error: Exception) {
@@ -146,7 +140,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
       return
     }
     if (usbManager.hasPermission(target)) {
-      runOnWorker(result) { openConnection(target) }
+      runOnWorker(result, MultiTaskCallable(this, target, 7))
     } else {
       // Only one request may be pending; a second caller gets "busy", and the first caller's
       // result is answered by the receiver.
@@ -176,35 +170,6 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
       }
       usbManager.requestPermission(target, permissionIntent)
     }
-  }
-
-  private fun openConnection(device: UsbDevice): Map<String, Any> {
-    // Any previous connection is released first, so at most one device is held at a time.
-    closeConnection()
-
-    val iface = findHidInterface(device)
-      ?: throw IllegalArgumentException(
-        "This EFW (${device.vendorId.toString(16)}:${device.productId.toString(16)}) " +
-          "does not expose a HID interface on Android."
-      )
-
-    val conn = usbManager.openDevice(device)
-      ?: throw IllegalArgumentException("Unable to open EFW (missing USB permission?)")
-
-    // Passing force = true lets the claim detach any kernel driver already bound to the HID
-    // interface.
-    if (!conn.claimInterface(iface, /* force = */ true)) {
-      // The handle is closed here so it does not leak; the fields stay null from closeConnection.
-      conn.close()
-      throw IllegalArgumentException("Unable to claim the EFW HID interface")
-    }
-
-    // The fields are set only after the claim succeeds, so a failed open leaves the bridge closed.
-    this.device = device
-    this.connection = conn
-    this.hidInterface = iface
-    // The id is recomputed from the current list so it matches the ids returned by "scan".
-    return deviceInfo(device, deviceId(device, listDevices()))
   }
 
   /** Closes the connection. Synchronous and idempotent. */
@@ -347,17 +312,6 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
     .filter { it.vendorId == VENDOR_ID && it.productId in productIds }
     .sortedWith(compareBy({ it.vendorId }, { it.productId }, { it.deviceName }))
 
-  /** Returns the device's first HID-class interface. */
-  private fun findHidInterface(device: UsbDevice): UsbInterface? {
-    for (i in 0 until device.interfaceCount) {
-      val iface = device.getInterface(i)
-      if (iface.interfaceClass == UsbConstants.USB_CLASS_HID) {
-        return iface
-      }
-    }
-    return null
-  }
-
   /** Stable id for [device]; further devices of the same model among
    *  [devices] get a `#n` suffix. */
   private fun deviceId(device: UsbDevice, devices: List<UsbDevice>): String {
@@ -390,7 +344,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
         result.error("permission_denied", "USB permission was denied for the EFW", null)
         return
       }
-      bridge.runOnWorker(result) { bridge.openConnection(device) }
+      bridge.runOnWorker(result, MultiTaskCallable(bridge, device, 7))
     }
   }
 }

@@ -95,19 +95,26 @@ class Focuser : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EA
     val position get() = (report[7] shl 8) or report[8]
 }
 
-/** The ZWO filter wheel with [slots] slots; a move lands at once. */
-class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0)) :
+/**
+ * The ZWO filter wheel with [slots] slots and [packet]-byte reports (a read of another size stalls). A status read
+ * answers its state and slot; after a move the wheel reads as moving once, then at the new slot.
+ */
+class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0), val packet: Int = 64) :
     FakeDevice(usbDevice("/dev/bus/usb/001/006", 0x03C3, 0x1F01, "EFW", hidInterface())) {
     var slot = 1
+    private var target: Int? = null
     var reply: ByteArray? = null
 
     override fun sent(request: Control) {
         val d = request.data
-        if (request.request == 0x09 && d.size >= 5 && d.take(4) == listOf(0x7e, 0x5a, 0x02, 0x02)) slot = d[4]
+        if (request.request == 0x09 && d.size >= 5 && d.take(4) == listOf(0x7e, 0x5a, 0x02, 0x02)) target = d[4]
     }
 
     override fun answer(request: Control, into: ByteArray): Int {
-        val bytes = reply ?: (prefix + byteArrayOf(0x7e, 0x5a, 0x02, 0, 0, 0, slot.toByte(), 0, slots.toByte()))
+        if (into.size != packet - 1) return -1
+        val state = if (target != null) 4 else 0
+        val bytes = reply ?: (prefix + byteArrayOf(0x7e, 0x5a, 0x02, state.toByte(), 0, 0, slot.toByte(), 0, slots.toByte()))
+        target?.let { slot = it; target = null }
         bytes.copyInto(into)
         return bytes.size
     }
@@ -413,30 +420,34 @@ class UsbDevicesTest {
         val wheel = UsbBench.attach(FilterWheel()) as FilterWheel
         val scanned = (ok("planit/filter_wheel_usb", "scan") as List<*>).single() as Map<*, *>
         assertEquals("efw-usb:03c3:1f01", scanned["id"])
-        assertEquals("efw-usb:03c3:1f01", (ok("planit/filter_wheel_usb", "open", mapOf("id" to "efw-usb:03c3:1f01#2")) as Map<*, *>)["id"])
-        ok("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 3))
-        assertEquals(3, wheel.slot)
-        // The report goes out from byte 1 of the buffer: the header, not the report id, leads.
-        assertEquals(listOf(0x7e, 0x5a, 2, 2, 3), wheel.controls.last().data.take(5))
-        assertEquals("efw_usb", call("planit/filter_wheel_usb", "moveTo", emptyMap<String, Any>()).code)
+        // A stale "#2" id still finds the only wheel, and open answers the wheel's own status.
+        val opened = ok("planit/filter_wheel_usb", "open", mapOf("id" to "efw-usb:03c3:1f01#2"))
+        assertEquals(mapOf("slot" to 1, "slotCount" to 5, "label" to "EFW", "isMoving" to false), opened)
+        // The move is answered once the wheel, read as moving, has reached the slot.
+        assertEquals(mapOf("slot" to 3, "slotCount" to 5, "label" to "EFW", "isMoving" to false), ok("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 3)))
+        assertEquals("Filter slot 9 is outside 1..5", call("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 9)).message)
+        // One move went out, from byte 1 of the buffer: the header, not the report id, leads.
+        assertEquals(listOf(0x7e, 0x5a, 2, 2, 3), wheel.controls.single { it.data.take(4) == listOf(0x7e, 0x5a, 2, 2) }.data.take(5))
+        assertEquals("invalid_slot", call("planit/filter_wheel_usb", "moveTo", emptyMap<String, Any>()).code)
         ok("planit/filter_wheel_usb", "close")
         assertEquals("EFW is not open", call("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 2)).message)
     }
 
     @Test
-    fun filterWheelStatusFindsTheHeaderAndRefusesShortOrBadReplies() {
-        val wheel = UsbBench.attach(FilterWheel(slots = 7, prefix = byteArrayOf(0, 0))) as FilterWheel
-        val bridge = activity.filterWheelUsbBridge!!
-        ok("planit/filter_wheel_usb", "open")
+    fun filterWheelOpensOnLeaveWithShortReportsAndRefusesShortOrBadReplies() {
+        val wheel = UsbBench.attach(FilterWheel(slots = 7, prefix = byteArrayOf(0, 0), packet = 16), granted = false) as FilterWheel
         wheel.slot = 6
-        val status = bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get()
-        assertEquals(EfwStatus(6, 7, "EFW", false), status)
+        val opened = Reply()
+        dart.invokeMethod("planit/filter_wheel_usb", "open", null, opened)
+        UsbBench.answer(granted = true)
+        waitFor { opened.done }
+        // 64-byte reads stall, so the wheel is read with 16-byte reports, its header found past two leading bytes.
+        assertEquals(mapOf("slot" to 6, "slotCount" to 7, "label" to "EFW", "isMoving" to false), opened.value)
         wheel.reply = byteArrayOf(0x7e)
-        val short = runCatching { bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get() }.exceptionOrNull()?.cause
-        assertTrue(short.toString(), short is IllegalArgumentException && short.message!!.startsWith("Malformed EFW status report (len=2"))
+        val short = call("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 2))
+        assertTrue(short.message, short.code == "efw_usb" && short.message!!.startsWith("Malformed EFW status report (len=2"))
         wheel.reply = byteArrayOf(0x7e, 0x5a, 2, 6, 0, 0, 1, 0, 5)
-        val error = runCatching { bridge.executor.submit<EfwStatus> { bridge.readStatus() }.get() }.exceptionOrNull()?.cause
-        assertEquals("wheel_error", (error as FujiStateException).code)
+        assertEquals("wheel_error", call("planit/filter_wheel_usb", "moveTo", mapOf("slot" to 2)).code)
     }
 
     @Test
