@@ -99,22 +99,16 @@ class EafUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
     }
 
     fun openGranted(device: UsbDevice): Map<String, Any?> {
-        closeDevice()
-        val manager = usb()
-        val usbConnection = manager.openDevice(device) ?: throw IllegalStateException("Cannot open the EAF")
+        MultiTaskCallable(this, device, 5).invoke()
         try {
-            val usbInterface = device.getInterface(0)
-            if (!usbConnection.claimInterface(usbInterface, true)) throw IllegalStateException("Cannot claim EAF HID")
-            connection = usbConnection
-            hidInterface = usbInterface
-            packetSize = 64
-            val status = readStatus()
+            @Suppress("UNCHECKED_CAST")
+            val status = DeferredAction(this, 0).invoke() as Map<String, Any?>
             return status + mapOf(
                 "deviceName" to device.deviceName,
                 "productName" to (device.productName ?: "EAF"),
             )
         } catch (error: Exception) {
-            closeDevice()
+            DeferredAction(this, 1).invoke()
             throw error
         }
     }

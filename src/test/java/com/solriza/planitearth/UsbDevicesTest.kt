@@ -77,9 +77,12 @@ class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbIn
 
 private fun hidInterface() = usbInterface(0, UsbConstants.USB_CLASS_HID, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64))
 
-/** The ZWO focuser: its status report and its move/settings report share one layout. */
-class Focuser : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EAF", hidInterface())) {
-    var report = intArrayOf(0x7e, 0x5a, 0x03, 0, 3, 0, 0, 0x27, 0x10, 0, 0, 0, 0x01, 0xea, 0x60)
+/**
+ * The ZWO focuser with [packet]-byte reports (a read of another size stalls): its status report and its
+ * move/settings report share one layout, the position's top byte (index 6) read only in the 24-bit form.
+ */
+class Focuser(val packet: Int = 64) : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EAF", hidInterface())) {
+    var report = intArrayOf(0x7e, 0x5a, 0x03, 0, 3, 0, 1, 0x27, 0x10, 0, 0, 0, 0x01, 0xea, 0x60)
 
     override fun sent(request: Control) {
         if (request.request == 0x09 && request.data.size >= 15 && request.data.take(3) == listOf(0x7e, 0x5a, 0x03)) {
@@ -88,6 +91,7 @@ class Focuser : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EA
     }
 
     override fun answer(request: Control, into: ByteArray): Int {
+        if (into.size != packet - 1) return -1
         report.forEachIndexed { i, b -> into[i] = b.toByte() }
         return into.size
     }
@@ -382,7 +386,8 @@ class UsbDevicesTest {
         assertEquals(true, ok("planit/eaf_usb", "isSupported"))
         assertEquals("/dev/bus/usb/001/004", ((ok("planit/eaf_usb", "listDevices") as List<*>).single() as Map<*, *>)["deviceName"])
         val opened = ok("planit/eaf_usb", "open") as Map<*, *>
-        assertEquals(10000, opened["position"])
+        // The firmware the open reads (0x0300) gives 24-bit positions.
+        assertEquals(0x012710, opened["position"])
         assertEquals(60000, opened["maxStep"])
         assertEquals(true, opened["beep"])
         val moved = ok("planit/eaf_usb", "moveTo", mapOf("position" to 12345, "speed" to 5)) as Map<*, *>
@@ -405,13 +410,14 @@ class UsbDevicesTest {
     }
 
     @Test
-    fun focuserPermissionIsAskedOnceAndItsAnswerOpens() {
-        UsbBench.attach(Focuser(), granted = false)
+    fun focuserPermissionIsAskedOnceAndItsAnswerOpensWithShortReports() {
+        UsbBench.attach(Focuser(packet = 16), granted = false)
         val first = Reply()
         dart.invokeMethod("planit/eaf_usb", "open", null, first)
         assertEquals("busy", call("planit/eaf_usb", "open").code)
         UsbBench.answer(granted = true)
         waitFor { first.done }
+        // 64-byte reads stall; with 16-byte reports the position is read in its 16-bit form.
         assertEquals(10000, (first.value as Map<*, *>)["position"])
     }
 
