@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
@@ -172,6 +173,35 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
     }
   }
 
+  private fun openConnection(device: UsbDevice): Map<String, Any> {
+    // Any previous connection is released first, so at most one device is held at a time.
+    closeConnection()
+
+    val iface = findHidInterface(device)
+      ?: throw IllegalArgumentException(
+        "This EFW (${device.vendorId.toString(16)}:${device.productId.toString(16)}) " +
+          "does not expose a HID interface on Android."
+      )
+
+    val conn = usbManager.openDevice(device)
+      ?: throw IllegalArgumentException("Unable to open EFW (missing USB permission?)")
+
+    // Passing force = true lets the claim detach any kernel driver already bound to the HID
+    // interface.
+    if (!conn.claimInterface(iface, /* force = */ true)) {
+      // The handle is closed here so it does not leak; the fields stay null from closeConnection.
+      conn.close()
+      throw IllegalArgumentException("Unable to claim the EFW HID interface")
+    }
+
+    // The fields are set only after the claim succeeds, so a failed open leaves the bridge closed.
+    this.device = device
+    this.connection = conn
+    this.hidInterface = iface
+    // The id is recomputed from the current list so it matches the ids returned by "scan".
+    return deviceInfo(device, deviceId(device, listDevices()))
+  }
+
   /** Closes the connection. Synchronous and idempotent. */
   fun closeConnection() {
     val conn = connection
@@ -311,6 +341,17 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
   private fun listDevices(): List<UsbDevice> = usbManager.deviceList.values
     .filter { it.vendorId == VENDOR_ID && it.productId in productIds }
     .sortedWith(compareBy({ it.vendorId }, { it.productId }, { it.deviceName }))
+
+  /** Returns the device's first HID-class interface. */
+  private fun findHidInterface(device: UsbDevice): UsbInterface? {
+    for (i in 0 until device.interfaceCount) {
+      val iface = device.getInterface(i)
+      if (iface.interfaceClass == UsbConstants.USB_CLASS_HID) {
+        return iface
+      }
+    }
+    return null
+  }
 
   /** Stable id for [device]; further devices of the same model among
    *  [devices] get a `#n` suffix. */
