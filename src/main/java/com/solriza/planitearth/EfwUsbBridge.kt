@@ -109,12 +109,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
           closeConnection()
           null
         }
-        "moveTo" -> runOnWorker(result) {
-          // A missing slot throws IllegalArgumentException with the message "slot", which is
-          // answered as "efw_usb".
-          val slot = requireNotNull(call.argument<Int>("slot")) { "slot" }
-          moveTo(slot)
-        }
+        "moveTo" -> runOnWorker(result, MultiTaskCallable(call, this, 6))
         else -> result.notImplemented()
       }
     } catch (error: Exception) {
@@ -146,7 +141,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
       return
     }
     if (usbManager.hasPermission(target)) {
-      runOnWorker(result) { openConnection(target) }
+      runOnWorker(result, MultiTaskCallable(this, target, 7))
     } else {
       // Only one request may be pending; a second caller gets "busy", and the first caller's
       // result is answered by the receiver.
@@ -390,7 +385,7 @@ class EfwUsbBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler
         result.error("permission_denied", "USB permission was denied for the EFW", null)
         return
       }
-      bridge.runOnWorker(result) { bridge.openConnection(device) }
+      bridge.runOnWorker(result, MultiTaskCallable(bridge, device, 7))
     }
   }
 }
