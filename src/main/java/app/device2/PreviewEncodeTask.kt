@@ -1,21 +1,23 @@
 /*
  * Turns one frame into a preview on a worker thread. camera.analyze measures the frame, fillPixels
  * writes ARGB pixels into the shared array, and the JPEG goes with the measurements to
- * lineCallback.
+ * the state's handler.
  */
 package app.device2
 
 import android.graphics.Bitmap
 import android.util.Log
+import com.solriza.planitearth.AstroCameraState
+import com.solriza.planitearth.BufferSlice
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 /**
  * Encodes a preview JPEG from a frame buffer, then returns the pooled buffer
- * to [FrameStream]'s queue and clears its preview flag.
+ * to [AstroCameraState]'s queue and clears its preview flag.
  */
 class PreviewEncodeTask(
-    val camera: FrameStream,
+    val camera: AstroCameraState,
     val frame: ByteBuffer,
     val pixels: IntArray,
     val width: Int,
@@ -23,7 +25,7 @@ class PreviewEncodeTask(
     val stride: Int,
     val gain: Double,
     val orientation: Int,
-    val pooledBuffer: FrameBuffer,
+    val pooledBuffer: BufferSlice,
 ) : Runnable {
     override fun run() {
         try {
@@ -45,14 +47,14 @@ class PreviewEncodeTask(
                 encoded.toByteArray()
             }.getOrNull()
             if (jpeg != null) {
-                camera.lineCallback.onPreviewFrame(
+                camera.handler(
                     jpeg,
                     width,
                     height,
                     gain,
                     orientation,
-                    measured.samples,
-                    measured.average,
+                    measured.values!!,
+                    measured.mean,
                     measured.histogram,
                 )
             }
@@ -61,8 +63,8 @@ class PreviewEncodeTask(
         } finally {
             // This runs on success or failure, so the buffer always returns to the pool and the
             // flag is always cleared.
-            camera.frameQueue.add(pooledBuffer)
-            camera.demosaic = false
+            camera.pending.add(pooledBuffer)
+            camera.rateLogged = false
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.solriza.planitearth
 
 import android.util.Log
+import app.device2.PreviewEncodeTask
 import sample.SampleDepth
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -432,7 +433,7 @@ class AstroCameraState(
                     rateLogged = true
                     // From here the preview task owns the frame, and the finally leaves it alone.
                     handedOff = true
-                    executor.execute(PreviewTask(this, converted, pixels, previewWidth, previewHeight, step, fps, successful, frame))
+                    executor.execute(PreviewEncodeTask(this, converted, pixels, previewWidth, previewHeight, step, fps, successful, frame))
                     sampleWindowStart = now
                     lastPreviewNanos = now
                     sinceSample = 0
