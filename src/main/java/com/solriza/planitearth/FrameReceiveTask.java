@@ -20,8 +20,8 @@ public final class FrameReceiveTask implements kotlin.jvm.functions.Function0 {
             FrameStream recorder = this.bridge;
             // Waits at least 4000 ms, even when waitTimeoutMs is smaller.
             long timeout = Math.max(4000L, recorder.waitTimeoutMs);
-            ExposureGate gate = recorder.exposureGate;
-            CapturedFrame frame;
+            ExposeGate gate = recorder.exposureGate;
+            BufferSlice frame;
             if (gate != null) {
                 CallbackDispatcher onFailure = new CallbackDispatcher(recorder, 4);
                 // All steps run under gate.lock; once gate.failed is set, later steps are skipped
@@ -35,9 +35,9 @@ public final class FrameReceiveTask implements kotlin.jvm.functions.Function0 {
                             // Queued only when not stopped and either bulk transfers were queued,
                             // or requests were queued with a non-empty pending list and a positive
                             // count.
-                            queued = !recorder.stopped && (recorder.bulkMode ? recorder.queueBulkTransfers() : recorder.queueRequests() && !recorder.pendingRequests.isEmpty() && recorder.pendingCount > 0);
+                            queued = !recorder.getHasFailed() && (recorder.immediateMode ? recorder.flushRequests() : recorder.queueRequests() && !recorder.getPendingBuffers().isEmpty() && recorder.getPendingRequests() > 0);
                         } catch (Throwable e) {
-                            queued = ResultKt.createFailure(e);
+                            queued = kotlin.ResultKt.createFailure(e);
                         }
                         // a failed attempt counts as "not queued"
                         if (!(Boolean) (queued instanceof kotlin.Result.Failure ? Boolean.FALSE : queued)) {
@@ -46,7 +46,9 @@ public final class FrameReceiveTask implements kotlin.jvm.functions.Function0 {
                         } else {
                             String error;
                             try {
-                                error = (String) gate.exposureControl.invoke(new ExposureStep(gate, 5));
+                                // The gate's expose throws when the exposure does not start.
+                                gate.expose.invoke(true);
+                                error = null;
                             } catch (Exception e) {
                                 error = "timed exposure control failed";
                             }

@@ -11,25 +11,25 @@ class FrameStream(
     private val connection: UsbDeviceConnection,
     private val endpoint: UsbEndpoint,
     val packetSize: Int,
-    private val chunkBytes: Int,
+    @JvmField val chunkBytes: Int,
     requestCount: Int,
     private val stopAction: () -> Any?,
     private val splitPoints: IntArray,
     private val endPacket: ByteArray?,
     private val keepDraining: Boolean,
-    private val immediateMode: Boolean,
+    @JvmField val immediateMode: Boolean,
     private val frameMarkerValidator: ((ByteBuffer, Int) -> Boolean)?,
     private var markerPending: Boolean,
     exposeCallback: (() -> Boolean)?,
-    private val waitTimeoutMs: Long,
+    @JvmField val waitTimeoutMs: Long,
     private val cancelCheck: (() -> Boolean)?,
 ) {
     // A trigger that reports false throws, so a failed exposure start is seen as one.
-    private val exposureGate: ExposeGate? =
+    @JvmField val exposureGate: ExposeGate? =
         if (exposeCallback != null) ExposeGate { check(exposeCallback()) } else null
     val spareFrameSlot = kotlin.jvm.internal.Ref.ObjectRef<BufferSlice?>()
 
-    val requestPool: MutableList<UsbRequest>
+    @JvmField val requestPool: MutableList<UsbRequest>
     private val buffers: List<ByteBuffer> = List(4) { ByteBuffer.allocateDirect(packetSize) }
     private val bufferSlices: List<List<ByteBuffer>> = buffers.map { parent ->
         var offset = 0
@@ -52,13 +52,13 @@ class FrameStream(
     private val completedCounts = IntArray(buffers.size)
     private val receivedBytes = IntArray(buffers.size)
     private val inUse = BooleanArray(buffers.size)
-    private val pendingBuffers = ArrayDeque<Int>()
+    val pendingBuffers = ArrayDeque<Int>()
     private val inFlightRequests: ArrayDeque<UsbRequest>
     /**
      * Staging buffers are made on first use, only by immediate mode, one per request.
      */
     private val requestBuffers = lazy { requestPool.associateWith { ByteBuffer.allocateDirect(chunkBytes) } }
-    private var pendingRequests = 0
+    var pendingRequests = 0
     private var currentRequest: UsbRequest? = null
     var hasFailed = false
     var errorMessage: String? = null
@@ -213,31 +213,7 @@ class FrameStream(
             spareFrameSlot.element = null
             stored
         }
-        return frame ?: nextFrame()
-    }
-
-    /**
-     * Reads the next frame, waiting at least 4000 ms even when waitTimeoutMs is smaller. A timed
-     * stream first queues its reads and then starts the exposure, all under the gate's lock; the
-     * first failure ends the stream and is kept as its error.
-     */
-    private fun nextFrame(): BufferSlice? {
-        val timeout = maxOf(4000L, waitTimeoutMs)
-        val gate = exposureGate ?: return readFrame(timeout)
-        synchronized(gate.lock) {
-            // A failed or closed gate returns null without reading.
-            if (hasFailed || gate.closed) return null
-            val queued = runCatching {
-                if (immediateMode) flushRequests() else queueRequests() && pendingBuffers.isNotEmpty() && pendingRequests > 0
-            }.getOrDefault(false)
-            errorMessage = when {
-                !queued -> "timed frame queue failed"
-                runCatching { gate.expose(true) }.isFailure -> "timed exposure control failed"
-                else -> runCatching { readFrame(timeout) }.fold({ return it }, { "timed frame receive failed" })
-            }
-            hasFailed = true
-            return null
-        }
+        return frame ?: FrameReceiveTask(this, 0).invoke() as BufferSlice?
     }
 
     fun readFrame(timeoutMillis: Long): BufferSlice? {
@@ -392,7 +368,7 @@ class FrameStream(
         }
     }
 
-    private fun queueRequests(): Boolean {
+    fun queueRequests(): Boolean {
         while (inFlightRequests.isNotEmpty()) {
             // Keep filling the newest buffer's slices, then open a free buffer. Having none free
             // is not an error; queueing pauses until a frame is released.
@@ -420,7 +396,7 @@ class FrameStream(
         return true
     }
 
-    private fun flushRequests(): Boolean {
+    fun flushRequests(): Boolean {
         while (inFlightRequests.isNotEmpty()) {
             if (!queueRequest(inFlightRequests.removeFirst())) return false
         }
