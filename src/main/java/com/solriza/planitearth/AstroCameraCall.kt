@@ -800,14 +800,21 @@ class AstroCameraCall(
                 converter = null
             }
             else -> {
-                // The SDK-free ZWO capture is not in this build (ZwoCameraCapture.startCapture answers
-                // "unsupported"), so any other camera reads nothing.
-                benchStage = "unsupported"
-                source = null
-                close = { null }
+                val result = ZwoCameraCapture.startCapture(
+                    activity, width, height, exposureUs, gain, offset, bits, log, 100, null,
+                    { false }, -1, -1
+                )
+                val session = result.session
+                benchStage = result.stage
+                layout = session?.resolveMode()
+                source = session?.deviceConfig
+                close = StatusCallback(result, 0)
+                if (session != null) {
+                    width = session.flagsA
+                    height = session.flagsB
+                }
                 frameBytes = width * height * (bits / 8)
                 converter = null
-                layout = null
                 significantBits = 16
             }
         }

@@ -14,7 +14,7 @@ object ZwoCameraCapture {
     @JvmStatic
     fun startCapture(
         context: Context, width: Int, height: Int, exposureUs: Long, gain: Int, offset: Int, bitsPerPixel: Int,
-        log: MutableList<String>, bandwidth: Int, deviceId: Int, cancelled: () -> Boolean, startX: Int, startY: Int,
+        log: MutableList<String>, bandwidth: Int, deviceId: Int?, cancelled: () -> Boolean, startX: Int, startY: Int,
     ): CaptureResult<UsbDeviceSession2> =
         // The SDK-free driver for these cameras is not part of this code: it needs each product's
         // capture settings (DeviceRegistry, DeviceOptions) and the ASI174 line timing.
