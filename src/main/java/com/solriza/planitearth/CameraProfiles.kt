@@ -244,10 +244,10 @@ object CameraProfiles {
                 device.vendorId == 0x03C3 &&
                         profile != null &&
                         DeviceRegistry.getCaptureSettings()
-                            .firstOrNull { it.productId == device.productId }
+                            .firstOrNull { it.mode == device.productId }
                             ?.let { capture ->
-                                capture.flexibleBinning ||
-                                        1 in capture.binning.supportedBins()
+                                capture.enabled ||
+                                        1 in capture.exposureSteps
                             } != true ->
                     DeviceRegistry.getSupportedBinnings(device.productId)
 
@@ -282,8 +282,8 @@ object CameraProfiles {
                                 ToupTekCamera.getSupportedBitDepths(device.productId, 8).size > 1 ||
                                 device.vendorId == 0x03C3 &&
                                 DeviceRegistry.getCaptureSettings()
-                                    .firstOrNull { it.productId == device.productId }
-                                    ?.let { it.fastReadout || it.flexibleBinning } == true
+                                    .firstOrNull { it.mode == device.productId }
+                                    ?.let { it.autoExposure || it.enabled } == true
                         ),
             "bandwidthChoices" to when {
                 // Read as the ASI6200, or ZWO product 0x174B.
@@ -303,9 +303,9 @@ object CameraProfiles {
                 // Null marks an unknown minimum. The maximum below uses 0L instead.
                 isAsi6200 -> 32L
                 device.vendorId == 0x03C3 -> DeviceRegistry.getCaptureSettings()
-                    .firstOrNull { it.productId == device.productId }
+                    .firstOrNull { it.mode == device.productId }
                     ?.let { capture ->
-                        if (capture.fastReadout || capture.flexibleBinning) 32L else null
+                        if (capture.autoExposure || capture.enabled) 32L else null
                     }
                 device.vendorId == 0xA0A0 -> when (device.productId) {
                     0x4281, 0x5331, 0x5850 -> 10L
@@ -325,7 +325,7 @@ object CameraProfiles {
                 qhy -> if (profile == null) 0L else 3_000_000L
                 touptek -> if (profile == null) 0L else 3_000_000L
                 else -> DeviceRegistry.getCaptureSettings()
-                    .firstOrNull { it.productId == device.productId }
+                    .firstOrNull { it.mode == device.productId }
                     ?.let(DeviceRegistry::getMaxExposure)
                     ?: 0L
             }

@@ -1,43 +1,32 @@
 package com.solriza.planitearth
 
 /**
- * The ZWO cameras the app drives without the SDK, with their capture settings. No settings ship
- * with the app, so ZWO cameras take the catalogue's profiles and the defaults of their callers.
+ * The ZWO cameras the app drives without the SDK, each by its [DeviceOptions] (as DeviceProfile
+ * reads them: the product id as mode, the bins as exposureSteps, 16-bit frames when enabled, the
+ * ASI174 timing when autoExposure, the longest exposure as timestampMs). No options ship with the
+ * app, so ZWO cameras take the catalogue's profiles and the defaults of their callers.
  */
 object DeviceRegistry {
-    /** The bins a product's capture settings allow. */
-    class Binning(private val bins: List<Int>) {
-        fun supportedBins(): List<Int> = bins
-    }
+    private val captureSettings: List<DeviceOptions> = emptyList()
 
-    class CaptureSettings(
-        val productId: Int,
-        val bitDepths: List<Int>,
-        val binning: Binning,
-        val fastReadout: Boolean,
-        val flexibleBinning: Boolean,
-        val advancedFeatures: Boolean,
-        val maxExposureUs: Long,
-    )
+    fun getCaptureSettings(): List<DeviceOptions> = captureSettings
 
-    private val captureSettings: List<CaptureSettings> = emptyList()
-
-    fun getCaptureSettings(): List<CaptureSettings> = captureSettings
-
-    private fun settingsFor(productId: Int): CaptureSettings? = captureSettings.firstOrNull { it.productId == productId }
+    private fun settingsFor(productId: Int): DeviceOptions? = captureSettings.firstOrNull { it.mode == productId }
 
     fun hasProfile(productId: Int): Boolean = settingsFor(productId) != null
 
-    fun getSupportedBitDepths(productId: Int): List<Int> = settingsFor(productId)?.bitDepths ?: emptyList()
+    fun getSupportedBitDepths(productId: Int): List<Int> =
+        settingsFor(productId)?.let { if (it.enabled) listOf(8, 16) else listOf(8) } ?: emptyList()
 
-    fun getSupportedBinnings(productId: Int): List<Int> = settingsFor(productId)?.binning?.supportedBins() ?: emptyList()
+    fun getSupportedBinnings(productId: Int): List<Int> = settingsFor(productId)?.exposureSteps?.toList() ?: emptyList()
 
-    fun hasAdvancedFeatures(productId: Int): Boolean = settingsFor(productId)?.advancedFeatures == true
+    /** The SDK-free driver can start a product it holds options for. */
+    fun hasAdvancedFeatures(productId: Int): Boolean = hasProfile(productId)
 
-    fun getMaxExposure(settings: CaptureSettings): Long = settings.maxExposureUs
+    fun getMaxExposure(settings: DeviceOptions): Long = settings.timestampMs
 
-    /** True when a known capture setting allows this exposure. */
+    /** True when the given options allow this exposure. */
     @JvmStatic
     fun isExposureInRange(options: DeviceOptions, exposureUs: Long): Boolean =
-        captureSettings.any { exposureUs in 1..it.maxExposureUs }
+        exposureUs in 1..getMaxExposure(options)
 }
