@@ -115,9 +115,9 @@ class AstroChannelTest : AstroChannelBench() {
         assertFalse(reply.done)
         assertEquals(0x03C3, UsbBench.requests.single().first.vendorId)
         UsbBench.answer(true)
-        // The waiting call is answered once; the request's intent is immutable, so the grant is read back through hasPermission.
+        // The request's intent is mutable, so the grant comes back in its extras and answers the waiting call.
         waitFor { reply.done }
-        assertTrue(reply.done && reply.code == null)
+        assertEquals(true, reply.value)
         assertEquals(true, dart.call(channel, "hasPermission").value)
     }
 
