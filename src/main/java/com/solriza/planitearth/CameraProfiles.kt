@@ -244,7 +244,7 @@ object CameraProfiles {
                 device.vendorId == 0x03C3 &&
                         profile != null &&
                         DeviceRegistry.getCaptureSettings()
-                            .firstOrNull { it.mode == device.productId }
+                            .firstOrNull { it.frameRate == device.productId }
                             ?.let { capture ->
                                 capture.enabled ||
                                         1 in capture.exposureSteps
@@ -282,7 +282,7 @@ object CameraProfiles {
                                 ToupTekCamera.getSupportedBitDepths(device.productId, 8).size > 1 ||
                                 device.vendorId == 0x03C3 &&
                                 DeviceRegistry.getCaptureSettings()
-                                    .firstOrNull { it.mode == device.productId }
+                                    .firstOrNull { it.frameRate == device.productId }
                                     ?.let { it.autoExposure || it.enabled } == true
                         ),
             "bandwidthChoices" to when {
@@ -303,7 +303,7 @@ object CameraProfiles {
                 // Null marks an unknown minimum. The maximum below uses 0L instead.
                 isAsi6200 -> 32L
                 device.vendorId == 0x03C3 -> DeviceRegistry.getCaptureSettings()
-                    .firstOrNull { it.mode == device.productId }
+                    .firstOrNull { it.frameRate == device.productId }
                     ?.let { capture ->
                         if (capture.autoExposure || capture.enabled) 32L else null
                     }
@@ -325,7 +325,7 @@ object CameraProfiles {
                 qhy -> if (profile == null) 0L else 3_000_000L
                 touptek -> if (profile == null) 0L else 3_000_000L
                 else -> DeviceRegistry.getCaptureSettings()
-                    .firstOrNull { it.mode == device.productId }
+                    .firstOrNull { it.frameRate == device.productId }
                     ?.let(DeviceRegistry::getMaxExposure)
                     ?: 0L
             }

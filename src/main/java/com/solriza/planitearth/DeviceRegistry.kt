@@ -2,7 +2,7 @@ package com.solriza.planitearth
 
 /**
  * The ZWO cameras the app drives without the SDK, each by its [DeviceOptions] (as DeviceProfile
- * reads them: the product id as mode, the bins as exposureSteps, 16-bit frames when enabled, the
+ * reads them: the product id as frameRate, the bins as exposureSteps, 16-bit frames when enabled, the
  * ASI174 timing when autoExposure, the longest exposure as timestampMs). No options ship with the
  * app, so ZWO cameras take the catalogue's profiles and the defaults of their callers.
  */
@@ -11,7 +11,7 @@ object DeviceRegistry {
 
     fun getCaptureSettings(): List<DeviceOptions> = captureSettings
 
-    private fun settingsFor(productId: Int): DeviceOptions? = captureSettings.firstOrNull { it.mode == productId }
+    private fun settingsFor(productId: Int): DeviceOptions? = captureSettings.firstOrNull { it.frameRate == productId }
 
     fun hasProfile(productId: Int): Boolean = settingsFor(productId) != null
 
