@@ -48,8 +48,8 @@ abstract class StreamingFake(name: String, vendor: Int, product: Int, label: Str
  * register write (request 0x0b), reads its temperature at 0x6000, and streams while request 1 value 3
  * on index 0x0F has started it (value 0 stops it). Each frame is one short transfer.
  */
-class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") :
-    StreamingFake(name, 0x0547, product, "ToupTek stand-in") {
+class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011", vendor: Int = 0x0547) :
+    StreamingFake(name, vendor, product, "ToupTek stand-in") {
     @Volatile var temperatureTenths = 250
 
     /** When set, the next frame comes in two transfers of half its size. */
@@ -91,8 +91,8 @@ class ToupTekFake(product: Int = 0x7001, name: String = "/dev/bus/usb/002/011") 
  * takes 0xD1 commands and streams once an exposure command (0xA3) came. Each frame is its pixels
  * and 4 trailer bytes in one transfer, then the 12-byte end marker in another.
  */
-class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012") :
-    StreamingFake(name, 0x1618, product, "QHY stand-in") {
+class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012", vendor: Int = 0x1618) :
+    StreamingFake(name, vendor, product, "QHY stand-in") {
     /** The 0xC2 status: bytes 0..2 date the firmware, byte 6 says mono (0) or colour (1). */
     @Volatile var status = ByteArray(10)
 
@@ -124,8 +124,8 @@ class QhyFake(product: Int = 0x7002, name: String = "/dev/bus/usb/002/012") :
  * is set, and reads -10.0 °C (request 0xA8). Each frame is a 12-byte header, the pixels and a
  * 4-byte trailer.
  */
-class PlayerOneFake(product: Int = 0x7004, name: String = "/dev/bus/usb/002/014") :
-    StreamingFake(name, 0xA0A0, product, "Player One stand-in") {
+class PlayerOneFake(product: Int = 0x7004, name: String = "/dev/bus/usb/002/014", vendor: Int = 0xA0A0) :
+    StreamingFake(name, vendor, product, "Player One stand-in") {
     override fun answer(request: Control, into: ByteArray): Int =
         if (request.request == 0xA8) { into[0] = 0x9C.toByte(); into[1] = 0xFF.toByte(); 2 } else 0
 

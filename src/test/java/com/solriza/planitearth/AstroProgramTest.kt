@@ -1,7 +1,6 @@
 package com.solriza.planitearth
 
 import android.graphics.BitmapFactory
-import android.hardware.usb.UsbConstants
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -16,12 +15,8 @@ import org.robolectric.annotation.Config
 class AstroProgramTest : AstroChannelBench() {
 
     /** A program camera whose sensor id register (request 0xA1) reads [chip]. */
-    private open class ProgramCamera(val chip: Int) : FakeDevice(
-        usbDevice(
-            "/dev/bus/usb/001/012", 1234, 5678, "Program",
-            usbInterface(0, 255, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512)),
-        ),
-    ) {
+    open class ProgramCamera(val chip: Int, name: String = "/dev/bus/usb/001/012", vendor: Int = 1234, product: Int = 5678) :
+        StreamingFake(name, vendor, product, "Program") {
         override fun answer(request: Control, into: ByteArray): Int {
             if (request.request != 0xA1) return 0
             into[0] = chip.toByte()

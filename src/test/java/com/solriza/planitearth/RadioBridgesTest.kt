@@ -37,6 +37,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
+/** A HackRF One: it streams while in receive mode (transceiver mode 1) and passes every gain check. */
+class HackRf(name: String = "/dev/bus/usb/001/010", vendor: Int = 0x1D50, product: Int = 0x6089) : StreamingFake(name, vendor, product, "HackRF One") {
+    override fun answer(request: Control, into: ByteArray) = 1.also { into[0] = 1 }
+    override fun sent(request: Control) { if (request.request == 1) run(request.value == 1) }
+
+    /** Streams [unsigned] 2 MS/s I/Q at 8 MS/s: two leading samples, then each sample four times, signed. */
+    fun feed(unsigned: ByteArray) {
+        frame = ByteArray(4 + unsigned.size * 4) { k -> if (k < 4) 0 else ((unsigned[(k - 4) / 8 * 2 + k % 2].toInt() and 0xFF) - 128).toByte() }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RtlSdrDongleShadow::class])
 class RadioBridgesTest {
@@ -64,28 +75,33 @@ class RadioBridgesTest {
 
     private fun bluetoothSerial(method: String, args: Any? = null) = dart.call("planit/mount_classic_bluetooth", method, args)
 
-    private fun bytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+    companion object {
+        private fun bytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
-    // Published ADS-B squitters: identification KLM1023, an even/odd airborne position pair at
-    // 52.2572 N 3.9194 E, and an airborne velocity.
-    private val identification = "8D4840D6202CC371C32CE0576098"
-    private val evenPosition = "8D40621D58C382D690C8AC2863A7"
-    private val oddPosition = "8D40621D58C386435CC412692AD6"
-    private val velocity = "8D485020994409940838175B284F"
+        // Published ADS-B squitters: identification KLM1023, an even/odd airborne position pair at
+        // 52.2572 N 3.9194 E, and an airborne velocity.
+        private val identification = "8D4840D6202CC371C32CE0576098"
+        private val evenPosition = "8D40621D58C382D690C8AC2863A7"
+        private val oddPosition = "8D40621D58C386435CC412692AD6"
+        private val velocity = "8D485020994409940838175B284F"
 
-    /** The squitters as an RTL-SDR delivers them at 2 MS/s: unsigned I/Q pairs, pulses at full scale. */
-    private fun iq(vararg messages: String): ByteArray {
-        val samples = ArrayList<Boolean>()
-        repeat(40) { samples += false }
-        for (message in messages) {
-            for (k in 0 until 16) samples += k == 0 || k == 2 || k == 7 || k == 9
-            for (b in bytes(message)) for (bit in 7 downTo 0) {
-                val one = (b.toInt() shr bit) and 1 == 1
-                samples += one; samples += !one
+        /** The squitters as an RTL-SDR delivers them at 2 MS/s: unsigned I/Q pairs, pulses at full scale. */
+        private fun iq(vararg messages: String): ByteArray {
+            val samples = ArrayList<Boolean>()
+            repeat(40) { samples += false }
+            for (message in messages) {
+                for (k in 0 until 16) samples += k == 0 || k == 2 || k == 7 || k == 9
+                for (b in bytes(message)) for (bit in 7 downTo 0) {
+                    val one = (b.toInt() shr bit) and 1 == 1
+                    samples += one; samples += !one
+                }
+                repeat(60) { samples += false }
             }
-            repeat(60) { samples += false }
+            return ByteArray(samples.size * 2) { if (it % 2 == 0 && samples[it / 2]) 255.toByte() else 128.toByte() }
         }
-        return ByteArray(samples.size * 2) { if (it % 2 == 0 && samples[it / 2]) 255.toByte() else 128.toByte() }
+
+        /** The squitters that the dongle tests feed: identification, the odd/even position pair and the velocity. */
+        fun squitters() = iq(identification, oddPosition, evenPosition, velocity)
     }
 
     /** The even/odd pair's aircraft stands at 52.2572 N 3.9194 E, its position decoded [how]. */
@@ -169,7 +185,7 @@ class RadioBridgesTest {
     @Test
     fun adsbSnapshotDecodesSamplesFromTheRtlSdr() {
         UsbBench.attach(FakeDevice(usbDevice("/dev/bus/usb/001/009", 0x0BDA, 0x2838, "RTL2838UHIDIR", usbInterface(0, 255, 255))))
-        RtlSdrDongleShadow.blocks.add(iq(identification, oddPosition, evenPosition, velocity))
+        RtlSdrDongleShadow.blocks.add(squitters())
         assertSnapshotOfThePair(snapshot())
         // Stopping the reader closes the dongle.
         activity.rtlSdrAdsbBridgeLazy.value.reader!!.stopWorker()
@@ -179,17 +195,9 @@ class RadioBridgesTest {
     @Test
     @Config(shadows = [FakeUsbConnectionShadow::class, FakeUsbRequestShadow::class])
     fun adsbSnapshotDecodesSamplesFromAHackRf() {
-        // Streams while in receive mode (transceiver mode 1) and passes every gain check.
-        val hackRf = object : StreamingFake("/dev/bus/usb/001/010", 0x1D50, 0x6089, "HackRF One") {
-            override fun answer(request: Control, into: ByteArray) = 1.also { into[0] = 1 }
-            override fun sent(request: Control) { if (request.request == 1) run(request.value == 1) }
-        }
-        // The same squitters at 8 MS/s: each sample four times, signed. Two leading samples leave
-        // each block's last two for the next, so half the blocks decode only if they carry over.
-        val unsigned = iq(identification, oddPosition, evenPosition, velocity)
-        hackRf.frame = ByteArray(4 + unsigned.size * 4) { k ->
-            if (k < 4) 0 else ((unsigned[(k - 4) / 8 * 2 + k % 2].toInt() and 0xFF) - 128).toByte()
-        }
+        // The same squitters at 8 MS/s. Two leading samples leave each block's last two for the next,
+        // so half the blocks decode only if they carry over.
+        val hackRf = HackRf().apply { feed(squitters()) }
         UsbBench.attach(hackRf)
         assertSnapshotOfThePair(snapshot())
         // Stopping the reader turns the receiver off.

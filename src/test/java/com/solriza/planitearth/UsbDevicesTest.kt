@@ -30,9 +30,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** A PTP still camera: every command container is answered with an OK response of the same transaction. */
-class PtpCamera(name: String = "/dev/bus/usb/001/002") : FakeDevice(
+class PtpCamera(name: String = "/dev/bus/usb/001/002", vendor: Int = 0x04CB, product: Int = 0x02E3) : FakeDevice(
     usbDevice(
-        name, 0x04CB, 0x02E3, "X-Stand-in",
+        name, vendor, product, "X-Stand-in",
         usbInterface(
             0, UsbConstants.USB_CLASS_STILL_IMAGE, 1,
             endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
@@ -52,8 +52,8 @@ class PtpCamera(name: String = "/dev/bus/usb/001/002") : FakeDevice(
 }
 
 /** A USB-serial adapter with a loopback plug: every byte written comes back. */
-class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbInterface, name: String = "/dev/bus/usb/001/003") :
-    FakeDevice(usbDevice(name, vendorId, 0x6001, "Serial stand-in", *interfaces)) {
+class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbInterface, name: String = "/dev/bus/usb/001/003", product: Int = 0x6001) :
+    FakeDevice(usbDevice(name, vendorId, product, "Serial stand-in", *interfaces)) {
     // Device, configuration, interface and one 512-byte bulk endpoint: a high-speed USB 2.0 link.
     override val descriptors = byteArrayOf(18, 1, 0x00, 0x02, 0, 0, 0, 64, 3, 4, 1, 0x60, 0, 6, 1, 2, 3, 1) +
         byteArrayOf(9, 2, 32, 0, 1, 1, 0, 0x80.toByte(), 50) + byteArrayOf(9, 4, 0, 0, 2, 0xff.toByte(), 0xff.toByte(), 0xff.toByte(), 2) +
@@ -64,13 +64,14 @@ class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbIn
     }
 
     companion object {
-        fun bridgeChip(vendorId: Int) = SerialAdapter(
+        fun bridgeChip(vendorId: Int, product: Int = 0x6001, name: String = "/dev/bus/usb/001/003") = SerialAdapter(
             vendorId,
             usbInterface(
                 0, 0xff, 0xff,
                 endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
                 endpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512),
             ),
+            name = name, product = product,
         )
     }
 }
@@ -78,7 +79,8 @@ class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbIn
 private fun hidInterface() = usbInterface(0, UsbConstants.USB_CLASS_HID, 0, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64))
 
 /** The ZWO focuser: its status report and its move/settings report share one layout. */
-class Focuser : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EAF", hidInterface())) {
+class Focuser(name: String = "/dev/bus/usb/001/004", vendor: Int = 0x03C3, product: Int = 0x1F10) :
+    FakeDevice(usbDevice(name, vendor, product, "EAF", hidInterface())) {
     var report = intArrayOf(0x7e, 0x5a, 0x03, 0, 3, 0, 0, 0x27, 0x10, 0, 0, 0, 0x01, 0xea, 0x60)
 
     override fun sent(request: Control) {
@@ -96,8 +98,8 @@ class Focuser : FakeDevice(usbDevice("/dev/bus/usb/001/004", 0x03C3, 0x1F10, "EA
 }
 
 /** The ZWO filter wheel with [slots] slots; a move lands at once. */
-class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0)) :
-    FakeDevice(usbDevice("/dev/bus/usb/001/006", 0x03C3, 0x1F01, "EFW", hidInterface())) {
+class FilterWheel(val slots: Int = 5, var prefix: ByteArray = ByteArray(0), name: String = "/dev/bus/usb/001/006", vendor: Int = 0x03C3, product: Int = 0x1F01) :
+    FakeDevice(usbDevice(name, vendor, product, "EFW", hidInterface())) {
     var slot = 1
     var reply: ByteArray? = null
 

@@ -1,6 +1,7 @@
 // Stand-in for the Flutter embedding's DartExecutor. It is the engine's messenger and also plays
-// the Dart side: invokeMethod, listen and cancel reach the handlers that the app registered, and
-// everything the app sends to Dart is kept in order in toDart.
+// the Dart side: invokeMethod, listen and cancel reach the handlers that the app registered (a
+// handler's exception answers its call with an error), and everything the app sends to Dart is kept
+// in order in toDart.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -47,11 +48,18 @@ public class DartExecutor implements BinaryMessenger {
         toDart.add(new Message(channel, method, arguments, callback));
     }
 
-    /** Dart calls a method; with no handler on the channel the reply is notImplemented, as Flutter's. */
+    /**
+     * Dart calls a method; with no handler on the channel the reply is notImplemented, and a handler
+     * that throws is answered with error "error" and the exception's message, as Flutter's.
+     */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         Object handler = handlers.get(channel);
         if (handler instanceof MethodChannel.MethodCallHandler) {
-            ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), result);
+            try {
+                ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         } else {
             result.notImplemented();
         }
