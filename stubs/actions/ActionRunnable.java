@@ -4,14 +4,10 @@ package actions;
 import android.util.Log;
 
 public class ActionRunnable implements Runnable {
-    private final Object target;
     private final Throwable cause;
-    private final int kind;
 
     public ActionRunnable(Object target, Throwable cause, int kind) {
-        this.target = target;
         this.cause = cause;
-        this.kind = kind;
     }
 
     @Override
