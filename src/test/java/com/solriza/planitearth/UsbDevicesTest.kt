@@ -51,6 +51,13 @@ class PtpCamera(name: String = "/dev/bus/usb/001/002", vendor: Int = 0x04CB, pro
     }
 }
 
+/** A UVC capture device (a USB HDMI grabber): its descriptors, USB 2.0, and a video interface. */
+class UvcGrabber(name: String = "/dev/bus/usb/001/007", vendor: Int = 0x534D, product: Int = 0x2109) :
+    FakeDevice(usbDevice(name, vendor, product, "USB Video", usbInterface(1, UsbConstants.USB_CLASS_VIDEO, 2))) {
+    override val descriptors = byteArrayOf(18, 1, 0x00, 0x02, 0xEF.toByte(), 2, 1, 64, 0x4D, 0x53, 0x09, 0x21, 0, 1, 1, 2, 0, 1) +
+        byteArrayOf(9, 4, 1, 0, 0, 14, 2, 0, 0)
+}
+
 /** A USB-serial adapter with a loopback plug: every byte written comes back. */
 class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbInterface, name: String = "/dev/bus/usb/001/003", product: Int = 0x6001) :
     FakeDevice(usbDevice(name, vendorId, product, "Serial stand-in", *interfaces)) {
@@ -500,14 +507,14 @@ class UsbDevicesTest {
     @Test
     fun hdmiUvcInputWithoutItsNativeLibraryEndsLost() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val grabber = UsbBench.attach(
-            FakeDevice(usbDevice("/dev/bus/usb/001/007", 0x534D, 0x2109, "USB Video", usbInterface(1, UsbConstants.USB_CLASS_VIDEO, 2))),
-        )
+        val grabber = UsbBench.attach(UvcGrabber())
         dart.listen("planit/hdmi_monitor/frames", null)
         assertEquals(true, ok("planit/hdmi_monitor", "hasUvcDevice"))
         assertEquals(listOf(mapOf("id" to "uvc:/dev/bus/usb/001/007", "name" to "USB Video")), ok("planit/hdmi_monitor", "listUvcDevices"))
         val reply = call("planit/hdmi_monitor", "openInput", mapOf("inputId" to "uvc:${grabber.device.deviceName}", "token" to 9))
+        // The device's descriptors reach the native stream, which this build lacks.
         assertEquals("hdmi_input", reply.code)
+        assertTrue(reply.message, reply.message!!.contains("streamNative"))
         waitFor { dart.sent("planit/hdmi_monitor/frames").isNotEmpty() }
         assertEquals(mapOf("token" to 9, "lost" to true), dart.sent("planit/hdmi_monitor/frames").single().arguments)
     }
