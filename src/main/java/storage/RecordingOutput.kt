@@ -2,8 +2,9 @@ package storage
 
 import android.content.Context
 import android.net.Uri
-import android.provider.DocumentsContract
+import com.solriza.planitearth.RecordingStorage
 import java.io.File
+import java.io.FileOutputStream
 import java.io.OutputStream
 
 /**
@@ -24,8 +25,6 @@ class RecordingOutput(
     }
 
     /** Closes and removes a recording that will not be finished. */
-    fun abort(context: Context) {
-        runCatching { stream.close() }
-        if (uri != null) runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) } else File(path).delete()
-    }
+    fun abort(context: Context) =
+        RecordingStorage.Handle(context, path, stream as FileOutputStream, uri, File(path).takeIf { uri == null }).abort()
 }

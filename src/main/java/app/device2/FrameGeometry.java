@@ -48,7 +48,7 @@ public final class FrameGeometry {
         this.frameBytes = bytes;
         this.levels = cameraProfile.levels;
         if (usesLineTiming) {
-            // Only line-timing and timing-table profiles pass exposure through I7_2.c; all other
+            // Only line-timing and timing-table profiles pass exposure through coerceIn; all other
             // profiles keep the value as given.
             exposure = RangesKt.coerceIn(exposure, 0, 600);
         } else if (usesTimingTable) {
@@ -85,7 +85,7 @@ public final class FrameGeometry {
             int lines = height + 60;
             // For example, height 1000 gives 1060 lines and a threshold of 9328. Duration 20000
             // gives 2272, which is past the threshold, so the pair is (2280, 8). Duration 4400
-            // gives 500 and a second value of 1052 - 500 = 552 before I7_2.c.
+            // gives 500 and a second value of 1052 - 500 = 552 before coerceIn.
             int durationLines = (int) (duration / 8.8f);
             if (duration > (int) (lines * 8.8f)) {
                 pair = new kotlin.Pair(durationLines + 8, 8);

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong
  * host-permission flow.
  */
 class AstroCameraBridge(val activity: MainActivity) : MethodChannel.MethodCallHandler {
-    var channel: MethodChannel? = null
+    @JvmField var channel: MethodChannel? = null
 
     /**
      * cameraId is read and written from the main thread and the executor threads.

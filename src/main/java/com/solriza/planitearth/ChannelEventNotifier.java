@@ -27,7 +27,7 @@ public final class ChannelEventNotifier implements Runnable {
             Object map = params;
             // The channel is read at run time; when it is null the event is dropped. Flutter
             // channel calls belong on the platform main thread.
-            MethodChannel methodChannel = astroCameraBridge.getChannel();
+            MethodChannel methodChannel = astroCameraBridge.channel;
             if (methodChannel != null) {
                 methodChannel.invokeMethod("onRecordProgress", map);
                 return;
@@ -37,7 +37,7 @@ public final class ChannelEventNotifier implements Runnable {
         case 1: {
             AstroCameraBridge astroCameraBridge = bridge;
             Object map = params;
-            MethodChannel methodChannel = astroCameraBridge.getChannel();
+            MethodChannel methodChannel = astroCameraBridge.channel;
             if (methodChannel != null) {
                 methodChannel.invokeMethod("onPreviewStopped", map);
                 return;
@@ -47,7 +47,7 @@ public final class ChannelEventNotifier implements Runnable {
         default: {
             AstroCameraBridge astroCameraBridge = bridge;
             Object map = params;
-            MethodChannel methodChannel = astroCameraBridge.getChannel();
+            MethodChannel methodChannel = astroCameraBridge.channel;
             if (methodChannel != null) {
                 methodChannel.invokeMethod("onDeviceChange", map);
                 return;

@@ -9,6 +9,7 @@
  */
 package com.solriza.planitearth
 
+import app.device2.LabeledValue
 import render.PlanPages
 import scheduling.AlarmScheduler
 

@@ -39,7 +39,7 @@ public final class PreviewFrameNotifier implements Runnable {
     @Override
     public void run() {
         // Read at run time; with no channel the frame is dropped.
-        MethodChannel methodChannel = bridge.getChannel();
+        MethodChannel methodChannel = bridge.channel;
         if (methodChannel != null) {
             // A new map is built per frame; jpeg and arrays go to Dart as they are, numbers boxed.
             methodChannel.invokeMethod("onPreviewFrame", kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("jpeg", jpeg), new kotlin.Pair("width", Integer.valueOf(width)), new kotlin.Pair("height", Integer.valueOf(height)), new kotlin.Pair("fps", Double.valueOf(fps)), new kotlin.Pair("frames", Integer.valueOf(frames)), new kotlin.Pair("recorded", Integer.valueOf(recorded)), new kotlin.Pair("recordLimit", Integer.valueOf(recordLimit)), new kotlin.Pair("buffered", Integer.valueOf(buffered)), new kotlin.Pair("bufferSlots", Integer.valueOf(bufferSlots)), new kotlin.Pair("channelPeaks", channelPeaks), new kotlin.Pair("clippedFraction", Double.valueOf(clippedFraction)), new kotlin.Pair("histogram", histogram)}));

@@ -1,4 +1,6 @@
-package com.solriza.planitearth
+package app.device2
+
+import com.solriza.planitearth.FloatProvider
 
 /** A row holding a label and its value. */
 class LabeledValue(val label: String, private val value: Float) : FloatProvider() {
