@@ -9,4 +9,9 @@ public class GenerationalId {
         this.workSpecId = workSpecId;
         this.generation = generation;
     }
+
+    @Override
+    public String toString() {
+        return "WorkGenerationalId(workSpecId=" + workSpecId + ", generation=" + generation + ")";
+    }
 }

@@ -2,18 +2,10 @@
 // throws, as the SDK does without one.
 package com.google.firebase;
 
-public final class FirebaseApp {
-    private final FirebaseOptions options;
-
-    private FirebaseApp(FirebaseOptions options) {
-        this.options = options;
-    }
-
+public abstract class FirebaseApp {
     public static FirebaseApp getInstance() {
         throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
     }
 
-    public FirebaseOptions getOptions() {
-        return options;
-    }
+    public abstract FirebaseOptions getOptions();
 }

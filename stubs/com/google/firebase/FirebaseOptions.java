@@ -1,14 +1,6 @@
-// Stand-in for Firebase's FirebaseOptions: the project settings an app was initialised with.
+// Stand-in for Firebase's FirebaseOptions: the project settings an app holds; callers read only the sender id.
 package com.google.firebase;
 
-public final class FirebaseOptions {
-    private final String gcmSenderId;
-
-    public FirebaseOptions(String gcmSenderId) {
-        this.gcmSenderId = gcmSenderId;
-    }
-
-    public String getGcmSenderId() {
-        return gcmSenderId;
-    }
+public abstract class FirebaseOptions {
+    public abstract String getGcmSenderId();
 }

@@ -15,14 +15,12 @@ public class FlutterEngine {
     private final FlutterRenderer renderer = new FlutterRenderer();
     private final PlatformViewsController platformViewsController = new PlatformViewsController();
     private final PluginRegistry plugins;
-    public final String[] dartVmArgs;
 
     public FlutterEngine(Context context) {
         this(context, new String[0]);
     }
 
     public FlutterEngine(Context context, String[] dartVmArgs) {
-        this.dartVmArgs = dartVmArgs;
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
                 dartExecutor, platformViewsController.getRegistry()));
         try {

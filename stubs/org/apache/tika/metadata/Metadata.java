@@ -1,13 +1,7 @@
-// Stand-in for Apache Tika's Metadata: name/value pairs.
+// Stand-in for Apache Tika's Metadata: name/value pairs; no caller reads them back, so set keeps nothing.
 package org.apache.tika.metadata;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class Metadata {
-    private final Map<String, String> values = new LinkedHashMap<>();
-
     public void set(String name, String value) {
-        values.put(name, value);
     }
 }

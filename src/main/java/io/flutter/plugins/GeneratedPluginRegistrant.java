@@ -23,7 +23,7 @@ public final class GeneratedPluginRegistrant {
     try {
       flutterEngine.getPlugins().add(new app.location.LocationPlugin());
     } catch (Exception e) {
-      Log.e(TAG, "Error registering plugin app.location.LocationPlugin", e);
+      Log.e(TAG, "Error registering plugin location, app.location.LocationPlugin", e);
     }
   }
 }
