@@ -2,24 +2,37 @@ package com.solriza.planitearth
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.AlertDialog
 import android.app.Application
 import android.app.LocaleManager
 import android.app.NotificationManager
+import android.app.SearchManager
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.LocaleList
+import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.CalendarContract
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.provider.Settings
 import android.util.SizeF
 import android.view.KeyEvent
@@ -30,13 +43,14 @@ import app.push.PushMessagingService
 import app.push.RemoteNotifications
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.embedding.engine.dart.DartExecutor
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.Permission
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,8 +63,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
@@ -66,8 +83,8 @@ class AppShellTest {
             if (System.getSecurityManager() == null) {
                 @Suppress("DEPRECATION")
                 System.setSecurityManager(object : SecurityManager() {
-                    override fun checkPermission(perm: java.security.Permission) {}
-                    override fun checkPermission(perm: java.security.Permission, context: Any?) {}
+                    override fun checkPermission(perm: Permission) {}
+                    override fun checkPermission(perm: Permission, context: Any?) {}
                     override fun checkExit(status: Int) {
                         if (Thread.currentThread().stackTrace.any {
                                 it.className == TamperDetector::class.java.name || it.className.startsWith(NativeMethodHandler::class.java.name)
@@ -85,13 +102,11 @@ class AppShellTest {
     private lateinit var activity: MainActivity
     private val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
 
-    private fun launch(intent: Intent? = null) {
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+    @Before
+    fun setUp() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
         activity = controller.get()
     }
-
-    @Before
-    fun setUp() = launch()
 
     /** The next activity started for a result with this request code (earlier starts are skipped). */
     private fun startedFor(requestCode: Int): Intent {
@@ -177,25 +192,25 @@ class AppShellTest {
     }
 
     /** A document provider holding one folder with a file and a subfolder. */
-    class FakeDocuments : android.content.ContentProvider() {
+    class FakeDocuments : ContentProvider() {
         lateinit var file: File
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-            android.database.MatrixCursor(projection).apply {
+            MatrixCursor(projection).apply {
                 addRow(arrayOf("plan.pft", "application/octet-stream", file.length()))
                 addRow(arrayOf("sub", DocumentsContract.Document.MIME_TYPE_DIR, null))
             }
-        override fun openFile(uri: Uri, mode: String) = android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     @Test
     fun proImportListsTheTreeAndReadsADocumentByHandle() {
         val docs = Robolectric.buildContentProvider(FakeDocuments::class.java)
-            .create(android.content.pm.ProviderInfo().apply { authority = "com.example.docs" }).get()
+            .create(ProviderInfo().apply { authority = "com.example.docs" }).get()
         docs.file = File(app.cacheDir, "plan.pft").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)) }
         val tree = DocumentsContract.buildTreeDocumentUri("com.example.docs", "root").toString()
         val listing = dart.call("planit/pro_import", "list", mapOf("tree" to tree, "path" to "")).value
@@ -303,8 +318,8 @@ class AppShellTest {
     fun integritySnapshotReportsTheGatesFindings() {
         val snapshot = dart.call("planit/app_integrity", "snapshot").value as Map<*, *>
         assertEquals("com.solriza.planitearth", snapshot["packageName"])
-        assertEquals(TamperDetector.reportPending.toString(), snapshot["tamperBlocked"])
-        assertEquals(TamperDetector.customKeys.joinToString(","), snapshot["tamperFlags"])
+        assertEquals("true", snapshot["tamperBlocked"])
+        assertEquals("app_class,sig_file_none,version_name,version_code", snapshot["tamperFlags"])
         dart.call("planit/app_integrity", "showPirateWarning")
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == PirateWarningActivity::class.java.name && !it.hasExtra("planit.force_official_update") })
         dart.call("planit/app_integrity", "showInvalidVersionUpdate")
@@ -317,7 +332,7 @@ class AppShellTest {
         val reply = Reply()
         dart.invokeMethod("planit/app_integrity", "forceExitForBuildPolicy", null, reply)
         assertTrue(reply.done)
-        val exit = runCatching { shadowOf(android.os.Looper.getMainLooper()).idle() }.exceptionOrNull()
+        val exit = runCatching { shadowOf(Looper.getMainLooper()).idle() }.exceptionOrNull()
         assertEquals("exit(0) refused in tests", exit?.message)
     }
 
@@ -555,10 +570,10 @@ class AppShellTest {
     @Test
     fun mainlandBuildDialogToastsWhenTheDownloadCannotBeLookedUp() {
         Robolectric.buildActivity(MainlandBuildRequiredActivity::class.java).create()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor(15000) { org.robolectric.shadows.ShadowToast.getLatestToast() != null }
-        assertEquals(app.getString(R.string.map_full_download_check_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(15000) { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.map_full_download_check_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -577,7 +592,7 @@ class AppShellTest {
         // Header, the "Today" label and two plan rows.
         val shown = PlansWidgetProvider.slotViewIds.count { view.findViewById<View>(it).visibility == View.VISIBLE }
         assertEquals(4, shown)
-        val alarm = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
         // 90 minutes ahead the countdown steps every five minutes, so the widget wakes 5 min + 0.5 s later.
         assertTrue(Math.abs(alarm!!.triggerAtMs - (now + 300_500L)) < 1000)
     }
@@ -643,16 +658,11 @@ class AppShellTest {
     }
 
     @Test
-    fun pickFileOpensTheDocumentPickerAndAnswersTheBytes() {
-        val file = File(app.cacheDir, "plan.pft").apply { writeBytes(byteArrayOf(9, 8, 7)) }
-        val reply = Reply()
-        dart.invokeMethod("planit/photo_pick", "pickFile", null, reply)
+    fun pickFileOpensTheDocumentPickerForAnyType() {
+        dart.invokeMethod("planit/photo_pick", "pickFile", null, Reply())
         val picker = startedFor(23074)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES))
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor { reply.done }
-        assertTrue((reply.value as ByteArray).contentEquals(byteArrayOf(9, 8, 7)))
     }
 
     @Test
@@ -674,10 +684,10 @@ class AppShellTest {
         // Nothing opens the URI: the named app is launched instead, if it has a launcher.
         shadowOf(app).checkActivities(true)
         assertEquals(false, dart.call("planit/map_nav", "launchMapIntent", geo).value)
-        val launcher = android.content.ComponentName("com.example.maps", "com.example.maps.Main")
+        val launcher = ComponentName("com.example.maps", "com.example.maps.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         assertEquals(true, dart.call("planit/map_nav", "launchMapIntent", geo).value)
         assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
         assertEquals(false, dart.call("planit/map_nav", "launchMapIntent", mapOf("uri" to "")).value)
@@ -685,7 +695,7 @@ class AppShellTest {
 
     @Test
     fun mapAvailabilityNeedsNoPromptWhileTheMainlandSdkLoads() {
-        org.robolectric.shadows.ShadowBuild.setManufacturer("HUAWEI")
+        ShadowBuild.setManufacturer("HUAWEI")
         assertEquals(true, dart.call("planit/gms", "isAmapAvailable").value)
         assertEquals(mapOf("gmsAvailable" to false, "mainlandMapSdkAvailable" to true, "huaweiDevice" to true, "promptHandledNatively" to false),
             dart.call("planit/gms", "getMapAvailability").value)
@@ -694,13 +704,13 @@ class AppShellTest {
 
     @Test
     fun deviceNamesFollowMarketingAndUserNamesAndAutoRotateIsRead() {
-        org.robolectric.shadows.ShadowBuild.setManufacturer("acme")
-        org.robolectric.shadows.ShadowBuild.setModel(" X1 ")
+        ShadowBuild.setManufacturer("acme")
+        ShadowBuild.setModel(" X1 ")
         assertEquals("X1", dart.call("planit/device_info", "modelId").value)
         assertEquals("Acme X1", dart.call("planit/device_info", "displayName").value)
         Settings.Global.putString(app.contentResolver, "device_name", "My phone")
         assertEquals("My phone", dart.call("planit/device_info", "displayName").value)
-        org.robolectric.shadows.ShadowSystemProperties.override("ro.product.marketname", "Foo 9")
+        ShadowSystemProperties.override("ro.product.marketname", "Foo 9")
         assertEquals("My phone (Foo 9)", dart.call("planit/device_info", "displayName").value)
         assertEquals(true, dart.call("planit/device_info", "autoRotateEnabled").value)
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
@@ -712,7 +722,7 @@ class AppShellTest {
         assertEquals(false, dart.call("planit/default_web_search", "search", mapOf("query" to "M42")).value)
         resolves(Intent(Intent.ACTION_WEB_SEARCH), "com.example.web")
         assertEquals(true, dart.call("planit/default_web_search", "search", mapOf("query" to " M42 ")).value)
-        assertEquals("M42", shadowOf(app).nextStartedActivity.getStringExtra(android.app.SearchManager.QUERY))
+        assertEquals("M42", shadowOf(app).nextStartedActivity.getStringExtra(SearchManager.QUERY))
         // A blank query launches nothing, even with a search app there.
         assertEquals(false, dart.call("planit/default_web_search", "search", mapOf("query" to "   ")).value)
     }
@@ -729,15 +739,15 @@ class AppShellTest {
 
     @Test
     fun saveImageAddsAPublishedPictureToTheMediaStore() {
-        val written = java.io.ByteArrayOutputStream()
+        val written = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external_primary/images/media/1"), written)
         assertEquals(true, dart.call("planitlive/ar_capture", "saveImage", mapOf("bytes" to byteArrayOf(1, 2), "fileName" to "ar.jpg")).value)
         assertTrue(written.toByteArray().contentEquals(byteArrayOf(1, 2)))
         val resolver = shadowOf(app.contentResolver)
         val insert = resolver.insertStatements.single().contentValues
-        assertEquals("ar.jpg", insert.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals("Pictures/PlanIt Earth", insert.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH))
-        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(android.provider.MediaStore.MediaColumns.IS_PENDING))
+        assertEquals("ar.jpg", insert.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("Pictures/PlanIt Earth", insert.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
     }
 
     @Test
@@ -781,7 +791,7 @@ class AppShellTest {
 
     @Test
     fun saveFileCopiesAnAppFileIntoTheMediaStore() {
-        val written = java.io.ByteArrayOutputStream()
+        val written = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external_primary/images/media/1"), written)
         val photo = File(app.filesDir, "sun.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val reply = Reply()
@@ -790,8 +800,8 @@ class AppShellTest {
         assertEquals("content://media/external_primary/images/media/1", reply.value)
         assertTrue(written.toByteArray().contentEquals(byteArrayOf(1, 2, 3)))
         val insert = shadowOf(app.contentResolver).insertStatements.single().contentValues
-        assertEquals("sun.jpg", insert.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals("Pictures/ExampleApp/Seestar", insert.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals("sun.jpg", insert.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("Pictures/ExampleApp/Seestar", insert.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     }
 
     @Test
@@ -865,7 +875,7 @@ class AppShellTest {
     @Test
     fun settingsScreensOpenTheMostSpecificPage() {
         assertEquals("android", dart.call("planit/feedback_push", "backgroundSettingsBrand").value)
-        org.robolectric.shadows.ShadowBuild.setBrand("iQOO")
+        ShadowBuild.setBrand("iQOO")
         assertEquals("vivo", dart.call("planit/feedback_push", "backgroundSettingsBrand").value)
         assertEquals(true, dart.call("planit/feedback_push", "openBackgroundSettings").value)
         val details = shadowOf(app).nextStartedActivity

@@ -82,9 +82,7 @@ class AstroChannelTest : AstroChannelBench() {
     @Test
     fun baselineInstallsTheBundledProgramsAndProtocolProfiles() {
         // A QHY protocol profile for a product no built-in model knows.
-        val qhy = """{"schema":4,"driverKind":"qhy_command_v1","vendor":5656,"product":31354,"model":"Baseline QHY",
-            "sensor":{"width":100,"height":80,"pixelUm":2.9,"serColorId":0},
-            "protocol":{"firmware":"qhy/QHY5III678.img","bootProduct":31355,"maxOffset":255}}"""
+        val qhy = QhyFake.profile(31354, 100, 80).toString()
         val reply = dart.call(
             channel, "catalogueBaselineInstall",
             mapOf("parameters" to listOf(program(5678, """{"get":"bin"}""")), "protocols" to listOf(qhy)),

@@ -1,7 +1,6 @@
 package com.solriza.planitearth
 
 import android.graphics.BitmapFactory
-import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,17 +51,14 @@ class AstroProgramTest : AstroChannelBench() {
     /** Starts the preview (or [method]) while the camera keeps sending [frame], runs [check] on the start's report and stops it. */
     private fun streaming(frame: ByteArray, arguments: Map<String, Any>, method: String = "previewStart", check: (ProgramCamera, Map<*, *>) -> Unit) {
         val camera = UsbBench.attach(ProgramCamera(0x1234)) as ProgramCamera
-        val feeding = AtomicBoolean(true)
-        val feeder = Thread {
-            while (feeding.get()) if (camera.bulkIn.size < 3) camera.bulkIn.put(frame) else Thread.sleep(2)
-        }.apply { start() }
+        camera.frame = frame
+        camera.run(true)
         try {
             val report = dart.call(channel, method, arguments).value as Map<*, *>
             assertEquals("${report["log"]}", "streaming", report["stage"])
             check(camera, report)
         } finally {
-            feeding.set(false)
-            feeder.join()
+            camera.run(false)
             dart.call(channel, "previewStop")
         }
         // Stopping runs the program's stop procedure.

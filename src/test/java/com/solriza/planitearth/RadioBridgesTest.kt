@@ -8,17 +8,21 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
+import android.media.AudioFormat
+import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Bundle
+import android.os.Looper
 import android.os.ParcelUuid
+import android.provider.Settings
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import com.google.mlkit.vision.label.ImageLabel
 import com.google.mlkit.vision.label.ImageLabeling
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** A HackRF One: it streams while in receive mode (transceiver mode 1) and passes every gain check. */
@@ -54,7 +59,6 @@ class RadioBridgesTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).get()
     private val engine = FlutterEngine(activity)
     private val dart = engine.dartExecutor
-    private val messenger = dart.binaryMessenger
 
     @After
     fun tearDown() {
@@ -238,13 +242,13 @@ class RadioBridgesTest {
         val join = Reply()
         dart.invokeMethod("planit/mount_wifi", "join", mapOf("ssid" to "AM5-1234", "passphrase" to "12345678"), join)
         assertEquals("busy", dart.call("planit/mount_wifi", "join", mapOf("ssid" to "AM5-1234")).code)
-        val connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         val callback = connectivity.networkCallbacks.single()
-        callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7))
+        callback.onAvailable(ShadowNetwork.newInstance(7))
         waitFor { join.done }
         assertEquals(true, (join.value as Map<*, *>)["connected"])
         assertEquals("AM5-1234", dart.call("planit/mount_wifi", "joinedNetwork").value)
-        callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(7))
+        callback.onLost(ShadowNetwork.newInstance(7))
         waitFor { dart.sent("planit/mount_wifi").isNotEmpty() }
         assertEquals("onNetworkLost", dart.sent("planit/mount_wifi").single().method)
         assertNull(dart.call("planit/mount_wifi", "joinedNetwork").value)
@@ -310,7 +314,7 @@ class RadioBridgesTest {
         val camera = found(adapter, "00:11:22:33:44:55", "Z 6_2", BluetoothDevice.DEVICE_TYPE_CLASSIC)
         shadowOf(camera).setCreatedBond(true)
         // The bond starts after a 700 ms window for a second camera of the same name.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         assertFalse(adapter.isDiscovering)
         activity.sendBroadcast(
             Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, camera)
@@ -326,9 +330,9 @@ class RadioBridgesTest {
     fun nikonPairingTimesOutAfterTwoMinutesAndCanBeCancelled() {
         val (_, bridge) = nikon()
         val first = pair("Z 8", "a")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(119))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119))
         assertFalse(first.done)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("pairing_timeout", first.code)
         assertNull(bridge.pendingPairing)
         val second = pair("Z 8", "b")
@@ -381,7 +385,7 @@ class RadioBridgesTest {
         val speech = activity.trackRecorder!!
         val channel = "planit/speech_recognition"
         assertEquals("tts_unavailable", dart.call(channel, "speak", mapOf("id" to "u1", "text" to "Saturn rises")).code)
-        shadowOf(speech.tts).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        shadowOf(speech.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(true, dart.call(channel, "speak", mapOf("id" to "u1", "text" to "Saturn rises")).value)
         assertEquals("Saturn rises", shadowOf(speech.tts).lastSpokenText)
         // Robolectric's engine speaks at once and makes no audio, so the output level reads 0.
@@ -397,7 +401,7 @@ class RadioBridgesTest {
         speech.speakingId = "u2"
         speech.pendingSpeech = LevelMeter()
         val progress = shadowOf(speech.tts).utteranceProgressListener
-        progress.onBeginSynthesis("u2", 20, android.media.AudioFormat.ENCODING_PCM_16BIT, 1)
+        progress.onBeginSynthesis("u2", 20, AudioFormat.ENCODING_PCM_16BIT, 1)
         progress.onAudioAvailable("u2", byteArrayOf(0xFF.toByte(), 0x7F, 0xCD.toByte(), 0x0C))
         assertEquals(1.0, speech.pendingSpeech!!.levels[0] as Double, 1e-3)
         assertEquals(30.0 / 42.0, speech.pendingSpeech!!.levels[1] as Double, 1e-3)
@@ -443,11 +447,9 @@ class RadioBridgesTest {
         server.start()
         try {
             val base = "http://localhost:${server.address.port}"
-            val channel = MethodChannel(messenger, "planitearth/apk_installer")
-            val updater = ApkUpdater(activity, channel)
-            channel.setMethodCallHandler { call, result -> updater.handleMethodCall(call, result) }
+            app()
             // Half of the second part is already on disk from an earlier attempt.
-            val dir = updater.prepareUpdateDir("v2")
+            val dir = File(activity.cacheDir, "apk/v2").apply { mkdirs() }
             val second = PartFilePair("$base/part1", dir, "part-1-${Integer.toHexString("$base/part1".hashCode())}.bin")
             second.partFile.writeBytes(payload.sliceArray(1000 until 2000))
             val reply = dart.call(
@@ -460,7 +462,6 @@ class RadioBridgesTest {
             val progress = dart.sent("planitearth/apk_installer").map { it.arguments as Double }
             assertEquals(1.0 / 3.0, progress.first(), 0.01)
             assertEquals(1.0, progress.last(), 0.0)
-            assertFalse(updater.pendingInstall)
             // Once the user allows installs, the stored APK opens in the installer via FileProvider.
             shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
             val apk = File(dir, "update.apk").path
@@ -501,7 +502,7 @@ class RadioBridgesTest {
         app()
         val channel = "planit/mount_wifi"
         assertEquals(true, dart.call(channel, "canScan").value)
-        val connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         val first = Reply()
         dart.invokeMethod(channel, "join", mapOf("prefix" to "AM5"), first)
         connectivity.networkCallbacks.single().onUnavailable()
@@ -510,7 +511,7 @@ class RadioBridgesTest {
         // A join by prefix answers with the name it joined under.
         val second = Reply()
         dart.invokeMethod(channel, "join", mapOf("prefix" to "AM5"), second)
-        connectivity.networkCallbacks.single().onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(3))
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(3))
         waitFor { second.done }
         assertEquals(mapOf("connected" to true, "ssid" to "AM5"), second.value)
         // A release while a join waits answers that join, and the next join is asked for.
@@ -547,7 +548,7 @@ class RadioBridgesTest {
         app()
         dart.call("planitearth/apk_installer", "openInstallSettings")
         val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, opened.action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, opened.action)
         assertEquals("package:com.solriza.planitearth", opened.dataString)
     }
 

@@ -6,8 +6,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for an RTL-SDR dongle behind librtlsdr: open succeeds, and read hands out the I/Q blocks
- * a test queued in {@link #blocks} (waiting briefly and returning 0 while none is queued).
+ * Stand-in for an RTL-SDR dongle behind librtlsdr: open succeeds only at 1090 MHz and 2 MS/s (any
+ * other tuning gets handle 0), and read hands out the I/Q blocks a test queued in {@link #blocks}
+ * (waiting briefly and returning 0 while none is queued).
  */
 @Implements(RtlSdrNativeProbe.class)
 public class RtlSdrDongleShadow {

@@ -3,6 +3,7 @@ package com.solriza.planitearth
 import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -10,7 +11,12 @@ import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,6 +34,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSystemClock
 
 /** A PTP still camera: every command container is answered with an OK response of the same transaction. */
 class PtpCamera(name: String = "/dev/bus/usb/001/002", vendor: Int = 0x04CB, product: Int = 0x02E3) : FakeDevice(
@@ -44,7 +51,7 @@ class PtpCamera(name: String = "/dev/bus/usb/001/002", vendor: Int = 0x04CB, pro
     // The device descriptor: USB 2.0, vendor 04CB, product 02E3.
     override val descriptors = byteArrayOf(18, 1, 0x00, 0x02, 0, 0, 0, 64, 0xCB.toByte(), 0x04, 0xE3.toByte(), 0x02, 0, 1, 1, 2, 3, 1)
 
-    override fun received(endpoint: android.hardware.usb.UsbEndpoint, bytes: ByteArray) {
+    override fun received(endpoint: UsbEndpoint, bytes: ByteArray) {
         if (bytes.size >= 12 && bytes[4].toInt() == 1) {
             bulkIn += byteArrayOf(12, 0, 0, 0, 3, 0, 0x01, 0x20) + bytes.copyOfRange(8, 12)
         }
@@ -59,14 +66,14 @@ class UvcGrabber(name: String = "/dev/bus/usb/001/007", vendor: Int = 0x534D, pr
 }
 
 /** A USB-serial adapter with a loopback plug: every byte written comes back. */
-class SerialAdapter(vendorId: Int, vararg interfaces: android.hardware.usb.UsbInterface, name: String = "/dev/bus/usb/001/003", product: Int = 0x6001) :
+class SerialAdapter(vendorId: Int, vararg interfaces: UsbInterface, name: String = "/dev/bus/usb/001/003", product: Int = 0x6001) :
     FakeDevice(usbDevice(name, vendorId, product, "Serial stand-in", *interfaces)) {
     // Device, configuration, interface and one 512-byte bulk endpoint: a high-speed USB 2.0 link.
     override val descriptors = byteArrayOf(18, 1, 0x00, 0x02, 0, 0, 0, 64, 3, 4, 1, 0x60, 0, 6, 1, 2, 3, 1) +
         byteArrayOf(9, 2, 32, 0, 1, 1, 0, 0x80.toByte(), 50) + byteArrayOf(9, 4, 0, 0, 2, 0xff.toByte(), 0xff.toByte(), 0xff.toByte(), 2) +
         byteArrayOf(7, 5, 0x81.toByte(), 2, 0x00, 0x02, 0)
 
-    override fun received(endpoint: android.hardware.usb.UsbEndpoint, bytes: ByteArray) {
+    override fun received(endpoint: UsbEndpoint, bytes: ByteArray) {
         bulkIn += bytes
     }
 
@@ -153,7 +160,7 @@ class FujiCameraShadow {
 
     @Implementation
     protected fun nativeImage(path: String, liveOnly: Boolean, held: Boolean, feedbackHeld: Boolean): ByteArray {
-        if (!liveOnly) java.io.File(path).writeBytes(byteArrayOf(1, 2, 3))
+        if (!liveOnly) File(path).writeBytes(byteArrayOf(1, 2, 3))
         return byteArrayOf(if (liveOnly) 1 else 0, 0xFF.toByte(), 0xD8.toByte())
     }
 }
@@ -361,7 +368,7 @@ class UsbDevicesTest {
         val shot = ok(fuji, "image", mapOf("session" to 1)) as Map<*, *>
         assertEquals(false, shot["live"])
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), shot["jpeg"] as ByteArray)
-        assertArrayEquals(byteArrayOf(1, 2, 3), java.io.File(shot["originalPath"] as String).readBytes())
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(shot["originalPath"] as String).readBytes())
         // A cancel for the open session moves the press on; one for another session only reads it.
         assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 1)))
         assertEquals(1L, ok(fuji, "cancelPress", mapOf("session" to 9)))
@@ -492,7 +499,7 @@ class UsbDevicesTest {
         assertEquals(720, opened["height"])
         // The input shows a frame: it reaches Dart with its token and size.
         val input = controller.session!!.imageReader.surface
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         input.unlockCanvasAndPost(input.lockCanvas(null))
         waitFor {
             shadowOf(controller.cameraThread.looper).idle()
@@ -522,9 +529,9 @@ class UsbDevicesTest {
     @Test
     fun previewTextureCreatesFeedsAndDisposes() {
         val id = ok("planit/camera_preview_texture", "create") as Long
-        val jpeg = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).let {
-            val out = java.io.ByteArrayOutputStream()
-            it.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out)
+        val jpeg = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).let {
+            val out = ByteArrayOutputStream()
+            it.compress(Bitmap.CompressFormat.JPEG, 80, out)
             out.toByteArray()
         }
         assertEquals(false, ok("planit/camera_preview_texture", "frame", mapOf("id" to id, "jpeg" to jpeg, "width" to 0, "height" to 4)))
