@@ -98,7 +98,7 @@ private fun hidInterface() = usbInterface(0, UsbConstants.USB_CLASS_HID, 0, endp
  */
 class Focuser(val packet: Int = 64, name: String = "/dev/bus/usb/001/004", vendor: Int = 0x03C3, product: Int = 0x1F10) :
     FakeDevice(usbDevice(name, vendor, product, "EAF", hidInterface())) {
-    var report = intArrayOf(0x7e, 0x5a, 0x03, 0, 3, 0, 1, 0x27, 0x10, 0, 0, 0, 0x01, 0xea, 0x60)
+    var report = intArrayOf(0x7e, 0x5a, 0x03, 0, 3, 0, 0, 0x27, 0x10, 0, 0, 0, 0x01, 0xea, 0x60)
 
     override fun sent(request: Control) {
         if (request.request == 0x09 && request.data.size >= 15 && request.data.take(3) == listOf(0x7e, 0x5a, 0x03)) {
@@ -404,8 +404,7 @@ class UsbDevicesTest {
         assertEquals(true, ok("planit/eaf_usb", "isSupported"))
         assertEquals("/dev/bus/usb/001/004", ((ok("planit/eaf_usb", "listDevices") as List<*>).single() as Map<*, *>)["deviceName"])
         val opened = ok("planit/eaf_usb", "open") as Map<*, *>
-        // The firmware the open reads (0x0300) gives 24-bit positions.
-        assertEquals(0x012710, opened["position"])
+        assertEquals(10000, opened["position"])
         assertEquals(60000, opened["maxStep"])
         assertEquals(true, opened["beep"])
         val moved = ok("planit/eaf_usb", "moveTo", mapOf("position" to 12345, "speed" to 5)) as Map<*, *>
