@@ -95,6 +95,16 @@ class AppShellTest {
                 })
             }
         }
+
+        /** Installs [packageName] as an enabled app. */
+        fun install(packageName: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
+        })
+
+        /** Installs an app of [packageName] whose activity answers [intent]. */
+        fun resolves(intent: Intent, packageName: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "Main"; applicationInfo = ApplicationInfo() } })
     }
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -123,16 +133,6 @@ class AppShellTest {
         waitFor { dart.sent(channel).isNotEmpty() }
         return dart.sent(channel).single()
     }
-
-    /** Installs [packageName] as an enabled app. */
-    private fun install(packageName: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        this.packageName = packageName
-        applicationInfo = ApplicationInfo().apply { this.packageName = packageName; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
-    })
-
-    /** Installs an app of [packageName] whose activity answers [intent]. */
-    private fun resolves(intent: Intent, packageName: String) = shadowOf(app.packageManager).addResolveInfoForIntent(intent,
-        ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "Main"; applicationInfo = ApplicationInfo() } })
 
     /** A feedback reply pushed to owner u1. */
     private val feedbackReply = mapOf("type" to "feedback_reply", "packageName" to "com.solriza.planitearth", "ideaId" to "idea7",
