@@ -54,7 +54,7 @@ class AstroProgramTest : AstroChannelBench() {
         camera.frame = frame
         camera.run(true)
         try {
-            val report = dart.call(channel, method, arguments).value as Map<*, *>
+            val report = dart.call(channel, method, arguments, 30_000).value as Map<*, *>
             assertEquals("${report["log"]}", "streaming", report["stage"])
             check(camera, report)
         } finally {
