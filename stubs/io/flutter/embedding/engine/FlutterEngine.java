@@ -22,7 +22,7 @@ public class FlutterEngine {
 
     public FlutterEngine(Context context, String[] dartVmArgs) {
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-                dartExecutor, platformViewsController.getRegistry()));
+                context.getApplicationContext(), dartExecutor, platformViewsController.getRegistry()));
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
                     .getMethod("registerWith", FlutterEngine.class)

@@ -36,12 +36,16 @@ open class FakeDevice(val device: UsbDevice) {
     val interruptIn = LinkedBlockingQueue<ByteArray>()
     open val descriptors: ByteArray? = null
 
+    /** Set once unplugged: transfers and requests on its connections fail, as on a device that is gone. */
+    @Volatile var detached = false
+
     /** A GET-type request fills [into]; the default device has nothing to say. */
     open fun answer(request: Control, into: ByteArray): Int = 0
     open fun received(endpoint: UsbEndpoint, bytes: ByteArray) {}
     open fun sent(request: Control) {}
 
     fun control(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int): Int {
+        if (detached) return -1
         val out = type and UsbConstants.USB_DIR_IN == 0
         val data = if (out && buffer != null) buffer.copyOfRange(offset, offset + length).map { it.toInt() and 0xff } else emptyList()
         val setup = Control(type, request, value, index, data)
@@ -61,6 +65,7 @@ open class FakeDevice(val device: UsbDevice) {
 
     /** Completes the oldest queued read. Every wait here, 0 included, lasts up to 50 ms before it times out. */
     fun requestWait(timeout: Long): UsbRequest? {
+        if (detached) return null
         val read = queuedReads.peek() ?: return null
         if (!read.cancelled) {
             val next = bulkIn.poll(if (timeout in 1..49) timeout else 50, TimeUnit.MILLISECONDS) ?: throw TimeoutException()
@@ -71,6 +76,7 @@ open class FakeDevice(val device: UsbDevice) {
     }
 
     fun bulk(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        if (detached) return -1
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             received(endpoint, buffer.copyOfRange(offset, offset + length))
             return length
@@ -98,11 +104,13 @@ object UsbBench {
 
     fun attach(fake: FakeDevice, granted: Boolean = true): FakeDevice {
         devices[fake.device.deviceName] = fake
+        fake.detached = false
         shadowOf(manager).addOrUpdateUsbDevice(fake.device, granted)
         return fake
     }
 
     fun detach(fake: FakeDevice) {
+        fake.detached = true
         shadowOf(manager).removeUsbDevice(fake.device)
         RuntimeEnvironment.getApplication().sendBroadcast(
             Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, fake.device),
@@ -201,6 +209,7 @@ class FakeUsbRequestShadow {
 
     @Implementation
     protected fun queue(buffer: ByteBuffer): Boolean {
+        if (device!!.detached) return false
         val read = QueuedRead(real, buffer)
         queued = read
         device!!.queuedReads += read
