@@ -1,6 +1,6 @@
 // Stand-in for the home_widget Flutter plugin (es.antonborri.home_widget): on its channel "home_widget",
-// saveWidgetData keeps a value in the HomeWidgetPreferences that widgets read, and updateWidget
-// sends a widget provider its update for all its placed widgets.
+// saveWidgetData keeps a string (null removes it) in the HomeWidgetPreferences that widgets read,
+// and updateWidget sends a widget provider its update for all its placed widgets.
 package es.antonborri.home_widget;
 
 import android.appwidget.AppWidgetManager;
@@ -20,15 +20,10 @@ public class HomeWidgetPlugin implements FlutterPlugin {
         channel = new MethodChannel(binding.getBinaryMessenger(), "home_widget");
         channel.setMethodCallHandler((call, result) -> {
             if (call.method.equals("saveWidgetData")) {
-                Object data = call.argument("data");
+                String id = call.argument("id");
+                String data = call.argument("data");
                 SharedPreferences.Editor prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
-                if (data == null) prefs.remove(call.argument("id"));
-                else if (data instanceof String) prefs.putString(call.argument("id"), (String) data);
-                else {
-                    result.error("-10", "Invalid Type " + data.getClass().getSimpleName() + ". Supported types are String", null);
-                    return;
-                }
-                result.success(prefs.commit());
+                result.success((data == null ? prefs.remove(id) : prefs.putString(id, data)).commit());
             } else if (call.method.equals("updateWidget")) {
                 ComponentName provider = new ComponentName(context.getPackageName(), call.<String>argument("qualifiedAndroidName"));
                 int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(provider);
