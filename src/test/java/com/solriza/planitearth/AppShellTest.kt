@@ -10,8 +10,6 @@ import android.app.NotificationManager
 import android.app.SearchManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -21,7 +19,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraCharacteristics
@@ -29,7 +26,6 @@ import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.LocaleList
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.CalendarContract
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -191,28 +187,14 @@ class AppShellTest {
         assertEquals(mapOf("uri" to tree.toString(), "documentId" to "primary:DCIM/Astro", "label" to "Astro"), reply.value)
     }
 
-    /** A document provider holding one folder with a file and a subfolder. */
-    class FakeDocuments : ContentProvider() {
-        lateinit var file: File
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-            MatrixCursor(projection).apply {
-                addRow(arrayOf("plan.pft", "application/octet-stream", file.length()))
-                addRow(arrayOf("sub", DocumentsContract.Document.MIME_TYPE_DIR, null))
-            }
-        override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
-
     @Test
     fun proImportListsTheTreeAndReadsADocumentByHandle() {
-        val docs = Robolectric.buildContentProvider(FakeDocuments::class.java)
-            .create(ProviderInfo().apply { authority = "com.example.docs" }).get()
-        docs.file = File(app.cacheDir, "plan.pft").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)) }
-        val tree = DocumentsContract.buildTreeDocumentUri("com.example.docs", "root").toString()
+        // Shared storage as the start plays it: a folder with a file and a subfolder.
+        Robolectric.buildContentProvider(StartApp.SharedDocuments::class.java)
+            .create(ProviderInfo().apply { authority = "com.android.externalstorage.documents" })
+        File("target/start-documents/ProImport/sub").mkdirs()
+        File("target/start-documents/ProImport/plan.pft").writeBytes(byteArrayOf(1, 2, 3, 4, 5))
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:ProImport").toString()
         val listing = dart.call("planit/pro_import", "list", mapOf("tree" to tree, "path" to "")).value
         assertEquals(listOf(mapOf("name" to "plan.pft", "isDirectory" to false, "size" to 5L),
             mapOf("name" to "sub", "isDirectory" to true, "size" to 0L)), listing)
