@@ -155,7 +155,7 @@ fun ExposureCalculator.exportCapture(
                 val sx = (if (flip and 1 != 0) w - 1 - x else x) - dx
                 val sy = (if (flip and 2 != 0) h - 1 - y else y) - dy
                 val inFrame = sx in 0 until w && sy in 0 until h
-                val row = (h - 1 - y) * rgb.size / h + x * 3
+                val row = (h - 1 - y) * (rgb.size / h) + x * 3
                 for (c in 0 until planes) {
                     var v = if (!inFrame) 0 else if (colorize) sample(header, raw, sy * w + sx) * SUN_TINT[c] / 4
                         else sample(header, raw, (sy * w + sx) * (if (header.isColour) 3 else 1) + c)
