@@ -24,8 +24,8 @@ public final class AircraftState {
     public String cprSource;
 
     /**
-     * Only lastSeenMillis is set here. firstSeenMillis stays 0 until it is assigned, and then
-     * toMap reports posAgeSec as nowMillis/1000.
+     * Only lastSeenMillis is set here. lastPositionMillis stays 0 until it is assigned, and until
+     * then toMap reports posAgeSec as nowMillis/1000.
      */
     public AircraftState(String hex) {
         this.hex = hex;
@@ -33,13 +33,13 @@ public final class AircraftState {
     }
 
     public final Map toMap(long nowMillis) {
-        // posAgeSec is derived from firstSeenMillis, not from lastPositionMillis. It is clamped to
+        // posAgeSec is derived from lastPositionMillis. It is clamped to
         // zero when nowMillis is earlier. For example, a 2500 ms difference gives 2.5.
-        long firstSeenMillis = nowMillis - this.firstSeenMillis;
-        if (firstSeenMillis < 0L) {
-            firstSeenMillis = 0L;
+        long positionAgeMillis = nowMillis - this.lastPositionMillis;
+        if (positionAgeMillis < 0L) {
+            positionAgeMillis = 0L;
         }
-        double posAgeSeconds = (double) firstSeenMillis / (double) 1000;
+        double posAgeSeconds = (double) positionAgeMillis / (double) 1000;
         Pair hexPair = new Pair("hex", this.hex);
         Double lat = this.lat;
         Double lng = this.lng;
