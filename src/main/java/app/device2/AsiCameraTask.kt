@@ -495,6 +495,7 @@ class AsiCameraTask(
         val started = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val target = bridge.createRecordingFile("PlanIt-$started-${realWidth}x$realHeight.ser", null)
 
+        try {
         val notes = ArrayList<String>()
         // The warm-up frame is taken into a pool buffer and put back. It is never written to the
         // file.
@@ -634,6 +635,11 @@ class AsiCameraTask(
                 count.position(0)
                 channel.write(count)
             }
+        }
+        } catch (e: Exception) {
+            writer.shutdownNow()
+            target.abort()
+            throw e
         }
 
         val elapsedMs = System.currentTimeMillis() - startedMs
@@ -1066,20 +1072,25 @@ class AsiCameraTask(
         val max = call.argument<Number>("limitFrames")?.toInt() ?: 0
         val s = call.argument<Number>("limitSeconds")?.toInt() ?: 0
 
-        recorder.listener = FrameListener(bridge, 1)
-
         val replay = call.argument<Boolean>("replay") ?: false
 
-        val writer = DownloadedSer(
-            targetFile,
-            shape.width,
-            shape.height,
-            shape.bytesPerPixel,
-            shape.colorId,
-            shape.bitsPerPlane,
-            shape.instrument,
-            call.argument<Number>("mirror")?.toInt() ?: 0,
-        )
+        val writer = try {
+            DownloadedSer(
+                targetFile,
+                shape.width,
+                shape.height,
+                shape.bytesPerPixel,
+                shape.colorId,
+                shape.bitsPerPlane,
+                shape.instrument,
+                call.argument<Number>("mirror")?.toInt() ?: 0,
+            )
+        } catch (error: Exception) {
+            targetFile.abort()
+            throw error
+        }
+
+        recorder.listener = FrameListener(bridge, 1)
 
         // Seconds become milliseconds in Long, so large limits do not overflow Int.
         val limitMs = s * 1000L
