@@ -86,11 +86,11 @@ class FrameFilter(
             var count = 0
             for (dy in 0 until binFactor) for (dx in 0 until binFactor) {
                 // Colour samples step by 2 so a block sums only one Bayer colour.
-                val index = (sampleY + dy * if (monochrome) 1 else 2) * srcWidth +
-                    sampleX + dx * if (monochrome) 1 else 2
+                val column = sampleX + dx * if (monochrome) 1 else 2
+                val index = (sampleY + dy * if (monochrome) 1 else 2) * srcWidth + column
                 // Samples past the frame are skipped, so edge blocks may count fewer than
                 // binFactor².
-                if (index < srcPixels) {
+                if (column < srcWidth && index < srcPixels) {
                     sum += if (bytesPerSample == 2) src.getShort(index * 2).toInt() and 0xffff
                     else src.get(index).toInt() and 0xff
                     count++
