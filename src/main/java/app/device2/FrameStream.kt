@@ -193,7 +193,7 @@ class FrameStream(
 
 	fun run() {
 		val scratch: ByteArray? = if (format.isColor()) ByteArray(encoder.outputLength) else null
-		// The preview is at most 768 pixels on its long side.
+		// One preview step per whole 768 pixels of the long side: frames up to 1535 keep step 1.
 		val scale = max(1, max(width, height) / 768)
 		val cropW = width / scale
 		val cropH = height / scale
@@ -213,6 +213,7 @@ class FrameStream(
 		var lastDisplay = 0L
 		var stopReason: String? = null
 
+		try {
 		while (running.get()) {
 			// Before each read, every buffer waiting in the queue goes back to the reader.
 			while (true) {
@@ -458,7 +459,12 @@ class FrameStream(
 				break
 			}
 		}
-
+		} catch (e: Throwable) {
+			if (stopReason == null) {
+				stopReason = e.message ?: e.javaClass.simpleName
+			}
+			throw e
+		} finally {
 		running.set(false)
 
 		// Waits up to one second for a queued preview task before the last buffers are drained.
@@ -489,6 +495,7 @@ class FrameStream(
 		// Skipped when stopped is set.
 		if (!stopped.get()) {
 			onFinished.invoke(stopReason)
+		}
 		}
 	}
 
