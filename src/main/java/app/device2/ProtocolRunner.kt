@@ -123,7 +123,7 @@ internal class ProtocolRunner(
                     while (clock() < deadline) {
                         // Sleeps at most 100 ms at a time and measures the remaining time again on
                         // each pass.
-                        sleepUs(budgets, min(deadline - clock(), 100_000L), cancelled)
+                        sleepUs(budgets, min(deadline - clock(), 100_000L).coerceAtLeast(0L), cancelled)
                     }
                 }
                 "poll" -> {
