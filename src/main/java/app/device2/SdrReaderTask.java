@@ -55,19 +55,19 @@ public final class SdrReaderTask implements Function0 {
                         // The loop ends when running is cleared or when a read throws.
                         while (state.running) {
                             int count = RtlSdrNativeProbe.readProbe(handle.nativeHandle, buffer);
-                            // A zero count leaves the counter unchanged. Only negative counts add
-                            // to it, and any positive count resets it.
+                            // Zero and negative counts add to the counter, and any positive count
+                            // resets it.
                             if (count > 0) {
                                 consecutiveZeroOrNegative = 0;
                                 state.sampleSink.onSamples(count, buffer);
-                            } else if (count < 0) {
+                            } else {
                                 consecutiveZeroOrNegative += 1;
                                 // Logs the first failure and then every 1000th one, so a stalled
                                 // device does not flood the log.
                                 if (consecutiveZeroOrNegative == 1 || consecutiveZeroOrNegative % 1000 == 0) {
                                     Log.w("RtlSdrAdsb", "bulkTransfer returned " + count + " consecutive=" + consecutiveZeroOrNegative);
                                 }
-                                // After 5000 negative reads in a row the reader gives up. The
+                                // After 5000 zero or negative reads in a row the reader gives up. The
                                 // message contains "samples", so errorKind becomes read_failed.
                                 if (consecutiveZeroOrNegative >= 5000) {
                                     throw new IOException("librtlsdr did not return samples after " + consecutiveZeroOrNegative + " attempts");
