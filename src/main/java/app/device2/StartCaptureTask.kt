@@ -192,7 +192,7 @@ class StartCaptureTask(private val bridge: AstroCameraBridge, private val call: 
             frameTransform = null;
         } else if (!isPlayerOne) {
             val productId = targetAstro.productId;
-            if (!PlanetaryCameras.defaultBitDepths(productId).contains(bin)) {
+            if (bin !in 1..4) {
                 throw IllegalArgumentException("unsupported bin");
             }
             // Bin 1 uses the requested size as is, except on product 26476. Otherwise the sensor
