@@ -42,15 +42,16 @@ object StreamStarter {
         // Reads go through a 16 KiB scratch buffer, so a larger frame is skipped in several reads
         // and never held whole.
         val scratch = ByteArray(16 * 1024)
+        val firstAsk = frameBufferSize.coerceIn(0, scratch.size)
         val started = System.nanoTime()
         // Each read waits up to 2000 ms. A negative result is a failure, and zero means nothing
         // arrived and leads to the refusal at the end.
-        var total = connection.bulkTransfer(endpoint, scratch, 0, scratch.size, 2000)
+        var total = connection.bulkTransfer(endpoint, scratch, 0, firstAsk, 2000)
         log.add("first read: rc=$total after ${(System.nanoTime() - started) / 1_000_000}ms")
         if (total < 0) {
             // A stalled endpoint refuses reads until the stall is cleared.
             clearStall(connection, endpoint.address)
-            total = connection.bulkTransfer(endpoint, scratch, 0, scratch.size, 2000)
+            total = connection.bulkTransfer(endpoint, scratch, 0, firstAsk, 2000)
             log.add("first read after clearing the stall: rc=$total")
             if (total < 0) {
                 log.add("the camera's data endpoint will not open at this size")
@@ -59,8 +60,8 @@ object StreamStarter {
         }
         // A short first read may have started mid-frame: keep reading up to the frame boundary.
         if (total > 0) {
-            // A first read larger than frameBufferSize throws IllegalArgumentException here
-            // instead of returning false. The same happens when frameBufferSize is not positive.
+            // The first read asks for at most frameBufferSize bytes, so it never exceeds one
+            // frame and this check holds.
             require(
                 frameBufferSize > 0 && 1 <= total && total <= frameBufferSize
             )
