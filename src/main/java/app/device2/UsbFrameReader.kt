@@ -62,7 +62,7 @@ class UsbFrameReader(
     val exposureGate = exposureCondition?.let { ExposureGate(it) }
 
     // A frame handed over ahead of the next read; taken by [nextFrame].
-    val pendingFrame = Holder(22)
+    val pendingFrame = Holder(null as Result?)
 
     /** UsbRequests owned by this reader; closed on stop. */
     val allRequests: List<UsbRequest> = buildList {
