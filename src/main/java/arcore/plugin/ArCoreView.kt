@@ -79,6 +79,9 @@ abstract class ArCoreView(
      * released.
      */
     override fun dispose() {
+        if (this::activityLifecycleCallbacks.isInitialized) {
+            activity.application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
+        }
         if (arSceneView != null) {
             log("onPause()")
             arSceneView?.pause()
