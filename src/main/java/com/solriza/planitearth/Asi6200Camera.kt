@@ -122,8 +122,8 @@ class Asi6200Camera(val device: GuardedUsbConnection) {
 				error.message ?: "ASI6200 control transfer failed"
 			}
 		}
-		// Keeps the amplifier value from before the transfer only when the transfer succeeded.
-		if (transferError == null) {
+		// Restores the amplifier value from before the transfer only when the transfer failed.
+		if (transferError != null) {
 			writer.amplifier = previousAmplifier
 		}
 		throwOnError(transferError)
