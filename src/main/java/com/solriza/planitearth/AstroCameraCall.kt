@@ -417,7 +417,7 @@ class AstroCameraCall(
                 var readNs = 0L
                 var snapNs = 0L
                 var writeNs = 0L
-                (handle.stream as FileOutputStream).use { stream ->
+                try { (handle.stream as FileOutputStream).use { stream ->
                     val channel = stream.channel
                     val vendorId = bridge.findCameras().firstOrNull()?.vendorId ?: 0
                     val productId = bridge.findCameras().firstOrNull()?.productId ?: 0
@@ -510,6 +510,10 @@ class AstroCameraCall(
                         (fix as Buffer).position(0)
                         channel.write(fix)
                     }
+                } } catch (failure: Exception) {
+                    writerPool.shutdownNow()
+                    handle.abort(bridge.activity)
+                    throw failure
                 }
                 val elapsedMs = System.currentTimeMillis() - t0
                 // This keeps the per-frame averages from dividing by zero when no frame was
@@ -660,13 +664,15 @@ class AstroCameraCall(
         )
         val cap = call.argument<Number>("limitFrames")?.toInt() ?: 0
         val cap2 = call.argument<Number>("limitSeconds")?.toInt() ?: 0
-        s.listener = DispatchFunction(bridge, 0)
         val replay = call.argument<Boolean>("replay") ?: false
-        val w = RecordingWriter(
-            handle,
-            g.width, g.height, g.bytesPerPixel, g.colorId, g.bitsPerPlane, g.instrument,
-            call.argument<Number>("mirror")?.toInt() ?: 0
-        )
+        val w = runCatching {
+            RecordingWriter(
+                handle,
+                g.width, g.height, g.bytesPerPixel, g.colorId, g.bitsPerPlane, g.instrument,
+                call.argument<Number>("mirror")?.toInt() ?: 0
+            )
+        }.getOrElse { handle.abort(bridge.activity); throw it }
+        s.listener = DispatchFunction(bridge, 0)
         // The live view stops the recording after the frame limit or at the deadline.
         val limitMs = cap2 * 1000L
         // For example, limitSeconds 30 sets the deadline 30,000,000,000 ns from now. A time limit
