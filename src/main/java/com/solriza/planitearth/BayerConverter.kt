@@ -15,11 +15,12 @@ class BayerConverter(
     val edgeAware: Boolean
 ) {
     /**
-     * Interpolation needs the format to be RGB or mono and at least a 4x4 frame; otherwise the
-     * binned path is used.
+     * Interpolation needs the format to be RGB or mono and at least a 4x4 frame, and even sizes
+     * when edgeAware is set; otherwise the binned path is used.
      */
     val interpolated =
-        (allowInterpolation || edgeAware) && pixelFormat.isRgbOrMono && width >= 4 && height >= 4
+        (allowInterpolation || edgeAware) && pixelFormat.isRgbOrMono && width >= 4 && height >= 4 &&
+            (!edgeAware || (width % 2 == 0 && height % 2 == 0))
     /**
      * Binned output is half size in each dimension, with odd sizes floored: 641x481 gives 320x240
      * pixels.
