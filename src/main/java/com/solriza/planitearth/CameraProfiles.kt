@@ -449,7 +449,7 @@ object CameraProfiles {
                         bitDepth = bits,
                         pixelSizeUm = pixelUm,
                         isColor = isColour,
-                        hasAdvancedFeatures = true,
+                        hasAdvancedFeatures = canDrive,
                         bayerId = bayerId ?: 0,
                         maxGain = if (canDrive) 400 else gainMaximum,
                         maxOffset = if (canDrive) 240 else offsetMaximum,
