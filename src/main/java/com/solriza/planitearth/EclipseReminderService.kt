@@ -52,7 +52,7 @@ class EclipseReminderService : Service() {
         )
       }
     val notification =
-      Notification.Builder(this, "planit_eclipse")
+      (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "planit_eclipse") else Notification.Builder(this))
         .setContentTitle(title?.takeIf { it.isNotEmpty() } ?: "Eclipse reminders on")
         .setContentText(text?.takeIf { it.isNotEmpty() } ?: "PlanIt Earth will beep before each exposure change")
         .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
