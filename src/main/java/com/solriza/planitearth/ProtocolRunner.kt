@@ -155,7 +155,7 @@ class ProtocolRunner(
                             cleanup = isCleanup(),
                             cancelled = cancelled,
                             addWait = addWait,
-                            micros = minOf(deadline - clock.invoke(), MAX_STOP_LATENCY_MICROS)
+                            micros = minOf(deadline - clock.invoke(), MAX_STOP_LATENCY_MICROS).coerceAtLeast(0L)
                         )
                     }
                 }
