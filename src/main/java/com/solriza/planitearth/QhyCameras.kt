@@ -116,7 +116,7 @@ object QhyCameras {
             if (product != 0x0679 && product != 0x0716) return null
         }
         // For example "QHY5III678C" gives true and "QHY5III678M" gives false.
-        val serialReading = serial?.let { Regex("""\d{3}([MC])""").find(it)?.groupValues?.get(1) == "C" }
+        val serialReading = serial?.let { Regex("""\d{3}([MC])""").find(it)?.groupValues?.get(1) }?.let { it == "C" }
         if (serialReading != null) { colourByProduct[product] = serialReading; return serialReading }
         val status = ByteArray(10)
         val n = connection.controlTransfer(0xC0, 0xC2, 0, 0, status, 10, 1000)
