@@ -51,7 +51,7 @@ public final class SpeechRecognitionHandler {
     this.channel = new MethodChannel(messenger, "planit/speech_recognition");
     this.mainHandler = new Handler(Looper.getMainLooper());
 
-    ttsReady = true;
+    ttsReady = false;
 
     tts = new TextToSpeech(activity, new TtsInitListener(this));
 
