@@ -153,8 +153,7 @@ class WifiJoinHandler(private val activity: MainActivity) : MethodChannel.Method
     fun replyPending(message: String, connected: Boolean) {
         // The result is taken and cleared before the post, so a second call returns without
         // replying.
-        val r = pendingResult ?: return
-        pendingResult = null
+        val r = synchronized(this) { pendingResult.also { pendingResult = null } } ?: return
         // Flutter results must be answered on the platform (main) thread.
         mainHandler.post {
             if (connected) {
