@@ -73,8 +73,9 @@ internal class FrameBinner(
             val row = binOffset(edge, y); val col = binOffset(edge, x)
             val step = if (monochrome) 1 else 2; var sum = 0; var used = 0
             for (dy in 0 until binFactor) for (dx in 0 until binFactor) {
-                val packed = (row + dy * step) * sensorWidth + col + dx * step
-                if (packed < sensorBytes) {
+                val column = col + dx * step
+                val packed = (row + dy * step) * sensorWidth + column
+                if (column < sensorWidth && packed < sensorBytes) {
                     sum += if (bytesPerPixel == 2)
                         input.getShort(packed * 2).toInt() and 0xffff
                     else input.get(packed).toInt() and 0xff
