@@ -53,11 +53,11 @@ public final class ReaderTask implements kotlin.jvm.functions.Function0<Object> 
 
                         while (reader.running) {
                            int bytesRead = RtlSdrNativeProbe.read(handle.nativeHandle, buffer);
-                           // A zero-byte read neither resets nor adds to the error count.
+                           // A zero-byte read adds to the error count like a failed one.
                            if (bytesRead > 0) {
                               consecutiveErrors = 0;
                               reader.sampleSink.feed(bytesRead, buffer);
-                           } else if (bytesRead < 0) {
+                           } else {
                               consecutiveErrors++;
                               // Logs the first failure and every thousandth one, so a stalled
                               // device doesn't flood the log.
