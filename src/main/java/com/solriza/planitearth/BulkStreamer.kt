@@ -47,15 +47,16 @@ object BulkStreamer {
         log: ArrayList<String>,
     ): Boolean {
         val scratch = ByteArray(16 * 1024)
+        val firstAsk = frameSize.coerceIn(0, scratch.size)
         val startedAt = System.nanoTime()
-        // A single 16 KiB read with a 2000 ms timeout. A negative result gets one stall clear and
-        // one retry before alignment is abandoned.
-        val first = connection.bulkTransfer(input, scratch, 0, scratch.size, 2000)
+        // A single read of at most 16 KiB and one frame, with a 2000 ms timeout. A negative result
+        // gets one stall clear and one retry before alignment is abandoned.
+        val first = connection.bulkTransfer(input, scratch, 0, firstAsk, 2000)
         log.add("first read: rc=$first after ${(System.nanoTime() - startedAt) / 1_000_000}ms")
         var consumed = 0
         if (first < 0) {
             clearEndpointStall(connection, input.address)
-            val retry = connection.bulkTransfer(input, scratch, 0, scratch.size, 2000)
+            val retry = connection.bulkTransfer(input, scratch, 0, firstAsk, 2000)
             log.add("first read after clearing the stall: rc=$retry")
             if (retry < 0) {
                 log.add("the camera's data endpoint will not open at this size")
@@ -71,8 +72,7 @@ object BulkStreamer {
             log.add("no first frame to align to; refusing to start the pipeline")
             return false
         }
-        // Throws IllegalArgumentException when the first read is longer than a frame. For example,
-        // an 8 KiB frameSize with a full 16 KiB first read fails here.
+        // The first read asks for at most one frame, so this holds.
         require(frameSize > 0 && consumed in 1..frameSize)
         while (consumed < frameSize) {
             // Capping the read at the remaining bytes keeps the loop from reading past the
