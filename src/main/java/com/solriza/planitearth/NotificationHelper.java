@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbRequest;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
+import android.os.Build;
 
 import java.util.concurrent.TimeoutException;
 
@@ -50,11 +51,13 @@ public abstract class NotificationHelper {
   }
 
   public static Notification.Builder trackRecordingBuilder(LocationRecordService service) {
-    return new Notification.Builder(service, "planit_track_recording");
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? new Notification.Builder(service, "planit_track_recording") : new Notification.Builder(service);
   }
 
   public static Notification.Builder mountTrackingBuilder(MountTrackingService service) {
-    return new Notification.Builder(service, "planit_mount_tracking");
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? new Notification.Builder(service, "planit_mount_tracking") : new Notification.Builder(service);
   }
 
   public static Notification.Builder arRecordBuilder(ScreenRecordService service) {
