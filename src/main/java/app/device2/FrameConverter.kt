@@ -12,10 +12,11 @@ internal class FrameConverter(
     private val binned: Boolean,
 ) {
     /**
-     * Binning forces smoothing. Mono formats and frames under 4x4 never take the bilinear paths.
+     * Binning forces smoothing. Mono formats, frames under 4x4 and binned frames of odd size never
+     * take the bilinear paths.
      */
     private val smoothed = (smoothRequested || binned) && format.isColor &&
-        width >= 4 && height >= 4
+        width >= 4 && height >= 4 && (!binned || (width % 2 == 0 && height % 2 == 0))
     /**
      * Unsmoothed colour output is one pixel per 2x2 Bayer cell: 1920x1080 becomes 960x540, or
      * 1,555,200 bytes at three channels.
