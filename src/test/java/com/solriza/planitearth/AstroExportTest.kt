@@ -106,6 +106,20 @@ class AstroExportTest : AstroChannelBench() {
     }
 
     @Test
+    fun anHdRecordingExportsItsAvi() {
+        // Two 1280x960 frames at 20; the second holds a 4x4 plane at 200 at (8, 900).
+        val (w, h) = 1280 to 960
+        val frames = ByteArray(2 * w * h) { 20 }
+        for (y in 900 until 904) for (x in 8 until 12) frames[w * h + y * w + x] = 200.toByte()
+        val file = File(activity.filesDir, "hd.ser").apply { writeBytes(AsiSdk.serHeader(w, "test", h, 2, 0, 8) + frames) }
+        val result = dart.call(channel, "postProcessAirplaneRecording", mapOf("path" to file.path, "exportAvi" to true), 20000).value as Map<*, *>
+        // Row 900 of the second frame is the 60th from the bottom of its bottom-up BGR rows.
+        val avi = File(result["aviPath"] as String).readBytes()
+        val row = 224 + (8 + w * 3 * h) + 8 + 59 * w * 3
+        assertEquals(listOf(20, 200, 200, 20), listOf(7, 8, 11, 12).map { avi[row + it * 3].toInt() and 0xff })
+    }
+
+    @Test
     fun onASolarDiscTheSilhouetteIsFoundAndTheFramesAlignedAndColorized() {
         // 12 frames of a 20x20 mono sun of radius 5 at 200 on 10, its centre wandering between
         // (8, 9) and (9, 9); frames 5 and 6 hold a 2x2 plane at 60 just right of the centre.
