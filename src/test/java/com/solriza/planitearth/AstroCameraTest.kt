@@ -83,6 +83,11 @@ class AstroCameraTest {
         val out = ByteArray(bggr.outputSize)
         bggr.convert(rggbFrame(), out)
         assertArrayEquals(intArrayOf(50, 100, 200), pixel(out, 0).toIntArray())
+        // The edge-aware path needs even sizes, so a 5x5 frame is binned to 2x2 instead.
+        val odd = BayerConverter(PixelFormat.RGB24, 5, 5, 8, false, true)
+        val binned = ByteArray(odd.outputSize)
+        odd.convert(ByteBuffer.wrap(ByteArray(25) { if (it % 5 % 2 == 0 && it / 5 % 2 == 0) 200.toByte() else 100 }), binned)
+        assertEquals(listOf(12, 200), listOf(binned.size, pixel(binned, 0)[0]))
     }
 
     @Test
