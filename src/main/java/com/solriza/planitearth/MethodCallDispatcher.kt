@@ -86,7 +86,7 @@ class MethodCallDispatcher(val target: Any, val kind: Int) : MethodChannel.Metho
                 result.success(null)
             }
             "speak" -> {
-                if (!speech.resultsPending) return result.error("tts_unavailable", "Text to speech is not ready", null)
+                if (!speech.ttsReady) return result.error("tts_unavailable", "Text to speech is not ready", null)
                 val id = call.argument<String>("id") ?: ""
                 val text = call.argument<String>("text") ?: ""
                 speech.stopSpeaking()

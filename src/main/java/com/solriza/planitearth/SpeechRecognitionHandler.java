@@ -38,7 +38,6 @@ public final class SpeechRecognitionHandler {
   public volatile String speakingId;
   public boolean ttsReady;
   public final TextToSpeech tts;
-  public boolean resultsPending;
 
   public volatile LevelMeter pendingSpeech;
 

@@ -11,7 +11,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
   @Override
   public final void onInit(final int status) {
-    // Any status other than SUCCESS sets resultsPending to false.
-    owner.resultsPending = status == TextToSpeech.SUCCESS;
+    // Any status other than SUCCESS sets ttsReady to false.
+    owner.ttsReady = status == TextToSpeech.SUCCESS;
   }
 }
