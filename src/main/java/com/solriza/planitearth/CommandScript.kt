@@ -196,10 +196,10 @@ class CommandScript(
               5 -> settings.lowLimit
               6 -> settings.highLimit
               // Falls back to the raw gain index when there is no gain table.
-              7 -> settings.bins?.get(settings.exposure) ?: settings.exposure
+              7 -> settings.bins?.get(settings.gain) ?: settings.gain
               8 -> settings.saturated
               9 -> settings.exposureTicks
-              10 -> settings.gain
+              10 -> settings.offset
               else -> 0
             }.toLong()
           }

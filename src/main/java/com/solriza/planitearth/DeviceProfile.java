@@ -3,7 +3,7 @@ package com.solriza.planitearth;
 import kotlin.ranges.RangesKt;
 
 /**
- * Frame geometry, exposure, gain and frame-timing limits for one camera configuration.
+ * Frame geometry, gain, offset and frame-timing limits for one camera configuration.
  */
 public final class DeviceProfile {
 
@@ -19,12 +19,12 @@ public final class DeviceProfile {
 
     public final int[] bins;
 
-    public final int exposure;
+    public final int gain;
 
-    /** 1 when the exposure value reaches the configuration's upper band, else 0. */
+    /** 1 when the gain value reaches the configuration's upper band, else 0. */
     public final int saturated;
 
-    public final int gain;
+    public final int offset;
 
     public final int exposureTicks;
 
@@ -35,7 +35,7 @@ public final class DeviceProfile {
     /**
      * Creates a profile for the supplied camera configuration and frame geometry.
      */
-    public DeviceProfile(DeviceOptions cameraConfig, int width, int height, long frameDurationUs, int requestedExposure, int requestedGain, int bitDepth, int binning) {
+    public DeviceProfile(DeviceOptions cameraConfig, int width, int height, long frameDurationUs, int requestedGain, int requestedOffset, int bitDepth, int binning) {
         int rawBytes;
         int limit;
         int maxExp;
@@ -59,22 +59,22 @@ public final class DeviceProfile {
         }
         this.frameBytes = rawBytes;
         this.bins = cameraConfig.exposureSteps;
-        // When neither flag is set, the requested exposure and gain pass through unchanged.
-        this.exposure = isASICam ? RangesKt.coerceIn(requestedExposure, 0, 600) : isAStar ? RangesKt.coerceIn(requestedExposure, 0, 400) : requestedExposure;
-        this.saturated = this.exposure >= cameraConfig.height ? 1 : 0;
+        // When neither flag is set, the requested gain and offset pass through unchanged.
+        this.gain = isASICam ? RangesKt.coerceIn(requestedGain, 0, 600) : isAStar ? RangesKt.coerceIn(requestedGain, 0, 400) : requestedGain;
+        this.saturated = this.gain >= cameraConfig.height ? 1 : 0;
         // With autoExposure off, the division by frameRate throws ArithmeticException if frameRate
         // is 0.
         if (isAStar) {
-            maxExp = this.exposure;
-        } else if (this.exposure >= cameraConfig.height) {
-            maxExp = (this.exposure - cameraConfig.stride) / activeProductId;
+            maxExp = this.gain;
+        } else if (this.gain >= cameraConfig.height) {
+            maxExp = (this.gain - cameraConfig.stride) / activeProductId;
         } else {
-            maxExp = (this.exposure - cameraConfig.bitDepth) / activeProductId;
+            maxExp = (this.gain - cameraConfig.bitDepth) / activeProductId;
         }
         // maxExp is reused by the branches below, so exposureTicks must be stored before they
         // overwrite it.
         this.exposureTicks = maxExp;
-        this.gain = isASICam ? RangesKt.coerceIn(requestedGain, 0, 200) : isAStar ? RangesKt.coerceIn(requestedGain, 0, 240) : requestedGain;
+        this.offset = isASICam ? RangesKt.coerceIn(requestedOffset, 0, 200) : isAStar ? RangesKt.coerceIn(requestedOffset, 0, 240) : requestedOffset;
         if (isASICam) {
             // This branch accepts only frame durations of 32..900000 and heights of 2..3552;
             // anything else throws.

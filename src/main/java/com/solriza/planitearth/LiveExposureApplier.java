@@ -238,11 +238,11 @@ public final class LiveExposureApplier implements Function3 {
                         if (control != null) {
                             Object config = Asi174Verifier.allowedHashes;
                             ControlSender usb2 = new ControlSender(usb, 0);
-                            // The exposure field is clamped to 0..400 and gain to 0..240, then
+                            // The gain field is clamped to 0..400 and the offset to 0..240, then
                             // each is split into low and high bytes. Example: 300 is written as
                             // low byte 44 and high byte 1.
-                            int value2 = RangesKt.coerceIn(req.exposure, 0, 400);
-                            int offsetVal = RangesKt.coerceIn(req.gain, 0, 240);
+                            int value2 = RangesKt.coerceIn(req.gain, 0, 400);
+                            int offsetVal = RangesKt.coerceIn(req.offset, 0, 240);
                             String error;
                             try {
                                 // Register 524 is set to 1 before the first two-byte write and
