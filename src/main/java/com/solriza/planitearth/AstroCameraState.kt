@@ -235,9 +235,8 @@ class AstroCameraState(
             frame = frameSource.takeSpareFrame()
             lastSampleNanos = System.nanoTime()
             waitingNanos += lastSampleNanos - before
-            // The slice's offset is used as the received byte count. A null frame counts as 0
-            // bytes, which is an empty frame.
-            val received = frame?.offset ?: 0
+            // A null frame counts as 0 bytes, which is an empty frame.
+            val received = frame?.byteCount ?: 0
             val packetSize = frameSource.packetSize
             if (received == packetSize) {
                 frames++

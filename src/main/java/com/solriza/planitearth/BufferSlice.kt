@@ -3,10 +3,11 @@ package com.solriza.planitearth
 import java.nio.ByteBuffer
 
 /**
- * Names a range of length bytes in buffer, starting at offset.
+ * A frame of byteCount bytes at the start of buffer, which is the stream's buffer number
+ * bufferIndex, or -1 for a buffer outside the stream's pool.
  */
 class BufferSlice(
     val buffer: ByteBuffer,
-    val offset: Int,
-    val length: Int
+    val byteCount: Int,
+    val bufferIndex: Int
 )

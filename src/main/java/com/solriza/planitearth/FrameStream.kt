@@ -423,7 +423,7 @@ class FrameStream(
      */
     fun readInto(buffer: ByteBuffer): Int {
         val frame = takeSpareFrame() ?: return 0
-        val length = frame.offset
+        val length = frame.byteCount
         buffer.clear()
         val source = frame.buffer.duplicate()
         source.position(0)
@@ -461,19 +461,19 @@ class FrameStream(
     }
 
     fun releaseFrame(frame: BufferSlice) {
-        if (frame.length < 0) return
+        if (frame.bufferIndex < 0) return
         exposureGate?.let { gate ->
             synchronized(gate.lock) {
                 if (!gate.closed && !gate.pending) {
                     // Under the gate lock a buffer is freed only while the gate is open and no
                     // stop is underway.
-                    inUse[frame.length] = false
+                    inUse[frame.bufferIndex] = false
                     if (!hasFailed && !immediateMode) queueRequests()
                 }
             }
             return
         }
-        inUse[frame.length] = false
+        inUse[frame.bufferIndex] = false
         if (!hasFailed && !immediateMode) queueRequests()
     }
 
