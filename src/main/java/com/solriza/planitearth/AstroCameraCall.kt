@@ -417,7 +417,8 @@ class AstroCameraCall(
                 var readNs = 0L
                 var snapNs = 0L
                 var writeNs = 0L
-                try { (handle.stream as FileOutputStream).use { stream ->
+                try {
+                (handle.stream as FileOutputStream).use { stream ->
                     val channel = stream.channel
                     val vendorId = bridge.findCameras().firstOrNull()?.vendorId ?: 0
                     val productId = bridge.findCameras().firstOrNull()?.productId ?: 0
@@ -510,7 +511,8 @@ class AstroCameraCall(
                         (fix as Buffer).position(0)
                         channel.write(fix)
                     }
-                } } catch (failure: Exception) {
+                }
+                } catch (failure: Exception) {
                     writerPool.shutdownNow()
                     handle.abort(bridge.activity)
                     throw failure
