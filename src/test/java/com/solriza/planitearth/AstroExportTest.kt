@@ -146,5 +146,14 @@ class AstroExportTest : AstroChannelBench() {
         val trail = BitmapFactory.decodeFile(result["compositePath"] as String)
         assertEquals(listOf(Color.rgb(200, 150, 50), Color.rgb(60, 45, 15), Color.rgb(60, 45, 15), Color.rgb(200, 150, 50)),
             (10..13).map { trail.getPixel(it, 11) })
+
+        // A colour mosaic moves by whole cells only, and its RGGB (8) cells mirrored left to right
+        // read GRBG (9): frame 1, centred at (9, 9), is only mirrored.
+        file.writeBytes(file.readBytes().also { it[18] = 8 })
+        val mosaic = dart.call(channel, "postProcessSerRecording", mapOf("path" to file.path, "subject" to "plane", "exportAvi" to false,
+            "alignOnDisc" to true, "mirroring" to "horizontal"), 20000).value as Map<*, *>
+        val cells = File(mosaic["serPath"] as String).readBytes()
+        assertEquals(9, ByteBuffer.wrap(cells).order(ByteOrder.LITTLE_ENDIAN).getInt(18))
+        assertArrayEquals(frames.subList(400, 800).chunked(20).flatMap { it.reversed() }.toByteArray(), cells.copyOfRange(578, 978))
     }
 }
