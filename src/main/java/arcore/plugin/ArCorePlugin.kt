@@ -11,6 +11,7 @@ class ArCorePlugin : FlutterPlugin, ActivityAware {
 
     var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
     var handler: MethodHandler? = null
+    var viewFactory: ArViewFactory? = null
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         flutterPluginBinding = binding
     }
@@ -23,10 +24,13 @@ class ArCorePlugin : FlutterPlugin, ActivityAware {
      * Throws on the messenger `!!` if no engine binding is held at this point.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        flutterPluginBinding?.platformViewRegistry?.let {
+        // The registry keeps the first factory for the view type, so a later activity replaces the
+        // one that factory holds.
+        viewFactory?.activity = binding.activity
+        if (viewFactory == null) flutterPluginBinding?.platformViewRegistry?.let {
             it.registerViewFactory(
                 "arcore_flutter_plus",
-                ArViewFactory(binding.activity, flutterPluginBinding?.binaryMessenger!!)
+                ArViewFactory(binding.activity, flutterPluginBinding?.binaryMessenger!!).also { factory -> viewFactory = factory }
             )
         }
         handler = MethodHandler(binding.activity,
@@ -34,8 +38,8 @@ class ArCorePlugin : FlutterPlugin, ActivityAware {
     }
 
     /**
-     * Runs the full attach again, so the view factory is registered again and a new MethodHandler
-     * replaces the old one.
+     * Runs the full attach again, so the view factory takes the new activity and a new
+     * MethodHandler replaces the old one.
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         onAttachedToActivity(binding)

@@ -274,6 +274,12 @@ class MapsArTest {
         val view = activity.flutterEngine.platformViewsController.createView(activity, "arcore_flutter_plus", 1, null)
         assertTrue(activity.isFinishing)
         assertFalse(view.view is ArSceneView)
+        // An activity recreated on the same engine is the one later views use.
+        val recreated = arActivity(0x20000).get()
+        activity.flutterEngine.plugins.detachFromActivity()
+        activity.flutterEngine.plugins.attachToActivity(recreated)
+        activity.flutterEngine.platformViewsController.createView(recreated, "arcore_flutter_plus", 2, null)
+        assertTrue(recreated.isFinishing)
     }
 
     private fun tileServer(): Pair<String, MutableList<String>> {
