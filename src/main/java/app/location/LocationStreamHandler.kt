@@ -5,6 +5,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 
@@ -45,7 +46,8 @@ class LocationStreamHandler(context: Context) : EventChannel.StreamHandler {
 
     /**
      * Answers with a last known fix no older than 30 seconds, else with the first fresh fix from
-     * any enabled provider; with no provider enabled, with a LocationError.
+     * any enabled provider; with no provider enabled, or no fresh fix within 30 seconds, with a
+     * LocationError.
      */
     fun respond(result: MethodChannel.Result) {
         val responded = AtomicBoolean(false)
@@ -68,6 +70,16 @@ class LocationStreamHandler(context: Context) : EventChannel.StreamHandler {
             listeners.add(listener)
             locationManager.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper())
         }
+        // Without a fresh fix within 30 seconds the request ends: its listeners are removed and it
+        // is answered with a LocationError.
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (responded.compareAndSet(false, true)) {
+                for (listener in listeners) locationManager.removeUpdates(listener)
+                listeners.clear()
+                val error = LocationError("LOCATION_TIMEOUT", "No location fix within 30 seconds")
+                result.error(error.code, error.description, null)
+            }
+        }, 30_000L)
     }
 
     /** GPS and network, where enabled; the passive provider would repeat their fixes. */

@@ -430,6 +430,14 @@ class MapsArTest {
         shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 9.0))
         frames(1)
         assertNull(reply.value)
+        // With no fresh fix for 30 seconds the request is answered LOCATION_TIMEOUT.
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadow.setLastKnownLocation(provider, fix(provider, 9.0, ageMs = 60_000))
+        }
+        val unanswered = Reply()
+        dart.invokeMethod("planit/location", "getCurrentLocation", null, unanswered)
+        frames(30_000)
+        assertEquals("LOCATION_TIMEOUT", unanswered.code)
 
         shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 10.0, ageMs = 1_000))
         assertEquals(10.0, (dart.call("planit/location", "getCurrentLocation").value as Map<*, *>)["latitude"])
