@@ -462,9 +462,9 @@ class CameraStartTask(
         val outputWidth = if (debayer || !captureFormat.isRgbOrMono()) sensorWidth else sensorWidth / 2
         val outputHeight = if (debayer || !captureFormat.isRgbOrMono()) sensorHeight else sensorHeight / 2
         // Matches on the enum position, not on the code. Reordering PixelFormat changes the
-        // reported pattern.
+        // reported pattern. BayerConverter writes RGB (SER 100) whether it debayers or bins.
         val outputPattern = when (captureFormat.ordinal) {
-            2 -> if (debayer) 101 else 100
+            2 -> 100
             3 -> 0
             else -> if (monoOutput) 0 else colorCode
         }

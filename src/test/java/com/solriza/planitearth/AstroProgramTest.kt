@@ -1,6 +1,9 @@
 package com.solriza.planitearth
 
 import android.graphics.BitmapFactory
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,10 +32,11 @@ class AstroProgramTest : AstroChannelBench() {
 
     // The 640x480 mono program of AstroCameraTest, binning in software, with a sensor that must be
     // identified and registers for the wire size, gain, offset and streaming.
-    private fun install(marker: String = "header_trailer", repairRows: Int = 0, timed: String = "") {
+    private fun install(marker: String = "header_trailer", repairRows: Int = 0, timed: String = "", serColorId: Int = 0) {
         val profile = AstroCameraTest.profile(
             """[${AstroCameraTest.geometry},{"op":"set","name":"softwareBin","value":{"get":"bin"}}$timed]""",
         )
+        profile.getJSONObject("sensor").put("serColorId", serColorId)
         profile.getJSONObject("pixels").put("marker", marker).put("repairRows", repairRows)
         val procedures = profile.getJSONObject("program").getJSONObject("procedures")
         fun word(register: Int, value: String) = """{"op":"word","request":160,"bytes":2,"register":$register,"value":{"get":"$value"}}"""
@@ -94,6 +98,19 @@ class AstroProgramTest : AstroChannelBench() {
             waitFor { dart.sent(channel).any { it.method == "onPreviewFrame" } }
             val shown = dart.sent(channel).first { it.method == "onPreviewFrame" }.arguments as Map<*, *>
             assertEquals(listOf(320, 240), listOf(shown["width"], shown["height"]))
+        }
+    }
+
+    @Test
+    fun aColourProgramCameraRecordsItsDebayeredFramesAsRgb() {
+        install(timed = """,{"op":"set","name":"outputMonochrome","value":0}""", serColorId = 8)
+        // RGGB cells whose red, green and blue sites hold 200, 100 and 50, recorded as RGB24 (format 2).
+        val frame = ByteArray(640 * 480) { i -> (if (i % 2 == 0 && i / 640 % 2 == 0) 200 else if (i % 2 == 1 && i / 640 % 2 == 1) 50 else 100).toByte() }
+        streaming(frame, mapOf("bin" to 1, "format" to 2)) { _, _ ->
+            val path = (dart.call(channel, "previewRecordStart", mapOf("limitFrames" to 1)).value as Map<*, *>)["path"] as String
+            waitFor { dart.sent(channel).any { it.method == "onRecorded" } }
+            val ser = ByteBuffer.wrap(File(path).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+            assertEquals(listOf(100, 200, 100, 50), listOf(ser.getInt(18)) + (178..180).map { ser.get(it).toInt() and 255 })
         }
     }
 
