@@ -1,4 +1,4 @@
-// Stand-in for CameraX's encoder lambda that tells the callback of a state change (kind 0: start).
+// Stand-in for CameraX's encoder lambda that tells the callback of a state change (kind 0: start, 1: paused).
 package encoder;
 
 public final class StateNotifier implements Runnable {
@@ -12,6 +12,10 @@ public final class StateNotifier implements Runnable {
 
     @Override
     public void run() {
-        callback.onEncodeStart();
+        if (kind == 1) {
+            callback.onEncodePaused();
+        } else {
+            callback.onEncodeStart();
+        }
     }
 }

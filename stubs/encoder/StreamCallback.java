@@ -4,5 +4,7 @@ package encoder;
 public interface StreamCallback {
     void onEncodeStart();
 
+    void onEncodePaused();
+
     void onEncodedData(FrameDispatch data);
 }

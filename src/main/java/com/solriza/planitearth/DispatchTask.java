@@ -358,7 +358,7 @@ public final class DispatchTask implements Runnable {
                                                 pauseCallback = current.callback;
                                             }
                                             Objects.requireNonNull(pauseCallback);
-                                            pauseExecutor.execute(new StateNotifier(pauseCallback, 0));
+                                            pauseExecutor.execute(new StateNotifier(pauseCallback, 1));
                                             final RecorderState pausedRecorder = state.recorder;
                                             // The codec is suspended only in PAUSED status. An
                                             // audio encoder with
