@@ -2,7 +2,6 @@ package app.audio
 
 import android.content.Context
 import app.ar.ConsumerAdapter
-import app.ar.DispatchConsumer
 import app.ar.ErrorCallback
 import app.ar.ModelCallback
 import app.ar.TextureHolder
@@ -80,7 +79,7 @@ public class ActionCallback(
                     .setSource(context, R.raw.sceneform_transparent_textured_material).build()
                 // The material builds asynchronously: the texture is applied, the result goes to
                 // holder, and a failure at any stage goes to ErrorCallback.
-                val applied = future.thenApply(DispatchConsumer(LambdaDispatcher(texture, item, 8), 2))
+                val applied = future.thenApply { material -> LambdaDispatcher(texture, item, 8)(material) }
                 val accepted = applied.thenAccept(ConsumerAdapter(ModelCallback(holder, 1), 8))
                 accepted?.exceptionally(ErrorCallback(holder, 1))
                 Unit
