@@ -113,12 +113,9 @@ fun ExposureCalculator.exportCapture(
     val frameUs = if (saved > 1) ((stamp(lastSaved) - stamp(firstSaved)) * 1000 / (saved - 1)).coerceIn(1_000L, 10_000_000L) else 40_000L
 
     val colorize = colorizeMonoSun && header.colour == 0
-    // A colour mosaic (SER 8 to 19) moves by whole 2x2 cells when aligned. A mirror of an even
-    // width or height starts each cell on its other column or row, which flips bit 0 or 1 of the
-    // pattern's id: RGGB (8) mirrored left to right is GRBG (9).
-    val mosaic = header.colour in 8..19
-    val cell = if (mosaic) 1.inv() else -1
-    val phase = if (!mosaic) 0 else (if (flip and 1 != 0) (w - 1) and 1 else 0) + (if (flip and 2 != 0) (h - 1) and 1 else 0) * 2
+    // A colour mosaic (SER 8 to 19) moves by whole 2x2 cells when aligned, and its mirrored
+    // pattern goes in the new SER.
+    val cell = if (header.colour in 8..19) 1.inv() else -1
     val planes = if (colorize || header.isColour) 3 else 1
     val bytesPerPlane = if (header.depth > 8) 2 else 1
     val base = (name ?: path?.let { File(it).name } ?: "recording").substringBeforeLast('.')
@@ -138,7 +135,7 @@ fun ExposureCalculator.exportCapture(
         if (exportSer) {
             val output = RecordingStorage.open(activity, "$base.ser", null)
             ser = runCatching {
-                RecordingWriter(output, w, h, planes * bytesPerPlane, if (colorize) 100 else header.colour xor phase, header.depth,
+                RecordingWriter(output, w, h, planes * bytesPerPlane, if (colorize) 100 else RecordingWriter.mirroredColour(header.colour, w, h, flip), header.depth,
                     String(header.header, 82, 40, Charsets.US_ASCII).trimEnd('\u0000'), 0)
             }.getOrElse { output.abort(activity); throw it }
         }

@@ -55,7 +55,7 @@ class RecordingWriter(
 
     init {
         // The header is written with frame count 0; finish patches it at offset 38.
-        channel.write(java.nio.ByteBuffer.wrap(AsiSdk.serHeader(width, observer, height, 0, fps, exposureUs)))
+        channel.write(java.nio.ByteBuffer.wrap(AsiSdk.serHeader(width, observer, height, 0, mirroredColour(fps, width, height, flip), exposureUs)))
     }
 
     fun writeFrame(epochMillis: Long, frame: java.nio.ByteBuffer) {
@@ -117,5 +117,16 @@ class RecordingWriter(
         runCatching { stream.close() }
         output.setRecording(false)
         return frameCount
+    }
+
+    companion object {
+        /**
+         * A colour mosaic (SER 8 to 19) mirrored across an even width or height starts each cell on
+         * its other column or row, which flips bit 0 or 1 of its pattern's id: RGGB (8) becomes
+         * GRBG (9). Other colour ids stay.
+         */
+        fun mirroredColour(colour: Int, width: Int, height: Int, flip: Int): Int =
+            if (colour !in 8..19) colour
+            else colour xor ((if (flip and 1 != 0) (width - 1) and 1 else 0) + (if (flip and 2 != 0) (height - 1) and 1 else 0) * 2)
     }
 }

@@ -103,8 +103,9 @@ class AstroCameraTest {
         assertEquals(178 + 2 * 8 + 2 * 8, bytes.size)
         val data = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals("LUCAM-RECORDER", String(bytes, 0, 14, Charsets.US_ASCII))
-        // Colour id, width, height, bits per plane and the frame count patched in at the end.
-        assertEquals(listOf(8, 4, 2, 8, 2), listOf(data.getInt(18), data.getInt(26), data.getInt(30), data.getInt(34), data.getInt(38)))
+        // Colour id (the mirrored RGGB cells read GRBG, 9), width, height, bits per plane and the
+        // frame count patched in at the end.
+        assertEquals(listOf(9, 4, 2, 8, 2), listOf(data.getInt(18), data.getInt(26), data.getInt(30), data.getInt(34), data.getInt(38)))
         assertEquals("Test camera", String(bytes, 82, 11, Charsets.US_ASCII))
         assertArrayEquals(byteArrayOf(4, 3, 2, 1, 8, 7, 6, 5, 12, 11, 10, 9, 16, 15, 14, 13), bytes.copyOfRange(178, 194))
         // Timestamps count 100 ns ticks since 0001-01-01.
