@@ -58,7 +58,11 @@ class RecordingWriter(
         channel.write(java.nio.ByteBuffer.wrap(AsiSdk.serHeader(width, observer, height, 0, mirroredColour(fps, width, height, flip), exposureUs)))
     }
 
+    // The capture loop writes frames while a stop may finish the file from another thread, so
+    // writing and finishing take turns, and a frame that comes after finish is dropped.
+    @Synchronized
     fun writeFrame(epochMillis: Long, frame: java.nio.ByteBuffer) {
+        if (!channel.isOpen) return
         val flipped = flipBuffer
         if (flipped == null) {
             // A duplicate leaves the caller's position and limit untouched; reading starts at 0
@@ -81,7 +85,9 @@ class RecordingWriter(
         frameCount++
     }
 
+    @Synchronized
     fun writeFrame(epochMillis: Long, frame: ByteArray) {
+        if (!channel.isOpen) return
         val flipped = flipBuffer
         if (flipped == null) {
             // Only the first width * height * bytesPerSample bytes are written.
@@ -99,6 +105,7 @@ class RecordingWriter(
      * Any failure while writing the trailer or header is ignored; the stream is still closed,
      * recording is cleared and the count is returned.
      */
+    @Synchronized
     fun finish(): Int {
         runCatching {
             val trailer = java.nio.ByteBuffer.allocate(timestamps.size * 8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
